@@ -1,0 +1,91 @@
+package com.lanvalio.sketch.publish.publishsteps;
+
+import sketch.shared.util.AlertDialogBuilder;
+import sketch.shared.util.CancelClickListener;
+import sketch.shared.util.ConfirmClickListener;
+import sketch.shared.util.DialogViewInflater;
+import sketch.shared.util.StringResolver;
+import sketch.shared.util.UploadChoiceListener;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.lanvalio.sketch.publish.PublishActivity;
+
+public class PublishCheckUploadApk extends LinearLayout {
+
+    public Context hostContext;
+
+    public RadioButton secondRadioButton;
+    public RadioButton firstRadioButton;
+    public RadioGroup uploadRadioGroup;
+
+    public boolean showDialogOnUpload = true;
+
+    public int checkedRadioId;
+
+    public PublishCheckUploadApk(Context context, int i) {
+        super(context);
+        checkedRadioId = i;
+        initView(context);
+    }
+
+    public void confirmUpload() {
+        // Zero is View.VISIBLE. While the radio group is hidden, this method does nothing: it
+        // shows no dialog and does not advance to the next step.
+        if (uploadRadioGroup.getVisibility() == 0) {
+            // When the flag is cleared, the dialog is skipped and the step advances at once. The
+            // host context must be a PublishActivity.
+            if (showDialogOnUpload) {
+                showConfirmDialog();
+            } else {
+                ((PublishActivity) hostContext).proceedToNextStep();
+            }
+        }
+    }
+
+    public final void initView(Context context) {
+        hostContext = context;
+        DialogViewInflater.inflate(hostContext, this, 2131427653);
+
+        uploadRadioGroup = findViewById(2131231671);
+        // The listener is attached before the initial check below, so restoring or defaulting the
+        // selection also notifies it.
+        uploadRadioGroup.setOnCheckedChangeListener(new UploadChoiceListener(this));
+
+        firstRadioButton = findViewById(2131231649);
+        firstRadioButton.setText(StringResolver.getInstance().getString(context, 2131625874));
+
+        secondRadioButton = findViewById(2131231643);
+        secondRadioButton.setText(StringResolver.getInstance().getString(context, 2131625873));
+
+        // A value of -1 means no earlier choice. Any other id must name a RadioButton inside this
+        // inflated layout, or the call after the lookup fails.
+        if (checkedRadioId != -1) {
+            ((RadioButton) findViewById(checkedRadioId))
+                .setChecked(true);
+        } else {
+            firstRadioButton.setChecked(true);
+        }
+    }
+
+    public final void showConfirmDialog() {
+        AlertDialogBuilder dialog = new AlertDialogBuilder((PublishActivity) hostContext);
+        dialog.setTitleText(StringResolver.getInstance().getString(hostContext, 2131625872));
+        dialog.setIconResource(2131165452);
+        dialog.setMessageText(StringResolver.getInstance().getString(hostContext, 2131625869));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(hostContext, 2131625010), new ConfirmClickListener(this, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(hostContext, 2131624974), new CancelClickListener(this, dialog));
+        dialog.show();
+    }
+
+    /**
+     * RadioGroup reports -1 when nothing is checked. The value can be passed back to the
+     * constructor to restore the choice.
+     */
+    public int getCheckedUploadApkRadioBtnId() {
+        return uploadRadioGroup.getCheckedRadioButtonId();
+    }
+}

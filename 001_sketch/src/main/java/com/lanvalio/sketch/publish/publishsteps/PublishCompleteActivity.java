@@ -1,0 +1,308 @@
+package com.lanvalio.sketch.publish.publishsteps;
+
+import sketch.shared.util.AdConfig;
+import sketch.shared.util.AlertDialogBuilder;
+import sketch.shared.util.FileBytesReader;
+import sketch.shared.util.FileReader;
+import sketch.shared.util.FileUploader;
+import sketch.shared.util.NetworkUtil;
+import sketch.shared.util.ProgressTask;
+import sketch.shared.util.ProjectDataStore;
+import sketch.shared.util.ProjectInfo;
+import sketch.shared.util.ResultDismissListener;
+import sketch.shared.util.SearchDataSource;
+import sketch.shared.util.ServerRequest;
+import sketch.shared.util.StringResolver;
+import sketch.shared.util.UploadStepRunnable;
+import sketch.shared.util.MapValueReader;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.lanvalio.sketch.beans.UploadFileBean;
+import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.common.net.MediaType;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+
+public class PublishCompleteActivity extends BaseAppCompatActivity implements View.OnClickListener {
+
+    public Button closeButton;
+    public TextView noticeText;
+    public TextView publishedDateText;
+    public TextView titleText;
+    public TextView messageText;
+    public TextView statusText;
+    public TextView trackText;
+    public TextView subtitleText;
+    public TextView versionCodeText;
+
+    public int publishId;
+    public String scId;
+
+    /**
+     * Shared by success and failure. The positive button closes the dialog through
+     * ResultDismissListener.
+     */
+    public final void showResultDialog(int iconRes, int titleRes, String message) {
+        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setTitleText(StringResolver.getInstance().getString(getApplicationContext(), titleRes));
+        dialog.setIconResource(iconRes);
+        dialog.setMessageText(message);
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010), new ResultDismissListener(this, dialog));
+        dialog.show();
+    }
+
+    // 업로드 처리 (백그라운드)
+    public class UploadTask extends ProgressTask implements ServerRequest.TaskCallback {
+
+        public String result = null;
+        public ProgressDialog progressDialog;
+        public ProjectInfo projectInfo;
+
+        public UploadTask(Context context) {
+            super(context);
+
+            PublishCompleteActivity.this.addTask(this);
+            // This reads scId, so scId must be assigned before the task is constructed.
+            projectInfo = new ProjectInfo(context, scId);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            
+            progressDialog = new ProgressDialog(hostContext);
+            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131624942));
+            progressDialog.setIndeterminate(true);
+            // The dialog stays indeterminate until the first progress value arrives in
+            // setProgress.
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        public void onProgressUpdate(Object[] values) {
+            setProgress((String[]) values);
+        }
+
+        @Override
+        public void onPostResult() {
+            dismissProgress();
+            // Only the exact string "success" counts. A null or any other value shows the failure
+            // dialog.
+            if ("success".equals(result)) {
+                showResultDialog(2131165452, 2131625939, StringResolver.getInstance().getString(hostContext, 2131625938));
+            } else {
+                showResultDialog(2131165391, 2131625940, StringResolver.getInstance().getString(hostContext, 2131624911));
+            }
+        }
+
+        @Override
+        public void updateProgress(long count, long curcount) {
+            // Percent of count against curcount, for example 512 of 2048 gives 25. curcount must
+            // be nonzero.
+            publishProgress(new String[]{String.valueOf((int) ((count * 100) / curcount))});
+        }
+
+        @Override
+        public void onUploadError(String message) {
+            dismissProgress();
+            showResultDialog(2131165391, 2131625940, message);
+        }
+
+        @Override
+        public void doUpload() {
+            FileBytesReader fileBytesReader = new FileBytesReader();
+            FileReader fileReader = new FileReader();
+            byte[] bytes;
+
+            // The same map is sent with every file and then extended with the publish fields
+            // below, so the login and session entries go to both calls.
+            HashMap<String, Object> data = new HashMap<>();
+            data.put("login_id", loginSession.getLoginId());
+            data.put("session_id", loginSession.getSessionId());
+
+            ArrayList<UploadFileBean> uploadBeans = new ArrayList<>();
+            String iconPath = AdConfig.getIconsDir() + File.separator + projectInfo.scId + File.separator + "icon.png";
+            String projectPath = AdConfig.getProjectDir(projectInfo.scId) + File.separator + "project";
+
+            uploadBeans.add(new UploadFileBean(MediaType.PLAIN_TEXT_UTF_8, "project", projectPath));
+            uploadBeans.add(new UploadFileBean(MediaType.PNG, "icon.png", iconPath));
+            uploadBeans.add(new UploadFileBean(MediaType.ZIP, "data.zip",
+                AdConfig.getDataPath(projectInfo.scId)));
+            uploadBeans.add(new UploadFileBean(MediaType.ZIP, "res_image.zip",
+                AdConfig.getImagesDir() + File.separator + projectInfo.scId));
+            uploadBeans.add(new UploadFileBean(MediaType.ZIP, "res_sound.zip",
+                AdConfig.getSoundsDir() + File.separator + projectInfo.scId));
+            uploadBeans.add(new UploadFileBean(MediaType.ZIP, "res_font.zip",
+                AdConfig.getFontsDir() + File.separator + projectInfo.scId));
+
+            // Files go one at a time in list order. Each index is posted to the UI thread before
+            // its bytes are read.
+            for (int i = 0; i < uploadBeans.size(); i++) {
+                UploadFileBean uploadBean = uploadBeans.get(i);
+
+                runOnUiThread(new UploadStepRunnable(this, i, uploadBeans));
+
+                // 전송할 파일이 없어도 진행되어야 함.
+                bytes = null;
+                // Text and PNG files go through FileBytesReader. Zip entries use FileReader, and
+                // their paths are the data path or per-project resource folders.
+                if (uploadBean.contentType.equals(MediaType.PLAIN_TEXT_UTF_8.toString())) {
+                    bytes = fileBytesReader.readFileBytes(uploadBean.path);
+                } else if (uploadBean.contentType.equals(MediaType.PNG.toString())) {
+                    bytes = fileBytesReader.readFileBytes(uploadBean.path);
+                } else if (uploadBean.contentType.equals(MediaType.ZIP.toString())) {
+                    bytes = fileReader.readBytes(uploadBean.path);
+                }
+
+                // A file that could not be read is sent as an empty body instead of being dropped
+                // from the sequence.
+                if (bytes == null) {
+                    bytes = new byte[0];
+                }
+
+                // 파일전송
+                result = new FileUploader(this).upload(data, uploadBean, bytes);
+            }
+
+            // Result is overwritten here. The final dialog depends only on publishProject, not on
+            // the individual file uploads.
+            SearchDataSource searchDatasource = new SearchDataSource();
+            data.put("publish_id", publishId);
+            data.put("package_name", projectInfo.packageName);
+            data.put("ver_code", projectInfo.versionCode);
+            data.put("ver_name", projectInfo.versionName);
+            data.put("app_name", projectInfo.appName);
+            data.put("sketchware_ver", NetworkUtil.getVersionCode(hostContext));
+
+            result = searchDatasource.publishProject(data);
+
+            // 프로젝트 파일 업로드 성공시 로컬데이터 갱신
+            if ("success".equals(result)) {
+                HashMap<String, Object> map;
+                // Every project sharing the published package name is rewritten. The published
+                // sc_id gets proj_type 1 and the others get 0, which decides who appears in
+                // PublishSelectProject's list.
+                Iterator<HashMap<String, Object>> iterator = ProjectDataStore.getProjects().iterator();
+                while (iterator.hasNext()) {
+                    map = iterator.next();
+                    if (MapValueReader.getString(map, "my_sc_pkg_name").equals(projectInfo.packageName)) {
+                        String sc_id = MapValueReader.getString(map, "sc_id");
+                        if (sc_id.equals(projectInfo.scId)) {
+                            map.put("proj_type", 1);
+                        } else {
+                            map.put("proj_type", 0);
+                        }
+                        ProjectDataStore.saveProject(sc_id, map);
+                    }
+                }
+            }
+        }
+
+        public void setProgress(String... values) {
+            // The first update switches to a determinate 0 to 100 bar.
+            progressDialog.setIndeterminate(false);
+
+            progressDialog.setMax(100);
+            // values[0] must be a decimal integer string, as produced by updateProgress.
+            progressDialog.setProgress(Integer.parseInt((String) values[0]));
+        }
+
+        public final void dismissProgress() {
+            // This tolerates a dialog that was never created or is already closed, since both
+            // onUploadError and onPostResult call it.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Only the close button is handled. It returns RESULT_OK to the caller.
+        if (v.getId() == 2131230804) {
+            setResult(RESULT_OK);
+            finish();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        // Without an intent, no layout is set and no upload starts.
+        if (intent == null) {
+            return;
+        }
+
+        if (!isAccessAllowed()) {
+            finish();
+        }
+        // scId must be set before the task below is created, because its constructor reads it.
+        scId = intent.getStringExtra("sc_id");
+        // The upload starts before the layout is inflated. The progress dialog does not depend on
+        // these views.
+        new UploadTask(this).execute(new Void[0]);
+        setContentView(2131427654);
+
+        titleText = findViewById(2131232211);
+        titleText.setText(StringResolver.getInstance().getString(getApplicationContext(),
+            2131625877));
+
+        messageText = findViewById(2131231946);
+        messageText.setText(StringResolver.getInstance().getString(getApplicationContext(),
+            2131625876));
+
+        statusText = findViewById(2131232248);
+        statusText.setText(StringResolver.getInstance().getString(getApplicationContext(),
+            2131625881));
+
+        trackText = findViewById(2131232259);
+
+        subtitleText = findViewById(2131232251);
+        subtitleText.setText(StringResolver.getInstance().getString(getApplicationContext(),
+            2131625882));
+
+        versionCodeText = findViewById(2131232272);
+
+        noticeText = findViewById(2131232249);
+        noticeText.setText(StringResolver.getInstance().getString(getApplicationContext(),
+            2131625878));
+
+        publishedDateText = findViewById(2131232263);
+
+        closeButton = findViewById(2131230804);
+        closeButton.setText(StringResolver.getInstance().getString(getApplicationContext(),
+            2131624997));
+        closeButton.setOnClickListener(this);
+
+        // These three fields come straight from the launching intent and are not part of the
+        // upload.
+        trackText.setText(intent.getStringExtra("track"));
+        versionCodeText.setText(intent.getStringExtra("version_code"));
+        publishedDateText.setText(intent.getStringExtra("published_dt"));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!isAccessAllowed()) {
+            finish();
+        }
+        super.tracker.setScreenName(PublishCompleteActivity.class.getSimpleName().toString());
+        super.tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+}

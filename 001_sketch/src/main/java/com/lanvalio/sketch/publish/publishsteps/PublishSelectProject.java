@@ -1,0 +1,226 @@
+package com.lanvalio.sketch.publish.publishsteps;
+
+import sketch.shared.util.ProjectItemClickListener;
+import sketch.shared.util.ProjectDataStore;
+import sketch.shared.util.DialogViewInflater;
+import sketch.shared.util.AdConfig;
+import sketch.shared.util.StringResolver;
+import sketch.shared.util.MapValueReader;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvalio.sketch.lib.ui.CircleImageView;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+
+public class PublishSelectProject extends LinearLayout {
+
+    public ArrayList<HashMap<String, Object>> projects;
+    public Context hostContext;
+
+    public LinearLayout emptyLayout;
+    public LinearLayout contentLayout;
+
+    public TextView titleText;
+    public TextView firstLabel;
+    public TextView summaryText;
+    public TextView descriptionText;
+    public TextView detailText;
+
+    public RecyclerView projectList;
+
+    public PublishSelectProject(Context context) {
+        super(context);
+        initView(context);
+    }
+
+    /**
+     * Keeps only projects whose proj_type is 0, with a missing value counting as 0. Projects
+     * marked 1 after publishing drop out of this list.
+     */
+    public final void loadProjects() {
+        projects = new ArrayList<>();
+
+        for (HashMap<String, Object> map : ProjectDataStore.getProjects()) {
+            if (MapValueReader.getInt(map, "proj_type", 0) == 0) {
+                projects.add(map);
+            }
+        }
+        // The sort is skipped for an empty list.
+        if (projects.size() > 0) {
+            Collections.sort(projects, new ProjectComparator());
+        }
+    }
+
+    public final void initView(Context context) {
+        hostContext = context;
+        DialogViewInflater.inflate(hostContext, this, 2131427671);
+
+        // Must run before the adapter is created, because the adapter reads projects for its count
+        // and bindings.
+        loadProjects();
+
+        titleText = findViewById(2131231997);
+        titleText.setText(StringResolver.getInstance().getString(context,
+            2131625972));
+
+        projectList = findViewById(2131231457);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
+        projectList.setLayoutManager(layoutManager);
+        projectList.setAdapter(new ProjectAdapter());
+
+        emptyLayout = findViewById(2131231402);
+        contentLayout = findViewById(2131231390);
+
+        firstLabel = findViewById(2131232224);
+        firstLabel.setText(StringResolver.getInstance().getString(context,
+            2131625976));
+
+        summaryText = findViewById(2131232024);
+
+        descriptionText = findViewById(2131232200);
+        descriptionText.setText(StringResolver.getInstance().getString(context,
+            2131625975));
+
+        detailText = findViewById(2131231881);
+    }
+
+    /**
+     * Switches from the empty layout to the content layout and fills both texts.
+     */
+    public void showSummary(String summary, String detail) {
+        emptyLayout.setVisibility(View.GONE);
+        contentLayout.setVisibility(View.VISIBLE);
+        summaryText.setText(summary);
+        detailText.setText(detail);
+    }
+
+    /**
+     * Toggles only the empty layout. The content layout keeps whatever visibility it has.
+     */
+    public void setVisibilityLayoutSelectProject(int visibility) {
+        emptyLayout.setVisibility(visibility);
+    }
+
+    public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectViewHolder> {
+
+        /**
+         * A value of -1 means no row is selected.
+         */
+        public int selectedPosition = -1;
+
+        public ProjectAdapter() {
+        }
+
+        @Override
+        public void onBindViewHolder(ProjectViewHolder holder, int position) {
+            HashMap<String, Object> map = projects.get(position);
+            String sc_id = MapValueReader.getString(map, "sc_id");
+
+            // The default icon is set first so a recycled holder does not keep the previous
+            // project's custom icon.
+            holder.iconImage.setImageResource(2131165521);
+
+            // Binding also repairs and persists the record. A missing version becomes code "1" and
+            // name "1.0", saved immediately.
+            if (MapValueReader.getString(map, "sc_ver_code").isEmpty()) {
+                map.put("sc_ver_code", "1");
+                map.put("sc_ver_name", "1.0");
+                ProjectDataStore.saveProject(sc_id, map);
+            }
+
+            // A missing or non-positive value is replaced with 61 and saved.
+            if (MapValueReader.getIntValue(map, "sketchware_ver") <= 0) {
+                map.put("sketchware_ver", 61);
+                ProjectDataStore.saveProject(sc_id, map);
+            }
+
+            if (MapValueReader.getBoolean(map, "custom_icon")) {
+                Uri imageUri;
+                // From API 24 a content URI is used, whose authority is the package name plus
+                // ".provider". A matching FileProvider must be declared for that authority.
+                if (Build.VERSION.SDK_INT >= 24) {
+                    imageUri = FileProvider.getUriForFile(hostContext, hostContext.getPackageName() + ".provider",
+                        new File(AdConfig.getIconsDir() + File.separator + sc_id, "icon.png"));
+                } else {
+                    imageUri = Uri.fromFile(new File(AdConfig.getIconsDir() + File.separator + sc_id, "icon.png"));
+                }
+                holder.iconImage.setImageURI(imageUri);
+            }
+
+            holder.appNameText.setText(MapValueReader.getString(map, "my_app_name"));
+            holder.workspaceText.setText(MapValueReader.getString(map, "my_ws_name"));
+            holder.packageText.setText(MapValueReader.getString(map, "my_sc_pkg_name"));
+
+            holder.itemView.setTag("custom");
+        }
+
+        @Override
+        public int getItemCount() {
+            return projects.size();
+        }
+
+        @Override
+        public ProjectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext()).inflate(2131427672, parent, false);
+            return new ProjectViewHolder(v);
+        }
+
+        public class ProjectViewHolder extends RecyclerView.ViewHolder {
+
+            public LinearLayout container;
+            public CircleImageView iconImage;
+
+            public ImageView badgeImage;
+            public TextView appNameText;
+            public TextView workspaceText;
+            public TextView packageText;
+
+            public ProjectViewHolder(View view) {
+                super(view);
+                container = view.findViewById(2131231385);
+                // The click listener is attached once per holder and receives both the holder and
+                // its adapter.
+                container.setOnClickListener(new ProjectItemClickListener(this, ProjectAdapter.this));
+
+                iconImage = view.findViewById(2131231151);
+                workspaceText = view.findViewById(2131231614);
+                appNameText = view.findViewById(2131230780);
+                packageText = view.findViewById(2131231579);
+                badgeImage = view.findViewById(2131231171);
+            }
+        }
+    }
+
+    public class ProjectComparator implements Comparator<HashMap<String, Object>> {
+
+        public ProjectComparator() {
+        }
+
+        @Override
+        public int compare(HashMap<String, Object> map1, HashMap<String, Object> map2) {
+            String dateA = MapValueReader.getString(map1, "sc_id");
+            String dateB = MapValueReader.getString(map2, "sc_id");
+
+            // Sorts by sc_id as strings in descending order. The comparison is lexicographic, so
+            // "9" comes before "10".
+            return (dateA.compareTo(dateB)) * -1;
+        }
+    }
+}

@@ -1,0 +1,1433 @@
+package com.lanvalio.sketch.shared.blocks;
+
+import app.common.util.NetworkUtil;
+import app.common.util.FileReader;
+import app.common.util.ProgressTask;
+import app.common.util.ProjectLibrary;
+import app.common.util.InputValidator;
+import app.common.util.FontManager;
+import app.common.util.ImageManager;
+import app.common.util.FileDownloader;
+import app.common.util.SoundManager;
+import app.common.util.AlertDialogBuilder;
+import app.common.util.ToastUtil;
+import app.common.util.PagerAdapterBase;
+import app.common.util.ClickGuard;
+import app.common.util.ImportConfirmListener;
+import app.common.util.DateFormatter;
+import app.common.util.ImportCancelListener;
+import app.common.util.FileBytesReader;
+import app.common.util.DeleteDialogListener;
+import app.common.util.CancelDialogListener;
+import app.common.util.CommentMenuListener;
+import app.common.util.SearchDataSource;
+import app.common.util.CommentLongClickListener;
+import app.common.util.DeleteConfirmListener;
+import app.common.util.DeleteCancelListener;
+import app.common.util.DownloadCancelListener;
+import app.common.util.ProgressUpdateRunnable2;
+import app.common.util.ListDialogBuilder;
+import app.common.util.DialogViewInflater;
+import app.common.util.ImageClickListener;
+import app.common.util.AdConfig;
+import app.common.util.StringResolver;
+import app.common.util.LoginHelper;
+import app.common.util.ProgressCallback;
+import app.common.util.MapValueReader;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanvalio.sketch.beans.BlockBean;
+import com.lanvalio.sketch.beans.ProjectResourceBean;
+import com.lanvalio.sketch.common.FullscreenImageActivity;
+import com.lanvalio.sketch.shared.SharedCollectionDetailActivity;
+import com.bumptech.glide.Glide;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
+    public ImagePagerAdapter pagerAdapter;
+
+    /**
+     * Clears the list first, so reloading never duplicates comment views. A null list shows only
+     * the empty message and leaves the count text unchanged. An empty list shows the message and a
+     * count of 0.
+     */
+    public final void updateCommentList() {
+        super.commentsLayout.removeAllViews();
+
+        if (super.commentList == null) {
+            showEmptyMessage();
+            return;
+        }
+        if (super.commentList.size() > 0) {
+            for (Object obj : super.commentList) {
+                addCommentView((HashMap<String, Object>) obj);
+            }
+        } else {
+            showEmptyMessage();
+        }
+        super.commentCountText.setText(String.valueOf(super.commentList.size()));
+    }
+
+    /**
+     * Request 5 runs SharedBlockLikeTask, which removes the bookmark. Request 3 runs BlockAddTask,
+     * which adds it.
+     */
+    public void onBookmarkClick() {
+        if (super.bookmarked) {
+            requestAction(5);
+        } else {
+            requestAction(3);
+        }
+    }
+
+    /**
+     * Request 4 runs SharedBlockUnlikeTask, which calls unlike. Request 2 runs LikeTask, which
+     * calls like.
+     */
+    public void onLikeClick() {
+        if (super.liked) {
+            requestAction(4);
+        } else {
+            requestAction(2);
+        }
+    }
+
+    public final void showDeleteDialog() {
+        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setTitleText(StringResolver.getInstance().getString(getApplicationContext(), 2131626230));
+        dialog.setIconResource(2131165374);
+        dialog.setCancelable(false);
+        dialog.setMessageText(StringResolver.getInstance().getString(getApplicationContext(), 2131626225));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010),
+                new DeleteDialogListener(this, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974),
+                new CancelDialogListener(this, dialog));
+        dialog.show();
+    }
+
+    public final void openShareBlock() {
+        Intent intent = new Intent(getApplicationContext(), ShareBlockActivity.class);
+        // The same code, 454, is passed to checkLogin and checked in onActivityResult to catch a
+        // successful edit.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("shared_block_data", super.sharedData);
+        intent.putStringArrayListExtra("shared_block_tags", getTags());
+        startActivityForResult(intent, 454);
+    }
+
+    public final void openPreview() {
+        Intent intent = new Intent(getApplicationContext(), SharedBlockPreviewActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        intent.putExtra("shared_id", super.sharedId);
+        startActivity(intent);
+    }
+
+    public final void requestComment() {
+        requestAction(6);
+    }
+
+    @Override
+    public void onAction(int requestCode, String errorString) {
+        // Request codes map to tasks as follows. 0 refreshes the like state and 1 refreshes the
+        // bookmark state. 2 and 4 like and unlike. 3 and 5 add and remove the bookmark. 6 posts a
+        // comment and 7 deletes one.
+        switch (requestCode) {
+            case 0:
+                new StateRefreshTask(getApplicationContext()).execute();
+                return;
+            case 1:
+                new RefreshStateTask(getApplicationContext()).execute();
+                return;
+            case 2:
+                new LikeTask(getApplicationContext()).execute();
+                return;
+            case 3:
+                new BlockAddTask(getApplicationContext()).execute();
+                return;
+            case 4:
+                new SharedBlockUnlikeTask(getApplicationContext()).execute();
+                return;
+            case 5:
+                new SharedBlockLikeTask(getApplicationContext()).execute();
+                return;
+            case 6:
+                // The comment is accepted only if its trimmed length is 1 to 199. Empty input just
+                // refocuses the field, and 200 or more shows the limit message.
+                int length = super.commentInput.getText().toString().trim().length();
+                if (length <= 0) {
+                    super.commentInput.requestFocus();
+                    return;
+                } else if (length >= 200) {
+                    super.commentInput.requestFocus();
+                    ToastUtil.makeError(getApplicationContext(),
+                            StringResolver.getInstance().getString(getApplicationContext(),
+                                    2131625432,
+                                    new Object[]{Integer.valueOf(200)}),
+                            0).show();
+                    return;
+                } else {
+                    new CommentPostTask(getApplicationContext()).execute();
+                    return;
+                }
+            case 7:
+                new SharedBlocksDetailActivity.CommentDeleteTask(getApplicationContext()).execute();
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onRequestResult(int requestCode) {
+        super.onRequestResult(requestCode);
+        // These codes are the same ones passed to checkLogin in onClick and onOptionsItemSelected.
+        // That lets the interrupted action resume once login finishes.
+        switch (requestCode) {
+            case 8:
+                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                    ToastUtil.makeInfo(getApplicationContext(), 2131624932, 1).show();
+                } else {
+                    openPreview();
+                }
+                break;
+            case 454:
+                openShareBlock();
+                break;
+            case 460:
+                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                    ToastUtil.makeInfo(getApplicationContext(), 2131624932, 1).show();
+                } else {
+                    downloadBlock();
+                }
+                break;
+            default:
+        }
+    }
+
+    public final void showCommentMenu(View view, HashMap<String, Object> map) {
+        int ownnerId = MapValueReader.getInt(super.sharedData, "user_id");
+        int cmUserid = MapValueReader.getInt(map, "user_id");
+        int commandId = MapValueReader.getInt(map, "comment_id");
+        String cmUserAlias = MapValueReader.getString(map, "user_alias");
+        ListDialogBuilder listDialogBuilder = new ListDialogBuilder(this);
+
+        String blockName = cmUserAlias + "'s shared blocks";
+        String deleteCmmStr = StringResolver.getInstance().getString(getApplicationContext(), 2131625447);
+        String reportCmmStr = StringResolver.getInstance().getString(getApplicationContext(), 2131625448);
+
+        String[] menus;
+        // The list gets a third entry only when the signed-in user wrote the comment or uploaded
+        // the block. Everyone else gets two entries.
+        if ((cmUserid == loginSession.getUserId()) || ownnerId == loginSession.getUserId()) {
+            menus = new String[]{
+                    blockName, deleteCmmStr, reportCmmStr};
+        } else {
+            menus = new String[]{
+                    blockName, deleteCmmStr};
+        }
+
+        // The listener receives the comment's author, alias, view and id, so each menu entry can
+        // act on this comment.
+        listDialogBuilder.setItems(menus,
+                new CommentMenuListener(this, cmUserid, cmUserAlias, view, commandId));
+
+        Dialog listDialog = listDialogBuilder.create();
+        listDialog.setCanceledOnTouchOutside(true);
+        listDialog.show();
+    }
+
+    /**
+     * Adds every file in dir as a project resource of the given type. Each file gets a new,
+     * time-stamped name, and matching names in the blocks are rewritten. An unknown type adds
+     * nothing. A missing dir does nothing.
+     */
+    public final void importResources(String dir, String type, ArrayList<BlockBean> arrayList) {
+        File file = new File(dir);
+        if (file.exists()) {
+            for (File file2 : file.listFiles()) {
+                DateFormatter dateFormatter = new DateFormatter();
+                String reSeq;
+                reSeq = dateFormatter.format("yyyyMMddHHmmss");
+                // Every file name must contain a dot. The part before the last dot is the name
+                // that the blocks refer to.
+                int lastIndexOf = file2.getName().lastIndexOf(".");
+                String fileName = file2.getName().substring(0, lastIndexOf);
+                // For example, "icon.png" becomes "icon_block_" followed by the 14-digit
+                // timestamp.
+                String reName = fileName + "_block_" + reSeq;
+                ProjectResourceBean itemData = new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_RESOURCE, reName, file2.getAbsolutePath());
+                itemData.savedPos = 1;
+
+                try {
+                    switch (type) {
+                        case "image":
+                            ImageManager imageManager = ImageManager.getInstance();
+                            imageManager.addResource(null, itemData);
+
+                            // Block references to the old base name are switched to the new name,
+                            // so imported blocks use the renamed resource.
+                            replaceImageName(arrayList, fileName, reName);
+                            continue;
+                        case "font":
+                            FontManager fontManager = FontManager.getInstance();
+                            fontManager.addResource(null, itemData);
+
+                            replaceFontName(arrayList, fileName, reName);
+                            continue;
+                        case "sound":
+                            SoundManager soundManager = SoundManager.getInstance();
+                            soundManager.addResource(null, itemData);
+
+                            replaceSoundName(arrayList, fileName, reName);
+                            continue;
+                        default:
+                            continue;
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public void bindDetail(HashMap<String, Object> map) {
+        super.bindDetail(map);
+        super.blockNameText.setText(MapValueReader.getString(map, "block_name"));
+
+        String userAlias = MapValueReader.getString(map, "user_alias");
+        super.uploaderText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626227, new Object[]{userAlias}));
+
+        // The old pages are dropped before the refresh. Because getItemPosition returns -2,
+        // notifyDataSetChanged rebuilds every page from imageNames.
+        super.imagePager.removeAllViews();
+        pagerAdapter.notifyDataSetChanged();
+    }
+
+    public void openUserBlocks(int userId, String userName) {
+        Intent intent = new Intent(getApplicationContext(), SharedBlocksListActivity.class);
+        intent.putExtra("show_type", 2);
+        intent.putExtra("user_id", userId);
+        intent.putExtra("user_alias", userName);
+        startActivityForResult(intent, 451);
+    }
+
+    public final void addCommentView(HashMap<String, Object> map) {
+        SharedCollectionDetailActivity.CommentItemView itemView =
+                new SharedCollectionDetailActivity.CommentItemView(getApplicationContext());
+
+        String alias = MapValueReader.getString(map, "user_alias");
+        // Aliases longer than 10 characters are cut to 10 and get "..". For example, a
+        // 13-character alias shows its first 10 plus "..".
+        String shortString = (alias.length() > 10) ?
+                (alias.substring(0, 10) + "..") :
+                alias;
+        String comment = MapValueReader.getString(map, "comment");
+        String formated = super.dateFormatter.format(MapValueReader.getString(map, "reg_dt"), "yyyy-MM-dd HH:mm:ss");
+
+        itemView.userNameText.setText(shortString);
+        // The level check runs before the own-alias check, so levels 8 and 9 keep the badge and
+        // blue name even on the user's own comments. The own-alias match uses the full alias, not
+        // the shortened one.
+        if (MapValueReader.getInt(map, "level") == 8
+                || MapValueReader.getInt(map, "level") == 9) {
+            itemView.userNameText.setTextColor(0xFF008DCD);
+            itemView.levelBadge.setVisibility(View.VISIBLE);
+        } else {
+            if (loginSession.getUserAlias().equals(alias)) {
+                itemView.userNameText.setTextColor(0xFFFFA726);
+                itemView.levelBadge.setVisibility(View.GONE);
+            } else {
+                itemView.userNameText.setTextColor(0xFF404040);
+                itemView.levelBadge.setVisibility(View.GONE);
+            }
+        }
+
+        itemView.dateText.setText(formated);
+        itemView.commentText.setText(comment);
+        // A long press on the comment text opens the comment menu for this map.
+        itemView.commentText.setOnLongClickListener(new CommentLongClickListener(this, map));
+        super.commentsLayout.addView(itemView);
+    }
+
+    public final void showInputDialog(String str) {
+        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setCanceledOnTouchOutside(false);
+        // The dialog cannot be dismissed by tapping outside or pressing back. The user must choose
+        // import or cancel, and both listeners receive the downloaded folder path.
+        dialog.setCancelable(false);
+
+        FileBytesReader fileBytesReader = new FileBytesReader();
+
+        dialog.setTitleText(StringResolver.getInstance().getString(getApplicationContext(), 2131625486));
+        dialog.setIconResource(2131165700);
+
+        View inputView = DialogViewInflater.inflate(this, 2131427640);
+        TextView titleTxtView = inputView.findViewById(2131231977);
+        titleTxtView.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626472));
+
+        EditText inputEditText = inputView.findViewById(2131230990);
+        inputEditText.setPrivateImeOptions("defaultInputmode=english;");
+        inputEditText.setLines(1);
+        inputEditText.setInputType(524289);
+        inputEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
+
+        TextInputLayout texlInputLayout = inputView.findViewById(2131231816);
+        // Existing block names go to the validator, so the import name is checked against blocks
+        // already in the library.
+        InputValidator inputValidator = new InputValidator(getApplicationContext(), texlInputLayout, ProjectLibrary.getInstance().getBlockNames());
+
+        dialog.setCustomView(inputView);
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625031),
+                new ImportConfirmListener(this, inputValidator, str, inputEditText, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974),
+                new ImportCancelListener(this, fileBytesReader, str, dialog));
+        dialog.show();
+    }
+
+    @Override
+    public void startDownload(int requestCode) {
+        new BlockDownloadTask(getApplicationContext()).execute();
+    }
+
+    public final void openFullscreenImage(int position) {
+        Intent intent = new Intent(getApplicationContext(), FullscreenImageActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        ArrayList<String> imageUrls = new ArrayList<>();
+        for (String imageName : super.imageNames) {
+            // The image path is a bucket of sharedId % 10, then sharedId, then the image name. For
+            // example, sharedId 1234 gives 4/1234/<name>. The pager builds the same path.
+            imageUrls.add("http://images.example/shared_block/"
+                    + (super.sharedId % 10)
+                    + "/" + super.sharedId
+                    + "/" + imageName);
+        }
+        intent.putStringArrayListExtra("images", imageUrls);
+        intent.putExtra("pos", position);
+        startActivity(intent);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        // After a successful edit, the image signature is reset and the old names are cleared
+        // before reloading. Without that, the pager would show stale images.
+        if (requestCode == 454 && resultCode == RESULT_OK) {
+            SharedCollectionDetailActivity.resetImageSignature();
+            super.imageNames.clear();
+            new DetailLoadTask(getApplicationContext()).execute();
+            super.dataChanged = true;
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Taps are dropped while ClickGuard reports a block, so rapid repeat taps cannot start
+        // duplicate work.
+        if (ClickGuard.isBlocked()) {
+            return;
+        }
+        switch (view.getId()) {
+            case 2131230813:
+                requestComment();
+                return;
+            case 2131230820:
+                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                    ToastUtil.makeInfo(getApplicationContext(), 2131624932, 1).show();
+                    return;
+                } else if (checkLogin(460)) {
+                    downloadBlock();
+                    return;
+                } else {
+                    return;
+                }
+            case 2131230842:
+                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                    ToastUtil.makeInfo(getApplicationContext(), 2131624932, 1).show();
+                    return;
+                } else if (checkLogin(8)) {
+                    openPreview();
+                    return;
+                } else {
+                    return;
+                }
+            case 2131230846:
+                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                    ToastUtil.makeInfo(getApplicationContext(), 2131624932, 1).show();
+                    return;
+                } else {
+                    // When file_seq is "000", no download is prepared and a message is shown
+                    // instead.
+                    if (!MapValueReader.getString(super.sharedData, "file_seq").equals("000")) {
+                        prepareDownload(1);
+                        return;
+                    } else {
+                        ToastUtil.makeInfo(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626254), 1).show();
+                        return;
+                    }
+                }
+            case 2131231376:
+                openUserBlocks(MapValueReader.getInt(super.sharedData, "uploader_id"), MapValueReader.getString(super.sharedData, "user_alias"));
+                return;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The collection type must be set right after the super call and before any loading
+        // starts.
+        super.collectionType = 1;
+        d().a(StringResolver.getInstance().getString(getApplicationContext(), 2131626229));
+
+        pagerAdapter = new ImagePagerAdapter();
+        super.imagePager.setAdapter(pagerAdapter);
+        // The limit uses the image count at creation time. It is not updated when details load
+        // later.
+        super.imagePager.setOffscreenPageLimit(pagerAdapter.getCount());
+        super.imagePager.setOnClickListener(this);
+        super.imageTabs.setupWithViewPager(super.imagePager);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case 2131231501:
+                onBookmarkClick();
+                break;
+            case 2131231504:
+                showDeleteDialog();
+                break;
+            case 2131231518:
+                onLikeClick();
+                break;
+            case 2131231539:
+                if (checkLogin(454)) {
+                    openShareBlock();
+                    break;
+                }
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        new DetailLoadTask(getApplicationContext()).execute();
+    }
+
+    public final void showEmptyMessage() {
+        TextView emptyText = new TextView(getApplicationContext());
+        emptyText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626324));
+        emptyText.setTextColor(0xFF999999);
+        emptyText.setGravity(Gravity.CENTER);
+        // The empty message fills the width and gets 16dp padding on every side.
+        emptyText.setLayoutParams(new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
+
+        int paddingSize = (int) DialogViewInflater.dpToPx(
+                getApplicationContext(), 16.0f);
+        emptyText.setPadding(paddingSize, paddingSize, paddingSize, paddingSize);
+        super.commentsLayout.addView(emptyText);
+    }
+
+    public final void confirmDelete() {
+        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setTitleText(StringResolver.getInstance().getString(getApplicationContext(), 2131624986));
+        dialog.setIconResource(2131165524);
+        dialog.setMessageText(StringResolver.getInstance().getString(getApplicationContext(), 2131626315));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624986),
+                new DeleteConfirmListener(this, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974),
+                new DeleteCancelListener(this, dialog));
+        dialog.show();
+    }
+
+    public final void requestDelete() {
+        requestAction(7);
+    }
+
+    /**
+     * Downloading needs an active account. Otherwise the login request is shown and nothing is
+     * fetched.
+     */
+    public void downloadBlock() {
+        if (accountState.isActive()) {
+            new BlockDownloadTask(getApplicationContext()).execute();
+        } else {
+            LoginHelper.requestLogin(getApplicationContext());
+        }
+    }
+
+    public final void loadComments() {
+        if (NetworkUtil.isConnected(getApplicationContext())) {
+            new CommentsLoadTask(getApplicationContext()).execute();
+        }
+    }
+
+    public class BlockAddTask extends ProgressTask {
+        public String result;
+
+        public BlockAddTask(Context context) {
+            super(context);
+            addTask(BlockAddTask.this);
+            showProgress();
+        }
+
+        @Override
+        public void onSuccess() {
+            if ("success".equals(result)) {
+                SharedBlocksDetailActivity.this.bookmarked = true;
+                SharedBlocksDetailActivity.this.dataChanged = true;
+                ToastUtil.makeInfo(super.context,
+                        StringResolver.getInstance().getString(getApplicationContext(), 2131626247),
+                        0).show();
+            } else if ("already_exist".equals(result)) {
+                SharedBlocksDetailActivity.this.bookmarked = true;
+                ToastUtil.makeInfo(super.context,
+                        StringResolver.getInstance().getString(getApplicationContext(), 2131626249),
+                        0).show();
+            } else {
+                // For any response other than "success" or "already_exist", the block is shown as
+                // not bookmarked.
+                SharedBlocksDetailActivity.this.bookmarked = false;
+                ToastUtil.makeError(super.context,
+                        StringResolver.getInstance().getString(getApplicationContext(), 2131626248),
+                        0).show();
+            }
+            invalidateOptionsMenu();
+
+            // The flag is cleared before the follow-up task starts. Otherwise that task's own
+            // onSuccess would see it set and start another one.
+            if (pendingRefresh) {
+                pendingRefresh = false;
+                new StateRefreshTask(getApplicationContext()).execute();
+                updateCommentList();
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onFailure(String str) {
+            hideProgress();
+        }
+
+        @Override
+        public void doWork() {
+            SearchDataSource dataSource = new SearchDataSource();
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+            map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
+            map.put("session_id", SharedBlocksDetailActivity.this.loginSession.getSessionId());
+            result = dataSource.addBookmark(map);
+        }
+    }
+
+    public class BlockDownloadTask extends ProgressTask implements ProgressCallback {
+        public boolean success;
+        public ProgressDialog progressDialog;
+        public String result;
+        public final FileBytesReader reader;
+
+        public BlockDownloadTask(Context context) {
+            super(context);
+            this.reader = new FileBytesReader();
+
+            addTask(BlockDownloadTask.this);
+
+            String sBlockName = MapValueReader.getString(SharedBlocksDetailActivity.this.sharedData,
+                    "block_name");
+            // The folder is resolved on the thread that constructs the task. A null result here is
+            // what doWork and the cleanup paths check for.
+            result = resolveDownloadDir(sBlockName);
+        }
+
+        /**
+         * Returns the per-block folder under the download path only if it resolves strictly inside
+         * that path. Otherwise it returns null, and doWork then reports failure without touching
+         * the disk. A block_name such as "../x" resolves outside the base and is refused. A
+         * block_name of "." resolves to the base itself and is refused by the length test.
+         */
+        private String resolveDownloadDir(String blockName) {
+            String base = AdConfig.getDownloadPath() + File.separator;
+            String target = base + blockName + File.separator;
+            try {
+                String basePath = new File(base).getCanonicalPath();
+                // The trailing separator makes the prefix test match whole folder names. Without
+                // it, a base of "/dl/blocks" would also accept "/dl/blocksX".
+                if (!basePath.endsWith(File.separator)) {
+                    basePath = basePath + File.separator;
+                }
+                String targetPath = new File(target).getCanonicalPath();
+                // The returned value is the uncanonicalized target, which always ends with
+                // File.separator. BlockImportTask depends on that trailing separator when it
+                // appends zip names directly.
+                if (targetPath.startsWith(basePath) && targetPath.length() > basePath.length()) {
+                    return target;
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return null;
+        }
+
+        public final void dismissDialog() {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+
+        @Override
+        public void onSuccess() {
+            dismissDialog();
+            // On success the downloaded folder is kept, and its path goes to the name dialog for
+            // import. On failure the partial folder is removed.
+            if (success) {
+                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(super.context, 2131626264), 0).show();
+
+                showInputDialog(result);
+            } else {
+                if (result != null) {
+                    reader.deleteRecursive(result);
+                }
+                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
+            }
+        }
+
+        @Override
+        public void onFailure(String str) {
+            dismissDialog();
+            if (result != null) {
+                reader.deleteRecursive(result);
+            }
+            ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
+        }
+
+        @Override
+        public void onProgressUpdate(String... strArr) {
+            // The first update switches the dialog from indeterminate to a 0..100 bar.
+            progressDialog.setIndeterminate(false);
+            progressDialog.setMax(100);
+            progressDialog.setProgress(Integer.parseInt(strArr[0]));
+        }
+
+        @Override
+        public void doWork() {
+            if (result == null) {
+                success = false;
+                return;
+            }
+            HashMap<String, Object> map = new HashMap<>();
+            // Clears any earlier folder of the same name, so the download always starts from an
+            // empty directory.
+            reader.deleteIfExists(result);
+            reader.makeDirectories(result);
+            ArrayList<String> arrayList = new ArrayList<>();
+            // block_data is always the first file fetched, whatever file_seq says.
+            arrayList.add("block_data");
+
+            String fileSeq = MapValueReader.getString(SharedBlocksDetailActivity.this.sharedData, "file_seq");
+            // file_seq must have at least three characters. Positions 0, 1 and 2 flag the image,
+            // font and sound zips, and '1' means the zip is present. For example, "101" downloads
+            // block_data, res_image.zip and res_sound.zip.
+            for (int seq = 0; seq < 3; seq++) {
+                String str;
+                switch (seq) {
+                    case 0:
+                        str = "res_image.zip";
+                        break;
+                    case 1:
+                        str = "res_font.zip";
+                        break;
+                    case 2:
+                        str = "res_sound.zip";
+                        break;
+                    default:
+                        str = "";
+                }
+
+                if (fileSeq.charAt(seq) == '1') {
+                    arrayList.add(str);
+                }
+            }
+
+            // The map is reused on every pass. file_name is overwritten each time, and shared_id
+            // stays for the final completion call.
+            for (int seq = 0; seq < arrayList.size(); seq++) {
+                String fileName = arrayList.get(seq);
+                runOnUiThread(new ProgressUpdateRunnable2(this, seq, arrayList));
+
+                map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+                map.put("file_name", fileName);
+                success = new FileDownloader(this).download(map, result + File.separator + fileName);
+                // completeDownload is sent only after the last file in the list downloads
+                // successfully. file_name is removed first, so that request carries only
+                // shared_id.
+                if (success && seq == arrayList.size() - 1) {
+                    SearchDataSource dataSource = new SearchDataSource();
+                    map.remove("file_name");
+                    success = dataSource.completeDownload(map);
+                }
+            }
+        }
+
+        @Override
+        public void onProgress(long current, long total) {
+            // The multiplication is done in long before the cast, so large byte counts do not
+            // overflow int. For example, 512 of 2048 bytes gives 25.
+            publishProgress(String.valueOf((int) (current * 100L / total)));
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            progressDialog =
+                    new ProgressDialog(SharedBlocksDetailActivity.this);
+            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131624942));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setProgressStyle(1);
+            // The dialog is not cancelable, so the cancel listener only runs if cancel is
+            // triggered from code.
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            progressDialog.setOnCancelListener(new DownloadCancelListener(this));
+        }
+    }
+
+    public class BlockImportTask extends ProgressTask {
+        public String dirPath;
+        public FileBytesReader reader;
+        public String projectId;
+        public FileReader fileReader;
+        public ProgressDialog progressDialog;
+
+        public BlockImportTask(Context context, String dirPath, String projectName) {
+            super(context);
+            reader = new FileBytesReader();
+            fileReader = new FileReader();
+            this.dirPath = dirPath;
+            this.projectId = projectName;
+        }
+
+        public final void dismissDialog() {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+
+        @Override
+        public void onSuccess() {
+            String string = StringResolver.getInstance().getString(getApplicationContext(), 2131626277);
+            dismissDialog();
+            showCompleteMessage(string);
+            // The working folder is removed after import, on both the success path and the failure
+            // path.
+            reader.deleteRecursive(dirPath);
+            new DetailLoadTask(getApplicationContext()).execute();
+        }
+
+        @Override
+        public void onFailure(String str) {
+            dismissDialog();
+            reader.deleteRecursive(dirPath);
+        }
+
+        @Override
+        public void doWork() {
+            try {
+                String blockdataPath = dirPath + File.separator + "block_data";
+                ArrayList<BlockBean> arrayList = readBlocks(reader, blockdataPath);
+                String fileSeq = MapValueReader.getString(SharedBlocksDetailActivity.this.sharedData, "file_seq");
+                for (int type = 0; type < 3; type++) {
+                    String source = dirPath;
+                    String savepath = dirPath;
+                    String resType = "";
+                    switch (type) {
+                        case 0:
+                            // No separator is added, because dirPath is expected to end with
+                            // File.separator. That holds for the folder produced by
+                            // resolveDownloadDir.
+                            source = source + "res_image.zip";
+                            savepath = savepath + "res_image";
+                            resType = "image";
+                            break;
+                        case 1:
+                            source = source + "res_font.zip";
+                            savepath = savepath + "res_font";
+                            resType = "font";
+                            break;
+                        case 2:
+                            source = source + "res_sound.zip";
+                            savepath = savepath + "res_sound";
+                            resType = "sound";
+                            break;
+                    }
+
+                    // Uses the same file_seq flags as the download. Only zips that were downloaded
+                    // are unzipped and imported.
+                    if (fileSeq.charAt(type) == '1') {
+                        reader.makeDirectories(savepath);
+                        fileReader.unzip(source, savepath);
+                        // This renames the resources and rewrites references in arrayList. It must
+                        // run before addBlock, so the stored blocks point at the renamed files.
+                        importResources(savepath, resType, arrayList);
+                    }
+                }
+
+                ProjectLibrary.getInstance().addBlock(projectId, arrayList, true);
+                SharedBlocksDetailActivity.this.dataChanged = true;
+                // The flag is put on this activity's own intent, which is the intent this class
+                // passes to setResult.
+                getIntent().putExtra("req_update_design_activity", true);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            progressDialog =
+                    new ProgressDialog(SharedBlocksDetailActivity.this);
+
+            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131626266));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setProgressStyle(1);
+            progressDialog.setCancelable(false);
+            // The null formats hide the percent and count text while the bar stays indeterminate.
+            progressDialog.setProgressPercentFormat(null);
+            progressDialog.setProgressNumberFormat(null);
+            progressDialog.show();
+        }
+    }
+
+    public class CommentDeleteTask extends ProgressTask {
+        public String result;
+
+        public CommentDeleteTask(Context context) {
+            super(context);
+            addTask(CommentDeleteTask.this);
+            showProgress();
+        }
+
+        @Override
+        public void onSuccess() {
+            if (result != null && result.equals("success")) {
+                SharedBlocksDetailActivity.this.dataChanged = true;
+                ToastUtil.makeInfo(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626311), 0).show();
+
+            } else if (result != null && result.equals("not_exists")) {
+                ToastUtil.makeError(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626322), 0).show();
+            } else {
+                ToastUtil.makeError(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
+            }
+
+            // Comments are reloaded whatever the delete result, so the list matches the server.
+            loadComments();
+            if (pendingRefresh) {
+                pendingRefresh = false;
+                new RefreshStateTask(getApplicationContext()).execute();
+                new StateRefreshTask(getApplicationContext()).execute();
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onFailure(String str) {
+            ToastUtil.makeError(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
+            hideProgress();
+        }
+
+        @Override
+        public void doWork() {
+            SearchDataSource dataSource = new SearchDataSource();
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+            // commentId must already be set to the comment chosen from the menu before request 7
+            // is sent.
+            map.put("comment_id", SharedBlocksDetailActivity.this.commentId);
+            map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
+            map.put("session_id", SharedBlocksDetailActivity.this.loginSession.getSessionId());
+            result = dataSource.deleteComment(map);
+        }
+    }
+
+    public class CommentPostTask extends ProgressTask {
+        public String result;
+
+        public CommentPostTask(Context context) {
+            super(context);
+            addTask(CommentPostTask.this);
+            showProgress();
+        }
+
+        @Override
+        public void onSuccess() {
+            if (result != null && result.equals("success")) {
+                SharedBlocksDetailActivity.this.dataChanged = true;
+                ToastUtil.makeInfo(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626323), 0).show();
+
+                // The input is cleared only after a successful post, so a failed comment stays
+                // editable.
+                SharedBlocksDetailActivity.this.commentInput.setText("");
+                scrollView.smoothScrollTo(0, commentsLayout.getTop());
+            } else {
+                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626313), 0).show();
+            }
+
+            // Comments are reloaded after every attempt, whether or not the post succeeded.
+            loadComments();
+            if (pendingRefresh) {
+                pendingRefresh = false;
+                new RefreshStateTask(getApplicationContext()).execute();
+                new StateRefreshTask(getApplicationContext()).execute();
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onFailure(String str) {
+            hideProgress();
+        }
+
+        @Override
+        public void doWork() {
+            SearchDataSource dataSource = new SearchDataSource();
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+            map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
+            map.put("session_id", SharedBlocksDetailActivity.this.loginSession.getSessionId());
+            // The text is sent as typed. Only the length check in onAction trims it.
+            map.put("comment", SharedBlocksDetailActivity.this.commentInput.getText().toString());
+            result = dataSource.postComment(map);
+        }
+    }
+
+    public class DetailLoadTask extends ProgressTask {
+        public List<Object> details;
+        public List<Object> comments;
+        public List<Object> related;
+
+        public DetailLoadTask(Context context) {
+            super(context);
+            addTask(DetailLoadTask.this);
+            showProgress();
+        }
+
+        @Override
+        public void onSuccess() {
+            hideProgress();
+            // Details must contain exactly one entry. Each of the three parts calls onLoadFailed
+            // on its own, so one load can call it up to three times.
+            if (details != null && details.size() == 1) {
+                bindDetail((HashMap<String, Object>) details.get(0));
+            } else {
+                onLoadFailed();
+            }
+
+            if (comments != null) {
+                commentList = comments;
+                updateCommentList();
+            } else {
+                onLoadFailed();
+            }
+
+            if (related != null) {
+                relatedList = related;
+                relatedListView.getAdapter().c();
+
+                // The related list is only ever made visible here, and only when it has entries.
+                if (relatedList.size() > 0) {
+                    relatedListView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                onLoadFailed();
+            }
+        }
+
+        @Override
+        public void onFailure(String str) {
+            onLoadFailed();
+        }
+
+        @Override
+        public void doWork() {
+            SearchDataSource dataSource = new SearchDataSource();
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+            details = dataSource.getDetail(map);
+            comments = dataSource.getComments(map);
+            related = dataSource.getRelated(map);
+        }
+    }
+
+    public class ImagePagerAdapter extends PagerAdapterBase {
+        @Override
+        public int getCount() {
+            return SharedBlocksDetailActivity.this.imageNames.size();
+        }
+
+        public Object instantiateItem(ViewGroup viewGroup, int i) {
+            View view = DialogViewInflater.inflate(
+                    getApplicationContext(),
+                    2131427444);
+            ImageView imageView = view.findViewById(2131231685);
+
+            String url = "http://images.example/shared_block"
+                    + "/" + (SharedBlocksDetailActivity.this.sharedId % 10)
+                    + "/" + SharedBlocksDetailActivity.this.sharedId
+                    + "/" + SharedBlocksDetailActivity.this.imageNames.get(i);
+
+            // The shared signature is part of Glide's cache key. Resetting it after an edit makes
+            // the same URLs load fresh images.
+            Glide.with(getApplicationContext())
+                    .load(url)
+                    .signature(
+                            SharedCollectionDetailActivity.getImageSignature())
+                    .error(2131165858)
+                    .into(imageView);
+            viewGroup.addView(view);
+            view.setOnClickListener(new ImageClickListener(this, i));
+            return view;
+        }
+
+        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
+            viewGroup.removeView((View) obj);
+        }
+
+        @Override
+        public int getItemPosition(Object obj) {
+            // -2 is PagerAdapter.POSITION_NONE. Every page is treated as gone on a data change and
+            // is instantiated again.
+            return -2;
+        }
+
+        @Override
+        public boolean isViewFromObject(View view, Object obj) {
+            return view == obj;
+        }
+    }
+
+    public class LikeTask extends ProgressTask {
+        public String result;
+
+        public LikeTask(Context context) {
+            super(context);
+            addTask(LikeTask.this);
+            showProgress();
+        }
+
+        @Override
+        public void onSuccess() {
+            if ("success".equals(result)) {
+                SharedBlocksDetailActivity.this.liked = true;
+                SharedBlocksDetailActivity.this.dataChanged = true;
+
+                // likeCountText must hold a plain integer. The count is updated locally instead of
+                // being reloaded.
+                int count = Integer.valueOf(SharedBlocksDetailActivity.this.likeCountText.getText().toString());
+                SharedBlocksDetailActivity.this.likeCountText.setText(String.valueOf(count + 1));
+                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(super.context, 2131626332), 0).show();
+
+            } else if ("already_exist".equals(result)) {
+                SharedBlocksDetailActivity.this.liked = true;
+                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(super.context, 2131626223), 0).show();
+            } else {
+                SharedBlocksDetailActivity.this.liked = false;
+                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626329), 0).show();
+            }
+            invalidateOptionsMenu();
+
+            if (pendingRefresh) {
+                pendingRefresh = false;
+                new StateRefreshTask(getApplicationContext()).execute();
+                updateCommentList();
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onFailure(String str) {
+            hideProgress();
+        }
+
+        @Override
+        public void doWork() {
+            SearchDataSource dataSource = new SearchDataSource();
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+            map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
+            map.put("session_id", SharedBlocksDetailActivity.this.loginSession.getSessionId());
+            result = dataSource.like(map);
+        }
+    }
+
+    public class RefreshStateTask extends ProgressTask {
+        public RefreshStateTask(Context context) {
+            super(context);
+            addTask(RefreshStateTask.this);
+        }
+
+        @Override
+        public void onSuccess() {
+            invalidateOptionsMenu();
+            if (pendingRefresh) {
+                pendingRefresh = false;
+                new StateRefreshTask(getApplicationContext()).execute();
+                updateCommentList();
+            }
+        }
+
+        @Override
+        public void onFailure(String str) {
+            onLoadFailed();
+        }
+
+        @Override
+        public void doWork() {
+            SearchDataSource dataSource = new SearchDataSource();
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+            map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
+            map.put("session_id", SharedBlocksDetailActivity.this.loginSession.getSessionId());
+            // The bookmark state is written here on the worker thread. The menu is redrawn from it
+            // in onSuccess.
+            bookmarked = dataSource.isBookmarked(map);
+        }
+    }
+
+    public class CommentsLoadTask extends ProgressTask {
+        public List<Object> comments;
+
+        public CommentsLoadTask(Context context) {
+            super(context);
+            addTask(CommentsLoadTask.this);
+        }
+
+        @Override
+        public void onSuccess() {
+            commentList = comments;
+            updateCommentList();
+
+            if (pendingRefresh) {
+                pendingRefresh = false;
+                new RefreshStateTask(getApplicationContext()).execute();
+                new StateRefreshTask(getApplicationContext()).execute();
+            }
+        }
+
+        @Override
+        public void onFailure(String str) {
+            ToastUtil.makeError(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626320), 0).show();
+        }
+
+        @Override
+        public void doWork() {
+            SearchDataSource dataSource = new SearchDataSource();
+            HashMap<String, Object> arrayMap = new HashMap<>();
+            arrayMap.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+            comments = dataSource.getComments(arrayMap);
+        }
+    }
+
+    public class SharedBlockDeleteTask extends ProgressTask {
+        public String result;
+
+        public SharedBlockDeleteTask(Context context) {
+            super(context);
+            addTask(SharedBlockDeleteTask.this);
+            showProgress();
+        }
+
+        @Override
+        public void onSuccess() {
+            if ("success".equals(result)) {
+                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626262), 0).show();
+
+                // The activity's own intent is handed back, and the activity closes only when the
+                // delete succeeds.
+                setResult(RESULT_OK, getIntent());
+                finish();
+            } else {
+                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626263), 0).show();
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onFailure(String str) {
+            hideProgress();
+        }
+
+        @Override
+        public void doWork() {
+            SearchDataSource dataSource = new SearchDataSource();
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+            map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
+            map.put("session_id", SharedBlocksDetailActivity.this.loginSession.getSessionId());
+            result = dataSource.deleteSharedBlock(map);
+        }
+    }
+
+    public class SharedBlockLikeTask extends ProgressTask {
+        public String result;
+
+        public SharedBlockLikeTask(Context context) {
+            super(context);
+            addTask(SharedBlockLikeTask.this);
+            showProgress();
+        }
+
+        @Override
+        public void onSuccess() {
+            if ("success".equals(result)) {
+                SharedBlocksDetailActivity.this.bookmarked = false;
+                SharedBlocksDetailActivity.this.dataChanged = true;
+                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626252), 0).show();
+            } else if ("not_exist".equals(result)) {
+                SharedBlocksDetailActivity.this.bookmarked = false;
+                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626250), 0).show();
+            } else {
+                // For any other response, the bookmark is assumed to still exist.
+                SharedBlocksDetailActivity.this.bookmarked = true;
+                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626253), 0).show();
+            }
+            invalidateOptionsMenu();
+
+            if (pendingRefresh) {
+                pendingRefresh = false;
+                new StateRefreshTask(getApplicationContext()).execute();
+                updateCommentList();
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onFailure(String str) {
+            hideProgress();
+        }
+
+        @Override
+        public void doWork() {
+            SearchDataSource dataSource = new SearchDataSource();
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+            map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
+            map.put("session_id", SharedBlocksDetailActivity.this.loginSession.getSessionId());
+            result = dataSource.removeBookmark(map);
+        }
+    }
+
+    public class SharedBlockUnlikeTask extends ProgressTask {
+        public String result;
+
+        public SharedBlockUnlikeTask(Context context) {
+            super(context);
+            addTask(SharedBlockUnlikeTask.this);
+            showProgress();
+        }
+
+        @Override
+        public void onSuccess() {
+            if ("success".equals(result)) {
+                SharedBlocksDetailActivity.this.liked = false;
+                SharedBlocksDetailActivity.this.dataChanged = true;
+
+                int count = Integer.valueOf(SharedBlocksDetailActivity.this.likeCountText.getText().toString());
+                // The local count never goes below 0.
+                if (count > 0) {
+                    count--;
+                }
+                SharedBlocksDetailActivity.this.likeCountText.setText(String.valueOf(count));
+
+                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(super.context, 2131626333), 0).show();
+            } else if ("not_exist".equals(result)) {
+                SharedBlocksDetailActivity.this.liked = false;
+                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626334), 0).show();
+            } else {
+                SharedBlocksDetailActivity.this.liked = true;
+                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626330), 0).show();
+            }
+            invalidateOptionsMenu();
+
+            if (pendingRefresh) {
+                pendingRefresh = false;
+                new StateRefreshTask(getApplicationContext()).execute();
+                updateCommentList();
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onFailure(String str) {
+            hideProgress();
+        }
+
+        @Override
+        public void doWork() {
+            SearchDataSource dataSource = new SearchDataSource();
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+            map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
+            map.put("session_id", SharedBlocksDetailActivity.this.loginSession.getSessionId());
+            result = dataSource.unlike(map);
+        }
+    }
+
+    public class StateRefreshTask extends ProgressTask {
+        public StateRefreshTask(Context context) {
+            super(context);
+            addTask(StateRefreshTask.this);
+        }
+
+        @Override
+        public void onSuccess() {
+            invalidateOptionsMenu();
+            // Clearing the flag first keeps this from starting a new StateRefreshTask on every
+            // success.
+            if (pendingRefresh) {
+                pendingRefresh = false;
+                new StateRefreshTask(getApplicationContext()).execute();
+                updateCommentList();
+            }
+        }
+
+        @Override
+        public void onFailure(String str) {
+            onLoadFailed();
+        }
+
+        @Override
+        public void doWork() {
+            SearchDataSource dataSource = new SearchDataSource();
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+            map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
+            map.put("session_id", SharedBlocksDetailActivity.this.loginSession.getSessionId());
+            // The like state is written here on the worker thread. The menu is redrawn from it in
+            // onSuccess.
+            liked = dataSource.isLiked(map);
+        }
+    }
+}

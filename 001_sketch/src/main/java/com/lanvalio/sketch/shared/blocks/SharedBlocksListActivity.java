@@ -1,0 +1,722 @@
+package com.lanvalio.sketch.shared.blocks;
+
+import app.common.util.BlockCardClickListener;
+import app.common.util.MenuItemHelper;
+import app.common.util.NetworkUtil;
+import app.common.util.NumberFormatter;
+import app.common.util.PageLoader;
+import app.common.util.ProgressTask;
+import app.common.util.QueryListener2;
+import app.common.util.RefreshListener5;
+import app.common.util.RetryClickListener;
+import app.common.util.ScrollListener;
+import app.common.util.SearchDataSource;
+import app.common.util.SearchViewCloseListener;
+import app.common.util.StringResolver;
+import app.common.util.ToastUtil;
+import app.common.util.MapValueReader;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvalio.sketch.shared.SharedCollectionListActivity;
+import com.facebook.ads.NativeAd;
+
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Lists shared blocks in pages of rowUnit rows. items holds block maps (HashMap) with NativeAd
+ * objects placed between them, so positions in items are adapter positions and count ads too.
+ */
+public class SharedBlocksListActivity extends SharedCollectionListActivity {
+    public BlockAdapter blockAdapter;
+
+    /**
+     * The result comes back to onActivityResult under request code 454, which reloads the list
+     * when the result is RESULT_OK.
+     */
+    public final void openShareBlockActivity() {
+        // 536870912 = Intent.FLAG_ACTIVITY_SINGLE_TOP
+        startActivityForResult(new Intent(getApplicationContext(), ShareBlockActivity.class).setFlags(536870912), 454);
+    }
+
+    /**
+     * Loads the first page after the list has been cleared, or on first start. It only appends
+     * rows; clearing and resetting rowStart are done by the caller.
+     */
+    public class RefreshTask extends ProgressTask {
+        public List<Object> blocks;
+
+        public RefreshTask(Context context) {
+            super(context);
+            addTask(this);
+        }
+
+        @Override
+        public void onSuccess() {
+            if (swipeRefreshLayout.d()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            // A null or empty page leaves items empty, so updateListVisibility shows the empty
+            // view.
+            if (blocks != null && blocks.size() > 0) {
+                items.addAll(blocks);
+            }
+            updateListVisibility();
+        }
+
+        @Override
+        public void onError(String str) {
+            if (swipeRefreshLayout.d()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            loadingView.setVisibility(View.GONE);
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624910), 0).show();
+        }
+
+        /**
+         * Runs off the main thread. A null or empty searchQuery means a plain listing; any other
+         * value is sent through normalizeQuery as a search.
+         */
+        @Override
+        public void loadInBackground() {
+            List<Object> list;
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("row_start", Integer.valueOf(rowStart));
+            params.put("row_unit", Integer.valueOf(rowUnit));
+            if (searchQuery == null || searchQuery.isEmpty()) {
+                list = loadBlocksFor(SharedBlocksListActivity.this, params);
+            } else {
+                list = searchBlocksFor(SharedBlocksListActivity.this, params, normalizeQuery(searchQuery));
+            }
+            blocks = list;
+        }
+    }
+
+    /**
+     * Appends the next page at offset rowStart, for example rows 20 to 39 when rowStart is 20 and
+     * rowUnit is 20.
+     */
+    public class LoadMoreTask extends ProgressTask {
+        public List<Object> blocks;
+
+        public LoadMoreTask(Context context) {
+            super(context);
+            addTask(this);
+        }
+
+        @Override
+        public void onSuccess() {
+            int i = swipeRefreshLayout.d() ? 1 : 0;
+            if (i != 0) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            // Rows whose shared_id is already listed are skipped, so a page that overlaps earlier
+            // rows never shows a block twice. added counts only the rows really appended.
+            if (blocks != null) {
+                int added = 0;
+                for (int i3 = 0; i3 < blocks.size(); i3++) {
+                    HashMap<String, Object> map = (HashMap<String, Object>) blocks.get(i3);
+                    int sharedId = MapValueReader.getInt(map, "shared_id");
+                    if (!containsSharedId(items, sharedId)) {
+                        items.add(map);
+                        added++;
+                    }
+                }
+                if ((getPagingHelper(SharedBlocksListActivity.this).shouldSkipAds())) {
+                    onLoadComplete(1);
+                } else {
+                    addedCount = added;
+                    if (addedCount > 0) {
+                        // Each later ad goes 7 rows after the previous one. The first ad is at 7,
+                        // so after one load-more the next is at 14.
+                        insertAds(adInsertPosition + 7, 1);
+                    } else {
+                        loadMoreProgress.setVisibility(View.GONE);
+                    }
+                }
+                // The offset moves on by the new rows only. onLoadComplete(1), called above, still
+                // sees the old rowStart as the first inserted index.
+                rowStart += added;
+            }
+        }
+
+        @Override
+        public void onError(String str) {
+            if (swipeRefreshLayout.d()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624910), 0).show();
+        }
+
+        @Override
+        public void loadInBackground() {
+            List<Object> list;
+            SearchDataSource searchDataSource = new SearchDataSource();
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("row_start", Integer.valueOf(rowStart));
+            params.put("row_unit", Integer.valueOf(rowUnit));
+            if (searchQuery == null || searchQuery.isEmpty()) {
+                list = loadBlocksFor(SharedBlocksListActivity.this, params);
+            } else {
+                list = searchBlocksFor(SharedBlocksListActivity.this, params, normalizeQuery(searchQuery));
+            }
+            blocks = list;
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            // The footer spinner shows only once at least one full page has been loaded. A first
+            // short page never shows it.
+            if (rowStart >= rowUnit) {
+                loadMoreProgress.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    /**
+     * Full reload from row 0. Offline, it shows the no-network view and starts no request.
+     */
+    public final void reloadBlocks() {
+        if (NetworkUtil.isOnline(getApplicationContext())) {
+            if (swipeRefreshLayout.d()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            // Stops a second refresh while one is running. isLoading is cleared again by
+            // updateListVisibility on an empty result, or by onLoadComplete(0).
+            if (isLoading) {
+                return;
+            }
+            isLoading = true;
+            setContentVisibility(View.VISIBLE);
+            noNetworkView.setVisibility(View.GONE);
+            filterView.setVisibility(View.GONE);
+            loadingView.setVisibility(View.VISIBLE);
+            if (loadingAnimation != null && !loadingAnimation.h()) {
+                loadingAnimation.j();
+            }
+            ((ViewGroup) recyclerView).removeAllViews();
+            contentView.setVisibility(View.GONE);
+            loadMoreProgress.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
+            rowStart = 0;
+            adInsertPosition = 0;
+            items.clear();
+            recyclerView.getAdapter().notifyDataSetChanged();
+            scrollListener.reset();
+            new RefreshTask(getApplicationContext()).execute();
+            return;
+        }
+        if (swipeRefreshLayout.d()) {
+            swipeRefreshLayout.setRefreshing(false);
+        }
+        setContentVisibility(View.GONE);
+        noNetworkView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Only drops focus from the search field. searchQuery keeps its value, so the reload below
+     * still honours it.
+     */
+    public final void clearSearchAndReload() {
+        searchView.clearFocus();
+        reloadBlocks();
+    }
+
+    /**
+     * Called after the first page arrives. rowStart is set from items.size(), so the next page
+     * starts after every row received.
+     */
+    public final void updateListVisibility() {
+        if (items.size() == 0) {
+            loadingView.setVisibility(View.GONE);
+            if (showType == 0 || showType == 3) {
+                filterView.setVisibility(View.VISIBLE);
+            }
+            isLoading = false;
+            emptyView.setVisibility(View.VISIBLE);
+            contentView.setVisibility(View.GONE);
+        } else {
+            rowStart = items.size();
+            if (pageLoader.shouldSkipAds()) {
+                onLoadComplete(0);
+            } else {
+                // An ad is placed at position 7 only when more than 7 rows exist. With 7 or fewer,
+                // the list is shown without ads.
+                if (items.size() > 7) {
+                    adInsertPosition = 7;
+                    insertAds(adInsertPosition, 0);
+                } else {
+                    showLoadedList();
+                }
+            }
+        }
+        recyclerView.j(0);
+    }
+
+    public final void startMyBlocksActivity() {
+        startActivityForResult(new Intent(getApplicationContext(), SharedBlocksListActivity.class).putExtra("show_type", 1), 457);
+    }
+
+    /**
+     * -1 is RESULT_OK. Any other result code leaves the list untouched.
+     */
+    @Override
+    public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        switch (i) {
+            case 454:
+                if (i2 == -1) {
+                    reloadBlocks();
+                    hasChanges = true;
+                    return;
+                }
+                return;
+            case 457:
+            case 466:
+                if (i2 == -1) {
+                    // The flag is copied onto this activity's own intent, so it stays set after
+                    // the child activity has finished.
+                    if (intent.getBooleanExtra("req_update_design_activity", false)) {
+                        getIntent().putExtra("req_update_design_activity", true);
+                    }
+                    reloadBlocks();
+                    hasChanges = true;
+                    return;
+                }
+                return;
+            default:
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        searchView = (SearchView) MenuItemHelper.getActionView(menu.findItem(2131231506));
+        searchView.setOnQueryTextListener(new QueryListener2(this));
+        searchView.setOnCloseListener(new SearchViewCloseListener(this));
+        // In showType 1 (own blocks) and 2 (a user's blocks), the two menu entries that lead to
+        // other lists are hidden.
+        if (showType == 1 || showType == 2) {
+            menu.findItem(2131231501).setVisible(false);
+            menu.findItem(2131231527).setVisible(false);
+        }
+        return true;
+    }
+
+    /**
+     * Request codes are handled here once login has gone through: 454 opens sharing, 457 opens own
+     * blocks and 472 opens a shared collection.
+     */
+    @Override
+    public void onActionItemClicked(int i, String str) {
+        switch (i) {
+            case 454:
+                openShareBlockActivity();
+                return;
+            case 457:
+                startMyBlocksActivity();
+                return;
+            case 472:
+                openSharedCollection(4);
+                return;
+            default:
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        switch (view.getId()) {
+            case 2131231862:
+                reloadBlocks();
+                return;
+            case 2131231054:
+                if (checkPermission(454)) {
+                    requireLogin(454);
+                    return;
+                }
+                return;
+            // Each filter button sets filterType (0 all, 1 recent, 2 popular, as chosen in
+            // loadBlocks) and then reloads from row 0.
+            case 2131231396:
+                filterType = 0;
+                updateFilterViews();
+                if (searchQuery != null && !searchQuery.isEmpty()) {
+                    clearSearchAndReload();
+                    return;
+                } else {
+                    reloadBlocks();
+                    return;
+                }
+            case 2131231340:
+                filterType = 1;
+                updateFilterViews();
+                if (searchQuery != null && !searchQuery.isEmpty()) {
+                    clearSearchAndReload();
+                    return;
+                } else {
+                    reloadBlocks();
+                    return;
+                }
+            case 2131231363:
+                filterType = 2;
+                updateFilterViews();
+                if (searchQuery != null && !searchQuery.isEmpty()) {
+                    clearSearchAndReload();
+                    return;
+                } else {
+                    reloadBlocks();
+                    return;
+                }
+            default:
+        }
+    }
+
+    /**
+     * showType 3 sets no title here.
+     */
+    public void setActionBarTitle() {
+        switch (showType) {
+            case 0:
+                d().a(StringResolver.getInstance().getString(getApplicationContext(), 2131626238));
+                return;
+            case 1:
+                d().a(StringResolver.getInstance().getString(getApplicationContext(), 2131626234));
+                return;
+            case 2:
+                d().a(StringResolver.getInstance().getString(getApplicationContext(), 2131626236, new Object[]{publisherAlias}));
+                return;
+            default:
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setActionBarTitle();
+        filterType = 0;
+        signInIcon.setImageResource(2131165374);
+        signInTitle.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626233));
+        swipeRefreshLayout.setOnRefreshListener(new RefreshListener5(this));
+        scrollListener = new ScrollListener(this, layoutManager);
+        blockAdapter = new BlockAdapter();
+        recyclerView.setAdapter(blockAdapter);
+        recyclerView.a(scrollListener);
+    }
+
+    @Override
+    public void onLoginResult(int i) {
+        super.onLoginResult(i);
+        if (snackbar != null && snackbar.j()) {
+            snackbar.c();
+        }
+        switch (i) {
+            case 454:
+                requireLogin(454);
+                return;
+            // 466 is the login request raised before a block's detail opens. After login, the
+            // detail opens for the row in selectedPosition.
+            case 466:
+                openBlockDetail();
+                return;
+            default:
+        }
+    }
+
+    /**
+     * Case 0 shows the first page as a whole. Any other value announces a range of addedCount rows
+     * starting at rowStart.
+     */
+    @Override
+    public void onLoadComplete(int i) {
+        switch (i) {
+            case 0:
+                isLoading = false;
+                emptyView.setVisibility(View.GONE);
+                if (showType == 0 || showType == 3) {
+                    filterView.setVisibility(View.VISIBLE);
+                }
+                contentView.setVisibility(View.VISIBLE);
+                blockAdapter.notifyDataSetChanged();
+                return;
+            default:
+                loadMoreProgress.setVisibility(View.GONE);
+                blockAdapter.notifyItemRangeInserted(rowStart, addedCount);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case 2131231501:
+                requireLogin(472);
+                break;
+            case 2131231527:
+                requireLogin(457);
+                break;
+            default:
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPermissionDenied() {
+        showRetrySnackbar();
+    }
+
+    /**
+     * Opens the system details page for this app. The result returns under request code i.
+     */
+    @Override
+    public void openAppSettings(int i) {
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
+        startActivityForResult(intent, i);
+    }
+
+    @Override
+    public void onConnectionLost() {
+        showRetrySnackbar();
+    }
+
+    /**
+     * Starts the first load. Unlike reloadBlocks, it also prepares ads and filter views and does
+     * not clear items.
+     */
+    @Override
+    public void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
+        if (NetworkUtil.isOnline(getApplicationContext())) {
+            isLoading = true;
+            noNetworkView.setVisibility(View.GONE);
+            filterView.setVisibility(View.GONE);
+            loadingView.setVisibility(View.VISIBLE);
+            if (loadingAnimation != null && !loadingAnimation.h()) {
+                loadingAnimation.j();
+            }
+            emptyView.setVisibility(View.GONE);
+            contentView.setVisibility(View.GONE);
+            prepareAds();
+            updateFilterViews();
+            new RefreshTask(getApplicationContext()).execute();
+            return;
+        }
+        setContentVisibility(View.GONE);
+        noNetworkView.setVisibility(View.VISIBLE);
+    }
+
+    public static PageLoader getPagingHelper(SharedBlocksListActivity sharedBlocksListActivity) {
+        return sharedBlocksListActivity.pageLoader;
+    }
+
+    public class BlockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        /**
+         * Stays -1 until a card has been clicked. openBlockDetail reads it as an index into items,
+         * so it must hold a valid row before that call.
+         */
+        public int selectedPosition = -1;
+
+        public BlockAdapter() {
+        }
+
+        public class BlockViewHolder extends RecyclerView.ViewHolder {
+            public TextView blockName;
+            public CardView cardView;
+            public TextView commentCount;
+            public TextView downCount;
+            public TextView shortDesc;
+            public TextView likeCount;
+            public TextView userAlias;
+
+            public BlockViewHolder(View view) {
+                super(view);
+                this.cardView = (CardView) view.findViewById(2131230946);
+                this.blockName = (TextView) view.findViewById(2131232195);
+                this.shortDesc = (TextView) view.findViewById(2131232163);
+                this.userAlias = (TextView) view.findViewById(2131232265);
+                this.likeCount = (TextView) view.findViewById(2131232031);
+                this.commentCount = (TextView) view.findViewById(2131231919);
+                this.downCount = (TextView) view.findViewById(2131231959);
+                this.cardView.setOnClickListener(new BlockCardClickListener(this, BlockAdapter.this));
+            }
+        }
+
+        /**
+         * Type 1 rows hold a NativeAd. Every other row is read as a block map, with its counts
+         * formatted by NumberFormatter.
+         */
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+            int itemViewType = getItemViewType(i);
+            if (itemViewType != 0) {
+                if (itemViewType == 1) {
+                    SharedCollectionListActivity.AdViewHolder adHolder = (SharedCollectionListActivity.AdViewHolder) viewHolder;
+                    NativeAd nativeAd = (NativeAd) items.get(i);
+                    bindNativeAd(nativeAd, adHolder);
+                }
+                return;
+            }
+            BlockViewHolder holder = (BlockViewHolder) viewHolder;
+            HashMap<String, Object> map = (HashMap<String, Object>) items.get(i);
+            holder.blockName.setText(MapValueReader.getString(map, "block_name"));
+            String shortDescText = MapValueReader.getString(map, "short_desc");
+            holder.shortDesc.setText(shortDescText);
+            String userAliasText = MapValueReader.getString(map, "user_alias");
+            holder.userAlias.setText(userAliasText);
+            holder.commentCount.setText(NumberFormatter.formatCount(MapValueReader.getInt(map, "comment_cnt")));
+            holder.likeCount.setText(NumberFormatter.formatCount(MapValueReader.getInt(map, "like_cnt")));
+            holder.downCount.setText(NumberFormatter.formatCount(MapValueReader.getInt(map, "down_cnt")));
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            switch (i) {
+                case 1:
+                    // Native ad row
+                    return SharedBlocksListActivity.this.new AdViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131427361, viewGroup, false));
+                default:
+                    return new BlockViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131427711, viewGroup, false));
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        /**
+         * Any item that is not a NativeAd counts as a block row (type 0). onBindViewHolder depends
+         * on this when it casts to HashMap.
+         */
+        @Override
+        public int getItemViewType(int i) {
+            return !(items.get(i) instanceof NativeAd) ? 0 : 1;
+        }
+    }
+
+    @Override
+    public void showRetrySnackbar() {
+        super.showRetrySnackbar();
+        snackbar.a(StringResolver.getInstance().getString(getApplicationContext(), 2131625036), new RetryClickListener(this));
+        snackbar.n();
+    }
+
+    /**
+     * The static accessors below let listener classes outside this activity reach its private
+     * flow.
+     */
+    public static List searchBlocksFor(SharedBlocksListActivity sharedBlocksListActivity, HashMap hashMap, String str) {
+        return sharedBlocksListActivity.searchBlocks(hashMap, str);
+    }
+
+    public static List loadBlocksFor(SharedBlocksListActivity sharedBlocksListActivity, HashMap hashMap) {
+        return sharedBlocksListActivity.loadBlocks(hashMap);
+    }
+
+    public static void updateListStateFor(SharedBlocksListActivity sharedBlocksListActivity) {
+        sharedBlocksListActivity.updateListVisibility();
+    }
+
+    public static void openBlockDetailFor(SharedBlocksListActivity sharedBlocksListActivity) {
+        sharedBlocksListActivity.openBlockDetail();
+    }
+
+    public static void clearSearch(SharedBlocksListActivity sharedBlocksListActivity) {
+        sharedBlocksListActivity.clearSearchAndReload();
+    }
+
+    public static void reloadBlocksFor(SharedBlocksListActivity sharedBlocksListActivity) {
+        sharedBlocksListActivity.reloadBlocks();
+    }
+
+    /**
+     * When searchType is 1, the text is sent as tag_text to the tag search endpoints. Any other
+     * searchType adds it as query to the plain listing parameters in loadBlocks.
+     */
+    public final List<Object> searchBlocks(HashMap<String, Object> hashMap, String str) {
+        List<Object> list;
+        SearchDataSource searchDataSource = new SearchDataSource();
+        try {
+            if (searchType == 1) {
+                hashMap.put("tag_text", str);
+                // showType takes precedence over filterType. For own or a user's blocks,
+                // filterType is ignored.
+                if (showType == 1) {
+                    hashMap.put("login_id", userSession.getLoginId());
+                    hashMap.put("session_id", userSession.getSessionId());
+                    list = searchDataSource.searchMyBlocksByTag(hashMap);
+                } else if (showType == 2) {
+                    hashMap.put("user_id", userId);
+                    list = searchDataSource.searchUserBlocksByTag(hashMap);
+                } else if (filterType == 0) {
+                    list = searchDataSource.searchAllBlocksByTag(hashMap);
+                } else if (filterType == 1) {
+                    list = searchDataSource.searchRecentBlocksByTag(hashMap);
+                } else {
+                    list = searchDataSource.searchPopularBlocksByTag(hashMap);
+                }
+            } else {
+                hashMap.put("query", str);
+                list = loadBlocks(hashMap);
+            }
+            return list;
+        } catch (Exception e) {
+            throw e;
+        }
+    }
+
+    /**
+     * Chooses the source by showType, then by filterType. Own blocks (1) need the session's
+     * login_id and session_id, a user's blocks (2) need userId, and any filterType above 1 falls
+     * to popular.
+     */
+    public final List<Object> loadBlocks(HashMap<String, Object> hashMap) {
+        List<Object> list;
+        SearchDataSource dataSource = new SearchDataSource();
+        try {
+            if (showType == 1) {
+                hashMap.put("login_id", userSession.getLoginId());
+                hashMap.put("session_id", userSession.getSessionId());
+                list = dataSource.getMyBlocks(hashMap);
+            } else if (showType == 2) {
+                hashMap.put("user_id", userId);
+                list = dataSource.getUserBlocks(hashMap);
+            } else if (filterType == 0) {
+                list = dataSource.getAllBlocks(hashMap);
+            } else if (filterType == 1) {
+                list = dataSource.getRecentBlocks(hashMap);
+            } else {
+                list = dataSource.getPopularBlocks(hashMap);
+            }
+            return list;
+        } catch (Exception e) {
+            throw e;
+        }
+    }
+
+    /**
+     * The detail screen receives only the block's shared_id. Its result comes back under 466,
+     * which reloads the list.
+     */
+    public final void openBlockDetail() {
+        HashMap<String, Object> hashMap = (HashMap<String, Object>) items.get(blockAdapter.selectedPosition);
+        Intent intent = new Intent(getApplicationContext(), SharedBlocksDetailActivity.class);
+        intent.putExtra("shared_id", MapValueReader.getInt(hashMap, "shared_id"));
+        startActivityForResult(intent, 466);
+    }
+}

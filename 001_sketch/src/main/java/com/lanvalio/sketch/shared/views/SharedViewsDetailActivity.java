@@ -1,0 +1,1477 @@
+package com.lanvalio.sketch.shared.views;
+
+import sketch.lib.util.AdConfig;
+import sketch.lib.util.AlertDialogBuilder;
+import sketch.lib.util.CancelImportClickListener;
+import sketch.lib.util.ClickGuard;
+import sketch.lib.util.CommentLongClickListener;
+import sketch.lib.util.CommentMenuClickListener;
+import sketch.lib.util.DateFormatter;
+import sketch.lib.util.DeleteCommentCancelClickListener;
+import sketch.lib.util.DeleteCommentConfirmClickListener;
+import sketch.lib.util.DeleteViewCancelClickListener;
+import sketch.lib.util.DeleteViewConfirmClickListener;
+import sketch.lib.util.DialogViewInflater;
+import sketch.lib.util.DownloadCancelListener;
+import sketch.lib.util.DownloadProgressUpdater;
+import sketch.lib.util.FileBytesReader;
+import sketch.lib.util.FileDownloader;
+import sketch.lib.util.FileReader;
+import sketch.lib.util.ImageManager;
+import sketch.lib.util.InputValidator;
+import sketch.lib.util.LoginHelper;
+import sketch.lib.util.MapValueReader;
+import sketch.lib.util.NetworkUtil;
+import sketch.lib.util.PagerAdapterBase;
+import sketch.lib.util.PreviewImageClickListener;
+import sketch.lib.util.ProgressCallback;
+import sketch.lib.util.ProgressTask;
+import sketch.lib.util.SaveViewClickListener;
+import sketch.lib.util.SearchDataSource;
+import sketch.lib.util.StringResolver;
+import sketch.lib.util.ToastUtil;
+import sketch.lib.util.ViewCollectionManager;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanvalio.sketch.beans.ProjectResourceBean;
+import com.lanvalio.sketch.beans.ViewBean;
+import com.lanvalio.sketch.common.FullscreenImageActivity;
+import com.lanvalio.sketch.shared.SharedCollectionDetailActivity;
+import com.bumptech.glide.Glide;
+import com.google.android.material.textfield.TextInputLayout;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
+
+    public ViewPagerAdapter pagerAdapter;
+
+    /**
+     * Adds the centred placeholder text shown when there are no comments.
+     */
+    public final void addEmptyView() {
+        TextView sk = new TextView(getApplicationContext());
+        sk.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626324));
+        sk.setTextColor(0xff999999);
+        sk.setGravity(Gravity.CENTER);
+        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
+        sk.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        int padding = (int) DialogViewInflater.dpToPx(getApplicationContext(), 16f);
+        sk.setPadding(padding, padding, padding, padding);
+        commentsContainer.addView(sk);
+    }
+
+    /**
+     * Builds one comment row. The long-click listener gets the full comment map so the menu can
+     * read its ids.
+     */
+    public final void addCommentView(HashMap<String, Object> comment) {
+        SharedCollectionDetailActivity.CommentItemView item = new SharedCollectionDetailActivity.CommentItemView(getApplicationContext());
+        String userName = MapValueReader.getString(comment, "user_alias");
+        String commentText = MapValueReader.getString(comment, "comment");
+        String createdAt = dateFormatter.format(MapValueReader.getString(comment, "reg_dt"), "yyyy-MM-dd HH:mm:ss");
+        item.tvUserAlias.setText(userName);
+        // Authors with level 8 or 9 get the highlight colour and badge, which takes precedence
+        // over the current user's own-comment colour. Everyone else gets the default colour with
+        // no badge.
+        if (MapValueReader.getInt(comment, "level") == 8 || MapValueReader.getInt(comment, "level") == 9) {
+            item.tvUserAlias.setTextColor(0xff008dcd);
+            item.ivBadge.setVisibility(View.VISIBLE);
+        } else if (loginSession.getUserAlias().equals(userName)) {
+            item.tvUserAlias.setTextColor(0xffffa726);
+            item.ivBadge.setVisibility(View.GONE);
+        } else {
+            item.tvUserAlias.setTextColor(0xff404040);
+            item.ivBadge.setVisibility(View.GONE);
+        }
+        item.tvDate.setText(createdAt);
+        item.tvComment.setText(commentText);
+        item.tvComment.setOnLongClickListener(new CommentLongClickListener(this, comment));
+        commentsContainer.addView(item);
+    }
+
+    /**
+     * Registers every file in the folder as a project resource named "<base name>_<14-digit
+     * timestamp>". For example, "icon.png" becomes "icon_" plus the yyyyMMddHHmmss time. The
+     * beans' references are then renamed to match. A missing folder does nothing, and the first
+     * exception stops the remaining files.
+     */
+    public final void importFiles(String path, ArrayList<ViewBean> viewBeans) {
+        File dir = new File(path);
+        if (!dir.exists())
+            return;
+        File[] images = dir.listFiles();
+        int len = images.length;
+        for (int i = 0; i < len; i++) {
+            File currentFile = images[i];
+            int dotIndex = currentFile.getName().lastIndexOf(".");
+            String imageName = currentFile.getName().substring(0, dotIndex);
+            String fileUid = new DateFormatter().formatNow("yyyyMMddHHmmss");
+            String resourceName = String.format("%s_%s", imageName, fileUid);
+            ProjectResourceBean resBean = new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_RESOURCE, resourceName, currentFile.getAbsolutePath());
+            resBean.savedPos = 1;
+            try {
+                ImageManager.getInstance().addResource(null, resBean);
+                renameImageResource(viewBeans, imageName, resourceName);
+            } catch (Exception e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * Logged-in users start the download right away. Everyone else gets the login prompt instead.
+     */
+    public void downloadOrLogin()
+    {
+        if (loginState.isLoggedIn()) {
+            DownloadViewTask downloadViewTask = new DownloadViewTask(getApplicationContext());
+            downloadViewTask.execute(new Void[0]);
+        } else {
+            LoginHelper.requestLogin(getApplicationContext());
+        }
+    }
+
+    /**
+     * Reloads only the comment list, without a progress dialog, and only when a network is
+     * available.
+     */
+    public final void loadPermission()
+    {
+        if (!NetworkUtil.isConnected(getApplicationContext())) {
+            return;
+        }
+        LoadCommentsTask loadCommentsTask = new LoadCommentsTask(getApplicationContext());
+        loadCommentsTask.execute(new Void[0]);
+    }
+
+    public final void renderComments()
+    {
+        commentsContainer.removeAllViews();
+        // A null list shows the placeholder and leaves the count text unchanged. An empty list
+        // shows the placeholder and sets the count to "0".
+        if (comments == null) {
+            addEmptyView();
+            return;
+        }
+        if (comments.size() > 0) {
+            for (Object comment : comments) {
+                addCommentView((HashMap<String, Object>) comment);
+            }
+        } else {
+            addEmptyView();
+        }
+        tvCommentCount.setText(String.valueOf(comments.size()));
+    }
+
+    public final void showCommentMenu(View view, final HashMap<String, Object> comment)
+    {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        int shareOwnerId = MapValueReader.getInt(sharedData, "user_id");
+        int targetUserId = MapValueReader.getInt(comment, "user_id");
+        int commentId = MapValueReader.getInt(comment, "comment_id");
+        String targetUserAlias = MapValueReader.getString(comment, "user_alias");
+
+        String[] menuItems = new String[]{
+                targetUserAlias + "'s shared views",
+                StringResolver.getInstance().getString(getApplicationContext(), 2131625447)
+        };
+
+        String sharedWithText = targetUserAlias + "'s shared views";
+        String viewsText = StringResolver.getInstance().getString(getApplicationContext(), 2131625447);
+        String downloadText = StringResolver.getInstance().getString(getApplicationContext(), 2131625448);
+
+        // The third option is offered only to the comment's author or the owner of the shared
+        // view. CommentMenuClickListener receives the tapped index, so the item order must stay as
+        // it is.
+        if (targetUserId == loginSession.getUserId() || shareOwnerId == loginSession.getUserId()) {
+            menuItems = new String[]{
+                    sharedWithText,
+                    viewsText,
+                    downloadText
+            };
+        }
+
+        builder.setItems(menuItems, new CommentMenuClickListener(this, targetUserId, targetUserAlias, view, commentId));
+        AlertDialog dialog = builder.create();
+        dialog.setCanceledOnTouchOutside(true);
+        dialog.show();
+    }
+
+    public final void showDeleteDialog()
+    {
+        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131624986));
+        dialog.setIcon(2131165524);
+        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131626315));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624986), new DeleteCommentConfirmClickListener(this, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974), new DeleteCommentCancelClickListener(this, dialog));
+        dialog.show();
+    }
+
+    public final void startDeleteComment()
+    {
+        requestTask(7);
+    }
+
+    public final void startPostComment()
+    {
+        requestTask(6);
+    }
+
+    @Override
+    public void bindViewInfo(HashMap<String, Object> view)
+    {
+        super.bindViewInfo(view);
+        tvTitle.setText(MapValueReader.getString(view, "view_name"));
+        String userAlias = MapValueReader.getString(view, "user_alias");
+        tvUploader.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626354, new Object[]{userAlias}));
+        // Removing the pages and notifying the adapter makes the pager rebuild its pages from the
+        // current preview names.
+        viewPager.removeAllViews();
+        pagerAdapter.notifyDataSetChanged();
+    }
+
+    public final void showInputDialog(final String importPath)
+    {
+        final AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        // The dialog cannot be dismissed by back or an outside touch. It closes only through the
+        // save or cancel buttons, and both listeners receive importPath.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
+        FileBytesReader file = new FileBytesReader();
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626474));
+        dialog.setIcon(2131165700);
+        View dialogView = DialogViewInflater.inflate(this, 2131427640);
+        TextView viewsCountLabel = (TextView) dialogView.findViewById(2131231977);
+        viewsCountLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626472));
+        EditText input = (EditText) dialogView.findViewById(2131230990);
+        input.setPrivateImeOptions("defaultInputmode=english;");
+        input.setLines(1);
+        // 524289 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_NO_SUGGESTIONS.
+        input.setInputType(524289);
+        // 6 is IME_ACTION_DONE.
+        input.setImeOptions(6);
+        // The validator is given the names of the existing views to check the entered name
+        // against.
+        InputValidator validator = new InputValidator(getApplicationContext(), (TextInputLayout) dialogView.findViewById(2131231816), ViewCollectionManager.getInstance().getViewNames());
+        dialog.setView(dialogView);
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625031), new SaveViewClickListener(this, validator, importPath, input, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974), new CancelImportClickListener(this, file, importPath, dialog));
+        dialog.show();
+    }
+
+    @Override
+    public void runTask(int taskId, String title)
+    {
+        // Task ids: 0 like status, 1 added status, 2 like, 3 add, 4 unlike, 5 DownloadTask (calls
+        // removeSharedView), 6 post comment, 7 delete comment. Any other id is ignored.
+        switch (taskId) {
+            case 0:
+                new CheckStatusTask(getApplicationContext()).execute(new Void[0]);
+                break;
+            case 1:
+                new RefreshStatusTask(getApplicationContext()).execute(new Void[0]);
+                break;
+            case 2:
+                new LikeTask(getApplicationContext()).execute(new Void[0]);
+                break;
+            case 3:
+                new AddSharedViewTask(getApplicationContext()).execute(new Void[0]);
+                break;
+            case 4:
+                new UnlikeTask(getApplicationContext()).execute(new Void[0]);
+                break;
+            case 5:
+                new DownloadTask(getApplicationContext()).execute(new Void[0]);
+                break;
+            case 6:
+                // The trimmed length must be 1 to 199. Empty or whitespace-only input just
+                // refocuses the field. 200 or more shows a warning with the limit. PostCommentTask
+                // sends the untrimmed field text.
+                int textLength = etComment.getText().toString().trim().length();
+                if (textLength <= 0) {
+                    etComment.requestFocus();
+                    return;
+                } else if (textLength >= 200) {
+                    etComment.requestFocus();
+                    ToastUtil.makeWarning(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131625432, new Object[]{Integer.valueOf(200)}), 0).show();
+                    return;
+                }
+                new PostCommentTask(getApplicationContext()).execute(new Void[0]);
+                break;
+            case 7:
+                new DeleteCommentTask(getApplicationContext()).execute(new Void[0]);
+                break;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        collectionType = 0;
+        // 8 is View.GONE. These extra sections of the shared layout are hidden on this screen.
+        headerExtraLayout.setVisibility(8);
+        statsExtraLayout.setVisibility(8);
+        infoExtraLayout.setVisibility(8);
+        footerExtraLayout.setVisibility(8);
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626356));
+        pagerAdapter = new ViewPagerAdapter();
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
+        viewPager.setOnClickListener(this);
+        tabLayout.setupWithViewPager(viewPager);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // 453 is the request code used by openShareView, and -1 is RESULT_OK. After an edit the
+        // image URLs stay the same, so the Glide signature is refreshed to force a refetch. The
+        // preview names are then cleared and reloaded.
+        if (requestCode == 453 && resultCode == -1) {
+            SharedCollectionDetailActivity.refreshImageSignature();
+            previewImageNames.clear();
+            (new LoadAllTask(getApplicationContext())).execute(new Void[0]);
+            dataChanged = true;
+        }
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
+        LoadAllTask loadAllTask = new LoadAllTask(getApplicationContext());
+        loadAllTask.execute(new Void[0]);
+    }
+
+    @Override
+    public void onRequestResult(int requestCode)
+    {
+        super.onRequestResult(requestCode);
+        switch (requestCode) {
+            case 8:
+                // The network is checked again here because the login step may have taken some
+                // time since the click.
+                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    return;
+                }
+                openPreview();
+                break;
+            case 453:
+                openShareView();
+                break;
+            case 459:
+                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    return;
+                }
+                downloadOrLogin();
+                break;
+        }
+    }
+
+    public void openUserViews(int userId, String userAlias)
+    {
+        Intent intent = new Intent(getApplicationContext(), SharedViewsListActivity.class);
+        intent.putExtra("show_type", 2);
+        intent.putExtra("user_id", userId);
+        intent.putExtra("user_alias", userAlias);
+        startActivityForResult(intent, 450);
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        // A click that ClickGuard flags as rapid is dropped before any handler runs.
+        if (ClickGuard.isRapidClick()) {
+            return;
+        }
+        switch (v.getId()) {
+            case 2131230813:
+                startPostComment();
+                break;
+            case 2131230820:
+                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    return;
+                }
+                // The code given to checkLogin is the one onRequestResult dispatches on (459 here,
+                // 8 for preview, 453 for share). Change both together.
+                if (checkLogin(459)) {
+                    downloadOrLogin();
+                }
+                break;
+            case 2131231376:
+                openUserViews(MapValueReader.getInt(sharedData, "uploader_id"), MapValueReader.getString(sharedData, "user_alias"));
+                break;
+            case 2131230842:
+                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    return;
+                }
+                if (checkLogin(8)) {
+                    openPreview();
+                }
+                break;
+            case 2131230846:
+                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    return;
+                }
+                // Refused with a notice when the first character of file_seq is '0'.
+                if (MapValueReader.getString(sharedData, "file_seq").charAt(0) == '0') {
+                    ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626254), 1).show();
+                    return;
+                }
+                requestDownload(0);
+                break;
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        switch(item.getItemId())
+        {
+        case 2131231501: 
+            toggleDownload();
+            break;
+
+        case 2131231518: 
+            toggleLike();
+            break;
+
+        case 2131231539: 
+            if(checkLogin(453))
+                openShareView();
+            break;
+
+        case 2131231504: 
+            showDeleteConfirm();
+            break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    public final void openPreview()
+    {
+        Intent intent = new Intent(getApplicationContext(), SharedViewPreviewActivity.class);
+        // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP, so an instance already on top is reused.
+        intent.setFlags(0x20000000);
+        intent.putExtra("file_seq", MapValueReader.getString(sharedData, "file_seq"));
+        intent.putExtra("shared_id", sharedId);
+        startActivity(intent);
+    }
+
+    public final void openImageViewer(int index)
+    {
+        Intent intent = new Intent(getApplicationContext(), FullscreenImageActivity.class);
+        intent.setFlags(0x20000000);
+        ArrayList imgUri = new ArrayList();
+        String imgName;
+        // Builds one full image URL per preview name with the same bucket scheme as the pager
+        // adapter. The two must stay in sync.
+        for (Iterator iterator = previewImageNames.iterator(); iterator.hasNext(); imgUri.add((new StringBuilder()).append("http://shared-views.example/shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append(imgName).toString()))
+            imgName = (String)iterator.next();
+
+        intent.putStringArrayListExtra("images", imgUri);
+        intent.putExtra("pos", index);
+        startActivity(intent);
+    }
+
+    public final void openShareView()
+    {
+        Intent intent = new Intent(getApplicationContext(), ShareViewActivity.class);
+        intent.setFlags(0x20000000);
+        // The share screen gets the current data and tags. Its result comes back under 453 in
+        // onActivityResult.
+        intent.putExtra("shared_view_data", sharedData);
+        intent.putStringArrayListExtra("shared_view_tags", getTags());
+        startActivityForResult(intent, 453);
+    }
+
+    public final void showDeleteConfirm()
+    {
+        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626355));
+        dialog.setIcon(2131165450);
+        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131626353));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010), new DeleteViewConfirmClickListener(this, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974), new DeleteViewCancelClickListener(this, dialog));
+        dialog.show();
+    }
+
+    /**
+     * mode is ignored, and every request starts the same download.
+     */
+    @Override
+    public void startDownload(int mode)
+    {
+        DownloadViewTask downloadSharedViewTask = new DownloadViewTask(getApplicationContext());
+        downloadSharedViewTask.execute(new Void[0]);
+    }
+
+    public void toggleDownload()
+    {
+        // Already added: request 5, whose task removes the view from the user's list. Otherwise
+        // request 3 to add it.
+        if (isAdded)
+            requestTask(5);
+        else
+            requestTask(3);
+    }
+
+    public void toggleLike()
+    {
+        // Liked: request 4 to unlike. Otherwise request 2 to like.
+        if (isLiked)
+            requestTask(4);
+        else
+            requestTask(2);
+    }
+
+    /**
+     * One page per preview image name. getCount follows the live list.
+     */
+    public class ViewPagerAdapter extends PagerAdapterBase
+    {
+
+        public int getCount()
+        {
+            return previewImageNames.size();
+        }
+
+        public int getItemPosition(Object obj)
+        {
+            // Returning -2 tells the pager that no existing page keeps its position.
+            // notifyDataSetChanged then rebuilds every page, which bindViewInfo relies on when the
+            // preview names change.
+            return -2;
+        }
+
+        public Object instantiateItem(ViewGroup viewGroup, int i)
+        {
+            View view = DialogViewInflater.inflate(getApplicationContext(), 2131427444);
+            ImageView imageView = (ImageView)view.findViewById(2131231685);
+            // Image URL path: a bucket of sharedId % 10, then sharedId, then the image name. For
+            // example, sharedId 1234 and image "a.png" give ".../4/1234/a.png". This must match
+            // the scheme in openImageViewer.
+            String url = (new StringBuilder()).append("http://shared-views.example/shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append((String)previewImageNames.get(i)).toString();
+            Glide.with(getApplicationContext()).load(url).signature(SharedCollectionDetailActivity.getImageSignature()).error(2131165858).into(imageView);
+            viewGroup.addView(view);
+            view.setOnClickListener(new PreviewImageClickListener(this, i));
+            return view;
+        }
+
+        public boolean isViewFromObject(View view, Object obj)
+        {
+            return view == obj;
+        }
+
+        public void destroyItem(ViewGroup viewgroup, int i, Object obj)
+        {
+            viewgroup.removeView((View)obj);
+        }
+
+        public ViewPagerAdapter()
+        {
+            super();
+        }
+    }
+
+    /**
+     * Despite its name, this task removes the view from the user's list by calling
+     * removeSharedView. It is started by id 5.
+     */
+    public class DownloadTask extends ProgressTask {
+
+        public String result;
+
+        public DownloadTask(Context context) {
+            super(context);
+            addTask(this);
+            showProgress();
+        }
+
+        @Override
+        public void runInBackground()
+        {
+            SearchDataSource searchDataSource = new SearchDataSource();
+            HashMap param = new HashMap();
+            param.put("shared_id", sharedId);
+            param.put("login_id", loginSession.getLoginId());
+            param.put("session_id", loginSession.getSessionId());
+            result = searchDataSource.removeSharedView(param);
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            // "not_exist" means the view is already off the list, so isAdded becomes false without
+            // marking dataChanged. Any other result leaves it added.
+            if("success".equals(result))
+            {
+                isAdded = false;
+                dataChanged = true;
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626252), 0).show();
+            } else
+            if("not_exist".equals(result))
+            {
+                isAdded = false;
+                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626250), 0).show();
+            } else
+            {
+                isAdded = true;
+                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626253), 0).show();
+            }
+            // Redraws the menu so the add/remove item reflects the new isAdded value.
+            invalidateOptionsMenu();
+            if(needRefresh)
+            {
+                needRefresh = false;
+                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
+                checkStatusTask.execute(new Void[0]);
+                renderComments();
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            hideProgress();
+        }
+    }
+
+    public class DeleteCommentTask extends ProgressTask {
+
+        public String result;
+
+        public DeleteCommentTask(Context context) {
+            super(context);
+            addTask(this);
+            showProgress();
+        }
+
+        @Override
+        public void runInBackground()
+        {
+            SearchDataSource searchDataSource = new SearchDataSource();
+            HashMap param = new HashMap();
+            param.put("shared_id", sharedId);
+            param.put("comment_id", commentId);
+            param.put("login_id", loginSession.getLoginId());
+            param.put("session_id", loginSession.getSessionId());
+            result = searchDataSource.deleteComment(param);
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            // The null-safe checks cover a null result from the data source, which lands in the
+            // generic failure toast.
+            if(result != null && result.equals("success"))
+            {
+                dataChanged = true;
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626311), 0).show();
+            } else
+            if(result != null && result.equals("not_exists"))
+            {
+                ToastUtil.makeWarning(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626322), 0).show();
+            } else
+            {
+                ToastUtil.makeWarning(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
+            }
+            // The comment list is reloaded whatever the outcome. When offline, nothing is
+            // reloaded.
+            loadPermission();
+            if(needRefresh)
+            {
+                needRefresh = false;
+                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
+                checkStatusTask.execute(new Void[0]);
+                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
+                refreshStatusTask.execute(new Void[0]);
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            ToastUtil.makeWarning(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
+            hideProgress();
+        }
+    }
+
+    public class PostCommentTask extends ProgressTask {
+
+        public String result;
+
+        public PostCommentTask(Context context) {
+            super(context);
+            addTask(this);
+            showProgress();
+        }
+
+        @Override
+        public void runInBackground()
+        {
+            SearchDataSource searchDataSource = new SearchDataSource();
+            HashMap param = new HashMap();
+            param.put("shared_id", sharedId);
+            param.put("login_id", loginSession.getLoginId());
+            param.put("session_id", loginSession.getSessionId());
+            param.put("comment", etComment.getText().toString());
+            result = searchDataSource.postComment(param);
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            if(result != null && result.equals("success"))
+            {
+                dataChanged = true;
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626323), 0).show();
+                // The field is cleared and the view scrolled to the comments only on success. On
+                // failure the text stays so it can be sent again.
+                etComment.setText("");
+                scrollView.smoothScrollTo(0, commentsContainer.getTop());
+            } else
+            {
+                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626313), 0).show();
+            }
+            loadPermission();
+            if(needRefresh)
+            {
+                needRefresh = false;
+                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
+                checkStatusTask.execute(new Void[0]);
+                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
+                refreshStatusTask.execute(new Void[0]);
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            hideProgress();
+        }
+    }
+
+
+    public class LoadCommentsTask extends ProgressTask {
+
+        public List<Object> commentList;
+
+        public LoadCommentsTask(Context context) {
+            super(context);
+            addTask(this);
+        }
+
+        @Override
+        public void runInBackground()
+        {
+            SearchDataSource searchDataSource = new SearchDataSource();
+            HashMap param = new HashMap();
+            param.put("shared_id", sharedId);
+            commentList = searchDataSource.getComments(param);
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            // commentList may be null after a failed fetch, and renderComments then shows the
+            // placeholder.
+            comments = commentList;
+            renderComments();
+            if(needRefresh)
+            {
+                needRefresh = false;
+                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
+                checkStatusTask.execute(new Void[0]);
+                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
+                refreshStatusTask.execute(new Void[0]);
+            }
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            // On error the earlier comments stay on screen and only a warning is shown.
+            ToastUtil.makeWarning(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626320), 0).show();
+        }
+    }
+
+
+    /**
+     * Fetches isAdded silently with no dialog. A failure goes to onLoadFailed.
+     */
+    public class RefreshStatusTask extends ProgressTask {
+
+        public RefreshStatusTask(Context context) {
+            super(context);
+            addTask(this);
+        }
+
+        @Override
+        public void runInBackground()
+        {
+            SearchDataSource searchDataSource = new SearchDataSource();
+            HashMap param = new HashMap();
+            param.put("shared_id", sharedId);
+            param.put("login_id", loginSession.getLoginId());
+            param.put("session_id", loginSession.getSessionId());
+            isAdded = searchDataSource.isSharedViewAdded(param);
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            invalidateOptionsMenu();
+            if(needRefresh)
+            {
+                needRefresh = false;
+                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
+                checkStatusTask.execute(new Void[0]);
+                renderComments();
+            }
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            onLoadFailed();
+        }
+    }
+
+
+    public class DeleteViewTask extends ProgressTask {
+
+        public String result;
+
+        public DeleteViewTask(Context context) {
+            super(context);
+            addTask(this);
+            showProgress();
+        }
+
+        @Override
+        public void runInBackground()
+        {
+            SearchDataSource searchDataSource = new SearchDataSource();
+            HashMap param = new HashMap();
+            param.put("shared_id", sharedId);
+            param.put("login_id", loginSession.getLoginId());
+            param.put("session_id", loginSession.getSessionId());
+            result = searchDataSource.deleteSharedView(param);
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            // On success the activity finishes with RESULT_OK, returning its own intent to the
+            // caller.
+            if("success".equals(result))
+            {
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626262), 0).show();
+                Intent intent = getIntent();
+                setResult(-1, intent);
+                finish();
+            } else
+            {
+                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626263), 0).show();
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            hideProgress();
+        }
+    }
+
+    /**
+     * Fetches isLiked silently with no dialog. A failure goes to onLoadFailed.
+     */
+    public class CheckStatusTask extends ProgressTask {
+
+        @Override
+        public void runInBackground()
+        {
+            SearchDataSource searchDataSource = new SearchDataSource();
+            HashMap param = new HashMap();
+            param.put("shared_id", sharedId);
+            param.put("login_id", loginSession.getLoginId());
+            param.put("session_id", loginSession.getSessionId());
+            isLiked = searchDataSource.isSharedViewLiked(param);
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            invalidateOptionsMenu();
+            if(needRefresh)
+            {
+                // Each follow-up task clears needRefresh before starting the next one.
+                // CheckStatusTask and RefreshStatusTask start each other, so clearing it first
+                // keeps them from chaining forever.
+                needRefresh = false;
+                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
+                refreshStatusTask.execute(new Void[0]);
+                renderComments();
+            }
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            onLoadFailed();
+        }
+
+        public CheckStatusTask(Context context) {
+            super(context);
+            addTask(this);
+        }
+    }
+
+    /**
+     * Downloads view_data, and the image archive when present, into downloadPath with a percent
+     * dialog. Success opens the import dialog.
+     */
+    public class DownloadViewTask extends ProgressTask implements ProgressCallback {
+
+        public String downloadPath;
+        public boolean isSuccess;
+        public ProgressDialog progressDlg;
+        public FileBytesReader fileUtil;
+        @Override
+        public void onPreExecute()
+        {
+            super.onPreExecute();
+            progressDlg = new ProgressDialog(SharedViewsDetailActivity.this);
+            progressDlg.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131624942));
+            progressDlg.setIndeterminate(true);
+            progressDlg.setProgressStyle(1);
+            progressDlg.setCancelable(false);
+            progressDlg.show();
+            progressDlg.setOnCancelListener(new DownloadCancelListener(this));
+        }
+
+        @Override
+        public void runInBackground()
+        {
+            HashMap param = new HashMap();
+            // The folder is emptied and then recreated, so files from an earlier download of a
+            // view with the same name never mix into this one.
+            fileUtil.clearDirectory(downloadPath);
+            fileUtil.makeDirectories(downloadPath);
+            ArrayList arrayList = new ArrayList();
+            arrayList.add("view_data");
+            // When the first character of file_seq is '1', the image archive is fetched after
+            // view_data. Otherwise only view_data is fetched.
+            if (MapValueReader.getString(sharedData, "file_seq").charAt(0) == '1') {
+                arrayList.add("res_image.zip");
+            }
+
+            for (int i = 0; i < arrayList.size(); i++) {
+                String fileName = (String) arrayList.get(i);
+                // This runs on a background thread, so the per-file progress label is posted to
+                // the UI thread before each file starts.
+                runOnUiThread(new DownloadProgressUpdater(this, i, arrayList));
+                param.put("shared_id", sharedId);
+                param.put("file_name", fileName);
+                FileDownloader fileDownloader = new FileDownloader(this);
+                StringBuilder sb = new StringBuilder();
+                sb.append(downloadPath);
+                sb.append(File.separator);
+                sb.append(fileName);
+                isSuccess = fileDownloader.download(param, sb.toString());
+                // The download is reported only after the last file in the list has downloaded.
+                // file_name is removed first, so the report carries only shared_id. Its result
+                // replaces isSuccess.
+                if (isSuccess && i == arrayList.size() - 1) {
+                    SearchDataSource searchDataSource = new SearchDataSource();
+                    param.remove("file_name");
+                    isSuccess = searchDataSource.reportDownload(param);
+                }
+            }
+        }
+
+        @Override
+        public void onProgressUpdate(String[] progresses)
+        {
+            // The dialog starts indeterminate. The first real progress value switches it to a 0 to
+            // 100 bar.
+            progressDlg.setIndeterminate(false);
+            progressDlg.setMax(100);
+            progressDlg.setProgress(Integer.parseInt(progresses[0]));
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            // Dismisses the dialog and deletes whatever was partly downloaded.
+            dismissProgress();
+            fileUtil.removeDirectory(downloadPath);
+            ToastUtil.makeWarning(context, StringResolver.getInstance().getString(context, 2131626265), 0).show();
+        }
+
+        public DownloadViewTask(Context context) {
+            super(context);
+            fileUtil = new FileBytesReader();
+            addTask(this);
+            // The download folder is named after the view name, or after sharedId when the name
+            // would leave the download directory. downloadPath always ends with a separator, for
+            // example "<download dir>/Login/".
+            String s = resolveDirectoryName(MapValueReader.getString(sharedData, "view_name"));
+            StringBuilder sb = new StringBuilder();
+            sb.append(AdConfig.getDownloadDirectory());
+            sb.append(File.separator);
+            sb.append(s);
+            sb.append(File.separator);
+            downloadPath = sb.toString();
+        }
+
+        /**
+         * Accepts the view name as a folder name only if it resolves to a direct child of the
+         * download directory. Both sides are canonicalised, so "a/b" (parent is base/a) and "../x"
+         * (parent is above base) both fall back to sharedId. A null name or an IOException also
+         * falls back.
+         */
+        private String resolveDirectoryName(String name)
+        {
+            if (name != null) {
+                File base = new File(AdConfig.getDownloadDirectory());
+                try {
+                    File parent = new File(base, name).getCanonicalFile().getParentFile();
+                    if (parent != null && parent.equals(base.getCanonicalFile())) {
+                        return name;
+                    }
+                } catch (IOException e) {
+                }
+            }
+            return String.valueOf(sharedId);
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            dismissProgress();
+            if(isSuccess)
+            {
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626264), 0).show();
+                showInputDialog(downloadPath);
+            } else
+            {
+                // On failure the partial folder is deleted. On success it is kept for the import
+                // dialog to read.
+                fileUtil.removeDirectory(downloadPath);
+                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(context, 2131626265), 0).show();
+            }
+        }
+
+        @Override
+        public void onProgress(long byteSize, long totalSize)
+        {
+            // Percent of bytes received. The multiply is done in long before the int cast, so
+            // large files cannot overflow. For example, 512 of 2048 bytes gives 51200 / 2048 = 25.
+            publishProgress(new String[] {
+                    String.valueOf((int)((byteSize * 100L) / totalSize))
+            });
+        }
+
+        public final void dismissProgress()
+        {
+            if(progressDlg != null && progressDlg.isShowing())
+                progressDlg.dismiss();
+        }
+    }
+
+    public class AddSharedViewTask extends ProgressTask
+    {
+
+        public String result;
+
+        public AddSharedViewTask(Context context)
+        {
+            super(context);
+            addTask(this);
+            showProgress();
+        }
+
+        @Override
+        public void runInBackground()
+        {
+            SearchDataSource searchDataSource = new SearchDataSource();
+            HashMap param = new HashMap();
+            param.put("shared_id", sharedId);
+            param.put("login_id", loginSession.getLoginId());
+            param.put("session_id", loginSession.getSessionId());
+            result = searchDataSource.addSharedView(param);
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            if("success".equals(result))
+            {
+                isAdded = true;
+                dataChanged = true;
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626247), 0).show();
+            } else
+            if("already_exist".equals(result))
+            {
+                isAdded = true;
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626249), 0).show();
+            } else
+            {
+                isAdded = false;
+                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626248), 0).show();
+            }
+            invalidateOptionsMenu();
+            if(needRefresh)
+            {
+                needRefresh = false;
+                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
+                checkStatusTask.execute(new Void[0]);
+                renderComments();
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            hideProgress();
+        }
+    }
+
+    /**
+     * Loads info, comments and related views in sequence with one parameter map, then binds each
+     * result independently.
+     */
+    public class LoadAllTask extends ProgressTask {
+
+        public List<Object> infoList;
+        public List<Object> commentList;
+        public List<Object> extraList;
+
+        @Override
+        public void runInBackground()
+        {
+            SearchDataSource searchDataSource = new SearchDataSource();
+            HashMap param = new HashMap();
+            param.put("shared_id", sharedId);
+            infoList = searchDataSource.getSharedViewInfo(param);
+            commentList = searchDataSource.getComments(param);
+            extraList = searchDataSource.getRelatedSharedViews(param);
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            // The progress dialog is hidden before the results are bound, so the failure handlers
+            // run without a spinner.
+            hideProgress();
+            // Exactly one info row is required. Zero or several rows count as a load failure.
+            if(infoList != null && (infoList.size() == 1))
+            {
+                bindViewInfo((HashMap<String, Object>)infoList.get(0));
+            } else
+            {
+                onLoadFailed();
+            }
+            // The comments and related lists are checked separately, so one response can call
+            // onLoadFailed up to three times.
+            if(commentList != null)
+            {
+                comments = commentList;
+                renderComments();
+            } else
+            {
+                onLoadFailed();
+            }
+            if(extraList != null)
+            {
+                relatedItems = extraList;
+                relatedItemsView.getAdapter().notifyDataSetChanged();
+                // The related section is made visible only when it has items. Nothing here hides
+                // it again.
+                if(relatedItems.size() > 0)
+                    ((ViewGroup)relatedItemsView).setVisibility(0);
+            } else
+            {
+                onLoadFailed();
+            }
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            onLoadFailed();
+        }
+
+        public LoadAllTask(Context context)
+        {
+            super(context);
+            addTask(this);
+            showProgress();
+        }
+    }
+
+    public class LikeTask extends ProgressTask
+    {
+
+        public String result;
+
+        public LikeTask(Context context)
+        {
+            super(context);
+            addTask(this);
+            showProgress();
+        }
+
+        @Override
+        public void runInBackground()
+        {
+            SearchDataSource searchDataSource = new SearchDataSource();
+            HashMap param = new HashMap();
+            param.put("shared_id", sharedId);
+            param.put("login_id", loginSession.getLoginId());
+            param.put("session_id", loginSession.getSessionId());
+            result = searchDataSource.likeSharedView(param);
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            if("success".equals(result))
+            {
+                isLiked = true;
+                dataChanged = true;
+                // The like count is updated locally from the displayed text rather than refetched.
+                // "already_exist" leaves the count unchanged.
+                int count = Integer.valueOf(tvLikeCount.getText().toString()).intValue();
+                tvLikeCount.setText(String.valueOf(count + 1));
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626332), 0).show();
+            } else
+            if("already_exist".equals(result))
+            {
+                isLiked = true;
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626352), 0).show();
+            } else
+            {
+                isLiked = false;
+                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(context, 2131626329), 0).show();
+            }
+            invalidateOptionsMenu();
+            if(needRefresh)
+            {
+                needRefresh = false;
+                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
+                refreshStatusTask.execute(new Void[0]);
+                renderComments();
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            hideProgress();
+        }
+    }
+
+    public class UnlikeTask extends ProgressTask
+    {
+
+        public String result;
+
+        public UnlikeTask(Context context)
+        {
+            super(context);
+            addTask(this);
+            showProgress();
+        }
+
+        @Override
+        public void runInBackground()
+        {
+            SearchDataSource searchDataSource = new SearchDataSource();
+            HashMap param = new HashMap();
+            param.put("shared_id", sharedId);
+            param.put("login_id", loginSession.getLoginId());
+            param.put("session_id", loginSession.getSessionId());
+            result = searchDataSource.unlikeSharedView(param);
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            if("success".equals(result))
+            {
+                isLiked = false;
+                dataChanged = true;
+                int count = Integer.valueOf(tvLikeCount.getText().toString()).intValue();
+                // Kept from going below zero, in case the displayed count is already 0.
+                if(count > 0)
+                    count--;
+                tvLikeCount.setText(String.valueOf(count));
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626333), 0).show();
+            } else
+            if("not_exist".equals(result))
+            {
+                isLiked = false;
+                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(context, 2131626334), 0).show();
+            } else
+            {
+                isLiked = true;
+                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(context, 2131626330), 0).show();
+            }
+            invalidateOptionsMenu();
+            if(needRefresh)
+            {
+                needRefresh = false;
+                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
+                refreshStatusTask.execute(new Void[0]);
+                renderComments();
+            }
+            hideProgress();
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            hideProgress();
+        }
+    }
+
+    /**
+     * Unpacks and imports a downloaded view under viewName, then reloads the screen.
+     */
+    public class SaveViewTask extends ProgressTask
+    {
+
+        public String downloadPath;
+        public String viewName;
+        public FileBytesReader fileUtil;
+        public FileReader zipUtil;
+        public ProgressDialog progressDlg;
+        public SaveViewTask(Context context, String s, String s1)
+        {
+            super(context);
+            fileUtil = new FileBytesReader();
+            zipUtil = new FileReader();
+            downloadPath = s;
+            viewName = s1;
+        }
+
+        @Override
+        public void onPreExecute()
+        {
+            super.onPreExecute();
+            progressDlg = new ProgressDialog(SharedViewsDetailActivity.this);
+            progressDlg.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131626266));
+            progressDlg.setIndeterminate(true);
+            progressDlg.setProgressStyle(1);
+            progressDlg.setCancelable(false);
+            progressDlg.setProgressPercentFormat(null);
+            progressDlg.setProgressNumberFormat(null);
+            progressDlg.show();
+        }
+
+        @Override
+        public void runInBackground()
+        {
+            try
+            {
+                StringBuilder sb = new StringBuilder();
+                sb.append(downloadPath);
+                sb.append(File.separator);
+                sb.append("view_data");
+                String s = sb.toString();
+                // The view_data file from the download folder is read first. The image archive is
+                // then unpacked and imported into the same bean list before saving.
+                ArrayList resourceList = readViewBeans(fileUtil, s);
+                if(MapValueReader.getString(sharedData, "file_seq").charAt(0) == '1')
+                {
+                    StringBuilder sb1 = new StringBuilder();
+                    sb1.append(downloadPath);
+                    // These paths append directly to downloadPath. This relies on it ending in a
+                    // separator, as the DownloadViewTask path does.
+                    sb1.append("res_image.zip");
+                    String s1 = sb1.toString();
+                    StringBuilder sb2 = new StringBuilder();
+                    sb2.append(downloadPath);
+                    sb2.append("res_image");
+                    String s2 = sb2.toString();
+                    fileUtil.makeDirectories(s2);
+                    zipUtil.unzip(s1, s2);
+                    // Images are registered and the bean references renamed before saveView, so
+                    // the saved view points to the new resource names.
+                    importFiles(s2, resourceList);
+                }
+                ViewCollectionManager.getInstance().saveView(viewName, resourceList, true);
+                dataChanged = true;
+                // The flag rides on this activity's own intent, which is the intent returned
+                // through setResult elsewhere in this class.
+                getIntent().putExtra("req_update_design_activity", true);
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onSuccess()
+        {
+            String s = StringResolver.getInstance().getString(getApplicationContext(), 2131626351);
+            dismissProgress();
+            showNotice(s);
+            // The temporary download folder is removed after saving. onError removes it too.
+            fileUtil.removeDirectory(downloadPath);
+            LoadAllTask loadAllTask = new LoadAllTask(getApplicationContext());
+            loadAllTask.execute(new Void[0]);
+        }
+
+        @Override
+        public void onError(String errorMessage)
+        {
+            dismissProgress();
+            fileUtil.removeDirectory(downloadPath);
+        }
+
+        public final void dismissProgress()
+        {
+            if(progressDlg != null && progressDlg.isShowing())
+                progressDlg.dismiss();
+        }
+    }
+
+}

@@ -1,0 +1,449 @@
+package com.lanvalio.sketch.tools;
+
+import a.a.a.AdConfig;
+import a.a.a.AlertDialogBuilder;
+import a.a.a.DateConverter;
+import a.a.a.DynamicLinkFailureListener;
+import a.a.a.DynamicLinkSuccessListener;
+import a.a.a.DynamicLinks;
+import a.a.a.ErrorDialogClickListener;
+import a.a.a.ErrorDialogDismissListener;
+import a.a.a.FileBytesReader;
+import a.a.a.FileDownloader;
+import a.a.a.FileReader;
+import a.a.a.ImportClickListener;
+import a.a.a.ImportNavigationListener;
+import a.a.a.MapValueReader;
+import a.a.a.ProgressCallback;
+import a.a.a.ProgressCancelListener;
+import a.a.a.ProgressTask;
+import a.a.a.ProgressUpdateRunnable;
+import a.a.a.ProjectDataStore;
+import a.a.a.ProjectMapParser;
+import a.a.a.SearchDataSource;
+import a.a.a.StackBuilder;
+import a.a.a.StringResolver;
+import a.a.a.ToastUtil;
+import a.a.a.UrlIdEncoder;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import com.lanvalio.sketch.MainActivity;
+import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Shows a shared project found by its link key and imports it into a new local project. The
+ * project's details arrive through ProjectInfoTask, and ProjectDownloadTask performs the import.
+ */
+public class ImportProjectActivity extends BaseAppCompatActivity {
+    public Toolbar toolbar;
+    public HashMap<String, Object> projectInfo;
+    public String projectKey;
+    public TextView aliasLabel;
+    public TextView appNameLabel;
+    public TextView pkgNameLabel;
+    public TextView expireLabel;
+    public TextView aliasText;
+    public TextView appNameText;
+    public TextView pkgNameText;
+    public TextView expireText;
+    public Button importButton;
+
+    /**
+     * Downloads the six project files into a temporary folder named after the package. It then
+     * copies and unpacks them under a newly generated project id, so an import adds a project and
+     * never writes into an existing one.
+     */
+    public class ProjectDownloadTask extends ProgressTask implements ProgressCallback {
+        public FileBytesReader fileManager = new FileBytesReader();
+        public boolean success;
+
+        public ProgressDialog progressDialog;
+
+        public ProjectDownloadTask(Context context) {
+            super(context);
+            addTask(this);
+        }
+
+        @Override
+        public void onSuccess() {
+            dismissProgressDialog();
+
+            // success is set only by downloadProject. If the path check there aborts, it stays
+            // false and the failure dialog is shown.
+            if (success) {
+                String message = StringResolver.getInstance().resolve(this.context, 2131625408, MapValueReader.getString(projectInfo, "app_name"));
+
+                // A different message is used when this screen sits on top of another activity
+                // rather than being the task root.
+                if (!isTaskRoot()) {
+                    message = StringResolver.getInstance().resolve(this.context, 2131625409, MapValueReader.getString(projectInfo, "app_name"));
+                }
+
+                showErrorDialog(2131165452, 2131625942, message);
+            } else {
+                showErrorDialog(2131165391, 2131625943, StringResolver.getInstance().resolve(this.context, 2131624909));
+            }
+        }
+
+        @Override
+        public void onProgressUpdate(String... values) {
+            // The first update turns the indeterminate spinner into a 0–100 bar. values[0] must be
+            // an integer string, as produced by reportProgress.
+            progressDialog.setIndeterminate(false);
+            progressDialog.setMax(100);
+            progressDialog.setProgress(Integer.parseInt(values[0]));
+        }
+
+        @Override
+        public void onError(String errMsg) {
+            dismissProgressDialog();
+            showErrorDialog(2131165391, 2131625943, errMsg);
+        }
+
+        private void downloadProject() {
+            HashMap<String, Object> downArgs = new HashMap<>();
+            downArgs.put("url_id", MapValueReader.getValue(projectInfo, "url_id"));
+            downArgs.put("user_id", MapValueReader.getValue(projectInfo, "user_id"));
+
+            // package_name comes from the fetched project data and becomes a path segment, so it
+            // is checked before anything is deleted.
+            String downDestPath = new StringBuilder().append(AdConfig.getTempDir()).append(File.separator).append(MapValueReader.getString(projectInfo, "package_name")).append(File.separator).toString();
+            // The target must resolve strictly inside the temp dir. An empty package name resolves
+            // to the temp dir itself and fails, so deleteDirectory never runs on the whole temp
+            // dir.
+            if (!isInsideDir(AdConfig.getTempDir(), downDestPath)) {
+                this.success = false;
+                return;
+            }
+            // Removes leftovers from an earlier import of the same package before downloading.
+            fileManager.deleteDirectory(downDestPath);
+            fileManager.makeDirectory(downDestPath);
+
+            // These names are both the remote file names and the local file names read back below.
+            ArrayList<String> downFiles = new ArrayList<>();
+            downFiles.add("project");
+            downFiles.add("icon.png");
+            downFiles.add("data.zip");
+            downFiles.add("res_image.zip");
+            downFiles.add("res_sound.zip");
+            downFiles.add("res_font.zip");
+            boolean isSuccess = true;
+            int fileCount = downFiles.size();
+            for (int i = 0; i < downFiles.size(); i++) {
+                String downFile = downFiles.get(i);
+                // Posts the index and the total before each file, so the first file is reported as
+                // 0 of 6.
+                runOnUiThread(new ProgressUpdateRunnable(this, i, fileCount));
+
+                // The same argument map is reused, and only file_name changes between requests.
+                downArgs.put("file_name", downFile);
+                FileDownloader downloader = new FileDownloader(this);
+                String downDestPathFile = new StringBuilder().append(downDestPath).append(File.separator).append(downFile).toString();
+                isSuccess = downloader.download(downArgs, downDestPathFile);
+            }
+            this.success = isSuccess;
+
+            if (this.success) {
+                FileReader decompressor = new FileReader();
+                // A fresh id per import keeps imported data from overwriting an existing project.
+                String projectId = ProjectDataStore.generateId();
+                String projectPath = AdConfig.getProjectDir(projectId);
+                fileManager.ensureDirectory(projectPath);
+                String srcProj = new StringBuilder().append(downDestPath).append(File.separator).append("project").toString();
+                String destProj = new StringBuilder().append(projectPath).append(File.separator).append("project").toString();
+
+                fileManager.prepareDirectory(destProj);
+                HashMap<String, Object> projectMap = ProjectMapParser.parse(fileManager.decodeText(fileManager.readBytes(srcProj)));
+                // The stored project carries its new local id rather than the one it was shared
+                // with.
+                projectMap.put("sc_id", projectId);
+                ProjectDataStore.save(projectId, projectMap);
+
+                String srcIcon = new StringBuilder().append(downDestPath).append(File.separator).append("icon.png").toString();
+                // The icon, images, sounds and fonts go into per-project subfolders named by the
+                // id. data.zip goes into getDataDir(projectId).
+                String destIconDir = new StringBuilder().append(AdConfig.getIconDir()).append(File.separator).append(projectId).toString();
+                fileManager.ensureDirectory(destIconDir);
+                String destIconFile = new StringBuilder().append(destIconDir).append(File.separator).append("icon.png").toString();
+
+                fileManager.copyFile(srcIcon, destIconFile);
+                String svc = new StringBuilder().append(downDestPath).append(File.separator).append("data.zip").toString();
+                String dvc = AdConfig.getDataDir(projectId);
+                fileManager.ensureDirectory(dvc);
+                decompressor.extract(svc, dvc);
+
+                svc = new StringBuilder().append(downDestPath).append(File.separator).append("res_image.zip").toString();
+                dvc = AdConfig.getImageDir();
+                String destImageDir = new StringBuilder().append(dvc).append(File.separator).append(projectId).toString();
+                fileManager.ensureDirectory(destImageDir);
+                decompressor.extract(svc, destImageDir);
+
+                svc = new StringBuilder().append(downDestPath).append(File.separator).append("res_sound.zip").toString();
+                dvc = AdConfig.getSoundDir();
+                String destSoundDir = new StringBuilder().append(dvc).append(File.separator).append(projectId).toString();
+                fileManager.ensureDirectory(destSoundDir);
+                decompressor.extract(svc, destSoundDir);
+
+                svc = new StringBuilder().append(downDestPath).append(File.separator).append("res_font.zip").toString();
+                dvc = AdConfig.getFontDir();
+                String destFontDir = new StringBuilder().append(dvc).append(File.separator).append(projectId).toString();
+                fileManager.ensureDirectory(destFontDir);
+                decompressor.extract(svc, destFontDir);
+                // The temp folder is removed only after every archive has been extracted from it.
+                fileManager.deleteDirectory(downDestPath);
+            }
+        }
+
+        /**
+         * Canonical paths resolve ".." and symlinks. The trailing separator keeps "/tmp/abc" from
+         * matching a sibling "/tmp/abcd". A path that cannot be resolved counts as outside.
+         */
+        private boolean isInsideDir(String baseDir, String path) {
+            try {
+                String base = new File(baseDir).getCanonicalPath();
+                String target = new File(path).getCanonicalPath();
+                String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+                return target.startsWith(prefix);
+            } catch (IOException e) {
+                return false;
+            }
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+
+            // The dialog is not cancelable, so the back key cannot dismiss it mid-download.
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage(StringResolver.getInstance().resolve(getApplicationContext(), 2131624942));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+            progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+        }
+
+        @Override
+        public void doInBackground() {
+            downloadProject();
+        }
+
+        @Override
+        public void reportProgress(long downloaded, long total) {
+            // Percent of the current file. For example, 512 of 2048 bytes gives "25". The multiply
+            // happens in long before the int cast, so large files do not overflow.
+            publishProgress(String.valueOf((int) (downloaded * 100 / total)));
+        }
+
+        public final void dismissProgressDialog() {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+    }
+
+    /**
+     * The loading indicator is shown from construction. Exactly one match binds the details;
+     * anything else shows a toast and closes the screen.
+     */
+    public class ProjectInfoTask extends ProgressTask {
+        public List<Object> projectList;
+
+        public ProjectInfoTask(Context context) {
+            super(context);
+            showLoading();
+        }
+
+        @Override
+        public void onSuccess() {
+            // Zero results and several results are both treated as not found.
+            if (projectList != null && projectList.size() == 1) {
+                bindProjectInfo((HashMap<String, Object>) projectList.get(0));
+                hideLoading();
+            } else {
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().resolve(this.context, 2131624910), 0).show();
+                hideLoading();
+                finish();
+            }
+        }
+
+        @Override
+        public void onError(String errMsg) {
+            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().resolve(this.context, 2131624910), 0).show();
+            hideLoading();
+            finish();
+        }
+
+        @Override
+        public void doInBackground() {
+            fetchProjectInfo();
+        }
+
+        private void fetchProjectInfo() {
+            SearchDataSource searchUtils = new SearchDataSource();
+            HashMap<String, Object> searchArgs = new HashMap<>();
+            // The raw projectKey is encoded before it is used as the search key.
+            searchArgs.put("url_id", UrlIdEncoder.encode(projectKey));
+            projectList = searchUtils.fetchProjects(searchArgs);
+        }
+    }
+
+    /**
+     * expireDts in yyyyMMddHHmmss is shown as yyyy-MM-dd HH:mm:ss in parentheses. A negative
+     * validDays selects the expired label, and any other value a label carrying the day count.
+     */
+    public final String formatExpireText(int validDays, String expireDts) {
+        String formatedDts = new DateConverter().normalize(expireDts, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss");
+        StringBuilder sb;
+
+        if (validDays < 0) {
+            sb = new StringBuilder();
+            sb.append(StringResolver.getInstance().resolve(getApplicationContext(), 2131625613));
+            sb.append(" (");
+            sb.append(formatedDts);
+            sb.append(")");
+            return sb.toString();
+        } else {
+            sb = new StringBuilder();
+            sb.append(StringResolver.getInstance().resolve(getApplicationContext(), 2131625614, validDays));
+            sb.append(" (");
+            sb.append(formatedDts);
+            sb.append(")");
+            return sb.toString();
+        }
+    }
+
+    public final void showErrorDialog(int drawableResId, int titleResId, String message) {
+        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setTitle(StringResolver.getInstance().resolve(getApplicationContext(), titleResId));
+        dialog.setIcon(drawableResId);
+        dialog.setMessage(message);
+        dialog.setPositiveButton(StringResolver.getInstance().resolve(getApplicationContext(), 2131625010), new ErrorDialogClickListener(this, dialog));
+        dialog.setOnDismissListener(new ErrorDialogDismissListener(this));
+        dialog.show();
+    }
+
+    /**
+     * The import button is hidden only for expired projects. A validDays of 0 (under a day left,
+     * or an unparseable date) keeps it visible.
+     */
+    public final void bindProjectInfo(HashMap<String, Object> projectInfo) {
+        this.projectInfo = projectInfo;
+
+        aliasText.setText(MapValueReader.getString(projectInfo, "alias"));
+        appNameText.setText(MapValueReader.getString(projectInfo, "app_name"));
+        pkgNameText.setText(MapValueReader.getString(projectInfo, "pkg_name"));
+
+        int validDays = daysUntilExpiry(MapValueReader.getString(projectInfo, "expire_dt"));
+        expireText.setText(formatExpireText(validDays, MapValueReader.getString(projectInfo, "expire_dt")));
+
+        if (validDays < 0) {
+            importButton.setVisibility(View.GONE);
+        } else {
+            importButton.setVisibility(View.VISIBLE);
+        }
+    }
+
+    // Whole days left until expiry; -1 if already expired, 0 if the date cannot be parsed.
+    public final int daysUntilExpiry(String expireDts) {
+        DateConverter converter = new DateConverter();
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
+        try {
+            String normalizedExpDts = converter.normalize(expireDts, "yyyyMMddHHmmss");
+            long expiryMillis = dateFormat.parse(normalizedExpDts).getTime();
+            long nowMillis = dateFormat.parse(converter.now("yyyyMMddHHmmss")).getTime();
+            if (expiryMillis <= nowMillis) return -1;
+            // Both times pass through the same seconds-precision format. Integer division floors
+            // the result, so 36 hours left gives 129600000 / 86400000 = 1.
+            return (int) ((expiryMillis - nowMillis) / 86400000L);
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    // Looks up the project for projectKey, which must already be set.
+    public final void loadProjectInfo(String urlId) {
+        new ProjectInfoTask(getApplicationContext()).execute(new Void[0]);
+    }
+
+    @Override
+    public void finish() {
+        // When opened as the task root, MainActivity is started first so leaving this screen does
+        // not leave the app.
+        if (isTaskRoot()) {
+            StackBuilder stackBuilder = StackBuilder.create(this);
+            Intent nextIntent = new Intent(getApplicationContext(), MainActivity.class);
+            stackBuilder.addNextIntent(nextIntent);
+            stackBuilder.startActivities();
+        }
+        super.finish();
+    }
+
+    public final void runDownloadTask() {
+        new ProjectDownloadTask(this).execute(new Void[0]);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(2131427458);
+
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        findViewById(R.id.toolbar_title).setVisibility(View.GONE);
+
+        getSupportActionBar().a(StringResolver.getInstance().resolve(getApplicationContext(), 2131625661));
+        getSupportActionBar().e(true);
+        getSupportActionBar().d(true);
+        toolbar.setNavigationOnClickListener(new ImportNavigationListener(this));
+
+        aliasLabel = findViewById(R.id.tv_alias);
+        aliasLabel.setText(StringResolver.getInstance().resolve(getApplicationContext(), 2131625414));
+
+        appNameLabel = findViewById(R.id.tv_app_name);
+        appNameLabel.setText(StringResolver.getInstance().resolve(getApplicationContext(), 2131625411));
+
+        pkgNameLabel = findViewById(R.id.tv_pkg_name);
+        pkgNameLabel.setText(StringResolver.getInstance().resolve(getApplicationContext(), 2131625413));
+
+        expireLabel = findViewById(R.id.tv_expire);
+        expireLabel.setText(StringResolver.getInstance().resolve(getApplicationContext(), 2131625412));
+
+        aliasText = findViewById(R.id.value_alias);
+        appNameText = findViewById(R.id.value_app_name);
+        pkgNameText = findViewById(R.id.value_pkg_name);
+        expireText = findViewById(R.id.value_expire);
+
+        importButton = findViewById(R.id.btn_import);
+        importButton.setText(StringResolver.getInstance().resolve(getApplicationContext(), 2131624990));
+        importButton.setOnClickListener(new ImportClickListener(this));
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        // This runs in onPostCreate so the views bound in onCreate exist before the link result is
+        // handled.
+        DynamicLinks.getInstance().getDynamicLink(getIntent())
+                .addOnSuccessListener(this, new DynamicLinkSuccessListener(this))
+                .addOnFailureListener(this, new DynamicLinkFailureListener(this));
+    }
+}

@@ -1,0 +1,1339 @@
+package com.lanvalio.sketch.publish;
+
+import app.core.common.ApkBuilder;
+import app.core.common.BuildStepException;
+import app.core.common.LowMemoryException;
+import app.core.common.PasswordCipher;
+import app.core.common.CountFormatter;
+import app.core.common.NetworkUtil;
+import app.core.common.FileUriUtil;
+import app.core.common.BaseAsyncTask;
+import app.core.common.PublishGraphicsStep;
+import app.core.common.KeyStoreApi;
+import app.core.common.PublishReleaseNotesStep;
+import app.core.common.CustomDialog;
+import app.core.common.ToastUtil;
+import app.core.common.PublishReleaseStep;
+import app.core.common.ErrorDialogClickListener;
+import app.core.common.ProjectDataManager;
+import app.core.common.PublishErrorDialogClickListener;
+import app.core.common.ServiceAccountDialogClickListener;
+import app.core.common.PublishDetailsStep;
+import app.core.common.ProjectNotLinkedDialogClickListener;
+import app.core.common.ProjectFileManager;
+import app.core.common.UploadErrorDialogClickListener;
+import app.core.common.ProjectLibraryManager;
+import app.core.common.BuildCancelledRunnable;
+import app.core.common.KeyStoreManager;
+import app.core.common.ProjectResourceManager;
+import app.core.common.ProjectListManager;
+import app.core.common.PublishKeyStep;
+import app.core.common.DateFormatter;
+import app.core.common.FileHelper;
+import app.core.common.RegionConfig;
+import app.core.common.BlockApi;
+import app.core.common.PathManager;
+import app.core.common.LocaleManager;
+import app.core.common.ProjectUtil;
+import app.core.common.CollectionDataUtil;
+import app.core.common.ProjectBuilder;
+import app.core.common.CompileErrorException;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.PersistableBundle;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
+import com.lanvalio.sketch.publish.account.PublishAccountSettingActivity;
+import com.lanvalio.sketch.publish.publishsteps.PublishCheckUploadApk;
+import com.lanvalio.sketch.publish.publishsteps.PublishCompleteActivity;
+import com.lanvalio.sketch.publish.publishsteps.PublishSelectProject;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.api.client.auth.oauth2.Credential;
+import com.google.api.client.auth.oauth2.TokenResponseException;
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
+import com.google.api.client.googleapis.json.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonResponseException;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.androidpublisher.AndroidPublisher;
+import com.google.api.services.androidpublisher.model.AppDetails;
+import com.google.api.services.androidpublisher.model.AppEdit;
+import com.google.api.services.androidpublisher.model.LocalizedText;
+import com.google.api.services.androidpublisher.model.Track;
+import com.google.api.services.androidpublisher.model.TrackRelease;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Publish wizard with seven steps, 0 to 6, tracked by currentStep. Every move forward or back,
+ * except leaving from step 0, first checks the network. When offline it shows the error layout and
+ * leaves currentStep unchanged.
+ */
+public class PublishActivity extends BaseAppCompatActivity implements View.OnClickListener {
+
+    public String scId;
+    public String appName;
+    public String packageName;
+    public int versionCode;
+    public int sketchwareVersion = -1;
+
+    /**
+     * <p>
+     *     CURRENT_STEP:
+     *     <ol start="0">
+     *         <li>project select</li>
+     *         <li>check upload apk</li>
+     *         <li>details</li>
+     *         <li>graphics</li>
+     *         <li>release</li>
+     *         <li>keystore</li>
+     *         <li>release notes</li>
+     *     </ol>
+     * </p>
+     */
+    public int currentStep = 0;
+    /**
+     * Null until loadProject or setVersionCode runs. Both build tasks use it, so a build can only
+     * start after a project is loaded.
+     */
+    public ProjectBuilder projectBuilder = null;
+
+    /**
+     * Request codes that onActivityResult uses to route results. FINAL_STEP_REQ_CODE is the code
+     * used for the Google error dialog started by showGoogleErrorDialog.
+     */
+    private final int PROJECT_REQ_CODE = 701;
+    private final int NEW_ICON_REQ_CODE = 703;
+    private final int NEW_SCREENSHOT_REQ_CODE = 704;
+    private final int NEW_KEYSTORE_REQ_CODE = 705;
+    private final int FINAL_STEP_REQ_CODE = 706;
+    private final int PUBLISH_COMPLETE_REQ_CODE = 707;
+
+    /**
+     * Parallel to stepDescIds and indexed by step number. Both arrays must keep seven entries in
+     * step order, because showStep and EditSetupTask index them with currentStep.
+     */
+    public int[] stepTitleIds = new int[]{
+            2131625974,
+            2131625871,
+            2131625980,
+            2131625895,
+            2131625948,
+            2131626005,
+            2131625937,
+    };
+
+    public int[] stepDescIds = new int[]{
+            2131625973,
+            2131625870,
+            2131625979,
+            2131625894,
+            2131625947,
+            2131626004,
+            2131625936,
+    };
+
+    public AndroidPublisher.Edits publisherEdits;
+    public String defaultLanguage;
+    public String editId;
+
+    public TextView headerButton;
+    public ImageView backIcon;
+
+    public TextView stepTitleLabel;
+
+    public LinearLayout projectLayout;
+    public TextView nameLabel, packageLabel;
+
+    public TextView statusText;
+    public LinearLayout statusLayout;
+    public ImageView stepIcon;
+    public TextView stepTitleText, stepDescText;
+
+    public LinearLayout releaseNotesLayout;
+    public TextView uploadLabel, bottomLabel;
+
+    public Button actionButton;
+    public PublishSelectProject selectProjectView;
+    public PublishCheckUploadApk checkApkView;
+    public PublishDetailsStep detailsStepView;
+    public PublishGraphicsStep graphicsStepView;
+    public PublishReleaseStep releaseStepView;
+    public PublishKeyStep keyStepView;
+    public PublishReleaseNotesStep releaseNotesView;
+
+    public LinearLayout contentLayout;
+    public LinearLayout errorLayout;
+
+    /**
+     * Set by the step views through setTrackRelease. It must be set before step 6 is shown, since
+     * showStep(6) and ProductionReleaseTask call methods on it.
+     */
+    public TrackRelease trackRelease;
+
+    /**
+     * Radio selections are kept here because step views are rebuilt on every visit. -1 means
+     * nothing has been chosen yet. Both ids are passed back into the new views.
+     */
+    public int checkedUploadApkId = -1;
+    /**
+     * When false, step 5 (keystore) is skipped in both directions: 4 goes to 6 and 6 goes back to
+     * 4.
+     */
+    public boolean uploadApkChecked = false;
+    /**
+     * Receives the release APK path from ReleaseBuildTask.onSuccess and is passed on to
+     * PublishKeyStep.
+     */
+    public String appCategory;
+
+    public int checkedKeyBtnId = -1;
+    public boolean isApkUploaded = false;
+    public String iconUrl;
+
+    public void setTrackRelease(TrackRelease tr) {
+        trackRelease = tr;
+    }
+
+    public boolean isApkUploaded() {
+        return isApkUploaded;
+    }
+    
+    public void setStatusMessage(String str) {
+        statusText.setText(str);
+    }
+    
+    /**
+     * Stores the version code as a string under "sc_ver_code", because loadProject reads it back
+     * with Integer.parseInt. projectBuilder is rebuilt from the freshly saved map so that later
+     * builds use the new code.
+     */
+    public void setVersionCode(int versionCode) {
+        this.versionCode = versionCode;
+        HashMap<String, Object> map = ProjectListManager.getProject(scId);
+        map.put("sc_ver_code", String.valueOf(versionCode));
+        ProjectListManager.saveProject(scId, map);
+        projectBuilder = new ProjectBuilder(getApplicationContext(), PathManager.getProjectBuildPath(scId), ProjectListManager.getProject(scId));
+    }
+
+    /**
+     * Results with a non-matching result code or no data are ignored. The one exception is
+     * PUBLISH_COMPLETE_REQ_CODE, which needs no data.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        String filePath;
+        switch (requestCode) {
+            case NEW_KEYSTORE_REQ_CODE:
+                if (resultCode == -1 && data != null) {
+                    filePath = FileUriUtil.getPath(getApplicationContext(), data.getData());
+                    keyStepView.setKeyFilePath(filePath);
+                    return;
+                }
+                return;
+            case PROJECT_REQ_CODE:
+                if (resultCode == -1 && data != null) {
+                    loadProject(data.getStringExtra("sc_id"));
+                    return;
+                }
+                return;
+            case FINAL_STEP_REQ_CODE:
+                // The error dialog's reason decides the next move. A version conflict, a missing
+                // version code, or a deleted or already committed edit closes the wizard. A
+                // certificate mismatch is shown on the key step. An unlinked project opens a
+                // dialog, and a missing application opens the final-step screen. Any other reason
+                // goes back one step.
+                if (resultCode == -1 && data != null && data.hasExtra("reason")) {
+                    if (data.getStringExtra("reason").equals("apkUpgradeVersionConflict") || data.getStringExtra("reason").equals("apkVersionCodeNotFound")) {
+                        finish();
+                        return;
+                    } else if (data.getStringExtra("reason").equals("apkSignedWithDifferentCertificate")) {
+                        // Relies on keyStepView having been created by an earlier showStep(5).
+                        keyStepView.showCertificateMismatch();
+                        return;
+                    } else if (data.getStringExtra("reason").equals("projectNotLinked")) {
+                        showProjectNotLinkedDialog();
+                        return;
+                    } else if (data.getStringExtra("reason").equals("editDeleted") || data.getStringExtra("reason").equals("editAlreadyCommitted")) {
+                        finish();
+                        return;
+                    } else if (data.getStringExtra("reason").equals("applicationNotFound")) {
+                        openFinalStep();
+                        return;
+                    } else {
+                        onBackPressed();
+                        return;
+                    }
+                }
+                return;
+            case NEW_SCREENSHOT_REQ_CODE:
+                if (resultCode == -1 && data != null) {
+                    graphicsStepView.setNewScreenShot(data);
+                    return;
+                }
+                return;
+            // Passes the completion result up to the caller and closes the wizard.
+            case PUBLISH_COMPLETE_REQ_CODE:
+                if (resultCode == -1) {
+                    setResult(-1);
+                    finish();
+                    return;
+                }
+                return;
+            case NEW_ICON_REQ_CODE:
+                if (resultCode == -1 && data != null) {
+                    graphicsStepView.setNewIcon(data);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Step 0 always closes the wizard, even offline. Steps 1 and 5 save their radio choice before
+     * their view is discarded. Going back to step 0 reloads the project, which opens a new edit.
+     */
+    @Override
+    public void onBackPressed() {
+        if (currentStep == 0) {
+            finish();
+            return;
+        } else if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+            switch (currentStep) {
+                case 1:
+                    checkedUploadApkId = checkApkView.getCheckedUploadApkRadioBtnId();
+                    currentStep = currentStep - 1;
+                    showStep(currentStep);
+                    break;
+                case 2:
+                case 3:
+                case 4:
+                    currentStep = currentStep - 1;
+                    showStep(currentStep);
+                    break;
+                case 5:
+                    checkedKeyBtnId = keyStepView.getCheckedBtnId();
+                    currentStep = currentStep - 1;
+                    showStep(currentStep);
+                    break;
+                // Mirrors the skip in goNextStep so that back from 6 lands on 4 when step 5 was
+                // skipped.
+                case 6:
+                    currentStep = currentStep - 1;
+                    if (!uploadApkChecked) {
+                        currentStep = currentStep - 1;
+                    }
+                    showStep(currentStep);
+                    break;
+                default:
+                    break;
+            }
+            return;
+        } else {
+            showErrorLayout();
+            return;
+        }
+    }
+
+    /**
+     * The header button and the back icon both act as back. The status text advances the current
+     * step. Try again rebuilds the current step from scratch.
+     */
+    public void onClick(View view) {
+        switch (view.getId()) {
+            case R.id.btn_back:
+            case R.id.header_button:
+                onBackPressed();
+                return;
+            case R.id.btn_status:
+                performStepAction();
+                return;
+            case R.id.btn_try_again:
+                if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+                    showStep(currentStep);
+                    return;
+                } else {
+                    Context applicationContext = getApplicationContext();
+                    ToastUtil.makeToast(applicationContext, LocaleManager.getInstance().getString(applicationContext, 2131624932), 0).show();
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * scId from the intent may be null, in which case step 0 shows the project picker. Otherwise
+     * step 0 loads that project directly.
+     */
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (!hasPermissions()) {
+            finish();
+        }
+        setContentView(2131427652);
+
+        headerButton = (TextView) findViewById(R.id.header_button);
+        headerButton.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625014));
+        headerButton.setOnClickListener(this);
+
+        stepTitleLabel = (TextView) findViewById(R.id.tv_app_name);
+
+        statusText = (TextView) findViewById(R.id.btn_status);
+        statusText.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625008));
+        statusText.setOnClickListener(this);
+
+        backIcon = (ImageView) findViewById(R.id.btn_back);
+        backIcon.setOnClickListener(this);
+        
+        scId = getIntent().getStringExtra("sc_id");
+        projectLayout = (LinearLayout) findViewById(R.id.layout_project);
+        nameLabel = (TextView) findViewById(R.id.tv_applicationName);
+        packageLabel = (TextView) findViewById(R.id.tv_packageName);
+        nameLabel.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625986));
+        packageLabel.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625885));
+
+        stepTitleText = (TextView) findViewById(R.id.tv_step_title);
+        stepDescText = (TextView) findViewById(R.id.tv_step_desc);
+        uploadLabel = (TextView) findViewById(R.id.tv_loading_title);
+        uploadLabel.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625937));
+        bottomLabel = (TextView) findViewById(R.id.tv_log);
+        bottomLabel.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625936));
+
+        stepIcon = (ImageView) findViewById(R.id.icon_step);
+        contentLayout = (LinearLayout) findViewById(R.id.layout_step);
+        statusLayout = (LinearLayout) findViewById(R.id.layout_loading);
+        releaseNotesLayout = (LinearLayout) findViewById(R.id.layout_release_notes);
+        
+        errorLayout = (LinearLayout) findViewById(R.id.layout_error);
+        TextView textView2 = (TextView) findViewById(R.id.tv_error_title);
+        textView2.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131624932));
+        actionButton = (Button) findViewById(R.id.btn_try_again);
+        actionButton.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625042));
+        actionButton.setOnClickListener(this);
+
+        showStep(currentStep);
+    }
+
+    @Override
+    public void onPostCreate(Bundle bundle, PersistableBundle persistableBundle) {
+        super.onPostCreate(bundle, persistableBundle);
+    }
+
+    /**
+     * Checked on every resume, so removing the file while away brings the dialog back. The path
+     * must match the one EditSetupTask reads.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (!hasPermissions()) {
+            finish();
+        }
+        String serviceAccountKeyFilePath = new StringBuilder().append(PathManager.getPublishDirectoryPath()).append(File.separator).append("service_account.json").toString();
+        if (!new FileHelper().exists(serviceAccountKeyFilePath)) {
+            showServiceAccountDialog();
+        }
+        tracker.setScreenName(PublishActivity.class.getSimpleName().toString());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
+    }
+
+    /**
+     * When offline, it shows the error layout and leaves the current project fields unchanged.
+     * Integer.parseInt throws if "sc_ver_code" is not a decimal integer string.
+     */
+    public void loadProject(String scId2) {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+            HashMap<String, Object> loadProject = ProjectListManager.getProject(scId2);
+            scId = scId2;
+            appName = CollectionDataUtil.getString(loadProject, "my_app_name");
+            packageName = CollectionDataUtil.getString(loadProject, "my_sc_pkg_name");
+            versionCode = Integer.parseInt(CollectionDataUtil.getString(loadProject, "sc_ver_code"));
+            sketchwareVersion = CollectionDataUtil.getInt(loadProject, "sketchware_ver");
+            projectBuilder = new ProjectBuilder(getApplicationContext(), PathManager.getProjectBuildPath(scId2), loadProject);
+            // Each call opens a new edit on the server, and later steps use the newest editId.
+            new EditSetupTask().execute(new Void[0]);
+            return;
+        }
+        showErrorLayout();
+    }
+
+    /**
+     * Credentials from the service account JSON, limited to the androidpublisher scope. An
+     * IOException is thrown if the file cannot be opened.
+     */
+    public final Credential createCredentialFromPath(String keyPath) throws IOException {
+        return GoogleCredential.fromStream(new FileInputStream(new File(keyPath))).createScoped(Collections.singleton("https://www.googleapis.com/auth/androidpublisher"));
+    }
+
+    
+    /**
+     * Opens an edit for the package and reads the app's default language. It is constructed on the
+     * UI thread, which is why the constructor can show the loading view. Any failure is stored and
+     * handled in onPostExecute.
+     */
+    public class EditSetupTask extends AsyncTask<Void, Void, Void> {
+        public Exception exception;
+
+        public EditSetupTask() {
+            showLoading();
+        }
+
+        @Override
+        public Void doInBackground(Void... voidArr) {
+            try {
+                String keyFilePath = new StringBuilder().append(PathManager.getPublishDirectoryPath()).append(File.separator).append("service_account.json").toString();
+                Credential createCredentialFromPath = createCredentialFromPath(keyFilePath);
+                publisherEdits = new AndroidPublisher.Builder(new NetHttpTransport(), new JacksonFactory(), createCredentialFromPath).setApplicationName(appName).build().edits();
+                // Every later step view and ProductionReleaseTask work inside this edit until it
+                // is committed.
+                editId = ((AppEdit) publisherEdits.insert(packageName, null).execute()).getId();
+                defaultLanguage = ((AppDetails) publisherEdits.details().get(packageName, editId).execute()).getDefaultLanguage();
+                return null;
+            } catch (Exception e) {
+                this.exception = e;
+                return null;
+            }
+        }
+
+        @Override
+        public void onPostExecute(Void voidR) {
+            if (this.exception != null) {
+                this.exception.printStackTrace();
+                hideLoading();
+                Exception exc = this.exception;
+                // A Google JSON error opens the error dialog, whose reason comes back through
+                // FINAL_STEP_REQ_CODE. A token error shows the publish error dialog. Anything
+                // else, such as a missing key file, shows the service account dialog again.
+                if (exc instanceof GoogleJsonResponseException) {
+                    showGoogleErrorDialog((GoogleJsonResponseException) exc, LocaleManager.getInstance().getString(getApplicationContext(), 2131625987));
+                } else if (exc instanceof TokenResponseException) {
+                    showPublishErrorDialog();
+                } else {
+                    showServiceAccountDialog();
+                }
+            } else {
+                // selectProjectView was created by showStep(0) before this task started. The
+                // wizard stays on step 0 but shows the status button so the user can continue.
+                selectProjectView.setProjectInfo(defaultLanguage, appName);
+                statusText.setVisibility(View.VISIBLE);
+                projectLayout.setVisibility(View.GONE);
+                statusLayout.setVisibility(View.VISIBLE);
+                stepIcon.setImageResource(2131166210);
+                stepTitleText.setText(LocaleManager.getInstance().getString(getApplicationContext(), stepTitleIds[currentStep]));
+                stepDescText.setText(LocaleManager.getInstance().getString(getApplicationContext(), stepDescIds[currentStep]));
+                hideLoading();
+            }
+        }
+    }
+
+    /**
+     * Throws away the previous step view and builds a new one. Any state worth keeping must be
+     * copied out before this is called, as goNextStep and onBackPressed do. Step labels count from
+     * 1, so step 0 shows 1. Step 6 shows a fixed title instead.
+     */
+    public final void showStep(int i) {
+        if (i != 6) {
+            stepTitleLabel.setText(LocaleManager.getInstance().getFormattedString(getApplicationContext(), 2131625040, new Object[]{Integer.valueOf(i + 1)}));
+            stepTitleText.setText(LocaleManager.getInstance().getString(getApplicationContext(), stepTitleIds[i]));
+            stepDescText.setText(LocaleManager.getInstance().getString(getApplicationContext(), stepDescIds[i]));
+        } else {
+            stepTitleLabel.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625015));
+        }
+        contentLayout.removeAllViews();
+        contentLayout.setVisibility(View.VISIBLE);
+        // Hiding the error layout here is what lets try again recover after the network returns.
+        errorLayout.setVisibility(View.GONE);
+        switch (i) {
+            case 0:
+                selectProjectView = new PublishSelectProject(this);
+                backIcon.setVisibility(View.VISIBLE);
+                headerButton.setVisibility(View.GONE);
+
+                // A known scId makes step 0 load immediately, which also happens when the user
+                // returns to step 0.
+                if (scId != null) {
+                    loadProject(scId);
+                } else {
+                    projectLayout.setVisibility(View.VISIBLE);
+                    statusText.setVisibility(View.INVISIBLE);
+                    selectProjectView.setVisibilityLayoutSelectProject(View.VISIBLE);
+                }
+                contentLayout.addView(selectProjectView);
+                return;
+            case 1:
+                stepIcon.setImageResource(2131165408);
+                backIcon.setVisibility(View.GONE);
+                headerButton.setVisibility(View.VISIBLE);
+                
+                checkApkView = new PublishCheckUploadApk(this, checkedUploadApkId);
+                contentLayout.addView(checkApkView);
+                return;
+            case 2:
+                stepIcon.setImageResource(2131166211);
+                backIcon.setVisibility(View.GONE);
+                headerButton.setVisibility(View.VISIBLE);
+
+                detailsStepView = new PublishDetailsStep(this, defaultLanguage, packageName, editId, publisherEdits);
+                contentLayout.addView(detailsStepView);
+                return;
+            case 3:
+                stepIcon.setImageResource(2131165837);
+                statusText.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625008));
+
+                graphicsStepView = new PublishGraphicsStep(this, scId, defaultLanguage, packageName, editId, publisherEdits);
+                contentLayout.addView(graphicsStepView);
+                return;
+            case 4:
+                stepIcon.setImageResource(2131165873);
+                statusText.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625008));
+                statusLayout.setVisibility(View.VISIBLE);
+                releaseNotesLayout.setVisibility(View.GONE);
+                
+                releaseStepView = new PublishReleaseStep(this, trackRelease, uploadApkChecked, isApkUploaded, defaultLanguage, packageName, versionCode, editId, publisherEdits);
+                contentLayout.addView(releaseStepView);
+                return;
+            case 5:
+                stepIcon.setImageResource(2131165687);
+                
+                keyStepView = new PublishKeyStep(this, super.userSession, appCategory, checkedKeyBtnId, isApkUploaded, packageName, iconUrl, editId, publisherEdits);
+                contentLayout.addView(keyStepView);
+                return;
+            case 6:
+                statusText.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625944));
+                statusLayout.setVisibility(View.GONE);
+                releaseNotesLayout.setVisibility(View.VISIBLE);
+                
+                // Uses the first release note whose language equals defaultLanguage. The text
+                // stays null when there are no notes or no match.
+                String str = null;
+                List<LocalizedText> releaseNotes = this.trackRelease.getReleaseNotes();
+                if (releaseNotes != null) {
+                    Iterator<LocalizedText> it = releaseNotes.iterator();
+                    while (true) {
+                        if (!it.hasNext()) {
+                            break;
+                        }
+                        LocalizedText next = it.next();
+                        if (next.getLanguage().equals(defaultLanguage)) {
+                            str = next.getText();
+                            break;
+                        }
+                    }
+                }
+                
+                releaseNotesView = new PublishReleaseNotesStep(this, defaultLanguage, packageName, str, editId, publisherEdits);
+                contentLayout.addView(releaseNotesView);
+                return;
+            default:
+                return;
+        }
+    }
+
+    /**
+     * Step views call this after they validate their input. Fields that later steps need are
+     * copied out before showStep replaces the view. At step 6 it starts the production release and
+     * currentStep does not change.
+     */
+    public void goNextStep() {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+            switch (currentStep) {
+                case 0:
+                case 2:
+                    currentStep = currentStep + 1;
+                    showStep(currentStep);
+                    return;
+                case 1:
+                    uploadApkChecked = checkApkView.uploadApkChecked;
+                    checkedUploadApkId = checkApkView.getCheckedUploadApkRadioBtnId();
+                    currentStep = currentStep + 1;
+                    showStep(currentStep);
+                    return;
+                case 3:
+                    iconUrl = graphicsStepView.getIconUrl();
+                    currentStep = currentStep + 1;
+                    showStep(currentStep);
+                    return;
+                // Skips step 5 when uploadApkChecked is false.
+                case 4:
+                    currentStep = currentStep + 1;
+                    if (!uploadApkChecked) {
+                        currentStep = currentStep + 1;
+                    }
+                    showStep(currentStep);
+                    return;
+                case 5:
+                    checkedKeyBtnId = keyStepView.getCheckedBtnId();
+                    isApkUploaded = keyStepView.isApkUploaded;
+                    currentStep = currentStep + 1;
+                    showStep(currentStep);
+                    return;
+                case 6:
+                    new ProductionReleaseTask().execute(new Void[0]);
+                    return;
+                default:
+                    return;
+            }
+        } else {
+            showErrorLayout();
+        }
+    }
+
+    /**
+     * Steps 0, 3 and 6 advance directly. The other steps let their view validate first, and the
+     * view then calls goNextStep.
+     */
+    public final void performStepAction() {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+            switch (currentStep) {
+                case 0:
+                case 3:
+                case 6:
+                    goNextStep();
+                    return;
+                case 1:
+                    checkApkView.onNextClicked();
+                    return;
+                case 2:
+                    detailsStepView.onNextClicked();
+                    return;
+                case 4:
+                    releaseStepView.onNextClicked();
+                    return;
+                case 5:
+                    keyStepView.onNextClicked();
+                    return;
+                default:
+                    return;
+            }
+        } else {
+            showErrorLayout();
+        }
+    }
+
+    public final void openFinalStep() {
+        Intent intent = new Intent(getApplicationContext(), OneFinalStepActivity.class);
+        intent.setFlags(536870912);
+        intent.putExtra("sc_id", scId);
+        startActivity(intent);
+        finish();
+    }
+
+    public final void openAccountSettings() {
+        Intent intent = new Intent(getApplicationContext(), PublishAccountSettingActivity.class);
+        intent.setFlags(536870912);
+        intent.putExtra("isNewSetting", true);
+        startActivity(intent);
+        finish();
+    }
+
+    public void startBuild() {
+        new PublishBuildTask(getApplicationContext()).execute(new Void[0]);
+    }
+
+    
+    /**
+     * Builds only through resources, aapt and javac. There is no dex, APK or signing step here. On
+     * success it moves the wizard to the next step, and on failure it shows the upload error
+     * dialog.
+     */
+    public class PublishBuildTask extends BaseAsyncTask implements DialogInterface.OnCancelListener {
+        public boolean cancelled = false;
+        public ProjectDataManager assetCopier;
+        public ProjectFileManager resourceWriter;
+        public ProjectLibraryManager libCopier;
+        public ProjectResourceManager resourceDirs;
+
+        public PublishBuildTask(Context context) {
+            super(context);
+            assetCopier = new ProjectDataManager(scId);
+            resourceWriter = new ProjectFileManager(scId);
+            libCopier = new ProjectLibraryManager(scId);
+            StringBuilder resDirBuilder = new StringBuilder();
+            resDirBuilder.append(PathManager.getImagesDirectoryPath());
+            resDirBuilder.append(File.separator);
+            resDirBuilder.append(scId);
+            String resDir = resDirBuilder.toString();
+            StringBuilder assetDir = new StringBuilder();
+            assetDir.append(PathManager.getSoundsDirectoryPath());
+            assetDir.append(File.separator);
+            assetDir.append(scId);
+            StringBuilder libDir = new StringBuilder();
+            libDir.append(PathManager.getFontsDirectoryPath());
+            libDir.append(File.separator);
+            libDir.append(scId);
+            resourceDirs = new ProjectResourceManager(scId, resDir, assetDir.toString(), libDir.toString());
+
+            // Registers the task and shows the progress dialog with this task as its cancel
+            // listener. The cancel-request flag is reset so that an earlier build's cancel does
+            // not carry over.
+            addTask(this);
+            showProgressDialog(this);
+            progressState.setCancelRequested(false);
+        }
+
+        public void onSuccess() {
+            projectBuilder.cleanUp();
+            dismissProgressDialog();
+            getWindow().clearFlags(128);
+            goNextStep();
+        }
+
+        public void onError(String str) {
+            projectBuilder.cleanUp();
+            dismissProgressDialog();
+            showUploadErrorDialog();
+            getWindow().clearFlags(128);
+        }
+
+        public void showProgress(String... strArr) {
+            super.onProgressUpdate(strArr);
+            updateProgressMessage(strArr[0]);
+        }
+
+        /**
+         * Cancellation is cooperative. onCancel only sets the flag, so the stage in progress runs
+         * to its end and the flag is checked between stages.
+         */
+        public void doWork() {
+            if (cancelled) {
+                cancel(true);
+                return;
+            }
+            try {
+                publishProgress(new String[]{LocaleManager.getInstance().getString(getApplicationContext(), 2131625316)});
+                projectBuilder.prepareBuildDirectories();
+                projectBuilder.extractAssets(super.context);
+                projectBuilder.prepareResourceDirectories();
+                // Custom projects read their data from the path keyed "600", and other projects
+                // from their own scId.
+                String str = ProjectUtil.isCustomProject(scId) ? "600" : scId;
+                projectBuilder.copyResources(super.context, PathManager.getProjectDataPath(str));
+                if (ProjectUtil.isCustomProject(scId) && CollectionDataUtil.getBoolean(ProjectListManager.getProject(scId), "custom_icon")) {
+                    projectBuilder.setIconPath(new StringBuilder()
+                        .append(PathManager.getIconsDirectoryPath())
+                        .append(File.separator)
+                        .append(scId)
+                        .append(File.separator)
+                        .append("icon.png")
+                        .toString());
+                }
+                // Copies custom project images into drawable-xhdpi, sounds into raw and fonts into
+                // assets/fonts. This must come after prepareResourceDirectories, which sets up
+                // those locations.
+                if (ProjectUtil.isCustomProject(scId)) {
+                    resourceDirs.copyImagesTo(new StringBuilder().append(projectBuilder.resDirectoryPath).append(File.separator).append("drawable-xhdpi").toString());
+                    resourceDirs.copySoundsTo(new StringBuilder().append(projectBuilder.resDirectoryPath).append(File.separator).append("raw").toString());
+                    resourceDirs.copyFontsTo(new StringBuilder().append(projectBuilder.assetsDirectoryPath).append(File.separator).append("fonts").toString());
+                }
+                prepareResources();
+                projectBuilder.prepareManifest();
+                projectBuilder.prepareSources();
+                
+                ApkBuilder apkBuilder = new ApkBuilder(super.context, projectBuilder);
+                publishProgress(new String[]{LocaleManager.getInstance().getString(super.context, 2131625316)});
+                apkBuilder.prepareLibraries();
+                apkBuilder.prepareBuildTools();
+                if (cancelled) {
+                    cancel(true);
+                    return;
+                }
+                publishProgress(new String[]{"Aapt is running..."});
+                apkBuilder.runAapt();
+                if (cancelled) {
+                    cancel(true);
+                    return;
+                }
+                publishProgress(new String[]{"Java is compiling..."});
+                apkBuilder.compileJava();
+                if (cancelled) {
+                    cancel(true);
+                }
+            } catch (BuildStepException e) {
+                e.printStackTrace();
+            } catch (CompileErrorException e2) {
+                e2.printStackTrace();
+                Log.e(PublishBuildTask.class.getSimpleName(), "", e2);
+                Log.d(PublishBuildTask.class.getSimpleName(), " error=" + e2.getMessage());
+            } catch (OutOfMemoryError e3) {
+                throw new LowMemoryException(LocaleManager.getInstance().getString(super.context, 2131624953));
+            } catch (Exception e4) {
+                e4.printStackTrace();
+            }
+        }
+
+        public void prepareResources() {
+            projectBuilder.generateFiles(resourceWriter, assetCopier, libCopier, true);
+        }
+
+        /**
+         * Only the first cancel counts, and further cancels are ignored while one is pending. The
+         * dialog is shown again so that the "Canceling" message stays visible until doWork reaches
+         * its next check.
+         */
+        public void onCancel(DialogInterface dialogInterface) {
+            if (!progressState.isCancelRequested()) {
+                progressState.setCancelRequested(true);
+                showProgressDialog(this);
+                publishProgress(new String[]{"Canceling Build..."});
+                cancelled = true;
+            }
+        }
+
+        @Override
+        public void onCancelled() {
+            super.onCancelled();
+            runOnUiThread(new BuildCancelledRunnable(this));
+            projectBuilder.cleanUp();
+            dismissProgressDialog();
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        public void onProgressUpdate(Object[] objArr) {
+            showProgress((String[]) objArr);
+        }
+    }
+
+    public void startReleaseBuild() {
+        new ReleaseBuildTask(getApplicationContext()).execute(new Void[0]);
+    }
+
+    
+    /**
+     * Runs the full pipeline: load project data, resources, aapt, javac, dx, dex merge, APK build,
+     * then signing. The keystore comes from the server, and one is created and uploaded if the
+     * server has none. On success the release APK path goes to keyStepView.
+     */
+    public class ReleaseBuildTask extends BaseAsyncTask implements DialogInterface.OnCancelListener {
+        public ApkBuilder apkBuilder;
+        public boolean cancelled = false;
+        public KeyStoreApi encryptor = new KeyStoreApi();
+        public BlockApi httpHelper = new BlockApi();
+        public KeyStoreManager uploadClient = new KeyStoreManager();
+        public String pendingPassword = null;
+
+        public ReleaseBuildTask(Context context) {
+            super(context);
+
+            addTask(this);
+            showProgressDialog(this);
+            progressState.setCancelRequested(false);
+        }
+
+        public void onSuccess() {
+            projectBuilder.cleanUp();
+            appCategory = projectBuilder.releaseApkPath;
+            keyStepView.onReleaseBuildReady(appCategory);
+            dismissProgressDialog();
+        }
+
+        public void onError(String str) {
+            projectBuilder.cleanUp();
+            showErrorDialog(str);
+            ToastUtil.makeErrorToast(super.context, str, 0).show();
+            dismissProgressDialog();
+        }
+
+        public void updateProgress(String... strArr) {
+            super.onProgressUpdate(strArr);
+            updateProgressMessage(strArr[0]);
+        }
+
+        public void doWork() throws Exception {
+            if (cancelled) {
+                cancel(true);
+                return;
+            }
+            try {
+                publishProgress(new String[]{LocaleManager.getInstance().getString(getApplicationContext(), 2131625316)});
+                FileHelper fileHelper = new FileHelper();
+                if (!fileHelper.exists(PathManager.getOutputDirectoryPath())) {
+                    fileHelper.mkdirs(PathManager.getOutputDirectoryPath());
+                }
+                ProjectFileManager resourceWriter = new ProjectFileManager(scId);
+                ProjectResourceManager resourceDirs = new ProjectResourceManager(scId,
+                    new StringBuilder().append(PathManager.getImagesDirectoryPath()).append(File.separator).append(scId).toString(),
+                    new StringBuilder().append(PathManager.getSoundsDirectoryPath()).append(File.separator).append(scId).toString(),
+                    new StringBuilder().append(PathManager.getFontsDirectoryPath()).append(File.separator).append(scId).toString());
+                ProjectDataManager assetCopier = new ProjectDataManager(scId);
+                ProjectLibraryManager libCopier = new ProjectLibraryManager(scId);
+
+                resourceWriter.load();
+                resourceDirs.load();
+                assetCopier.load();
+                assetCopier.loadComponents();
+                libCopier.load();
+
+                if (cancelled) {
+                    cancel(true);
+                    return;
+                }
+
+                projectBuilder.prepareBuildDirectories();
+                // The release build clears the build directories after preparing them, so no
+                // output from an earlier build is reused. PublishBuildTask does not clear them.
+                projectBuilder.clearBuildDirectories();
+                projectBuilder.extractAssets(super.context);
+
+                if (cancelled) {
+                    cancel(true);
+                    return;
+                }
+
+                // The release build always takes its project data from the path keyed "600",
+                // whatever the scId.
+                projectBuilder.copyResources(super.context, PathManager.getProjectDataPath("600"));
+
+                if (cancelled) {
+                    cancel(true);
+                    return;
+                }
+
+                if (ProjectUtil.isCustomProject(scId) && CollectionDataUtil.getBoolean(ProjectListManager.getProject(scId), "custom_icon")) {
+                    projectBuilder.setIconPath(new StringBuilder()
+                        .append(PathManager.getIconsDirectoryPath())
+                        .append(File.separator)
+                        .append(scId)
+                        .append(File.separator)
+                        .append("icon.png")
+                        .toString());
+                }
+
+                projectBuilder.prepareResourceDirectories();
+
+                if (ProjectUtil.isCustomProject(scId)) {
+                    resourceDirs.copyImagesTo(new StringBuilder().append(projectBuilder.resDirectoryPath).append(File.separator).append("drawable-xhdpi").toString());
+                    resourceDirs.copySoundsTo(new StringBuilder().append(projectBuilder.resDirectoryPath).append(File.separator).append("raw").toString());
+                    resourceDirs.copyFontsTo(new StringBuilder().append(projectBuilder.assetsDirectoryPath).append(File.separator).append("fonts").toString());
+                }
+
+                projectBuilder.generateFiles(resourceWriter, assetCopier, libCopier, true);
+
+                if (cancelled) {
+                    cancel(true);
+                    return;
+                }
+
+                apkBuilder = new ApkBuilder(super.context, projectBuilder);
+                apkBuilder.prepareLibraries();
+                apkBuilder.prepareBuildTools();
+                if (cancelled) {
+                    cancel(true);
+                    return;
+                }
+
+                publishProgress(new String[]{"Aapt is running..."});
+                apkBuilder.runAapt();
+                if (cancelled) {
+                    cancel(true);
+                    return;
+                }
+
+                publishProgress(new String[]{"Java is compiling..."});
+                apkBuilder.compileJava();
+                if (cancelled) {
+                    cancel(true);
+                    return;
+                }
+
+                publishProgress(new String[]{"Dx is running..."});
+                apkBuilder.runDx();
+                if (cancelled) {
+                    cancel(true);
+                    return;
+                }
+
+                apkBuilder.mergeDexFiles();
+                if (cancelled) {
+                    onCancelled();
+                    return;
+                }
+
+                publishProgress(new String[]{"Apk building..."});
+                apkBuilder.buildApk();
+                if (cancelled) {
+                    cancel(true);
+                    return;
+                }
+
+                // A null or empty map means the server holds no keystore for this package.
+                // Creation is tried once and the info is fetched again. If it is still absent, the
+                // exception ends the task with the localized message.
+                HashMap<String, Object> keyInfo = fetchKeyInfo();
+                if (keyInfo == null || keyInfo.isEmpty()) {
+                    boolean generated = tryCreateKeystore();
+                    if (generated) {
+                        keyInfo = fetchKeyInfo();
+                    }
+                }
+                if (keyInfo == null || keyInfo.isEmpty()) {
+                    throw new Exception(LocaleManager.getInstance().getString(super.context, 2131625915));
+                }
+                // The keystore must be downloaded and loaded into uploadClient before signApk,
+                // which signs with that same uploadClient and the password from keyInfo.
+                saveKeystore(CollectionDataUtil.getString(keyInfo, "password"));
+                apkBuilder.signApk(uploadClient, CollectionDataUtil.getString(keyInfo, "password"));
+                publishProgress(new String[]{"Release Apk ready."});
+                
+            } catch (OutOfMemoryError e) {
+                throw new LowMemoryException(LocaleManager.getInstance().getString(super.context, 2131624953));
+            } catch (Exception e) {
+                throw e;
+            }
+        }
+
+        /**
+         * Passes the password string from the server through PasswordCipher.decrypt before opening
+         * the downloaded keystore with it. The session and package name select which keystore is
+         * downloaded.
+         */
+        public final void saveKeystore(String str) {
+            PasswordCipher keystoreCrypt = new PasswordCipher();
+            String encryptedPwd = keystoreCrypt.decrypt(str);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("login_id", userSession.getLoginId());
+            params.put("session_id", userSession.getSessionId());
+            params.put("package_name", projectBuilder.packageName);
+            InputStream certStream = encryptor.downloadKeyStore(params);
+            uploadClient.loadKeyStore(certStream, encryptedPwd);
+        }
+
+        /**
+         * Creates a keystore locally for the package with a random password. It uploads the bytes
+         * together with the password encrypted by PasswordCipher. Returns true only when the
+         * server answers exactly "success", so a null answer or any exception gives false.
+         */
+        public final boolean tryCreateKeystore() {
+            StringBuffer dname = new StringBuffer();
+            dname.append("CN=").append(userSession.getUserName());
+            dname.append("OU=").append("sketchware.user.app");
+            dname.append("O=").append("sketchware.user.app");
+            dname.append("L=").append("");
+            dname.append("ST=").append("");
+            dname.append("C=").append(RegionConfig.countryCode);
+            String password = CountFormatter.getRandomString();
+            try {
+                byte[] certData = this.uploadClient.createKeyStore(dname.toString(), 25, projectBuilder.packageName, password);
+                HashMap<String, Object> params = new HashMap<String, Object>();
+                params.put("login_id", userSession.getLoginId());
+                params.put("session_id", userSession.getSessionId());
+                params.put("package_name", projectBuilder.packageName);
+                params.put("password", new PasswordCipher().encrypt(password));
+                String result = httpHelper.uploadKeyStore(params, certData);
+                return "success".equals(result);
+            } catch (Exception e) {
+                e.printStackTrace();
+                return false;
+            }
+        }
+
+        /**
+         * The server identifies the keystore by login, session and package name.
+         */
+        public final HashMap<String, Object> fetchKeyInfo() {
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("login_id", userSession.getLoginId());
+            params.put("session_id", userSession.getSessionId());
+            params.put("package_name", projectBuilder.packageName);
+            return httpHelper.getKeyStoreInfo(params);
+        }
+
+        /**
+         * Same cancel pattern as PublishBuildTask: the first cancel sets the flag, and later ones
+         * are ignored.
+         */
+        public void onCancel(DialogInterface dialogInterface) {
+            if (!progressState.isCancelRequested()) {
+                progressState.setCancelRequested(true);
+                showProgressDialog(this);
+                publishProgress(new String[]{"Canceling process..."});
+                cancelled = true;
+            }
+        }
+
+        /**
+         * Drops the ApkBuilder and removes build output whenever the task ends cancelled.
+         */
+        @Override
+        public void onCancelled() {
+            super.onCancelled();
+            apkBuilder = null;
+            projectBuilder.cleanUp();
+            dismissProgressDialog();
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        public void onProgressUpdate(Object[] objArr) {
+            updateProgress((String[]) objArr);
+        }
+    }
+
+    /**
+     * The positive button is handled by ServiceAccountDialogClickListener, which receives this
+     * activity and the dialog.
+     */
+    public final void showServiceAccountDialog() {
+        CustomDialog aBVar = new CustomDialog(this);
+        aBVar.setTitle(LocaleManager.getInstance().getString(getApplicationContext(), 2131625995));
+        aBVar.setIcon(2131165391);
+        aBVar.setMessage(LocaleManager.getInstance().getString(getApplicationContext(), 2131625912));
+        aBVar.setPositiveButton(LocaleManager.getInstance().getString(getApplicationContext(), 2131625010), new ServiceAccountDialogClickListener(this, aBVar));
+        aBVar.show();
+    }
+
+    public final void showPublishErrorDialog() {
+        CustomDialog aBVar = new CustomDialog(this);
+        aBVar.setTitle(LocaleManager.getInstance().getString(getApplicationContext(), 2131625988));
+        aBVar.setIcon(2131165391);
+        aBVar.setMessage(LocaleManager.getInstance().getString(getApplicationContext(), 2131625906));
+        aBVar.setPositiveButton(LocaleManager.getInstance().getString((Context) this, 2131625010), new PublishErrorDialogClickListener(this, aBVar));
+        aBVar.show();
+    }
+
+    public final void showProjectNotLinkedDialog() {
+        CustomDialog aBVar = new CustomDialog(this);
+        aBVar.setTitle(LocaleManager.getInstance().getString((Context) this, 2131625998));
+        aBVar.setIcon(2131165391);
+        aBVar.setMessage(LocaleManager.getInstance().getString((Context) this, 2131625914));
+        aBVar.setPositiveButton(LocaleManager.getInstance().getString((Context) this, 2131625010), new ProjectNotLinkedDialogClickListener(this, aBVar));
+        aBVar.show();
+    }
+
+    public final void showUploadErrorDialog() {
+        CustomDialog aBVar = new CustomDialog(this);
+        aBVar.setTitle(LocaleManager.getInstance().getString(this, 2131625992));
+        aBVar.setIcon(2131165391);
+        aBVar.setMessage(LocaleManager.getInstance().getString(this, 2131625909));
+        aBVar.setPositiveButton(LocaleManager.getInstance().getString(this, 2131625010), new UploadErrorDialogClickListener(this, aBVar));
+        aBVar.show();
+    }
+
+    /**
+     * The result from this screen returns as PUBLISH_COMPLETE_REQ_CODE, which closes the wizard
+     * with that result.
+     */
+    public final void showPublishCompleteScreen(String releaseTrack, String versionCode2, String publishedDate) {
+        Intent intent = new Intent(getApplicationContext(), PublishCompleteActivity.class);
+        intent.setFlags(536870912);
+        intent.putExtra("sc_id", scId);
+        intent.putExtra("track", releaseTrack);
+        intent.putExtra("version_code", versionCode2);
+        intent.putExtra("published_dt", publishedDate);
+        intent.putExtra("isApkUploaded", isApkUploaded);
+        startActivityForResult(intent, PUBLISH_COMPLETE_REQ_CODE);
+    }
+
+    public final void showErrorDialog(String str) {
+        CustomDialog aBVar = new CustomDialog(this);
+        aBVar.setIcon(2131165391);
+        aBVar.setTitle(LocaleManager.getInstance().getString(getApplicationContext(), 2131624908));
+        aBVar.setMessage(str);
+        aBVar.setPositiveButton(LocaleManager.getInstance().getString(getApplicationContext(), 2131625010), new ErrorDialogClickListener(this, aBVar));
+        aBVar.show();
+    }
+
+    /**
+     * Swaps the step content for the error layout. currentStep is kept, so try again reshows the
+     * same step.
+     */
+    public void showErrorLayout() {
+        errorLayout.setVisibility(View.VISIBLE);
+        contentLayout.setVisibility(View.GONE);
+    }
+
+    /**
+     * Only the first error's reason is sent. Code and message are sent only when details exist,
+     * while full_json is always sent. The dialog's result comes back under FINAL_STEP_REQ_CODE.
+     */
+    public final void showGoogleErrorDialog(GoogleJsonResponseException exc, String errorTitle) {
+        Intent intent = new Intent(this, GooglePublishExceptionDialogActivity.class);
+        intent.putExtra("title", errorTitle);
+        GoogleJsonError googleJsonError = exc.getDetails();
+        if (googleJsonError != null) {
+            if (googleJsonError.getErrors() != null) {
+                intent.putExtra("reason", googleJsonError.getErrors().get(0).getReason());
+            }
+            intent.putExtra("code", googleJsonError.getCode());
+            intent.putExtra("msg", googleJsonError.getMessage());
+        }
+        intent.putExtra("full_json", exc.getMessage());
+        startActivityForResult(intent, FINAL_STEP_REQ_CODE);
+    }
+
+    
+    /**
+     * Puts trackRelease as the only release on the "production" track of the open edit, then
+     * commits the edit. The update must run before the commit so that the commit includes it. If
+     * the update throws, the commit never runs. Once a commit succeeds, editId is spent.
+     */
+    public class ProductionReleaseTask extends AsyncTask<Void, Void, Void> {
+
+        public Exception exception;
+
+        public ProductionReleaseTask() {
+            showLoading();
+        }
+
+        @Override
+        public Void doInBackground(Void... voidArr) {
+            try {
+                publisherEdits.tracks().update(packageName, editId, "production", new Track().setReleases(Collections.singletonList(trackRelease))).execute();
+                publisherEdits.commit(packageName, editId).execute();
+                return null;
+            } catch (Exception e) {
+                this.exception = e;
+                return null;
+            }
+        }
+
+        @Override
+        public void onPostExecute(Void voidR) {
+            if (this.exception != null) {
+                this.exception.printStackTrace();
+                hideLoading();
+                Exception exc = this.exception;
+                if (exc instanceof GoogleJsonResponseException) {
+                    showGoogleErrorDialog((GoogleJsonResponseException) exc, LocaleManager.getInstance().getString(getApplicationContext(), 2131625991));
+                } else {
+                    ToastUtil.makeErrorToastRes(getApplicationContext(), 2131624910, 0).show();
+                }
+            } else {
+                hideLoading();
+                // Needs trackRelease to carry at least one version code, because only the first
+                // one is read. The date is the current time in yyyy-MM-dd form.
+                showPublishCompleteScreen("production", trackRelease.getVersionCodes().get(0).toString(), new DateFormatter().formatCurrentTime("yyyy-MM-dd"));
+            }
+        }
+    }
+}

@@ -1,0 +1,932 @@
+package com.lanvalio.sketch.shared;
+
+import app.sketch.core.AlbumArtTarget;
+import app.sketch.core.AnimationHelper;
+import app.sketch.core.BaseAsyncTask;
+import app.sketch.core.BaseItemAnimator;
+import app.sketch.core.ClickGuard;
+import app.sketch.core.CollectionDownloader;
+import app.sketch.core.DownloadProgressRunnable;
+import app.sketch.core.FileHelper;
+import app.sketch.core.FileReader;
+import app.sketch.core.LocaleManager;
+import app.sketch.core.NavigationClickListener;
+import app.sketch.core.NetworkUtil;
+import app.sketch.core.PathManager;
+import app.sketch.core.PlayButtonClickListener;
+import app.sketch.core.ProgressCancelListener;
+import app.sketch.core.ProgressListener;
+import app.sketch.core.SoundCompletionListener;
+import app.sketch.core.SoundPreparedListener;
+import app.sketch.core.SoundProgressTask;
+import app.sketch.core.ThumbnailTarget;
+import app.sketch.core.ToastUtil;
+import app.sketch.core.ViewAnimation;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.ColorMatrix;
+import android.graphics.ColorMatrixColorFilter;
+import android.graphics.Typeface;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.beans.ProjectResourceBean;
+import com.lanvalio.sketch.beans.SelectableBean;
+import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
+import com.bumptech.glide.BitmapRequestBuilder;
+import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.GenericRequestBuilder;
+import com.bumptech.glide.Glide;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
+    /**
+     * Shared scratch folder for downloads; archives are unpacked into res_image, res_font and
+     * res_sound under it. It is emptied at the start of each load and deleted when the screen
+     * finishes.
+     */
+    public static final String tempPath = (PathManager.getRootPath() + File.separator + "temp" + File.separator);
+    /**
+     * Number of tabs: 3 for image, sound and font. onCreate sets it to 1 for type 0.
+     */
+    public int categoryCount = 3;
+    public int collectionType;
+    public CollectionTabAdapter categoryAdapter;
+    public RecyclerView categoryList;
+    public TextView emptyView;
+    public String fileSeq;
+    public FileHelper fileManager = new FileHelper();
+    public ArrayList<ProjectResourceBean> fontList = new ArrayList<>();
+    public ArrayList<ProjectResourceBean> imageList = new ArrayList<>();
+    /**
+     * In either index, -1 means no row. playingIndex is the row the player belongs to.
+     * lastSoundIndex is the row whose saved position is reset when another row is picked.
+     */
+    public int lastSoundIndex = -1;
+    public MediaPlayer mediaPlayer;
+    public int playingIndex = -1;
+    public Timer progressTimer = new Timer();
+    public TimerTask progressTask;
+    public RecyclerView resourceRecycler;
+    public ResourceListAdapter resourceAdapter;
+    public int sharedId;
+    public ArrayList<ProjectResourceBean> soundList = new ArrayList<>();
+    public Toolbar toolbar;
+
+    public class ResourceCopyTask extends BaseAsyncTask implements ProgressListener {
+        public boolean succeeded;
+        public ProgressDialog progressDialog;
+        public FileReader zipExtractor = new FileReader();
+
+        public ResourceCopyTask(Context context) {
+            super(context);
+            IncludedCollectionDetailActivity.this.addTask(this);
+        }
+
+        // fileSeq holds one '1'/'0' flag per resource kind: image, font, sound
+        public final void buildFileList(ArrayList<String> arrayList) {
+            // Tab order is image, sound, font, but the flags in fileSeq follow image, font, sound,
+            // so keep the two orders apart when adding a kind. Type 0 reads only the first flag
+            // and needs just one character; other types need at least three. Any flag other than
+            // '1' skips that kind.
+            if (collectionType != 0) {
+                for (int i = 0; i < 3; i++) {
+                    String str = "";
+                    switch (i) {
+                        case 0:
+                            str = "res_image.zip";
+                            break;
+                        case 1:
+                            str = "res_font.zip";
+                            break;
+                        case 2:
+                            str = "res_sound.zip";
+                            break;
+                    }
+                    if (fileSeq.charAt(i) == '1') {
+                        arrayList.add(str);
+                    }
+                }
+            } else if (fileSeq.charAt(0) == '1') {
+                arrayList.add("res_image.zip");
+            }
+        }
+
+        public final void collectFiles(String str, String str2) {
+            ArrayList arrayList = new ArrayList();
+            File file = new File(str);
+            if (file.exists()) {
+                // The resource name is the file name up to its last dot, so "bg.9.png" becomes
+                // "bg.9". A file with no dot makes substring throw, which ends prepareResources
+                // for this kind and every kind after it. listFiles gives no fixed order.
+                for (File file2 : file.listFiles()) {
+                    arrayList.add(new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_FILE, file2.getName().substring(0, file2.getName().lastIndexOf(".")), file2.getName()));
+                }
+                // 65535 marks "no match". Each hash test is backed by an equals on the same word,
+                // so only exactly "image", "font" or "sound" picks a list. Any other kind leaves
+                // the files unlisted.
+                char c = 65535;
+                int hashCode = str2.hashCode();
+                if (hashCode != 3148879) {
+                    if (hashCode != 100313435) {
+                        if (hashCode == 109627663 && str2.equals("sound")) {
+                            c = 2;
+                        }
+                    } else if (str2.equals("image")) {
+                        c = 0;
+                    }
+                } else if (str2.equals("font")) {
+                    c = 1;
+                }
+                // The lists are appended to and never cleared here. Each kind must therefore be
+                // collected only once per load, or its entries repeat.
+                if (c != 0) {
+                    if (c != 1) {
+                        if (c == 2) {
+                            soundList.addAll(arrayList);
+                        }
+                    } else {
+                        fontList.addAll(arrayList);
+                    }
+                } else {
+                    imageList.addAll(arrayList);
+                }
+            }
+        }
+
+        public final void dismissProgress() {
+            ProgressDialog progressDialog2 = this.progressDialog;
+            if (progressDialog2 != null && progressDialog2.isShowing()) {
+                this.progressDialog.dismiss();
+            }
+        }
+
+        /**
+         * For each flagged kind: make the folder, unzip the downloaded archive into it, then list
+         * its files. Any exception is only logged and stops the remaining kinds. The lists keep
+         * whatever was already collected.
+         */
+        public final void prepareResources() {
+            try {
+                if (collectionType != 0) {
+                    for (int i = 0; i < 3; i++) {
+                        String str3 = tempPath;
+                        String str2 = tempPath;
+                        String str = "";
+                        if (i == 0) {
+                            str3 = str3.concat("res_image.zip");
+                            str2 = str2.concat("res_image");
+                            str = "image";
+                        } else if (i == 1) {
+                            str3 = str3.concat("res_font.zip");
+                            str2 = str2.concat("res_font");
+                            str = "font";
+                        } else if (i == 2) {
+                            str3 = str3.concat("res_sound.zip");
+                            str2 = str2.concat("res_sound");
+                            str = "sound";
+                        }
+                        if (fileSeq.charAt(i) == '1') {
+                            fileManager.makeDirectories(str2);
+                            zipExtractor.unzip(str3, str2);
+                            collectFiles(str2, str);
+                        }
+                    }
+                } else if (fileSeq.charAt(0) == '1') {
+                    String str9 = "res_image.zip";
+                    String concat = String.valueOf(tempPath).concat(str9);
+                    String concat2 = String.valueOf(tempPath).concat("res_image");
+                    fileManager.makeDirectories(concat2);
+                    zipExtractor.unzip(concat, concat2);
+                    collectFiles(concat2, "image");
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        public final boolean sendResourceFile(HashMap<String, Object> hashMap, String str) {
+            CollectionDownloader downloader = new CollectionDownloader(this);
+            try {
+                // Collection types 0, 1 and 2 each use their own download call. Any other type
+                // returns false without downloading.
+                int i = collectionType;
+                if (i == 0) {
+                    return downloader.downloadImageCollection(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
+                }
+                if (i == 1) {
+                    return downloader.downloadResourceCollection(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
+                }
+                return i == 2 && downloader.downloadSharedCollection(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
+            } catch (Exception e) {
+                throw e;
+            }
+        }
+
+        /**
+         * The first update switches the dialog from the indeterminate state it was shown in to a 0
+         * to 100 bar. Only the first string is read, and it must parse as an int.
+         */
+        public void updateProgress(String... strArr) {
+            this.progressDialog.setIndeterminate(false);
+            this.progressDialog.setMax(100);
+            this.progressDialog.setProgress(Integer.parseInt(strArr[0]));
+        }
+
+        public void onCopyFailed(String str) {
+            dismissProgress();
+            fileManager.deleteRecursively(IncludedCollectionDetailActivity.tempPath);
+            ToastUtil.makeErrorToast(this.context, LocaleManager.getInstance().getString(this.context, R.string.common_error_task_interrupted2), 0).show();
+            IncludedCollectionDetailActivity.this.finish();
+        }
+
+        /**
+         * Only a successful download goes on to extraction and display. Otherwise the temp folder
+         * is removed and the screen closes.
+         */
+        public void onCopyFinished() {
+            dismissProgress();
+            if (this.succeeded) {
+                prepareResources();
+                showResources();
+                ToastUtil.makeToast(this.context, LocaleManager.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.common_message_complete_load), 0).show();
+                return;
+            }
+            fileManager.deleteRecursively(IncludedCollectionDetailActivity.tempPath);
+            ToastUtil.makeErrorToast(this.context, LocaleManager.getInstance().getString(this.context, R.string.common_error_task_interrupted2), 0).show();
+            IncludedCollectionDetailActivity.this.finish();
+        }
+
+        /**
+         * The temp folder is emptied first so files from an earlier load do not show up in the
+         * lists. The same map is reused for every file, with its two keys overwritten each round.
+         * With no flagged kinds the loop never runs and succeeded stays false.
+         */
+        public void onCopyLoop() {
+            HashMap hashMap = new HashMap();
+            fileManager.clearDirectory(IncludedCollectionDetailActivity.tempPath);
+            fileManager.makeDirectories(IncludedCollectionDetailActivity.tempPath);
+            ArrayList arrayList = new ArrayList();
+            buildFileList(arrayList);
+            int size = arrayList.size();
+            for (int i = 0; i < size; i++) {
+                String str = (String) arrayList.get(i);
+                IncludedCollectionDetailActivity.this.runOnUiThread(new DownloadProgressRunnable(this, i, size));
+                hashMap.put("shared_id", Integer.valueOf(IncludedCollectionDetailActivity.this.sharedId));
+                hashMap.put("file_name", str);
+                this.succeeded = sendResourceFile(hashMap, str);
+            }
+        }
+
+        /**
+         * The dialog stays indeterminate until the first progress value arrives.
+         * setCancelable(false) keeps back presses from dismissing it while files download.
+         */
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            this.progressDialog = new ProgressDialog(IncludedCollectionDetailActivity.this);
+            this.progressDialog.setMessage(LocaleManager.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.progress_message_request));
+            this.progressDialog.setIndeterminate(true);
+            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.setCancelable(false);
+            this.progressDialog.show();
+            this.progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+        }
+
+        @Override
+        public void onProgressUpdate(Object[] objArr) {
+            updateProgress((String[]) objArr);
+        }
+
+        /**
+         * Turns bytes done over total into a whole percent for the dialog; 512 of 2048 gives 25.
+         * The multiply happens in long, so large sizes do not overflow before the divide. j2 must
+         * be non-zero.
+         */
+        public void reportProgress(long j, long j2) {
+            publishProgress(new String[]{String.valueOf((int) ((j * 100) / j2))});
+        }
+    }
+
+    public class ResourceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public int category = -1;
+        public ArrayList<? extends SelectableBean> items = new ArrayList<>();
+        public int selectedCategory = -1;
+
+        public class FontViewHolder extends RecyclerView.ViewHolder {
+            public CardView card;
+            public CheckBox checkBox;
+            public ImageView hiddenIcon;
+            public ImageView icon;
+            public LinearLayout container;
+            public TextView fileNameText;
+            public TextView previewText;
+
+            public FontViewHolder(View view) {
+                super(view);
+                this.card = (CardView) view.findViewById(2131231359);
+                this.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                this.hiddenIcon = (ImageView) view.findViewById(R.id.img_hidden);
+                this.hiddenIcon.setVisibility(8);
+                this.icon = (ImageView) view.findViewById(R.id.img_icon);
+                this.fileNameText = (TextView) view.findViewById(R.id.txt_font_filename);
+                this.container = (LinearLayout) view.findViewById(R.id.layout_loading);
+                this.previewText = (TextView) view.findViewById(R.id.txt_font_preview);
+                this.previewText.setText(LocaleManager.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), 2131625015));
+                this.checkBox.setVisibility(8);
+            }
+        }
+
+        public class ImageViewHolder extends RecyclerView.ViewHolder {
+            public ImageView icon;
+            public ImageView ninePatchBadge;
+            public TextView nameText;
+            public LinearLayout container;
+            public CheckBox checkBox;
+            public ImageView thumbnail;
+
+            public ImageViewHolder(View view) {
+                super(view);
+                this.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                this.nameText = (TextView) view.findViewById(R.id.txt_image_filename);
+                this.thumbnail = (ImageView) view.findViewById(R.id.img_thumbnail_image);
+                this.icon = (ImageView) view.findViewById(R.id.img_icon);
+                this.container = (LinearLayout) view.findViewById(R.id.layout_loading);
+                this.ninePatchBadge = (ImageView) view.findViewById(R.id.img_ninepatch);
+                this.checkBox.setVisibility(8);
+            }
+        }
+
+        public class SoundViewHolder extends RecyclerView.ViewHolder {
+            public CardView card;
+            public CheckBox checkBox;
+            public ProgressBar progressBar;
+            public TextView durationText;
+            public ImageView icon;
+            public TextView nameText;
+            public LinearLayout container;
+            public ImageView playButton;
+            public TextView positionText;
+            public ImageView thumbnail;
+
+            public SoundViewHolder(View view) {
+                super(view);
+                this.card = (CardView) view.findViewById(2131231359);
+                this.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
+                this.thumbnail = (ImageView) view.findViewById(R.id.img_thumbnail);
+                this.nameText = (TextView) view.findViewById(R.id.txt_sound_filename);
+                this.playButton = (ImageView) view.findViewById(R.id.img_play_sound);
+                this.icon = (ImageView) view.findViewById(R.id.img_icon);
+                this.positionText = (TextView) view.findViewById(R.id.txt_sound_current_position);
+                this.progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
+                this.durationText = (TextView) view.findViewById(R.id.txt_sound_duration);
+                this.container = (LinearLayout) view.findViewById(R.id.layout_loading);
+                this.checkBox.setVisibility(8);
+                this.playButton.setOnClickListener(new PlayButtonClickListener(this, ResourceListAdapter.this));
+            }
+        }
+
+        public ResourceListAdapter(RecyclerView recyclerView) {
+        }
+
+        public void bindFontHolder(FontViewHolder fontViewHolder, int i) {
+            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(i);
+            StringBuilder sb = new StringBuilder();
+            sb.append(IncludedCollectionDetailActivity.tempPath);
+            sb.append(File.separator);
+            sb.append("res_font");
+            sb.append(File.separator);
+            sb.append(projectResourceBean.resFullName);
+            String str = sb.toString();
+            fontViewHolder.container.setVisibility(8);
+            fontViewHolder.checkBox.setChecked(projectResourceBean.isSelected);
+            // The shown file name always ends in ".ttf", whatever the file's real extension is.
+            fontViewHolder.fileNameText.setText(projectResourceBean.resName.concat(".ttf"));
+            // If the font file cannot be loaded, the preview keeps the typeface and text set when
+            // the holder was built.
+            try {
+                fontViewHolder.previewText.setTypeface(Typeface.createFromFile(str));
+                fontViewHolder.previewText.setText(LocaleManager.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), 2131625256));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        public void bindImageHolder(ImageViewHolder imageViewHolder, int i) {
+            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(i);
+            StringBuilder sb = new StringBuilder();
+            sb.append(IncludedCollectionDetailActivity.tempPath);
+            sb.append(File.separator);
+            sb.append("res_image");
+            sb.append(File.separator);
+            sb.append(projectResourceBean.resFullName);
+            String str = sb.toString();
+            imageViewHolder.container.setVisibility(8);
+            // Both branches set the badge because rows are recycled and may still show the badge
+            // from an earlier image.
+            if (projectResourceBean.isNinePatch()) {
+                imageViewHolder.ninePatchBadge.setVisibility(0);
+            } else {
+                imageViewHolder.ninePatchBadge.setVisibility(8);
+            }
+            ((GenericRequestBuilder) ((BitmapRequestBuilder) Glide.with(IncludedCollectionDetailActivity.this.getApplicationContext()).load(str).asBitmap()).centerCrop().error(R.drawable.default_image)).into(new ThumbnailTarget(this, imageViewHolder.thumbnail));
+            imageViewHolder.nameText.setText(((ProjectResourceBean) this.items.get(i)).resName);
+        }
+
+        public void bindSoundHolder(SoundViewHolder soundViewHolder, int i) {
+            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(i);
+            StringBuilder sb = new StringBuilder();
+            sb.append(IncludedCollectionDetailActivity.tempPath);
+            sb.append(File.separator);
+            sb.append("res_sound");
+            sb.append(File.separator);
+            sb.append(projectResourceBean.resFullName);
+            String sb2 = sb.toString();
+            IncludedCollectionDetailActivity.this.loadAlbumArt(sb2, soundViewHolder.thumbnail);
+            soundViewHolder.thumbnail.setVisibility(0);
+            soundViewHolder.container.setVisibility(8);
+            // Positions and durations are kept in milliseconds and shown as m:ss. For example,
+            // 75500 ms becomes 75 s and prints as "1:15".
+            int i2 = ((ProjectResourceBean) this.items.get(i)).curSoundPosition / 1000;
+            // A duration of 0 means it has not been read yet. The value read from the file is
+            // cached in the bean, so later binds skip the metadata read. A track whose real
+            // duration is 0 is read again on every bind.
+            if (projectResourceBean.totalSoundDuration == 0) {
+                projectResourceBean.totalSoundDuration = IncludedCollectionDetailActivity.this.readDuration(sb2);
+            }
+            int i3 = projectResourceBean.totalSoundDuration / 1000;
+            soundViewHolder.positionText.setText(String.format("%d:%02d", new Object[]{Integer.valueOf(i2 / 60), Integer.valueOf(i2 % 60)}));
+            soundViewHolder.durationText.setText(String.format("%d:%02d", new Object[]{Integer.valueOf(i3 / 60), Integer.valueOf(i3 % 60)}));
+            soundViewHolder.checkBox.setChecked(projectResourceBean.isSelected);
+            soundViewHolder.nameText.setText(projectResourceBean.resName);
+            // The pause icon shows only on the current row while the player is actually playing. A
+            // paused current row shows play.
+            if (IncludedCollectionDetailActivity.this.playingIndex != i) {
+                soundViewHolder.playButton.setImageResource(R.drawable.ic_resource_play_36dp);
+            } else if (IncludedCollectionDetailActivity.this.mediaPlayer == null || !IncludedCollectionDetailActivity.this.mediaPlayer.isPlaying()) {
+                soundViewHolder.playButton.setImageResource(R.drawable.ic_resource_play_36dp);
+            } else {
+                soundViewHolder.playButton.setImageResource(R.drawable.ic_resource_pause_36dp);
+            }
+            // The bar counts in tenths of a second. A 183000 ms track gives a max of 1830, and a
+            // position of 45200 ms gives progress 452.
+            soundViewHolder.progressBar.setMax(projectResourceBean.totalSoundDuration / 100);
+            soundViewHolder.progressBar.setProgress(projectResourceBean.curSoundPosition / 100);
+        }
+
+        public int getItemCount() {
+            return this.items.size();
+        }
+
+        /**
+         * Every row shares one type, chosen by the current tab: 0 is image, 1 is sound, anything
+         * else is font. Before a tab is set, category is -1 and maps to font.
+         */
+        public int getItemViewType(int i) {
+            int i2 = this.category;
+            if (i2 == 0) {
+                return 0;
+            }
+            return 1 == i2 ? 1 : 2;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            if (i == 0) {
+                return new ImageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.included_collection_detail_image_item, viewGroup, false));
+            } else if (i == 1) {
+                return new SoundViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.included_collection_detail_sound_item, viewGroup, false));
+            } else {
+                return new FontViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.included_collection_detail_font_item, viewGroup, false));
+            }
+        }
+
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+            int i2 = viewHolder.i();
+            if (i2 == 0) {
+                bindImageHolder((ImageViewHolder) viewHolder, i);
+            } else if (i2 == 1) {
+                bindSoundHolder((SoundViewHolder) viewHolder, i);
+            } else if (i2 == 2) {
+                bindFontHolder((FontViewHolder) viewHolder, i);
+            }
+        }
+
+        /**
+         * The adapter keeps the caller's list itself, so later changes to imageList, soundList or
+         * fontList show up here. An empty list shows the empty message instead.
+         */
+        public void setItems(ArrayList<? extends SelectableBean> arrayList) {
+            this.items = arrayList;
+            if (arrayList.size() <= 0) {
+                IncludedCollectionDetailActivity.this.emptyView.setVisibility(0);
+            } else {
+                IncludedCollectionDetailActivity.this.emptyView.setVisibility(8);
+            }
+        }
+    }
+
+    public class CollectionTabAdapter extends RecyclerView.Adapter<CollectionTabAdapter.CategoryViewHolder> {
+        public int selectedTab = -1;
+
+        public class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
+            public ImageView icon;
+            public View selectedIndicator;
+            public TextView title;
+
+            public CategoryViewHolder(View view) {
+                super(view);
+                this.icon = (ImageView) view.findViewById(2131231151);
+                this.title = (TextView) view.findViewById(R.id.txt_tab_title);
+                this.selectedIndicator = view.findViewById(R.id.v_indicator);
+                view.setOnClickListener(this);
+            }
+
+            public void onClick(View view) {
+                if (!ClickGuard.isTooFast() && j() != -1 && j() != CollectionTabAdapter.this.selectedTab) {
+                    // Leaving the sound tab (index 1) stops playback first, so no sound keeps
+                    // playing or ticking once its rows are gone.
+                    if (CollectionTabAdapter.this.selectedTab == 1) {
+                        IncludedCollectionDetailActivity.this.stopPlayback(IncludedCollectionDetailActivity.this.soundList);
+                    }
+                    CollectionTabAdapter.this.c(CollectionTabAdapter.this.selectedTab);
+                    CollectionTabAdapter.this.selectedTab = j();
+                    CollectionTabAdapter.this.c(CollectionTabAdapter.this.selectedTab);
+                    // Old rows are removed before the list and layout change, because each tab has
+                    // its own view type and layout manager. Images use a grid; sounds and fonts
+                    // use a vertical list.
+                    IncludedCollectionDetailActivity.this.resourceRecycler.removeAllViews();
+                    IncludedCollectionDetailActivity.this.resourceAdapter.category = CollectionTabAdapter.this.selectedTab;
+                    if (IncludedCollectionDetailActivity.this.resourceAdapter.category == 0) {
+                        IncludedCollectionDetailActivity.this.resourceAdapter.setItems(IncludedCollectionDetailActivity.this.imageList);
+                    } else if (IncludedCollectionDetailActivity.this.resourceAdapter.category == 1) {
+                        IncludedCollectionDetailActivity.this.resourceAdapter.setItems(IncludedCollectionDetailActivity.this.soundList);
+                    } else {
+                        IncludedCollectionDetailActivity.this.resourceAdapter.setItems(IncludedCollectionDetailActivity.this.fontList);
+                    }
+                    if (IncludedCollectionDetailActivity.this.resourceAdapter.category == 0) {
+                        IncludedCollectionDetailActivity.this.resourceRecycler.setLayoutManager(new GridLayoutManager(IncludedCollectionDetailActivity.this.getApplicationContext(), IncludedCollectionDetailActivity.this.calculateSpanCount()));
+                    } else {
+                        IncludedCollectionDetailActivity.this.resourceRecycler.setLayoutManager(new LinearLayoutManager(IncludedCollectionDetailActivity.this.getApplicationContext(), 1, false));
+                    }
+                    IncludedCollectionDetailActivity.this.resourceAdapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        public CollectionTabAdapter() {
+        }
+
+        public int getItemCount() {
+            return IncludedCollectionDetailActivity.this.categoryCount;
+        }
+
+        @Override
+        public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            return new CategoryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.included_collection_detail_tab_item, viewGroup, false));
+        }
+
+        @Override
+        public void onBindViewHolder(CategoryViewHolder categoryViewHolder, int i) {
+            Context context = IncludedCollectionDetailActivity.this.getApplicationContext();
+            categoryViewHolder.title.setText(getCategoryTitle(context, i));
+            categoryViewHolder.icon.setImageResource(IncludedCollectionDetailActivity.getCategoryIconRes(i));
+            // The selected tab gets a full-size icon in color with the indicator shown. Other tabs
+            // get the icon scaled to 0.8 and grayed by zero saturation.
+            if (this.selectedTab == i) {
+                ViewAnimation a = AnimationHelper.animate(categoryViewHolder.icon);
+                a.scaleX(1.0f);
+                a.scaleY(1.0f);
+                a.setDuration(300L);
+                a.setInterpolator(new AccelerateInterpolator());
+                a.start();
+                ViewAnimation a2 = AnimationHelper.animate(categoryViewHolder.icon);
+                a2.scaleX(1.0f);
+                a2.scaleY(1.0f);
+                a2.setDuration(300L);
+                a2.setInterpolator(new AccelerateInterpolator());
+                a2.start();
+                categoryViewHolder.selectedIndicator.setVisibility(0);
+                ColorMatrix colorMatrix = new ColorMatrix();
+                colorMatrix.setSaturation(1.0f);
+                categoryViewHolder.icon.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
+                return;
+            }
+            ViewAnimation a3 = AnimationHelper.animate(categoryViewHolder.icon);
+            a3.scaleX(0.8f);
+            a3.scaleY(0.8f);
+            a3.setDuration(300L);
+            a3.setInterpolator(new DecelerateInterpolator());
+            a3.start();
+            ViewAnimation a4 = AnimationHelper.animate(categoryViewHolder.icon);
+            a4.scaleX(0.8f);
+            a4.scaleY(0.8f);
+            a4.setDuration(300L);
+            a4.setInterpolator(new DecelerateInterpolator());
+            a4.start();
+            categoryViewHolder.selectedIndicator.setVisibility(8);
+            ColorMatrix colorMatrix2 = new ColorMatrix();
+            colorMatrix2.setSaturation(0.0f);
+            categoryViewHolder.icon.setColorFilter(new ColorMatrixColorFilter(colorMatrix2));
+        }
+    }
+
+    /**
+     * Index 0 is image and 1 is sound; every other index falls back to font.
+     */
+    public static String getCategoryTitle(Context context, int i) {
+        String str = "";
+        if (i == 0) {
+            StringBuilder sb = new StringBuilder();
+            sb.append(str);
+            sb.append(LocaleManager.getInstance().getString(context, R.string.design_library_resource_image));
+            str = sb.toString();
+        } else if (i == 1) {
+            StringBuilder sb2 = new StringBuilder();
+            sb2.append(str);
+            sb2.append(LocaleManager.getInstance().getString(context, R.string.design_library_resource_sound));
+            str = sb2.toString();
+        } else {
+            StringBuilder sb3 = new StringBuilder();
+            sb3.append(str);
+            sb3.append(LocaleManager.getInstance().getString(context, R.string.design_library_resource_font));
+            str = sb3.toString();
+        }
+        return str;
+    }
+
+    /**
+     * After loading, the screen always opens on the image tab, even when the collection has no
+     * images. The empty message covers that case.
+     */
+    public final void showResources() {
+        this.resourceAdapter.category = 0;
+        this.resourceAdapter.setItems(this.imageList);
+        this.resourceRecycler.setLayoutManager(new GridLayoutManager(getApplicationContext(), calculateSpanCount()));
+        this.categoryAdapter.selectedTab = 0;
+        this.categoryAdapter.notifyDataSetChanged();
+        this.resourceAdapter.notifyDataSetChanged();
+    }
+
+    /**
+     * Tapping the current row toggles pause and resume, saving the position on pause so a later
+     * bind shows it. Tapping another row resets the previous row's position to 0 and starts a new
+     * player for the chosen file.
+     */
+    public final void togglePlayback(ArrayList<? extends SelectableBean> arrayList, int i) {
+        if (this.playingIndex == i) {
+            MediaPlayer mediaPlayer2 = this.mediaPlayer;
+            if (mediaPlayer2 != null) {
+                if (mediaPlayer2.isPlaying()) {
+                    this.progressTimer.cancel();
+                    this.mediaPlayer.pause();
+                    ((ProjectResourceBean) arrayList.get(this.playingIndex)).curSoundPosition = this.mediaPlayer.getCurrentPosition();
+                    this.resourceAdapter.c(this.playingIndex);
+                    return;
+                }
+                this.mediaPlayer.start();
+                startProgressTimer(i);
+                this.resourceAdapter.notifyDataSetChanged();
+            }
+            return;
+        }
+        MediaPlayer mediaPlayer3 = this.mediaPlayer;
+        if (mediaPlayer3 != null && mediaPlayer3.isPlaying()) {
+            this.progressTimer.cancel();
+            this.mediaPlayer.pause();
+            this.mediaPlayer.release();
+        }
+        int i2 = this.lastSoundIndex;
+        if (i2 != -1) {
+            ((ProjectResourceBean) arrayList.get(i2)).curSoundPosition = 0;
+            this.resourceAdapter.c(this.lastSoundIndex);
+        }
+        // A failed prepare resets only playingIndex, so lastSoundIndex still points at this row.
+        // The next switch then still clears this row's saved position.
+        this.playingIndex = i;
+        this.lastSoundIndex = i;
+        this.resourceAdapter.c(this.playingIndex);
+        this.mediaPlayer = new MediaPlayer();
+        // Stream type 3 is the music stream.
+        this.mediaPlayer.setAudioStreamType(3);
+        this.mediaPlayer.setOnPreparedListener(new SoundPreparedListener(this, i));
+        this.mediaPlayer.setOnCompletionListener(new SoundCompletionListener(this, arrayList));
+        // prepare() runs synchronously here. On failure, playingIndex goes back to -1 so no row
+        // shows as playing.
+        try {
+            StringBuilder sb = new StringBuilder();
+            sb.append(tempPath);
+            sb.append(File.separator);
+            sb.append("res_sound");
+            sb.append(File.separator);
+            sb.append(((ProjectResourceBean) arrayList.get(this.playingIndex)).resFullName);
+            this.mediaPlayer.setDataSource(sb.toString());
+            this.mediaPlayer.prepare();
+        } catch (Exception e) {
+            this.playingIndex = -1;
+            this.resourceAdapter.c(this.playingIndex);
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * One column per 100 dp of width, less one once there would be more than two. A 411 dp screen
+     * gives 4, reduced to 3; a 250 dp screen gives 2, kept as 2.
+     */
+    public final int calculateSpanCount() {
+        int i = (int) (getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density) / 100;
+        return i > 2 ? i - 1 : i;
+    }
+
+    public static int getCategoryIconRes(int i) {
+        return i == 0 ? R.drawable.ic_resource_library_image_white : i == 1 ? R.drawable.ic_resource_library_sound_white : R.drawable.ic_resource_library_font_white;
+    }
+
+    public final int readDuration(String str) {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        mediaMetadataRetriever.setDataSource(str);
+        // Key 9 is the duration in milliseconds. If the file carries no duration, extractMetadata
+        // yields null and Long.parseLong throws.
+        return (int) Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+    }
+
+    /**
+     * A fresh Timer is built on every start because a java.util.Timer that has been cancelled
+     * rejects any later schedule call. The 100 ms period matches the 100 ms units the sound
+     * progress bar counts in.
+     */
+    public final void startProgressTimer(int i) {
+        this.progressTimer = new Timer();
+        this.progressTask = new SoundProgressTask(this, i);
+        this.progressTimer.schedule(this.progressTask, 100, 100);
+    }
+
+    /**
+     * Uses the picture embedded in the audio file when it has one, otherwise a plain file icon.
+     */
+    public void loadAlbumArt(String str, ImageView imageView) {
+        MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
+        mediaMetadataRetriever.setDataSource(str);
+        if (mediaMetadataRetriever.getEmbeddedPicture() != null) {
+            ((GenericRequestBuilder) ((DrawableRequestBuilder) Glide.with(getApplicationContext()).load(mediaMetadataRetriever.getEmbeddedPicture())).centerCrop()).into(new AlbumArtTarget(this, imageView));
+        } else {
+            imageView.setImageResource(R.drawable.loose_file);
+            imageView.setBackgroundResource(2131165346);
+        }
+        mediaMetadataRetriever.release();
+    }
+
+    /**
+     * Clears the saved position of the playing row and both indexes, and pauses the player. The
+     * timer is cancelled even when nothing plays; cancelling an already cancelled Timer has no
+     * effect.
+     */
+    public void stopPlayback(ArrayList<ProjectResourceBean> arrayList) {
+        this.progressTimer.cancel();
+        int i = this.playingIndex;
+        if (i != -1) {
+            arrayList.get(i).curSoundPosition = 0;
+            this.playingIndex = -1;
+            this.lastSoundIndex = -1;
+            this.resourceAdapter.notifyDataSetChanged();
+        }
+        MediaPlayer mediaPlayer2 = this.mediaPlayer;
+        if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
+            this.mediaPlayer.pause();
+        }
+    }
+
+    /**
+     * Every exit through finish() deletes the extracted files, including failed loads and the
+     * missing-network case.
+     */
+    @Override
+    public void finish() {
+        this.fileManager.deleteRecursively(tempPath);
+        super.finish();
+    }
+
+    @Override
+    public void onBackPressed() {
+        finish();
+        super.onBackPressed();
+    }
+
+    /**
+     * Only the image grid depends on screen width, so only it is resized. The cast holds because
+     * category 0 is always paired with a GridLayoutManager. Before loading, category is -1 and
+     * this is skipped.
+     */
+    @Override
+    public void onConfigurationChanged(Configuration configuration) {
+        super.onConfigurationChanged(configuration);
+        if (this.resourceAdapter.category == 0) {
+            ((GridLayoutManager) this.resourceRecycler.getLayoutManager()).d(calculateSpanCount());
+            this.resourceRecycler.requestLayout();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.included_collection_detail_activity);
+        // Missing extras fall back to shared_id -1 and type 0. file_seq has no fallback and must
+        // be present.
+        this.sharedId = getIntent().getIntExtra("shared_id", -1);
+        this.collectionType = getIntent().getIntExtra("collection_type", 0);
+        this.fileSeq = getIntent().getStringExtra("file_seq");
+        // Type 0 collections hold images only, so just the first tab is shown.
+        if (this.collectionType == 0) {
+            this.categoryCount = 1;
+        }
+        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        setSupportActionBar(this.toolbar);
+        findViewById(R.id.lay_appbar).setVisibility(8);
+        d().a(LocaleManager.getInstance().getString(getApplicationContext(), R.string.design_actionbar_title_resource));
+        d().e(true);
+        d().d(true);
+        this.toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
+        this.emptyView = (TextView) findViewById(R.id.txt_loading);
+        this.emptyView.setText(LocaleManager.getInstance().getString(getApplicationContext(), R.string.design_resource_sound_empty_message));
+        this.categoryList = (RecyclerView) findViewById(R.id.recycler_tab);
+        this.categoryList.setHasFixedSize(true);
+        this.categoryList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), 1, false));
+        ((BaseItemAnimator) this.categoryList.getItemAnimator()).setSupportsChangeAnimations(false);
+        this.categoryAdapter = new CollectionTabAdapter();
+        this.categoryList.setAdapter(this.categoryAdapter);
+        this.resourceRecycler = (RecyclerView) findViewById(R.id.recycler_resource);
+        this.resourceRecycler.setHasFixedSize(true);
+        this.resourceAdapter = new ResourceListAdapter(this.resourceRecycler);
+        this.resourceRecycler.setAdapter(this.resourceAdapter);
+    }
+
+    @Override
+    public void onDestroy() {
+        stopPlayback(this.soundList);
+        super.onDestroy();
+    }
+
+    /**
+     * The position is saved so the row shows where playback stopped when the screen returns.
+     * playingIndex indexes soundList, since only the sound tab starts playback.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        MediaPlayer mediaPlayer2 = this.mediaPlayer;
+        if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
+            this.mediaPlayer.pause();
+            this.progressTimer.cancel();
+            ((ProjectResourceBean) this.soundList.get(this.playingIndex)).curSoundPosition = this.mediaPlayer.getCurrentPosition();
+        }
+    }
+
+    @Override
+    public void onPostCreate(Bundle bundle) {
+        super.onPostCreate(bundle);
+        // Without a network the download cannot run, so the screen closes with a message before
+        // any task starts.
+        if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+            ToastUtil.makeToast(getApplicationContext(), LocaleManager.getInstance().getString(getApplicationContext(), R.string.common_error_network), 1).show();
+            finish();
+            return;
+        }
+        ResourceCopyTask resourceCopyTask = new ResourceCopyTask(getApplicationContext());
+        resourceCopyTask.execute(new Void[0]);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ResourceListAdapter resourceListAdapter = this.resourceAdapter;
+        if (resourceListAdapter != null) {
+            resourceListAdapter.c(this.playingIndex);
+        }
+    }
+}

@@ -1,0 +1,564 @@
+package com.lanvalio.sketch.shared;
+
+import app.common.util.CollectionDataUtil;
+import app.common.util.BaseAsyncTask;
+import app.common.util.BlockApi;
+import app.common.util.CloseListener;
+import app.common.util.CountFormatter;
+import app.common.util.ItemClickListener;
+import app.common.util.LocaleManager;
+import app.common.util.MenuUtil;
+import app.common.util.NetworkUtil;
+import app.common.util.QueryListener;
+import app.common.util.RefreshListener;
+import app.common.util.RetryListener;
+import app.common.util.ScrollListener;
+import app.common.util.ToastUtil;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
+import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
+import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
+import com.facebook.ads.NativeAd;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+public class SharedCollectionBookmarkListActivity extends SharedCollectionListActivity {
+    public BookmarkAdapter adapter;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // collectionNum picks the collection: 3 views, 4 blocks, 5 more blocks. It falls back to 3
+        // when the extra is missing. Any other value gets no title and an empty list from
+        // fetchList.
+        collectionNum = getIntent().getIntExtra("collection_num", 3);
+        emptyImage.setImageResource(2131166177);
+        emptyMessage.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131626240));
+        setActionBarTitle();
+        swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
+        scrollListener = new ScrollListener(this, layoutManager);
+        setFilterVisibility(8);
+        adapter = new BookmarkAdapter();
+        recyclerView.setAdapter(adapter);
+        recyclerView.a(scrollListener);
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if(NetworkUtil.isNetworkAvailable(getApplicationContext())){
+            // isLoading is set before the first ReloadTask starts, so refreshList ignores pulls
+            // and retries until this load finishes.
+            isLoading = true;
+            noNetworkLayout.setVisibility(8);
+            placeholderLayout.setVisibility(8);
+            loadingLayout.setVisibility(0);
+            if(loadingAnimation != null && !loadingAnimation.h()){
+                loadingAnimation.j();
+            }
+            emptyLayout.setVisibility(8);
+            contentLayout.setVisibility(8);
+            SharedCollectionListActivity.resetState();
+            new ReloadTask(getApplicationContext()).execute();
+        } else{
+            noNetworkLayout.setVisibility(0);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        searchView = (SearchView)MenuUtil.getActionView(menu.findItem(R.id.menu_main_action_search));
+        searchView.setOnQueryTextListener(new QueryListener(this));
+        searchView.setOnCloseListener(new CloseListener(this));
+        // Only search stays active in this list, so the graphic and list actions are hidden.
+        menu.findItem(R.id.menu_main_action_graphic).setVisible(false);
+        menu.findItem(R.id.menu_main_action_list).setVisible(false);
+        return true;
+    }
+
+    @Override
+    public void onClick(View v){
+        super.onClick(v);
+        if (v.getId() == R.id.tv_retry){
+            refreshList();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
+            case 465:
+            case 466:
+            case 467:
+                // The list reloads only when a detail screen returns RESULT_OK. A cancelled detail
+                // keeps the current rows.
+                if (resultCode == RESULT_OK) {
+                    refreshList();
+                }
+                break;
+        }
+    }
+
+    @Override
+    public void onRetryClicked() {
+        showNetworkSnackbar();
+    }
+
+    @Override
+    public void onEmptyRetry() {
+        showNetworkSnackbar();
+    }
+
+    // Event 0 refreshes the whole list, any other event appends the newly loaded rows
+    @Override
+    public void onLoadFinished(int event) {
+        if (event == 0) {
+            isLoading = false;
+            emptyLayout.setVisibility(8);
+            contentLayout.setVisibility(View.VISIBLE);
+            adapter.notifyDataSetChanged();
+        } else {
+            loadMoreProgress.setVisibility(8);
+            adapter.a(rowStart, addedCount);
+        }
+    }
+
+    @Override
+    public void showNetworkSnackbar() {
+        super.showNetworkSnackbar();
+        snackbar.a(
+                LocaleManager.getInstance().getString(getApplicationContext(), 2131625036),
+                new RetryListener(this));
+        snackbar.n();
+    }
+
+    public void setActionBarTitle() {
+        switch (collectionNum) {
+            case 3:
+                d().a(LocaleManager.getInstance().getString(getApplicationContext(), 2131626243));
+                break;
+            case 4:
+                d().a(LocaleManager.getInstance().getString(getApplicationContext(), 2131626241));
+                break;
+            case 5:
+                d().a(LocaleManager.getInstance().getString(getApplicationContext(), 2131626242));
+                break;
+        }
+    }
+
+    // Request codes: 465 views, 466 blocks, 467 more blocks
+    @Override
+    public void handleResult(int requestCode) {
+        super.handleResult(requestCode);
+        if (snackbar != null && snackbar.j()) {
+            snackbar.c();
+        }
+        switch (requestCode) {
+            case 466:
+                startBlocksDetail();
+                break;
+            case 465:
+                startViewsDetail();
+                break;
+            case 467:
+                startMoreBlocksDetail();
+                break;
+        }
+    }
+
+    @Override
+    public void openAppSettings(int requestCode) {
+        // The settings screen needs a "package:" URI naming this app. requestCode comes back
+        // through onActivityResult.
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        StringBuilder s = new StringBuilder();
+        s.append("package:");
+        s.append(getApplicationContext().getPackageName());
+        intent.setData(Uri.parse(s.toString()));
+        startActivityForResult(intent, requestCode);
+    }
+
+    public final void refreshList() {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+            if (swipeRefreshLayout.d()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            // Only one reload may run at a time. The swipe indicator is still stopped above, so a
+            // second pull does not leave it spinning.
+            if (isLoading) {
+                return;
+            }
+            isLoading = true;
+            noNetworkLayout.setVisibility(8);
+            loadingLayout.setVisibility(0);
+            if (loadingAnimation != null && !loadingAnimation.h()) {
+                loadingAnimation.j();
+            }
+            recyclerView.removeAllViews();
+            contentLayout.setVisibility(8);
+            loadMoreProgress.setVisibility(8);
+            emptyLayout.setVisibility(8);
+            // Paging state is reset before the list is cleared and the adapter notified, so the
+            // new ReloadTask asks again from row 0 and the RecyclerView holds no positions past
+            // the empty list.
+            rowStart = 0;
+            adIndex = 0;
+            items.clear();
+            recyclerView.getAdapter().notifyDataSetChanged();
+            scrollListener.reset();
+            new ReloadTask
+                    (getApplicationContext()).execute();
+        } else {
+            if (swipeRefreshLayout.d()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            noNetworkLayout.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public final void clearFocusAndReload() {
+        searchView.clearFocus();
+        refreshList();
+    }
+
+    public final void updateListState() {
+        // With no rows, isLoading is cleared here because onLoadFinished is never reached on this
+        // path.
+        if (items.size() == 0) {
+            isLoading = false;
+            loadingLayout.setVisibility(8);
+            emptyLayout.setVisibility(0);
+            contentLayout.setVisibility(8);
+        } else{
+            // The next page starts right after everything already shown. For example, 12 loaded
+            // rows give rowStart 12.
+            rowStart = items.size();
+            if (adManager.isAdFree()) {
+                onLoadFinished(0);
+            }
+            else if (items.size() > 7) {
+                adIndex = 7;
+                loadAds(7, 0);
+            }
+            else {
+                finishLoading();
+            }
+        }
+        recyclerView.j(0);
+    }
+
+    public final void startBlocksDetail(){
+        // This needs adapter.selectedPosition to point at a bookmark row. It starts at -1, and an
+        // ad row at that position would fail the HashMap cast.
+        HashMap<String, Object> hashMap = (HashMap)items.get(adapter.selectedPosition);
+        Intent intent = new Intent(getApplicationContext(), SharedBlocksDetailActivity.class);
+        intent.putExtra("shared_id", CollectionDataUtil.getInt(hashMap, "shared_id"));
+        startActivityForResult(intent, 466);
+    }
+
+    public final void startViewsDetail(){
+        HashMap<String, Object> hashMap = (HashMap)items.get(adapter.selectedPosition);
+        Intent intent = new Intent(getApplicationContext(), SharedViewsDetailActivity.class);
+        intent.putExtra("shared_id", CollectionDataUtil.getInt(hashMap, "shared_id"));
+        startActivityForResult(intent, 465);
+    }
+
+    public final void startMoreBlocksDetail(){
+        HashMap<String, Object> hashMap = (HashMap)items.get(adapter.selectedPosition);
+        Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksDetailActivity.class);
+        intent.putExtra("shared_id", CollectionDataUtil.getInt(hashMap, "shared_id"));
+        startActivityForResult(intent, 467);
+    }
+
+    public final List<Object> fetchList(HashMap<String, Object> hashMap) {
+        BlockApi bookmarkApi = new BlockApi();
+        try {
+            if (collectionNum == 3) {
+                return bookmarkApi.getBookmarkedViews(hashMap);
+            }
+            else if (collectionNum == 4) {
+                return bookmarkApi.getBookmarkedBlocks(hashMap);
+            }
+            else if (collectionNum == 5) {
+                return bookmarkApi.getBookmarkedMoreBlocks(hashMap);
+            }
+        }
+        catch (Exception e) {
+            throw e;
+        }
+        return new ArrayList();
+    }
+
+    public final List<Object> fetchSearchList(HashMap<String, Object> hashMap, String queryText) {
+        BlockApi bookmarkApi = new BlockApi();
+        try {
+            // searchType 0 searches through the plain list call with a "query" parameter. Any
+            // other type sends "tag_text" to the bookmark search calls. The passed map is changed
+            // in place.
+            if (searchType == 0) {
+                hashMap.put("query", queryText);
+                return this.fetchList(hashMap);
+            }
+            hashMap.put("tag_text", queryText);
+            if (collectionNum == 3) {
+                return bookmarkApi.searchBookmarkedViews(hashMap);
+            }
+            else if (collectionNum == 4) {
+                return bookmarkApi.searchBookmarkedBlocks(hashMap);
+            }
+            else if (collectionNum == 5) {
+                return bookmarkApi.searchBookmarkedMoreBlocks(hashMap);
+            }
+        }
+        catch (Exception e) {
+            throw e;
+        }
+        return new ArrayList();
+    }
+
+    public class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public int selectedPosition;
+
+        public BookmarkAdapter() {
+            super();
+            selectedPosition = -1;
+        }
+        @Override
+        public int getItemCount() {
+            return items.size();
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // NativeAd entries sit inside items next to the bookmark maps. Every other entry is
+            // bound as a HashMap row.
+            return (items.get(position) instanceof NativeAd) ? 1 : 0;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            if (viewType == 1) {
+                View view = LayoutInflater.from(viewGroup.getContext()).inflate(
+                        R.layout.item_shared_collection_ad, viewGroup, false);
+                return new AdViewHolder(view);
+            } else {
+                View view = LayoutInflater.from(viewGroup.getContext()).inflate(
+                        R.layout.item_shared_collection_bookmark, viewGroup, false);
+                return new BookmarkViewHolder(view);
+            }
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int currentIdx) {
+            int viewType = getItemViewType(currentIdx);
+            if (viewType == 0) {
+                BookmarkViewHolder holder = (BookmarkViewHolder) viewHolder;
+                HashMap<String, Object> item = (HashMap) items.get(currentIdx);
+                holder.titleView.setText(getItemTitle(item));
+                String descriptionText = CollectionDataUtil.getString(item, "short_desc");
+                holder.descView.setText(descriptionText);
+                String aliasText = CollectionDataUtil.getString(item, "user_alias");
+                holder.aliasView.setText(aliasText);
+                // The counts go through CountFormatter rather than being shown as raw integers.
+                holder.commentCountView.setText(CountFormatter.format(CollectionDataUtil.getInt(item, "comment_cnt")));
+                holder.likeCountView.setText(CountFormatter.format(CollectionDataUtil.getInt(item, "like_cnt")));
+                holder.downCountView.setText(CountFormatter.format(CollectionDataUtil.getInt(item, "down_cnt")));
+            } else if (viewType == 1) {
+                AdViewHolder holder = (AdViewHolder) viewHolder;
+                NativeAd item = (NativeAd) items.get(currentIdx);
+                bindNativeAd(item, holder);
+            }
+        }
+
+        // Views are titled by their view name, blocks and more blocks by their block name
+        public final String getItemTitle(HashMap<String, Object> itemMap) {
+            if (collectionNum != 3) {
+                return CollectionDataUtil.getString(itemMap, "block_name");
+            } else {
+                return CollectionDataUtil.getString(itemMap, "view_name");
+            }
+        }
+
+        public class BookmarkViewHolder extends RecyclerView.ViewHolder {
+            public CardView cardView;
+            public TextView titleView;
+            public TextView descView;
+            public TextView aliasView;
+            public TextView likeCountView;
+            public TextView commentCountView;
+            public TextView downCountView;
+
+            public BookmarkViewHolder(View itemView) {
+                super(itemView);
+                cardView = itemView.findViewById(R.id.card_container);
+                titleView = itemView.findViewById(R.id.tv_bookmark_title);
+                descView = itemView.findViewById(R.id.tv_desc);
+                aliasView = itemView.findViewById(R.id.tv_alias);
+                likeCountView = itemView.findViewById(2131232031);
+                commentCountView = itemView.findViewById(2131231919);
+                downCountView = itemView.findViewById(2131231959);
+                cardView.setOnClickListener(new ItemClickListener(this, BookmarkAdapter.this));
+            }
+        }
+    }
+
+    public class ReloadTask extends BaseAsyncTask {
+        public List<Object> results;
+
+        public ReloadTask(Context context) {
+            super(context);
+            addTask(this);
+        }
+
+        @Override
+        public void fetchData(){
+            HashMap map = new HashMap<String, Object>();
+            // row_start and row_unit select the page. An empty or null searchQuery loads the plain
+            // bookmark list instead of a search.
+            map.put("row_start", rowStart);
+            map.put("row_unit", rowUnit);
+            map.put("login_id", userSession.getLoginId());
+            map.put("session_id", userSession.getSessionId());
+            String str;
+            if (searchQuery == null || searchQuery.isEmpty()) {
+                results = fetchList(map);
+                return;
+            } else {
+                str = getSearchText(searchQuery);
+                results = fetchSearchList(map,  str);
+            }
+        }
+
+        @Override
+        public void onSuccess(){
+            if (swipeRefreshLayout.d()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            // A null or empty result leaves items untouched, so updateListState then shows the
+            // empty layout if nothing was loaded before.
+            if (results != null && results.size() > 0) {
+                items.addAll(results);
+            }
+            updateListState();
+        }
+
+        @Override
+        public void onFailure(String message) {
+            if (swipeRefreshLayout.d()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            // isLoading is cleared so a later refresh can run again. The rows already in items are
+            // kept.
+            isLoading = false;
+            loadingLayout.setVisibility(8);
+            ToastUtil.makeToast(context, LocaleManager.getInstance().getString(context, 2131624910), 0).show();
+        }
+    }
+
+    public class LoadMoreTask extends BaseAsyncTask {
+        public List<Object> results;
+
+        public LoadMoreTask(Context context) {
+            super(context);
+            addTask(this);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            // The progress row only shows from the second page on. For example, with rowUnit 20 it
+            // stays hidden at rowStart 0 and appears at 20.
+            if (rowStart >= rowUnit) {
+                loadMoreProgress.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public void fetchData(){
+            HashMap map = new HashMap<String, Object>();
+            map.put("row_start", rowStart);
+            map.put("row_unit", rowUnit);
+            map.put("login_id", userSession.getLoginId());
+            map.put("session_id", userSession.getSessionId());
+            String str;
+            if (searchQuery == null || searchQuery.isEmpty()) {
+                results = fetchList(map);
+                return;
+            } else {
+                str = getSearchText(searchQuery);
+                results = fetchSearchList(map,  str);
+            }
+        }
+
+        @Override
+        public void onSuccess(){
+            if (swipeRefreshLayout.d()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            if (results == null) {
+                return;
+            }
+            String itemKey = "shared_id";
+            int addedItemsCount = 0;
+            // Skip items that are already in the list
+            for (int i = 0; i < results.size(); ++i) {
+                HashMap<String, Object> map = (HashMap)results.get(i);
+                int shared_id = CollectionDataUtil.getInt(map, itemKey);
+                if (!containsSharedId(items, shared_id)) {
+                    items.add(map);
+                    addedItemsCount = addedItemsCount + 1;
+                }
+            }
+            if (adManager.isAdFree()) {
+                onLoadFinished(1);
+            }
+            else {
+                // addedCount is stored before loadAds so the appending branch of onLoadFinished
+                // sees this page's count. When nothing new arrived, no ads are requested and the
+                // progress row is simply hidden.
+                addedCount = addedItemsCount;
+                if (addedItemsCount > 0) {
+                    // Each further page asks for an ad slot 7 positions past the previous one.
+                    loadAds(adIndex + 7, 1);
+                }
+                else {
+                    loadMoreProgress.setVisibility(8);
+                }
+            }
+            // rowStart advances only by the rows actually added, so duplicates never move the
+            // paging offset. For example, 20 results with 3 already listed add 17 rows and move
+            // rowStart from 20 to 37.
+            rowStart = rowStart + addedItemsCount;
+        }
+
+        @Override
+        public void onFailure(String message){
+            if (swipeRefreshLayout.d()) {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            // rowStart and isLoading are left unchanged, so a later load asks for the same rows
+            // again.
+            loadMoreProgress.setVisibility(8);
+            ToastUtil.makeToast(context, LocaleManager.getInstance().getString(context, 2131624910), 0).show();
+        }
+    }
+}

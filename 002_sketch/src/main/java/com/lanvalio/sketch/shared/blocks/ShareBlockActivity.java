@@ -1,0 +1,484 @@
+package com.lanvalio.sketch.shared.blocks;
+
+import app.core.util.BlockApi;
+import app.core.util.FileHelper;
+import app.core.util.FileReader;
+import app.core.util.FileUploader;
+import app.core.util.LocaleManager;
+import app.core.util.NetworkUtil;
+import app.core.util.PathManager;
+import app.core.util.RefreshStepRunnable;
+import app.core.util.BaseUploader;
+import app.core.util.BaseAsyncTask;
+import app.core.util.UploadProgressRunnable;
+import app.core.util.ToastUtil;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.Toast;
+
+import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.beans.BlockBean;
+import com.lanvalio.sketch.beans.ProjectResourceBean;
+import com.lanvalio.sketch.beans.UploadFileBean;
+import com.lanvalio.sketch.shared.ShareCollectionActivity;
+import com.google.common.net.MediaType;
+import com.google.gson.Gson;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public class ShareBlockActivity extends ShareCollectionActivity {
+
+    public final int favoriteStep = 0;
+    public final int informStep = 1;
+    public final int imagesStep = 2;
+    public final int fontsStep = 3;
+    public final int soundsStep = 4;
+    public final int reviewStep = 5;
+
+    public String tabTitle1;
+    public String tabTitle2;
+    public String tabTitle3;
+    public String tabTitle4;
+    public String tabTitle5;
+    public String tabTitle6;
+    public String tabSubtitle1;
+    public String tabSubtitle2;
+    public String tabSubtitle3;
+    public String tabSubtitle4;
+    public String tabSubtitle5;
+    public String tabSubtitle6;
+
+    @Override
+    public void goNextStep() {
+        // A step that fails its own check keeps the user on the same page, and the parent's
+        // goNextStep is not reached.
+        if (!currentStepView.isValid()) {
+            return;
+        }
+
+        super.goNextStep();
+
+        // Steps 0 to 4 advance one page, while the review step starts the upload instead of moving
+        // past the last page.
+        if (currentStep < reviewStep) {
+            currentStep++;
+            showCurrentStep();
+
+        } else {
+            if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+                new ShareBlockUploadTask(this).execute();
+            } else
+                ToastUtil.makeErrorToastById(getApplicationContext(), 2131624932, Toast.LENGTH_LONG).show();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // The current page's input is saved into collectionBean before stepping back, so it is
+        // still there when the user returns forward.
+        if (currentStep > 0) {
+            currentStepView.saveData(collectionBean);
+            currentStep--;
+            showCurrentStep();
+        } else {
+            exitShare();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        if (view.getId() == R.id.btn_next) {
+            goNextStep();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        tabTitle1 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626181);
+        tabTitle2 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626173);
+        tabTitle3 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626187);
+        tabTitle4 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626185);
+        tabTitle5 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626189);
+        tabTitle6 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626178);
+
+        tabSubtitle1 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626180);
+        tabSubtitle2 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626172);
+        tabSubtitle3 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626186);
+        tabSubtitle4 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626184);
+        tabSubtitle5 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626188);
+        tabSubtitle6 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626177);
+
+        // Array order must match the step constants, so index 0 is favoriteStep and index 5 is
+        // reviewStep.
+        stepTitles = new String[]{tabTitle1, tabTitle2, tabTitle3, tabTitle4, tabTitle5, tabTitle6};
+        stepDescriptions = new String[]{tabSubtitle1, tabSubtitle2, tabSubtitle3, tabSubtitle4, tabSubtitle5, tabSubtitle6};
+
+        stepImage.setImageResource(2131165374);
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        // Incoming block data means an existing share is being edited, so uploadMode 1 later
+        // routes the upload to modifyBlock instead of registerBlock.
+        if (intent.hasExtra("shared_block_data")) {
+            collectionBean.collectionData = (HashMap<String, Object>) intent.getSerializableExtra("shared_block_data");
+            uploadMode = 1;
+        }
+
+        if (intent.hasExtra("shared_block_tags")) {
+            collectionBean.arrAddedTags = intent.getStringArrayListExtra("shared_block_tags");
+        }
+
+        // Runs after the extras are copied so the collection is set up from the passed data and
+        // tags.
+        initCollection();
+
+        new LoadTask(getApplicationContext()).execute();
+
+        showCurrentStep();
+    }
+
+    @Override
+    public void showCurrentStep() {
+        super.showCurrentStep();
+
+        if (currentStep == reviewStep) {
+            nextButton.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625029));
+            prevButton.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625037));
+        } else {
+            // The label receives the one-based step number, for example 1 on favoriteStep.
+            nextButton.setText(LocaleManager.getInstance().formatString(getApplicationContext(), 2131625040, new Object[]{currentStep + 1}));
+            prevButton.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625008));
+        }
+
+        if (currentStep == favoriteStep) {
+            firstStepView.setVisibility(View.VISIBLE);
+            laterStepView.setVisibility(View.GONE);
+        } else {
+            firstStepView.setVisibility(View.GONE);
+            laterStepView.setVisibility(View.VISIBLE);
+        }
+
+        // Case values are the same as favoriteStep through reviewStep, and each visit builds a new
+        // step view bound to collectionBean.
+        switch (currentStep) {
+            case 0:
+                ShareBlockSelectFavoriteBlock p = new ShareBlockSelectFavoriteBlock(this);
+                stepContainer.addView(p);
+                p.setData(collectionBean);
+                currentStepView = p;
+                break;
+
+            case 1:
+                ShareBlockInform inform = new ShareBlockInform(this);
+                stepContainer.addView(inform);
+                inform.setData(collectionBean);
+                currentStepView = inform;
+                break;
+
+            case 2:
+                ShareBlockSelectRequiredImages images = new ShareBlockSelectRequiredImages(this);
+                stepContainer.addView(images);
+                images.setData(collectionBean);
+                currentStepView = images;
+                break;
+
+            case 3:
+                ShareBlockSelectRequiredFonts fonts = new ShareBlockSelectRequiredFonts(this);
+                stepContainer.addView(fonts);
+                fonts.setData(collectionBean);
+                currentStepView = fonts;
+                break;
+
+            case 4:
+                ShareBlockSelectRequiredSounds sounds = new ShareBlockSelectRequiredSounds(this);
+                stepContainer.addView(sounds);
+                sounds.setData(collectionBean);
+                currentStepView = sounds;
+                break;
+
+            case 5:
+                ShareBlockReviewInform review = new ShareBlockReviewInform(this);
+                stepContainer.addView(review);
+                review.setData(collectionBean);
+                currentStepView = review;
+                break;
+        }
+
+        ((FrameLayout) contentFrame).post(new RefreshStepRunnable(this));
+    }
+
+    public class ShareBlockUploadTask extends BaseAsyncTask implements BaseUploader.TaskCallback {
+
+        public ProgressDialog progressDialog;
+        public String resultMessage = null;
+        public FileHelper fileHelper;
+
+        public ShareBlockUploadTask(Context context) {
+            super(context);
+            ShareBlockActivity.this.addTask(this);
+            fileHelper = new FileHelper();
+        }
+
+        /**
+         * The temp upload folder is removed whatever the outcome, and only the exact result
+         * "success" closes the screen with RESULT_OK and a refresh request.
+         */
+        public void finishUpload() {
+            dismissProgress();
+            fileHelper.deleteDirectory(PathManager.getUploadTempPath());
+            if ("success".equals(resultMessage)) {
+                ToastUtil.makeToast(context, LocaleManager.getInstance().getString(context, 2131624940), Toast.LENGTH_SHORT).show();
+                getIntent().putExtra("is_req_refresh", true);
+                setResult(RESULT_OK, getIntent());
+                finish();
+            } else {
+                ToastUtil.makeErrorToast(context, LocaleManager.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
+            }
+        }
+
+        /**
+         * Converts bytes sent into a whole percent, for example 512 of 2048 gives 25. Multiplying
+         * before dividing keeps small fractions from rounding to 0, and long arithmetic avoids
+         * overflow before the cast. A lenth of 0 throws ArithmeticException.
+         */
+        public void publishProgress(long done, long lenth) {
+            int curr = (int) (done * 100 / lenth);
+            publishProgress(new String[]{String.valueOf(curr)});
+        }
+
+        public void showFailure(String msg) {
+            dismissProgress();
+            ToastUtil.makeErrorToast(context, LocaleManager.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
+            fileHelper.deleteDirectory(PathManager.getUploadTempPath());
+        }
+
+        public void updateProgressBar(String... values) {
+            // The first progress value switches the dialog from its indeterminate spinner to a 0
+            // to 100 bar, and values[0] must parse as an int.
+            progressDialog.setIndeterminate(false);
+            progressDialog.setMax(100);
+            progressDialog.setProgress(Integer.parseInt(values[0]));
+        }
+
+        public void uploadInBackground() {
+            FileReader reader = new FileReader();
+            HashMap<String, String> params = new HashMap<>();
+            params.put("login_id", ShareBlockActivity.this.userSession.getLoginId());
+            params.put("session_id", ShareBlockActivity.this.userSession.getSessionId());
+
+            ArrayList<UploadFileBean> files = new ArrayList<>();
+            // The block file is always added first, so it is uploaded before any resource archive.
+            fileHelper.writeText(PathManager.getUploadTempPath() + File.separator + "block_data", serializeBlocks());
+            files.add(new UploadFileBean(MediaType.PLAIN_TEXT_UTF_8, "block_data", PathManager.getUploadTempPath() + File.separator + "block_data"));
+            // One "1"/"0" flag per resource archive, in the order image, font, sound
+            String str = "";
+            // An archive is added only when at least one resource of that kind was selected. For
+            // example, images and sounds without fonts give file_seq "101".
+            if (copyImageResources()) {
+                files.add(new UploadFileBean(MediaType.ZIP, "res_image.zip", PathManager.getUploadTempPath() + File.separator + "image"));
+                str += "1";
+            } else {
+                str += "0";
+            }
+            if (copyFontResources()) {
+                files.add(new UploadFileBean(MediaType.ZIP, "res_font.zip", PathManager.getUploadTempPath() + File.separator + "font"));
+                str += "1";
+            } else {
+                str += "0";
+            }
+            if (copySoundResources()) {
+                files.add(new UploadFileBean(MediaType.ZIP, "res_sound.zip", PathManager.getUploadTempPath() + File.separator + "sound"));
+                str += "1";
+            } else {
+                str += "0";
+            }
+
+            FileUploader uploader = new FileUploader(this);
+            for (int i = 0; i < files.size(); i++) {
+                UploadFileBean fileBean = files.get(i);
+                runOnUiThread(new UploadProgressRunnable(this, i, files));
+
+                byte[] data;
+                // Text files are sent as raw bytes, while the other entries are folders that are
+                // zipped before sending.
+                if (fileBean.contentType.equals(MediaType.PLAIN_TEXT_UTF_8.toString())) {
+                    data = fileHelper.readBytes(fileBean.path);
+                } else {
+                    data = reader.zipToBytes(fileBean.path);
+                }
+
+                // Each upload overwrites resultMessage, and the register or modify call below sets
+                // the final value that finishUpload checks.
+                resultMessage = uploader.upload(params, fileBean, data);
+            }
+
+            ArrayList<byte[]> thumbArray = new ArrayList<>();
+            for (int i = 0; i < collectionBean.arrScreens.size(); i++) {
+                Bitmap bitmap = collectionBean.arrScreens.get(i);
+                ByteArrayOutputStream baos = null;
+                try {
+                    baos = new ByteArrayOutputStream();
+                    // PNG is lossless, so the quality value of 100 has no effect on the output.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+                    thumbArray.add(baos.toByteArray());
+                } catch (Exception e) {
+                    // A screenshot that fails to compress is left out
+                } finally {
+                    try {
+                        baos.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            collectionBean.collectionData.put("login_id", ShareBlockActivity.this.userSession.getLoginId());
+            collectionBean.collectionData.put("session_id", ShareBlockActivity.this.userSession.getSessionId());
+            collectionBean.collectionData.put("file_seq", str);
+            collectionBean.collectionData.put("tags", collectionBean.arrAddedTags);
+
+            BlockApi api = new BlockApi();
+            // uploadMode is 0 for a new share and 1 when block data was passed in through the
+            // intent.
+            if (uploadMode == 0)
+                resultMessage = api.registerBlock(collectionBean.collectionData, thumbArray);
+            else
+                resultMessage = api.modifyBlock(collectionBean.collectionData, thumbArray);
+        }
+
+        public final void dismissProgress() {
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+        }
+
+        /**
+         * The folder is created on the first selected font only. The method returns true when any
+         * font was selected, even if a copy then failed.
+         */
+        public final boolean copyFontResources() {
+            String targetPath = PathManager.getUploadTempPath() + File.separator + "font";
+            boolean isCreated = false;
+            for (ProjectResourceBean res : collectionBean.selectedFonts) {
+                if (res.isSelected) {
+                    if (!isCreated) {
+                        isCreated = true;
+                        fileHelper.mkdirs(targetPath);
+                    }
+
+                    String source = PathManager.getResourceRootPath() + File.separator + "font" + File.separator + "data" + File.separator + res.resFullName;
+                    // The extension is taken from the last dot in the full source path, so
+                    // resFullName needs one. The copy is then named resName plus that extension,
+                    // for example "icon" with ".ttf".
+                    String ext = source.substring(source.lastIndexOf("."));
+                    String tar = targetPath + File.separator + res.resName + ext;
+                    try {
+                        fileHelper.copyFile(source, tar);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            return isCreated;
+        }
+
+        /**
+         * Same rules as copyFontResources, applied to images.
+         */
+        public final boolean copyImageResources() {
+            String targetPath = PathManager.getUploadTempPath() + File.separator + "image";
+            boolean isCreated = false;
+            for (ProjectResourceBean res : collectionBean.selectedImages) {
+                if (res.isSelected) {
+                    if (!isCreated) {
+                        isCreated = true;
+                        fileHelper.mkdirs(targetPath);
+                    }
+
+                    String source = PathManager.getResourceRootPath() + File.separator + "image" + File.separator + "data" + File.separator + res.resFullName;
+                    String ext = source.substring(source.lastIndexOf("."));
+                    String tar = targetPath + File.separator + res.resName + ext;
+                    try {
+                        fileHelper.copyFile(source, tar);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            return isCreated;
+        }
+
+        /**
+         * Same rules as copyFontResources, applied to sounds.
+         */
+        public final boolean copySoundResources() {
+            String targetPath = PathManager.getUploadTempPath() + File.separator + "sound";
+            boolean isCreated = false;
+            for (ProjectResourceBean res : collectionBean.selectedSounds) {
+                if (res.isSelected) {
+                    if (!isCreated) {
+                        isCreated = true;
+                        fileHelper.mkdirs(targetPath);
+                    }
+
+                    String source = PathManager.getResourceRootPath() + File.separator + "sound" + File.separator + "data" + File.separator + res.resFullName;
+                    String ext = source.substring(source.lastIndexOf("."));
+                    String tar = targetPath + File.separator + res.resName + ext;
+                    try {
+                        fileHelper.copyFile(source, tar);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            return isCreated;
+        }
+
+        /**
+         * Writes one JSON object per line, each ending in a newline. An empty block list gives an
+         * empty string.
+         */
+        public final String serializeBlocks() {
+            Gson gson = new Gson();
+            String result = "";
+            for (BlockBean b : collectionBean.selectedBlock.blocks) {
+                result += gson.toJson(b) + "\n";
+            }
+            return result;
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            progressDialog = new ProgressDialog(context);
+            progressDialog.setMessage(LocaleManager.getInstance().getString(getApplicationContext(), 2131624964));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+            // The dialog cannot be dismissed by the user while uploading, and it stays
+            // indeterminate until the first progress value arrives.
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        public void onProgressUpdate(Object[] values) {
+            updateProgressBar((String[]) values);
+        }
+    }
+}

@@ -1,0 +1,667 @@
+package com.lanvalio.sketch.shared.moreblocks;
+
+import app.common.util.ApiClient;
+import app.common.util.BaseAsyncTask;
+import app.common.util.CountFormatter;
+import app.common.util.MapValueHelper;
+import app.common.util.MenuItemUtil;
+import app.common.util.MoreBlockItemClickListener;
+import app.common.util.MoreBlocksQueryTextListener;
+import app.common.util.MoreBlocksRefreshListener;
+import app.common.util.MoreBlocksScrollListener;
+import app.common.util.MoreBlocksSearchCloseListener;
+import app.common.util.MoreBlocksSnackbarActionListener;
+import app.common.util.NetworkUtil;
+import app.common.util.StringResource;
+import app.common.util.ToastUtil;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvalio.sketch.shared.SharedCollectionListActivity;
+import com.facebook.ads.NativeAd;
+
+import java.util.HashMap;
+import java.util.List;
+
+public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
+    public BlockAdapter adapter;
+
+    /**
+     * items holds block HashMaps and NativeAd objects side by side, so positions count ads as well
+     * as blocks.
+     */
+    public class BlockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+        /** Position of the last clicked block, set by the item click listener. */
+        public int clickedPosition = -1;
+
+        public class BlockViewHolder extends RecyclerView.ViewHolder {
+
+            public TextView nameView;
+
+            public TextView descView;
+
+            public TextView aliasView;
+
+            public TextView commentCountView;
+
+            public TextView likeCountView;
+
+            public TextView downCountView;
+
+            public CardView cardView;
+
+            public BlockViewHolder(View itemView) {
+                super(itemView);
+                this.cardView = (CardView) itemView.findViewById(2131230946);
+                this.nameView = (TextView) itemView.findViewById(2131232195);
+                this.descView = (TextView) itemView.findViewById(2131232163);
+                this.aliasView = (TextView) itemView.findViewById(2131232265);
+                this.likeCountView = (TextView) itemView.findViewById(2131232031);
+                this.commentCountView = (TextView) itemView.findViewById(2131231919);
+                this.downCountView = (TextView) itemView.findViewById(2131231959);
+                this.cardView.setOnClickListener(new MoreBlockItemClickListener(this, BlockAdapter.this));
+            }
+        }
+
+        public BlockAdapter() {
+        }
+
+        public int getItemCount() {
+            return items.size();
+        }
+
+        // Native ads share the list with blocks and use view type 1
+        public int getItemViewType(int position) {
+            Object obj = items.get(position);
+            if (obj instanceof NativeAd) {
+                return 1;
+            }
+            return 0;
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType != 1) {
+                return new BlockViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427711, parent, false));
+            }
+            View view = LayoutInflater.from(parent.getContext()).inflate(2131427361, parent, false);
+            // The ad holder is an inner class of the activity, so it is created through the
+            // activity instance.
+            return SharedMoreBlocksListActivity.this.new AdViewHolder(view);
+        }
+
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            int viewType = getItemViewType(position);
+            if (viewType == 0) {
+                BlockViewHolder viewHolder = (BlockViewHolder) holder;
+                HashMap<String, Object> blockMap = (HashMap) items.get(position);
+                String blockName = MapValueHelper.getString(blockMap, "block_name");
+                viewHolder.nameView.setText(blockName);
+                String blockDesc = MapValueHelper.getString(blockMap, "short_desc");
+                viewHolder.descView.setText(blockDesc);
+                String blockAlias = MapValueHelper.getString(blockMap, "user_alias");
+                viewHolder.aliasView.setText(blockAlias);
+                String commentCnt = CountFormatter.format(MapValueHelper.getInt(blockMap, "comment_cnt"));
+                viewHolder.commentCountView.setText(commentCnt);
+                String likeCnt = CountFormatter.format(MapValueHelper.getInt(blockMap, "like_cnt"));
+                viewHolder.likeCountView.setText(likeCnt);
+                String downCnt = CountFormatter.format(MapValueHelper.getInt(blockMap, "down_cnt"));
+                viewHolder.downCountView.setText(downCnt);
+            } else if (viewType == 1) {
+                AdViewHolder adHolder = (AdViewHolder) holder;
+                NativeAd ad = (NativeAd) items.get(position);
+                bindNativeAd(ad, adHolder);
+            }
+        }
+    }
+
+    public class FetchBlocksTask extends BaseAsyncTask {
+
+        public List<Object> result;
+
+        public FetchBlocksTask(Context context) {
+            super(context);
+            SharedMoreBlocksListActivity.this.addTask(this);
+        }
+
+        public void onSuccess() {
+            if (SharedMoreBlocksListActivity.this.refreshLayout.d()) {
+                SharedMoreBlocksListActivity.this.refreshLayout.setRefreshing(false);
+            }
+            List<Object> list = this.result;
+            // An empty or null result adds nothing but still goes through updateListVisibility,
+            // which then shows the empty state.
+            if (list != null && list.size() > 0) {
+                SharedMoreBlocksListActivity.this.items.addAll(this.result);
+            }
+            SharedMoreBlocksListActivity.this.updateListVisibility();
+        }
+
+        public void onError(String str) {
+            if (SharedMoreBlocksListActivity.this.refreshLayout.d()) {
+                SharedMoreBlocksListActivity.this.refreshLayout.setRefreshing(false);
+            }
+            // The first-page load owns the full-screen progress view, so an error must hide it.
+            // The load-more task never shows it.
+            SharedMoreBlocksListActivity.this.progressView.setVisibility(8);
+            ToastUtil.makeText(super.context, StringResource.getInstance().getString(super.context, 2131624910), 0).show();
+        }
+
+        /**
+         * An empty query counts as no search; only a non-empty query is encoded and sent.
+         */
+        public void doWork() {
+            new ApiClient();
+            HashMap<String, Object> item = new HashMap<>();
+            item.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
+            item.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
+            String searchQuery = SharedMoreBlocksListActivity.this.searchQuery;
+            if (searchQuery == null || searchQuery.isEmpty()) {
+                this.result = SharedMoreBlocksListActivity.this.fetchBlocks(item);
+            } else {
+                String query = SharedMoreBlocksListActivity.this.encodeQuery(searchQuery);
+                this.result = SharedMoreBlocksListActivity.this.fetchBlocksByQuery(item, query);
+            }
+        }
+    }
+
+    public class LoadMoreBlocksTask extends BaseAsyncTask {
+
+        public List<Object> result;
+
+        public LoadMoreBlocksTask(Context context) {
+            super(context);
+            SharedMoreBlocksListActivity.this.addTask(this);
+        }
+
+        public void onSuccess() {
+            if (SharedMoreBlocksListActivity.this.refreshLayout.d()) {
+                SharedMoreBlocksListActivity.this.refreshLayout.setRefreshing(false);
+            }
+            // A null result leaves paging and the load-more view unchanged, so the next scroll
+            // asks for the same rows again.
+            List<Object> list = this.result;
+            if (list != null) {
+                int newItemCount = 0;
+                for (int i2 = 0; i2 < list.size(); i2++) {
+                    HashMap<String, Object> map = (HashMap<String, Object>) (HashMap) list.get(i2);
+                    int sharedId = MapValueHelper.getInt(map, "shared_id");
+                    // Rows already in the list (same shared_id) are skipped, so an overlapping
+                    // page does not show a block twice.
+                    if (!SharedMoreBlocksListActivity.this.containsBlock(SharedMoreBlocksListActivity.this.items, sharedId)) {
+                        SharedMoreBlocksListActivity.this.items.add(map);
+                        newItemCount++;
+                    }
+                }
+                // Ad-free users get the new rows directly. Otherwise the next page is loaded,
+                // ending 7 rows past the current rowEnd, or the load-more view is hidden when
+                // nothing new arrived.
+                if (SharedMoreBlocksListActivity.this.adSettings.isAdFree()) {
+                    SharedMoreBlocksListActivity.this.displayItems(1);
+                } else {
+                    SharedMoreBlocksListActivity.this.newItemCount = newItemCount;
+                    if (newItemCount > 0) {
+                        SharedMoreBlocksListActivity.this.loadPage(SharedMoreBlocksListActivity.this.rowEnd + 7, 1);
+                    } else {
+                        SharedMoreBlocksListActivity.this.loadMoreView.setVisibility(8);
+                    }
+                }
+                // rowStart advances only by rows actually added, not by duplicates. It is updated
+                // after the display call, so that call still sees the value from before the
+                // append.
+                SharedMoreBlocksListActivity.this.rowStart += newItemCount;
+            }
+        }
+
+        public void onError(String str) {
+            if (SharedMoreBlocksListActivity.this.refreshLayout.d()) {
+                SharedMoreBlocksListActivity.this.refreshLayout.setRefreshing(false);
+            }
+            ToastUtil.makeText(super.context, StringResource.getInstance().getString(super.context, 2131624910), 0).show();
+        }
+
+        public void doWork() {
+            new ApiClient();
+            HashMap<String, Object> item = new HashMap<>();
+            item.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
+            item.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
+            String searchQuery = SharedMoreBlocksListActivity.this.searchQuery;
+            if (searchQuery == null || searchQuery.isEmpty()) {
+                this.result = SharedMoreBlocksListActivity.this.fetchBlocks(item);
+            } else {
+                String query = SharedMoreBlocksListActivity.this.encodeQuery(searchQuery);
+                this.result = SharedMoreBlocksListActivity.this.fetchBlocksByQuery(item, query);
+            }
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            // The load-more indicator appears only once at least one full page (rowUnit rows) has
+            // been requested past the start.
+            if (SharedMoreBlocksListActivity.this.rowStart >= SharedMoreBlocksListActivity.this.rowUnit) {
+                SharedMoreBlocksListActivity.this.loadMoreView.setVisibility(0);
+            }
+        }
+    }
+
+    /**
+     * Starts a fresh first-page load. The refresh spinner is stopped before the isLoading check,
+     * so a pull-to-refresh during a running load is dropped but never left spinning.
+     */
+    public final void refreshList() {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+            if (this.refreshLayout.d()) {
+                this.refreshLayout.setRefreshing(false);
+            }
+            // Only one full reload may run at a time; isLoading is cleared again in
+            // updateListVisibility or displayItems(0).
+            if (this.isLoading) {
+                return;
+            }
+            this.isLoading = true;
+            setStatusVisibility(0);
+            this.noNetworkView.setVisibility(8);
+            this.noBlockView.setVisibility(8);
+            this.progressView.setVisibility(0);
+            if (this.loadingAnim != null && !this.loadingAnim.h()) {
+                this.loadingAnim.j();
+            }
+            this.recyclerView.removeAllViews();
+            this.resultView.setVisibility(8);
+            this.loadMoreView.setVisibility(8);
+            this.emptyView.setVisibility(8);
+            // Paging restarts from zero, and the list is emptied and the adapter notified before
+            // the task starts, so appended results never mix with the old page.
+            this.rowStart = 0;
+            this.rowEnd = 0;
+            this.items.clear();
+            this.recyclerView.getAdapter().notifyDataSetChanged();
+            // The scroll listener keeps its own paging state, which must be reset together with
+            // rowStart and rowEnd.
+            this.scrollListener.reset();
+            new FetchBlocksTask(getApplicationContext()).execute(new Void[0]);
+            return;
+        }
+        // Without a network, no task is started and the list is left as it was; only the
+        // no-network view is shown.
+        if (this.refreshLayout.d()) {
+            this.refreshLayout.setRefreshing(false);
+        }
+        setStatusVisibility(8);
+        this.noNetworkView.setVisibility(0);
+    }
+
+    public final void clearSearchAndRefresh() {
+        this.searchView.clearFocus();
+        refreshList();
+    }
+
+    public final void openDetailActivity() {
+        // clickedPosition must point at a block map. If it is -1 or an ad, the lookup or the cast
+        // throws.
+        HashMap<String, Object> blockMap = (HashMap) this.items.get(this.adapter.clickedPosition);
+        Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksDetailActivity.class);
+        intent.putExtra("shared_id", MapValueHelper.getInt(blockMap, "shared_id"));
+        startActivityForResult(intent, 467);
+    }
+
+    /**
+     * showType 1 asks for the signed-in user's own blocks with session credentials, and showType 2
+     * asks for the blocks of userId. Any other showType picks by sortType: 0 recent, 1
+     * recommended, anything else popular. params is changed in place.
+     */
+    public final List<Object> fetchBlocks(HashMap<String, Object> params) {
+        ApiClient apiClient = new ApiClient();
+        try {
+            if (this.showType == 1) {
+                params.put("login_id", this.session.getLoginId());
+                params.put("session_id", this.session.getSessionId());
+                return apiClient.getMyMoreBlocks(params);
+            } else if (this.showType == 2) {
+                params.put("user_id", this.userId);
+                return apiClient.getUserMoreBlocks(params);
+            } else if (this.sortType == 0) {
+                return apiClient.getRecentMoreBlocks(params);
+            } else {
+                if (this.sortType == 1) {
+                    return apiClient.getRecommendedMoreBlocks(params);
+                }
+                return apiClient.getPopularMoreBlocks(params);
+            }
+        } catch (Exception e2) {
+            throw e2;
+        }
+    }
+
+    public final List<Object> fetchBlocksByQuery(HashMap<String, Object> params, String query) {
+        ApiClient apiClient = new ApiClient();
+        try {
+            // Any searchType other than 1 is a text search. It reuses the unfiltered endpoints
+            // with a "query" entry added. Tag search sends "tag_text" to separate endpoints chosen
+            // the same way.
+            if (this.searchType != 1) {
+                params.put("query", query);
+                return fetchBlocks(params);
+            } else {
+                params.put("tag_text", query);
+                if (this.showType == 1) {
+                    params.put("login_id", this.session.getLoginId());
+                    params.put("session_id", this.session.getSessionId());
+                    return apiClient.searchMyMoreBlocksByTag(params);
+                } else if (this.showType == 2) {
+                    params.put("user_id", this.userId);
+                    return apiClient.searchUserMoreBlocksByTag(params);
+                } else if (this.sortType == 0) {
+                    return apiClient.searchRecentMoreBlocksByTag(params);
+                } else {
+                    if (this.sortType == 1) {
+                        return apiClient.searchRecommendedMoreBlocksByTag(params);
+                    }
+                    return apiClient.searchPopularMoreBlocksByTag(params);
+                }
+            }
+        } catch (Exception e2) {
+            throw e2;
+        }
+    }
+
+    /**
+     * Reopens this same activity limited to the signed-in user's own blocks (show_type 1).
+     */
+    public final void openMoreBlocksPicker() {
+        Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksListActivity.class);
+        intent.putExtra("show_type", 1);
+        startActivityForResult(intent, 458);
+    }
+
+    public final void openShareBlock() {
+        Intent intent = new Intent(getApplicationContext(), ShareMoreBlockActivity.class);
+        intent.setFlags(536870912);
+        startActivityForResult(intent, 455);
+    }
+
+    /**
+     * showType 2 puts userName into the title. showType 3 sets no title here.
+     */
+    public void setupActionBarTitle() {
+        int i2 = this.showType;
+        if (i2 != 0) {
+            if (i2 == 1) {
+                getSupportActionBar().a(StringResource.getInstance().getString(getApplicationContext(), 2131626235));
+            } else if (i2 == 2) {
+                getSupportActionBar().a(StringResource.getInstance().getString(getApplicationContext(), 2131626237, new Object[]{this.userName}));
+            }
+        } else {
+            getSupportActionBar().a(StringResource.getInstance().getString(getApplicationContext(), 2131626239));
+        }
+    }
+
+    /**
+     * Runs after the first page arrives. An empty list shows the empty state and ends loading
+     * here. Otherwise rowStart becomes the item count, e.g. 20 rows give rowStart 20 for the next
+     * request.
+     */
+    public final void updateListVisibility() {
+        if (this.items.size() == 0) {
+            this.progressView.setVisibility(8);
+            int i2 = this.showType;
+            if (i2 == 0 || i2 == 3) {
+                this.noBlockView.setVisibility(0);
+            }
+            this.isLoading = false;
+            this.emptyView.setVisibility(0);
+            this.resultView.setVisibility(8);
+        } else {
+            this.rowStart = this.items.size();
+            if (this.adSettings.isAdFree()) {
+                displayItems(0);
+            } else if (this.items.size() > 7) {
+                this.rowEnd = 7;
+                loadPage(this.rowEnd, 0);
+            } else {
+                loadAll();
+            }
+        }
+        // Every first-page result scrolls back to the top, whether or not the list is empty.
+        this.recyclerView.j(0);
+    }
+
+    /**
+     * Resumes the action that asked for login: 455 opens sharing, 458 the user's own list, 472
+     * option 5.
+     */
+    @Override
+    public void onLoginChecked(int i2, String str) {
+        if (i2 != 455) {
+            if (i2 != 458) {
+                if (i2 == 472) {
+                    showOption(5);
+                }
+            } else {
+                openMoreBlocksPicker();
+            }
+        } else {
+            openShareBlock();
+        }
+    }
+
+    @Override
+    public void onPermissionGranted(int i2) {
+        super.onPermissionGranted(i2);
+        // Any permission snackbar still on screen is dismissed once the permission is granted.
+        if (!(this.snackbar == null || !this.snackbar.j() || this.snackbar == null)) {
+            this.snackbar.c();
+        }
+        // 455 goes on to the login check before sharing; 467 opens the clicked block's detail.
+        if (i2 != 455) {
+            if (i2 == 467) {
+                openDetailActivity();
+            }
+        } else {
+            checkLogin(455);
+        }
+    }
+
+    @Override
+    public void openAppSettings(int i2) {
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
+        startActivityForResult(intent, i2);
+    }
+
+    @Override
+    public void onPermissionDenied() {
+        showPermissionSnackbar();
+    }
+
+    @Override
+    public void onPermissionRequestCancelled() {
+        showPermissionSnackbar();
+    }
+
+    /**
+     * 0 is a full rebind after the first page and ends loading. Any other value inserts
+     * newItemCount rows at rowStart and hides the load-more view.
+     */
+    @Override
+    public void displayItems(int direction) {
+        if (direction != 0) {
+            this.loadMoreView.setVisibility(8);
+            this.adapter.a(this.rowStart, this.newItemCount);
+            return;
+        }
+        this.isLoading = false;
+        this.emptyView.setVisibility(8);
+        int i2 = this.showType;
+        if (i2 == 0 || i2 == 3) {
+            this.noBlockView.setVisibility(0);
+        }
+        this.resultView.setVisibility(0);
+        this.adapter.notifyDataSetChanged();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 455) {
+            if (requestCode == 458 || requestCode == 467) {
+                if (resultCode == -1) {
+                    // The update request is copied onto this activity's own intent so that it can
+                    // be read from there later.
+                    if (data.getBooleanExtra("req_update_design_activity", false)) {
+                        getIntent().putExtra("req_update_design_activity", true);
+                    }
+                    refreshList();
+                    this.isDataChanged = true;
+                }
+            }
+        } else if (resultCode == -1) {
+            refreshList();
+            this.isDataChanged = true;
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        switch (v.getId()) {
+            // Each sort button stores its sort order and resets paging before reloading. With an
+            // active search, the search view loses focus first, but the query is kept.
+            case 2131231396:
+                this.sortType = 0;
+                resetPaging();
+                if (this.searchQuery == null || this.searchQuery.isEmpty()) {
+                    refreshList();
+                    return;
+                } else {
+                    clearSearchAndRefresh();
+                    return;
+                }
+            case 2131231340:
+                this.sortType = 1;
+                resetPaging();
+                if (this.searchQuery == null || this.searchQuery.isEmpty()) {
+                    refreshList();
+                    return;
+                } else {
+                    clearSearchAndRefresh();
+                    return;
+                }
+            case 2131231363:
+                this.sortType = 2;
+                resetPaging();
+                if (this.searchQuery == null || this.searchQuery.isEmpty()) {
+                    refreshList();
+                    return;
+                } else {
+                    clearSearchAndRefresh();
+                    return;
+                }
+            case 2131231862:
+                refreshList();
+                return;
+            // Sharing needs permission 455 first; on grant the flow continues in
+            // onPermissionGranted.
+            case 2131231054:
+                if (checkPermission(455)) {
+                    checkLogin(455);
+                    return;
+                }
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupActionBarTitle();
+        this.sortType = 0;
+        this.iconView.setImageResource(2131165968);
+        this.titleView.setText(StringResource.getInstance().getString(getApplicationContext(), 2131626280));
+        this.refreshLayout.setOnRefreshListener(new MoreBlocksRefreshListener(this));
+        this.scrollListener = new MoreBlocksScrollListener(this, this.layoutManager);
+        // The adapter is created here, before any load starts in onPostCreate, because the load
+        // tasks use it.
+        this.adapter = new BlockAdapter();
+        this.recyclerView.setAdapter(this.adapter);
+        this.recyclerView.a(this.scrollListener);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        this.searchView = (SearchView) MenuItemUtil.getActionView(menu.findItem(2131231506));
+        this.searchView.setOnQueryTextListener(new MoreBlocksQueryTextListener(this));
+        this.searchView.setOnCloseListener(new MoreBlocksSearchCloseListener(this));
+        // The menu items 2131231501 and 2131231527 are hidden when the list is already limited to
+        // the signed-in user or to one user.
+        if (this.showType == 1 || this.showType == 2) {
+            menu.findItem(2131231501).setVisible(false);
+            menu.findItem(2131231527).setVisible(false);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == 2131231501) {
+            checkLogin(472);
+        } else if (id == 2131231527) {
+            checkLogin(458);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The first load starts here, after all views are set up in onCreate. It is skipped when there
+     * is no network.
+     */
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+            this.isLoading = true;
+            this.noNetworkView.setVisibility(8);
+            this.noBlockView.setVisibility(8);
+            this.progressView.setVisibility(0);
+            if (this.loadingAnim != null && !this.loadingAnim.h()) {
+                this.loadingAnim.j();
+            }
+            this.emptyView.setVisibility(8);
+            this.resultView.setVisibility(8);
+            // Shared loading state is reset, and paging starts from zero, before the first fetch.
+            SharedCollectionListActivity.initLoadingState();
+            resetPaging();
+            new FetchBlocksTask(getApplicationContext()).execute(new Void[0]);
+        } else {
+            setStatusVisibility(8);
+            this.noNetworkView.setVisibility(0);
+        }
+    }
+
+    @Override
+    public void showPermissionSnackbar() {
+        super.showPermissionSnackbar();
+        this.snackbar.setAction(StringResource.getInstance().getString(getApplicationContext(), 2131625036), new MoreBlocksSnackbarActionListener(this));
+        this.snackbar.n();
+    }
+
+}

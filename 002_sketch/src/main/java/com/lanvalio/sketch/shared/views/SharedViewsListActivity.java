@@ -1,0 +1,632 @@
+package com.lanvalio.sketch.shared.views;
+
+import sketch.core.util.CountFormatter;
+import sketch.core.util.NetworkUtil;
+import sketch.core.util.BaseAsyncTask;
+import sketch.core.util.RefreshListener;
+import sketch.core.util.MenuUtil;
+import sketch.core.util.ResultListAdapter;
+import sketch.core.util.QueryTextListener;
+import sketch.core.util.SearchCloseListener2;
+import sketch.core.util.RetryActionListener;
+import sketch.core.util.CardClickListener;
+import sketch.core.util.ToastUtil;
+import sketch.core.util.BlockApi;
+import sketch.core.util.LocaleManager;
+import sketch.core.util.CollectionDataUtil;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.cardview.widget.CardView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.shared.SharedCollectionListActivity;
+import com.facebook.ads.NativeAd;
+import com.google.android.material.snackbar.Snackbar;
+
+import java.util.HashMap;
+import java.util.List;
+
+public class SharedViewsListActivity extends SharedCollectionListActivity {
+
+    public ViewsAdapter viewAdapter;
+
+    public class ViewsLoadTask extends BaseAsyncTask {
+        public List<Object> results;
+
+        public ViewsLoadTask(Context context) {
+            super(context);
+            SharedViewsListActivity.this.addTask(this);
+        }
+
+        @Override
+        public void fetchInBackground() {
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("row_start", SharedViewsListActivity.this.rowStart);
+            params.put("row_unit", SharedViewsListActivity.this.rowUnit);
+            // A null or empty searchQuery means the unfiltered list. Any other value is normalized
+            // before it is sent. This test is repeated in ViewsMoreTask and must stay identical in
+            // both tasks.
+            if (SharedViewsListActivity.this.searchQuery == null || SharedViewsListActivity.this.searchQuery.isEmpty()) {
+                this.results = SharedViewsListActivity.this.fetchViews(params);
+            } else {
+                this.results = SharedViewsListActivity.this.fetchViewsByQuery(params, SharedViewsListActivity.this.normalizeQuery(SharedViewsListActivity.this.searchQuery));
+            }
+        }
+
+        @Override
+        public void applyResults() {
+            if (SharedViewsListActivity.this.swipeRefreshLayout.d()) {
+                SharedViewsListActivity.this.swipeRefreshLayout.setRefreshing(false);
+            }
+            if (this.results != null && this.results.size() > 0) {
+                SharedViewsListActivity.this.items.addAll(this.results);
+            }
+            SharedViewsListActivity.this.updateListState();
+        }
+
+        @Override
+        public void showLoadError(String str) {
+            if (SharedViewsListActivity.this.swipeRefreshLayout.d()) {
+                SharedViewsListActivity.this.swipeRefreshLayout.setRefreshing(false);
+            }
+            // Clearing isLoading here lets reloadViews run again after a failed first load. The
+            // more-task's error path leaves isLoading untouched.
+            SharedViewsListActivity.this.isLoading = false;
+            SharedViewsListActivity.this.loadingView.setVisibility(8);
+            ToastUtil.makeToast(this.context, LocaleManager.getInstance().getTranslatedString(this.context, 2131624910), 0).show();
+        }
+    }
+
+    public class ViewsMoreTask extends BaseAsyncTask {
+        public List<Object> results;
+
+        public ViewsMoreTask(Context context) {
+            super(context);
+            SharedViewsListActivity.this.addTask(this);
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+            // The load-more indicator appears only once at least one full page has been fetched,
+            // i.e. rowStart >= rowUnit.
+            if (SharedViewsListActivity.this.rowStart >= SharedViewsListActivity.this.rowUnit) {
+                SharedViewsListActivity.this.loadMoreView.setVisibility(0);
+            }
+        }
+
+        @Override
+        public void fetchInBackground() {
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("row_start", SharedViewsListActivity.this.rowStart);
+            params.put("row_unit", SharedViewsListActivity.this.rowUnit);
+            if (SharedViewsListActivity.this.searchQuery == null || SharedViewsListActivity.this.searchQuery.isEmpty()) {
+                this.results = SharedViewsListActivity.this.fetchViews(params);
+            } else {
+                this.results = SharedViewsListActivity.this.fetchViewsByQuery(params, SharedViewsListActivity.this.normalizeQuery(SharedViewsListActivity.this.searchQuery));
+            }
+        }
+
+        @Override
+        public void applyResults() {
+            if (SharedViewsListActivity.this.swipeRefreshLayout.d()) {
+                SharedViewsListActivity.this.swipeRefreshLayout.setRefreshing(false);
+            }
+            if (this.results == null) {
+                return;
+            }
+            // Append only items whose shared id is not listed yet
+            int count = 0;
+            for (int i = 0; i < this.results.size(); i++) {
+                HashMap<String, Object> item = (HashMap<String, Object>) this.results.get(i);
+                // Rows whose shared_id is already in items are skipped, so a page that overlaps
+                // the previous one does not show duplicates. Only the more-task filters this way;
+                // the load task relies on items having been cleared first.
+                if (!SharedViewsListActivity.this.containsSharedId(SharedViewsListActivity.this.items, CollectionDataUtil.getInt(item, "shared_id"))) {
+                    SharedViewsListActivity.this.items.add(item);
+                    count++;
+                }
+            }
+            if (SharedViewsListActivity.this.listState.isEnabled()) {
+                SharedViewsListActivity.this.updateListVisibility(1);
+            } else {
+                // addedCount is set only on this branch, and a page that adds nothing hides the
+                // load-more indicator instead of requesting ads.
+                SharedViewsListActivity.this.addedCount = count;
+                if (SharedViewsListActivity.this.addedCount > 0) {
+                    // The ad position is displayedCount + 7. After a first load of more than 7
+                    // rows, displayedCount is 7, so this passes 14.
+                    SharedViewsListActivity.this.loadNativeAds(SharedViewsListActivity.this.displayedCount + 7, 1);
+                } else {
+                    SharedViewsListActivity.this.loadMoreView.setVisibility(8);
+                }
+            }
+            // rowStart advances by the number of rows actually appended, not by the page size, so
+            // rows that were already listed do not move the offset. For example, a page of 10 with
+            // 2 known shared ids adds 8 and moves rowStart by 8. It is advanced only after the
+            // list update, so updateListVisibility(1) still reads the offset where the new rows
+            // begin.
+            SharedViewsListActivity.this.rowStart += count;
+        }
+
+        @Override
+        public void showLoadError(String str) {
+            if (SharedViewsListActivity.this.swipeRefreshLayout.d()) {
+                SharedViewsListActivity.this.swipeRefreshLayout.setRefreshing(false);
+            }
+            SharedViewsListActivity.this.loadMoreView.setVisibility(8);
+            ToastUtil.makeToast(this.context, LocaleManager.getInstance().getTranslatedString(this.context, 2131624910), 0).show();
+        }
+    }
+
+    public class ViewsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        public int selectedIndex = -1;
+
+        public ViewsAdapter() {
+        }
+
+        @Override
+        public int getItemViewType(int position) {
+            // items holds both HashMap rows and NativeAd objects. Every NativeAd entry is view
+            // type 1 and everything else is type 0; onCreateViewHolder and onBindViewHolder cast
+            // based on this.
+            return SharedViewsListActivity.this.items.get(position) instanceof NativeAd ? 1 : 0;
+        }
+
+        public class ViewCardHolder extends RecyclerView.ViewHolder {
+            public CardView cardView;
+            public TextView viewNameText;
+            public TextView shortDescText;
+            public TextView userAliasText;
+            public TextView likeCountText;
+            public TextView commentCountText;
+            public TextView downCountText;
+
+            public ViewCardHolder(View itemView) {
+                super(itemView);
+                this.cardView = (CardView) itemView.findViewById(R.id.view_card);
+                this.viewNameText = (TextView) itemView.findViewById(R.id.view_name);
+                this.shortDescText = (TextView) itemView.findViewById(R.id.short_desc);
+                this.userAliasText = (TextView) itemView.findViewById(R.id.user_alias);
+                this.likeCountText = (TextView) itemView.findViewById(R.id.like_cnt);
+                this.commentCountText = (TextView) itemView.findViewById(R.id.comment_cnt);
+                this.downCountText = (TextView) itemView.findViewById(R.id.down_cnt);
+                this.cardView.setOnClickListener(new CardClickListener(this, ViewsAdapter.this));
+            }
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType != 1) {
+                return new ViewCardHolder(LayoutInflater.from(parent.getContext()).inflate(2131427711, parent, false));
+            }
+            // View type 1 holds a native ad
+            View view = LayoutInflater.from(parent.getContext()).inflate(2131427361, parent, false);
+            return SharedViewsListActivity.this.new AdViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            int viewType = getItemViewType(position);
+            if (viewType == 0) {
+                ViewCardHolder vHolder = (ViewCardHolder) holder;
+                // Type 0 entries are assumed to be HashMap rows. Counts are run through
+                // CountFormatter rather than shown raw.
+                HashMap<String, Object> item = (HashMap) SharedViewsListActivity.this.items.get(position);
+                vHolder.viewNameText.setText(CollectionDataUtil.getString(item, "view_name"));
+                vHolder.shortDescText.setText(CollectionDataUtil.getString(item, "short_desc"));
+                vHolder.userAliasText.setText(CollectionDataUtil.getString(item, "user_alias"));
+                vHolder.commentCountText.setText(CountFormatter.formatCount(CollectionDataUtil.getInt(item, "comment_cnt")));
+                vHolder.likeCountText.setText(CountFormatter.formatCount(CollectionDataUtil.getInt(item, "like_cnt")));
+                vHolder.downCountText.setText(CountFormatter.formatCount(CollectionDataUtil.getInt(item, "down_cnt")));
+            } else if (viewType == 1) {
+                SharedViewsListActivity.this.bindNativeAd((NativeAd) SharedViewsListActivity.this.items.get(position), (SharedCollectionListActivity.AdViewHolder) holder);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            return SharedViewsListActivity.this.items.size();
+        }
+    }
+
+    public final List<Object> fetchViews(HashMap<String, Object> params) {
+        try {
+            BlockApi api = new BlockApi();
+            // showType 1 sends the session's login and session ids, and showType 2 sends userId.
+            // Any other showType is sorted by sortType: 0 recent, 1 recommended, any other value
+            // top-rated. The params map is mutated, and each task builds a fresh one per fetch.
+            if (this.showType == 1) {
+                params.put("login_id", this.session.getLoginId());
+                params.put("session_id", this.session.getSessionId());
+                return api.getMyViewList(params);
+            } else if (this.showType == 2) {
+                params.put("user_id", this.userId);
+                return api.getUserViewList(params);
+            } else if (this.sortType == 0) {
+                return api.getRecentViewList(params);
+            } else {
+                if (this.sortType == 1) {
+                    return api.getRecommendedViewList(params);
+                }
+                return api.getTopRatedViewList(params);
+            }
+        } catch (Exception e) {
+            throw e;
+        }
+    }
+
+    public final List<Object> fetchViewsByQuery(HashMap<String, Object> params, String query) {
+        try {
+            BlockApi manager = new BlockApi();
+            // For any searchType other than 1, the text goes out as "query" to the same list calls
+            // used by fetchViews. Only searchType 1 uses the tag_text endpoints.
+            if (this.searchType != 1) {
+                params.put("query", query);
+                return fetchViews(params);
+            }
+            params.put("tag_text", query);
+            if (this.showType == 1) {
+                params.put("login_id", this.session.getLoginId());
+                params.put("session_id", this.session.getSessionId());
+                return manager.getMyViewListByTag(params);
+            } else if (this.showType == 2) {
+                params.put("user_id", this.userId);
+                return manager.getUserViewListByTag(params);
+            } else if (this.sortType == 0) {
+                return manager.getRecentViewListByTag(params);
+            } else {
+                if (this.sortType == 1) {
+                    return manager.getRecommendedViewListByTag(params);
+                }
+                return manager.getTopRatedViewListByTag(params);
+            }
+        } catch (Exception e) {
+            throw e;
+        }
+    }
+
+    @Override
+    public void onDialogResult(int type, String target) {
+        // These are the same codes passed to requireLogin from onOptionsItemSelected and onClick.
+        if (type == 456) {
+            openSelfWithType();
+        } else if (type == 472) {
+            changeShowType(3);
+        } else if (type == 453) {
+            openShareView();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        super.onActivityResult(requestCode, resultCode, intent);
+        if (requestCode == 453) {
+            // -1 is Activity.RESULT_OK. Only a successful result reloads the list and sets
+            // dataChanged.
+            if (resultCode == -1) {
+                reloadViews();
+                this.dataChanged = true;
+            }
+        } else if ((requestCode == 456 || requestCode == 465) && resultCode == -1) {
+            // The update request is copied onto this activity's own intent, so it is still set for
+            // any later reader of getIntent().
+            if (intent.getBooleanExtra("req_update_design_activity", false)) {
+                getIntent().putExtra("req_update_design_activity", true);
+            }
+            reloadViews();
+            this.dataChanged = true;
+        }
+    }
+
+    @Override
+    public void onReturnResult(int type) {
+        super.onReturnResult(type);
+        Snackbar snackbar = this.snackbar;
+        if (snackbar != null && snackbar.j()) {
+            this.snackbar.c();
+        }
+        if (type == 465) {
+            openViewDetail();
+        } else if (type == 453) {
+            requireLogin(453);
+        }
+    }
+
+    @Override
+    public void openAppSettings(int requestCode) {
+        Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+        // Opens the system app-details settings screen for this package.
+        intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
+        startActivityForResult(intent, requestCode);
+    }
+
+    @Override
+    public void onClick(View view) {
+        super.onClick(view);
+        switch (view.getId()) {
+            case R.id.fab_design_save:
+                // requireLogin(453) runs only when checkPermission(453) returns true.
+                if (checkPermission(453)) {
+                    requireLogin(453);
+                    return;
+                }
+                return;
+            case R.id.tv_recent:
+                this.sortType = 0;
+                updateSortViews();
+                // A sort change always restarts from row 0. With an active search, the search view
+                // also loses focus before the reload.
+                if (this.searchQuery == null || this.searchQuery.isEmpty()) {
+                    reloadViews();
+                    return;
+                } else {
+                    clearSearchAndReload();
+                    return;
+                }
+            case R.id.tv_recommended:
+                this.sortType = 1;
+                updateSortViews();
+                if (this.searchQuery == null || this.searchQuery.isEmpty()) {
+                    reloadViews();
+                    return;
+                } else {
+                    clearSearchAndReload();
+                    return;
+                }
+            case R.id.tv_top_rated:
+                this.sortType = 2;
+                updateSortViews();
+                if (this.searchQuery == null || this.searchQuery.isEmpty()) {
+                    reloadViews();
+                    return;
+                } else {
+                    clearSearchAndReload();
+                    return;
+                }
+            case R.id.v_refresh:
+                reloadViews();
+                return;
+            default:
+                return;
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setupActionBarTitle();
+        // The list starts sorted as recent, sortType 0.
+        this.sortType = 0;
+        this.iconView.setImageResource(2131165450);
+        this.titleTextView.setText(LocaleManager.getInstance().getTranslatedString(getApplicationContext(), 2131626357));
+        this.swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
+        this.scrollListener = new ResultListAdapter(this, this.layoutManager);
+        this.viewAdapter = new ViewsAdapter();
+        this.recyclerView.setAdapter(this.viewAdapter);
+        this.recyclerView.a(this.scrollListener);
+    }
+
+    @Override
+    public void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        // Without a network connection no task starts; the list is hidden and the network error
+        // view is shown.
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+            this.isLoading = true;
+            this.networkErrorView.setVisibility(8);
+            this.sortLayout.setVisibility(8);
+            this.loadingView.setVisibility(0);
+            LottieAnimationView lottieAnimationView = this.loadingAnimation;
+            if (!(lottieAnimationView == null || lottieAnimationView.h())) {
+                this.loadingAnimation.j();
+            }
+            this.emptyView.setVisibility(8);
+            this.listLayout.setVisibility(8);
+            // Shared ad state is reset before the first load so ad positions start fresh.
+            SharedCollectionListActivity.resetAds();
+            updateSortViews();
+            new ViewsLoadTask(getApplicationContext()).execute(new Void[0]);
+            return;
+        }
+        setListVisibility(8);
+        this.networkErrorView.setVisibility(0);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        this.searchView = (SearchView) MenuUtil.getActionView(menu.findItem(R.id.action_search));
+        this.searchView.setOnQueryTextListener(new QueryTextListener(this));
+        this.searchView.setOnCloseListener(new SearchCloseListener2(this));
+        // showType 1 and 2 hide both add actions from the menu.
+        if (this.showType == 1 || this.showType == 2) {
+            menu.findItem(R.id.action_add_view).setVisible(false);
+            menu.findItem(2131231527).setVisible(false);
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_add_view) {
+            requireLogin(472);
+        } else if (itemId == 2131231527) {
+            requireLogin(456);
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onLoadFailed() {
+        showNetworkError();
+    }
+
+    @Override
+    public void onConnectionFailed() {
+        showNetworkError();
+    }
+
+    @Override
+    public void showNetworkError() {
+        super.showNetworkError();
+        this.snackbar.a(LocaleManager.getInstance().getTranslatedString(getApplicationContext(), 2131625036), new RetryActionListener(this));
+        this.snackbar.n();
+    }
+
+    @Override
+    public void updateListVisibility(int state) {
+        // State 0 redraws the whole list and ends loading. Any other state hides the load-more
+        // indicator and passes rowStart and addedCount to the adapter for the appended rows.
+        if (state == 0) {
+            this.isLoading = false;
+            this.emptyView.setVisibility(8);
+            // The sort bar is shown only for showType 0 and 3. The same rule is used in
+            // updateListState.
+            if (this.showType == 0 || this.showType == 3) {
+                this.sortLayout.setVisibility(0);
+            }
+            this.listLayout.setVisibility(0);
+            this.viewAdapter.notifyDataSetChanged();
+            return;
+        }
+        this.loadMoreView.setVisibility(8);
+        this.viewAdapter.a(this.rowStart, this.addedCount);
+    }
+
+    public final void updateListState() {
+        // An empty result shows the empty view and ends loading without touching ads.
+        if (this.items.size() == 0) {
+            this.loadingView.setVisibility(8);
+            if (this.showType == 0 || this.showType == 3) {
+                this.sortLayout.setVisibility(0);
+            }
+            this.isLoading = false;
+            this.emptyView.setVisibility(0);
+            this.listLayout.setVisibility(8);
+        } else {
+            // The next page starts at the current list size, so a first page of 20 rows makes the
+            // following request use row_start 20.
+            this.rowStart = this.items.size();
+            if (this.listState.isEnabled()) {
+                updateListVisibility(0);
+            } else if (this.items.size() > 7) {
+                // With more than 7 rows, displayedCount is fixed at 7, the same value passed to
+                // loadNativeAds. Otherwise it is the full row count, e.g. 5 rows gives 5, and only
+                // loadNativeAd is called.
+                this.displayedCount = 7;
+                loadNativeAds(7, 0);
+            } else {
+                this.displayedCount = this.items.size();
+                loadNativeAd();
+            }
+        }
+        this.recyclerView.j(0);
+    }
+
+    public final void reloadViews() {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+            if (this.swipeRefreshLayout.d()) {
+                this.swipeRefreshLayout.setRefreshing(false);
+            }
+            // isLoading blocks a second reload while one is in flight. It is cleared only by
+            // updateListVisibility(0), the empty branch of updateListState and
+            // ViewsLoadTask.showLoadError.
+            if (!this.isLoading) {
+                this.isLoading = true;
+                setListVisibility(0);
+                this.networkErrorView.setVisibility(8);
+                this.sortLayout.setVisibility(8);
+                this.loadingView.setVisibility(0);
+                LottieAnimationView lottieAnimationView = this.loadingAnimation;
+                if (!(lottieAnimationView == null || lottieAnimationView.h())) {
+                    this.loadingAnimation.j();
+                }
+                this.recyclerView.removeAllViews();
+                this.listLayout.setVisibility(8);
+                this.loadMoreView.setVisibility(8);
+                this.emptyView.setVisibility(8);
+                // Paging state and items are reset before the task starts, so the first request
+                // sends row_start 0. ViewsLoadTask appends without checking for duplicates, so
+                // items must be empty at this point.
+                this.rowStart = 0;
+                this.displayedCount = 0;
+                this.items.clear();
+                // The adapter is notified right after the clear, so the RecyclerView does not bind
+                // positions that no longer exist in items.
+                this.recyclerView.getAdapter().notifyDataSetChanged();
+                this.scrollListener.reset();
+                new ViewsLoadTask(getApplicationContext()).execute(new Void[0]);
+                return;
+            }
+            return;
+        }
+        if (this.swipeRefreshLayout.d()) {
+            this.swipeRefreshLayout.setRefreshing(false);
+        }
+        setListVisibility(8);
+        this.networkErrorView.setVisibility(0);
+    }
+
+    public final void clearSearchAndReload() {
+        this.searchView.clearFocus();
+        reloadViews();
+    }
+
+    public void setupActionBarTitle() {
+        // showType 2 formats the title with userAlias. Any showType other than 0, 1 or 2 leaves
+        // the title unset.
+        int i = this.showType;
+        if (i != 0) {
+            if (i != 1) {
+                if (i != 2) {
+                    return;
+                }
+                d().a(LocaleManager.getInstance().getFormattedString(getApplicationContext(), 2131626359, this.userAlias));
+                return;
+            } else {
+                d().a(LocaleManager.getInstance().getTranslatedString(getApplicationContext(), 2131626358));
+                return;
+            }
+        }
+        d().a(LocaleManager.getInstance().getTranslatedString(getApplicationContext(), 2131626360));
+    }
+
+    public final void openViewDetail() {
+        // selectedIndex starts at -1, so this expects a card to have been selected before the
+        // call.
+        HashMap<String, Object> item = (HashMap) this.items.get(this.viewAdapter.selectedIndex);
+        Intent intent = new Intent(getApplicationContext(), SharedViewsDetailActivity.class);
+        intent.putExtra("shared_id", CollectionDataUtil.getInt(item, "shared_id"));
+        startActivityForResult(intent, 465);
+    }
+
+    public final void openShareView() {
+        Intent intent = new Intent(getApplicationContext(), ShareViewActivity.class);
+        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP.
+        intent.setFlags(536870912);
+        startActivityForResult(intent, 453);
+    }
+
+    public final void openSelfWithType() {
+        Intent intent = new Intent(getApplicationContext(), SharedViewsListActivity.class);
+        // Opens another instance of this list with show_type 1. Its RESULT_OK under request 456
+        // reloads this list.
+        intent.putExtra("show_type", 1);
+        startActivityForResult(intent, 456);
+    }
+}
