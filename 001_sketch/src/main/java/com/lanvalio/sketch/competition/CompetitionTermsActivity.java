@@ -1,9 +1,10 @@
 package com.lanvalio.sketch.competition;
 
-import a.a.a.StringResolver;
+import a.a.a.SearchDataSource;
 import a.a.a.TermsAcceptClickListener;
 import a.a.a.TermsBackClickListener;
 import a.a.a.TermsCheckedChangeListener;
+import app.common.util.StringResolver;
 
 import android.os.Bundle;
 import android.view.View;
@@ -41,11 +42,11 @@ public class CompetitionTermsActivity extends BaseAppCompatActivity {
 
         _toolbar = findViewById(R.id._toolbar);
         setSupportActionBar(_toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.top_layout).setVisibility(View.GONE);
-        getSupportActionBar().a(StringResolver.getInstance().getString(getApplicationContext(), R.string.competition_title_terms_service_goes_submit_your_works));
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.competition_title_terms_service_goes_submit_your_works));
 
         _toolbar.setNavigationOnClickListener(new TermsBackClickListener((this)));
 
@@ -83,7 +84,7 @@ public class CompetitionTermsActivity extends BaseAppCompatActivity {
         // A plain WebViewClient keeps link taps inside this WebView instead of handing them to a
         // browser.
         wv_terms.setWebViewClient(new WebViewClient());
-        wv_terms.loadUrl("http://competition.example/terms_competition.html");
+        wv_terms.loadUrl(SearchDataSource.baseUrl() + "terms_competition.html");
     }
 
 }

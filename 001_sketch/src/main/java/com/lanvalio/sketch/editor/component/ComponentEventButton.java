@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.editor.component;
 
-import core.shared.util.DialogViewInflater;
+import app.common.util.DialogViewInflater;
 
 import android.content.Context;
 import android.graphics.ColorMatrix;

@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.editor.component;
 
-import core.shared.util.StringResolver;
+import app.common.util.StringResolver;
 
 import android.content.Intent;
 import android.os.Bundle;

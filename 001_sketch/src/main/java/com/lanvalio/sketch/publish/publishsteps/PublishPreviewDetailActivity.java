@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.publish.publishsteps;
 
 import sketch.shared.util.PreviewCloseListener;
-import sketch.shared.util.StringResolver;
+import app.common.util.StringResolver;
 
 import android.os.Bundle;
 import android.widget.ImageView;

@@ -1,0 +1,628 @@
+package stubserver;
+
+// Stand-in replacement of the app's server, for local runs and tests (design/SERVER.md §3).
+// It answers the app's POST /api/<member> calls and serves public files with GET /<path>.
+// State lives in <dataDir>/db.json ({"next_id":..., "tables":{...}}), files under
+// <dataDir>/files and <dataDir>/public. JDK HttpServer and Gson only; one dispatcher thread.
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class StubServer {
+
+    static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
+            .serializeNulls().create();
+
+    /** The three archives whose presence the file_seq flags state, in flag order. */
+    static final String[] ARCHIVES = {"res_image.zip", "res_font.zip", "res_sound.zip"};
+
+    /** The shared-view list members: owner (all, my, user, bookmark), order, and whether tag_text is required. */
+    static final Map<String, String[]> VIEW_LISTS = new HashMap<>();
+
+    static {
+        String[][] lists = {
+                {"getMyViewList", "my", "newest"}, {"getUserViewList", "user", "newest"},
+                {"getRecentViewList", "all", "newest"}, {"getRecommendedViewList", "all", "downloads"},
+                {"getTopRatedViewList", "all", "likes"}};
+        for (String[] l : lists) {
+            VIEW_LISTS.put(l[0], new String[]{l[1], l[2], "query"});
+            VIEW_LISTS.put(l[0] + "ByTag", new String[]{l[1], l[2], "tag"});
+        }
+        VIEW_LISTS.put("getBookmarkedViews", new String[]{"bookmark", "bookmark", "query"});
+        VIEW_LISTS.put("searchBookmarkedViews", new String[]{"bookmark", "bookmark", "tag"});
+    }
+
+    final File dbFile;
+    final File filesDir;
+    final File publicDir;
+    long nextId = 1;
+    Map<String, List<Map<String, Object>>> tables = new LinkedHashMap<>();
+    boolean dirty;
+
+    StubServer(File dataDir) throws IOException {
+        dbFile = new File(dataDir, "db.json");
+        filesDir = new File(dataDir, "files");
+        publicDir = new File(dataDir, "public");
+        if (dbFile.isFile()) {
+            Map<String, Object> db = GSON.fromJson(Files.readString(dbFile.toPath()),
+                    new TypeToken<Map<String, Object>>() {}.getType());
+            if (db.get("next_id") != null) {
+                nextId = Math.max(1, ((Number) db.get("next_id")).longValue());
+            }
+            if (db.get("tables") != null) {
+                tables = GSON.fromJson(GSON.toJson(db.get("tables")),
+                        new TypeToken<Map<String, List<Map<String, Object>>>>() {}.getType());
+            }
+        }
+    }
+
+    public static HttpServer start(int port, File dataDir) throws IOException {
+        dataDir.mkdirs();
+        StubServer s = new StubServer(dataDir);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/api/", s::handleApi);
+        server.createContext("/", s::handlePublic);
+        server.setExecutor(null);
+        server.start();
+        return server;
+    }
+
+    public static void main(String[] a) throws IOException {
+        HttpServer server = start(Integer.parseInt(a[0]), new File(a.length > 1 ? a[1] : "server-data"));
+        System.out.println(server.getAddress().getPort());
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // HTTP
+
+    void handleApi(HttpExchange ex) throws IOException {
+        try {
+            String name = ex.getRequestURI().getPath().substring("/api/".length());
+            byte[] body = ex.getRequestBody().readAllBytes();
+            Map<String, String> p = parseForm(ex.getRequestURI().getRawQuery());
+            if (!name.equals("upload")) {
+                p.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+            }
+            dirty = false;
+            Object answer = call(name, p, body);
+            if (dirty) {
+                save();
+            }
+            if (answer == null) {
+                send(ex, 404, "text/plain", new byte[0]);
+            } else if (answer instanceof File) {
+                send(ex, 200, "application/octet-stream", Files.readAllBytes(((File) answer).toPath()));
+            } else {
+                send(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    void handlePublic(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        File file = new File(publicDir, path);
+        if (!ex.getRequestMethod().equals("GET") || path.contains("..") || !file.isFile()) {
+            send(ex, 404, "text/plain", new byte[0]);
+        } else {
+            String type = path.endsWith(".png") ? "image/png" : path.endsWith(".html") ? "text/html" : "application/octet-stream";
+            send(ex, 200, type, Files.readAllBytes(file.toPath()));
+        }
+    }
+
+    static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        // -1 sends "Content-Length: 0"; 0 would mean chunked.
+        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(data);
+        }
+    }
+
+    static Map<String, String> parseForm(String text) {
+        Map<String, String> map = new HashMap<>();
+        if (text == null || text.isEmpty()) return map;
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+        }
+        return map;
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Endpoints. An answer of null is a 404; a File is sent as bytes.
+
+    Object call(String name, Map<String, String> p, byte[] body) throws IOException {
+        Map<String, Object> me = login(p);
+        switch (name) {
+            case "upload": return upload(me, p, body);
+            case "download": return download(p);
+            case "getSharedViewInfo": return detail(p, "view");
+            case "getRelatedSharedViews": return related(p, "view");
+            case "likeSharedView": return add("likes", me, p, "view");
+            case "unlikeSharedView": return remove("likes", me, p, "view");
+            case "isSharedViewLiked": return exists("likes", me, p, "view");
+            case "addSharedView": return add("bookmarks", me, p, "view");
+            case "removeSharedView": return remove("bookmarks", me, p, "view");
+            case "isSharedViewAdded": return exists("bookmarks", me, p, "view");
+            case "deleteSharedView": return deleteItem(me, p, "view", "shared_view");
+            case "reportDownload": return countDownload(p, "view");
+            case "getComments": return comments(p);
+            case "postComment": return postComment(me, p);
+            case "deleteComment": return deleteComment(me, p);
+            case "registerView": return register(me, p, "view", "view_name", "shared_view");
+            case "modifyView": return modify(me, p, "view", "view_name", "shared_view");
+            case "getTagList": return tagList();
+            default:
+                String[] list = VIEW_LISTS.get(name);
+                return list == null ? null : list(me, p, "view", "view_name", list);
+        }
+    }
+
+    Object upload(Map<String, Object> me, Map<String, String> p, byte[] body) throws IOException {
+        String fileName = p.get("file_name");
+        if (!safe(fileName)) return null;
+        if (me == null) return "access_denied";
+        File file = new File(stageDir(me), fileName);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), body);
+        return "success";
+    }
+
+    Object download(Map<String, String> p) {
+        String fileName = p.get("file_name");
+        if (p.get("shared_id") == null || !safe(fileName)) return null;
+        File file = new File(filesDir, "item/" + num(p.get("shared_id"), -1) + "/" + fileName);
+        return file.isFile() ? file : null;
+    }
+
+    List<Object> detail(Map<String, String> p, String kind) {
+        Map<String, Object> item = item(p, kind);
+        List<Object> rows = new ArrayList<>();
+        if (item != null) {
+            rows.add(out(item));
+        }
+        return rows;
+    }
+
+    List<Object> related(Map<String, String> p, String kind) {
+        Map<String, Object> item = item(p, kind);
+        List<Map<String, Object>> found = new ArrayList<>();
+        if (item != null) {
+            for (Map<String, Object> row : table("items")) {
+                if (kind.equals(row.get("kind")) && num(row.get("user_id")) == num(item.get("user_id"))
+                        && num(row.get("shared_id")) != num(item.get("shared_id"))) {
+                    found.add(row);
+                }
+            }
+        }
+        found.sort(Comparator.comparingLong(r -> -num(r.get("shared_id"))));
+        return outAll(found.subList(0, Math.min(10, found.size())));
+    }
+
+    /** Likes and bookmarks: rows of (user_id, shared_id); bookmarks also carry an id for their order. */
+    String add(String table, Map<String, Object> me, Map<String, String> p, String kind) {
+        if (me == null) return "access_denied";
+        Map<String, Object> item = item(p, kind);
+        if (item == null) return "fail";
+        if (find(table, me, item) != null) return "already_exist";
+        Map<String, Object> row = new LinkedHashMap<>();
+        if (table.equals("bookmarks")) {
+            row.put("id", nextId());
+        }
+        row.put("user_id", me.get("user_id"));
+        row.put("shared_id", item.get("shared_id"));
+        table(table).add(row);
+        dirty = true;
+        return "success";
+    }
+
+    String remove(String table, Map<String, Object> me, Map<String, String> p, String kind) {
+        if (me == null) return "access_denied";
+        Map<String, Object> item = item(p, kind);
+        if (item == null) return "fail";
+        Map<String, Object> row = find(table, me, item);
+        if (row == null) return "not_exist";
+        table(table).remove(row);
+        dirty = true;
+        return "success";
+    }
+
+    boolean exists(String table, Map<String, Object> me, Map<String, String> p, String kind) {
+        Map<String, Object> item = item(p, kind);
+        return me != null && item != null && find(table, me, item) != null;
+    }
+
+    Map<String, Object> find(String table, Map<String, Object> me, Map<String, Object> item) {
+        for (Map<String, Object> row : table(table)) {
+            if (num(row.get("user_id")) == num(me.get("user_id")) && num(row.get("shared_id")) == num(item.get("shared_id"))) return row;
+        }
+        return null;
+    }
+
+    String deleteItem(Map<String, Object> me, Map<String, String> p, String kind, String publicFolder) throws IOException {
+        if (me == null) return "access_denied";
+        Map<String, Object> item = item(p, kind);
+        if (item == null) return "fail";
+        if (num(item.get("user_id")) != num(me.get("user_id"))) return "access_denied";
+        long id = num(item.get("shared_id"));
+        table("items").remove(item);
+        for (String t : new String[]{"comments", "likes", "bookmarks"}) {
+            table(t).removeIf(row -> num(row.get("shared_id")) == id);
+        }
+        delete(new File(filesDir, "item/" + id));
+        delete(screenDir(publicFolder, id));
+        dirty = true;
+        return "success";
+    }
+
+    boolean countDownload(Map<String, String> p, String kind) {
+        Map<String, Object> item = item(p, kind);
+        if (item == null) return false;
+        item.put("down_cnt", num(item.get("down_cnt")) + 1);
+        dirty = true;
+        return true;
+    }
+
+    List<Object> comments(Map<String, String> p) {
+        long id = num(p.get("shared_id"), -1);
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> c : table("comments")) {
+            if (num(c.get("shared_id")) == id) {
+                Map<String, Object> row = new LinkedHashMap<>(c);
+                Map<String, Object> user = userById(num(c.get("user_id")));
+                row.put("user_alias", user == null ? "" : user.get("user_alias"));
+                row.put("level", user == null ? 1L : num(user.get("level")));
+                rows.add(row);
+            }
+        }
+        rows.sort(Comparator.comparingLong(r -> num(((Map<?, ?>) r).get("comment_id"))));
+        return rows;
+    }
+
+    String postComment(Map<String, Object> me, Map<String, String> p) {
+        if (me == null) return "access_denied";
+        Map<String, Object> item = item(p, null);
+        String text = p.get("comment");
+        if (item == null || text == null || text.trim().isEmpty()) return "fail";
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put("comment_id", nextId());
+        row.put("shared_id", item.get("shared_id"));
+        row.put("user_id", me.get("user_id"));
+        row.put("comment", text);
+        row.put("reg_dt", now());
+        table("comments").add(row);
+        dirty = true;
+        return "success";
+    }
+
+    String deleteComment(Map<String, Object> me, Map<String, String> p) {
+        if (me == null) return "access_denied";
+        long sharedId = num(p.get("shared_id"), -1);
+        long commentId = num(p.get("comment_id"), -1);
+        for (Map<String, Object> c : table("comments")) {
+            if (num(c.get("comment_id")) == commentId && num(c.get("shared_id")) == sharedId) {
+                Map<String, Object> item = item(p, null);
+                long myId = num(me.get("user_id"));
+                if (num(c.get("user_id")) != myId && (item == null || num(item.get("user_id")) != myId)) return "access_denied";
+                table("comments").remove(c);
+                dirty = true;
+                return "success";
+            }
+        }
+        return "not_exists";
+    }
+
+    String register(Map<String, Object> me, Map<String, String> p, String kind, String nameKey, String publicFolder)
+            throws IOException {
+        if (me == null) return "access_denied";
+        if (p.get(nameKey) == null) return "fail";
+        long id = nextId();
+        Map<String, Object> item = new LinkedHashMap<>();
+        item.put("shared_id", id);
+        item.put("kind", kind);
+        item.put("user_id", me.get("user_id"));
+        item.put("screens", new ArrayList<String>());
+        item.put("down_cnt", 0L);
+        item.put("reg_dt", now());
+        setFields(item, p, nameKey);
+        addScreens(item, p, publicFolder);
+        moveStaged(me, id);
+        table("items").add(item);
+        dirty = true;
+        return "success";
+    }
+
+    String modify(Map<String, Object> me, Map<String, String> p, String kind, String nameKey, String publicFolder)
+            throws IOException {
+        if (me == null) return "access_denied";
+        Map<String, Object> item = item(p, kind);
+        if (item == null) return "fail";
+        if (num(item.get("user_id")) != num(me.get("user_id"))) return "access_denied";
+        long id = num(item.get("shared_id"));
+        setFields(item, p, nameKey);
+        @SuppressWarnings("unchecked")
+        List<Object> screens = (List<Object>) item.get("screens");
+        String removed = p.get("remove_screen_seq");
+        if (removed != null) {
+            for (String screen : removed.split(",")) {
+                screen = screen.trim();
+                if (safe(screen) && screens.remove(screen)) {
+                    new File(screenDir(publicFolder, id), screen).delete();
+                }
+            }
+        }
+        addScreens(item, p, publicFolder);
+        moveStaged(me, id);
+        String fileSeq = String.valueOf(item.get("file_seq"));
+        for (int i = 0; i < ARCHIVES.length; i++) {
+            if (i < fileSeq.length() && fileSeq.charAt(i) == '0') {
+                new File(filesDir, "item/" + id + "/" + ARCHIVES[i]).delete();
+            }
+        }
+        dirty = true;
+        return "success";
+    }
+
+    /** Copies the shared fields that are present in the request; tags arrive as Gson JSON text. */
+    void setFields(Map<String, Object> item, Map<String, String> p, String nameKey) {
+        for (String key : new String[]{nameKey, "short_desc", "long_desc", "file_seq"}) {
+            if (p.get(key) != null) {
+                item.put(key, p.get(key));
+            } else {
+                item.putIfAbsent(key, "");
+            }
+        }
+        List<Object> tags = new ArrayList<>();
+        if (p.get("tags") != null) {
+            try {
+                tags = GSON.fromJson(p.get("tags"), new TypeToken<List<Object>>() {}.getType());
+            } catch (RuntimeException e) {
+                tags.add(p.get("tags"));
+            }
+            item.put("tags", tags);
+        } else {
+            item.putIfAbsent("tags", tags);
+        }
+        item.put("upd_dt", now());
+    }
+
+    /** Saves screen1 … screenN (Base64 PNG) as the next free numbers: (highest existing + 1).png on. */
+    void addScreens(Map<String, Object> item, Map<String, String> p, String publicFolder) throws IOException {
+        @SuppressWarnings("unchecked")
+        List<Object> screens = (List<Object>) item.get("screens");
+        long highest = 0;
+        for (Object screen : screens) {
+            highest = Math.max(highest, num(String.valueOf(screen).replace(".png", ""), 0));
+        }
+        File dir = screenDir(publicFolder, num(item.get("shared_id")));
+        for (int k = 1; p.get("screen" + k) != null; k++) {
+            String name = (++highest) + ".png";
+            dir.mkdirs();
+            Files.write(new File(dir, name).toPath(), Base64.getDecoder().decode(p.get("screen" + k).trim()));
+            screens.add(name);
+        }
+    }
+
+    List<Object> tagList() {
+        Map<String, Long> counts = new HashMap<>();
+        for (Map<String, Object> item : table("items")) {
+            if (item.get("tags") instanceof List) {
+                for (Object tag : (List<?>) item.get("tags")) {
+                    counts.merge(String.valueOf(tag), 1L, Long::sum);
+                }
+            }
+        }
+        List<Map.Entry<String, Long>> entries = new ArrayList<>(counts.entrySet());
+        entries.sort(Map.Entry.<String, Long>comparingByValue().reversed().thenComparing(Map.Entry.comparingByKey()));
+        List<Object> rows = new ArrayList<>();
+        for (Map.Entry<String, Long> e : entries) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("tag_text", e.getKey());
+            row.put("tag_cnt", e.getValue());
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    /** spec = {owner, order, filter}: owner all / my / user / bookmark; order newest / likes / downloads / bookmark. */
+    List<Object> list(Map<String, Object> me, Map<String, String> p, String kind, String nameKey, String[] spec) {
+        String owner = spec[0];
+        String order = spec[1];
+        if ((owner.equals("my") || owner.equals("bookmark")) && me == null) return new ArrayList<>();
+        String tag = p.get("tag_text");
+        if (spec[2].equals("tag")) {
+            if (tag == null || tag.isEmpty()) return new ArrayList<>();
+            tag = tag.startsWith("#") ? tag.substring(1) : tag;
+        }
+        String query = p.get("query") == null ? "" : p.get("query").toLowerCase();
+        long ownerId = owner.equals("user") ? num(p.get("user_id"), -1) : me == null ? -1 : num(me.get("user_id"));
+        Map<Long, Long> bookmarkIds = new HashMap<>();
+        for (Map<String, Object> b : table("bookmarks")) {
+            if (num(b.get("user_id")) == ownerId) {
+                bookmarkIds.put(num(b.get("shared_id")), num(b.get("id")));
+            }
+        }
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> item : table("items")) {
+            long id = num(item.get("shared_id"));
+            boolean ownerOk = owner.equals("all") || (owner.equals("bookmark") ? bookmarkIds.containsKey(id)
+                    : num(item.get("user_id")) == ownerId);
+            List<?> tags = item.get("tags") instanceof List ? (List<?>) item.get("tags") : new ArrayList<>();
+            boolean filterOk = spec[2].equals("tag") ? tags.contains(tag) : query.isEmpty()
+                    || (item.get(nameKey) + "\n" + item.get("short_desc") + "\n" + item.get("long_desc") + "\n"
+                    + String.join("\n", tags.stream().map(String::valueOf).toArray(String[]::new))).toLowerCase().contains(query);
+            if (kind.equals(item.get("kind")) && ownerOk && filterOk) {
+                found.add(item);
+            }
+        }
+        Comparator<Map<String, Object>> newest = Comparator.comparingLong(r -> -num(r.get("shared_id")));
+        if (order.equals("likes")) {
+            found.sort(Comparator.<Map<String, Object>>comparingLong(r -> -count("likes", num(r.get("shared_id")))).thenComparing(newest));
+        } else if (order.equals("downloads")) {
+            found.sort(Comparator.<Map<String, Object>>comparingLong(r -> -num(r.get("down_cnt"))).thenComparing(newest));
+        } else if (order.equals("bookmark")) {
+            found.sort(Comparator.comparingLong(r -> -bookmarkIds.get(num(r.get("shared_id")))));
+        } else {
+            found.sort(newest);
+        }
+        int start = (int) Math.min(found.size(), Math.max(0, num(p.get("row_start"), 0)));
+        long unit = num(p.get("row_unit"), -1);
+        int end = unit < 0 ? found.size() : (int) Math.min(found.size(), start + unit);
+        return outAll(found.subList(start, end));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Data helpers
+
+    /** The user named by login_id, created on first sight; null without a login_id. */
+    Map<String, Object> login(Map<String, String> p) {
+        String loginId = p.get("login_id");
+        if (loginId == null || loginId.isEmpty()) return null;
+        for (Map<String, Object> user : table("users")) {
+            if (loginId.equals(user.get("login_id"))) return user;
+        }
+        Map<String, Object> user = new LinkedHashMap<>();
+        user.put("user_id", (long) (loginId.hashCode() & 0x7fffffff));
+        user.put("login_id", loginId);
+        user.put("user_alias", loginId);
+        user.put("level", 1L);
+        user.put("reg_dt", now());
+        table("users").add(user);
+        dirty = true;
+        return user;
+    }
+
+    Map<String, Object> userById(long userId) {
+        for (Map<String, Object> user : table("users")) {
+            if (num(user.get("user_id")) == userId) return user;
+        }
+        return null;
+    }
+
+    /** The item named by shared_id; of the given kind unless kind is null. */
+    Map<String, Object> item(Map<String, String> p, String kind) {
+        long id = num(p.get("shared_id"), -1);
+        for (Map<String, Object> item : table("items")) {
+            if (num(item.get("shared_id")) == id) return kind == null || kind.equals(item.get("kind")) ? item : null;
+        }
+        return null;
+    }
+
+    /** An item row as sent: the stored keys plus uploader_id, user_alias, like_cnt and comment_cnt. */
+    Map<String, Object> out(Map<String, Object> item) {
+        Map<String, Object> row = new LinkedHashMap<>(item);
+        Map<String, Object> user = userById(num(item.get("user_id")));
+        row.put("uploader_id", item.get("user_id"));
+        row.put("user_alias", user == null ? "" : user.get("user_alias"));
+        row.put("like_cnt", count("likes", num(item.get("shared_id"))));
+        row.put("comment_cnt", count("comments", num(item.get("shared_id"))));
+        return row;
+    }
+
+    List<Object> outAll(List<Map<String, Object>> items) {
+        List<Object> rows = new ArrayList<>();
+        for (Map<String, Object> item : items) {
+            rows.add(out(item));
+        }
+        return rows;
+    }
+
+    long count(String table, long sharedId) {
+        return table(table).stream().filter(r -> num(r.get("shared_id")) == sharedId).count();
+    }
+
+    List<Map<String, Object>> table(String name) {
+        return tables.computeIfAbsent(name, k -> new ArrayList<>());
+    }
+
+    long nextId() {
+        dirty = true;
+        return nextId++;
+    }
+
+    void save() throws IOException {
+        Map<String, Object> db = new LinkedHashMap<>();
+        db.put("next_id", nextId);
+        db.put("tables", tables);
+        dbFile.getParentFile().mkdirs();
+        Files.writeString(dbFile.toPath(), GSON.toJson(db));
+    }
+
+    File stageDir(Map<String, Object> me) {
+        return new File(filesDir, "stage/" + num(me.get("user_id")));
+    }
+
+    File screenDir(String publicFolder, long id) {
+        return new File(publicDir, publicFolder + "/" + (id % 10) + "/" + id);
+    }
+
+    void moveStaged(Map<String, Object> me, long id) throws IOException {
+        File[] staged = stageDir(me).listFiles();
+        if (staged == null) {
+            return;
+        }
+        File dest = new File(filesDir, "item/" + id);
+        dest.mkdirs();
+        for (File f : staged) {
+            Files.move(f.toPath(), new File(dest, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        f.delete();
+    }
+
+    /** A file name from a request is used only as a last path segment. */
+    static boolean safe(String name) {
+        return name != null && !name.isEmpty() && !name.contains("/") && !name.contains("..");
+    }
+
+    static long num(Object v) {
+        return v instanceof Number ? ((Number) v).longValue() : num(v == null ? null : v.toString(), -1);
+    }
+
+    static long num(String v, long fallback) {
+        try {
+            return v == null ? fallback : (long) Double.parseDouble(v.trim());
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+
+    static String now() {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+    }
+}
