@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.ToLongFunction;
 
 public class StubServer {
 
@@ -42,8 +43,7 @@ public class StubServer {
     static final Map<String, String[]> VIEW_LISTS = new HashMap<>();
 
     static {
-        String[][] lists = {
-                {"getMyViewList", "my", "newest"}, {"getUserViewList", "user", "newest"},
+        String[][] lists = {{"getMyViewList", "my", "newest"}, {"getUserViewList", "user", "newest"},
                 {"getRecentViewList", "all", "newest"}, {"getRecommendedViewList", "all", "downloads"},
                 {"getTopRatedViewList", "all", "likes"}};
         for (String[] l : lists) {
@@ -129,7 +129,8 @@ public class StubServer {
         if (!ex.getRequestMethod().equals("GET") || path.contains("..") || !file.isFile()) {
             send(ex, 404, "text/plain", new byte[0]);
         } else {
-            String type = path.endsWith(".png") ? "image/png" : path.endsWith(".html") ? "text/html" : "application/octet-stream";
+            String type = path.endsWith(".png") ? "image/png"
+                    : path.endsWith(".html") ? "text/html" : "application/octet-stream";
             send(ex, 200, type, Files.readAllBytes(file.toPath()));
         }
     }
@@ -204,26 +205,16 @@ public class StubServer {
 
     List<Object> detail(Map<String, String> p, String kind) {
         Map<String, Object> item = item(p, kind);
-        List<Object> rows = new ArrayList<>();
-        if (item != null) {
-            rows.add(out(item));
-        }
-        return rows;
+        return item == null ? List.of() : List.of(out(item));
     }
 
     List<Object> related(Map<String, String> p, String kind) {
         Map<String, Object> item = item(p, kind);
-        List<Map<String, Object>> found = new ArrayList<>();
-        if (item != null) {
-            for (Map<String, Object> row : table("items")) {
-                if (kind.equals(row.get("kind")) && num(row.get("user_id")) == num(item.get("user_id"))
-                        && num(row.get("shared_id")) != num(item.get("shared_id"))) {
-                    found.add(row);
-                }
-            }
-        }
-        found.sort(Comparator.comparingLong(r -> -num(r.get("shared_id"))));
-        return outAll(found.subList(0, Math.min(10, found.size())));
+        if (item == null) return new ArrayList<>();
+        long userId = num(item.get("user_id"));
+        return outAll(table("items").stream()
+                .filter(r -> r != item && kind.equals(r.get("kind")) && num(r.get("user_id")) == userId)
+                .sorted(Comparator.comparingLong(r -> -num(r.get("shared_id")))).limit(10).toList());
     }
 
     /** Likes and bookmarks: rows of (user_id, shared_id); bookmarks also carry an id for their order. */
@@ -232,12 +223,10 @@ public class StubServer {
         Map<String, Object> item = item(p, kind);
         if (item == null) return "fail";
         if (find(table, me, item) != null) return "already_exist";
-        Map<String, Object> row = new LinkedHashMap<>();
+        Map<String, Object> row = map("user_id", me.get("user_id"), "shared_id", item.get("shared_id"));
         if (table.equals("bookmarks")) {
             row.put("id", nextId());
         }
-        row.put("user_id", me.get("user_id"));
-        row.put("shared_id", item.get("shared_id"));
         table(table).add(row);
         dirty = true;
         return "success";
@@ -260,13 +249,16 @@ public class StubServer {
     }
 
     Map<String, Object> find(String table, Map<String, Object> me, Map<String, Object> item) {
+        long userId = num(me.get("user_id"));
+        long sharedId = num(item.get("shared_id"));
         for (Map<String, Object> row : table(table)) {
-            if (num(row.get("user_id")) == num(me.get("user_id")) && num(row.get("shared_id")) == num(item.get("shared_id"))) return row;
+            if (num(row.get("user_id")) == userId && num(row.get("shared_id")) == sharedId) return row;
         }
         return null;
     }
 
-    String deleteItem(Map<String, Object> me, Map<String, String> p, String kind, String publicFolder) throws IOException {
+    String deleteItem(Map<String, Object> me, Map<String, String> p, String kind, String publicFolder)
+            throws IOException {
         if (me == null) return "access_denied";
         Map<String, Object> item = item(p, kind);
         if (item == null) return "fail";
@@ -294,16 +286,14 @@ public class StubServer {
         long id = num(p.get("shared_id"), -1);
         List<Object> rows = new ArrayList<>();
         for (Map<String, Object> c : table("comments")) {
-            if (num(c.get("shared_id")) == id) {
-                Map<String, Object> row = new LinkedHashMap<>(c);
-                Map<String, Object> user = userById(num(c.get("user_id")));
-                row.put("user_alias", user == null ? "" : user.get("user_alias"));
-                row.put("level", user == null ? 1L : num(user.get("level")));
-                rows.add(row);
-            }
+            if (num(c.get("shared_id")) != id) continue;
+            Map<String, Object> row = new LinkedHashMap<>(c);
+            Map<String, Object> user = userById(num(c.get("user_id")));
+            row.put("user_alias", user == null ? "" : user.get("user_alias"));
+            row.put("level", user == null ? 1L : num(user.get("level")));
+            rows.add(row);
         }
-        rows.sort(Comparator.comparingLong(r -> num(((Map<?, ?>) r).get("comment_id"))));
-        return rows;
+        return rows; // comments are stored in id order, so oldest first
     }
 
     String postComment(Map<String, Object> me, Map<String, String> p) {
@@ -311,13 +301,8 @@ public class StubServer {
         Map<String, Object> item = item(p, null);
         String text = p.get("comment");
         if (item == null || text == null || text.trim().isEmpty()) return "fail";
-        Map<String, Object> row = new LinkedHashMap<>();
-        row.put("comment_id", nextId());
-        row.put("shared_id", item.get("shared_id"));
-        row.put("user_id", me.get("user_id"));
-        row.put("comment", text);
-        row.put("reg_dt", now());
-        table("comments").add(row);
+        table("comments").add(map("comment_id", nextId(), "shared_id", item.get("shared_id"),
+                "user_id", me.get("user_id"), "comment", text, "reg_dt", now()));
         dirty = true;
         return "success";
     }
@@ -330,7 +315,8 @@ public class StubServer {
             if (num(c.get("comment_id")) == commentId && num(c.get("shared_id")) == sharedId) {
                 Map<String, Object> item = item(p, null);
                 long myId = num(me.get("user_id"));
-                if (num(c.get("user_id")) != myId && (item == null || num(item.get("user_id")) != myId)) return "access_denied";
+                boolean uploader = item != null && num(item.get("user_id")) == myId;
+                if (num(c.get("user_id")) != myId && !uploader) return "access_denied";
                 table("comments").remove(c);
                 dirty = true;
                 return "success";
@@ -344,13 +330,8 @@ public class StubServer {
         if (me == null) return "access_denied";
         if (p.get(nameKey) == null) return "fail";
         long id = nextId();
-        Map<String, Object> item = new LinkedHashMap<>();
-        item.put("shared_id", id);
-        item.put("kind", kind);
-        item.put("user_id", me.get("user_id"));
-        item.put("screens", new ArrayList<String>());
-        item.put("down_cnt", 0L);
-        item.put("reg_dt", now());
+        Map<String, Object> item = map("shared_id", id, "kind", kind, "user_id", me.get("user_id"),
+                "screens", new ArrayList<String>(), "down_cnt", 0L, "reg_dt", now());
         setFields(item, p, nameKey);
         addScreens(item, p, publicFolder);
         moveStaged(me, id);
@@ -396,19 +377,19 @@ public class StubServer {
             if (p.get(key) != null) {
                 item.put(key, p.get(key));
             } else {
-                item.putIfAbsent(key, "");
+                item.putIfAbsent(key, key.equals("file_seq") ? "000" : "");
             }
         }
-        List<Object> tags = new ArrayList<>();
+        List<Object> tags = null;
         if (p.get("tags") != null) {
             try {
                 tags = GSON.fromJson(p.get("tags"), new TypeToken<List<Object>>() {}.getType());
             } catch (RuntimeException e) {
-                tags.add(p.get("tags"));
+                tags = new ArrayList<>(List.of(p.get("tags")));
             }
-            item.put("tags", tags);
-        } else {
-            item.putIfAbsent("tags", tags);
+        }
+        if (tags != null || !item.containsKey("tags")) {
+            item.put("tags", tags == null ? new ArrayList<>() : tags);
         }
         item.put("upd_dt", now());
     }
@@ -433,20 +414,15 @@ public class StubServer {
     List<Object> tagList() {
         Map<String, Long> counts = new HashMap<>();
         for (Map<String, Object> item : table("items")) {
-            if (item.get("tags") instanceof List) {
-                for (Object tag : (List<?>) item.get("tags")) {
-                    counts.merge(String.valueOf(tag), 1L, Long::sum);
-                }
+            for (Object tag : tags(item)) {
+                counts.merge(String.valueOf(tag), 1L, Long::sum);
             }
         }
         List<Map.Entry<String, Long>> entries = new ArrayList<>(counts.entrySet());
         entries.sort(Map.Entry.<String, Long>comparingByValue().reversed().thenComparing(Map.Entry.comparingByKey()));
         List<Object> rows = new ArrayList<>();
         for (Map.Entry<String, Long> e : entries) {
-            Map<String, Object> row = new LinkedHashMap<>();
-            row.put("tag_text", e.getKey());
-            row.put("tag_cnt", e.getValue());
-            rows.add(row);
+            rows.add(map("tag_text", e.getKey(), "tag_cnt", e.getValue()));
         }
         return rows;
     }
@@ -474,24 +450,17 @@ public class StubServer {
             long id = num(item.get("shared_id"));
             boolean ownerOk = owner.equals("all") || (owner.equals("bookmark") ? bookmarkIds.containsKey(id)
                     : num(item.get("user_id")) == ownerId);
-            List<?> tags = item.get("tags") instanceof List ? (List<?>) item.get("tags") : new ArrayList<>();
-            boolean filterOk = spec[2].equals("tag") ? tags.contains(tag) : query.isEmpty()
-                    || (item.get(nameKey) + "\n" + item.get("short_desc") + "\n" + item.get("long_desc") + "\n"
-                    + String.join("\n", tags.stream().map(String::valueOf).toArray(String[]::new))).toLowerCase().contains(query);
+            boolean filterOk = spec[2].equals("tag") ? tags(item).contains(tag)
+                    : query.isEmpty() || searchText(item, nameKey).contains(query);
             if (kind.equals(item.get("kind")) && ownerOk && filterOk) {
                 found.add(item);
             }
         }
-        Comparator<Map<String, Object>> newest = Comparator.comparingLong(r -> -num(r.get("shared_id")));
-        if (order.equals("likes")) {
-            found.sort(Comparator.<Map<String, Object>>comparingLong(r -> -count("likes", num(r.get("shared_id")))).thenComparing(newest));
-        } else if (order.equals("downloads")) {
-            found.sort(Comparator.<Map<String, Object>>comparingLong(r -> -num(r.get("down_cnt"))).thenComparing(newest));
-        } else if (order.equals("bookmark")) {
-            found.sort(Comparator.comparingLong(r -> -bookmarkIds.get(num(r.get("shared_id")))));
-        } else {
-            found.sort(newest);
-        }
+        // Highest first by the order's key, then newest first.
+        ToLongFunction<Map<String, Object>> key = order.equals("likes") ? r -> count("likes", num(r.get("shared_id")))
+                : order.equals("downloads") ? r -> num(r.get("down_cnt"))
+                : order.equals("bookmark") ? r -> bookmarkIds.get(num(r.get("shared_id"))) : r -> 0;
+        found.sort(Comparator.comparingLong(key).thenComparingLong(r -> num(r.get("shared_id"))).reversed());
         int start = (int) Math.min(found.size(), Math.max(0, num(p.get("row_start"), 0)));
         long unit = num(p.get("row_unit"), -1);
         int end = unit < 0 ? found.size() : (int) Math.min(found.size(), start + unit);
@@ -508,12 +477,9 @@ public class StubServer {
         for (Map<String, Object> user : table("users")) {
             if (loginId.equals(user.get("login_id"))) return user;
         }
-        Map<String, Object> user = new LinkedHashMap<>();
-        user.put("user_id", (long) (loginId.hashCode() & 0x7fffffff));
-        user.put("login_id", loginId);
-        user.put("user_alias", loginId);
-        user.put("level", 1L);
-        user.put("reg_dt", now());
+        // The same user_id as the app's LoginSession derives from the login_id.
+        Map<String, Object> user = map("user_id", (long) (loginId.hashCode() & 0x7fffffff), "login_id", loginId,
+                "user_alias", loginId, "level", 1L, "reg_dt", now());
         table("users").add(user);
         dirty = true;
         return user;
@@ -547,11 +513,23 @@ public class StubServer {
     }
 
     List<Object> outAll(List<Map<String, Object>> items) {
-        List<Object> rows = new ArrayList<>();
-        for (Map<String, Object> item : items) {
-            rows.add(out(item));
+        return new ArrayList<>(items.stream().map(this::out).toList());
+    }
+
+    static List<?> tags(Map<String, Object> item) {
+        return item.get("tags") instanceof List ? (List<?>) item.get("tags") : List.of();
+    }
+
+    /** What a query is looked for in, lower case: the name, the descriptions and the tags. */
+    static String searchText(Map<String, Object> item, String nameKey) {
+        StringBuilder text = new StringBuilder();
+        for (Object part : new Object[]{item.get(nameKey), item.get("short_desc"), item.get("long_desc")}) {
+            text.append(part).append('\n');
         }
-        return rows;
+        for (Object tag : tags(item)) {
+            text.append(tag).append('\n');
+        }
+        return text.toString().toLowerCase();
     }
 
     long count(String table, long sharedId) {
@@ -568,9 +546,7 @@ public class StubServer {
     }
 
     void save() throws IOException {
-        Map<String, Object> db = new LinkedHashMap<>();
-        db.put("next_id", nextId);
-        db.put("tables", tables);
+        Map<String, Object> db = map("next_id", nextId, "tables", tables);
         dbFile.getParentFile().mkdirs();
         Files.writeString(dbFile.toPath(), GSON.toJson(db));
     }
@@ -585,9 +561,7 @@ public class StubServer {
 
     void moveStaged(Map<String, Object> me, long id) throws IOException {
         File[] staged = stageDir(me).listFiles();
-        if (staged == null) {
-            return;
-        }
+        if (staged == null) return;
         File dest = new File(filesDir, "item/" + id);
         dest.mkdirs();
         for (File f : staged) {
@@ -603,6 +577,14 @@ public class StubServer {
             }
         }
         f.delete();
+    }
+
+    static Map<String, Object> map(Object... keysAndValues) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        return map;
     }
 
     /** A file name from a request is used only as a last path segment. */
