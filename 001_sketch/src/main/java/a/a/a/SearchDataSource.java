@@ -1,15 +1,36 @@
 package a.a.a;
 
 import android.content.Context;
+import android.util.Base64;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
 import com.lanvalio.sketch.R;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The app server's API. The server's address is a setting: SharedPreferences "server", key
  * "server_url" (ending with "/"), with the string resource server_url as default.
+ * Each member posts its params as a form to <base>api/<member name> and parses the JSON answer.
  */
 public class SearchDataSource {
     private static Context appContext;
+
+    static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     public static void init(Context context) {
         appContext = context.getApplicationContext();
@@ -18,5 +39,192 @@ public class SearchDataSource {
     public static String baseUrl() {
         return appContext.getSharedPreferences("server", Context.MODE_PRIVATE)
             .getString("server_url", appContext.getString(R.string.server_url));
+    }
+
+    // Shared views
+
+    public List<Object> getSharedViewInfo(Map<String, ?> params) { return list("getSharedViewInfo", params); }
+
+    public List<Object> getRelatedSharedViews(Map<String, ?> params) { return list("getRelatedSharedViews", params); }
+
+    public String likeSharedView(Map<String, ?> params) { return word("likeSharedView", params); }
+
+    public String unlikeSharedView(Map<String, ?> params) { return word("unlikeSharedView", params); }
+
+    public boolean isSharedViewLiked(Map<String, ?> params) { return flag("isSharedViewLiked", params); }
+
+    public String addSharedView(Map<String, ?> params) { return word("addSharedView", params); }
+
+    public String removeSharedView(Map<String, ?> params) { return word("removeSharedView", params); }
+
+    public boolean isSharedViewAdded(Map<String, ?> params) { return flag("isSharedViewAdded", params); }
+
+    public String deleteSharedView(Map<String, ?> params) { return word("deleteSharedView", params); }
+
+    public boolean reportDownload(Map<String, ?> params) { return flag("reportDownload", params); }
+
+    /** Shares a new view: the params with the PNG screenshots as screen1..screenN. */
+    public String registerView(Map<String, ?> data, List<byte[]> screens) { return word("registerView", withScreens(data, screens)); }
+
+    /** Edits a share: the same as registerView, with shared_id. */
+    public String modifyView(Map<String, ?> data, List<byte[]> screens) { return word("modifyView", withScreens(data, screens)); }
+
+    // Comments (any kind)
+
+    public List<Object> getComments(Map<String, ?> params) { return list("getComments", params); }
+
+    public String postComment(Map<String, ?> params) { return word("postComment", params); }
+
+    public String deleteComment(Map<String, ?> params) { return word("deleteComment", params); }
+
+    // Shared view lists
+
+    public List<Object> getMyViewList(Map<String, ?> params) { return list("getMyViewList", params); }
+
+    public List<Object> getUserViewList(Map<String, ?> params) { return list("getUserViewList", params); }
+
+    public List<Object> getRecentViewList(Map<String, ?> params) { return list("getRecentViewList", params); }
+
+    public List<Object> getRecommendedViewList(Map<String, ?> params) { return list("getRecommendedViewList", params); }
+
+    public List<Object> getTopRatedViewList(Map<String, ?> params) { return list("getTopRatedViewList", params); }
+
+    public List<Object> getMyViewListByTag(Map<String, ?> params) { return list("getMyViewListByTag", params); }
+
+    public List<Object> getUserViewListByTag(Map<String, ?> params) { return list("getUserViewListByTag", params); }
+
+    public List<Object> getRecentViewListByTag(Map<String, ?> params) { return list("getRecentViewListByTag", params); }
+
+    public List<Object> getRecommendedViewListByTag(Map<String, ?> params) { return list("getRecommendedViewListByTag", params); }
+
+    public List<Object> getTopRatedViewListByTag(Map<String, ?> params) { return list("getTopRatedViewListByTag", params); }
+
+    // Bookmark lists
+
+    public List<Object> getBookmarkedViews(Map<String, ?> params) { return list("getBookmarkedViews", params); }
+
+    public List<Object> getBookmarkedBlocks(Map<String, ?> params) { return list("getBookmarkedBlocks", params); }
+
+    public List<Object> getBookmarkedMoreBlocks(Map<String, ?> params) { return list("getBookmarkedMoreBlocks", params); }
+
+    public List<Object> searchBookmarkedViews(Map<String, ?> params) { return list("searchBookmarkedViews", params); }
+
+    public List<Object> searchBookmarkedBlocks(Map<String, ?> params) { return list("searchBookmarkedBlocks", params); }
+
+    public List<Object> searchBookmarkedMoreBlocks(Map<String, ?> params) { return list("searchBookmarkedMoreBlocks", params); }
+
+    // Tags
+
+    /** Rows {tag_text, tag_cnt}, most used first. */
+    public List<Object> getTagList(Map<String, ?> params) { return list("getTagList", params); }
+
+    // Transport
+
+    private static String call(String name, Map<String, ?> params) {
+        HttpURLConnection connection = post("api/" + name, "application/x-www-form-urlencoded; charset=UTF-8",
+            form(params).getBytes(StandardCharsets.UTF_8), null);
+        try {
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new RuntimeException("Server answered " + code + " to " + name);
+            }
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            }
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        } finally {
+            connection.disconnect();
+        }
+    }
+
+    /** An array answer; its objects arrive as HashMap<String, Object>. */
+    @SuppressWarnings("unchecked")
+    private static List<Object> list(String name, Map<String, ?> params) {
+        List<Object> rows = GSON.fromJson(call(name, params), new TypeToken<java.util.ArrayList<HashMap<String, Object>>>() {}.getType());
+        return rows == null ? new java.util.ArrayList<>() : rows;
+    }
+
+    private static String word(String name, Map<String, ?> params) {
+        return GSON.fromJson(call(name, params), String.class);
+    }
+
+    private static boolean flag(String name, Map<String, ?> params) {
+        Boolean value = GSON.fromJson(call(name, params), Boolean.class);
+        return value != null && value;
+    }
+
+    private static Map<String, Object> withScreens(Map<String, ?> data, List<byte[]> screens) {
+        HashMap<String, Object> params = new HashMap<>(data);
+        if (screens != null) {
+            for (int i = 0; i < screens.size(); i++) {
+                params.put("screen" + (i + 1), Base64.encodeToString(screens.get(i), Base64.NO_WRAP));
+            }
+        }
+        return params;
+    }
+
+    /**
+     * POSTs body to <base>path; the body goes in 8 KiB chunks with progress after each. Returns the
+     * connection for the caller to read.
+     */
+    static HttpURLConnection post(String path, String contentType, byte[] body, ProgressCallback progress) {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(baseUrl() + path).openConnection();
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", contentType);
+            connection.setFixedLengthStreamingMode(body.length);
+            try (OutputStream out = connection.getOutputStream()) {
+                for (int sent = 0; sent < body.length; ) {
+                    int n = Math.min(8192, body.length - sent);
+                    out.write(body, sent, n);
+                    sent += n;
+                    if (progress != null) {
+                        progress.reportProgress(sent, body.length);
+                    }
+                }
+            }
+            return connection;
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * URL-encodes the params: Strings as they are, numbers and booleans as text, lists and maps as
+     * JSON; null values are left out.
+     */
+    static String form(Map<String, ?> params) {
+        StringBuilder sb = new StringBuilder();
+        if (params == null) {
+            return "";
+        }
+        for (Map.Entry<String, ?> entry : params.entrySet()) {
+            Object value = entry.getValue();
+            if (value == null) {
+                continue;
+            }
+            String text = value instanceof List || value instanceof Map ? GSON.toJson(value) : String.valueOf(value);
+            if (sb.length() > 0) {
+                sb.append('&');
+            }
+            sb.append(encode(entry.getKey())).append('=').append(encode(text));
+        }
+        return sb.toString();
+    }
+
+    private static String encode(String text) {
+        try {
+            return URLEncoder.encode(text, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -1,0 +1,41 @@
+package a.a.a;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * Reads, makes and deletes files and folders.
+ */
+public class FileBytesReader {
+
+    /** The whole file as UTF-8 text; "" when unreadable. */
+    public String readFile(String path) {
+        try {
+            return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    public void makeDirectories(String path) {
+        new File(path).mkdirs();
+    }
+
+    /** Deletes a file or a whole folder tree; nothing if absent. */
+    public void deletePath(String path) {
+        delete(new File(path));
+    }
+
+    private void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+}

@@ -1,0 +1,31 @@
+package app.common.util;
+
+import java.util.Map;
+
+/**
+ * Reads values of the server's row maps.
+ */
+public class MapValueReader {
+
+    /** "" when absent or null. */
+    public static String getString(Map<String, ?> map, String key) {
+        Object value = map.get(key);
+        return value == null ? "" : String.valueOf(value);
+    }
+
+    /** 0 when absent or not a number. */
+    public static int getInt(Map<String, ?> map, String key) {
+        Object value = map.get(key);
+        if (value instanceof Number) {
+            return ((Number) value).intValue();
+        }
+        if (value instanceof String) {
+            try {
+                return Integer.parseInt((String) value);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        return 0;
+    }
+}
