@@ -1,36 +1,36 @@
 package com.lanvalio.sketch.shared.views;
 
-import sketch.lib.util.AdConfig;
-import sketch.lib.util.AlertDialogBuilder;
+import a.a.a.AdConfig;
+import a.a.a.AlertDialogBuilder;
 import sketch.lib.util.CancelImportClickListener;
-import sketch.lib.util.ClickGuard;
+import app.common.util.ClickGuard;
 import sketch.lib.util.CommentLongClickListener;
 import sketch.lib.util.CommentMenuClickListener;
-import sketch.lib.util.DateFormatter;
+import app.common.util.DateFormatter;
 import sketch.lib.util.DeleteCommentCancelClickListener;
 import sketch.lib.util.DeleteCommentConfirmClickListener;
 import sketch.lib.util.DeleteViewCancelClickListener;
 import sketch.lib.util.DeleteViewConfirmClickListener;
-import sketch.lib.util.DialogViewInflater;
+import app.common.util.DialogViewInflater;
 import sketch.lib.util.DownloadCancelListener;
 import sketch.lib.util.DownloadProgressUpdater;
-import sketch.lib.util.FileBytesReader;
-import sketch.lib.util.FileDownloader;
-import sketch.lib.util.FileReader;
-import sketch.lib.util.ImageManager;
-import sketch.lib.util.InputValidator;
-import sketch.lib.util.LoginHelper;
-import sketch.lib.util.MapValueReader;
-import sketch.lib.util.NetworkUtil;
-import sketch.lib.util.PagerAdapterBase;
+import a.a.a.FileBytesReader;
+import a.a.a.FileDownloader;
+import a.a.a.FileReader;
+import app.common.util.ImageManager;
+import app.common.util.InputValidator;
+import app.common.util.LoginHelper;
+import app.common.util.MapValueReader;
+import app.common.util.NetworkUtil;
+import androidx.viewpager.widget.PagerAdapter;
 import sketch.lib.util.PreviewImageClickListener;
-import sketch.lib.util.ProgressCallback;
-import sketch.lib.util.ProgressTask;
+import a.a.a.ProgressCallback;
+import a.a.a.ProgressTask;
 import sketch.lib.util.SaveViewClickListener;
-import sketch.lib.util.SearchDataSource;
-import sketch.lib.util.StringResolver;
-import sketch.lib.util.ToastUtil;
-import sketch.lib.util.ViewCollectionManager;
+import a.a.a.SearchDataSource;
+import app.common.util.StringResolver;
+import app.common.util.ToastUtil;
+import app.common.util.WidgetCollectionManager;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -60,6 +60,10 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
+/**
+ * Detail screen for one shared view: images, comments, likes, share state, and export into a local
+ * widget collection. Each network call runs in a ProgressTask that is registered through addTask.
+ */
 public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
     public ViewPagerAdapter pagerAdapter;
@@ -76,7 +80,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         sk.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         int padding = (int) DialogViewInflater.dpToPx(getApplicationContext(), 16f);
         sk.setPadding(padding, padding, padding, padding);
-        commentsContainer.addView(sk);
+        commentsLayout.addView(sk);
     }
 
     /**
@@ -87,25 +91,25 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         SharedCollectionDetailActivity.CommentItemView item = new SharedCollectionDetailActivity.CommentItemView(getApplicationContext());
         String userName = MapValueReader.getString(comment, "user_alias");
         String commentText = MapValueReader.getString(comment, "comment");
-        String createdAt = dateFormatter.format(MapValueReader.getString(comment, "reg_dt"), "yyyy-MM-dd HH:mm:ss");
-        item.tvUserAlias.setText(userName);
+        String createdAt = dateFormatter.formatDate(MapValueReader.getString(comment, "reg_dt"), "yyyy-MM-dd HH:mm:ss");
+        item.aliasText.setText(userName);
         // Authors with level 8 or 9 get the highlight colour and badge, which takes precedence
         // over the current user's own-comment colour. Everyone else gets the default colour with
         // no badge.
         if (MapValueReader.getInt(comment, "level") == 8 || MapValueReader.getInt(comment, "level") == 9) {
-            item.tvUserAlias.setTextColor(0xff008dcd);
-            item.ivBadge.setVisibility(View.VISIBLE);
+            item.aliasText.setTextColor(0xff008dcd);
+            item.adminBadge.setVisibility(View.VISIBLE);
         } else if (loginSession.getUserAlias().equals(userName)) {
-            item.tvUserAlias.setTextColor(0xffffa726);
-            item.ivBadge.setVisibility(View.GONE);
+            item.aliasText.setTextColor(0xffffa726);
+            item.adminBadge.setVisibility(View.GONE);
         } else {
-            item.tvUserAlias.setTextColor(0xff404040);
-            item.ivBadge.setVisibility(View.GONE);
+            item.aliasText.setTextColor(0xff404040);
+            item.adminBadge.setVisibility(View.GONE);
         }
-        item.tvDate.setText(createdAt);
-        item.tvComment.setText(commentText);
-        item.tvComment.setOnLongClickListener(new CommentLongClickListener(this, comment));
-        commentsContainer.addView(item);
+        item.dateText.setText(createdAt);
+        item.commentText.setText(commentText);
+        item.commentText.setOnLongClickListener(new CommentLongClickListener(this, comment));
+        commentsLayout.addView(item);
     }
 
     /**
@@ -114,6 +118,21 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
      * beans' references are then renamed to match. A missing folder does nothing, and the first
      * exception stops the remaining files.
      */
+    /**
+     * Both paths are made canonical, which removes ".." segments and follows links. The child must
+     * then lie strictly below the base. The separator is appended so that "/dl/ab" is not counted
+     * as inside "/dl/a". A path equal to the base is not inside. Any IOException counts as outside.
+     */
+    private static boolean isInsideDirectory(String baseDir, String path) {
+        try {
+            String basePath = new File(baseDir).getCanonicalPath();
+            String childPath = new File(path).getCanonicalPath();
+            return childPath.startsWith(basePath.endsWith(File.separator) ? basePath : basePath + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     public final void importFiles(String path, ArrayList<ViewBean> viewBeans) {
         File dir = new File(path);
         if (!dir.exists())
@@ -142,7 +161,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
      */
     public void downloadOrLogin()
     {
-        if (loginState.isLoggedIn()) {
+        if (loginSession.isLoggedIn()) {
             DownloadViewTask downloadViewTask = new DownloadViewTask(getApplicationContext());
             downloadViewTask.execute(new Void[0]);
         } else {
@@ -156,7 +175,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
      */
     public final void loadPermission()
     {
-        if (!NetworkUtil.isConnected(getApplicationContext())) {
+        if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             return;
         }
         LoadCommentsTask loadCommentsTask = new LoadCommentsTask(getApplicationContext());
@@ -165,7 +184,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
     public final void renderComments()
     {
-        commentsContainer.removeAllViews();
+        commentsLayout.removeAllViews();
         // A null list shows the placeholder and leaves the count text unchanged. An empty list
         // shows the placeholder and sets the count to "0".
         if (comments == null) {
@@ -179,7 +198,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         } else {
             addEmptyView();
         }
-        tvCommentCount.setText(String.valueOf(comments.size()));
+        commentCountText.setText(String.valueOf(comments.size()));
     }
 
     public final void showCommentMenu(View view, final HashMap<String, Object> comment)
@@ -229,24 +248,24 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
     public final void startDeleteComment()
     {
-        requestTask(7);
+        requireLogin(7);
     }
 
     public final void startPostComment()
     {
-        requestTask(6);
+        requireLogin(6);
     }
 
     @Override
-    public void bindViewInfo(HashMap<String, Object> view)
+    public void bindDetail(HashMap<String, Object> view)
     {
-        super.bindViewInfo(view);
-        tvTitle.setText(MapValueReader.getString(view, "view_name"));
+        super.bindDetail(view);
+        titleText.setText(MapValueReader.getString(view, "view_name"));
         String userAlias = MapValueReader.getString(view, "user_alias");
-        tvUploader.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626354, new Object[]{userAlias}));
+        uploaderText.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131626354, new Object[]{userAlias}));
         // Removing the pages and notifying the adapter makes the pager rebuild its pages from the
         // current preview names.
-        viewPager.removeAllViews();
+        imagePager.removeAllViews();
         pagerAdapter.notifyDataSetChanged();
     }
 
@@ -272,7 +291,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         input.setImeOptions(6);
         // The validator is given the names of the existing views to check the entered name
         // against.
-        InputValidator validator = new InputValidator(getApplicationContext(), (TextInputLayout) dialogView.findViewById(2131231816), ViewCollectionManager.getInstance().getViewNames());
+        InputValidator validator = new InputValidator(getApplicationContext(), (TextInputLayout) dialogView.findViewById(2131231816), WidgetCollectionManager.getInstance().getCollectionNames());
         dialog.setView(dialogView);
         dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625031), new SaveViewClickListener(this, validator, importPath, input, dialog));
         dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974), new CancelImportClickListener(this, file, importPath, dialog));
@@ -280,7 +299,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     }
 
     @Override
-    public void runTask(int taskId, String title)
+    public void onAction(int taskId, String title)
     {
         // Task ids: 0 like status, 1 added status, 2 like, 3 add, 4 unlike, 5 DownloadTask (calls
         // removeSharedView), 6 post comment, 7 delete comment. Any other id is ignored.
@@ -307,13 +326,13 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 // The trimmed length must be 1 to 199. Empty or whitespace-only input just
                 // refocuses the field. 200 or more shows a warning with the limit. PostCommentTask
                 // sends the untrimmed field text.
-                int textLength = etComment.getText().toString().trim().length();
+                int textLength = commentInput.getText().toString().trim().length();
                 if (textLength <= 0) {
-                    etComment.requestFocus();
+                    commentInput.requestFocus();
                     return;
                 } else if (textLength >= 200) {
-                    etComment.requestFocus();
-                    ToastUtil.makeWarning(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131625432, new Object[]{Integer.valueOf(200)}), 0).show();
+                    commentInput.requestFocus();
+                    ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131625432, new Object[]{Integer.valueOf(200)}), 0).show();
                     return;
                 }
                 new PostCommentTask(getApplicationContext()).execute(new Void[0]);
@@ -336,10 +355,10 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         footerExtraLayout.setVisibility(8);
         getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626356));
         pagerAdapter = new ViewPagerAdapter();
-        viewPager.setAdapter(pagerAdapter);
-        viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
-        viewPager.setOnClickListener(this);
-        tabLayout.setupWithViewPager(viewPager);
+        imagePager.setAdapter(pagerAdapter);
+        imagePager.setOffscreenPageLimit(pagerAdapter.getCount());
+        imagePager.setOnClickListener(this);
+        tabLayout.setupWithViewPager(imagePager);
     }
 
     @Override
@@ -351,7 +370,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         // preview names are then cleared and reloaded.
         if (requestCode == 453 && resultCode == -1) {
             SharedCollectionDetailActivity.refreshImageSignature();
-            previewImageNames.clear();
+            imageNames.clear();
             (new LoadAllTask(getApplicationContext())).execute(new Void[0]);
             dataChanged = true;
         }
@@ -373,7 +392,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             case 8:
                 // The network is checked again here because the login step may have taken some
                 // time since the click.
-                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                     ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
                     return;
                 }
@@ -383,7 +402,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 openShareView();
                 break;
             case 459:
-                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                     ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
                     return;
                 }
@@ -405,7 +424,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     public void onClick(View v)
     {
         // A click that ClickGuard flags as rapid is dropped before any handler runs.
-        if (ClickGuard.isRapidClick()) {
+        if (ClickGuard.isDoubleClick()) {
             return;
         }
         switch (v.getId()) {
@@ -413,7 +432,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 startPostComment();
                 break;
             case 2131230820:
-                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                     ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
                     return;
                 }
@@ -427,7 +446,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 openUserViews(MapValueReader.getInt(sharedData, "uploader_id"), MapValueReader.getString(sharedData, "user_alias"));
                 break;
             case 2131230842:
-                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                     ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
                     return;
                 }
@@ -436,7 +455,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 }
                 break;
             case 2131230846:
-                if (!NetworkUtil.isConnected(getApplicationContext())) {
+                if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                     ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
                     return;
                 }
@@ -445,7 +464,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                     ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626254), 1).show();
                     return;
                 }
-                requestDownload(0);
+                openResourceDownload(0);
                 break;
         }
     }
@@ -493,7 +512,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         String imgName;
         // Builds one full image URL per preview name with the same bucket scheme as the pager
         // adapter. The two must stay in sync.
-        for (Iterator iterator = previewImageNames.iterator(); iterator.hasNext(); imgUri.add((new StringBuilder()).append("http://shared-views.example/shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append(imgName).toString()))
+        for (Iterator iterator = imageNames.iterator(); iterator.hasNext(); imgUri.add((new StringBuilder()).append(SearchDataSource.baseUrl() + "shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append(imgName).toString()))
             imgName = (String)iterator.next();
 
         intent.putStringArrayListExtra("images", imgUri);
@@ -537,36 +556,36 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     {
         // Already added: request 5, whose task removes the view from the user's list. Otherwise
         // request 3 to add it.
-        if (isAdded)
-            requestTask(5);
+        if (bookmarked)
+            requireLogin(5);
         else
-            requestTask(3);
+            requireLogin(3);
     }
 
     public void toggleLike()
     {
         // Liked: request 4 to unlike. Otherwise request 2 to like.
-        if (isLiked)
-            requestTask(4);
+        if (liked)
+            requireLogin(4);
         else
-            requestTask(2);
+            requireLogin(2);
     }
 
     /**
      * One page per preview image name. getCount follows the live list.
      */
-    public class ViewPagerAdapter extends PagerAdapterBase
+    public class ViewPagerAdapter extends PagerAdapter
     {
 
         public int getCount()
         {
-            return previewImageNames.size();
+            return imageNames.size();
         }
 
         public int getItemPosition(Object obj)
         {
             // Returning -2 tells the pager that no existing page keeps its position.
-            // notifyDataSetChanged then rebuilds every page, which bindViewInfo relies on when the
+            // notifyDataSetChanged then rebuilds every page, which bindDetail relies on when the
             // preview names change.
             return -2;
         }
@@ -578,7 +597,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             // Image URL path: a bucket of sharedId % 10, then sharedId, then the image name. For
             // example, sharedId 1234 and image "a.png" give ".../4/1234/a.png". This must match
             // the scheme in openImageViewer.
-            String url = (new StringBuilder()).append("http://shared-views.example/shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append((String)previewImageNames.get(i)).toString();
+            String url = (new StringBuilder()).append(SearchDataSource.baseUrl() + "shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append((String)imageNames.get(i)).toString();
             Glide.with(getApplicationContext()).load(url).signature(SharedCollectionDetailActivity.getImageSignature()).error(2131165858).into(imageView);
             viewGroup.addView(view);
             view.setOnClickListener(new PreviewImageClickListener(this, i));
@@ -599,6 +618,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         {
             super();
         }
+
+        /**
+         * The screen that owns the pager; PreviewImageClickListener opens its image viewer.
+         */
+        public SharedViewsDetailActivity getActivity()
+        {
+            return SharedViewsDetailActivity.this;
+        }
     }
 
     /**
@@ -616,7 +643,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap param = new HashMap();
@@ -629,28 +656,28 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void onSuccess()
         {
-            // "not_exist" means the view is already off the list, so isAdded becomes false without
+            // "not_exist" means the view is already off the list, so bookmarked becomes false without
             // marking dataChanged. Any other result leaves it added.
             if("success".equals(result))
             {
-                isAdded = false;
+                bookmarked = false;
                 dataChanged = true;
                 ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626252), 0).show();
             } else
             if("not_exist".equals(result))
             {
-                isAdded = false;
-                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626250), 0).show();
+                bookmarked = false;
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626250), 0).show();
             } else
             {
-                isAdded = true;
-                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626253), 0).show();
+                bookmarked = true;
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626253), 0).show();
             }
-            // Redraws the menu so the add/remove item reflects the new isAdded value.
+            // Redraws the menu so the add/remove item reflects the new bookmarked value.
             invalidateOptionsMenu();
-            if(needRefresh)
+            if(pendingRefresh)
             {
-                needRefresh = false;
+                pendingRefresh = false;
                 CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
                 checkStatusTask.execute(new Void[0]);
                 renderComments();
@@ -659,7 +686,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
             hideProgress();
         }
@@ -676,7 +703,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap param = new HashMap();
@@ -699,17 +726,17 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             } else
             if(result != null && result.equals("not_exists"))
             {
-                ToastUtil.makeWarning(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626322), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626322), 0).show();
             } else
             {
-                ToastUtil.makeWarning(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
             }
             // The comment list is reloaded whatever the outcome. When offline, nothing is
             // reloaded.
             loadPermission();
-            if(needRefresh)
+            if(pendingRefresh)
             {
-                needRefresh = false;
+                pendingRefresh = false;
                 CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
                 checkStatusTask.execute(new Void[0]);
                 RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
@@ -719,9 +746,9 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
-            ToastUtil.makeWarning(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
+            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
             hideProgress();
         }
     }
@@ -737,14 +764,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
             param.put("login_id", loginSession.getLoginId());
             param.put("session_id", loginSession.getSessionId());
-            param.put("comment", etComment.getText().toString());
+            param.put("comment", commentInput.getText().toString());
             result = searchDataSource.postComment(param);
         }
 
@@ -757,16 +784,16 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626323), 0).show();
                 // The field is cleared and the view scrolled to the comments only on success. On
                 // failure the text stays so it can be sent again.
-                etComment.setText("");
-                scrollView.smoothScrollTo(0, commentsContainer.getTop());
+                commentInput.setText("");
+                scrollView.smoothScrollTo(0, commentsLayout.getTop());
             } else
             {
-                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626313), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626313), 0).show();
             }
             loadPermission();
-            if(needRefresh)
+            if(pendingRefresh)
             {
-                needRefresh = false;
+                pendingRefresh = false;
                 CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
                 checkStatusTask.execute(new Void[0]);
                 RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
@@ -776,7 +803,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
             hideProgress();
         }
@@ -793,7 +820,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap param = new HashMap();
@@ -808,9 +835,9 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             // placeholder.
             comments = commentList;
             renderComments();
-            if(needRefresh)
+            if(pendingRefresh)
             {
-                needRefresh = false;
+                pendingRefresh = false;
                 CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
                 checkStatusTask.execute(new Void[0]);
                 RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
@@ -819,16 +846,16 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
             // On error the earlier comments stay on screen and only a warning is shown.
-            ToastUtil.makeWarning(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626320), 0).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626320), 0).show();
         }
     }
 
 
     /**
-     * Fetches isAdded silently with no dialog. A failure goes to onLoadFailed.
+     * Fetches bookmarked silently with no dialog. A failure goes to onLoadFailed.
      */
     public class RefreshStatusTask extends ProgressTask {
 
@@ -838,23 +865,23 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
             param.put("login_id", loginSession.getLoginId());
             param.put("session_id", loginSession.getSessionId());
-            isAdded = searchDataSource.isSharedViewAdded(param);
+            bookmarked = searchDataSource.isSharedViewAdded(param);
         }
 
         @Override
         public void onSuccess()
         {
             invalidateOptionsMenu();
-            if(needRefresh)
+            if(pendingRefresh)
             {
-                needRefresh = false;
+                pendingRefresh = false;
                 CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
                 checkStatusTask.execute(new Void[0]);
                 renderComments();
@@ -862,7 +889,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
             onLoadFailed();
         }
@@ -880,7 +907,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap param = new HashMap();
@@ -903,44 +930,44 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 finish();
             } else
             {
-                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626263), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626263), 0).show();
             }
             hideProgress();
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
             hideProgress();
         }
     }
 
     /**
-     * Fetches isLiked silently with no dialog. A failure goes to onLoadFailed.
+     * Fetches liked silently with no dialog. A failure goes to onLoadFailed.
      */
     public class CheckStatusTask extends ProgressTask {
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
             param.put("login_id", loginSession.getLoginId());
             param.put("session_id", loginSession.getSessionId());
-            isLiked = searchDataSource.isSharedViewLiked(param);
+            liked = searchDataSource.isSharedViewLiked(param);
         }
 
         @Override
         public void onSuccess()
         {
             invalidateOptionsMenu();
-            if(needRefresh)
+            if(pendingRefresh)
             {
-                // Each follow-up task clears needRefresh before starting the next one.
+                // Each follow-up task clears pendingRefresh before starting the next one.
                 // CheckStatusTask and RefreshStatusTask start each other, so clearing it first
                 // keeps them from chaining forever.
-                needRefresh = false;
+                pendingRefresh = false;
                 RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
                 refreshStatusTask.execute(new Void[0]);
                 renderComments();
@@ -948,7 +975,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
             onLoadFailed();
         }
@@ -969,6 +996,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         public boolean isSuccess;
         public ProgressDialog progressDlg;
         public FileBytesReader fileUtil;
+        private final boolean targetInDownloadPath;
         @Override
         public void onPreExecute()
         {
@@ -983,12 +1011,16 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             HashMap param = new HashMap();
+            if (!targetInDownloadPath) {
+                isSuccess = false;
+                return;
+            }
             // The folder is emptied and then recreated, so files from an earlier download of a
             // view with the same name never mix into this one.
-            fileUtil.clearDirectory(downloadPath);
+            fileUtil.deletePath(downloadPath);
             fileUtil.makeDirectories(downloadPath);
             ArrayList arrayList = new ArrayList();
             arrayList.add("view_data");
@@ -1025,20 +1057,28 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void onProgressUpdate(String[] progresses)
         {
-            // The dialog starts indeterminate. The first real progress value switches it to a 0 to
-            // 100 bar.
+            updateProgress(progresses);
+        }
+
+        /**
+         * The dialog starts indeterminate. The first real progress value switches it to a 0 to
+         * 100 bar.
+         */
+        public void updateProgress(String... args)
+        {
             progressDlg.setIndeterminate(false);
             progressDlg.setMax(100);
-            progressDlg.setProgress(Integer.parseInt(progresses[0]));
+            progressDlg.setProgress(Integer.parseInt(args[0]));
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
             // Dismisses the dialog and deletes whatever was partly downloaded.
             dismissProgress();
-            fileUtil.removeDirectory(downloadPath);
-            ToastUtil.makeWarning(context, StringResolver.getInstance().getString(context, 2131626265), 0).show();
+            if (targetInDownloadPath)
+                fileUtil.deletePath(downloadPath);
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626265), 0).show();
         }
 
         public DownloadViewTask(Context context) {
@@ -1050,11 +1090,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             // example "<download dir>/Login/".
             String s = resolveDirectoryName(MapValueReader.getString(sharedData, "view_name"));
             StringBuilder sb = new StringBuilder();
-            sb.append(AdConfig.getDownloadDirectory());
+            sb.append(AdConfig.getDownloadPath());
             sb.append(File.separator);
             sb.append(s);
             sb.append(File.separator);
             downloadPath = sb.toString();
+            // Worked out once, here. The download and every deletion of downloadPath depend on it
+            // (always true after resolveDirectoryName's fallback).
+            targetInDownloadPath = isInsideDirectory(AdConfig.getDownloadPath(), downloadPath);
         }
 
         /**
@@ -1066,7 +1109,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         private String resolveDirectoryName(String name)
         {
             if (name != null) {
-                File base = new File(AdConfig.getDownloadDirectory());
+                File base = new File(AdConfig.getDownloadPath());
                 try {
                     File parent = new File(base, name).getCanonicalFile().getParentFile();
                     if (parent != null && parent.equals(base.getCanonicalFile())) {
@@ -1090,13 +1133,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             {
                 // On failure the partial folder is deleted. On success it is kept for the import
                 // dialog to read.
-                fileUtil.removeDirectory(downloadPath);
-                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(context, 2131626265), 0).show();
+                if (targetInDownloadPath)
+                    fileUtil.deletePath(downloadPath);
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626265), 0).show();
             }
         }
 
         @Override
-        public void onProgress(long byteSize, long totalSize)
+        public void reportProgress(long byteSize, long totalSize)
         {
             // Percent of bytes received. The multiply is done in long before the int cast, so
             // large files cannot overflow. For example, 512 of 2048 bytes gives 51200 / 2048 = 25.
@@ -1125,7 +1169,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap param = new HashMap();
@@ -1140,23 +1184,23 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         {
             if("success".equals(result))
             {
-                isAdded = true;
+                bookmarked = true;
                 dataChanged = true;
                 ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626247), 0).show();
             } else
             if("already_exist".equals(result))
             {
-                isAdded = true;
+                bookmarked = true;
                 ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626249), 0).show();
             } else
             {
-                isAdded = false;
-                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626248), 0).show();
+                bookmarked = false;
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626248), 0).show();
             }
             invalidateOptionsMenu();
-            if(needRefresh)
+            if(pendingRefresh)
             {
-                needRefresh = false;
+                pendingRefresh = false;
                 CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
                 checkStatusTask.execute(new Void[0]);
                 renderComments();
@@ -1165,7 +1209,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
             hideProgress();
         }
@@ -1182,7 +1226,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         public List<Object> extraList;
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap param = new HashMap();
@@ -1201,7 +1245,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             // Exactly one info row is required. Zero or several rows count as a load failure.
             if(infoList != null && (infoList.size() == 1))
             {
-                bindViewInfo((HashMap<String, Object>)infoList.get(0));
+                bindDetail((HashMap<String, Object>)infoList.get(0));
             } else
             {
                 onLoadFailed();
@@ -1219,11 +1263,11 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(extraList != null)
             {
                 relatedItems = extraList;
-                relatedItemsView.getAdapter().notifyDataSetChanged();
+                relatedListView.getAdapter().notifyDataSetChanged();
                 // The related section is made visible only when it has items. Nothing here hides
                 // it again.
                 if(relatedItems.size() > 0)
-                    ((ViewGroup)relatedItemsView).setVisibility(0);
+                    ((ViewGroup)relatedListView).setVisibility(0);
             } else
             {
                 onLoadFailed();
@@ -1231,7 +1275,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
             onLoadFailed();
         }
@@ -1257,7 +1301,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap param = new HashMap();
@@ -1272,27 +1316,27 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         {
             if("success".equals(result))
             {
-                isLiked = true;
+                liked = true;
                 dataChanged = true;
                 // The like count is updated locally from the displayed text rather than refetched.
                 // "already_exist" leaves the count unchanged.
-                int count = Integer.valueOf(tvLikeCount.getText().toString()).intValue();
-                tvLikeCount.setText(String.valueOf(count + 1));
+                int count = Integer.valueOf(likeCountText.getText().toString()).intValue();
+                likeCountText.setText(String.valueOf(count + 1));
                 ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626332), 0).show();
             } else
             if("already_exist".equals(result))
             {
-                isLiked = true;
+                liked = true;
                 ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626352), 0).show();
             } else
             {
-                isLiked = false;
-                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(context, 2131626329), 0).show();
+                liked = false;
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626329), 0).show();
             }
             invalidateOptionsMenu();
-            if(needRefresh)
+            if(pendingRefresh)
             {
-                needRefresh = false;
+                pendingRefresh = false;
                 RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
                 refreshStatusTask.execute(new Void[0]);
                 renderComments();
@@ -1301,7 +1345,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
             hideProgress();
         }
@@ -1320,7 +1364,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap param = new HashMap();
@@ -1335,28 +1379,28 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         {
             if("success".equals(result))
             {
-                isLiked = false;
+                liked = false;
                 dataChanged = true;
-                int count = Integer.valueOf(tvLikeCount.getText().toString()).intValue();
+                int count = Integer.valueOf(likeCountText.getText().toString()).intValue();
                 // Kept from going below zero, in case the displayed count is already 0.
                 if(count > 0)
                     count--;
-                tvLikeCount.setText(String.valueOf(count));
+                likeCountText.setText(String.valueOf(count));
                 ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626333), 0).show();
             } else
             if("not_exist".equals(result))
             {
-                isLiked = false;
-                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(context, 2131626334), 0).show();
+                liked = false;
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626334), 0).show();
             } else
             {
-                isLiked = true;
-                ToastUtil.makeWarning(context, StringResolver.getInstance().getString(context, 2131626330), 0).show();
+                liked = true;
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626330), 0).show();
             }
             invalidateOptionsMenu();
-            if(needRefresh)
+            if(pendingRefresh)
             {
-                needRefresh = false;
+                pendingRefresh = false;
                 RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
                 refreshStatusTask.execute(new Void[0]);
                 renderComments();
@@ -1365,7 +1409,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
             hideProgress();
         }
@@ -1406,7 +1450,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void runInBackground()
+        public void doWork()
         {
             try
             {
@@ -1436,7 +1480,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                     // the saved view points to the new resource names.
                     importFiles(s2, resourceList);
                 }
-                ViewCollectionManager.getInstance().saveView(viewName, resourceList, true);
+                WidgetCollectionManager.getInstance().addCollection(viewName, resourceList, true);
                 dataChanged = true;
                 // The flag rides on this activity's own intent, which is the intent returned
                 // through setResult elsewhere in this class.
@@ -1453,18 +1497,18 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         {
             String s = StringResolver.getInstance().getString(getApplicationContext(), 2131626351);
             dismissProgress();
-            showNotice(s);
-            // The temporary download folder is removed after saving. onError removes it too.
-            fileUtil.removeDirectory(downloadPath);
+            showCompleteMessage(s);
+            // The temporary download folder is removed after saving. onFailure removes it too.
+            fileUtil.deletePath(downloadPath);
             LoadAllTask loadAllTask = new LoadAllTask(getApplicationContext());
             loadAllTask.execute(new Void[0]);
         }
 
         @Override
-        public void onError(String errorMessage)
+        public void onFailure(String errorMessage)
         {
             dismissProgress();
-            fileUtil.removeDirectory(downloadPath);
+            fileUtil.deletePath(downloadPath);
         }
 
         public final void dismissProgress()
