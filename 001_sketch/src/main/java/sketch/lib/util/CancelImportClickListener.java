@@ -1,0 +1,32 @@
+package sketch.lib.util;
+
+import android.view.View;
+
+import a.a.a.AlertDialogBuilder;
+import a.a.a.FileBytesReader;
+
+import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
+
+/**
+ * Name dialog, cancel: deletes the downloaded folder and closes the dialog.
+ */
+public class CancelImportClickListener implements View.OnClickListener {
+
+    private final SharedViewsDetailActivity activity;
+    private final FileBytesReader files;
+    private final String downloadPath;
+    private final AlertDialogBuilder dialog;
+
+    public CancelImportClickListener(SharedViewsDetailActivity activity, FileBytesReader files, String downloadPath, AlertDialogBuilder dialog) {
+        this.activity = activity;
+        this.files = files;
+        this.downloadPath = downloadPath;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        files.deletePath(downloadPath);
+        dialog.dismiss();
+    }
+}

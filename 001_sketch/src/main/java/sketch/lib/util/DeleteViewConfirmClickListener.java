@@ -1,0 +1,27 @@
+package sketch.lib.util;
+
+import android.view.View;
+
+import a.a.a.AlertDialogBuilder;
+
+import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
+
+/**
+ * Delete-shared-view dialog, confirm: deletes the shared view on the server.
+ */
+public class DeleteViewConfirmClickListener implements View.OnClickListener {
+
+    private final SharedViewsDetailActivity activity;
+    private final AlertDialogBuilder dialog;
+
+    public DeleteViewConfirmClickListener(SharedViewsDetailActivity activity, AlertDialogBuilder dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.new DeleteViewTask(activity.getApplicationContext()).execute();
+        dialog.dismiss();
+    }
+}
