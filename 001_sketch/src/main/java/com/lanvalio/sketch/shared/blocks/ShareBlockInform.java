@@ -1,22 +1,21 @@
 package com.lanvalio.sketch.shared.blocks;
 
 import app.core.util.BitmapUtil;
-import app.core.util.BlockInformView;
+import app.common.util.BlockInformView;
 import app.core.util.ClickGuard;
-import app.core.util.ColorResolver;
 import app.core.util.DialogNegativeListener;
 import app.core.util.DialogPositiveListener;
-import app.core.util.DialogViewInflater;
-import app.core.util.LayoutSizeHelper;
-import app.core.util.MapValueReader;
+import app.common.util.DialogViewInflater;
+import app.common.util.LayoutSizeHelper;
+import app.common.util.MapValueReader;
 import app.core.util.ScreenAddClickListener;
 import app.core.util.ScreenRemoveClickListener;
-import app.core.util.StringResolver;
+import app.common.util.StringResolver;
 import app.core.util.SuggestClickListener;
 import app.core.util.TagClickListener;
 import app.core.util.TagEditorActionListener;
-import app.core.util.AlertDialogBuilder;
-import app.core.util.ToastUtil;
+import a.a.a.AlertDialogBuilder;
+import app.common.util.ToastUtil;
 import app.core.util.UriPathResolver;
 
 import android.content.Context;
@@ -38,12 +37,17 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import a.a.a.SearchDataSource;
+
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ShareCollectionBean;
 import com.lanvalio.sketch.shared.ShareCollectionActivity;
+import com.lanvalio.sketch.shared.SharedCollectionDetailActivity;
 import com.bumptech.glide.Glide;
 import com.google.android.flexbox.AlignItems;
 import com.google.android.flexbox.FlexDirection;
@@ -113,7 +117,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         this.context = context;
 
         DialogViewInflater.inflate(context, this, 2131427693);
-        LayoutSizeHelper.applySize(this, 600, 200, null);
+        LayoutSizeHelper.apply(this, 600, 200, null);
 
         ((TextView) findViewById(R.id.tv_title_collection_name)).setText(StringResolver.getInstance().getString(getContext(), 2131626174));
         ((TextView) findViewById(R.id.tv_title_short_description)).setText(StringResolver.getInstance().getString(getContext(), 2131626204));
@@ -244,7 +248,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
     }
 
     public void showToast(String msg) {
-        ToastUtil.make(this.getContext(), msg, Toast.LENGTH_LONG)
+        ToastUtil.makeText(this.getContext(), msg, Toast.LENGTH_LONG)
                 .show();
     }
 
@@ -288,7 +292,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
     {
         if(tag.length() == 0)
         {
-            ToastUtil.make(getContext(), StringResolver.getInstance().getString(getContext(), 2131626192), Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), 2131626192), Toast.LENGTH_SHORT).show();
             tagEdit.setText("");
             return false;
         }
@@ -297,7 +301,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         {
             if(tag.charAt(i) == '#')
             {
-                ToastUtil.make(getContext(), StringResolver.getInstance().getString(getContext(), 2131626194), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), 2131626194), Toast.LENGTH_SHORT).show();
                 tagEdit.setText("");
                 return false;
             }
@@ -306,7 +310,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         for(String _tag : addedTags) {
             if(_tag.equals(tag))
             {
-                ToastUtil.make(getContext(), StringResolver.getInstance().getString(getContext(), 2131626193), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), 2131626193), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -320,7 +324,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         // with this toast and leaves the typed text in place.
         if(addedTags.size() == 10)
         {
-            ToastUtil.make(getContext(), StringResolver.getInstance().getString(getContext(), 2131626191), Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), 2131626191), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -352,7 +356,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         // A full list uses the same highlight colour as an over-limit description counter.
         if(addedTags.size() == 10)
         {
-            tagCounter.setTextColor(ColorResolver.getColor(context, 2131034293));
+            tagCounter.setTextColor(ContextCompat.getColor(context, 2131034293));
         } else
         {
             tagCounter.setTextColor(Color.parseColor("#000000"));
@@ -396,7 +400,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         } else
         {
             suggestLayout.setVisibility(View.VISIBLE);
-            suggestRecycler.k(0);
+            suggestRecycler.smoothScrollToPosition(0);
         }
     }
 
@@ -415,7 +419,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
             shortDescCounter.setText("(" + s.toString().trim().length() + "/" + 80 + ")");
             if(s.toString().trim().length() > 80)
             {
-                shortDescCounter.setTextColor(ColorResolver.getColor(context, 2131034293));
+                shortDescCounter.setTextColor(ContextCompat.getColor(context, 2131034293));
             } else
             {
                 shortDescCounter.setTextColor(Color.parseColor("#000000"));
@@ -425,7 +429,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
             longDescCounter.setText("(" + s.toString().trim().length() + "/" + 1024 + ")");
             if(s.toString().trim().length() > 1024)
             {
-                longDescCounter.setTextColor(ColorResolver.getColor(context, 2131034293));
+                longDescCounter.setTextColor(ContextCompat.getColor(context, 2131034293));
             } else
             {
                 longDescCounter.setTextColor(Color.parseColor("#000000"));
@@ -540,8 +544,8 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
                 holder.screenImage.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
                 // The path is bucketed by sharedId % 10. For example, sharedId 1234 gives the
                 // segment "4/1234/" followed by the screen name.
-                String imageUrl = "http://images.example/shared_block/" + sharedId % 10 + "/" + sharedId + "/" + existScreens.get(position);
-                Glide.with(context).load(imageUrl).signature(ShareCollectionActivity.getGlideSignature()).centerCrop().error(2131165521).into(holder.screenImage);
+                String imageUrl = SearchDataSource.baseUrl() + "shared_block/" + sharedId % 10 + "/" + sharedId + "/" + existScreens.get(position);
+                Glide.with(context).load(imageUrl).signature(SharedCollectionDetailActivity.getImageSignature()).centerCrop().error(2131165521).into(holder.screenImage);
             } else
             {
                 holder.removeButton.setVisibility(View.VISIBLE);
@@ -575,15 +579,14 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
             {
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 photoPickerIntent.setType("image/*");
-                ((ShareBlockActivity) context).startActivityForResult(Intent.createChooser(photoPickerIntent, StringResolver.getInstance().getString(context, 2131624976)), 468);
+                ((ShareCollectionActivity) context).startActivityForResult(Intent.createChooser(photoPickerIntent, StringResolver.getInstance().getString(context, 2131624976)), 468);
             }
 
             public final void showImageOptions()
             {
                 Context context = ShareBlockInform.this.context;
-                // The dialog needs the ShareBlockActivity, so this also fails if the view is
-                // hosted elsewhere.
-                AlertDialogBuilder dialog = new AlertDialogBuilder((ShareBlockActivity) context);
+                // The dialog needs the hosting share wizard activity.
+                AlertDialogBuilder dialog = new AlertDialogBuilder((ShareCollectionActivity) context);
                 dialog.setTitle(StringResolver.getInstance().getString(context, 2131625896));
 
                 dialog.setIcon(2131165524);

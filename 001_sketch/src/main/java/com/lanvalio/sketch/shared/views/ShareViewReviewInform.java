@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.shared.views;
 
-import app.common.util.BasePagerAdapter;
+import a.a.a.SearchDataSource;
 import app.common.util.BlockInformView;
 import app.common.util.DateFormatter;
 import app.common.util.DialogViewInflater;
@@ -23,13 +23,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.beans.ShareCollectionBean;
 import com.lanvalio.sketch.lib.ui.MiddleLineHeader;
-import com.lanvalio.sketch.shared.ShareCollectionActivity;
+import com.lanvalio.sketch.shared.SharedCollectionDetailActivity;
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.google.android.flexbox.AlignItems;
@@ -42,7 +43,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.util.ArrayList;
 
 /**
- * Upload preview built from a ShareCollectionBean. It only displays data: applyData and
+ * Upload preview built from a ShareCollectionBean. It only displays data: saveData and
  * setRequestResult do nothing, and isValid always passes.
  */
 public class ShareViewReviewInform extends LinearLayout implements BlockInformView {
@@ -98,7 +99,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
   public final void initView(Context context) {
     this.context = context;
 
-    DialogViewInflater.inflateInto(context, this, R.layout.share_view_review_inform);
+    DialogViewInflater.inflate(context, this, R.layout.share_view_review_inform);
     LayoutSizeHelper.apply(this, 600, 200, null);
 
     header = findViewById(R.id.header);
@@ -177,7 +178,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
    * Pages list the existing screenshots first, then the new bitmaps, capped at three pages in
    * total.
    */
-  public class ImagePagerAdapter extends BasePagerAdapter {
+  public class ImagePagerAdapter extends PagerAdapter {
 
     public ImagePagerAdapter() {}
 
@@ -185,7 +186,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
      * The page count is capped at 3. For example, 2 existing screens plus 4 bitmaps gives 3 pages,
      * not 6.
      */
-    public int computeCount() {
+    public int getCount() {
       int total = existScreens.size() + screenBitmaps.size();
 
       if (total >= 3) {
@@ -203,7 +204,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
       if (position < existScreens.size()) {
         // Uploaded screenshots are grouped by the last digit of the shared id
         String existUrl =
-                "http://shared.example/shared_view/"
+                SearchDataSource.baseUrl() + "shared_view/"
                         + (sharedId % 10)
                         + "/"
                         + sharedId
@@ -215,7 +216,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
                         .load(existUrl);
 
         // If the load fails, the image view shows share_no_image instead.
-        builder.signature(ShareCollectionActivity.getImageSignature())
+        builder.signature(SharedCollectionDetailActivity.getImageSignature())
                 .error(R.drawable.share_no_image)
                 .into(imageView);
 
@@ -325,7 +326,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
   }
 
   @Override
-  public void applyData(ShareCollectionBean vb) {
+  public void saveData(ShareCollectionBean vb) {
     // do nothing
   }
 
@@ -368,21 +369,21 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
             "yyyy-MM-dd HH:mm:ss");
 
     if (vb.collectionData.containsKey("shared_id")
-            && MapValueReader.readInt(vb.collectionData, "shared_id") != -1) {
-      sharedId = MapValueReader.readInt(vb.collectionData, "shared_id");
+            && MapValueReader.getInt(vb.collectionData, "shared_id") != -1) {
+      sharedId = MapValueReader.getInt(vb.collectionData, "shared_id");
     }
 
-    viewNameText.setText(MapValueReader.readString(vb.collectionData, "view_name"));
-    userAliasText.setText(MapValueReader.readString(vb.collectionData, "user_alias"));
+    viewNameText.setText(MapValueReader.getString(vb.collectionData, "view_name"));
+    userAliasText.setText(MapValueReader.getString(vb.collectionData, "user_alias"));
     likeCountText.setText("0");
     downloadCountText.setText("0");
     forkCountText.setText("0");
-    shortDescText.setText(MapValueReader.readString(vb.collectionData, "short_desc"));
-    longDescText.setText(MapValueReader.readString(vb.collectionData, "long_desc"));
+    shortDescText.setText(MapValueReader.getString(vb.collectionData, "short_desc"));
+    longDescText.setText(MapValueReader.getString(vb.collectionData, "long_desc"));
 
     createdText.setText(createdTime);
     updatedText.setText(createdTime);
-    userAliasInfoText.setText(StringResolver.getInstance().getFormattedString(getContext(), R.string.design_share_upload_label_by_user, new Object[] {MapValueReader.readString(vb.collectionData, "user_alias")}));
+    userAliasInfoText.setText(StringResolver.getInstance().getFormattedString(getContext(), R.string.design_share_upload_label_by_user, new Object[] {MapValueReader.getString(vb.collectionData, "user_alias")}));
 
     // These lists are appended to, never cleared, so each view expects setData once.
     existScreens.addAll(vb.arrExistScreens);
@@ -393,7 +394,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
     viewPager.setAdapter(pagerAdapter);
     // The offscreen limit equals the page count so that all pages, at most 3, stay alive.
     // ViewPager raises a value below 1 to its default of 1.
-    viewPager.setOffscreenPageLimit(pagerAdapter.computeCount());
+    viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
     // Must follow setAdapter so the tabs are built from the adapter's pages.
     tabLayout.setupWithViewPager(viewPager);
 

@@ -6,7 +6,7 @@ import app.common.util.FavoriteItemClickListener;
 import app.common.util.LayoutSizeHelper;
 import app.common.util.StringResolver;
 import app.common.util.ToastUtil;
-import app.common.util.WidgetCollectionStore;
+import app.common.util.WidgetCollectionManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -48,11 +48,11 @@ public class ShareViewSelectFavoriteView extends LinearLayout implements BlockIn
    * Read once at construction. Later changes in the store are not reflected here.
    */
   public final void loadFavorites() {
-    favorites = WidgetCollectionStore.getInstance().getWidgets();
+    favorites = WidgetCollectionManager.getInstance().getWidgetCollections();
   }
 
   public final void initView(Context context) {
-    DialogViewInflater.inflateInto(context, this, R.layout.share_view_select_favorite_widget);
+    DialogViewInflater.inflate(context, this, R.layout.share_view_select_favorite_widget);
     LayoutSizeHelper.apply(this, 600, 200, null);
 
     loadFavorites();
@@ -81,7 +81,7 @@ public class ShareViewSelectFavoriteView extends LinearLayout implements BlockIn
   public class FavoriteAdapter extends RecyclerView.Adapter<FavoriteAdapter.FavoriteViewHolder> {
     public int lastIndex = -1;
     /**
-     * -1 means nothing is chosen. isValid and applyData depend on this value.
+     * -1 means nothing is chosen. isValid and saveData depend on this value.
      */
     public int selectedPosition = -1;
 
@@ -137,7 +137,7 @@ public class ShareViewSelectFavoriteView extends LinearLayout implements BlockIn
    * Only call this after isValid has returned true, because favorites.get(-1) would throw.
    */
   @Override
-  public void applyData(ShareCollectionBean vb) {
+  public void saveData(ShareCollectionBean vb) {
     WidgetCollectionBean item = favorites.get(adapter.selectedPosition);
 
     vb.collectionData.put("view_name", item.name);
@@ -149,7 +149,7 @@ public class ShareViewSelectFavoriteView extends LinearLayout implements BlockIn
   }
 
   public void showToast(String message) {
-    ToastUtil.make(getContext(), message, Toast.LENGTH_LONG).show();
+    ToastUtil.makeText(getContext(), message, Toast.LENGTH_LONG).show();
   }
 
   @Override

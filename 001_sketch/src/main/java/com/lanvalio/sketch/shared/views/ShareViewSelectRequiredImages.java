@@ -1,9 +1,9 @@
 package com.lanvalio.sketch.shared.views;
 
-import app.common.util.AdConfig;
+import a.a.a.AdConfig;
 import app.common.util.BlockInformView;
 import app.common.util.LayoutSizeHelper;
-import app.common.util.ImageCollectionStore;
+import app.common.util.ImageManager;
 import app.common.util.DialogViewInflater;
 import app.common.util.StringResolver;
 import app.common.util.ImageItemTarget;
@@ -62,7 +62,7 @@ public class ShareViewSelectRequiredImages extends LinearLayout implements Block
   }
 
   public final void initView(Context context) {
-    DialogViewInflater.inflateInto(context, this, R.layout.share_view_select_resource_images);
+    DialogViewInflater.inflate(context, this, R.layout.share_view_select_resource_images);
     LayoutSizeHelper.apply(this, 600, 200, null);
 
     recyclerView = findViewById(R.id.recycler_image);
@@ -149,7 +149,7 @@ public class ShareViewSelectRequiredImages extends LinearLayout implements Block
    * becomes empty rather than null.
    */
   @Override
-  public void applyData(ShareCollectionBean vb) {
+  public void saveData(ShareCollectionBean vb) {
     ArrayList<ProjectResourceBean> selectedList = new ArrayList<>();
 
     for (ProjectResourceBean rb : resources) {
@@ -211,7 +211,7 @@ public class ShareViewSelectRequiredImages extends LinearLayout implements Block
    */
   public void setData(ShareCollectionBean vb) {
     // The adapter reads this field at bind time, so reassigning it and then notifying is enough.
-    resources = ImageCollectionStore.getInstance().getImages();
+    resources = ImageManager.getInstance().getImages();
     if (resources.size() > 0) {
       if (vb.selectedImages.size() > 0) {
         for (ProjectResourceBean rb : vb.selectedImages) {

@@ -1,0 +1,46 @@
+package app.common.util;
+
+import android.view.View;
+import android.view.ViewParent;
+
+import com.lanvalio.sketch.beans.WidgetCollectionBean;
+import com.lanvalio.sketch.shared.views.ShareViewSelectFavoriteView;
+
+import java.util.ArrayList;
+
+/**
+ * A tap on a favourite view's row: that row becomes the one chosen row.
+ */
+public class FavoriteItemClickListener implements View.OnClickListener {
+    private final ShareViewSelectFavoriteView.FavoriteAdapter.FavoriteViewHolder holder;
+    private final ShareViewSelectFavoriteView.FavoriteAdapter adapter;
+
+    public FavoriteItemClickListener(ShareViewSelectFavoriteView.FavoriteAdapter.FavoriteViewHolder holder,
+                                     ShareViewSelectFavoriteView.FavoriteAdapter adapter) {
+        this.holder = holder;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onClick(View v) {
+        int position = holder.getAdapterPosition();
+        ViewParent parent = holder.itemView.getParent();
+        while (parent != null && !(parent instanceof ShareViewSelectFavoriteView)) {
+            parent = parent.getParent();
+        }
+        if (position == -1 || parent == null) {
+            return;
+        }
+        // The beans are the store's own, so an old mark is cleared on every row, not only on
+        // selectedPosition.
+        ArrayList<WidgetCollectionBean> favorites =
+                ShareViewSelectFavoriteView.getFavorites((ShareViewSelectFavoriteView) parent);
+        for (WidgetCollectionBean bean : favorites) {
+            bean.isSelected = false;
+        }
+        favorites.get(position).isSelected = true;
+        adapter.lastIndex = adapter.selectedPosition;
+        adapter.selectedPosition = position;
+        adapter.notifyDataSetChanged();
+    }
+}

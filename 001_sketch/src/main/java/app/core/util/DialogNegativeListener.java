@@ -1,0 +1,23 @@
+package app.core.util;
+
+import android.view.View;
+
+import a.a.a.AlertDialogBuilder;
+
+import com.lanvalio.sketch.shared.blocks.ShareBlockInform;
+
+/**
+ * Keeps the screenshot: closes the dialog.
+ */
+public class DialogNegativeListener implements View.OnClickListener {
+    private final AlertDialogBuilder dialog;
+
+    public DialogNegativeListener(ShareBlockInform.ScreenAdapter.ScreenViewHolder holder, AlertDialogBuilder dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.dismiss();
+    }
+}

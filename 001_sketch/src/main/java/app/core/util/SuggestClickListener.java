@@ -1,0 +1,27 @@
+package app.core.util;
+
+import android.view.View;
+
+import com.lanvalio.sketch.shared.blocks.ShareBlockInform;
+
+/**
+ * A tap on a suggested tag adds it.
+ */
+public class SuggestClickListener implements View.OnClickListener {
+    private final ShareBlockInform.SuggestAdapter.SuggestViewHolder holder;
+    private final ShareBlockInform.SuggestAdapter adapter;
+
+    public SuggestClickListener(ShareBlockInform.SuggestAdapter.SuggestViewHolder holder, ShareBlockInform.SuggestAdapter adapter) {
+        this.holder = holder;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ShareBlockInform inform = InformFinder.find(holder.itemView);
+        int position = holder.getAdapterPosition();
+        if (inform != null && position != -1) {
+            inform.addTag(adapter.suggestions.get(position));
+        }
+    }
+}

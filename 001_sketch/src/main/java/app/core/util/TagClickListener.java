@@ -1,0 +1,33 @@
+package app.core.util;
+
+import android.view.View;
+
+import com.lanvalio.sketch.shared.blocks.ShareBlockInform;
+
+/**
+ * A tap on a tag chip removes that tag.
+ */
+public class TagClickListener implements View.OnClickListener {
+    private final ShareBlockInform.TagAdapter.TagViewHolder holder;
+    private final ShareBlockInform.TagAdapter adapter;
+
+    public TagClickListener(ShareBlockInform.TagAdapter.TagViewHolder holder, ShareBlockInform.TagAdapter adapter) {
+        this.holder = holder;
+        this.adapter = adapter;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ShareBlockInform inform = InformFinder.find(holder.itemView);
+        int position = holder.getAdapterPosition();
+        if (inform == null || position == -1) {
+            return;
+        }
+        inform.addedTags.remove(position);
+        adapter.notifyDataSetChanged();
+        inform.updateCounters();
+        if (inform.addedTags.isEmpty()) {
+            inform.tagRecycler.setVisibility(View.GONE);
+        }
+    }
+}
