@@ -18,4 +18,9 @@ public class AdConfig {
     public static String getDownloadPath() {
         return getRootPath() + File.separator + "download";
     }
+
+    /** Scratch folder of the share uploads; its users empty and delete it. */
+    public static String getTempPath() {
+        return getRootPath() + File.separator + "tmp";
+    }
 }

@@ -38,4 +38,34 @@ public class FileBytesReader {
         }
         file.delete();
     }
+
+    /** The whole file; null when missing or unreadable. */
+    public byte[] readBytes(String path) {
+        try {
+            return Files.readAllBytes(new File(path).toPath());
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+    }
+
+    /** Writes UTF-8 text, creating missing parent folders. */
+    public void writeText(String path, String text) {
+        try {
+            File file = new File(path);
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Byte copy; the caller has made dest's folder. */
+    public void copyFile(String src, String dest) {
+        try {
+            Files.copy(new File(src).toPath(), new File(dest).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
 }

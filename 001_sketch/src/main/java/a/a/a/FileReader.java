@@ -49,4 +49,42 @@ public class FileReader {
             }
         }
     }
+
+    /** Zips the folder's tree (entry names relative to it) into memory; null when it is missing. */
+    public byte[] zipToBytes(String dirPath) {
+        File dir = new File(dirPath);
+        if (!dir.isDirectory()) {
+            return null;
+        }
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+            addToZip(out, dir, "");
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
+        return bytes.toByteArray();
+    }
+
+    private void addToZip(java.util.zip.ZipOutputStream out, File dir, String prefix) throws IOException {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                addToZip(out, child, prefix + child.getName() + "/");
+            } else {
+                out.putNextEntry(new ZipEntry(prefix + child.getName()));
+                try (InputStream in = new FileInputStream(child)) {
+                    byte[] buffer = new byte[8192];
+                    int n;
+                    while ((n = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+                out.closeEntry();
+            }
+        }
+    }
 }
