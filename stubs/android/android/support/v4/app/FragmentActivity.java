@@ -2,5 +2,5 @@
 // names in its Glide.with(...) overloads and instanceof checks. No screen is one (they are androidx).
 package android.support.v4.app;
 
-public class FragmentActivity {
+public class FragmentActivity extends android.app.Activity {
 }

@@ -1,0 +1,215 @@
+package com.lanvalio.sketch.shared.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.beans.ProjectResourceBean;
+import com.lanvalio.sketch.beans.ViewBean;
+import com.lanvalio.sketch.shared.blocks.ShareBlockInform;
+import com.sun.net.httpserver.HttpServer;
+
+import a.a.a.LoginSession;
+import a.a.a.SearchDataSource;
+import app.common.util.ImageManager;
+import app.common.util.MapValueReader;
+import app.common.util.WidgetCollectionManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareViewActivityTest {
+    private HttpServer server;
+    private Application app;
+
+    @After
+    public void down() {
+        server.stop(0);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // A fresh server per test, so each test sees only its own shares.
+        server = StubServer.start(0, Files.createTempDirectory("srv").toFile());
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("server", 0).edit()
+            .putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        new LoginSession(app).login("tester");
+        // A favourite view whose one widget shows the project image "icon".
+        ViewBean widget = new ViewBean();
+        widget.image.resName = "icon";
+        WidgetCollectionManager.getInstance().addCollection("MyView", new ArrayList<>(Arrays.asList(widget)), true);
+        ImageManager.getInstance().addResource(null,
+            new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_FILE, "icon", png("icon").getPath()));
+    }
+
+    private File png(String name) throws Exception {
+        File file = File.createTempFile(name, ".png");
+        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    /** Runs the main looper until the background work (real HTTP) has reported back. */
+    private void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 15000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ShareViewActivity open(Intent intent) {
+        return Robolectric.buildActivity(ShareViewActivity.class, intent.setClass(app, ShareViewActivity.class)).setup().get();
+    }
+
+    private void next(ShareViewActivity share) {
+        share.advanceButton.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Step 0: taps the favourite "MyView" and goes on to the images step. */
+    private void chooseFavorite(ShareViewActivity share) {
+        ShareViewSelectFavoriteView favorites = (ShareViewSelectFavoriteView) share.currentStepView;
+        shadowOf(Looper.getMainLooper()).idle();
+        favorites.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        next(share);
+    }
+
+    private HashMap<String, Object> myOnlyShare() {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("login_id", "tester");
+        List<Object> rows = new SearchDataSource().getMyViewList(params);
+        assertEquals(1, rows.size());
+        return (HashMap<String, Object>) rows.get(0);
+    }
+
+    @Test
+    public void sharesANewViewThroughAllSteps() throws Exception {
+        ShareViewActivity share = open(new Intent().setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        chooseFavorite(share);
+
+        // Images step: the image the widget shows is ticked already.
+        ShareViewSelectRequiredImages images = (ShareViewSelectRequiredImages) share.currentStepView;
+        assertTrue(images.resources.get(0).isSelected);
+        next(share);
+
+        // Describe step: descriptions, a tag by the keyboard action, a screenshot from the picker.
+        ShareBlockInform inform = (ShareBlockInform) share.currentStepView;
+        assertEquals("MyView", inform.blockNameView.getText().toString());
+        inform.shortDescEdit.setText("A login form");
+        inform.longDescEdit.setText("Two fields and a button");
+        inform.tagEdit.setText("form");
+        inform.tagEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        inform.screenRecycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.manage_screen_img).performClick();
+        Intent picker = shadowOf(share).getNextStartedActivityForResult().intent;
+        shadowOf(share).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("screen"))));
+        assertEquals(1, inform.screenBitmaps.size());
+        next(share);
+
+        // Review step shows what will be uploaded.
+        ShareViewReviewInform review = (ShareViewReviewInform) share.currentStepView;
+        assertEquals("MyView", review.viewNameText.getText().toString());
+        assertEquals("tester", review.userAliasText.getText().toString());
+        assertEquals("A login form", review.shortDescText.getText().toString());
+        assertEquals(Arrays.asList("form"), review.addedTags);
+        assertEquals(1, review.pagerAdapter.getCount());
+
+        next(share);
+        waitFor(share::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+        assertTrue(shadowOf(share).getResultIntent().getBooleanExtra("is_req_refresh", false));
+
+        HashMap<String, Object> row = myOnlyShare();
+        assertEquals("MyView", row.get("view_name"));
+        assertEquals("Two fields and a button", row.get("long_desc"));
+        assertEquals(Arrays.asList("form"), row.get("tags"));
+        assertEquals(Arrays.asList("1.png"), row.get("screens"));
+        assertEquals("100", row.get("file_seq"));
+        HashMap<String, Object> id = new HashMap<>();
+        id.put("shared_id", row.get("shared_id"));
+        HashMap<String, Object> detail = (HashMap<String, Object>) new SearchDataSource().getSharedViewInfo(id).get(0);
+        assertEquals("A login form", detail.get("short_desc"));
+    }
+
+    @Test
+    public void editingAShareChangesItsDescription() throws Exception {
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("login_id", "tester");
+        data.put("view_name", "MyView");
+        data.put("short_desc", "Old text");
+        data.put("tags", new ArrayList<>(Arrays.asList("form")));
+        data.put("file_seq", "000");
+        assertEquals("success", new SearchDataSource().registerView(data, Arrays.asList(new byte[]{1, 2})));
+        HashMap<String, Object> row = myOnlyShare();
+
+        // The intent of the detail screen's edit menu.
+        ShareViewActivity share = open(new Intent().putExtra("shared_view_data", row)
+            .putStringArrayListExtra("shared_view_tags", (ArrayList<String>) row.get("tags")));
+        chooseFavorite(share);
+        next(share);
+        ShareBlockInform inform = (ShareBlockInform) share.currentStepView;
+        assertEquals("Old text", inform.shortDescEdit.getText().toString());
+        inform.shortDescEdit.setText("New text");
+        next(share);
+        next(share);
+        waitFor(share::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+
+        HashMap<String, Object> changed = myOnlyShare();
+        assertEquals("New text", changed.get("short_desc"));
+        assertEquals(Arrays.asList("1.png"), changed.get("screens"));
+    }
+
+    @Test
+    public void favoriteStepRefusesToGoOnWithNoViewChosen() {
+        ShareViewActivity share = open(new Intent());
+        next(share);
+        assertEquals(share.getString(R.string.design_share_upload_select_view_select_single), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, share.currentStep);
+    }
+
+    @Test
+    public void describeStepRefusesAnEmptyShortDescription() {
+        ShareViewActivity share = open(new Intent());
+        chooseFavorite(share);
+        next(share);
+        ((ShareBlockInform) share.currentStepView).shortDescEdit.setText("   ");
+        next(share);
+        assertEquals(share.getString(R.string.share_inform_error_empty_short_desc), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, share.currentStep);
+    }
+}
