@@ -55,6 +55,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import a.a.a.LoginSession;
+import app.common.util.ClickGuard;
 import app.common.util.ImageManager;
 import app.common.util.WidgetCollectionManager;
 import stubserver.StubServer;
@@ -328,9 +329,11 @@ public class SharedViewsDetailActivityTest {
         waitFor(() -> System.currentTimeMillis() > end);
     }
 
-    /** A user's tap: the screen drops a second tap within 500 ms, so time moves on first. */
+    /** A user's tap: the screen drops a second tap within 500 ms, so time moves on until one would pass. */
     static void tap(View view) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        while (ClickGuard.isDoubleClick()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         view.performClick();
     }
 

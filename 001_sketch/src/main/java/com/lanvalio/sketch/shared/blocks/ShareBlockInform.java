@@ -87,6 +87,8 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
     public ArrayList<Bitmap> screenBitmaps = new ArrayList();
     public ArrayList<String> allTags = new ArrayList();
     public String removeScreenSeq = "";
+    // Server folder of the shared item's screenshots; the view wizard sets "shared_view/".
+    public String screenFolder = "shared_block/";
     /**
      * -1 means no shared id has been set. setData ignores a stored -1.
      */
@@ -233,10 +235,9 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         data.collectionData.put("short_desc", shortDescEdit.getText().toString().trim());
         data.collectionData.put("long_desc", longDescEdit.getText().toString().trim());
 
-        // remove_screen_seq is written back only when the bean already holds a non-empty value.
-        // Otherwise the key is left as it was.
-        if (data.collectionData.containsKey("remove_screen_seq") &&
-                MapValueReader.getString(data.collectionData, "remove_screen_seq").length() > 0) {
+        // remove_screen_seq is written back only when a screen was removed. Otherwise the key is
+        // left as it was.
+        if (this.removeScreenSeq.length() > 0) {
             data.collectionData.put("remove_screen_seq", this.removeScreenSeq);
         }
 
@@ -544,7 +545,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
                 holder.screenImage.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
                 // The path is bucketed by sharedId % 10. For example, sharedId 1234 gives the
                 // segment "4/1234/" followed by the screen name.
-                String imageUrl = SearchDataSource.baseUrl() + "shared_block/" + sharedId % 10 + "/" + sharedId + "/" + existScreens.get(position);
+                String imageUrl = SearchDataSource.baseUrl() + screenFolder + sharedId % 10 + "/" + sharedId + "/" + existScreens.get(position);
                 Glide.with(context).load(imageUrl).signature(SharedCollectionDetailActivity.getImageSignature()).centerCrop().error(2131165521).into(holder.screenImage);
             } else
             {

@@ -114,6 +114,7 @@ public class ShareViewActivity extends ShareCollectionActivity {
                 break;
             case stepInform:
                 ShareBlockInform inform = new ShareBlockInform(this);
+                inform.screenFolder = "shared_view/";
                 stepContainer.addView(inform);
                 inform.setData(collectionBean);
                 // The describe step shows a block's name; here it is the view's.
