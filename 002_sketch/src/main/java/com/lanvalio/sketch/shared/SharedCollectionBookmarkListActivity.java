@@ -1,13 +1,13 @@
 package com.lanvalio.sketch.shared;
 
-import app.common.util.CollectionDataUtil;
-import app.common.util.BaseAsyncTask;
-import app.common.util.BlockApi;
+import app.common.util.MapValueReader;
+import a.a.a.ProgressTask;
+import a.a.a.SearchDataSource;
 import app.common.util.CloseListener;
 import app.common.util.CountFormatter;
 import app.common.util.ItemClickListener;
-import app.common.util.LocaleManager;
-import app.common.util.MenuUtil;
+import app.common.util.StringResolver;
+import androidx.core.view.MenuItemCompat;
 import app.common.util.NetworkUtil;
 import app.common.util.QueryListener;
 import app.common.util.RefreshListener;
@@ -49,15 +49,15 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         // when the extra is missing. Any other value gets no title and an empty list from
         // fetchList.
         collectionNum = getIntent().getIntExtra("collection_num", 3);
-        emptyImage.setImageResource(2131166177);
-        emptyMessage.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131626240));
+        iconView.setImageResource(2131166177);
+        titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626240));
         setActionBarTitle();
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
         scrollListener = new ScrollListener(this, layoutManager);
         setFilterVisibility(8);
         adapter = new BookmarkAdapter();
         recyclerView.setAdapter(adapter);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
@@ -67,29 +67,29 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
             // isLoading is set before the first ReloadTask starts, so refreshList ignores pulls
             // and retries until this load finishes.
             isLoading = true;
-            noNetworkLayout.setVisibility(8);
-            placeholderLayout.setVisibility(8);
-            loadingLayout.setVisibility(0);
-            if(loadingAnimation != null && !loadingAnimation.h()){
-                loadingAnimation.j();
+            noNetworkView.setVisibility(8);
+            filterView.setVisibility(8);
+            loadingView.setVisibility(0);
+            if(loadingAnimation != null && !loadingAnimation.isAnimating()){
+                loadingAnimation.playAnimation();
             }
-            emptyLayout.setVisibility(8);
-            contentLayout.setVisibility(8);
-            SharedCollectionListActivity.resetState();
+            emptyView.setVisibility(8);
+            listLayout.setVisibility(8);
+            prepareAds();
             new ReloadTask(getApplicationContext()).execute();
         } else{
-            noNetworkLayout.setVisibility(0);
+            noNetworkView.setVisibility(0);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        searchView = (SearchView)MenuUtil.getActionView(menu.findItem(R.id.menu_main_action_search));
+        searchView = (SearchView)MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setOnQueryTextListener(new QueryListener(this));
         searchView.setOnCloseListener(new CloseListener(this));
         // Only search stays active in this list, so the graphic and list actions are hidden.
-        menu.findItem(R.id.menu_main_action_graphic).setVisible(false);
+        menu.findItem(R.id.action_add_view).setVisible(false);
         menu.findItem(R.id.menu_main_action_list).setVisible(false);
         return true;
     }
@@ -97,7 +97,7 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
     @Override
     public void onClick(View v){
         super.onClick(v);
-        if (v.getId() == R.id.tv_retry){
+        if (v.getId() == R.id.btn_reload){
             refreshList();
         }
     }
@@ -119,58 +119,58 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
     }
 
     @Override
-    public void onRetryClicked() {
-        showNetworkSnackbar();
+    public void onPermissionDenied() {
+        showPermissionSnackbar();
     }
 
     @Override
-    public void onEmptyRetry() {
-        showNetworkSnackbar();
+    public void onConnectionLost() {
+        showPermissionSnackbar();
     }
 
     // Event 0 refreshes the whole list, any other event appends the newly loaded rows
     @Override
-    public void onLoadFinished(int event) {
+    public void onLoadComplete(int event) {
         if (event == 0) {
             isLoading = false;
-            emptyLayout.setVisibility(8);
-            contentLayout.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(8);
+            listLayout.setVisibility(View.VISIBLE);
             adapter.notifyDataSetChanged();
         } else {
             loadMoreProgress.setVisibility(8);
-            adapter.a(rowStart, addedCount);
+            adapter.notifyItemRangeInserted(rowStart, addedCount);
         }
     }
 
     @Override
-    public void showNetworkSnackbar() {
-        super.showNetworkSnackbar();
-        snackbar.a(
-                LocaleManager.getInstance().getString(getApplicationContext(), 2131625036),
+    public void showPermissionSnackbar() {
+        super.showPermissionSnackbar();
+        snackbar.setAction(
+                StringResolver.getInstance().getString(getApplicationContext(), 2131625036),
                 new RetryListener(this));
-        snackbar.n();
+        snackbar.show();
     }
 
     public void setActionBarTitle() {
         switch (collectionNum) {
             case 3:
-                d().a(LocaleManager.getInstance().getString(getApplicationContext(), 2131626243));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626243));
                 break;
             case 4:
-                d().a(LocaleManager.getInstance().getString(getApplicationContext(), 2131626241));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626241));
                 break;
             case 5:
-                d().a(LocaleManager.getInstance().getString(getApplicationContext(), 2131626242));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626242));
                 break;
         }
     }
 
     // Request codes: 465 views, 466 blocks, 467 more blocks
     @Override
-    public void handleResult(int requestCode) {
-        super.handleResult(requestCode);
-        if (snackbar != null && snackbar.j()) {
-            snackbar.c();
+    public void onPermissionGranted(int requestCode) {
+        super.onPermissionGranted(requestCode);
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
         switch (requestCode) {
             case 466:
@@ -199,7 +199,7 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
 
     public final void refreshList() {
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            if (swipeRefreshLayout.d()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             // Only one reload may run at a time. The swipe indicator is still stopped above, so a
@@ -208,30 +208,30 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
                 return;
             }
             isLoading = true;
-            noNetworkLayout.setVisibility(8);
-            loadingLayout.setVisibility(0);
-            if (loadingAnimation != null && !loadingAnimation.h()) {
-                loadingAnimation.j();
+            noNetworkView.setVisibility(8);
+            loadingView.setVisibility(0);
+            if (loadingAnimation != null && !loadingAnimation.isAnimating()) {
+                loadingAnimation.playAnimation();
             }
             recyclerView.removeAllViews();
-            contentLayout.setVisibility(8);
+            listLayout.setVisibility(8);
             loadMoreProgress.setVisibility(8);
-            emptyLayout.setVisibility(8);
+            emptyView.setVisibility(8);
             // Paging state is reset before the list is cleared and the adapter notified, so the
             // new ReloadTask asks again from row 0 and the RecyclerView holds no positions past
             // the empty list.
             rowStart = 0;
-            adIndex = 0;
+            adInsertPosition = 0;
             items.clear();
             recyclerView.getAdapter().notifyDataSetChanged();
             scrollListener.reset();
             new ReloadTask
                     (getApplicationContext()).execute();
         } else {
-            if (swipeRefreshLayout.d()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
-            noNetworkLayout.setVisibility(View.VISIBLE);
+            noNetworkView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -241,29 +241,29 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
     }
 
     public final void updateListState() {
-        // With no rows, isLoading is cleared here because onLoadFinished is never reached on this
+        // With no rows, isLoading is cleared here because onLoadComplete is never reached on this
         // path.
         if (items.size() == 0) {
             isLoading = false;
-            loadingLayout.setVisibility(8);
-            emptyLayout.setVisibility(0);
-            contentLayout.setVisibility(8);
+            loadingView.setVisibility(8);
+            emptyView.setVisibility(0);
+            listLayout.setVisibility(8);
         } else{
             // The next page starts right after everything already shown. For example, 12 loaded
             // rows give rowStart 12.
             rowStart = items.size();
-            if (adManager.isAdFree()) {
-                onLoadFinished(0);
+            if (purchaseInfo.isAdFree()) {
+                onLoadComplete(0);
             }
             else if (items.size() > 7) {
-                adIndex = 7;
-                loadAds(7, 0);
+                adInsertPosition = 7;
+                loadNativeAds(7, 0);
             }
             else {
-                finishLoading();
+                showLoadedList();
             }
         }
-        recyclerView.j(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public final void startBlocksDetail(){
@@ -271,26 +271,26 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         // ad row at that position would fail the HashMap cast.
         HashMap<String, Object> hashMap = (HashMap)items.get(adapter.selectedPosition);
         Intent intent = new Intent(getApplicationContext(), SharedBlocksDetailActivity.class);
-        intent.putExtra("shared_id", CollectionDataUtil.getInt(hashMap, "shared_id"));
+        intent.putExtra("shared_id", MapValueReader.getInt(hashMap, "shared_id"));
         startActivityForResult(intent, 466);
     }
 
     public final void startViewsDetail(){
         HashMap<String, Object> hashMap = (HashMap)items.get(adapter.selectedPosition);
         Intent intent = new Intent(getApplicationContext(), SharedViewsDetailActivity.class);
-        intent.putExtra("shared_id", CollectionDataUtil.getInt(hashMap, "shared_id"));
+        intent.putExtra("shared_id", MapValueReader.getInt(hashMap, "shared_id"));
         startActivityForResult(intent, 465);
     }
 
     public final void startMoreBlocksDetail(){
         HashMap<String, Object> hashMap = (HashMap)items.get(adapter.selectedPosition);
         Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksDetailActivity.class);
-        intent.putExtra("shared_id", CollectionDataUtil.getInt(hashMap, "shared_id"));
+        intent.putExtra("shared_id", MapValueReader.getInt(hashMap, "shared_id"));
         startActivityForResult(intent, 467);
     }
 
     public final List<Object> fetchList(HashMap<String, Object> hashMap) {
-        BlockApi bookmarkApi = new BlockApi();
+        SearchDataSource bookmarkApi = new SearchDataSource();
         try {
             if (collectionNum == 3) {
                 return bookmarkApi.getBookmarkedViews(hashMap);
@@ -309,7 +309,7 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
     }
 
     public final List<Object> fetchSearchList(HashMap<String, Object> hashMap, String queryText) {
-        BlockApi bookmarkApi = new BlockApi();
+        SearchDataSource bookmarkApi = new SearchDataSource();
         try {
             // searchType 0 searches through the plain list call with a "query" parameter. Any
             // other type sends "tag_text" to the bookmark search calls. The passed map is changed
@@ -374,14 +374,14 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
                 BookmarkViewHolder holder = (BookmarkViewHolder) viewHolder;
                 HashMap<String, Object> item = (HashMap) items.get(currentIdx);
                 holder.titleView.setText(getItemTitle(item));
-                String descriptionText = CollectionDataUtil.getString(item, "short_desc");
+                String descriptionText = MapValueReader.getString(item, "short_desc");
                 holder.descView.setText(descriptionText);
-                String aliasText = CollectionDataUtil.getString(item, "user_alias");
+                String aliasText = MapValueReader.getString(item, "user_alias");
                 holder.aliasView.setText(aliasText);
                 // The counts go through CountFormatter rather than being shown as raw integers.
-                holder.commentCountView.setText(CountFormatter.format(CollectionDataUtil.getInt(item, "comment_cnt")));
-                holder.likeCountView.setText(CountFormatter.format(CollectionDataUtil.getInt(item, "like_cnt")));
-                holder.downCountView.setText(CountFormatter.format(CollectionDataUtil.getInt(item, "down_cnt")));
+                holder.commentCountView.setText(CountFormatter.format(MapValueReader.getInt(item, "comment_cnt")));
+                holder.likeCountView.setText(CountFormatter.format(MapValueReader.getInt(item, "like_cnt")));
+                holder.downCountView.setText(CountFormatter.format(MapValueReader.getInt(item, "down_cnt")));
             } else if (viewType == 1) {
                 AdViewHolder holder = (AdViewHolder) viewHolder;
                 NativeAd item = (NativeAd) items.get(currentIdx);
@@ -392,9 +392,9 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         // Views are titled by their view name, blocks and more blocks by their block name
         public final String getItemTitle(HashMap<String, Object> itemMap) {
             if (collectionNum != 3) {
-                return CollectionDataUtil.getString(itemMap, "block_name");
+                return MapValueReader.getString(itemMap, "block_name");
             } else {
-                return CollectionDataUtil.getString(itemMap, "view_name");
+                return MapValueReader.getString(itemMap, "view_name");
             }
         }
 
@@ -421,7 +421,7 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         }
     }
 
-    public class ReloadTask extends BaseAsyncTask {
+    public class ReloadTask extends ProgressTask {
         public List<Object> results;
 
         public ReloadTask(Context context) {
@@ -430,27 +430,27 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         }
 
         @Override
-        public void fetchData(){
+        public void doWork(){
             HashMap map = new HashMap<String, Object>();
             // row_start and row_unit select the page. An empty or null searchQuery loads the plain
             // bookmark list instead of a search.
             map.put("row_start", rowStart);
             map.put("row_unit", rowUnit);
-            map.put("login_id", userSession.getLoginId());
-            map.put("session_id", userSession.getSessionId());
+            map.put("login_id", loginSession.getLoginId());
+            map.put("session_id", loginSession.getSessionId());
             String str;
             if (searchQuery == null || searchQuery.isEmpty()) {
                 results = fetchList(map);
                 return;
             } else {
-                str = getSearchText(searchQuery);
+                str = normalizeQuery(searchQuery);
                 results = fetchSearchList(map,  str);
             }
         }
 
         @Override
         public void onSuccess(){
-            if (swipeRefreshLayout.d()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             // A null or empty result leaves items untouched, so updateListState then shows the
@@ -463,18 +463,18 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
 
         @Override
         public void onFailure(String message) {
-            if (swipeRefreshLayout.d()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             // isLoading is cleared so a later refresh can run again. The rows already in items are
             // kept.
             isLoading = false;
-            loadingLayout.setVisibility(8);
-            ToastUtil.makeToast(context, LocaleManager.getInstance().getString(context, 2131624910), 0).show();
+            loadingView.setVisibility(8);
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624910), 0).show();
         }
     }
 
-    public class LoadMoreTask extends BaseAsyncTask {
+    public class LoadMoreTask extends ProgressTask {
         public List<Object> results;
 
         public LoadMoreTask(Context context) {
@@ -493,25 +493,25 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         }
 
         @Override
-        public void fetchData(){
+        public void doWork(){
             HashMap map = new HashMap<String, Object>();
             map.put("row_start", rowStart);
             map.put("row_unit", rowUnit);
-            map.put("login_id", userSession.getLoginId());
-            map.put("session_id", userSession.getSessionId());
+            map.put("login_id", loginSession.getLoginId());
+            map.put("session_id", loginSession.getSessionId());
             String str;
             if (searchQuery == null || searchQuery.isEmpty()) {
                 results = fetchList(map);
                 return;
             } else {
-                str = getSearchText(searchQuery);
+                str = normalizeQuery(searchQuery);
                 results = fetchSearchList(map,  str);
             }
         }
 
         @Override
         public void onSuccess(){
-            if (swipeRefreshLayout.d()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             if (results == null) {
@@ -522,23 +522,23 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
             // Skip items that are already in the list
             for (int i = 0; i < results.size(); ++i) {
                 HashMap<String, Object> map = (HashMap)results.get(i);
-                int shared_id = CollectionDataUtil.getInt(map, itemKey);
+                int shared_id = MapValueReader.getInt(map, itemKey);
                 if (!containsSharedId(items, shared_id)) {
                     items.add(map);
                     addedItemsCount = addedItemsCount + 1;
                 }
             }
-            if (adManager.isAdFree()) {
-                onLoadFinished(1);
+            if (purchaseInfo.isAdFree()) {
+                onLoadComplete(1);
             }
             else {
-                // addedCount is stored before loadAds so the appending branch of onLoadFinished
+                // addedCount is stored before loadAds so the appending branch of onLoadComplete
                 // sees this page's count. When nothing new arrived, no ads are requested and the
                 // progress row is simply hidden.
                 addedCount = addedItemsCount;
                 if (addedItemsCount > 0) {
                     // Each further page asks for an ad slot 7 positions past the previous one.
-                    loadAds(adIndex + 7, 1);
+                    loadNativeAds(adInsertPosition + 7, 1);
                 }
                 else {
                     loadMoreProgress.setVisibility(8);
@@ -552,13 +552,13 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
 
         @Override
         public void onFailure(String message){
-            if (swipeRefreshLayout.d()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             // rowStart and isLoading are left unchanged, so a later load asks for the same rows
             // again.
             loadMoreProgress.setVisibility(8);
-            ToastUtil.makeToast(context, LocaleManager.getInstance().getString(context, 2131624910), 0).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624910), 0).show();
         }
     }
 }

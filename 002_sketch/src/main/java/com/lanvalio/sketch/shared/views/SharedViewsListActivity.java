@@ -1,19 +1,19 @@
 package com.lanvalio.sketch.shared.views;
 
-import sketch.core.util.CountFormatter;
-import sketch.core.util.NetworkUtil;
-import sketch.core.util.BaseAsyncTask;
+import app.common.util.CountFormatter;
+import app.common.util.NetworkUtil;
+import a.a.a.ProgressTask;
 import sketch.core.util.RefreshListener;
-import sketch.core.util.MenuUtil;
+import androidx.core.view.MenuItemCompat;
 import sketch.core.util.ResultListAdapter;
 import sketch.core.util.QueryTextListener;
 import sketch.core.util.SearchCloseListener2;
 import sketch.core.util.RetryActionListener;
 import sketch.core.util.CardClickListener;
-import sketch.core.util.ToastUtil;
-import sketch.core.util.BlockApi;
-import sketch.core.util.LocaleManager;
-import sketch.core.util.CollectionDataUtil;
+import app.common.util.ToastUtil;
+import a.a.a.SearchDataSource;
+import app.common.util.StringResolver;
+import app.common.util.MapValueReader;
 
 import android.content.Context;
 import android.content.Intent;
@@ -43,7 +43,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
 
     public ViewsAdapter viewAdapter;
 
-    public class ViewsLoadTask extends BaseAsyncTask {
+    public class ViewsLoadTask extends ProgressTask {
         public List<Object> results;
 
         public ViewsLoadTask(Context context) {
@@ -52,7 +52,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void fetchInBackground() {
+        public void doWork() {
             HashMap<String, Object> params = new HashMap<>();
             params.put("row_start", SharedViewsListActivity.this.rowStart);
             params.put("row_unit", SharedViewsListActivity.this.rowUnit);
@@ -67,8 +67,8 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void applyResults() {
-            if (SharedViewsListActivity.this.swipeRefreshLayout.d()) {
+        public void onSuccess() {
+            if (SharedViewsListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedViewsListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
             if (this.results != null && this.results.size() > 0) {
@@ -78,19 +78,19 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void showLoadError(String str) {
-            if (SharedViewsListActivity.this.swipeRefreshLayout.d()) {
+        public void onFailure(String str) {
+            if (SharedViewsListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedViewsListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
             // Clearing isLoading here lets reloadViews run again after a failed first load. The
             // more-task's error path leaves isLoading untouched.
             SharedViewsListActivity.this.isLoading = false;
             SharedViewsListActivity.this.loadingView.setVisibility(8);
-            ToastUtil.makeToast(this.context, LocaleManager.getInstance().getTranslatedString(this.context, 2131624910), 0).show();
+            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, 2131624910), 0).show();
         }
     }
 
-    public class ViewsMoreTask extends BaseAsyncTask {
+    public class ViewsMoreTask extends ProgressTask {
         public List<Object> results;
 
         public ViewsMoreTask(Context context) {
@@ -104,12 +104,12 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             // The load-more indicator appears only once at least one full page has been fetched,
             // i.e. rowStart >= rowUnit.
             if (SharedViewsListActivity.this.rowStart >= SharedViewsListActivity.this.rowUnit) {
-                SharedViewsListActivity.this.loadMoreView.setVisibility(0);
+                SharedViewsListActivity.this.loadMoreProgress.setVisibility(0);
             }
         }
 
         @Override
-        public void fetchInBackground() {
+        public void doWork() {
             HashMap<String, Object> params = new HashMap<>();
             params.put("row_start", SharedViewsListActivity.this.rowStart);
             params.put("row_unit", SharedViewsListActivity.this.rowUnit);
@@ -121,8 +121,8 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void applyResults() {
-            if (SharedViewsListActivity.this.swipeRefreshLayout.d()) {
+        public void onSuccess() {
+            if (SharedViewsListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedViewsListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
             if (this.results == null) {
@@ -135,40 +135,40 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                 // Rows whose shared_id is already in items are skipped, so a page that overlaps
                 // the previous one does not show duplicates. Only the more-task filters this way;
                 // the load task relies on items having been cleared first.
-                if (!SharedViewsListActivity.this.containsSharedId(SharedViewsListActivity.this.items, CollectionDataUtil.getInt(item, "shared_id"))) {
+                if (!SharedViewsListActivity.this.containsSharedId(SharedViewsListActivity.this.items, MapValueReader.getInt(item, "shared_id"))) {
                     SharedViewsListActivity.this.items.add(item);
                     count++;
                 }
             }
-            if (SharedViewsListActivity.this.listState.isEnabled()) {
-                SharedViewsListActivity.this.updateListVisibility(1);
+            if (SharedViewsListActivity.this.purchaseInfo.isAdFree()) {
+                SharedViewsListActivity.this.onLoadComplete(1);
             } else {
                 // addedCount is set only on this branch, and a page that adds nothing hides the
                 // load-more indicator instead of requesting ads.
                 SharedViewsListActivity.this.addedCount = count;
                 if (SharedViewsListActivity.this.addedCount > 0) {
-                    // The ad position is displayedCount + 7. After a first load of more than 7
-                    // rows, displayedCount is 7, so this passes 14.
-                    SharedViewsListActivity.this.loadNativeAds(SharedViewsListActivity.this.displayedCount + 7, 1);
+                    // The ad position is adInsertPosition + 7. After a first load of more than 7
+                    // rows, adInsertPosition is 7, so this passes 14.
+                    SharedViewsListActivity.this.loadNativeAds(SharedViewsListActivity.this.adInsertPosition + 7, 1);
                 } else {
-                    SharedViewsListActivity.this.loadMoreView.setVisibility(8);
+                    SharedViewsListActivity.this.loadMoreProgress.setVisibility(8);
                 }
             }
             // rowStart advances by the number of rows actually appended, not by the page size, so
             // rows that were already listed do not move the offset. For example, a page of 10 with
             // 2 known shared ids adds 8 and moves rowStart by 8. It is advanced only after the
-            // list update, so updateListVisibility(1) still reads the offset where the new rows
+            // list update, so onLoadComplete(1) still reads the offset where the new rows
             // begin.
             SharedViewsListActivity.this.rowStart += count;
         }
 
         @Override
-        public void showLoadError(String str) {
-            if (SharedViewsListActivity.this.swipeRefreshLayout.d()) {
+        public void onFailure(String str) {
+            if (SharedViewsListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedViewsListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
-            SharedViewsListActivity.this.loadMoreView.setVisibility(8);
-            ToastUtil.makeToast(this.context, LocaleManager.getInstance().getTranslatedString(this.context, 2131624910), 0).show();
+            SharedViewsListActivity.this.loadMoreProgress.setVisibility(8);
+            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, 2131624910), 0).show();
         }
     }
 
@@ -226,12 +226,12 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                 // Type 0 entries are assumed to be HashMap rows. Counts are run through
                 // CountFormatter rather than shown raw.
                 HashMap<String, Object> item = (HashMap) SharedViewsListActivity.this.items.get(position);
-                vHolder.viewNameText.setText(CollectionDataUtil.getString(item, "view_name"));
-                vHolder.shortDescText.setText(CollectionDataUtil.getString(item, "short_desc"));
-                vHolder.userAliasText.setText(CollectionDataUtil.getString(item, "user_alias"));
-                vHolder.commentCountText.setText(CountFormatter.formatCount(CollectionDataUtil.getInt(item, "comment_cnt")));
-                vHolder.likeCountText.setText(CountFormatter.formatCount(CollectionDataUtil.getInt(item, "like_cnt")));
-                vHolder.downCountText.setText(CountFormatter.formatCount(CollectionDataUtil.getInt(item, "down_cnt")));
+                vHolder.viewNameText.setText(MapValueReader.getString(item, "view_name"));
+                vHolder.shortDescText.setText(MapValueReader.getString(item, "short_desc"));
+                vHolder.userAliasText.setText(MapValueReader.getString(item, "user_alias"));
+                vHolder.commentCountText.setText(CountFormatter.format(MapValueReader.getInt(item, "comment_cnt")));
+                vHolder.likeCountText.setText(CountFormatter.format(MapValueReader.getInt(item, "like_cnt")));
+                vHolder.downCountText.setText(CountFormatter.format(MapValueReader.getInt(item, "down_cnt")));
             } else if (viewType == 1) {
                 SharedViewsListActivity.this.bindNativeAd((NativeAd) SharedViewsListActivity.this.items.get(position), (SharedCollectionListActivity.AdViewHolder) holder);
             }
@@ -245,13 +245,13 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
 
     public final List<Object> fetchViews(HashMap<String, Object> params) {
         try {
-            BlockApi api = new BlockApi();
+            SearchDataSource api = new SearchDataSource();
             // showType 1 sends the session's login and session ids, and showType 2 sends userId.
             // Any other showType is sorted by sortType: 0 recent, 1 recommended, any other value
             // top-rated. The params map is mutated, and each task builds a fresh one per fetch.
             if (this.showType == 1) {
-                params.put("login_id", this.session.getLoginId());
-                params.put("session_id", this.session.getSessionId());
+                params.put("login_id", this.loginSession.getLoginId());
+                params.put("session_id", this.loginSession.getSessionId());
                 return api.getMyViewList(params);
             } else if (this.showType == 2) {
                 params.put("user_id", this.userId);
@@ -271,7 +271,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
 
     public final List<Object> fetchViewsByQuery(HashMap<String, Object> params, String query) {
         try {
-            BlockApi manager = new BlockApi();
+            SearchDataSource manager = new SearchDataSource();
             // For any searchType other than 1, the text goes out as "query" to the same list calls
             // used by fetchViews. Only searchType 1 uses the tag_text endpoints.
             if (this.searchType != 1) {
@@ -280,8 +280,8 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             }
             params.put("tag_text", query);
             if (this.showType == 1) {
-                params.put("login_id", this.session.getLoginId());
-                params.put("session_id", this.session.getSessionId());
+                params.put("login_id", this.loginSession.getLoginId());
+                params.put("session_id", this.loginSession.getSessionId());
                 return manager.getMyViewListByTag(params);
             } else if (this.showType == 2) {
                 params.put("user_id", this.userId);
@@ -300,12 +300,12 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onDialogResult(int type, String target) {
+    public void onAction(int type, String target) {
         // These are the same codes passed to requireLogin from onOptionsItemSelected and onClick.
         if (type == 456) {
             openSelfWithType();
         } else if (type == 472) {
-            changeShowType(3);
+            openSharedCollection(3);
         } else if (type == 453) {
             openShareView();
         }
@@ -333,11 +333,11 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onReturnResult(int type) {
-        super.onReturnResult(type);
+    public void onPermissionGranted(int type) {
+        super.onPermissionGranted(type);
         Snackbar snackbar = this.snackbar;
-        if (snackbar != null && snackbar.j()) {
-            this.snackbar.c();
+        if (snackbar != null && snackbar.isShown()) {
+            this.snackbar.dismiss();
         }
         if (type == 465) {
             openViewDetail();
@@ -367,7 +367,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                 return;
             case R.id.tv_recent:
                 this.sortType = 0;
-                updateSortViews();
+                updateFilterViews();
                 // A sort change always restarts from row 0. With an active search, the search view
                 // also loses focus before the reload.
                 if (this.searchQuery == null || this.searchQuery.isEmpty()) {
@@ -379,7 +379,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                 }
             case R.id.tv_recommended:
                 this.sortType = 1;
-                updateSortViews();
+                updateFilterViews();
                 if (this.searchQuery == null || this.searchQuery.isEmpty()) {
                     reloadViews();
                     return;
@@ -389,7 +389,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                 }
             case R.id.tv_top_rated:
                 this.sortType = 2;
-                updateSortViews();
+                updateFilterViews();
                 if (this.searchQuery == null || this.searchQuery.isEmpty()) {
                     reloadViews();
                     return;
@@ -397,7 +397,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                     clearSearchAndReload();
                     return;
                 }
-            case R.id.v_refresh:
+            case R.id.btn_reload:
                 reloadViews();
                 return;
             default:
@@ -412,12 +412,12 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         // The list starts sorted as recent, sortType 0.
         this.sortType = 0;
         this.iconView.setImageResource(2131165450);
-        this.titleTextView.setText(LocaleManager.getInstance().getTranslatedString(getApplicationContext(), 2131626357));
+        this.titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626357));
         this.swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
         this.scrollListener = new ResultListAdapter(this, this.layoutManager);
         this.viewAdapter = new ViewsAdapter();
         this.recyclerView.setAdapter(this.viewAdapter);
-        this.recyclerView.a(this.scrollListener);
+        this.recyclerView.addOnScrollListener(this.scrollListener);
     }
 
     @Override
@@ -427,29 +427,29 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         // view is shown.
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             this.isLoading = true;
-            this.networkErrorView.setVisibility(8);
-            this.sortLayout.setVisibility(8);
+            this.noNetworkView.setVisibility(8);
+            this.filterView.setVisibility(8);
             this.loadingView.setVisibility(0);
             LottieAnimationView lottieAnimationView = this.loadingAnimation;
-            if (!(lottieAnimationView == null || lottieAnimationView.h())) {
-                this.loadingAnimation.j();
+            if (!(lottieAnimationView == null || lottieAnimationView.isAnimating())) {
+                this.loadingAnimation.playAnimation();
             }
             this.emptyView.setVisibility(8);
             this.listLayout.setVisibility(8);
             // Shared ad state is reset before the first load so ad positions start fresh.
-            SharedCollectionListActivity.resetAds();
-            updateSortViews();
+            prepareAds();
+            updateFilterViews();
             new ViewsLoadTask(getApplicationContext()).execute(new Void[0]);
             return;
         }
-        setListVisibility(8);
-        this.networkErrorView.setVisibility(0);
+        setContentVisibility(8);
+        this.noNetworkView.setVisibility(0);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        this.searchView = (SearchView) MenuUtil.getActionView(menu.findItem(R.id.action_search));
+        this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         this.searchView.setOnQueryTextListener(new QueryTextListener(this));
         this.searchView.setOnCloseListener(new SearchCloseListener2(this));
         // showType 1 and 2 hide both add actions from the menu.
@@ -472,24 +472,24 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onLoadFailed() {
-        showNetworkError();
+    public void onPermissionDenied() {
+        showPermissionSnackbar();
     }
 
     @Override
-    public void onConnectionFailed() {
-        showNetworkError();
+    public void onConnectionLost() {
+        showPermissionSnackbar();
     }
 
     @Override
-    public void showNetworkError() {
-        super.showNetworkError();
-        this.snackbar.a(LocaleManager.getInstance().getTranslatedString(getApplicationContext(), 2131625036), new RetryActionListener(this));
-        this.snackbar.n();
+    public void showPermissionSnackbar() {
+        super.showPermissionSnackbar();
+        this.snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), 2131625036), new RetryActionListener(this));
+        this.snackbar.show();
     }
 
     @Override
-    public void updateListVisibility(int state) {
+    public void onLoadComplete(int state) {
         // State 0 redraws the whole list and ends loading. Any other state hides the load-more
         // indicator and passes rowStart and addedCount to the adapter for the appended rows.
         if (state == 0) {
@@ -498,14 +498,14 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             // The sort bar is shown only for showType 0 and 3. The same rule is used in
             // updateListState.
             if (this.showType == 0 || this.showType == 3) {
-                this.sortLayout.setVisibility(0);
+                this.filterView.setVisibility(0);
             }
             this.listLayout.setVisibility(0);
             this.viewAdapter.notifyDataSetChanged();
             return;
         }
-        this.loadMoreView.setVisibility(8);
-        this.viewAdapter.a(this.rowStart, this.addedCount);
+        this.loadMoreProgress.setVisibility(8);
+        this.viewAdapter.notifyItemRangeInserted(this.rowStart, this.addedCount);
     }
 
     public final void updateListState() {
@@ -513,7 +513,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         if (this.items.size() == 0) {
             this.loadingView.setVisibility(8);
             if (this.showType == 0 || this.showType == 3) {
-                this.sortLayout.setVisibility(0);
+                this.filterView.setVisibility(0);
             }
             this.isLoading = false;
             this.emptyView.setVisibility(0);
@@ -522,49 +522,49 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             // The next page starts at the current list size, so a first page of 20 rows makes the
             // following request use row_start 20.
             this.rowStart = this.items.size();
-            if (this.listState.isEnabled()) {
-                updateListVisibility(0);
+            if (this.purchaseInfo.isAdFree()) {
+                onLoadComplete(0);
             } else if (this.items.size() > 7) {
-                // With more than 7 rows, displayedCount is fixed at 7, the same value passed to
+                // With more than 7 rows, adInsertPosition is fixed at 7, the same value passed to
                 // loadNativeAds. Otherwise it is the full row count, e.g. 5 rows gives 5, and only
-                // loadNativeAd is called.
-                this.displayedCount = 7;
+                // showLoadedList is called.
+                this.adInsertPosition = 7;
                 loadNativeAds(7, 0);
             } else {
-                this.displayedCount = this.items.size();
-                loadNativeAd();
+                this.adInsertPosition = this.items.size();
+                showLoadedList();
             }
         }
-        this.recyclerView.j(0);
+        this.recyclerView.scrollToPosition(0);
     }
 
     public final void reloadViews() {
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            if (this.swipeRefreshLayout.d()) {
+            if (this.swipeRefreshLayout.isRefreshing()) {
                 this.swipeRefreshLayout.setRefreshing(false);
             }
             // isLoading blocks a second reload while one is in flight. It is cleared only by
-            // updateListVisibility(0), the empty branch of updateListState and
+            // onLoadComplete(0), the empty branch of updateListState and
             // ViewsLoadTask.showLoadError.
             if (!this.isLoading) {
                 this.isLoading = true;
-                setListVisibility(0);
-                this.networkErrorView.setVisibility(8);
-                this.sortLayout.setVisibility(8);
+                setContentVisibility(0);
+                this.noNetworkView.setVisibility(8);
+                this.filterView.setVisibility(8);
                 this.loadingView.setVisibility(0);
                 LottieAnimationView lottieAnimationView = this.loadingAnimation;
-                if (!(lottieAnimationView == null || lottieAnimationView.h())) {
-                    this.loadingAnimation.j();
+                if (!(lottieAnimationView == null || lottieAnimationView.isAnimating())) {
+                    this.loadingAnimation.playAnimation();
                 }
                 this.recyclerView.removeAllViews();
                 this.listLayout.setVisibility(8);
-                this.loadMoreView.setVisibility(8);
+                this.loadMoreProgress.setVisibility(8);
                 this.emptyView.setVisibility(8);
                 // Paging state and items are reset before the task starts, so the first request
                 // sends row_start 0. ViewsLoadTask appends without checking for duplicates, so
                 // items must be empty at this point.
                 this.rowStart = 0;
-                this.displayedCount = 0;
+                this.adInsertPosition = 0;
                 this.items.clear();
                 // The adapter is notified right after the clear, so the RecyclerView does not bind
                 // positions that no longer exist in items.
@@ -575,11 +575,11 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             }
             return;
         }
-        if (this.swipeRefreshLayout.d()) {
+        if (this.swipeRefreshLayout.isRefreshing()) {
             this.swipeRefreshLayout.setRefreshing(false);
         }
-        setListVisibility(8);
-        this.networkErrorView.setVisibility(0);
+        setContentVisibility(8);
+        this.noNetworkView.setVisibility(0);
     }
 
     public final void clearSearchAndReload() {
@@ -596,14 +596,14 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                 if (i != 2) {
                     return;
                 }
-                d().a(LocaleManager.getInstance().getFormattedString(getApplicationContext(), 2131626359, this.userAlias));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131626359, this.userAlias));
                 return;
             } else {
-                d().a(LocaleManager.getInstance().getTranslatedString(getApplicationContext(), 2131626358));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626358));
                 return;
             }
         }
-        d().a(LocaleManager.getInstance().getTranslatedString(getApplicationContext(), 2131626360));
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626360));
     }
 
     public final void openViewDetail() {
@@ -611,7 +611,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         // call.
         HashMap<String, Object> item = (HashMap) this.items.get(this.viewAdapter.selectedIndex);
         Intent intent = new Intent(getApplicationContext(), SharedViewsDetailActivity.class);
-        intent.putExtra("shared_id", CollectionDataUtil.getInt(item, "shared_id"));
+        intent.putExtra("shared_id", MapValueReader.getInt(item, "shared_id"));
         startActivityForResult(intent, 465);
     }
 

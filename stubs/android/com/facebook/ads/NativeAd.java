@@ -1,0 +1,38 @@
+// Stand-in for Facebook Audience Network's NativeAd: it never fills. loadAd() reports
+// AdError.NO_FILL to the listener on the main thread, so the lists show no ad rows.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+public class NativeAd implements Ad {
+    private NativeAdListener listener;
+
+    public NativeAd(Context context, String placementId) {
+    }
+
+    public void setAdListener(NativeAdListener listener) {
+        this.listener = listener;
+    }
+
+    public void loadAd() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onError(NativeAd.this, AdError.NO_FILL);
+                }
+            }
+        });
+    }
+
+    public String getAdvertiserName() {
+        return "";
+    }
+
+    public void registerViewForInteraction(View view, MediaView mediaView, ImageView adIconView) {
+    }
+}
