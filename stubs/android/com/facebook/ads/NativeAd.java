@@ -1,10 +1,8 @@
 // Stand-in for Facebook Audience Network's NativeAd: it never fills. loadAd() reports
-// AdError.NO_FILL to the listener on the main thread, so the lists show no ad rows.
+// AdError.NO_FILL to the listener at once, so the lists show no ad rows.
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -19,14 +17,9 @@ public class NativeAd implements Ad {
     }
 
     public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onError(NativeAd.this, AdError.NO_FILL);
-                }
-            }
-        });
+        if (listener != null) {
+            listener.onError(this, AdError.NO_FILL);
+        }
     }
 
     public String getAdvertiserName() {

@@ -9,6 +9,8 @@ import java.io.File;
  * Context); nothing is created here.
  */
 public class AdConfig {
+    /** Ad placements; index 3 is the native ad of the shared lists (the ad stand-in ignores it). */
+    public static final String[] AD_UNIT_IDS = {"", "", "", ""};
 
     public static String getRootPath() {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lanvalio.sketch/files";

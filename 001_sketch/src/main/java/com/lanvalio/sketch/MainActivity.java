@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.lanvalio.sketch.competition.CompetitionTermsActivity;
 import com.lanvalio.sketch.editor.component.ShowFilePickerTypesActivity;
 import com.lanvalio.sketch.lib.base.BaseActivity;
+import com.lanvalio.sketch.shared.views.SharedViewsListActivity;
 
 /**
  * Home screen: one entry for each screen that the app starts from here.
@@ -30,6 +31,7 @@ public class MainActivity extends BaseActivity {
 
         addEntry(R.string.home_competition_terms, v -> startActivity(new Intent(this, CompetitionTermsActivity.class)));
         addEntry(R.string.home_file_picker, v -> startActivityForResult(new Intent(this, ShowFilePickerTypesActivity.class), REQUEST_MIME_TYPE));
+        addEntry(R.string.home_shared_views, v -> startActivity(new Intent(this, SharedViewsListActivity.class)));
     }
 
     public void addEntry(int textId, View.OnClickListener listener) {
