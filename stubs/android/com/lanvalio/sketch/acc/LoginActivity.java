@@ -4,6 +4,7 @@ package com.lanvalio.sketch.acc;
 // user name and records a local session (a.a.a.LoginSession) under it.
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
@@ -32,7 +33,9 @@ public class LoginActivity extends Activity {
                     return;
                 }
                 new LoginSession(LoginActivity.this).login(name);
-                setResult(RESULT_OK);
+                // An (empty) data intent: callers read extras from the result of the request
+                // code they shared with the sign-in (SharedViewsListActivity, 456).
+                setResult(RESULT_OK, new Intent());
                 finish();
             }
         });

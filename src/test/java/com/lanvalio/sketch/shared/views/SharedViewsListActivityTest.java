@@ -10,8 +10,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -145,8 +148,7 @@ public class SharedViewsListActivityTest {
         Intent login = shadowOf(list).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals(null, shadowOf(list).getNextStartedActivity());
-        new LoginSession(app).login("tester");
-        shadowOf(list).receiveResult(login, Activity.RESULT_OK, null);
+        signIn(list, login, "tester");
 
         Intent mine = shadowOf(list).getNextStartedActivity();
         assertEquals(SharedViewsListActivity.class.getName(), mine.getComponent().getClassName());
@@ -195,6 +197,25 @@ public class SharedViewsListActivityTest {
         list.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(list).getResultCode());
         assertTrue(shadowOf(list).getResultIntent().getBooleanExtra("req_update_design_activity", false));
+    }
+
+    /** J49: without the storage permission a card asks for it; refused, the snackbar leads to the settings. */
+    @Test
+    public void refusedPermissionLeadsToTheSettings() {
+        share("ann", "Alpha");
+        SharedViewsListActivity list = Robolectric.buildActivity(SharedViewsListActivity.class).setup().get();
+        waitLoaded(list);
+
+        row(list, 0).performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(list).getNextStartedActivity().getAction());
+        assertEquals(465, shadowOf(list).getLastRequestedPermission().requestCode);
+        list.onRequestPermissionsResult(465, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(list.snackbar.isShown());
+        list.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent settings = shadowOf(list).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertEquals("package:com.lanvalio.sketch", settings.getDataString());
     }
 
     /** J51: signed in, the bookmarks menu opens the bookmark list of views, which lists my bookmarks. */
@@ -310,6 +331,15 @@ public class SharedViewsListActivityTest {
     }
 
     // Screen helpers
+
+    /** Signs in on the sign-in stand-in that the screen opened and hands its result back. */
+    private static void signIn(Activity screen, Intent login, String name) {
+        LoginActivity loginScreen = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) loginScreen.findViewById(android.R.id.content)).getChildAt(0);
+        ((EditText) form.getChildAt(0)).setText(name);
+        form.getChildAt(1).performClick();
+        shadowOf(screen).receiveResult(login, shadowOf(loginScreen).getResultCode(), shadowOf(loginScreen).getResultIntent());
+    }
 
     private static void clickEntry(MainActivity home, int textId) {
         String text = home.getString(textId);
