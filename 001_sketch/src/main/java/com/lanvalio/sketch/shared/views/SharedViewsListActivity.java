@@ -1,4 +1,0 @@
-// TEMP placeholder
-package com.lanvalio.sketch.shared.views;
-
-public class SharedViewsListActivity extends android.app.Activity {}
