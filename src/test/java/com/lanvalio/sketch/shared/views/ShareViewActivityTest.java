@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -118,7 +119,13 @@ public class ShareViewActivityTest {
 
     @Test
     public void sharesANewViewThroughAllSteps() throws Exception {
-        ShareViewActivity share = open(new Intent().setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        // J50: the list's FAB opens the wizard.
+        SharedViewsListActivity list = Robolectric.buildActivity(SharedViewsListActivity.class).setup().get();
+        waitFor(() -> !list.isLoading);
+        list.findViewById(R.id.fab_design_save).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(453, request.requestCode);
+        ShareViewActivity share = open(request.intent);
         chooseFavorite(share);
 
         // Images step: the image the widget shows is ticked already.
@@ -153,6 +160,11 @@ public class ShareViewActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
         assertTrue(shadowOf(share).getResultIntent().getBooleanExtra("is_req_refresh", false));
 
+        // The list reloads and shows the new share.
+        shadowOf(list).receiveResult(request.intent, shadowOf(share).getResultCode(), shadowOf(share).getResultIntent());
+        waitFor(() -> !list.isLoading && list.items.size() == 1);
+        assertEquals("MyView", ((HashMap<String, Object>) list.items.get(0)).get("view_name"));
+
         HashMap<String, Object> row = myOnlyShare();
         assertEquals("MyView", row.get("view_name"));
         assertEquals("Two fields and a button", row.get("long_desc"));
@@ -174,11 +186,16 @@ public class ShareViewActivityTest {
         data.put("tags", new ArrayList<>(Arrays.asList("form")));
         data.put("file_seq", "000");
         assertEquals("success", new SearchDataSource().registerView(data, Arrays.asList(new byte[]{1, 2})));
-        HashMap<String, Object> row = myOnlyShare();
+        int sharedId = MapValueReader.getInt(myOnlyShare(), "shared_id");
 
-        // The intent of the detail screen's edit menu.
-        ShareViewActivity share = open(new Intent().putExtra("shared_view_data", row)
-            .putStringArrayListExtra("shared_view_tags", (ArrayList<String>) row.get("tags")));
+        // J61: the detail screen's edit menu opens the wizard with the share's data.
+        SharedViewsDetailActivity detail = Robolectric.buildActivity(SharedViewsDetailActivity.class,
+            new Intent().putExtra("shared_id", sharedId)).setup().get();
+        waitFor(() -> detail.titleText.getText().length() > 0);
+        shadowOf(detail).clickMenuItem(R.id.menu_detail_edit);
+        ShadowActivity.IntentForResult request = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(453, request.requestCode);
+        ShareViewActivity share = open(request.intent);
         chooseFavorite(share);
         next(share);
         ShareBlockInform inform = (ShareBlockInform) share.currentStepView;
