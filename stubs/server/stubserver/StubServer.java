@@ -334,7 +334,7 @@ public class StubServer {
                 "screens", new ArrayList<String>(), "down_cnt", 0L, "reg_dt", now());
         setFields(item, p, nameKey);
         addScreens(item, p, publicFolder);
-        moveStaged(me, id);
+        moveStaged(me, item);
         table("items").add(item);
         dirty = true;
         return "success";
@@ -360,13 +360,7 @@ public class StubServer {
             }
         }
         addScreens(item, p, publicFolder);
-        moveStaged(me, id);
-        String fileSeq = String.valueOf(item.get("file_seq"));
-        for (int i = 0; i < ARCHIVES.length; i++) {
-            if (i < fileSeq.length() && fileSeq.charAt(i) == '0') {
-                new File(filesDir, "item/" + id + "/" + ARCHIVES[i]).delete();
-            }
-        }
+        moveStaged(me, item);
         dirty = true;
         return "success";
     }
@@ -559,13 +553,19 @@ public class StubServer {
         return new File(publicDir, publicFolder + "/" + (id % 10) + "/" + id);
     }
 
-    void moveStaged(Map<String, Object> me, long id) throws IOException {
-        File[] staged = stageDir(me).listFiles();
-        if (staged == null) return;
-        File dest = new File(filesDir, "item/" + id);
+    /** Moves the user's staged uploads into the item's folder, then drops the archives its file_seq flags 0. */
+    void moveStaged(Map<String, Object> me, Map<String, Object> item) throws IOException {
+        File dest = new File(filesDir, "item/" + num(item.get("shared_id")));
         dest.mkdirs();
-        for (File f : staged) {
+        File[] staged = stageDir(me).listFiles();
+        for (File f : staged == null ? new File[0] : staged) {
             Files.move(f.toPath(), new File(dest, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        String fileSeq = String.valueOf(item.get("file_seq"));
+        for (int i = 0; i < ARCHIVES.length; i++) {
+            if (i < fileSeq.length() && fileSeq.charAt(i) == '0') {
+                new File(dest, ARCHIVES[i]).delete();
+            }
         }
     }
 

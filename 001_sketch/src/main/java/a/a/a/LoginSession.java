@@ -3,9 +3,6 @@ package a.a.a;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.Gson;
-
-import java.util.HashMap;
 import java.util.UUID;
 
 /**
@@ -44,16 +41,6 @@ public class LoginSession {
         return prefs().getString("user_alias", "");
     }
 
-    /** Keeps the server's user info as JSON. */
-    public void setUserInfo(HashMap<String, Object> info) {
-        prefs().edit().putString("user_info", new Gson().toJson(info)).commit();
-    }
-
-    /** True while no user info from the server is kept. */
-    public boolean needsSubscriptionSync() {
-        return !prefs().contains("user_info");
-    }
-
     /**
      * Records a session for the user name: login_id is the name, user_id its hash (the server
      * derives it the same way).
@@ -65,7 +52,6 @@ public class LoginSession {
             .putString("session_id", UUID.randomUUID().toString())
             .putInt("user_id", loginId.hashCode() & 0x7fffffff)
             .putString("user_alias", loginId)
-            .remove("user_info")
             .commit();
     }
 }

@@ -6,7 +6,8 @@ import android.os.SystemClock;
  * Drops a second tap within 500 ms.
  */
 public class ClickGuard {
-    private static long last;
+    // Far in the past, so the first tap passes whatever the clock reads.
+    private static long last = Long.MIN_VALUE / 2;
 
     public static boolean isDoubleClick() {
         long now = SystemClock.elapsedRealtime();

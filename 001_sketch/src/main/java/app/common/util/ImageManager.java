@@ -5,57 +5,30 @@ import com.google.gson.reflect.TypeToken;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import a.a.a.AdConfig;
+import a.a.a.FileBytesReader;
 
 /**
  * The local image collection: files in <root>/image/data, the list as JSON in <root>/image/list.
  */
 public class ImageManager {
-    private static final ImageManager INSTANCE = new ImageManager("image");
-    private final String kind;
-    private String loadedFrom;
-    private ArrayList<ProjectResourceBean> items;
-
-    protected ImageManager(String kind) {
-        this.kind = kind;
-    }
+    private static final ImageManager INSTANCE = new ImageManager();
 
     public static ImageManager getInstance() {
         return INSTANCE;
     }
 
     private String dir() {
-        return AdConfig.getRootPath() + File.separator + kind;
+        return AdConfig.getRootPath() + File.separator + "image";
     }
 
-    /** The list, read lazily from its file. */
+    /** The list as stored: new beans on every call, so a screen's marks stay its own. */
     public ArrayList<ProjectResourceBean> getImages() {
-        // Read again when the storage root moved (each test has its own).
-        String path = new File(dir(), "list").getAbsolutePath();
-        if (items == null || !path.equals(loadedFrom)) {
-            loadedFrom = path;
-            items = new ArrayList<>();
-            File list = new File(dir(), "list");
-            if (list.isFile()) {
-                try {
-                    ArrayList<ProjectResourceBean> read = new Gson().fromJson(
-                        new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8),
-                        new TypeToken<ArrayList<ProjectResourceBean>>() {}.getType());
-                    if (read != null) {
-                        items = read;
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return items;
+        ArrayList<ProjectResourceBean> items = new Gson().fromJson(new FileBytesReader().readFile(dir() + File.separator + "list"),
+            new TypeToken<ArrayList<ProjectResourceBean>>() {}.getType());
+        return items == null ? new ArrayList<>() : items;
     }
 
     /**
@@ -63,19 +36,15 @@ public class ImageManager {
      * the bean. The first argument is unused.
      */
     public void addResource(String scId, ProjectResourceBean bean) {
-        File src = new File(bean.resFullName);
-        String name = src.getName();
+        String name = new File(bean.resFullName).getName();
         int dot = name.indexOf('.');
         String fileName = bean.resName + (dot < 0 ? "" : name.substring(dot));
-        File dest = new File(dir() + File.separator + "data", fileName);
-        try {
-            dest.getParentFile().mkdirs();
-            Files.copy(src.toPath(), dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-            bean.resFullName = fileName;
-            getImages().add(bean);
-            Files.write(new File(dir(), "list").toPath(), new Gson().toJson(items).getBytes(StandardCharsets.UTF_8));
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        }
+        FileBytesReader files = new FileBytesReader();
+        files.makeDirectories(dir() + File.separator + "data");
+        files.copyFile(bean.resFullName, dir() + File.separator + "data" + File.separator + fileName);
+        bean.resFullName = fileName;
+        ArrayList<ProjectResourceBean> items = getImages();
+        items.add(bean);
+        files.writeText(dir() + File.separator + "list", new Gson().toJson(items));
     }
 }

@@ -6,51 +6,30 @@ import com.lanvalio.sketch.beans.ViewBean;
 import com.lanvalio.sketch.beans.WidgetCollectionBean;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import a.a.a.AdConfig;
+import a.a.a.FileBytesReader;
 
 /**
  * The local favourite views, kept as JSON in <root>/widget/list.
  */
 public class WidgetCollectionManager {
     private static final WidgetCollectionManager INSTANCE = new WidgetCollectionManager();
-    private String loadedFrom;
-    private ArrayList<WidgetCollectionBean> items;
 
     public static WidgetCollectionManager getInstance() {
         return INSTANCE;
     }
 
-    private File listFile() {
-        return new File(AdConfig.getRootPath() + File.separator + "widget", "list");
+    private String listPath() {
+        return AdConfig.getRootPath() + File.separator + "widget" + File.separator + "list";
     }
 
-    /** The list, read lazily from its file. */
+    /** The list as stored: new beans on every call, so a screen's marks stay its own. */
     public ArrayList<WidgetCollectionBean> getWidgetCollections() {
-        // Read again when the storage root moved (each test has its own).
-        String path = listFile().getAbsolutePath();
-        if (items == null || !path.equals(loadedFrom)) {
-            loadedFrom = path;
-            items = new ArrayList<>();
-            File list = listFile();
-            if (list.isFile()) {
-                try {
-                    ArrayList<WidgetCollectionBean> read = new Gson().fromJson(
-                        new String(Files.readAllBytes(list.toPath()), StandardCharsets.UTF_8),
-                        new TypeToken<ArrayList<WidgetCollectionBean>>() {}.getType());
-                    if (read != null) {
-                        items = read;
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-        }
-        return items;
+        ArrayList<WidgetCollectionBean> items = new Gson().fromJson(new FileBytesReader().readFile(listPath()),
+            new TypeToken<ArrayList<WidgetCollectionBean>>() {}.getType());
+        return items == null ? new ArrayList<>() : items;
     }
 
     public ArrayList<String> getCollectionNames() {
@@ -66,15 +45,10 @@ public class WidgetCollectionManager {
         WidgetCollectionBean bean = new WidgetCollectionBean();
         bean.name = name;
         bean.widgets = views;
-        getWidgetCollections().add(bean);
+        ArrayList<WidgetCollectionBean> items = getWidgetCollections();
+        items.add(bean);
         if (save) {
-            try {
-                File list = listFile();
-                list.getParentFile().mkdirs();
-                Files.write(list.toPath(), new Gson().toJson(items).getBytes(StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new RuntimeException(e);
-            }
+            new FileBytesReader().writeText(listPath(), new Gson().toJson(items));
         }
     }
 }

@@ -64,6 +64,7 @@ public abstract class SharedCollectionDetailActivity extends BaseSessionAppCompa
     public TextView uploaderText;
     public TextView likeCountText;
     public TextView commentCountText;
+    private TextView tagsText;
     public LinearLayout commentsLayout;
     public EditText commentInput;
     public ScrollView scrollView;
@@ -88,6 +89,7 @@ public abstract class SharedCollectionDetailActivity extends BaseSessionAppCompa
         uploaderText = findViewById(R.id.tv_uploader);
         likeCountText = findViewById(R.id.tv_like_count);
         commentCountText = findViewById(R.id.tv_comment_count);
+        tagsText = findViewById(R.id.tv_tags);
         headerExtraLayout = findViewById(R.id.layout_header_extra);
         statsExtraLayout = findViewById(R.id.layout_stats_extra);
         infoExtraLayout = findViewById(R.id.layout_info_extra);
@@ -167,6 +169,11 @@ public abstract class SharedCollectionDetailActivity extends BaseSessionAppCompa
         }
         likeCountText.setText(String.valueOf(MapValueReader.getInt(row, "like_cnt")));
         commentCountText.setText(String.valueOf(MapValueReader.getInt(row, "comment_cnt")));
+        StringBuilder tags = new StringBuilder();
+        for (String tag : getTags()) {
+            tags.append('#').append(tag).append(' ');
+        }
+        tagsText.setText(tags.toString().trim());
         invalidateOptionsMenu();
         if (loginSession.isLoggedIn()) {
             requireLogin(0);

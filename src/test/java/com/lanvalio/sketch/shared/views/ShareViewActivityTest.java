@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,11 +35,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,6 +55,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class ShareViewActivityTest {
     private HttpServer server;
+    private File serverData;
     private Application app;
 
     @After
@@ -62,7 +66,8 @@ public class ShareViewActivityTest {
     @Before
     public void setUp() throws Exception {
         // A fresh server per test, so each test sees only its own shares.
-        server = StubServer.start(0, Files.createTempDirectory("srv").toFile());
+        serverData = Files.createTempDirectory("srv").toFile();
+        server = StubServer.start(0, serverData);
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("server", 0).edit()
             .putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
@@ -171,10 +176,11 @@ public class ShareViewActivityTest {
         assertEquals(Arrays.asList("form"), row.get("tags"));
         assertEquals(Arrays.asList("1.png"), row.get("screens"));
         assertEquals("100", row.get("file_seq"));
-        HashMap<String, Object> id = new HashMap<>();
-        id.put("shared_id", row.get("shared_id"));
-        HashMap<String, Object> detail = (HashMap<String, Object>) new SearchDataSource().getSharedViewInfo(id).get(0);
-        assertEquals("A login form", detail.get("short_desc"));
+        assertEquals("A login form", row.get("short_desc"));
+        int id = MapValueReader.getInt(row, "shared_id");
+        assertTrue(new File(serverData, "files/item/" + id + "/view_data").isFile());
+        assertTrue(new File(serverData, "files/item/" + id + "/res_image.zip").isFile());
+        assertTrue(new File(serverData, "public/shared_view/" + id % 10 + "/" + id + "/1.png").isFile());
     }
 
     @Test
@@ -185,7 +191,7 @@ public class ShareViewActivityTest {
         data.put("short_desc", "Old text");
         data.put("tags", new ArrayList<>(Arrays.asList("form")));
         data.put("file_seq", "000");
-        assertEquals("success", new SearchDataSource().registerView(data, Arrays.asList(new byte[]{1, 2})));
+        assertEquals("success", new SearchDataSource().registerView(data, Arrays.asList(new byte[]{1, 2}, new byte[]{3, 4})));
         int sharedId = MapValueReader.getInt(myOnlyShare(), "shared_id");
 
         // J61: the detail screen's edit menu opens the wizard with the share's data.
@@ -201,6 +207,13 @@ public class ShareViewActivityTest {
         ShareBlockInform inform = (ShareBlockInform) share.currentStepView;
         assertEquals("Old text", inform.shortDescEdit.getText().toString());
         inform.shortDescEdit.setText("New text");
+        // The first uploaded screenshot is removed and a new one is picked.
+        inform.screenRecycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.manage_screen_btn_remove).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        inform.screenRecycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.manage_screen_img).performClick();
+        Intent picker = shadowOf(share).getNextStartedActivityForResult().intent;
+        shadowOf(share).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("screen"))));
         next(share);
         next(share);
         waitFor(share::isFinishing);
@@ -208,7 +221,7 @@ public class ShareViewActivityTest {
 
         HashMap<String, Object> changed = myOnlyShare();
         assertEquals("New text", changed.get("short_desc"));
-        assertEquals(Arrays.asList("1.png"), changed.get("screens"));
+        assertEquals(Arrays.asList("2.png", "3.png"), changed.get("screens"));
     }
 
     @Test

@@ -93,15 +93,17 @@ public class SharedViewsDetailActivityTest {
     @Test
     public void j55_detailShowsNameUploaderAndCounts() throws Exception {
         int id = seedView("owner", "Login form", "0");
-        call("likeSharedView", "login_id=fan&shared_id=" + id);
+        call("likeSharedView", "login_id=tester&shared_id=" + id);
         call("postComment", "login_id=fan&shared_id=" + id + "&comment=" + enc("Neat"));
         SharedViewsDetailActivity detail = open(id);
         assertEquals("Login form", detail.titleText.getText().toString());
         assertEquals("by owner", detail.uploaderText.getText().toString());
+        assertEquals("#form", ((TextView) detail.findViewById(R.id.tv_tags)).getText().toString());
         assertEquals("1", detail.likeCountText.getText().toString());
         assertEquals("1", detail.commentCountText.getText().toString());
         assertEquals("Neat", commentTexts(detail).get(0));
-        assertFalse(detail.liked);
+        assertTrue(detail.liked);
+        assertFalse(detail.bookmarked);
     }
 
     @Test

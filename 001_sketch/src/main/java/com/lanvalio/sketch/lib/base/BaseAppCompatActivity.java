@@ -2,11 +2,9 @@ package com.lanvalio.sketch.lib.base;
 
 import android.Manifest;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.WindowManager;
 
 import androidx.core.content.ContextCompat;
 
@@ -24,7 +22,6 @@ public abstract class BaseAppCompatActivity extends BaseActivity {
 
     public LoginSession loginSession;
     public PageLoader purchaseInfo;
-    public ProgressState progressState = new ProgressState();
     private final ArrayList<ProgressTask> tasks = new ArrayList<>();
     private ProgressDialog progressDialog;
 
@@ -54,11 +51,13 @@ public abstract class BaseAppCompatActivity extends BaseActivity {
      * Shows the indeterminate progress dialog; it cannot be cancelled.
      */
     public void showProgress() {
-        ProgressDialog dialog = getProgressDialog();
-        dialog.setCancelable(false);
-        dialog.setOnCancelListener(null);
-        if (!dialog.isShowing()) {
-            dialog.show();
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+        }
+        if (!progressDialog.isShowing()) {
+            progressDialog.show();
         }
     }
 
@@ -66,35 +65,6 @@ public abstract class BaseAppCompatActivity extends BaseActivity {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-    }
-
-    /**
-     * Shows the progress dialog cancelable with the listener and keeps the screen on.
-     */
-    public void showProgressDialog(DialogInterface.OnCancelListener listener) {
-        ProgressDialog dialog = getProgressDialog();
-        dialog.setCancelable(true);
-        dialog.setOnCancelListener(listener);
-        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (!dialog.isShowing()) {
-            dialog.show();
-        }
-    }
-
-    public void dismissProgressDialog() {
-        hideProgress();
-    }
-
-    public void updateProgressMessage(String message) {
-        getProgressDialog().setMessage(message);
-    }
-
-    private ProgressDialog getProgressDialog() {
-        if (progressDialog == null) {
-            progressDialog = new ProgressDialog(this);
-            progressDialog.setIndeterminate(true);
-        }
-        return progressDialog;
     }
 
     @Override
@@ -107,20 +77,5 @@ public abstract class BaseAppCompatActivity extends BaseActivity {
         tasks.clear();
         hideProgress();
         super.onDestroy();
-    }
-
-    /**
-     * Cancel request of a running build.
-     */
-    public static class ProgressState {
-        private boolean cancelRequested;
-
-        public boolean isCancelRequested() {
-            return cancelRequested;
-        }
-
-        public void setCancelRequested(boolean requested) {
-            cancelRequested = requested;
-        }
     }
 }

@@ -337,13 +337,13 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
             tag = tag.substring(1);
         }
 
-        // Tags are lowercased only after this check, so the duplicate test compares the text as
-        // typed against the stored lowercase tags.
+        // Tags are lowercased before this check, so the duplicate test compares them with the
+        // stored lowercase tags.
+        tag = tag.toLowerCase(Locale.getDefault());
         if(!isTagAllowed(tag)) {
             return;
         }
 
-        tag = tag.toLowerCase(Locale.getDefault());
         addedTags.add(tag);
         tagRecycler.getAdapter().notifyDataSetChanged();
 

@@ -26,12 +26,11 @@ import java.util.Map;
 
 /**
  * Preview of a shared view: downloads its view_data (extras "shared_id", "file_seq") and lists the
- * widgets it holds, one row per widget (its id and type).
+ * widgets it holds, one row per widget (its type).
  */
 public class SharedViewPreviewActivity extends BaseAppCompatActivity {
 
     public int sharedId;
-    public String fileSeq;
     public ArrayList<String> widgets = new ArrayList<>();
     public ArrayAdapter<String> adapter;
 
@@ -39,7 +38,6 @@ public class SharedViewPreviewActivity extends BaseAppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         sharedId = getIntent().getIntExtra("shared_id", -1);
-        fileSeq = getIntent().getStringExtra("file_seq");
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
         TextView title = new TextView(this);
@@ -86,7 +84,7 @@ public class SharedViewPreviewActivity extends BaseAppCompatActivity {
                 if (!line.trim().isEmpty()) {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> widget = gson.fromJson(line, Map.class);
-                    rows.add(MapValueReader.getString(widget, "id") + " (type " + MapValueReader.getInt(widget, "type") + ")");
+                    rows.add("Widget " + (rows.size() + 1) + " (type " + MapValueReader.getInt(widget, "type") + ")");
                 }
             }
         }

@@ -113,12 +113,6 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     }
 
     /**
-     * Registers every file in the folder as a project resource named "<base name>_<14-digit
-     * timestamp>". For example, "icon.png" becomes "icon_" plus the yyyyMMddHHmmss time. The
-     * beans' references are then renamed to match. A missing folder does nothing, and the first
-     * exception stops the remaining files.
-     */
-    /**
      * Both paths are made canonical, which removes ".." segments and follows links. The child must
      * then lie strictly below the base. The separator is appended so that "/dl/ab" is not counted
      * as inside "/dl/a". A path equal to the base is not inside. Any IOException counts as outside.
@@ -133,6 +127,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         }
     }
 
+    /**
+     * Registers every file in the folder as a project resource named "<base name>_<14-digit
+     * timestamp>". For example, "icon.png" becomes "icon_" plus the yyyyMMddHHmmss time. The
+     * beans' references are then renamed to match. A missing folder does nothing, and the first
+     * exception stops the remaining files.
+     */
     public final void importFiles(String path, ArrayList<ViewBean> viewBeans) {
         File dir = new File(path);
         if (!dir.exists())
@@ -1043,6 +1043,10 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 sb.append(File.separator);
                 sb.append(fileName);
                 isSuccess = fileDownloader.download(param, sb.toString());
+                // A failed file ends the download, so a later file's success can't hide it.
+                if (!isSuccess) {
+                    break;
+                }
                 // The download is reported only after the last file in the list has downloaded.
                 // file_name is removed first, so the report carries only shared_id. Its result
                 // replaces isSuccess.
