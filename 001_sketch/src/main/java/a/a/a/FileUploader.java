@@ -2,11 +2,7 @@ package a.a.a;
 
 import com.lanvalio.sketch.beans.UploadFileBean;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 /**
@@ -26,24 +22,6 @@ public class FileUploader {
         String path = "api/upload?" + (query.isEmpty() ? "" : query + "&")
             + SearchDataSource.form(java.util.Collections.singletonMap("file_name", file.name));
         HttpURLConnection connection = SearchDataSource.post(path, file.contentType, data == null ? new byte[0] : data, callback);
-        try {
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                throw new RuntimeException("Server answered " + code + " to upload");
-            }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                return SearchDataSource.GSON.fromJson(new String(out.toByteArray(), StandardCharsets.UTF_8), String.class);
-            }
-        } catch (IOException e) {
-            throw new RuntimeException(e);
-        } finally {
-            connection.disconnect();
-        }
+        return SearchDataSource.GSON.fromJson(SearchDataSource.answer(connection, "upload"), String.class);
     }
 }

@@ -121,8 +121,12 @@ public class SearchDataSource {
     // Transport
 
     private static String call(String name, Map<String, ?> params) {
-        HttpURLConnection connection = post("api/" + name, "application/x-www-form-urlencoded; charset=UTF-8",
-            form(params).getBytes(StandardCharsets.UTF_8), null);
+        return answer(post("api/" + name, "application/x-www-form-urlencoded; charset=UTF-8",
+            form(params).getBytes(StandardCharsets.UTF_8), null), name);
+    }
+
+    /** Reads a 200 answer as text and closes the connection; any other answer throws. */
+    static String answer(HttpURLConnection connection, String name) {
         try {
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
