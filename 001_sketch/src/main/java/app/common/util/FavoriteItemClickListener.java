@@ -1,7 +1,6 @@
 package app.common.util;
 
 import android.view.View;
-import android.view.ViewParent;
 
 import com.lanvalio.sketch.beans.WidgetCollectionBean;
 import com.lanvalio.sketch.shared.views.ShareViewSelectFavoriteView;
@@ -24,17 +23,14 @@ public class FavoriteItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int position = holder.getAdapterPosition();
-        ViewParent parent = holder.itemView.getParent();
-        while (parent != null && !(parent instanceof ShareViewSelectFavoriteView)) {
-            parent = parent.getParent();
-        }
-        if (position == -1 || parent == null) {
+        ShareViewSelectFavoriteView step = ParentFinder.find(holder.itemView, ShareViewSelectFavoriteView.class);
+        if (position == -1 || step == null) {
             return;
         }
         // The beans are the store's own, so an old mark is cleared on every row, not only on
         // selectedPosition.
         ArrayList<WidgetCollectionBean> favorites =
-                ShareViewSelectFavoriteView.getFavorites((ShareViewSelectFavoriteView) parent);
+                ShareViewSelectFavoriteView.getFavorites(step);
         for (WidgetCollectionBean bean : favorites) {
             bean.isSelected = false;
         }

@@ -1,7 +1,6 @@
 package app.common.util;
 
 import android.view.View;
-import android.view.ViewParent;
 
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.shared.views.ShareViewSelectRequiredImages;
@@ -24,15 +23,12 @@ public class ImageItemClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int position = holder.getAdapterPosition();
-        ViewParent parent = holder.itemView.getParent();
-        while (parent != null && !(parent instanceof ShareViewSelectRequiredImages)) {
-            parent = parent.getParent();
-        }
-        if (position == -1 || parent == null) {
+        ShareViewSelectRequiredImages step = ParentFinder.find(holder.itemView, ShareViewSelectRequiredImages.class);
+        if (position == -1 || step == null) {
             return;
         }
         ArrayList<ProjectResourceBean> images =
-                ShareViewSelectRequiredImages.getImages((ShareViewSelectRequiredImages) parent);
+                ShareViewSelectRequiredImages.getImages(step);
         images.get(position).isSelected = !images.get(position).isSelected;
         adapter.lastIndex = position;
         adapter.notifyItemChanged(position);

@@ -4,6 +4,8 @@ import android.view.View;
 
 import a.a.a.AlertDialogBuilder;
 
+import app.common.util.ParentFinder;
+
 import com.lanvalio.sketch.shared.blocks.ShareBlockInform;
 
 /**
@@ -20,7 +22,7 @@ public class DialogPositiveListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ShareBlockInform inform = InformFinder.find(holder.itemView);
+        ShareBlockInform inform = ParentFinder.find(holder.itemView, ShareBlockInform.class);
         int position = holder.getAdapterPosition();
         if (inform != null && position != -1) {
             if (position < inform.existScreens.size()) {

@@ -2,6 +2,8 @@ package app.core.util;
 
 import android.view.View;
 
+import app.common.util.ParentFinder;
+
 import com.lanvalio.sketch.shared.blocks.ShareBlockInform;
 
 /**
@@ -18,7 +20,7 @@ public class TagClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        ShareBlockInform inform = InformFinder.find(holder.itemView);
+        ShareBlockInform inform = ParentFinder.find(holder.itemView, ShareBlockInform.class);
         int position = holder.getAdapterPosition();
         if (inform == null || position == -1) {
             return;
