@@ -12,16 +12,23 @@ import a.a.a.FileBytesReader;
 
 /**
  * The local image collection: files in <root>/image/data, the list as JSON in <root>/image/list.
+ * FontManager and SoundManager keep fonts and sounds the same way under "font" and "sound".
  */
 public class ImageManager {
-    private static final ImageManager INSTANCE = new ImageManager();
+    private static final ImageManager INSTANCE = new ImageManager("image");
+
+    private final String kind;
+
+    protected ImageManager(String kind) {
+        this.kind = kind;
+    }
 
     public static ImageManager getInstance() {
         return INSTANCE;
     }
 
     private String dir() {
-        return AdConfig.getRootPath() + File.separator + "image";
+        return AdConfig.getRootPath() + File.separator + kind;
     }
 
     /** The list as stored: new beans on every call, so a screen's marks stay its own. */

@@ -15,6 +15,10 @@ public class ShareCollectionBean {
     public ArrayList<String> arrAllTags = new ArrayList<>();
     public ArrayList<Bitmap> arrScreens = new ArrayList<>();
     public ArrayList<ProjectResourceBean> selectedImages = new ArrayList<>();
+    public ArrayList<ProjectResourceBean> selectedFonts = new ArrayList<>();
+    public ArrayList<ProjectResourceBean> selectedSounds = new ArrayList<>();
     /** Starts null. */
     public WidgetCollectionBean selectedView;
+    /** Starts null. */
+    public BlockCollectionBean selectedBlock;
 }
