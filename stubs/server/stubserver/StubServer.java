@@ -41,6 +41,7 @@ public class StubServer {
 
     /** The shared-view list members: owner (all, my, user, bookmark), order, and whether tag_text is required. */
     static final Map<String, String[]> VIEW_LISTS = new HashMap<>();
+    static final Map<String, String[]> BLOCK_LISTS = new HashMap<>();
 
     static {
         String[][] lists = {{"getMyViewList", "my", "newest"}, {"getUserViewList", "user", "newest"},
@@ -52,6 +53,16 @@ public class StubServer {
         }
         VIEW_LISTS.put("getBookmarkedViews", new String[]{"bookmark", "bookmark", "query"});
         VIEW_LISTS.put("searchBookmarkedViews", new String[]{"bookmark", "bookmark", "tag"});
+        String[][] blockLists = {{"getMyBlocks", "searchMyBlocksByTag", "my", "newest"},
+                {"getUserBlocks", "searchUserBlocksByTag", "user", "newest"},
+                {"getAllBlocks", "searchAllBlocksByTag", "all", "oldest"},
+                {"getRecentBlocks", "searchRecentBlocksByTag", "all", "newest"},
+                {"getPopularBlocks", "searchPopularBlocksByTag", "all", "likes"},
+                {"getBookmarkedBlocks", "searchBookmarkedBlocks", "bookmark", "bookmark"}};
+        for (String[] l : blockLists) {
+            BLOCK_LISTS.put(l[0], new String[]{l[2], l[3], "query"});
+            BLOCK_LISTS.put(l[1], new String[]{l[2], l[3], "tag"});
+        }
     }
 
     final File dbFile;
@@ -180,7 +191,22 @@ public class StubServer {
             case "registerView": return register(me, p, "view", "view_name", "shared_view");
             case "modifyView": return modify(me, p, "view", "view_name", "shared_view");
             case "getTagList": return tagList();
+            case "getDetail": return detail(p, "block");
+            case "getRelated": return related(p, "block");
+            case "like": return add("likes", me, p, "block");
+            case "unlike": return remove("likes", me, p, "block");
+            case "isLiked": return exists("likes", me, p, "block");
+            case "addBookmark": return add("bookmarks", me, p, "block");
+            case "removeBookmark": return remove("bookmarks", me, p, "block");
+            case "isBookmarked": return exists("bookmarks", me, p, "block");
+            case "deleteSharedBlock": return deleteItem(me, p, "block", "shared_block");
+            case "completeDownload": return countDownload(p, "block");
+            case "registerBlock": return register(me, p, "block", "block_name", "shared_block");
+            case "modifyBlock": return modify(me, p, "block", "block_name", "shared_block");
             default:
+                if (BLOCK_LISTS.containsKey(name)) {
+                    return list(me, p, "block", "block_name", BLOCK_LISTS.get(name));
+                }
                 String[] list = VIEW_LISTS.get(name);
                 return list == null ? null : list(me, p, "view", "view_name", list);
         }
@@ -453,7 +479,8 @@ public class StubServer {
         // Highest first by the order's key, then newest first.
         ToLongFunction<Map<String, Object>> key = order.equals("likes") ? r -> count("likes", num(r.get("shared_id")))
                 : order.equals("downloads") ? r -> num(r.get("down_cnt"))
-                : order.equals("bookmark") ? r -> bookmarkIds.get(num(r.get("shared_id"))) : r -> 0;
+                : order.equals("bookmark") ? r -> bookmarkIds.get(num(r.get("shared_id")))
+                : order.equals("oldest") ? r -> -num(r.get("shared_id")) : r -> 0;
         found.sort(Comparator.comparingLong(key).thenComparingLong(r -> num(r.get("shared_id"))).reversed());
         int start = (int) Math.min(found.size(), Math.max(0, num(p.get("row_start"), 0)));
         long unit = num(p.get("row_unit"), -1);

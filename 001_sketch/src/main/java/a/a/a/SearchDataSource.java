@@ -99,6 +99,96 @@ public class SearchDataSource {
 
     public List<Object> getTopRatedViewListByTag(Map<String, ?> params) { return list("getTopRatedViewListByTag", params); }
 
+    // Shared blocks
+
+    public List<Object> getMyBlocks(Map<String, ?> params) {
+        return list("getMyBlocks", params);
+    }
+
+    public List<Object> getUserBlocks(Map<String, ?> params) {
+        return list("getUserBlocks", params);
+    }
+
+    public List<Object> getAllBlocks(Map<String, ?> params) {
+        return list("getAllBlocks", params);
+    }
+
+    public List<Object> getRecentBlocks(Map<String, ?> params) {
+        return list("getRecentBlocks", params);
+    }
+
+    public List<Object> getPopularBlocks(Map<String, ?> params) {
+        return list("getPopularBlocks", params);
+    }
+
+    public List<Object> searchMyBlocksByTag(Map<String, ?> params) {
+        return list("searchMyBlocksByTag", params);
+    }
+
+    public List<Object> searchUserBlocksByTag(Map<String, ?> params) {
+        return list("searchUserBlocksByTag", params);
+    }
+
+    public List<Object> searchAllBlocksByTag(Map<String, ?> params) {
+        return list("searchAllBlocksByTag", params);
+    }
+
+    public List<Object> searchRecentBlocksByTag(Map<String, ?> params) {
+        return list("searchRecentBlocksByTag", params);
+    }
+
+    public List<Object> searchPopularBlocksByTag(Map<String, ?> params) {
+        return list("searchPopularBlocksByTag", params);
+    }
+
+    public List<Object> getDetail(Map<String, ?> params) {
+        return list("getDetail", params);
+    }
+
+    public List<Object> getRelated(Map<String, ?> params) {
+        return list("getRelated", params);
+    }
+
+    public String like(Map<String, ?> params) {
+        return word("like", params);
+    }
+
+    public String unlike(Map<String, ?> params) {
+        return word("unlike", params);
+    }
+
+    public String addBookmark(Map<String, ?> params) {
+        return word("addBookmark", params);
+    }
+
+    public String removeBookmark(Map<String, ?> params) {
+        return word("removeBookmark", params);
+    }
+
+    public String deleteSharedBlock(Map<String, ?> params) {
+        return word("deleteSharedBlock", params);
+    }
+
+    public boolean isLiked(Map<String, ?> params) {
+        return flag("isLiked", params);
+    }
+
+    public boolean isBookmarked(Map<String, ?> params) {
+        return flag("isBookmarked", params);
+    }
+
+    public boolean completeDownload(Map<String, ?> params) {
+        return flag("completeDownload", params);
+    }
+
+    public String registerBlock(Map<String, ?> data, List<byte[]> screens) {
+        return word("registerBlock", withScreens(data, screens));
+    }
+
+    public String modifyBlock(Map<String, ?> data, List<byte[]> screens) {
+        return word("modifyBlock", withScreens(data, screens));
+    }
+
     // Bookmark lists
 
     public List<Object> getBookmarkedViews(Map<String, ?> params) { return list("getBookmarkedViews", params); }

@@ -4,9 +4,11 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.lanvalio.sketch.shared.SharedCollectionBookmarkListActivity;
 import com.lanvalio.sketch.shared.SharedCollectionListActivity;
+import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
 
 /**
- * Scroll paging of the bookmark list: the next page comes from its LoadMoreTask.
+ * Scroll paging of the bookmark list and the shared blocks list: the next page comes from the
+ * screen's LoadMoreTask.
  */
 public class ScrollListener extends ScrollLoader {
     private final SharedCollectionListActivity activity;
@@ -23,6 +25,8 @@ public class ScrollListener extends ScrollLoader {
         }
         if (activity instanceof SharedCollectionBookmarkListActivity) {
             ((SharedCollectionBookmarkListActivity) activity).new LoadMoreTask(activity.getApplicationContext()).execute();
+        } else if (activity instanceof SharedBlocksListActivity) {
+            ((SharedBlocksListActivity) activity).new LoadMoreTask(activity.getApplicationContext()).execute();
         }
     }
 }

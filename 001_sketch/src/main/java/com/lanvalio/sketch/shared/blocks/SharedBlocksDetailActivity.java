@@ -1,40 +1,38 @@
 package com.lanvalio.sketch.shared.blocks;
 
 import app.common.util.NetworkUtil;
-import app.common.util.FileReader;
-import app.common.util.ProgressTask;
+import a.a.a.FileReader;
+import a.a.a.ProgressTask;
 import app.common.util.ProjectLibrary;
 import app.common.util.InputValidator;
 import app.common.util.FontManager;
 import app.common.util.ImageManager;
-import app.common.util.FileDownloader;
+import a.a.a.FileDownloader;
 import app.common.util.SoundManager;
-import app.common.util.AlertDialogBuilder;
+import a.a.a.AlertDialogBuilder;
 import app.common.util.ToastUtil;
-import app.common.util.PagerAdapterBase;
 import app.common.util.ClickGuard;
 import app.common.util.ImportConfirmListener;
 import app.common.util.DateFormatter;
 import app.common.util.ImportCancelListener;
-import app.common.util.FileBytesReader;
+import a.a.a.FileBytesReader;
 import app.common.util.DeleteDialogListener;
 import app.common.util.CancelDialogListener;
 import app.common.util.CommentMenuListener;
-import app.common.util.SearchDataSource;
+import a.a.a.SearchDataSource;
 import app.common.util.CommentLongClickListener;
 import app.common.util.DeleteConfirmListener;
-import app.common.util.DeleteCancelListener;
 import app.common.util.DownloadCancelListener;
 import app.common.util.ProgressUpdateRunnable2;
-import app.common.util.ListDialogBuilder;
 import app.common.util.DialogViewInflater;
 import app.common.util.ImageClickListener;
-import app.common.util.AdConfig;
+import a.a.a.AdConfig;
 import app.common.util.StringResolver;
 import app.common.util.LoginHelper;
-import app.common.util.ProgressCallback;
+import a.a.a.ProgressCallback;
 import app.common.util.MapValueReader;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -49,6 +47,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.lanvalio.sketch.beans.BlockBean;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
@@ -74,18 +74,18 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     public final void updateCommentList() {
         super.commentsLayout.removeAllViews();
 
-        if (super.commentList == null) {
+        if (super.comments == null) {
             showEmptyMessage();
             return;
         }
-        if (super.commentList.size() > 0) {
-            for (Object obj : super.commentList) {
+        if (super.comments.size() > 0) {
+            for (Object obj : super.comments) {
                 addCommentView((HashMap<String, Object>) obj);
             }
         } else {
             showEmptyMessage();
         }
-        super.commentCountText.setText(String.valueOf(super.commentList.size()));
+        super.commentCountText.setText(String.valueOf(super.comments.size()));
     }
 
     /**
@@ -94,9 +94,9 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
      */
     public void onBookmarkClick() {
         if (super.bookmarked) {
-            requestAction(5);
+            requireLogin(5);
         } else {
-            requestAction(3);
+            requireLogin(3);
         }
     }
 
@@ -106,18 +106,18 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
      */
     public void onLikeClick() {
         if (super.liked) {
-            requestAction(4);
+            requireLogin(4);
         } else {
-            requestAction(2);
+            requireLogin(2);
         }
     }
 
     public final void showDeleteDialog() {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitleText(StringResolver.getInstance().getString(getApplicationContext(), 2131626230));
-        dialog.setIconResource(2131165374);
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626230));
+        dialog.setIcon(2131165374);
         dialog.setCancelable(false);
-        dialog.setMessageText(StringResolver.getInstance().getString(getApplicationContext(), 2131626225));
+        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131626225));
         dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010),
                 new DeleteDialogListener(this, dialog));
         dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974),
@@ -143,7 +143,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     }
 
     public final void requestComment() {
-        requestAction(6);
+        requireLogin(6);
     }
 
     @Override
@@ -179,8 +179,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     return;
                 } else if (length >= 200) {
                     super.commentInput.requestFocus();
-                    ToastUtil.makeError(getApplicationContext(),
-                            StringResolver.getInstance().getString(getApplicationContext(),
+                    ToastUtil.makeText(getApplicationContext(),
+                            StringResolver.getInstance().getFormattedString(getApplicationContext(),
                                     2131625432,
                                     new Object[]{Integer.valueOf(200)}),
                             0).show();
@@ -203,8 +203,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         // That lets the interrupted action resume once login finishes.
         switch (requestCode) {
             case 8:
-                if (!NetworkUtil.isConnected(getApplicationContext())) {
-                    ToastUtil.makeInfo(getApplicationContext(), 2131624932, 1).show();
+                if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
                 } else {
                     openPreview();
                 }
@@ -213,8 +213,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 openShareBlock();
                 break;
             case 460:
-                if (!NetworkUtil.isConnected(getApplicationContext())) {
-                    ToastUtil.makeInfo(getApplicationContext(), 2131624932, 1).show();
+                if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
                 } else {
                     downloadBlock();
                 }
@@ -228,7 +228,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         int cmUserid = MapValueReader.getInt(map, "user_id");
         int commandId = MapValueReader.getInt(map, "comment_id");
         String cmUserAlias = MapValueReader.getString(map, "user_alias");
-        ListDialogBuilder listDialogBuilder = new ListDialogBuilder(this);
+        AlertDialog.Builder listDialogBuilder = new AlertDialog.Builder(this);
 
         String blockName = cmUserAlias + "'s shared blocks";
         String deleteCmmStr = StringResolver.getInstance().getString(getApplicationContext(), 2131625447);
@@ -266,7 +266,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             for (File file2 : file.listFiles()) {
                 DateFormatter dateFormatter = new DateFormatter();
                 String reSeq;
-                reSeq = dateFormatter.format("yyyyMMddHHmmss");
+                reSeq = dateFormatter.formatNow("yyyyMMddHHmmss");
                 // Every file name must contain a dot. The part before the last dot is the name
                 // that the blocks refer to.
                 int lastIndexOf = file2.getName().lastIndexOf(".");
@@ -312,10 +312,10 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     @Override
     public void bindDetail(HashMap<String, Object> map) {
         super.bindDetail(map);
-        super.blockNameText.setText(MapValueReader.getString(map, "block_name"));
+        super.titleText.setText(MapValueReader.getString(map, "block_name"));
 
         String userAlias = MapValueReader.getString(map, "user_alias");
-        super.uploaderText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626227, new Object[]{userAlias}));
+        super.uploaderText.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131626227, new Object[]{userAlias}));
 
         // The old pages are dropped before the refresh. Because getItemPosition returns -2,
         // notifyDataSetChanged rebuilds every page from imageNames.
@@ -342,23 +342,23 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 (alias.substring(0, 10) + "..") :
                 alias;
         String comment = MapValueReader.getString(map, "comment");
-        String formated = super.dateFormatter.format(MapValueReader.getString(map, "reg_dt"), "yyyy-MM-dd HH:mm:ss");
+        String formated = super.dateFormatter.formatDate(MapValueReader.getString(map, "reg_dt"), "yyyy-MM-dd HH:mm:ss");
 
-        itemView.userNameText.setText(shortString);
+        itemView.aliasText.setText(shortString);
         // The level check runs before the own-alias check, so levels 8 and 9 keep the badge and
         // blue name even on the user's own comments. The own-alias match uses the full alias, not
         // the shortened one.
         if (MapValueReader.getInt(map, "level") == 8
                 || MapValueReader.getInt(map, "level") == 9) {
-            itemView.userNameText.setTextColor(0xFF008DCD);
-            itemView.levelBadge.setVisibility(View.VISIBLE);
+            itemView.aliasText.setTextColor(0xFF008DCD);
+            itemView.adminBadge.setVisibility(View.VISIBLE);
         } else {
             if (loginSession.getUserAlias().equals(alias)) {
-                itemView.userNameText.setTextColor(0xFFFFA726);
-                itemView.levelBadge.setVisibility(View.GONE);
+                itemView.aliasText.setTextColor(0xFFFFA726);
+                itemView.adminBadge.setVisibility(View.GONE);
             } else {
-                itemView.userNameText.setTextColor(0xFF404040);
-                itemView.levelBadge.setVisibility(View.GONE);
+                itemView.aliasText.setTextColor(0xFF404040);
+                itemView.adminBadge.setVisibility(View.GONE);
             }
         }
 
@@ -378,8 +378,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         FileBytesReader fileBytesReader = new FileBytesReader();
 
-        dialog.setTitleText(StringResolver.getInstance().getString(getApplicationContext(), 2131625486));
-        dialog.setIconResource(2131165700);
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131625486));
+        dialog.setIcon(2131165700);
 
         View inputView = DialogViewInflater.inflate(this, 2131427640);
         TextView titleTxtView = inputView.findViewById(2131231977);
@@ -396,7 +396,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         // already in the library.
         InputValidator inputValidator = new InputValidator(getApplicationContext(), texlInputLayout, ProjectLibrary.getInstance().getBlockNames());
 
-        dialog.setCustomView(inputView);
+        dialog.setView(inputView);
         dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625031),
                 new ImportConfirmListener(this, inputValidator, str, inputEditText, dialog));
         dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974),
@@ -416,7 +416,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         for (String imageName : super.imageNames) {
             // The image path is a bucket of sharedId % 10, then sharedId, then the image name. For
             // example, sharedId 1234 gives 4/1234/<name>. The pager builds the same path.
-            imageUrls.add("http://images.example/shared_block/"
+            imageUrls.add(SearchDataSource.baseUrl() + "shared_block/"
                     + (super.sharedId % 10)
                     + "/" + super.sharedId
                     + "/" + imageName);
@@ -432,7 +432,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         // After a successful edit, the image signature is reset and the old names are cleared
         // before reloading. Without that, the pager would show stale images.
         if (requestCode == 454 && resultCode == RESULT_OK) {
-            SharedCollectionDetailActivity.resetImageSignature();
+            SharedCollectionDetailActivity.refreshImageSignature();
             super.imageNames.clear();
             new DetailLoadTask(getApplicationContext()).execute();
             super.dataChanged = true;
@@ -443,7 +443,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     public void onClick(View view) {
         // Taps are dropped while ClickGuard reports a block, so rapid repeat taps cannot start
         // duplicate work.
-        if (ClickGuard.isBlocked()) {
+        if (ClickGuard.isDoubleClick()) {
             return;
         }
         switch (view.getId()) {
@@ -451,8 +451,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 requestComment();
                 return;
             case 2131230820:
-                if (!NetworkUtil.isConnected(getApplicationContext())) {
-                    ToastUtil.makeInfo(getApplicationContext(), 2131624932, 1).show();
+                if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
                     return;
                 } else if (checkLogin(460)) {
                     downloadBlock();
@@ -461,8 +461,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     return;
                 }
             case 2131230842:
-                if (!NetworkUtil.isConnected(getApplicationContext())) {
-                    ToastUtil.makeInfo(getApplicationContext(), 2131624932, 1).show();
+                if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
                     return;
                 } else if (checkLogin(8)) {
                     openPreview();
@@ -471,17 +471,17 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     return;
                 }
             case 2131230846:
-                if (!NetworkUtil.isConnected(getApplicationContext())) {
-                    ToastUtil.makeInfo(getApplicationContext(), 2131624932, 1).show();
+                if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
                     return;
                 } else {
                     // When file_seq is "000", no download is prepared and a message is shown
                     // instead.
                     if (!MapValueReader.getString(super.sharedData, "file_seq").equals("000")) {
-                        prepareDownload(1);
+                        openResourceDownload(1);
                         return;
                     } else {
-                        ToastUtil.makeInfo(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626254), 1).show();
+                        ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626254), 1).show();
                         return;
                     }
                 }
@@ -497,7 +497,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         // The collection type must be set right after the super call and before any loading
         // starts.
         super.collectionType = 1;
-        d().a(StringResolver.getInstance().getString(getApplicationContext(), 2131626229));
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626229));
 
         pagerAdapter = new ImagePagerAdapter();
         super.imagePager.setAdapter(pagerAdapter);
@@ -505,7 +505,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         // later.
         super.imagePager.setOffscreenPageLimit(pagerAdapter.getCount());
         super.imagePager.setOnClickListener(this);
-        super.imageTabs.setupWithViewPager(super.imagePager);
+        super.tabLayout.setupWithViewPager(super.imagePager);
     }
 
     @Override
@@ -553,18 +553,18 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
     public final void confirmDelete() {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitleText(StringResolver.getInstance().getString(getApplicationContext(), 2131624986));
-        dialog.setIconResource(2131165524);
-        dialog.setMessageText(StringResolver.getInstance().getString(getApplicationContext(), 2131626315));
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131624986));
+        dialog.setIcon(2131165524);
+        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131626315));
         dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624986),
                 new DeleteConfirmListener(this, dialog));
         dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974),
-                new DeleteCancelListener(this, dialog));
+                new CancelDialogListener(this, dialog));
         dialog.show();
     }
 
     public final void requestDelete() {
-        requestAction(7);
+        requireLogin(7);
     }
 
     /**
@@ -572,7 +572,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
      * fetched.
      */
     public void downloadBlock() {
-        if (accountState.isActive()) {
+        if (loginSession.isLoggedIn()) {
             new BlockDownloadTask(getApplicationContext()).execute();
         } else {
             LoginHelper.requestLogin(getApplicationContext());
@@ -580,7 +580,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     }
 
     public final void loadComments() {
-        if (NetworkUtil.isConnected(getApplicationContext())) {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             new CommentsLoadTask(getApplicationContext()).execute();
         }
     }
@@ -599,19 +599,19 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             if ("success".equals(result)) {
                 SharedBlocksDetailActivity.this.bookmarked = true;
                 SharedBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeInfo(super.context,
+                ToastUtil.makeText(super.context,
                         StringResolver.getInstance().getString(getApplicationContext(), 2131626247),
                         0).show();
             } else if ("already_exist".equals(result)) {
                 SharedBlocksDetailActivity.this.bookmarked = true;
-                ToastUtil.makeInfo(super.context,
+                ToastUtil.makeText(super.context,
                         StringResolver.getInstance().getString(getApplicationContext(), 2131626249),
                         0).show();
             } else {
                 // For any response other than "success" or "already_exist", the block is shown as
                 // not bookmarked.
                 SharedBlocksDetailActivity.this.bookmarked = false;
-                ToastUtil.makeError(super.context,
+                ToastUtil.makeText(super.context,
                         StringResolver.getInstance().getString(getApplicationContext(), 2131626248),
                         0).show();
             }
@@ -703,14 +703,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             // On success the downloaded folder is kept, and its path goes to the name dialog for
             // import. On failure the partial folder is removed.
             if (success) {
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(super.context, 2131626264), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626264), 0).show();
 
                 showInputDialog(result);
             } else {
                 if (result != null) {
-                    reader.deleteRecursive(result);
+                    reader.deletePath(result);
                 }
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
             }
         }
 
@@ -718,9 +718,9 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public void onFailure(String str) {
             dismissDialog();
             if (result != null) {
-                reader.deleteRecursive(result);
+                reader.deletePath(result);
             }
-            ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
         }
 
         @Override
@@ -740,7 +740,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             HashMap<String, Object> map = new HashMap<>();
             // Clears any earlier folder of the same name, so the download always starts from an
             // empty directory.
-            reader.deleteIfExists(result);
+            reader.deletePath(result);
             reader.makeDirectories(result);
             ArrayList<String> arrayList = new ArrayList<>();
             // block_data is always the first file fetched, whatever file_seq says.
@@ -792,7 +792,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onProgress(long current, long total) {
+        public void reportProgress(long current, long total) {
             // The multiplication is done in long before the cast, so large byte counts do not
             // overflow int. For example, 512 of 2048 bytes gives 25.
             publishProgress(String.valueOf((int) (current * 100L / total)));
@@ -842,14 +842,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             showCompleteMessage(string);
             // The working folder is removed after import, on both the success path and the failure
             // path.
-            reader.deleteRecursive(dirPath);
+            reader.deletePath(dirPath);
             new DetailLoadTask(getApplicationContext()).execute();
         }
 
         @Override
         public void onFailure(String str) {
             dismissDialog();
-            reader.deleteRecursive(dirPath);
+            reader.deletePath(dirPath);
         }
 
         @Override
@@ -934,12 +934,12 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public void onSuccess() {
             if (result != null && result.equals("success")) {
                 SharedBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeInfo(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626311), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626311), 0).show();
 
             } else if (result != null && result.equals("not_exists")) {
-                ToastUtil.makeError(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626322), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626322), 0).show();
             } else {
-                ToastUtil.makeError(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
             }
 
             // Comments are reloaded whatever the delete result, so the list matches the server.
@@ -954,7 +954,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void onFailure(String str) {
-            ToastUtil.makeError(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
+            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
             hideProgress();
         }
 
@@ -985,14 +985,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public void onSuccess() {
             if (result != null && result.equals("success")) {
                 SharedBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeInfo(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626323), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626323), 0).show();
 
                 // The input is cleared only after a successful post, so a failed comment stays
                 // editable.
                 SharedBlocksDetailActivity.this.commentInput.setText("");
                 scrollView.smoothScrollTo(0, commentsLayout.getTop());
             } else {
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626313), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626313), 0).show();
             }
 
             // Comments are reloaded after every attempt, whether or not the post succeeded.
@@ -1046,18 +1046,18 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             }
 
             if (comments != null) {
-                commentList = comments;
+                SharedBlocksDetailActivity.this.comments = comments;
                 updateCommentList();
             } else {
                 onLoadFailed();
             }
 
             if (related != null) {
-                relatedList = related;
-                relatedListView.getAdapter().c();
+                relatedItems = related;
+                relatedListView.getAdapter().notifyDataSetChanged();
 
                 // The related list is only ever made visible here, and only when it has entries.
-                if (relatedList.size() > 0) {
+                if (relatedItems.size() > 0) {
                     relatedListView.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1081,7 +1081,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
     }
 
-    public class ImagePagerAdapter extends PagerAdapterBase {
+    public class ImagePagerAdapter extends PagerAdapter {
         @Override
         public int getCount() {
             return SharedBlocksDetailActivity.this.imageNames.size();
@@ -1093,7 +1093,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     2131427444);
             ImageView imageView = view.findViewById(2131231685);
 
-            String url = "http://images.example/shared_block"
+            String url = SearchDataSource.baseUrl() + "shared_block"
                     + "/" + (SharedBlocksDetailActivity.this.sharedId % 10)
                     + "/" + SharedBlocksDetailActivity.this.sharedId
                     + "/" + SharedBlocksDetailActivity.this.imageNames.get(i);
@@ -1147,14 +1147,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 // being reloaded.
                 int count = Integer.valueOf(SharedBlocksDetailActivity.this.likeCountText.getText().toString());
                 SharedBlocksDetailActivity.this.likeCountText.setText(String.valueOf(count + 1));
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(super.context, 2131626332), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626332), 0).show();
 
             } else if ("already_exist".equals(result)) {
                 SharedBlocksDetailActivity.this.liked = true;
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(super.context, 2131626223), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626223), 0).show();
             } else {
                 SharedBlocksDetailActivity.this.liked = false;
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626329), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626329), 0).show();
             }
             invalidateOptionsMenu();
 
@@ -1226,7 +1226,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void onSuccess() {
-            commentList = comments;
+            SharedBlocksDetailActivity.this.comments = comments;
             updateCommentList();
 
             if (pendingRefresh) {
@@ -1238,7 +1238,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void onFailure(String str) {
-            ToastUtil.makeError(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626320), 0).show();
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626320), 0).show();
         }
 
         @Override
@@ -1262,14 +1262,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void onSuccess() {
             if ("success".equals(result)) {
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626262), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626262), 0).show();
 
                 // The activity's own intent is handed back, and the activity closes only when the
                 // delete succeeds.
                 setResult(RESULT_OK, getIntent());
                 finish();
             } else {
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626263), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626263), 0).show();
             }
             hideProgress();
         }
@@ -1304,14 +1304,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             if ("success".equals(result)) {
                 SharedBlocksDetailActivity.this.bookmarked = false;
                 SharedBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626252), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626252), 0).show();
             } else if ("not_exist".equals(result)) {
                 SharedBlocksDetailActivity.this.bookmarked = false;
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626250), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626250), 0).show();
             } else {
                 // For any other response, the bookmark is assumed to still exist.
                 SharedBlocksDetailActivity.this.bookmarked = true;
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626253), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626253), 0).show();
             }
             invalidateOptionsMenu();
 
@@ -1361,13 +1361,13 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 }
                 SharedBlocksDetailActivity.this.likeCountText.setText(String.valueOf(count));
 
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(super.context, 2131626333), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626333), 0).show();
             } else if ("not_exist".equals(result)) {
                 SharedBlocksDetailActivity.this.liked = false;
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626334), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626334), 0).show();
             } else {
                 SharedBlocksDetailActivity.this.liked = true;
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626330), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626330), 0).show();
             }
             invalidateOptionsMenu();
 

@@ -1,16 +1,16 @@
 package com.lanvalio.sketch.shared.blocks;
 
 import app.common.util.BlockCardClickListener;
-import app.common.util.MenuItemHelper;
+import androidx.core.view.MenuItemCompat;
 import app.common.util.NetworkUtil;
-import app.common.util.NumberFormatter;
+import app.common.util.CountFormatter;
 import app.common.util.PageLoader;
-import app.common.util.ProgressTask;
+import a.a.a.ProgressTask;
 import app.common.util.QueryListener2;
 import app.common.util.RefreshListener5;
 import app.common.util.RetryClickListener;
 import app.common.util.ScrollListener;
-import app.common.util.SearchDataSource;
+import a.a.a.SearchDataSource;
 import app.common.util.SearchViewCloseListener;
 import app.common.util.StringResolver;
 import app.common.util.ToastUtil;
@@ -67,7 +67,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
 
         @Override
         public void onSuccess() {
-            if (swipeRefreshLayout.d()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             // A null or empty page leaves items empty, so updateListVisibility shows the empty
@@ -79,10 +79,11 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onError(String str) {
-            if (swipeRefreshLayout.d()) {
+        public void onFailure(String str) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
+            isLoading = false;
             loadingView.setVisibility(View.GONE);
             ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624910), 0).show();
         }
@@ -92,7 +93,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
          * value is sent through normalizeQuery as a search.
          */
         @Override
-        public void loadInBackground() {
+        public void doWork() {
             List<Object> list;
             HashMap<String, Object> params = new HashMap<>();
             params.put("row_start", Integer.valueOf(rowStart));
@@ -120,7 +121,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
 
         @Override
         public void onSuccess() {
-            int i = swipeRefreshLayout.d() ? 1 : 0;
+            int i = swipeRefreshLayout.isRefreshing() ? 1 : 0;
             if (i != 0) {
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -136,14 +137,14 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                         added++;
                     }
                 }
-                if ((getPagingHelper(SharedBlocksListActivity.this).shouldSkipAds())) {
+                addedCount = added;
+                if ((getPagingHelper(SharedBlocksListActivity.this).isAdFree())) {
                     onLoadComplete(1);
                 } else {
-                    addedCount = added;
                     if (addedCount > 0) {
                         // Each later ad goes 7 rows after the previous one. The first ad is at 7,
                         // so after one load-more the next is at 14.
-                        insertAds(adInsertPosition + 7, 1);
+                        loadNativeAds(adInsertPosition + 7, 1);
                     } else {
                         loadMoreProgress.setVisibility(View.GONE);
                     }
@@ -155,15 +156,15 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onError(String str) {
-            if (swipeRefreshLayout.d()) {
+        public void onFailure(String str) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624910), 0).show();
         }
 
         @Override
-        public void loadInBackground() {
+        public void doWork() {
             List<Object> list;
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
@@ -192,12 +193,12 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
      * Full reload from row 0. Offline, it shows the no-network view and starts no request.
      */
     public final void reloadBlocks() {
-        if (NetworkUtil.isOnline(getApplicationContext())) {
-            if (swipeRefreshLayout.d()) {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             // Stops a second refresh while one is running. isLoading is cleared again by
-            // updateListVisibility on an empty result, or by onLoadComplete(0).
+            // updateListVisibility on an empty result, by onLoadComplete(0) or by a failed load.
             if (isLoading) {
                 return;
             }
@@ -206,11 +207,11 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             noNetworkView.setVisibility(View.GONE);
             filterView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
-            if (loadingAnimation != null && !loadingAnimation.h()) {
-                loadingAnimation.j();
+            if (loadingAnimation != null && !loadingAnimation.isAnimating()) {
+                loadingAnimation.playAnimation();
             }
             ((ViewGroup) recyclerView).removeAllViews();
-            contentView.setVisibility(View.GONE);
+            listLayout.setVisibility(View.GONE);
             loadMoreProgress.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
             rowStart = 0;
@@ -221,7 +222,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             new RefreshTask(getApplicationContext()).execute();
             return;
         }
-        if (swipeRefreshLayout.d()) {
+        if (swipeRefreshLayout.isRefreshing()) {
             swipeRefreshLayout.setRefreshing(false);
         }
         setContentVisibility(View.GONE);
@@ -249,23 +250,23 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             }
             isLoading = false;
             emptyView.setVisibility(View.VISIBLE);
-            contentView.setVisibility(View.GONE);
+            listLayout.setVisibility(View.GONE);
         } else {
             rowStart = items.size();
-            if (pageLoader.shouldSkipAds()) {
+            if (purchaseInfo.isAdFree()) {
                 onLoadComplete(0);
             } else {
                 // An ad is placed at position 7 only when more than 7 rows exist. With 7 or fewer,
                 // the list is shown without ads.
                 if (items.size() > 7) {
                     adInsertPosition = 7;
-                    insertAds(adInsertPosition, 0);
+                    loadNativeAds(adInsertPosition, 0);
                 } else {
                     showLoadedList();
                 }
             }
         }
-        recyclerView.j(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public final void startMyBlocksActivity() {
@@ -282,7 +283,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             case 454:
                 if (i2 == -1) {
                     reloadBlocks();
-                    hasChanges = true;
+                    dataChanged = true;
                     return;
                 }
                 return;
@@ -295,7 +296,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                         getIntent().putExtra("req_update_design_activity", true);
                     }
                     reloadBlocks();
-                    hasChanges = true;
+                    dataChanged = true;
                     return;
                 }
                 return;
@@ -306,7 +307,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        searchView = (SearchView) MenuItemHelper.getActionView(menu.findItem(2131231506));
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(2131231506));
         searchView.setOnQueryTextListener(new QueryListener2(this));
         searchView.setOnCloseListener(new SearchViewCloseListener(this));
         // In showType 1 (own blocks) and 2 (a user's blocks), the two menu entries that lead to
@@ -323,7 +324,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
      * blocks and 472 opens a shared collection.
      */
     @Override
-    public void onActionItemClicked(int i, String str) {
+    public void onAction(int i, String str) {
         switch (i) {
             case 454:
                 openShareBlockActivity();
@@ -351,10 +352,10 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                     return;
                 }
                 return;
-            // Each filter button sets filterType (0 all, 1 recent, 2 popular, as chosen in
+            // Each filter button sets sortType (0 all, 1 recent, 2 popular, as chosen in
             // loadBlocks) and then reloads from row 0.
             case 2131231396:
-                filterType = 0;
+                sortType = 0;
                 updateFilterViews();
                 if (searchQuery != null && !searchQuery.isEmpty()) {
                     clearSearchAndReload();
@@ -364,7 +365,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                     return;
                 }
             case 2131231340:
-                filterType = 1;
+                sortType = 1;
                 updateFilterViews();
                 if (searchQuery != null && !searchQuery.isEmpty()) {
                     clearSearchAndReload();
@@ -374,7 +375,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                     return;
                 }
             case 2131231363:
-                filterType = 2;
+                sortType = 2;
                 updateFilterViews();
                 if (searchQuery != null && !searchQuery.isEmpty()) {
                     clearSearchAndReload();
@@ -393,13 +394,13 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     public void setActionBarTitle() {
         switch (showType) {
             case 0:
-                d().a(StringResolver.getInstance().getString(getApplicationContext(), 2131626238));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626238));
                 return;
             case 1:
-                d().a(StringResolver.getInstance().getString(getApplicationContext(), 2131626234));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626234));
                 return;
             case 2:
-                d().a(StringResolver.getInstance().getString(getApplicationContext(), 2131626236, new Object[]{publisherAlias}));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131626236, new Object[]{userAlias}));
                 return;
             default:
         }
@@ -409,21 +410,21 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setActionBarTitle();
-        filterType = 0;
-        signInIcon.setImageResource(2131165374);
-        signInTitle.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626233));
+        sortType = 0;
+        iconView.setImageResource(2131165374);
+        titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626233));
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener5(this));
         scrollListener = new ScrollListener(this, layoutManager);
         blockAdapter = new BlockAdapter();
         recyclerView.setAdapter(blockAdapter);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
-    public void onLoginResult(int i) {
-        super.onLoginResult(i);
-        if (snackbar != null && snackbar.j()) {
-            snackbar.c();
+    public void onPermissionGranted(int i) {
+        super.onPermissionGranted(i);
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
         switch (i) {
             case 454:
@@ -451,7 +452,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 if (showType == 0 || showType == 3) {
                     filterView.setVisibility(View.VISIBLE);
                 }
-                contentView.setVisibility(View.VISIBLE);
+                listLayout.setVisibility(View.VISIBLE);
                 blockAdapter.notifyDataSetChanged();
                 return;
             default:
@@ -476,7 +477,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
 
     @Override
     public void onPermissionDenied() {
-        showRetrySnackbar();
+        showPermissionSnackbar();
     }
 
     /**
@@ -491,7 +492,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
 
     @Override
     public void onConnectionLost() {
-        showRetrySnackbar();
+        showPermissionSnackbar();
     }
 
     /**
@@ -501,16 +502,16 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     @Override
     public void onPostCreate(Bundle bundle) {
         super.onPostCreate(bundle);
-        if (NetworkUtil.isOnline(getApplicationContext())) {
+        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             isLoading = true;
             noNetworkView.setVisibility(View.GONE);
             filterView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
-            if (loadingAnimation != null && !loadingAnimation.h()) {
-                loadingAnimation.j();
+            if (loadingAnimation != null && !loadingAnimation.isAnimating()) {
+                loadingAnimation.playAnimation();
             }
             emptyView.setVisibility(View.GONE);
-            contentView.setVisibility(View.GONE);
+            listLayout.setVisibility(View.GONE);
             prepareAds();
             updateFilterViews();
             new RefreshTask(getApplicationContext()).execute();
@@ -521,7 +522,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     public static PageLoader getPagingHelper(SharedBlocksListActivity sharedBlocksListActivity) {
-        return sharedBlocksListActivity.pageLoader;
+        return sharedBlocksListActivity.purchaseInfo;
     }
 
     public class BlockAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -578,9 +579,9 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             holder.shortDesc.setText(shortDescText);
             String userAliasText = MapValueReader.getString(map, "user_alias");
             holder.userAlias.setText(userAliasText);
-            holder.commentCount.setText(NumberFormatter.formatCount(MapValueReader.getInt(map, "comment_cnt")));
-            holder.likeCount.setText(NumberFormatter.formatCount(MapValueReader.getInt(map, "like_cnt")));
-            holder.downCount.setText(NumberFormatter.formatCount(MapValueReader.getInt(map, "down_cnt")));
+            holder.commentCount.setText(CountFormatter.format(MapValueReader.getInt(map, "comment_cnt")));
+            holder.likeCount.setText(CountFormatter.format(MapValueReader.getInt(map, "like_cnt")));
+            holder.downCount.setText(CountFormatter.format(MapValueReader.getInt(map, "down_cnt")));
         }
 
         @Override
@@ -610,10 +611,10 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void showRetrySnackbar() {
-        super.showRetrySnackbar();
-        snackbar.a(StringResolver.getInstance().getString(getApplicationContext(), 2131625036), new RetryClickListener(this));
-        snackbar.n();
+    public void showPermissionSnackbar() {
+        super.showPermissionSnackbar();
+        snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), 2131625036), new RetryClickListener(this));
+        snackbar.show();
     }
 
     /**
@@ -654,18 +655,18 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         try {
             if (searchType == 1) {
                 hashMap.put("tag_text", str);
-                // showType takes precedence over filterType. For own or a user's blocks,
-                // filterType is ignored.
+                // showType takes precedence over sortType. For own or a user's blocks,
+                // sortType is ignored.
                 if (showType == 1) {
-                    hashMap.put("login_id", userSession.getLoginId());
-                    hashMap.put("session_id", userSession.getSessionId());
+                    hashMap.put("login_id", loginSession.getLoginId());
+                    hashMap.put("session_id", loginSession.getSessionId());
                     list = searchDataSource.searchMyBlocksByTag(hashMap);
                 } else if (showType == 2) {
                     hashMap.put("user_id", userId);
                     list = searchDataSource.searchUserBlocksByTag(hashMap);
-                } else if (filterType == 0) {
+                } else if (sortType == 0) {
                     list = searchDataSource.searchAllBlocksByTag(hashMap);
-                } else if (filterType == 1) {
+                } else if (sortType == 1) {
                     list = searchDataSource.searchRecentBlocksByTag(hashMap);
                 } else {
                     list = searchDataSource.searchPopularBlocksByTag(hashMap);
@@ -681,8 +682,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     /**
-     * Chooses the source by showType, then by filterType. Own blocks (1) need the session's
-     * login_id and session_id, a user's blocks (2) need userId, and any filterType above 1 falls
+     * Chooses the source by showType, then by sortType. Own blocks (1) need the session's
+     * login_id and session_id, a user's blocks (2) need userId, and any sortType above 1 falls
      * to popular.
      */
     public final List<Object> loadBlocks(HashMap<String, Object> hashMap) {
@@ -690,15 +691,15 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         SearchDataSource dataSource = new SearchDataSource();
         try {
             if (showType == 1) {
-                hashMap.put("login_id", userSession.getLoginId());
-                hashMap.put("session_id", userSession.getSessionId());
+                hashMap.put("login_id", loginSession.getLoginId());
+                hashMap.put("session_id", loginSession.getSessionId());
                 list = dataSource.getMyBlocks(hashMap);
             } else if (showType == 2) {
                 hashMap.put("user_id", userId);
                 list = dataSource.getUserBlocks(hashMap);
-            } else if (filterType == 0) {
+            } else if (sortType == 0) {
                 list = dataSource.getAllBlocks(hashMap);
-            } else if (filterType == 1) {
+            } else if (sortType == 1) {
                 list = dataSource.getRecentBlocks(hashMap);
             } else {
                 list = dataSource.getPopularBlocks(hashMap);

@@ -1,17 +1,17 @@
 package com.lanvalio.sketch.shared.blocks;
 
-import app.core.util.BlockApi;
-import app.core.util.FileHelper;
-import app.core.util.FileReader;
-import app.core.util.FileUploader;
-import app.core.util.LocaleManager;
-import app.core.util.NetworkUtil;
-import app.core.util.PathManager;
-import app.core.util.RefreshStepRunnable;
-import app.core.util.BaseUploader;
-import app.core.util.BaseAsyncTask;
+import a.a.a.SearchDataSource;
+import a.a.a.FileBytesReader;
+import a.a.a.FileReader;
+import a.a.a.FileUploader;
+import app.common.util.StringResolver;
+import app.common.util.NetworkUtil;
+import a.a.a.AdConfig;
+import a.a.a.StepRefreshRunnable;
+import a.a.a.ProgressCallback;
+import a.a.a.ProgressTask;
 import app.core.util.UploadProgressRunnable;
-import app.core.util.ToastUtil;
+import app.common.util.ToastUtil;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -27,6 +27,7 @@ import com.lanvalio.sketch.beans.BlockBean;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.beans.UploadFileBean;
 import com.lanvalio.sketch.shared.ShareCollectionActivity;
+import com.lanvalio.sketch.shared.views.ShareViewSelectRequiredImages;
 import com.google.common.net.MediaType;
 import com.google.gson.Gson;
 
@@ -58,14 +59,14 @@ public class ShareBlockActivity extends ShareCollectionActivity {
     public String tabSubtitle6;
 
     @Override
-    public void goNextStep() {
+    public void advanceOrUpload() {
         // A step that fails its own check keeps the user on the same page, and the parent's
         // goNextStep is not reached.
         if (!currentStepView.isValid()) {
             return;
         }
 
-        super.goNextStep();
+        super.advanceOrUpload();
 
         // Steps 0 to 4 advance one page, while the review step starts the upload instead of moving
         // past the last page.
@@ -77,7 +78,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
             if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                 new ShareBlockUploadTask(this).execute();
             } else
-                ToastUtil.makeErrorToastById(getApplicationContext(), 2131624932, Toast.LENGTH_LONG).show();
+                ToastUtil.makeText(getApplicationContext(), 2131624932, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -90,7 +91,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
             currentStep--;
             showCurrentStep();
         } else {
-            exitShare();
+            handleBackAtFirstStep();
         }
     }
 
@@ -98,7 +99,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
     public void onClick(View view) {
         super.onClick(view);
         if (view.getId() == R.id.btn_next) {
-            goNextStep();
+            advanceOrUpload();
         }
     }
 
@@ -106,26 +107,26 @@ public class ShareBlockActivity extends ShareCollectionActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        tabTitle1 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626181);
-        tabTitle2 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626173);
-        tabTitle3 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626187);
-        tabTitle4 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626185);
-        tabTitle5 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626189);
-        tabTitle6 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626178);
+        tabTitle1 = StringResolver.getInstance().getString(getApplicationContext(), 2131626181);
+        tabTitle2 = StringResolver.getInstance().getString(getApplicationContext(), 2131626173);
+        tabTitle3 = StringResolver.getInstance().getString(getApplicationContext(), 2131626187);
+        tabTitle4 = StringResolver.getInstance().getString(getApplicationContext(), 2131626185);
+        tabTitle5 = StringResolver.getInstance().getString(getApplicationContext(), 2131626189);
+        tabTitle6 = StringResolver.getInstance().getString(getApplicationContext(), 2131626178);
 
-        tabSubtitle1 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626180);
-        tabSubtitle2 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626172);
-        tabSubtitle3 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626186);
-        tabSubtitle4 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626184);
-        tabSubtitle5 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626188);
-        tabSubtitle6 = LocaleManager.getInstance().getString(getApplicationContext(), 2131626177);
+        tabSubtitle1 = StringResolver.getInstance().getString(getApplicationContext(), 2131626180);
+        tabSubtitle2 = StringResolver.getInstance().getString(getApplicationContext(), 2131626172);
+        tabSubtitle3 = StringResolver.getInstance().getString(getApplicationContext(), 2131626186);
+        tabSubtitle4 = StringResolver.getInstance().getString(getApplicationContext(), 2131626184);
+        tabSubtitle5 = StringResolver.getInstance().getString(getApplicationContext(), 2131626188);
+        tabSubtitle6 = StringResolver.getInstance().getString(getApplicationContext(), 2131626177);
 
         // Array order must match the step constants, so index 0 is favoriteStep and index 5 is
         // reviewStep.
         stepTitles = new String[]{tabTitle1, tabTitle2, tabTitle3, tabTitle4, tabTitle5, tabTitle6};
-        stepDescriptions = new String[]{tabSubtitle1, tabSubtitle2, tabSubtitle3, tabSubtitle4, tabSubtitle5, tabSubtitle6};
+        stepSubtitles = new String[]{tabSubtitle1, tabSubtitle2, tabSubtitle3, tabSubtitle4, tabSubtitle5, tabSubtitle6};
 
-        stepImage.setImageResource(2131165374);
+        headerImage.setImageResource(2131165374);
     }
 
     @Override
@@ -137,7 +138,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
         // routes the upload to modifyBlock instead of registerBlock.
         if (intent.hasExtra("shared_block_data")) {
             collectionBean.collectionData = (HashMap<String, Object>) intent.getSerializableExtra("shared_block_data");
-            uploadMode = 1;
+            requestType = 1;
         }
 
         if (intent.hasExtra("shared_block_tags")) {
@@ -148,7 +149,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
         // tags.
         initCollection();
 
-        new LoadTask(getApplicationContext()).execute();
+        new CollectionLoadTask(getApplicationContext()).execute();
 
         showCurrentStep();
     }
@@ -158,20 +159,20 @@ public class ShareBlockActivity extends ShareCollectionActivity {
         super.showCurrentStep();
 
         if (currentStep == reviewStep) {
-            nextButton.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625029));
-            prevButton.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625037));
+            stepLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625029));
+            advanceButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625037));
         } else {
             // The label receives the one-based step number, for example 1 on favoriteStep.
-            nextButton.setText(LocaleManager.getInstance().formatString(getApplicationContext(), 2131625040, new Object[]{currentStep + 1}));
-            prevButton.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625008));
+            stepLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131625040, new Object[]{currentStep + 1}));
+            advanceButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625008));
         }
 
         if (currentStep == favoriteStep) {
-            firstStepView.setVisibility(View.VISIBLE);
-            laterStepView.setVisibility(View.GONE);
+            closeButton.setVisibility(View.VISIBLE);
+            backButton.setVisibility(View.GONE);
         } else {
-            firstStepView.setVisibility(View.GONE);
-            laterStepView.setVisibility(View.VISIBLE);
+            closeButton.setVisibility(View.GONE);
+            backButton.setVisibility(View.VISIBLE);
         }
 
         // Case values are the same as favoriteStep through reviewStep, and each visit builds a new
@@ -192,7 +193,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
                 break;
 
             case 2:
-                ShareBlockSelectRequiredImages images = new ShareBlockSelectRequiredImages(this);
+                ShareViewSelectRequiredImages images = new ShareViewSelectRequiredImages(this);
                 stepContainer.addView(images);
                 images.setData(collectionBean);
                 currentStepView = images;
@@ -220,35 +221,36 @@ public class ShareBlockActivity extends ShareCollectionActivity {
                 break;
         }
 
-        ((FrameLayout) contentFrame).post(new RefreshStepRunnable(this));
+        ((FrameLayout) contentLayout).post(new StepRefreshRunnable(this));
     }
 
-    public class ShareBlockUploadTask extends BaseAsyncTask implements BaseUploader.TaskCallback {
+    public class ShareBlockUploadTask extends ProgressTask implements ProgressCallback {
 
         public ProgressDialog progressDialog;
         public String resultMessage = null;
-        public FileHelper fileHelper;
+        public FileBytesReader fileHelper;
 
         public ShareBlockUploadTask(Context context) {
             super(context);
             ShareBlockActivity.this.addTask(this);
-            fileHelper = new FileHelper();
+            fileHelper = new FileBytesReader();
         }
 
         /**
          * The temp upload folder is removed whatever the outcome, and only the exact result
          * "success" closes the screen with RESULT_OK and a refresh request.
          */
-        public void finishUpload() {
+        @Override
+        public void onSuccess() {
             dismissProgress();
-            fileHelper.deleteDirectory(PathManager.getUploadTempPath());
+            fileHelper.deletePath(AdConfig.getTempPath());
             if ("success".equals(resultMessage)) {
-                ToastUtil.makeToast(context, LocaleManager.getInstance().getString(context, 2131624940), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624940), Toast.LENGTH_SHORT).show();
                 getIntent().putExtra("is_req_refresh", true);
                 setResult(RESULT_OK, getIntent());
                 finish();
             } else {
-                ToastUtil.makeErrorToast(context, LocaleManager.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -257,15 +259,17 @@ public class ShareBlockActivity extends ShareCollectionActivity {
          * before dividing keeps small fractions from rounding to 0, and long arithmetic avoids
          * overflow before the cast. A lenth of 0 throws ArithmeticException.
          */
-        public void publishProgress(long done, long lenth) {
+        @Override
+        public void reportProgress(long done, long lenth) {
             int curr = (int) (done * 100 / lenth);
             publishProgress(new String[]{String.valueOf(curr)});
         }
 
-        public void showFailure(String msg) {
+        @Override
+        public void onFailure(String msg) {
             dismissProgress();
-            ToastUtil.makeErrorToast(context, LocaleManager.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
-            fileHelper.deleteDirectory(PathManager.getUploadTempPath());
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
+            fileHelper.deletePath(AdConfig.getTempPath());
         }
 
         public void updateProgressBar(String... values) {
@@ -276,34 +280,35 @@ public class ShareBlockActivity extends ShareCollectionActivity {
             progressDialog.setProgress(Integer.parseInt(values[0]));
         }
 
-        public void uploadInBackground() {
+        @Override
+        public void doWork() {
             FileReader reader = new FileReader();
             HashMap<String, String> params = new HashMap<>();
-            params.put("login_id", ShareBlockActivity.this.userSession.getLoginId());
-            params.put("session_id", ShareBlockActivity.this.userSession.getSessionId());
+            params.put("login_id", ShareBlockActivity.this.loginSession.getLoginId());
+            params.put("session_id", ShareBlockActivity.this.loginSession.getSessionId());
 
             ArrayList<UploadFileBean> files = new ArrayList<>();
             // The block file is always added first, so it is uploaded before any resource archive.
-            fileHelper.writeText(PathManager.getUploadTempPath() + File.separator + "block_data", serializeBlocks());
-            files.add(new UploadFileBean(MediaType.PLAIN_TEXT_UTF_8, "block_data", PathManager.getUploadTempPath() + File.separator + "block_data"));
+            fileHelper.writeText(AdConfig.getTempPath() + File.separator + "block_data", serializeBlocks());
+            files.add(new UploadFileBean(MediaType.PLAIN_TEXT_UTF_8, "block_data", AdConfig.getTempPath() + File.separator + "block_data"));
             // One "1"/"0" flag per resource archive, in the order image, font, sound
             String str = "";
             // An archive is added only when at least one resource of that kind was selected. For
             // example, images and sounds without fonts give file_seq "101".
             if (copyImageResources()) {
-                files.add(new UploadFileBean(MediaType.ZIP, "res_image.zip", PathManager.getUploadTempPath() + File.separator + "image"));
+                files.add(new UploadFileBean(MediaType.ZIP, "res_image.zip", AdConfig.getTempPath() + File.separator + "image"));
                 str += "1";
             } else {
                 str += "0";
             }
             if (copyFontResources()) {
-                files.add(new UploadFileBean(MediaType.ZIP, "res_font.zip", PathManager.getUploadTempPath() + File.separator + "font"));
+                files.add(new UploadFileBean(MediaType.ZIP, "res_font.zip", AdConfig.getTempPath() + File.separator + "font"));
                 str += "1";
             } else {
                 str += "0";
             }
             if (copySoundResources()) {
-                files.add(new UploadFileBean(MediaType.ZIP, "res_sound.zip", PathManager.getUploadTempPath() + File.separator + "sound"));
+                files.add(new UploadFileBean(MediaType.ZIP, "res_sound.zip", AdConfig.getTempPath() + File.separator + "sound"));
                 str += "1";
             } else {
                 str += "0";
@@ -348,15 +353,15 @@ public class ShareBlockActivity extends ShareCollectionActivity {
                 }
             }
 
-            collectionBean.collectionData.put("login_id", ShareBlockActivity.this.userSession.getLoginId());
-            collectionBean.collectionData.put("session_id", ShareBlockActivity.this.userSession.getSessionId());
+            collectionBean.collectionData.put("login_id", ShareBlockActivity.this.loginSession.getLoginId());
+            collectionBean.collectionData.put("session_id", ShareBlockActivity.this.loginSession.getSessionId());
             collectionBean.collectionData.put("file_seq", str);
             collectionBean.collectionData.put("tags", collectionBean.arrAddedTags);
 
-            BlockApi api = new BlockApi();
+            SearchDataSource api = new SearchDataSource();
             // uploadMode is 0 for a new share and 1 when block data was passed in through the
             // intent.
-            if (uploadMode == 0)
+            if (requestType == 0)
                 resultMessage = api.registerBlock(collectionBean.collectionData, thumbArray);
             else
                 resultMessage = api.modifyBlock(collectionBean.collectionData, thumbArray);
@@ -373,16 +378,16 @@ public class ShareBlockActivity extends ShareCollectionActivity {
          * font was selected, even if a copy then failed.
          */
         public final boolean copyFontResources() {
-            String targetPath = PathManager.getUploadTempPath() + File.separator + "font";
+            String targetPath = AdConfig.getTempPath() + File.separator + "font";
             boolean isCreated = false;
             for (ProjectResourceBean res : collectionBean.selectedFonts) {
                 if (res.isSelected) {
                     if (!isCreated) {
                         isCreated = true;
-                        fileHelper.mkdirs(targetPath);
+                        fileHelper.makeDirectories(targetPath);
                     }
 
-                    String source = PathManager.getResourceRootPath() + File.separator + "font" + File.separator + "data" + File.separator + res.resFullName;
+                    String source = AdConfig.getRootPath() + File.separator + "font" + File.separator + "data" + File.separator + res.resFullName;
                     // The extension is taken from the last dot in the full source path, so
                     // resFullName needs one. The copy is then named resName plus that extension,
                     // for example "icon" with ".ttf".
@@ -402,16 +407,16 @@ public class ShareBlockActivity extends ShareCollectionActivity {
          * Same rules as copyFontResources, applied to images.
          */
         public final boolean copyImageResources() {
-            String targetPath = PathManager.getUploadTempPath() + File.separator + "image";
+            String targetPath = AdConfig.getTempPath() + File.separator + "image";
             boolean isCreated = false;
             for (ProjectResourceBean res : collectionBean.selectedImages) {
                 if (res.isSelected) {
                     if (!isCreated) {
                         isCreated = true;
-                        fileHelper.mkdirs(targetPath);
+                        fileHelper.makeDirectories(targetPath);
                     }
 
-                    String source = PathManager.getResourceRootPath() + File.separator + "image" + File.separator + "data" + File.separator + res.resFullName;
+                    String source = AdConfig.getRootPath() + File.separator + "image" + File.separator + "data" + File.separator + res.resFullName;
                     String ext = source.substring(source.lastIndexOf("."));
                     String tar = targetPath + File.separator + res.resName + ext;
                     try {
@@ -428,16 +433,16 @@ public class ShareBlockActivity extends ShareCollectionActivity {
          * Same rules as copyFontResources, applied to sounds.
          */
         public final boolean copySoundResources() {
-            String targetPath = PathManager.getUploadTempPath() + File.separator + "sound";
+            String targetPath = AdConfig.getTempPath() + File.separator + "sound";
             boolean isCreated = false;
             for (ProjectResourceBean res : collectionBean.selectedSounds) {
                 if (res.isSelected) {
                     if (!isCreated) {
                         isCreated = true;
-                        fileHelper.mkdirs(targetPath);
+                        fileHelper.makeDirectories(targetPath);
                     }
 
-                    String source = PathManager.getResourceRootPath() + File.separator + "sound" + File.separator + "data" + File.separator + res.resFullName;
+                    String source = AdConfig.getRootPath() + File.separator + "sound" + File.separator + "data" + File.separator + res.resFullName;
                     String ext = source.substring(source.lastIndexOf("."));
                     String tar = targetPath + File.separator + res.resName + ext;
                     try {
@@ -467,7 +472,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
         public void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage(LocaleManager.getInstance().getString(getApplicationContext(), 2131624964));
+            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131624964));
             progressDialog.setIndeterminate(true);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             // The dialog cannot be dismissed by the user while uploading, and it stays
@@ -477,8 +482,8 @@ public class ShareBlockActivity extends ShareCollectionActivity {
         }
 
         @Override
-        public void onProgressUpdate(Object[] values) {
-            updateProgressBar((String[]) values);
+        public void onProgressUpdate(String... values) {
+            updateProgressBar(values);
         }
     }
 }

@@ -1,12 +1,12 @@
 package com.lanvalio.sketch.shared.blocks;
 
-import app.core.util.ViewSizer;
-import app.core.util.SketchPagerAdapter;
-import app.core.util.ShareCollectionView;
-import app.core.util.DateFormatter;
-import app.core.util.ViewInflater;
-import app.core.util.LocaleManager;
-import app.core.util.CollectionDataUtil;
+import a.a.a.SearchDataSource;
+import app.common.util.LayoutSizeHelper;
+import app.common.util.BlockInformView;
+import app.common.util.DateFormatter;
+import app.common.util.DialogViewInflater;
+import app.common.util.StringResolver;
+import app.common.util.MapValueReader;
 
 import android.content.Context;
 import android.content.Intent;
@@ -23,13 +23,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.beans.ShareCollectionBean;
 import com.lanvalio.sketch.lib.ui.MiddleLineHeader;
-import com.lanvalio.sketch.shared.ShareCollectionActivity;
+import com.lanvalio.sketch.shared.SharedCollectionDetailActivity;
 import com.bumptech.glide.Glide;
 import com.google.android.flexbox.AlignItems;
 import com.google.android.flexbox.FlexDirection;
@@ -44,7 +45,7 @@ import java.util.ArrayList;
  * Read-only review step of the share flow. setData fills the views from a ShareCollectionBean,
  * saveData writes nothing back, and isValid always passes.
  */
-public class ShareBlockReviewInform extends LinearLayout implements ShareCollectionView {
+public class ShareBlockReviewInform extends LinearLayout implements BlockInformView {
 
     public ImageView imagesIcon;
     public ImageView imagesBadge;
@@ -92,11 +93,11 @@ public class ShareBlockReviewInform extends LinearLayout implements ShareCollect
     public final void setupViews(Context context) {
         this.context = context;
 
-        ViewInflater.inflateInto(context, this, R.layout.dialog_share_collection_review_inform);
-        ViewSizer.animate(this, 600, 200, null);
+        DialogViewInflater.inflate(context, this, R.layout.dialog_share_collection_review_inform);
+        LayoutSizeHelper.apply(this, 600, 200, null);
 
         header = (MiddleLineHeader) findViewById(R.id.header);
-        header.label.setText(LocaleManager.getInstance().getString(getContext(), R.string.sharecollection_desc_review));
+        header.titleText.setText(StringResolver.getInstance().getString(getContext(), R.string.sharecollection_desc_review));
 
         blockNameView = findViewById(R.id.block_name);
         userAliasView = findViewById(R.id.user_alias);
@@ -110,25 +111,25 @@ public class ShareBlockReviewInform extends LinearLayout implements ShareCollect
         authorView = findViewById(R.id.author);
 
         confirmButton = findViewById(R.id.btn_confirm);
-        confirmButton.setText(LocaleManager.getInstance().getString(getContext(), R.string.common_word_save));
+        confirmButton.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_save));
         cancelButton = findViewById(R.id.btn_cancel);
-        cancelButton.setText(LocaleManager.getInstance().getString(getContext(), R.string.common_word_cancel));
+        cancelButton.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_cancel));
 
         viewPager = findViewById(R.id.view_pager);
         tabLayout = findViewById(R.id.tab_layout);
 
         TextView resourcesTitle = findViewById(R.id.txt_attached_resources);
-        resourcesTitle.setText(LocaleManager.getInstance().getString(context, R.string.sharecollection_title_attach_resource));
+        resourcesTitle.setText(StringResolver.getInstance().getString(context, R.string.sharecollection_title_attach_resource));
         TextView tagsTitle = findViewById(R.id.txt_tags);
-        tagsTitle.setText(LocaleManager.getInstance().getString(context, R.string.sharecollection_title_test_tag));
+        tagsTitle.setText(StringResolver.getInstance().getString(context, R.string.sharecollection_title_test_tag));
         TextView createdAtTitle = findViewById(R.id.txt_created_at);
-        createdAtTitle.setText(LocaleManager.getInstance().getString(context, R.string.sharecollection_title_created_at));
+        createdAtTitle.setText(StringResolver.getInstance().getString(context, R.string.sharecollection_title_created_at));
         TextView updatedAtTitle = findViewById(R.id.txt_updated_at);
-        updatedAtTitle.setText(LocaleManager.getInstance().getString(context, R.string.sharecollection_title_updated_at));
+        updatedAtTitle.setText(StringResolver.getInstance().getString(context, R.string.sharecollection_title_updated_at));
         TextView authorTitle = findViewById(R.id.txt_author);
-        authorTitle.setText(LocaleManager.getInstance().getString(getContext(), R.string.sharecollection_title_author));
+        authorTitle.setText(StringResolver.getInstance().getString(getContext(), R.string.sharecollection_title_author));
         TextView statisticsTitle= findViewById(R.id.txt_statisics);
-        statisticsTitle.setText(LocaleManager.getInstance().getString(getContext(), R.string.common_word_stat));
+        statisticsTitle.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_stat));
 
         imagesIcon = findViewById(R.id.icon_images);
         imagesBadge = findViewById(R.id.badge_images);
@@ -222,23 +223,23 @@ public class ShareBlockReviewInform extends LinearLayout implements ShareCollect
         // Date and time formatted as 'yyyy-MM-dd HH:mm:ss'
         DateFormatter formatter = new DateFormatter();
         // Both the created and updated fields show the moment setData runs, not stored times.
-        String dateTime = formatter.format("yyyy-MM-dd HH:mm:ss");
+        String dateTime = formatter.formatNow("yyyy-MM-dd HH:mm:ss");
 
         // A stored -1 is ignored, so sharedId keeps its default.
-        if (bean.collectionData.containsKey("shared_id") && CollectionDataUtil.getInt(bean.collectionData, "shared_id") != -1) {
-            sharedId = CollectionDataUtil.getInt(bean.collectionData, "shared_id");
+        if (bean.collectionData.containsKey("shared_id") && MapValueReader.getInt(bean.collectionData, "shared_id") != -1) {
+            sharedId = MapValueReader.getInt(bean.collectionData, "shared_id");
         }
-        blockNameView.setText(CollectionDataUtil.getString(bean.collectionData, "block_name"));
-        userAliasView.setText(CollectionDataUtil.getString(bean.collectionData, "user_alias"));
+        blockNameView.setText(MapValueReader.getString(bean.collectionData, "block_name"));
+        userAliasView.setText(MapValueReader.getString(bean.collectionData, "user_alias"));
         // The three counts always start at "0" here.
         firstCountView.setText("0");
         secondCountView.setText("0");
         thirdCountView.setText("0");
-        shortDescView.setText(CollectionDataUtil.getString(bean.collectionData, "short_desc"));
-        longDescView.setText(CollectionDataUtil.getString(bean.collectionData, "long_desc"));
+        shortDescView.setText(MapValueReader.getString(bean.collectionData, "short_desc"));
+        longDescView.setText(MapValueReader.getString(bean.collectionData, "long_desc"));
         createdAtView.setText(dateTime);
         updatedAtView.setText(dateTime);
-        authorView.setText(LocaleManager.getInstance().getFormattedString(getContext(), R.string.sharecollection_write_by, new Object[]{CollectionDataUtil.getString(bean.collectionData, "user_alias")}));
+        authorView.setText(StringResolver.getInstance().getFormattedString(getContext(), R.string.sharecollection_write_by, new Object[]{MapValueReader.getString(bean.collectionData, "user_alias")}));
 
         // The pager and tag adapters read these fields directly, so they are filled before the
         // adapters are set or notified.
@@ -263,7 +264,7 @@ public class ShareBlockReviewInform extends LinearLayout implements ShareCollect
     /**
      * Pages come from both screen lists in order, capped at three in total.
      */
-    public class ScreenPagerAdapter extends SketchPagerAdapter {
+    public class ScreenPagerAdapter extends PagerAdapter {
 
         public int getCount() {
             // Example: 2 remote and 2 local screens give 3 pages, and the second local bitmap is
@@ -274,14 +275,14 @@ public class ShareBlockReviewInform extends LinearLayout implements ShareCollect
         }
 
         public Object instantiateItem(ViewGroup container, int position) {
-            View view = ViewInflater.inflate(context, R.layout.component_view_screen);
+            View view = DialogViewInflater.inflate(context, R.layout.component_view_screen);
             ImageView screenPreview = view.findViewById(R.id.screen_preview);
 
             // Positions below existScreens.size() load from the server. The rest map onto
             // screenBitmaps starting at index 0.
             if (position < existScreens.size()) {
                 StringBuilder builder = new StringBuilder();
-                builder.append("http://blocks.example/shared_block/");
+                builder.append(SearchDataSource.baseUrl() + "shared_block/");
                 // The first segment is sharedId % 10, so sharedId 1234 gives ".../4/1234/<screen
                 // name>". Java keeps the sign, so the default -1 gives "-1/-1/".
                 builder.append((sharedId % 10));
@@ -294,7 +295,7 @@ public class ShareBlockReviewInform extends LinearLayout implements ShareCollect
                 // The signature from ShareCollectionActivity keys Glide's cache. A failed load
                 // shows the default upload-screen drawable.
                 Glide.with(context).load(imgUrl)
-                        .signature(ShareCollectionActivity.getGlideSignature())
+                        .signature(SharedCollectionDetailActivity.getImageSignature())
                         .error(R.drawable.sharecollection_default_upload_screen)
                         .into(screenPreview);
             }else {

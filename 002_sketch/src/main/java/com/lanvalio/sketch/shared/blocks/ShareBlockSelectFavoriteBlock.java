@@ -1,11 +1,11 @@
 package com.lanvalio.sketch.shared.blocks;
 
-import app.core.util.BlockCollectionManager;
-import app.core.util.ToastUtil;
-import app.core.util.ViewSizer;
-import app.core.util.ShareCollectionView;
-import app.core.util.ViewInflater;
-import app.core.util.LocaleManager;
+import app.common.util.ProjectLibrary;
+import app.common.util.ToastUtil;
+import app.common.util.LayoutSizeHelper;
+import app.common.util.BlockInformView;
+import app.common.util.DialogViewInflater;
+import app.common.util.StringResolver;
 
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * Share step where the user picks one favorite block collection. saveData writes its name and bean
  * into the ShareCollectionBean.
  */
-public class ShareBlockSelectFavoriteBlock extends LinearLayout implements ShareCollectionView {
+public class ShareBlockSelectFavoriteBlock extends LinearLayout implements BlockInformView {
 
     public ArrayList<BlockCollectionBean> favoriteBlocks;
     public FavoriteBlockAdapter blockAdapter;
@@ -44,8 +44,8 @@ public class ShareBlockSelectFavoriteBlock extends LinearLayout implements Share
     }
 
     public final void setupViews(Context context) {
-        ViewInflater.inflateInto(context, this, R.layout.dialog_share_collection_select_block);
-        ViewSizer.animate(this, 600, 200, null);
+        DialogViewInflater.inflate(context, this, R.layout.dialog_share_collection_select_block);
+        LayoutSizeHelper.apply(this, 600, 200, null);
 
         // The adapter reads favoriteBlocks, so the list is loaded before the adapter is attached.
         loadFavoriteBlocks();
@@ -68,18 +68,18 @@ public class ShareBlockSelectFavoriteBlock extends LinearLayout implements Share
     }
 
     public final void loadFavoriteBlocks() {
-        favoriteBlocks = BlockCollectionManager.getInstance().getBlocks();
+        favoriteBlocks = ProjectLibrary.getInstance().getBlocks();
     }
 
     public void showToast(String message) {
-        ToastUtil.make(getContext(), message, Toast.LENGTH_LONG).show();
+        ToastUtil.makeText(getContext(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override
     public boolean isValid() {
         // -1 means no row is selected. The toast tells the user and false is returned.
         if (blockAdapter.selectedPosition == -1) {
-            showToast(LocaleManager.getInstance().getString(getContext(), R.string.sharecollection_select_block_no_selected));
+            showToast(StringResolver.getInstance().getString(getContext(), R.string.sharecollection_select_block_no_selected));
             return false;
         }
         return true;
@@ -100,6 +100,7 @@ public class ShareBlockSelectFavoriteBlock extends LinearLayout implements Share
             if (block.name.equals(bean.selectedBlock.name)) {
                 block.isSelected = true;
                 blockAdapter.selectedPosition = i;
+                blockAdapter.lastPosition = i;
                 blockList.getAdapter().notifyDataSetChanged();
                 break;
             }

@@ -1,0 +1,23 @@
+package app.common.util;
+
+import android.view.View;
+
+import a.a.a.AlertDialogBuilder;
+
+import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
+
+/**
+ * Cancel of a shared block's confirm dialogs: closes the dialog.
+ */
+public class CancelDialogListener implements View.OnClickListener {
+    private final AlertDialogBuilder dialog;
+
+    public CancelDialogListener(SharedBlocksDetailActivity activity, AlertDialogBuilder dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.dismiss();
+    }
+}

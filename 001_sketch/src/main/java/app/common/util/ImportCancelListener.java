@@ -1,0 +1,30 @@
+package app.common.util;
+
+import android.view.View;
+
+import a.a.a.AlertDialogBuilder;
+import a.a.a.FileBytesReader;
+
+import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
+
+/**
+ * Name dialog, cancel: deletes the downloaded folder and closes the dialog.
+ */
+public class ImportCancelListener implements View.OnClickListener {
+    private final FileBytesReader files;
+    private final String downloadPath;
+    private final AlertDialogBuilder dialog;
+
+    public ImportCancelListener(SharedBlocksDetailActivity activity, FileBytesReader files, String downloadPath,
+            AlertDialogBuilder dialog) {
+        this.files = files;
+        this.downloadPath = downloadPath;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        files.deletePath(downloadPath);
+        dialog.dismiss();
+    }
+}
