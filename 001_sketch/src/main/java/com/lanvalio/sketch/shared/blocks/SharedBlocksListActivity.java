@@ -430,7 +430,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             case 454:
                 requireLogin(454);
                 return;
-            // 466 is the login request raised before a block's detail opens. After login, the
+            // 466 is the permission request raised before a block's detail opens. Once granted, the
             // detail opens for the row in selectedPosition.
             case 466:
                 openBlockDetail();

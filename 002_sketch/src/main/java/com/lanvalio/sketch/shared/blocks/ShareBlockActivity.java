@@ -61,7 +61,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
     @Override
     public void advanceOrUpload() {
         // A step that fails its own check keeps the user on the same page, and the parent's
-        // goNextStep is not reached.
+        // advanceOrUpload is not reached.
         if (!currentStepView.isValid()) {
             return;
         }
@@ -134,7 +134,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
         super.onPostCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        // Incoming block data means an existing share is being edited, so uploadMode 1 later
+        // Incoming block data means an existing share is being edited, so requestType 1 later
         // routes the upload to modifyBlock instead of registerBlock.
         if (intent.hasExtra("shared_block_data")) {
             collectionBean.collectionData = (HashMap<String, Object>) intent.getSerializableExtra("shared_block_data");
@@ -329,7 +329,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
                 }
 
                 // Each upload overwrites resultMessage, and the register or modify call below sets
-                // the final value that finishUpload checks.
+                // the final value that onSuccess checks.
                 resultMessage = uploader.upload(params, fileBean, data);
             }
 
@@ -359,7 +359,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
             collectionBean.collectionData.put("tags", collectionBean.arrAddedTags);
 
             SearchDataSource api = new SearchDataSource();
-            // uploadMode is 0 for a new share and 1 when block data was passed in through the
+            // requestType is 0 for a new share and 1 when block data was passed in through the
             // intent.
             if (requestType == 0)
                 resultMessage = api.registerBlock(collectionBean.collectionData, thumbArray);
