@@ -25,4 +25,31 @@ public class AdConfig {
     public static String getTempPath() {
         return getRootPath() + File.separator + "tmp";
     }
+
+    /** Holds the project's metadata file "project" (see ProjectDataStore). */
+    public static String getProjectDir(String scId) {
+        return getRootPath() + File.separator + "projects" + File.separator + scId;
+    }
+
+    public static String getDataDir(String scId) {
+        return getRootPath() + File.separator + "data" + File.separator + scId;
+    }
+
+    /** A project's icon lies at {@code <this>/<scId>/icon.png}. */
+    public static String getIconsDir() {
+        return getRootPath() + File.separator + "icons";
+    }
+
+    /** A project's images, sounds and fonts lie in {@code <this>/<scId>}. */
+    public static String getImagesDirectoryPath() {
+        return getRootPath() + File.separator + "resources" + File.separator + "images";
+    }
+
+    public static String getSoundsDirectoryPath() {
+        return getRootPath() + File.separator + "resources" + File.separator + "sounds";
+    }
+
+    public static String getFontsDirectoryPath() {
+        return getRootPath() + File.separator + "resources" + File.separator + "fonts";
+    }
 }
