@@ -12,6 +12,9 @@ public class AdConfig {
     /** Ad placements; index 3 is the native ad of the shared lists (the ad stand-in ignores it). */
     public static final String[] AD_UNIT_IDS = {"", "", "", ""};
 
+    /** Shown above the new key store form. */
+    public static final String KEY_STORE_DESC = "The key store signs the apps you publish. Keep its password.";
+
     public static String getRootPath() {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/com.lanvalio.sketch/files";
     }
@@ -51,5 +54,10 @@ public class AdConfig {
 
     public static String getFontsDirectoryPath() {
         return getRootPath() + File.separator + "resources" + File.separator + "fonts";
+    }
+
+    /** The signing key store that NewKeyStoreActivity makes. */
+    public static String getKeyStorePath() {
+        return getRootPath() + File.separator + "keystore" + File.separator + "release.jks";
     }
 }

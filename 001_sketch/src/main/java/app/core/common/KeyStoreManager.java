@@ -1,0 +1,48 @@
+package app.core.common;
+
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * Signing key stores: makes a PKCS12 store holding one RSA key with a self-signed certificate
+ * (BouncyCastle builds the certificate).
+ */
+public class KeyStoreManager {
+    public static final String STORE_TYPE = "PKCS12";
+
+    /**
+     * The new store's bytes. The subject is a distinguished name such as "CN=a, OU=b, O=c"; the
+     * certificate is valid for the given years from now. Store and key share the password.
+     */
+    public byte[] createKeyStore(String subject, int validityYears, String alias, String password) throws Exception {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPair keyPair = generator.generateKeyPair();
+
+        Calendar calendar = Calendar.getInstance();
+        Date notBefore = calendar.getTime();
+        calendar.add(Calendar.YEAR, validityYears);
+        X500Name name = new X500Name(subject);
+        JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, new BigInteger(64, new SecureRandom()), notBefore, calendar.getTime(), name, keyPair.getPublic());
+        Certificate certificate = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
+
+        KeyStore keyStore = KeyStore.getInstance(STORE_TYPE);
+        keyStore.load(null, null);
+        keyStore.setKeyEntry(alias, keyPair.getPrivate(), password.toCharArray(), new Certificate[] {certificate});
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        keyStore.store(output, password.toCharArray());
+        return output.toByteArray();
+    }
+}
