@@ -180,10 +180,56 @@ public class StubServer {
             case "registerView": return register(me, p, "view", "view_name", "shared_view");
             case "modifyView": return modify(me, p, "view", "view_name", "shared_view");
             case "getTagList": return tagList();
+            case "fetchProjects": return fetchProjects(p);
+            case "applyCompetition": return applyCompetition(me, p);
+            case "requestUserInfo": return me == null ? map() : me;
             default:
                 String[] list = VIEW_LISTS.get(name);
                 return list == null ? null : list(me, p, "view", "view_name", list);
         }
+    }
+
+    /** Shared projects are seeded: rows of the projects table, their files in files/project/<url_id>/. */
+    List<Map<String, Object>> fetchProjects(Map<String, String> params) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> project : table("projects")) {
+            if (String.valueOf(project.get("url_id")).equals(params.get("url_id"))) {
+                rows.add(project);
+            }
+        }
+        return rows;
+    }
+
+    /** Enters the user's staged uploads for a seeded competition; a second entry replaces the first. */
+    String applyCompetition(Map<String, Object> me, Map<String, String> params) throws IOException {
+        if (me == null) return "access_denied";
+        long competitionId = num(params.get("competition_id"), -1);
+        boolean known = false;
+        for (Map<String, Object> competition : table("competitions")) {
+            known |= num(competition.get("competition_id")) == competitionId;
+        }
+        if (!known) return "not_exists";
+        long userId = num(me.get("user_id"));
+        Map<String, Object> entry = null;
+        for (Map<String, Object> row : table("entries")) {
+            if (num(row.get("competition_id")) == competitionId && num(row.get("user_id")) == userId) {
+                entry = row;
+            }
+        }
+        if (entry == null) {
+            entry = map("competition_id", competitionId, "user_id", userId);
+            table("entries").add(entry);
+        }
+        entry.put("youtube_url", params.get("youtube_url"));
+        entry.put("reg_dt", now());
+        dirty = true;
+        File entryDir = new File(filesDir, "competition/" + competitionId + "/" + userId);
+        entryDir.mkdirs();
+        File[] staged = stageDir(me).listFiles();
+        for (File file : staged == null ? new File[0] : staged) {
+            Files.move(file.toPath(), new File(entryDir, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return "success";
     }
 
     Object upload(Map<String, Object> me, Map<String, String> p, byte[] body) throws IOException {
@@ -198,6 +244,10 @@ public class StubServer {
 
     Object download(Map<String, String> p) {
         String fileName = p.get("file_name");
+        if (p.get("url_id") != null) {
+            File projectFile = new File(filesDir, "project/" + p.get("url_id") + "/" + fileName);
+            return safe(p.get("url_id")) && safe(fileName) && projectFile.isFile() ? projectFile : null;
+        }
         if (p.get("shared_id") == null || !safe(fileName)) return null;
         File file = new File(filesDir, "item/" + num(p.get("shared_id"), -1) + "/" + fileName);
         return file.isFile() ? file : null;

@@ -19,6 +19,11 @@ public class FileBytesReader {
         }
     }
 
+    /** UTF-8 text of the bytes. */
+    public String toText(byte[] bytes) {
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
     public void makeDirectories(String path) {
         new File(path).mkdirs();
     }

@@ -3,6 +3,9 @@ package a.a.a;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+
+import java.util.HashMap;
 import java.util.UUID;
 
 /**
@@ -39,6 +42,11 @@ public class LoginSession {
 
     public String getUserAlias() {
         return prefs().getString("user_alias", "");
+    }
+
+    /** Keeps the server's user info as JSON under user_info. */
+    public void setUserInfo(HashMap<String, Object> info) {
+        prefs().edit().putString("user_info", new Gson().toJson(info)).commit();
     }
 
     /**

@@ -118,6 +118,23 @@ public class SearchDataSource {
     /** Rows {tag_text, tag_cnt}, most used first. */
     public List<Object> getTagList(Map<String, ?> params) { return list("getTagList", params); }
 
+    // Shared projects and the competition
+
+    /** The shared projects whose url_id is the given one. */
+    public List<Object> fetchProjects(Map<String, ?> params) {
+        return list("fetchProjects", params);
+    }
+
+    /** Enters the files uploaded before for competition_id: success, not_exists or access_denied. */
+    public String applyCompetition(Map<String, ?> params) {
+        return word("applyCompetition", params);
+    }
+
+    /** The signed-in user's row. */
+    public HashMap<String, Object> requestUserInfo(Map<String, ?> params) {
+        return object("requestUserInfo", params);
+    }
+
     // Transport
 
     private static String call(String name, Map<String, ?> params) {
@@ -153,6 +170,12 @@ public class SearchDataSource {
     private static List<Object> list(String name, Map<String, ?> params) {
         List<Object> rows = GSON.fromJson(call(name, params), new TypeToken<java.util.ArrayList<HashMap<String, Object>>>() {}.getType());
         return rows == null ? new java.util.ArrayList<>() : rows;
+    }
+
+    /** An object answer; empty when the server sends none. */
+    private static HashMap<String, Object> object(String name, Map<String, ?> params) {
+        HashMap<String, Object> map = GSON.fromJson(call(name, params), new TypeToken<HashMap<String, Object>>() {}.getType());
+        return map == null ? new HashMap<>() : map;
     }
 
     private static String word(String name, Map<String, ?> params) {

@@ -28,4 +28,18 @@ public class MapValueReader {
         }
         return 0;
     }
+
+    /** A Boolean as it is, else the text "true" (any case); false when absent. */
+    public static boolean getBoolean(Map<String, ?> map, String key) {
+        Object value = map.get(key);
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return Boolean.parseBoolean(String.valueOf(value));
+    }
+
+    /** The value as it came. */
+    public static Object getValue(Map<String, ?> map, String key) {
+        return map.get(key);
+    }
 }

@@ -15,6 +15,8 @@ import java.security.cert.Certificate;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.security.auth.x500.X500Principal;
+
 /**
  * Signing key stores: makes a PKCS12 store holding one RSA key with a self-signed certificate
  * (BouncyCastle builds the certificate).
@@ -34,7 +36,8 @@ public class KeyStoreManager {
         Calendar calendar = Calendar.getInstance();
         Date notBefore = calendar.getTime();
         calendar.add(Calendar.YEAR, validityYears);
-        X500Name name = new X500Name(subject);
+        // Read as X.500 does, so "CN=a, OU=b" names the same subject as keytool's -dname.
+        X500Name name = X500Name.getInstance(new X500Principal(subject).getEncoded());
         JcaX509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(name, new BigInteger(64, new SecureRandom()), notBefore, calendar.getTime(), name, keyPair.getPublic());
         Certificate certificate = new JcaX509CertificateConverter().getCertificate(builder.build(new JcaContentSignerBuilder("SHA256withRSA").build(keyPair.getPrivate())));
 

@@ -1,26 +1,41 @@
 package com.lanvalio.sketch;
 
+import android.Manifest;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanvalio.sketch.acc.LoginActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.lanvalio.sketch.competition.CompetitionSubmitActivity;
 import com.lanvalio.sketch.competition.CompetitionTermsActivity;
 import com.lanvalio.sketch.editor.component.ShowFilePickerTypesActivity;
 import com.lanvalio.sketch.lib.base.BaseActivity;
 import com.lanvalio.sketch.shared.views.SharedViewsListActivity;
+import com.lanvalio.sketch.tools.ImportProjectActivity;
+import com.lanvalio.sketch.tools.NewKeyStoreActivity;
 
 /**
  * Home screen: one entry for each screen that the app starts from here.
  */
 public class MainActivity extends BaseActivity {
     private static final int REQUEST_MIME_TYPE = 1;
+    private static final int REQUEST_COMPETITION_TERMS = 2;
+    private static final int REQUEST_STORAGE = 3;
+    /** The competition that accepting the terms enters (the replacement server seeds it). */
+    private static final int COMPETITION_ID = 1;
 
     public LinearLayout entries;
     public TextView resultText;
+    public EditText linkInput;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,11 +44,14 @@ public class MainActivity extends BaseActivity {
         setSupportActionBar(findViewById(R.id.toolbar));
         entries = findViewById(R.id.layout_entries);
         resultText = findViewById(R.id.tv_result);
+        linkInput = findViewById(R.id.et_link);
 
-        addEntry(R.string.home_competition_terms, v -> startActivity(new Intent(this, CompetitionTermsActivity.class)));
+        addEntry(R.string.home_competition_terms, v -> startActivityForResult(new Intent(this, CompetitionTermsActivity.class), REQUEST_COMPETITION_TERMS));
         addEntry(R.string.home_file_picker, v -> startActivityForResult(new Intent(this, ShowFilePickerTypesActivity.class), REQUEST_MIME_TYPE));
         addEntry(R.string.home_shared_views, v -> startActivity(new Intent(this, SharedViewsListActivity.class)));
         addEntry(R.string.home_sign_in, v -> startActivity(new Intent(this, LoginActivity.class)));
+        addEntry(R.string.home_import_project, new ImportEntryListener());
+        addEntry(R.string.home_new_key_store, new KeyStoreEntryListener());
     }
 
     public void addEntry(int textId, View.OnClickListener listener) {
@@ -48,6 +66,41 @@ public class MainActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == REQUEST_MIME_TYPE && resultCode == RESULT_OK) {
             resultText.setText(data.getStringExtra("mime_type"));
+        }
+        if (requestCode == REQUEST_COMPETITION_TERMS && resultCode == RESULT_OK) {
+            Intent intent = new Intent(this, CompetitionSubmitActivity.class);
+            intent.putExtra("competition_id", COMPETITION_ID);
+            startActivity(intent);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startActivity(new Intent(this, NewKeyStoreActivity.class));
+        }
+    }
+
+    /** Opens the import screen with the typed shared-project link as its data. */
+    private class ImportEntryListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            Intent intent = new Intent(MainActivity.this, ImportProjectActivity.class);
+            intent.setData(Uri.parse(linkInput.getText().toString().trim()));
+            startActivity(intent);
+        }
+    }
+
+    /** The key store is written to storage: the screen opens once the permission is granted. */
+    private class KeyStoreEntryListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                startActivity(new Intent(MainActivity.this, NewKeyStoreActivity.class));
+            } else {
+                ActivityCompat.requestPermissions(MainActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+            }
         }
     }
 }

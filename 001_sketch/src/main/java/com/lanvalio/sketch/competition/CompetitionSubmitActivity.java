@@ -1,22 +1,21 @@
 package com.lanvalio.sketch.competition;
 
 import a.a.a.AdConfig;
-import a.a.a.CustomItemAnimator;
 import a.a.a.FileBytesReader;
 import a.a.a.FileReader;
 import a.a.a.FileUploader;
 import a.a.a.ItemClickListener4;
 import a.a.a.LoginSession;
-import a.a.a.MapValueReader;
 import a.a.a.NavigationClickListener2;
+import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
 import a.a.a.ProgressUpdateRunnable;
 import a.a.a.ProjectDataStore;
 import a.a.a.SearchDataSource;
-import a.a.a.StringResolver;
 import a.a.a.SubmitClickListener;
-import a.a.a.ToastUtil;
-import a.a.a.UploadProgress;
+import app.common.util.MapValueReader;
+import app.common.util.StringResolver;
+import app.common.util.ToastUtil;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -36,6 +35,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -69,27 +69,27 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
     public SubmitAdapter adapter;
 
     @Override
-    public void onRequestFailed(int errorCode, String errorMessage) {
+    public void onAction(int errorCode, String errorMessage) {
 
     }
 
     @Override
-    public void onRequestStart(int requestId) {
+    public void onPermissionGranted(int requestId) {
 
     }
 
     @Override
-    public void onRequestProgress(int progress) {
+    public void openAppSettings(int progress) {
 
     }
 
     @Override
-    public void onSessionExpired() {
+    public void onPermissionDenied() {
 
     }
 
     @Override
-    public void onSessionRestored() {
+    public void onConnectionLost() {
 
     }
 
@@ -101,11 +101,11 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
 
         _toolbar = findViewById(R.id._toolbar);
         setSupportActionBar(_toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         findViewById(R.id.top_layout).setVisibility(View.GONE);
-        getSupportActionBar().a(StringResolver.getInstance().getString(this,R.string.competition_title_apply_this_contest));
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(this,R.string.competition_title_apply_this_contest));
 
         _toolbar.setNavigationOnClickListener(new NavigationClickListener2(this));
 
@@ -145,10 +145,16 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
         _rv_sketch.setAdapter(adapter);
 
         // specify RecyclerView animator
-        _rv_sketch.setItemAnimator(new CustomItemAnimator());
+        _rv_sketch.setItemAnimator(new DefaultItemAnimator());
 
         _btn_submit.setOnClickListener(new SubmitClickListener(CompetitionSubmitActivity.this));
 
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("competition_id", competitionId);
     }
 
     @Override
@@ -186,13 +192,13 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
      */
     public final void submitCompetition() {
         if (_et_youtube.getText().toString().trim().isEmpty()) {
-            ToastUtil.makeErrorToast(getApplicationContext(), R.string.competition_apply_error_youtube_url_invalid, Toast.LENGTH_LONG).show();
+            ToastUtil.makeText(getApplicationContext(), R.string.competition_apply_error_youtube_url_invalid, Toast.LENGTH_LONG).show();
             _et_youtube.requestFocus();
             return;
         }
         // -1, the adapter's initial value, means no row has been picked.
         if (adapter.selectedIndex < 0) {
-            ToastUtil.makeErrorToast(getApplicationContext(), R.string.competition_apply_error_need_to_select_project, Toast.LENGTH_LONG).show();
+            ToastUtil.makeText(getApplicationContext(), R.string.competition_apply_error_need_to_select_project, Toast.LENGTH_LONG).show();
             return;
         }
         (new SubmitTask(CompetitionSubmitActivity.this, MapValueReader.getString(list_sketch.get(adapter.selectedIndex), "sc_id"))).execute();
@@ -202,7 +208,7 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
      * Uploads six project files and then applies to the competition. result ends up holding the
      * apply answer, because each upload's answer is overwritten.
      */
-    public class SubmitTask extends ProgressTask implements UploadProgress.TaskCallback {
+    public class SubmitTask extends ProgressTask implements ProgressCallback {
 
         public String projectId;
         public String result;
@@ -231,7 +237,7 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
         }
 
         @Override
-        public void onProgressUpdate(Object... obj) {
+        public void onProgressUpdate(String... obj) {
             // publishProgress receives a String[], and Java passes that array itself as the
             // varargs, so this cast holds.
             updateProgress((String[]) obj);
@@ -260,12 +266,12 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
             // Only the literal "success" counts as applied. Any other answer, including null,
             // shows the generic error.
             if ("success".equals(result)) {
-                ToastUtil.makeSuccessToast(getApplicationContext(), R.string.competition_apply_message_complete_applying, Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(getApplicationContext(), R.string.competition_apply_message_complete_applying, Toast.LENGTH_SHORT).show();
 
                 setResult(Activity.RESULT_OK);
                 finish();
             } else {
-                ToastUtil.makeErrorToast(getApplicationContext(), R.string.common_message_complete_request, Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(getApplicationContext(), R.string.common_message_complete_request, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -273,24 +279,24 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
         public void onFailure(String result) {
             dismissProgress();
 
-            ToastUtil.makeErrorToast(getApplicationContext(), R.string.common_message_complete_request, Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(getApplicationContext(), R.string.common_message_complete_request, Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void publishPercent(long progress, long size) {
+        public void reportProgress(long progress, long size) {
             // The multiply happens in long before the cast, so large byte counts do not overflow.
             // For example, 512 of 2048 bytes gives 25. size must be above 0.
             publishProgress(new String[]{String.valueOf((int) ((progress * 100) / size))});
         }
 
         @Override
-        public void uploadProject() {
+        public void doWork() {
             FileBytesReader fileBytesReader = new FileBytesReader();
             FileReader fileReader = new FileReader();
             HashMap<String, Object> param = new HashMap<>();
 
-            param.put("login_id", session.getLoginId());
-            param.put("session_id", session.getSessionId());
+            param.put("login_id", loginSession.getLoginId());
+            param.put("session_id", loginSession.getSessionId());
             // The same login, session and competition fields go with every file.
             param.put("competition_id", competitionId);
 
@@ -301,12 +307,12 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
 
             // The order fixes the 1-to-6 counter shown per file. The icon path comes from the
             // project list directory, and the resource entries are per-project directories.
-            uploadList.add(new UploadFileBean(MediaType.PLAIN_TEXT_UTF_8, "project", AdConfig.getProjectPath(projectId) + File.separator + "project"));
-            uploadList.add(new UploadFileBean(MediaType.PNG, "icon.png", AdConfig.getProjectListPath() + File.separator + projectId + File.separator + "icon.png"));
-            uploadList.add(new UploadFileBean(MediaType.ZIP, "data.zip", AdConfig.getDataPath(projectId)));
-            uploadList.add(new UploadFileBean(MediaType.ZIP, "res_image.zip", AdConfig.getImagesPath() + File.separator + projectId));
-            uploadList.add(new UploadFileBean(MediaType.ZIP, "res_sound.zip", AdConfig.getSoundsPath() + File.separator + projectId));
-            uploadList.add(new UploadFileBean(MediaType.ZIP, "res_font.zip", AdConfig.getFontsPath() + File.separator + projectId));
+            uploadList.add(new UploadFileBean(MediaType.PLAIN_TEXT_UTF_8, "project", AdConfig.getProjectDir(projectId) + File.separator + "project"));
+            uploadList.add(new UploadFileBean(MediaType.PNG, "icon.png", AdConfig.getIconsDir() + File.separator + projectId + File.separator + "icon.png"));
+            uploadList.add(new UploadFileBean(MediaType.ZIP, "data.zip", AdConfig.getDataDir(projectId)));
+            uploadList.add(new UploadFileBean(MediaType.ZIP, "res_image.zip", AdConfig.getImagesDirectoryPath() + File.separator + projectId));
+            uploadList.add(new UploadFileBean(MediaType.ZIP, "res_sound.zip", AdConfig.getSoundsDirectoryPath() + File.separator + projectId));
+            uploadList.add(new UploadFileBean(MediaType.ZIP, "res_font.zip", AdConfig.getFontsDirectoryPath() + File.separator + projectId));
 
             for (int i=0; i < uploadList.size(); ++i) {
                 final UploadFileBean fileBeenaUploading = uploadList.get(i);
@@ -339,8 +345,8 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
 
             HashMap<String, Object> params_competition_apply = new HashMap<>();
 
-            params_competition_apply.put("login_id", session.getLoginId());
-            params_competition_apply.put("session_id", session.getSessionId());
+            params_competition_apply.put("login_id", loginSession.getLoginId());
+            params_competition_apply.put("session_id", loginSession.getSessionId());
             params_competition_apply.put("competition_id", competitionId);
             // Trimmed the same way as the check in submitCompetition.
             params_competition_apply.put("youtube_url", _et_youtube.getText().toString().trim());
@@ -352,7 +358,7 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
             if ("success".equals(result)) {
                 HashMap<String, Object> responseResult = searchDataSource.requestUserInfo(params_competition_apply);
 
-                session.setUserInfo(responseResult);
+                loginSession.setUserInfo(responseResult);
             }
         }
 
@@ -429,21 +435,21 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
                 item.put("sc_ver_code", "1");
                 item.put("sc_ver_name", "1.0");
 
-                ProjectDataStore.updateProject(sc_id, item);
+                ProjectDataStore.saveProject(sc_id, item);
             }
             // A non-positive value is replaced with 61 and saved.
             if (MapValueReader.getInt(item, "sketchware_ver") <= 0) {
                 item.put("sketchware_ver", 61);
 
-                ProjectDataStore.updateProject(sc_id, item);
+                ProjectDataStore.saveProject(sc_id, item);
             }
             if (MapValueReader.getBoolean(item, "custom_icon")) {
                 // From Android N the image is loaded through a content URI from the app's
                 // FileProvider, whose authority is the package name plus ".provider". Older
                 // versions use a plain file URI.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    icon_uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", new File(AdConfig.getProjectListPath() + File.separator + sc_id, "icon.png"));
-                } else icon_uri = Uri.fromFile(new File(AdConfig.getProjectListPath() + File.separator + sc_id, "icon.png"));
+                    icon_uri = FileProvider.getUriForFile(getApplicationContext(), getPackageName() + ".provider", new File(AdConfig.getIconsDir() + File.separator + sc_id, "icon.png"));
+                } else icon_uri = Uri.fromFile(new File(AdConfig.getIconsDir() + File.separator + sc_id, "icon.png"));
                 _iv_icon.setImageURI(icon_uri);
             }
 

@@ -2,7 +2,6 @@ package com.lanvalio.sketch.tools;
 
 import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
-import a.a.a.DateConverter;
 import a.a.a.DynamicLinkFailureListener;
 import a.a.a.DynamicLinkSuccessListener;
 import a.a.a.DynamicLinks;
@@ -13,18 +12,18 @@ import a.a.a.FileDownloader;
 import a.a.a.FileReader;
 import a.a.a.ImportClickListener;
 import a.a.a.ImportNavigationListener;
-import a.a.a.MapValueReader;
 import a.a.a.ProgressCallback;
 import a.a.a.ProgressCancelListener;
 import a.a.a.ProgressTask;
 import a.a.a.ProgressUpdateRunnable;
 import a.a.a.ProjectDataStore;
-import a.a.a.ProjectMapParser;
+import a.a.a.JsonMapParser;
 import a.a.a.SearchDataSource;
-import a.a.a.StackBuilder;
-import a.a.a.StringResolver;
-import a.a.a.ToastUtil;
 import a.a.a.UrlIdEncoder;
+import app.common.util.DateFormatter;
+import app.common.util.MapValueReader;
+import app.common.util.StringResolver;
+import app.common.util.ToastUtil;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -35,6 +34,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.TaskStackBuilder;
 
 import com.lanvalio.sketch.MainActivity;
 import com.lanvalio.sketch.R;
@@ -88,17 +88,17 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
             // success is set only by downloadProject. If the path check there aborts, it stays
             // false and the failure dialog is shown.
             if (success) {
-                String message = StringResolver.getInstance().resolve(this.context, 2131625408, MapValueReader.getString(projectInfo, "app_name"));
+                String message = StringResolver.getInstance().getFormattedString(this.context, 2131625408, MapValueReader.getString(projectInfo, "app_name"));
 
                 // A different message is used when this screen sits on top of another activity
                 // rather than being the task root.
                 if (!isTaskRoot()) {
-                    message = StringResolver.getInstance().resolve(this.context, 2131625409, MapValueReader.getString(projectInfo, "app_name"));
+                    message = StringResolver.getInstance().getFormattedString(this.context, 2131625409, MapValueReader.getString(projectInfo, "app_name"));
                 }
 
                 showErrorDialog(2131165452, 2131625942, message);
             } else {
-                showErrorDialog(2131165391, 2131625943, StringResolver.getInstance().resolve(this.context, 2131624909));
+                showErrorDialog(2131165391, 2131625943, StringResolver.getInstance().getString(this.context, 2131624909));
             }
         }
 
@@ -112,7 +112,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public void onError(String errMsg) {
+        public void onFailure(String errMsg) {
             dismissProgressDialog();
             showErrorDialog(2131165391, 2131625943, errMsg);
         }
@@ -124,17 +124,17 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
 
             // package_name comes from the fetched project data and becomes a path segment, so it
             // is checked before anything is deleted.
-            String downDestPath = new StringBuilder().append(AdConfig.getTempDir()).append(File.separator).append(MapValueReader.getString(projectInfo, "package_name")).append(File.separator).toString();
+            String downDestPath = new StringBuilder().append(AdConfig.getTempPath()).append(File.separator).append(MapValueReader.getString(projectInfo, "package_name")).append(File.separator).toString();
             // The target must resolve strictly inside the temp dir. An empty package name resolves
             // to the temp dir itself and fails, so deleteDirectory never runs on the whole temp
             // dir.
-            if (!isInsideDir(AdConfig.getTempDir(), downDestPath)) {
+            if (!isInsideDir(AdConfig.getTempPath(), downDestPath)) {
                 this.success = false;
                 return;
             }
             // Removes leftovers from an earlier import of the same package before downloading.
-            fileManager.deleteDirectory(downDestPath);
-            fileManager.makeDirectory(downDestPath);
+            fileManager.deletePath(downDestPath);
+            fileManager.makeDirectories(downDestPath);
 
             // These names are both the remote file names and the local file names read back below.
             ArrayList<String> downFiles = new ArrayList<>();
@@ -156,58 +156,58 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
                 downArgs.put("file_name", downFile);
                 FileDownloader downloader = new FileDownloader(this);
                 String downDestPathFile = new StringBuilder().append(downDestPath).append(File.separator).append(downFile).toString();
-                isSuccess = downloader.download(downArgs, downDestPathFile);
+                isSuccess = isSuccess && downloader.download(downArgs, downDestPathFile);
             }
             this.success = isSuccess;
 
             if (this.success) {
                 FileReader decompressor = new FileReader();
                 // A fresh id per import keeps imported data from overwriting an existing project.
-                String projectId = ProjectDataStore.generateId();
+                String projectId = ProjectDataStore.generateScId();
                 String projectPath = AdConfig.getProjectDir(projectId);
-                fileManager.ensureDirectory(projectPath);
+                fileManager.makeDirectories(projectPath);
                 String srcProj = new StringBuilder().append(downDestPath).append(File.separator).append("project").toString();
                 String destProj = new StringBuilder().append(projectPath).append(File.separator).append("project").toString();
 
-                fileManager.prepareDirectory(destProj);
-                HashMap<String, Object> projectMap = ProjectMapParser.parse(fileManager.decodeText(fileManager.readBytes(srcProj)));
+                fileManager.deletePath(destProj);
+                HashMap<String, Object> projectMap = JsonMapParser.parse(fileManager.toText(fileManager.readBytes(srcProj)));
                 // The stored project carries its new local id rather than the one it was shared
                 // with.
                 projectMap.put("sc_id", projectId);
-                ProjectDataStore.save(projectId, projectMap);
+                ProjectDataStore.saveProject(projectId, projectMap);
 
                 String srcIcon = new StringBuilder().append(downDestPath).append(File.separator).append("icon.png").toString();
                 // The icon, images, sounds and fonts go into per-project subfolders named by the
                 // id. data.zip goes into getDataDir(projectId).
-                String destIconDir = new StringBuilder().append(AdConfig.getIconDir()).append(File.separator).append(projectId).toString();
-                fileManager.ensureDirectory(destIconDir);
+                String destIconDir = new StringBuilder().append(AdConfig.getIconsDir()).append(File.separator).append(projectId).toString();
+                fileManager.makeDirectories(destIconDir);
                 String destIconFile = new StringBuilder().append(destIconDir).append(File.separator).append("icon.png").toString();
 
                 fileManager.copyFile(srcIcon, destIconFile);
                 String svc = new StringBuilder().append(downDestPath).append(File.separator).append("data.zip").toString();
                 String dvc = AdConfig.getDataDir(projectId);
-                fileManager.ensureDirectory(dvc);
-                decompressor.extract(svc, dvc);
+                fileManager.makeDirectories(dvc);
+                decompressor.unzip(svc, dvc);
 
                 svc = new StringBuilder().append(downDestPath).append(File.separator).append("res_image.zip").toString();
-                dvc = AdConfig.getImageDir();
+                dvc = AdConfig.getImagesDirectoryPath();
                 String destImageDir = new StringBuilder().append(dvc).append(File.separator).append(projectId).toString();
-                fileManager.ensureDirectory(destImageDir);
-                decompressor.extract(svc, destImageDir);
+                fileManager.makeDirectories(destImageDir);
+                decompressor.unzip(svc, destImageDir);
 
                 svc = new StringBuilder().append(downDestPath).append(File.separator).append("res_sound.zip").toString();
-                dvc = AdConfig.getSoundDir();
+                dvc = AdConfig.getSoundsDirectoryPath();
                 String destSoundDir = new StringBuilder().append(dvc).append(File.separator).append(projectId).toString();
-                fileManager.ensureDirectory(destSoundDir);
-                decompressor.extract(svc, destSoundDir);
+                fileManager.makeDirectories(destSoundDir);
+                decompressor.unzip(svc, destSoundDir);
 
                 svc = new StringBuilder().append(downDestPath).append(File.separator).append("res_font.zip").toString();
-                dvc = AdConfig.getFontDir();
+                dvc = AdConfig.getFontsDirectoryPath();
                 String destFontDir = new StringBuilder().append(dvc).append(File.separator).append(projectId).toString();
-                fileManager.ensureDirectory(destFontDir);
-                decompressor.extract(svc, destFontDir);
+                fileManager.makeDirectories(destFontDir);
+                decompressor.unzip(svc, destFontDir);
                 // The temp folder is removed only after every archive has been extracted from it.
-                fileManager.deleteDirectory(downDestPath);
+                fileManager.deletePath(downDestPath);
             }
         }
 
@@ -232,7 +232,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
 
             // The dialog is not cancelable, so the back key cannot dismiss it mid-download.
             progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage(StringResolver.getInstance().resolve(getApplicationContext(), 2131624942));
+            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131624942));
             progressDialog.setIndeterminate(true);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
@@ -241,7 +241,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public void doInBackground() {
+        public void doWork() {
             downloadProject();
         }
 
@@ -268,7 +268,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
 
         public ProjectInfoTask(Context context) {
             super(context);
-            showLoading();
+            showProgress();
         }
 
         @Override
@@ -276,23 +276,23 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
             // Zero results and several results are both treated as not found.
             if (projectList != null && projectList.size() == 1) {
                 bindProjectInfo((HashMap<String, Object>) projectList.get(0));
-                hideLoading();
+                hideProgress();
             } else {
-                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().resolve(this.context, 2131624910), 0).show();
-                hideLoading();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(this.context, 2131624910), 0).show();
+                hideProgress();
                 finish();
             }
         }
 
         @Override
-        public void onError(String errMsg) {
-            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().resolve(this.context, 2131624910), 0).show();
-            hideLoading();
+        public void onFailure(String errMsg) {
+            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(this.context, 2131624910), 0).show();
+            hideProgress();
             finish();
         }
 
         @Override
-        public void doInBackground() {
+        public void doWork() {
             fetchProjectInfo();
         }
 
@@ -310,19 +310,19 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
      * validDays selects the expired label, and any other value a label carrying the day count.
      */
     public final String formatExpireText(int validDays, String expireDts) {
-        String formatedDts = new DateConverter().normalize(expireDts, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss");
+        String formatedDts = new DateFormatter().formatDate(expireDts, "yyyy-MM-dd HH:mm:ss");
         StringBuilder sb;
 
         if (validDays < 0) {
             sb = new StringBuilder();
-            sb.append(StringResolver.getInstance().resolve(getApplicationContext(), 2131625613));
+            sb.append(StringResolver.getInstance().getString(getApplicationContext(), 2131625613));
             sb.append(" (");
             sb.append(formatedDts);
             sb.append(")");
             return sb.toString();
         } else {
             sb = new StringBuilder();
-            sb.append(StringResolver.getInstance().resolve(getApplicationContext(), 2131625614, validDays));
+            sb.append(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131625614, validDays));
             sb.append(" (");
             sb.append(formatedDts);
             sb.append(")");
@@ -332,10 +332,10 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
 
     public final void showErrorDialog(int drawableResId, int titleResId, String message) {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitle(StringResolver.getInstance().resolve(getApplicationContext(), titleResId));
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), titleResId));
         dialog.setIcon(drawableResId);
         dialog.setMessage(message);
-        dialog.setPositiveButton(StringResolver.getInstance().resolve(getApplicationContext(), 2131625010), new ErrorDialogClickListener(this, dialog));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010), new ErrorDialogClickListener(this, dialog));
         dialog.setOnDismissListener(new ErrorDialogDismissListener(this));
         dialog.show();
     }
@@ -363,12 +363,12 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
 
     // Whole days left until expiry; -1 if already expired, 0 if the date cannot be parsed.
     public final int daysUntilExpiry(String expireDts) {
-        DateConverter converter = new DateConverter();
+        DateFormatter converter = new DateFormatter();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss");
         try {
-            String normalizedExpDts = converter.normalize(expireDts, "yyyyMMddHHmmss");
+            String normalizedExpDts = converter.formatDate(expireDts, "yyyyMMddHHmmss");
             long expiryMillis = dateFormat.parse(normalizedExpDts).getTime();
-            long nowMillis = dateFormat.parse(converter.now("yyyyMMddHHmmss")).getTime();
+            long nowMillis = dateFormat.parse(converter.formatNow("yyyyMMddHHmmss")).getTime();
             if (expiryMillis <= nowMillis) return -1;
             // Both times pass through the same seconds-precision format. Integer division floors
             // the result, so 36 hours left gives 129600000 / 86400000 = 1.
@@ -388,7 +388,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
         // When opened as the task root, MainActivity is started first so leaving this screen does
         // not leave the app.
         if (isTaskRoot()) {
-            StackBuilder stackBuilder = StackBuilder.create(this);
+            TaskStackBuilder stackBuilder = TaskStackBuilder.create(this);
             Intent nextIntent = new Intent(getApplicationContext(), MainActivity.class);
             stackBuilder.addNextIntent(nextIntent);
             stackBuilder.startActivities();
@@ -409,22 +409,22 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
         setSupportActionBar(toolbar);
         findViewById(R.id.toolbar_title).setVisibility(View.GONE);
 
-        getSupportActionBar().a(StringResolver.getInstance().resolve(getApplicationContext(), 2131625661));
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131625661));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new ImportNavigationListener(this));
 
         aliasLabel = findViewById(R.id.tv_alias);
-        aliasLabel.setText(StringResolver.getInstance().resolve(getApplicationContext(), 2131625414));
+        aliasLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625414));
 
         appNameLabel = findViewById(R.id.tv_app_name);
-        appNameLabel.setText(StringResolver.getInstance().resolve(getApplicationContext(), 2131625411));
+        appNameLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625411));
 
         pkgNameLabel = findViewById(R.id.tv_pkg_name);
-        pkgNameLabel.setText(StringResolver.getInstance().resolve(getApplicationContext(), 2131625413));
+        pkgNameLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625413));
 
         expireLabel = findViewById(R.id.tv_expire);
-        expireLabel.setText(StringResolver.getInstance().resolve(getApplicationContext(), 2131625412));
+        expireLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625412));
 
         aliasText = findViewById(R.id.value_alias);
         appNameText = findViewById(R.id.value_app_name);
@@ -432,7 +432,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
         expireText = findViewById(R.id.value_expire);
 
         importButton = findViewById(R.id.btn_import);
-        importButton.setText(StringResolver.getInstance().resolve(getApplicationContext(), 2131624990));
+        importButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131624990));
         importButton.setOnClickListener(new ImportClickListener(this));
     }
 

@@ -3,14 +3,14 @@ package com.lanvalio.sketch.tools;
 import a.a.a.AdConfig;
 import a.a.a.AliasValidator;
 import a.a.a.AlertDialogBuilder;
-import a.a.a.ClickGuard;
 import a.a.a.KeyStoreCreator;
 import a.a.a.KeyStoreDialogClickListener;
 import a.a.a.KeyStoreNavigationListener;
 import a.a.a.LengthValidator;
 import a.a.a.RequiredValidator;
-import a.a.a.StringResolver;
-import a.a.a.ToastUtil;
+import app.common.util.ClickGuard;
+import app.common.util.StringResolver;
+import app.common.util.ToastUtil;
 
 import android.os.Bundle;
 import android.view.View;
@@ -57,27 +57,27 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if(!isPermissionGranted()) { finish(); }
+        if(!isAccessAllowed()) { finish(); }
         setContentView(2131427471);
 
         toolbar = findViewById(2131231847);
         setSupportActionBar(toolbar);
         findViewById(2131231370).setVisibility(8);
-        getSupportActionBar().a(StringResolver.getInstance().resolve(this, 2131625739));
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(this, 2131625739));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new KeyStoreNavigationListener(this));
         keyStoreCreator = new KeyStoreCreator();
 
         TextView toolbarTitle = findViewById(2131232058);
-        toolbarTitle.setText(StringResolver.getInstance().resolve(this, 2131625739));
+        toolbarTitle.setText(StringResolver.getInstance().getString(this, 2131625739));
 
         Button confirmButton = findViewById(2131230834);
-        confirmButton.setText(StringResolver.getInstance().resolve(this, 2131625729));
+        confirmButton.setText(StringResolver.getInstance().getString(this, 2131625729));
         confirmButton.setOnClickListener(this);
 
         Button cancelButton = findViewById(2131230833);
-        cancelButton.setText(StringResolver.getInstance().resolve(this, 2131624974));
+        cancelButton.setText(StringResolver.getInstance().getString(this, 2131624974));
         cancelButton.setOnClickListener(this);
 
         TextView descText = findViewById(2131232022);
@@ -86,47 +86,47 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
         aliasInput = findViewById(2131231035);
 
         TextInputLayout aliasLabel = findViewById(2131231820);
-        aliasLabel.setHint(StringResolver.getInstance().resolve(this, 2131625730));
+        aliasLabel.setHint(StringResolver.getInstance().getString(this, 2131625730));
 
         passwordInput = findViewById(2131231036);
         TextInputLayout passwordLabel = findViewById(2131231821);
-        passwordLabel.setHint(StringResolver.getInstance().resolve(this, 2131625726));
+        passwordLabel.setHint(StringResolver.getInstance().getString(this, 2131625726));
 
         confirmPasswordInput = findViewById(2131231037);
         TextInputLayout confPasswordLabel = findViewById(2131231822);
-        confPasswordLabel.setHint(StringResolver.getInstance().resolve(this, 2131625732));
+        confPasswordLabel.setHint(StringResolver.getInstance().getString(this, 2131625732));
 
         EditText yearsInput = findViewById(2131231045);
         TextInputLayout yearsLabel = findViewById(2131231832);
-        yearsLabel.setHint(StringResolver.getInstance().resolve(this, 2131625740));
+        yearsLabel.setHint(StringResolver.getInstance().getString(this, 2131625740));
         yearsInput.setText(String.valueOf(validityYears));
 
         TextView certLabel = findViewById(2131231898);
-        certLabel.setText(StringResolver.getInstance().resolve(this, 2131625738));
+        certLabel.setText(StringResolver.getInstance().getString(this, 2131625738));
 
         cnInput = findViewById(2131231029);
         TextInputLayout cnLabel = findViewById(2131231811);
-        cnLabel.setHint(StringResolver.getInstance().resolve(this, 2131625734));
+        cnLabel.setHint(StringResolver.getInstance().getString(this, 2131625734));
 
         ouInput = findViewById(2131231032);
         TextInputLayout ouLabel = findViewById(2131231814);
-        ouLabel.setHint(StringResolver.getInstance().resolve(this, 2131625736));
+        ouLabel.setHint(StringResolver.getInstance().getString(this, 2131625736));
 
         oInput = findViewById(2131231031);
         TextInputLayout oLabel = findViewById(2131231813);
-        oLabel.setHint(StringResolver.getInstance().resolve(this, 2131625735));
+        oLabel.setHint(StringResolver.getInstance().getString(this, 2131625735));
 
         lInput = findViewById(2131231030);
         TextInputLayout lLabel = findViewById(2131231812);
-        lLabel.setHint(StringResolver.getInstance().resolve(this, 2131625731));
+        lLabel.setHint(StringResolver.getInstance().getString(this, 2131625731));
 
         stInput = findViewById(2131231033);
         TextInputLayout stLabel = findViewById(2131231815);
-        stLabel.setHint(StringResolver.getInstance().resolve(this, 2131625737));
+        stLabel.setHint(StringResolver.getInstance().getString(this, 2131625737));
 
         countryInput = findViewById(2131231028);
         TextInputLayout countryLabel = findViewById(2131231810);
-        countryLabel.setHint(StringResolver.getInstance().resolve(this, 2131625733));
+        countryLabel.setHint(StringResolver.getInstance().getString(this, 2131625733));
 
         aliasValidator = new AliasValidator(getApplicationContext(), aliasLabel);
         // Password and confirmation must each be 4 to 32 characters long.
@@ -152,15 +152,15 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
 
     public final void showResultDialog(boolean isSuccess, String keyStorePassword) {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitle(StringResolver.getInstance().resolve(getApplicationContext(), 2131625738));
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131625738));
         if (isSuccess) {
             dialog.setIcon(2131165404);
-            dialog.setMessage(StringResolver.getInstance().resolve(getApplicationContext(), 2131625719));
+            dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131625719));
         } else {
             dialog.setIcon(2131165548);
-            dialog.setMessage(StringResolver.getInstance().resolve(getApplicationContext(), 2131625722));
+            dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131625722));
         }
-        dialog.setPositiveButton(StringResolver.getInstance().resolve(getApplicationContext(), 2131624977), new KeyStoreDialogClickListener(this, dialog, isSuccess, keyStorePassword));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624977), new KeyStoreDialogClickListener(this, dialog, isSuccess, keyStorePassword));
         dialog.show();
     }
 
@@ -170,7 +170,7 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
         if (!passwordValidator.validate() || !confirmPasswordValidator.validate()) { return; }
         String keyStorePw = passwordInput.getText().toString();
         if (!keyStorePw.equals(confirmPasswordInput.getText().toString())) {
-            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().resolve(getApplicationContext(), 2131625727), 0).show();
+            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131625727), 0).show();
             passwordInput.setText("");
             confirmPasswordInput.setText("");
             return;
@@ -186,15 +186,15 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
         StringBuffer subjectBuffer = new StringBuffer();
         subjectBuffer.append("CN=");
         subjectBuffer.append(cnInput.getText().toString());
-        subjectBuffer.append("OU=");
+        subjectBuffer.append(", OU=");
         subjectBuffer.append(ouInput.getText().toString());
-        subjectBuffer.append("O=");
+        subjectBuffer.append(", O=");
         subjectBuffer.append(oInput.getText().toString());
-        subjectBuffer.append("L=");
+        subjectBuffer.append(", L=");
         subjectBuffer.append(lInput.getText().toString());
-        subjectBuffer.append("ST=");
+        subjectBuffer.append(", ST=");
         subjectBuffer.append(stInput.getText().toString());
-        subjectBuffer.append("C=");
+        subjectBuffer.append(", C=");
         subjectBuffer.append(countryInput.getText().toString());
         try {
             // Any exception from creation shows the failure dialog. The password reaches the
@@ -209,7 +209,7 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
 
     public void onClick(View v) {
         // Drops rapid repeat clicks so one double tap cannot start keystore creation twice.
-        if (ClickGuard.isFastClick()) { return; }
+        if (ClickGuard.isDoubleClick()) { return; }
         // These ids are the cancel and confirm buttons wired in onCreate.
         switch (v.getId()) {
             case 2131230833:
@@ -226,7 +226,7 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
         super.onResume();
         // Permission is checked again on every resume, since it can change while the screen is in
         // the background.
-        if(!isPermissionGranted()) { finish(); }
+        if(!isAccessAllowed()) { finish(); }
         // A screen view is reported under the class's simple name on every resume.
         tracker.setScreenName(NewKeyStoreActivity.class.getSimpleName().toString());
         tracker.send(new HitBuilders.ScreenViewBuilder().build());

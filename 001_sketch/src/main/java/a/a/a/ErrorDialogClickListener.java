@@ -1,0 +1,24 @@
+package a.a.a;
+
+import android.view.View;
+
+import com.lanvalio.sketch.tools.ImportProjectActivity;
+
+/**
+ * The OK button of the import's result dialog; the dialog's dismiss listener then closes the
+ * screen.
+ */
+public class ErrorDialogClickListener implements View.OnClickListener {
+    private final ImportProjectActivity activity;
+    private final AlertDialogBuilder dialog;
+
+    public ErrorDialogClickListener(ImportProjectActivity activity, AlertDialogBuilder dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        dialog.dismiss();
+    }
+}
