@@ -24,10 +24,10 @@ public class ProgressUpdateRunnable implements Runnable {
         this.fileCount = files.size();
     }
 
-    /** index counts from 0. */
+    /** index counts from 0 and is shown so: the first file reads as 0 of count (files done). */
     public ProgressUpdateRunnable(ImportProjectActivity.ProjectDownloadTask task, int index, int count) {
         this.progressDialog = task.progressDialog;
-        this.fileNumber = index + 1;
+        this.fileNumber = index;
         this.fileCount = count;
     }
 
