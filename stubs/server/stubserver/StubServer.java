@@ -180,6 +180,15 @@ public class StubServer {
             case "registerView": return register(me, p, "view", "view_name", "shared_view");
             case "modifyView": return modify(me, p, "view", "view_name", "shared_view");
             case "getTagList": return tagList();
+            case "getLanguage": return languageRows(p);
+            case "getUserLanguages": return userLanguages(p);
+            case "requestLikeState": return languageLike(me, p, "state");
+            case "addLike": return languageLike(me, p, "add");
+            case "removeLike": return languageLike(me, p, "remove");
+            case "registerDownload": return languageDownload(p);
+            case "deleteMySharedLanguage": return deleteLanguage(me, p);
+            case "modifyLanguage": return modifyLanguage(me, p);
+            case "uploadLanguage": return uploadLanguage(me, p);
             default:
                 String[] list = VIEW_LISTS.get(name);
                 return list == null ? null : list(me, p, "view", "view_name", list);
@@ -197,6 +206,9 @@ public class StubServer {
     }
 
     Object download(Map<String, String> p) {
+        if (p.get("language_code") != null) {
+            return languageFile(language(p.get("user_id"), p.get("language_code")));
+        }
         String fileName = p.get("file_name");
         if (p.get("shared_id") == null || !safe(fileName)) return null;
         File file = new File(filesDir, "item/" + num(p.get("shared_id"), -1) + "/" + fileName);
@@ -459,6 +471,121 @@ public class StubServer {
         long unit = num(p.get("row_unit"), -1);
         int end = unit < 0 ? found.size() : (int) Math.min(found.size(), start + unit);
         return outAll(found.subList(start, end));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Language packs: items of kind "language", one per (user_id, language_code); the pack's file
+    // is item/<shared_id>/strings.xml, sent as Base64 text in file_data.
+
+    Map<String, Object> language(String userId, String languageCode) {
+        long id = num(userId, -1);
+        for (Map<String, Object> item : table("items")) {
+            if ("language".equals(item.get("kind")) && num(item.get("user_id")) == id
+                    && item.get("language_code").equals(languageCode)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    File languageFile(Map<String, Object> item) {
+        if (item == null) {
+            return null;
+        }
+        File file = new File(filesDir, "item/" + num(item.get("shared_id")) + "/strings.xml");
+        return file.isFile() ? file : null;
+    }
+
+    List<Object> languageRows(Map<String, String> p) {
+        Map<String, Object> item = language(p.get("user_id"), p.get("language_code"));
+        return item == null ? List.of() : List.of(out(item));
+    }
+
+    List<Object> userLanguages(Map<String, String> p) {
+        long userId = num(p.get("user_id"), -1);
+        return outAll(table("items").stream()
+                .filter(item -> "language".equals(item.get("kind")) && num(item.get("user_id")) == userId)
+                .sorted(Comparator.comparingLong(item -> -num(item.get("shared_id")))).toList());
+    }
+
+    /** The like rules of the items, on the pack of (uploader_id, language_code); a missing like is "not_exists". */
+    Object languageLike(Map<String, Object> me, Map<String, String> p, String action) {
+        Map<String, String> byId = languageParams(p, language(p.get("uploader_id"), p.get("language_code")));
+        if (action.equals("state")) {
+            return exists("likes", me, byId, "language");
+        }
+        if (action.equals("add")) {
+            return add("likes", me, byId, "language");
+        }
+        String answer = remove("likes", me, byId, "language");
+        return answer.equals("not_exist") ? "not_exists" : answer;
+    }
+
+    boolean languageDownload(Map<String, String> p) {
+        return countDownload(languageParams(p, language(p.get("user_id"), p.get("language_code"))), "language");
+    }
+
+    String deleteLanguage(Map<String, Object> me, Map<String, String> p) throws IOException {
+        Map<String, Object> item = language(p.get("user_id"), p.get("language_code"));
+        if (me != null && item == null) {
+            return "fail";
+        }
+        String answer = deleteItem(me, languageParams(p, item), "language", "shared_language");
+        return answer.equals("success") ? "delete_success" : answer;
+    }
+
+    String modifyLanguage(Map<String, Object> me, Map<String, String> p) throws IOException {
+        if (me == null) {
+            return "access_denied";
+        }
+        Map<String, Object> item = language(p.get("user_id"), p.get("language_code"));
+        if (item == null) {
+            return "modify_fail";
+        }
+        if (num(item.get("user_id")) != num(me.get("user_id"))) {
+            return "access_denied";
+        }
+        setLanguage(item, p);
+        return "modify_success";
+    }
+
+    /** A new pack of the login user; a second upload of the same code is refused (modify updates it). */
+    String uploadLanguage(Map<String, Object> me, Map<String, String> p) throws IOException {
+        if (me == null) {
+            return "access_denied";
+        }
+        String languageCode = p.get("language_code");
+        if (languageCode == null || languageCode.isEmpty()) {
+            return "fail";
+        }
+        if (language(String.valueOf(me.get("user_id")), languageCode) != null) {
+            return "already_exist";
+        }
+        Map<String, Object> item = map("shared_id", nextId(), "kind", "language", "user_id", me.get("user_id"),
+                "language_code", languageCode, "down_cnt", 0L, "reg_dt", now());
+        setLanguage(item, p);
+        table("items").add(item);
+        return "upload_success";
+    }
+
+    /** Sets version, description, upd_dt, the file and its file_size. */
+    void setLanguage(Map<String, Object> item, Map<String, String> p) throws IOException {
+        byte[] file = Base64.getDecoder().decode(p.getOrDefault("file_data", "").trim());
+        File dest = new File(filesDir, "item/" + num(item.get("shared_id")) + "/strings.xml");
+        dest.getParentFile().mkdirs();
+        Files.write(dest.toPath(), file);
+        item.put("version", p.getOrDefault("version", ""));
+        item.put("description", p.getOrDefault("description", ""));
+        item.put("file_size", (long) file.length);
+        item.put("upd_dt", now());
+        dirty = true;
+    }
+
+    /** The request with the pack's shared_id, for the item rules (none when there is no pack). */
+    static Map<String, String> languageParams(Map<String, String> p, Map<String, Object> item) {
+        Map<String, String> byId = new HashMap<>(p);
+        byId.put("shared_id", item == null ? "-1" : String.valueOf(num(item.get("shared_id"))));
+        return byId;
     }
 
     // ---------------------------------------------------------------------------------------------

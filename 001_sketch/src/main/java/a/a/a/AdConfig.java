@@ -25,4 +25,17 @@ public class AdConfig {
     public static String getTempPath() {
         return getRootPath() + File.separator + "tmp";
     }
+
+    /** Downloads of my shared languages: strings_<code>_myshared.xml. */
+    public static String getLanguageDownloadPath() {
+        return getRootPath() + File.separator + "lang";
+    }
+
+    /**
+     * The app's language file (strings.xml form): written by a language install, shared and
+     * re-uploaded from here.
+     */
+    public static String getLanguageFilePath() {
+        return getLanguageDownloadPath() + File.separator + "strings.xml";
+    }
 }

@@ -19,6 +19,10 @@ public class FileBytesReader {
         }
     }
 
+    public boolean exists(String path) {
+        return new File(path).exists();
+    }
+
     public void makeDirectories(String path) {
         new File(path).mkdirs();
     }

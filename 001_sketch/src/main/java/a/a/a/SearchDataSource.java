@@ -118,6 +118,46 @@ public class SearchDataSource {
     /** Rows {tag_text, tag_cnt}, most used first. */
     public List<Object> getTagList(Map<String, ?> params) { return list("getTagList", params); }
 
+    // Language packs (rows: shared_id, user_id, user_alias, language_code, version, description, file_size, counts)
+
+    public List<Object> getLanguage(Map<String, ?> params) {
+        return list("getLanguage", params);
+    }
+
+    public List<Object> getUserLanguages(Map<String, ?> params) {
+        return list("getUserLanguages", params);
+    }
+
+    public Boolean requestLikeState(Map<String, ?> params) {
+        return flag("requestLikeState", params);
+    }
+
+    public String addLike(Map<String, ?> params) {
+        return word("addLike", params);
+    }
+
+    public String removeLike(Map<String, ?> params) {
+        return word("removeLike", params);
+    }
+
+    public boolean registerDownload(Map<String, ?> params) {
+        return flag("registerDownload", params);
+    }
+
+    public String deleteMySharedLanguage(Map<String, ?> params) {
+        return word("deleteMySharedLanguage", params);
+    }
+
+    /** Re-uploads my language: the params with the strings.xml as Base64 text in file_data. */
+    public String modifyLanguage(Map<String, ?> params, String fileData) {
+        return word("modifyLanguage", withFile(params, fileData));
+    }
+
+    /** Shares a new language: the params with the strings.xml as Base64 text in file_data. */
+    public String uploadLanguage(Map<String, ?> params, String fileData) {
+        return word("uploadLanguage", withFile(params, fileData));
+    }
+
     // Transport
 
     private static String call(String name, Map<String, ?> params) {
@@ -172,6 +212,12 @@ public class SearchDataSource {
             }
         }
         return params;
+    }
+
+    private static Map<String, Object> withFile(Map<String, ?> params, String fileData) {
+        HashMap<String, Object> withFile = new HashMap<>(params);
+        withFile.put("file_data", fileData);
+        return withFile;
     }
 
     /**

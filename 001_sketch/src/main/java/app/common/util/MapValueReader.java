@@ -15,6 +15,11 @@ public class MapValueReader {
 
     /** 0 when absent or not a number. */
     public static int getInt(Map<String, ?> map, String key) {
+        return getInt(map, key, 0);
+    }
+
+    /** defaultValue when absent or not a number. */
+    public static int getInt(Map<String, ?> map, String key, int defaultValue) {
         Object value = map.get(key);
         if (value instanceof Number) {
             return ((Number) value).intValue();
@@ -23,9 +28,9 @@ public class MapValueReader {
             try {
                 return Integer.parseInt((String) value);
             } catch (NumberFormatException e) {
-                return 0;
+                return defaultValue;
             }
         }
-        return 0;
+        return defaultValue;
     }
 }

@@ -34,6 +34,8 @@ public class MainActivity extends BaseActivity {
         addEntry(R.string.home_file_picker, v -> startActivityForResult(new Intent(this, ShowFilePickerTypesActivity.class), REQUEST_MIME_TYPE));
         addEntry(R.string.home_shared_views, v -> startActivity(new Intent(this, SharedViewsListActivity.class)));
         addEntry(R.string.home_sign_in, v -> startActivity(new Intent(this, LoginActivity.class)));
+        addEntry(R.string.home_my_languages, new LanguageEntryListener(this, false));
+        addEntry(R.string.home_user_languages, new LanguageEntryListener(this, true));
     }
 
     public void addEntry(int textId, View.OnClickListener listener) {

@@ -1,31 +1,29 @@
 package com.lanvalio.sketch.language;
 
-import app.common.core.BackClickListener;
-import app.common.core.CancelListener;
-import app.common.core.ClickGuard;
+import a.a.a.AdConfig;
+import a.a.a.FileDownloader;
+import a.a.a.ProgressCallback;
+import a.a.a.ProgressTask;
+import a.a.a.SearchDataSource;
 import app.common.core.CommentFragment;
 import app.common.core.DetailFragment;
-import app.common.core.FileDownloader;
-import app.common.core.FilePaths;
 import app.common.core.LocalDatabase;
-import app.common.core.MapValueReader;
-import app.common.core.NetworkUtil;
-import app.common.core.NumberFormatter;
-import app.common.core.PagerFragmentAdapter;
-import app.common.core.ProgressCallback;
-import app.common.core.ProgressTask;
-import app.common.core.SearchDataSource;
-import app.common.core.StringCompareUtil;
-import app.common.core.StringResolver;
-import app.common.core.SupportFragmentManager;
-import app.common.core.ToastUtil;
-import app.common.core.UiRunnable;
+import app.common.util.ClickGuard;
+import app.common.util.CountFormatter;
+import app.common.util.MapValueReader;
+import app.common.util.NetworkUtil;
+import app.common.util.StringResolver;
+import app.common.util.ToastUtil;
+import sketch.common.core.NavigationClickListener;
+import sketch.common.core.ProgressCancelListener;
+import sketch.common.core.ProgressRunnable;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -39,6 +37,8 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.lanvalio.sketch.InitActivity;
@@ -48,6 +48,7 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -82,7 +83,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
     public Button actionButton;
 
     /**
-     * Request codes are passed to requestSession and routed back through onSessionReady, so they
+     * Request codes are passed to requireLogin and routed back through onAction, so they
      * must stay distinct.
      */
     public final int requestLoad = 3001;
@@ -99,7 +100,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (!super.isSessionValid()) {
+        if (!super.isAccessAllowed()) {
             finish();
         }
 
@@ -110,11 +111,11 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().a("");
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle("");
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        toolbar.setNavigationOnClickListener(new BackClickListener(this));
+        toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
         coordinatorLayout = findViewById(R.id.layout_coordinator);
         loadingView = findViewById(R.id.loading_view);
         appBarLayout = findViewById(R.id.app_bar_layout);
@@ -124,7 +125,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         // The limit equals the page count, so both fragments stay alive. bindDetail feeds data to
         // both, and onBackPressed reads commentFragment.
         viewPager.setOffscreenPageLimit(pageCount);
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         tabLayout.setupWithViewPager(viewPager);
         // Must run after setupWithViewPager, which builds the tabs from the adapter. getTabAt(0)
         // and getTabAt(1) assume exactly pageCount = 2 tabs.
@@ -151,7 +152,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
     @Override
     public void onResume() {
         super.onResume();
-        if (!super.isSessionValid()) {
+        if (!super.isAccessAllowed()) {
             finish();
         }
         tracker.setScreenName(LanguageDetailActivity.class.getSimpleName().toString());
@@ -186,7 +187,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
     }
 
     @Override
-    public void onSessionReady(int requestCode, String requestName) {
+    public void onAction(int requestCode, String requestName) {
         switch (requestCode) {
             case requestLoad:
                 new CheckLikedTask(getApplicationContext()).execute();
@@ -201,7 +202,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -211,12 +212,12 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
     }
 
     @Override
-    public void onPositionChanged(int position) {
+    public void onPermissionGranted(int requestCode) {
 
     }
 
     @Override
-    public void onScrollStateChanged(int scrollState) {
+    public void openAppSettings(int requestCode) {
 
     }
 
@@ -225,6 +226,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         // Repeated taps are dropped first, then nothing is dispatched while offline.
         if (ClickGuard.isDoubleClick()) return;
 
+        // Both download and like need the network, so the check comes before the id is examined.
         if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.network_state_check_msg), 0).show();
             return;
@@ -238,26 +240,29 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
     }
 
     @Override
-    public void onCommentPosted() {
+    public void onPermissionDenied() {
     }
 
     /**
-     * A value of 0 hides the loading view. Any other value shows it.
+     * Page 0 hides the loading view. Any other page shows it.
      */
-    public void b(int visible) {
-        if (visible == 0) {
+    @Override
+    public void onPageSelected(int position) {
+        if (position == 0) {
             loadingView.setVisibility(View.GONE);
         } else {
             loadingView.setVisibility(View.VISIBLE);
         }
     }
 
-    public void setLikeCount(int count) {
+    @Override
+    public void setCommentCount(int count) {
+        // The count is shown as a plain number, not through CountFormatter as bindDetail does.
         commentCountView.setText(count + "");
     }
 
     @Override
-    public void onCommentDeleted() {
+    public void onConnectionLost() {
     }
 
     public final void bindDetail() {
@@ -285,18 +290,18 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         // differ. "ko" gives "Korean(한국어)", while "en" gives just "English".
         String lang_name_default = locale.getDisplayLanguage(Locale.US);
         String lang_name_lan = locale.getDisplayLanguage(locale);
-        if (!StringCompareUtil.areEqual(lang_name_default, lang_name_lan)) {
-            getSupportActionBar().a(lang_name_default + "(" + lang_name_lan + ")");
+        if (!TextUtils.equals(lang_name_default, lang_name_lan)) {
+            getSupportActionBar().setTitle(lang_name_default + "(" + lang_name_lan + ")");
             displayNameView.setText(lang_name_default + "(" + lang_name_lan + ")");
         } else {
-            getSupportActionBar().a(lang_name_default);
+            getSupportActionBar().setTitle(lang_name_default);
             displayNameView.setText(lang_name_default);
         }
 
         aliasView.setText(alias);
-        fileSizeView.setText(NumberFormatter.formatFileSize(fileSize));
-        likeCountView.setText(NumberFormatter.formatCount(likeCount));
-        commentCountView.setText(NumberFormatter.formatCount(commentCount));
+        fileSizeView.setText(CountFormatter.formatFileSize(fileSize));
+        likeCountView.setText(CountFormatter.format(likeCount));
+        commentCountView.setText(CountFormatter.format(commentCount));
 
         detailFragment.setData(detailData);
         commentFragment.setData(detailData);
@@ -304,7 +309,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         // The like state is fetched only for logged-in users. Otherwise the heart icon stays as
         // set by the menu.
         if (loginSession.isLoggedIn()) {
-            requestSession(requestLoad);
+            requireLogin(requestLoad);
         }
     }
 
@@ -336,13 +341,13 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
 
     /**
      * The current liked flag decides whether an unlike or a like request is sent. Both go through
-     * requestSession before the task runs.
+     * requireLogin before the task runs.
      */
     public final void toggleLike() {
         if (liked) {
-            requestSession(requestUnlike);
+            requireLogin(requestUnlike);
         } else {
-            requestSession(requestLike);
+            requireLogin(requestLike);
         }
     }
 
@@ -354,8 +359,8 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         }
     }
 
-    private class DetailPagerAdapter extends PagerFragmentAdapter {
-        public DetailPagerAdapter(SupportFragmentManager fm) {
+    private class DetailPagerAdapter extends FragmentPagerAdapter {
+        public DetailPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -373,6 +378,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         }
 
         public int getCount() {
+            // This must match pageCount and the two tabs decorated in addTabs.
             return pageCount;
         }
 
@@ -403,7 +409,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
 
         public LoadDetailTask(Context context) {
             super(context);
-            showLoading();
+            showProgress();
         }
 
         public void doWork() {
@@ -411,7 +417,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", getIntent().getIntExtra("user_id", -1));
             params.put("language_code", getIntent().getStringExtra("language_code"));
-            results = dataSource.getLanguageDetail(params);
+            results = dataSource.getLanguage(params);
         }
 
         public void onSuccess() {
@@ -420,17 +426,17 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
                 detailData = new HashMap<>();
                 detailData = (HashMap<String, Object>) results.get(0);
                 bindDetail();
-                hideLoading();
+                hideProgress();
             } else {
-                ToastUtil.makeWarning(getBaseContext(), StringResolver.getInstance().getString(context, R.string.no_data_title), 0).show();
-                hideLoading();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.no_data_title), 0).show();
+                hideProgress();
                 finish();
             }
         }
 
         public void onFailure(String message) {
-            ToastUtil.makeWarning(getBaseContext(), StringResolver.getInstance().getString(context, R.string.no_data_title), 0).show();
-            hideLoading();
+            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.no_data_title), 0).show();
+            hideProgress();
             finish();
         }
     }
@@ -448,7 +454,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());
             // Set on the worker side. The icon is refreshed in onSuccess.
-            liked = dataSource.isLiked(params);
+            liked = dataSource.requestLikeState(params);
         }
 
         public void onSuccess() {
@@ -456,7 +462,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         }
 
         public void onFailure(String message) {
-            ToastUtil.makeWarning(getBaseContext(), StringResolver.getInstance().getString(context, R.string.no_data_title), 0).show();
+            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.no_data_title), 0).show();
         }
     }
 
@@ -465,7 +471,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
 
         public AddLikeTask(Context context) {
             super(context);
-            showLoading();
+            showProgress();
         }
 
         public void doWork() {
@@ -493,14 +499,14 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
                 ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.already_like_title), 0).show();
             } else {
                 liked = false;
-                ToastUtil.makeWarning(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_request_to_like), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_request_to_like), 0).show();
             }
             updateLikeIcon();
-            hideLoading();
+            hideProgress();
         }
 
         public void onFailure(String message) {
-            hideLoading();
+            hideProgress();
         }
     }
 
@@ -509,7 +515,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
 
         public RemoveLikeTask(Context context) {
             super(context);
-            showLoading();
+            showProgress();
         }
 
         public void doWork() {
@@ -533,18 +539,18 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
                 ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.success_request_to_unlike), 0).show();
             } else if (result != null && result.equals("not_exists")) {
                 liked = false;
-                ToastUtil.makeWarning(getBaseContext(), StringResolver.getInstance().getString(context, R.string.not_exist_like_title), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.not_exist_like_title), 0).show();
             } else {
                 // After an unexpected reply the item is still treated as liked.
                 liked = true;
-                ToastUtil.makeWarning(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_request_to_unlike), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_request_to_unlike), 0).show();
             }
             updateLikeIcon();
-            hideLoading();
+            hideProgress();
         }
 
         public void onFailure(String message) {
-            hideLoading();
+            hideProgress();
         }
     }
 
@@ -560,7 +566,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         public DownloadLanguageTask(Context context) {
             super(context);
             addTask(this);
-            token = FilePaths.getDownloadPath();
+            token = AdConfig.getLanguageFilePath();
         }
 
         @Override
@@ -574,10 +580,10 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
             // The dialog cannot be dismissed with the back key while the download runs.
             progressDialog.setCancelable(false);
             progressDialog.show();
-            progressDialog.setOnCancelListener(new CancelListener(this));
+            progressDialog.setOnCancelListener(new ProgressCancelListener(this));
         }
 
-        public void onDownloadProgress(long downloaded, long total) {
+        public void reportProgress(long downloaded, long total) {
             // Percent done, computed in long before the int cast. For example, 512 of 2048 bytes
             // gives 51200 / 2048 = 25. Multiplying first keeps small ratios from truncating to 0.
             publishProgress(String.valueOf((int) (downloaded * 100 / total)));
@@ -596,10 +602,11 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         }
 
         public void doWork() {
-            runOnUiThread(new UiRunnable(this));
+            runOnUiThread(new ProgressRunnable(this));
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", MapValueReader.getInt(detailData, "user_id"));
             params.put("language_code", MapValueReader.getString(detailData, "language_code"));
+            new File(token).getParentFile().mkdirs();
             success = new FileDownloader(this).download(params, token);
 
             // The download is registered only after the file has arrived. success is false if
@@ -624,13 +631,13 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
                 startActivity(intent);
                 ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.success_download), 0).show();
             } else {
-                ToastUtil.makeWarning(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_download), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_download), 0).show();
             }
         }
 
         public void onFailure(String message) {
             dismissProgress();
-            ToastUtil.makeWarning(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_download), 0).show();
+            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_download), 0).show();
         }
 
         public final void dismissProgress() {

@@ -1,31 +1,27 @@
 package com.lanvalio.sketch.language;
 
-import sketch.common.core.AdConfig;
-import sketch.common.core.AlertDialogBuilder;
-import sketch.common.core.DialogViewInflater;
+import a.a.a.AdConfig;
+import a.a.a.AlertDialogBuilder;
+import app.common.util.DialogViewInflater;
 import sketch.common.core.ErrorOkListener;
-import sketch.common.core.FileBytesReader;
-import sketch.common.core.FileDownloader;
-import sketch.common.core.FileNotFoundOkListener;
-import sketch.common.core.ImportOkListener;
+import a.a.a.FileBytesReader;
+import a.a.a.FileDownloader;
 import sketch.common.core.ItemButtonClickListener;
 import sketch.common.core.ItemClickListener5;
 import sketch.common.core.ItemMoreClickListener;
-import sketch.common.core.MapValueReader;
+import app.common.util.MapValueReader;
 import sketch.common.core.NavigationClickListener;
-import sketch.common.core.NetworkUtil;
-import sketch.common.core.NumberFormatter;
-import sketch.common.core.ProgressCallback;
+import app.common.util.NetworkUtil;
+import app.common.util.CountFormatter;
+import a.a.a.ProgressCallback;
 import sketch.common.core.ProgressCancelListener;
 import sketch.common.core.ProgressRunnable;
-import sketch.common.core.ProgressTask;
+import a.a.a.ProgressTask;
 import sketch.common.core.RefreshListener4;
-import sketch.common.core.SearchDataSource;
+import a.a.a.SearchDataSource;
 import sketch.common.core.SnackbarActionListener4;
-import sketch.common.core.StringCompareUtil;
-import sketch.common.core.StringResolver;
-import sketch.common.core.ToastUtil;
-import sketch.common.core.UploadCancelListener;
+import app.common.util.StringResolver;
+import app.common.util.ToastUtil;
 import sketch.common.core.UploadConfirmListener;
 import sketch.common.core.XmlParser;
 
@@ -34,6 +30,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,6 +46,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.lib.base.BasePermissionAppCompatActivity;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -88,10 +86,10 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     TextView dialogMessage = dialogView.findViewById(R.id.tv_message);
     dialogTitle.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.language_Language_files));
     titleIcon.setImageResource(R.drawable.ic_dialog_file);
-    dialogMessage.setText(AdConfig.stringsXmlPath);
+    dialogMessage.setText(AdConfig.getLanguageFilePath());
     dialog.setView(dialogView);
     dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_upload), new UploadConfirmListener(this, upload_type, data, dialog));
-    dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_cancel), new UploadCancelListener(this, dialog));
+    dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_cancel), new ErrorOkListener(this, dialog));
     dialog.show();
   }
 
@@ -152,13 +150,13 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     File languageFile = new File(filePath);
     // This check only shows a toast; execution still continues into the try block below.
     if (!languageFile.exists()) {
-      ToastUtil.makeErrorToast(getBaseContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.download_download_fail), 0).show();
+      ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.download_download_fail), 0).show();
     }
     try {
       // The file is read, run through XmlParser.parse and written back to the same path; the
       // success dialog appears only if all three steps finish without throwing, and any exception
       // is dropped silently.
-      dh.writeFile(filePath, pkf.parse(dh.readFile(filePath)));
+      dh.writeText(filePath, pkf.parse(dh.readFile(filePath)));
       showImportSuccessDialog(filePath);
     } catch (Exception ignored) {
     }
@@ -190,11 +188,11 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     titleIcon.setImageResource(R.drawable.ic_dialog_file);
     dialogMessage.setText(messageText);
     dialog.setView(dialogView);
-    dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_ok), new ImportOkListener(this, dialog));
+    dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_ok), new ErrorOkListener(this, dialog));
     dialog.show();
   }
 
-  public void onPermissionResult(int requestCode) {
+  public void onPermissionGranted(int requestCode) {
     dismissSnackbar();
     // Code 403 is the permission for loading the list, 404 the permission for uploading. After an
     // upload grant, the FAB click is replayed so the upload flow continues without a second tap.
@@ -214,17 +212,17 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     startActivityForResult(openAppSettingsIntent, requestCode);
   }
 
-  public void onLoadFailed() {
+  public void onPermissionDenied() {
     showRetrySnackbar();
   }
 
-  public void onLoadRetry() {
+  public void onConnectionLost() {
     showRetrySnackbar();
   }
 
   public void dismissSnackbar() {
-    if (snackbar != null && snackbar.j()) {
-      snackbar.c();
+    if (snackbar != null && snackbar.isShown()) {
+      snackbar.dismiss();
     }
   }
 
@@ -232,12 +230,12 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     coordinatorLayout = findViewById(R.id.activity_main_coordinatorlayout);
     toolbar = findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().d(true);
-    getSupportActionBar().e(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     // 8 is View.GONE.
     findViewById(R.id.tv_toolbar_title).setVisibility(8);
 
-    getSupportActionBar().a(StringResolver.getInstance().getString(getApplicationContext(), R.string.language_My_shared_languages));
+    getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.language_My_shared_languages));
     toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
     emptyLayout = findViewById(R.id.loading_retry);
     TextView emtpyTextView = findViewById(R.id.loading_retry_description);
@@ -291,11 +289,11 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
   public void onClick(View view) {
     int viewID = view.getId();
     if (viewID == R.id.fab) {
-      // This request code must match the 404 branch of onPermissionResult, which repeats this
+      // This request code must match the 404 branch of onPermissionGranted, which repeats this
       // click once permission is granted.
-      if (isPermissionGranted(404)) {
+      if (checkPermission(404)) {
         FileBytesReader dh = new FileBytesReader();
-        if (dh.exists(AdConfig.getStringsXmlFilePath())) {
+        if (dh.exists(AdConfig.getLanguageFilePath())) {
           showUploadDialog(0, null);
         } else {
           showFileNotFoundDialog();
@@ -339,20 +337,20 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     TextView dialogMessage = dialogView.findViewById(R.id.tv_message);
     dialogTitle.setText("strings.xml file was not found at the below path. Please double check.");
     titleIcon.setImageResource(R.drawable.ic_file_not_found);
-    dialogMessage.setText(AdConfig.stringsXmlPath);
+    dialogMessage.setText(AdConfig.getLanguageFilePath());
     dialog.setView(dialogView);
-    dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_ok), new FileNotFoundOkListener(this, dialog));
+    dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_ok), new ErrorOkListener(this, dialog));
     dialog.show();
   }
 
   public final void loadLanguages() {
     // Nothing is loaded or shown until permission 403 is granted; the reload happens later from
-    // onPermissionResult.
-    if (isPermissionGranted(403)) {
+    // onPermissionGranted.
+    if (checkPermission(403)) {
       if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
         emptyLayout.setVisibility(View.GONE);
         progressLayout.setVisibility(View.VISIBLE);
-        loadingAnimation.j();
+        loadingAnimation.playAnimation();
         recyclerView.setVisibility(View.GONE);
         emptyText.setVisibility(View.GONE);
         new LoadLanguageTask(getApplicationContext()).execute();
@@ -361,7 +359,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
         // hidden.
         emptyLayout.setVisibility(View.VISIBLE);
         progressLayout.setVisibility(View.GONE);
-        loadingAnimation.e();
+        loadingAnimation.cancelAnimation();
         recyclerView.setVisibility(View.GONE);
         emptyText.setVisibility(View.GONE);
       }
@@ -374,9 +372,9 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     // dismissSnackbar when a permission result arrives.
     snackbar = Snackbar.make(coordinatorLayout, StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_info_retry_loading), BaseTransientBottomBar.LENGTH_INDEFINITE);
     snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_retry), new SnackbarActionListener4(this));
-    snackbar.h().setAlpha(0.5f);
-    snackbar.f(-256);
-    snackbar.n();
+    snackbar.getView().setAlpha(0.5f);
+    snackbar.setActionTextColor(-256);
+    snackbar.show();
   }
 
   public class Adapter extends RecyclerView.Adapter<ViewHolder> {
@@ -400,7 +398,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
 
       String displayName = loc.getDisplayLanguage(Locale.US);
       String localName = loc.getDisplayLanguage(loc);
-      if (!StringCompareUtil.areEqual(displayName, localName)) {
+      if (!TextUtils.equals(displayName, localName)) {
         viewHolder.displayNameView.setText(displayName + "(" + localName + ")");
       } else {
         viewHolder.displayNameView.setText(displayName);
@@ -413,12 +411,12 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       }
       viewHolder.aliasView.setText(user_alias);
       // Missing like and comment counts display as 0.
-      int mLikeCount = MapValueReader.getIntOrDefault(item, "like_cnt", 0);
-      viewHolder.likeCountView.setText(NumberFormatter.format(mLikeCount));
-      int mCommentCount = MapValueReader.getIntOrDefault(item, "comment_cnt", 0);
-      viewHolder.commentCountView.setText(NumberFormatter.format(mCommentCount));
+      int mLikeCount = MapValueReader.getInt(item, "like_cnt", 0);
+      viewHolder.likeCountView.setText(CountFormatter.format(mLikeCount));
+      int mCommentCount = MapValueReader.getInt(item, "comment_cnt", 0);
+      viewHolder.commentCountView.setText(CountFormatter.format(mCommentCount));
       int mDownCount = MapValueReader.getInt(item, "down_cnt");
-      viewHolder.downloadCountView.setText(NumberFormatter.format(mDownCount));
+      viewHolder.downloadCountView.setText(CountFormatter.format(mDownCount));
       viewHolder.versionView.setText("Ver " + MapValueReader.getString(item, "version"));
       // The item is stored on the holder because the click listeners are created once in the
       // constructor and need the row's current data when they fire.
@@ -493,28 +491,28 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
         // a toast is shown instead.
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
           new LoadLanguageTask(getApplicationContext()).execute();
-          ToastUtil.makeToast(getBaseContext(), StringResolver.getInstance().getString(context, R.string.toast_delete_success), 0).show();
+          ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.toast_delete_success), 0).show();
         } else {
-          ToastUtil.makeToast(getBaseContext(), StringResolver.getInstance().getString(context, R.string.language_No_shared_languages), 0).show();
+          ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.language_No_shared_languages), 0).show();
         }
       } else {
-        ToastUtil.makeErrorToast(getBaseContext(), StringResolver.getInstance().getString(context, R.string._ccm_toast_failed_to_connect_server), 0).show();
+        ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string._ccm_toast_failed_to_connect_server), 0).show();
       }
     }
 
-    public void onError(String message) {
+    public void onFailure(String message) {
       hideProgress();
-      ToastUtil.makeErrorToast(getBaseContext(), StringResolver.getInstance().getString(context, R.string._ccm_toast_failed_to_connect_server), 0).show();
+      ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string._ccm_toast_failed_to_connect_server), 0).show();
     }
 
-    public void runInBackground() {
+    public void doWork() {
       SearchDataSource vm = new SearchDataSource();
       HashMap<String, Object> paramData = new HashMap<>();
       // The row's user_id and language_code identify the entry, while the login and session ids
       // come from the current session.
       paramData.put("user_id", MapValueReader.getInt(data, "user_id"));
-      paramData.put("login_id", userSession.getLoginId());
-      paramData.put("session_id", userSession.getSessionId());
+      paramData.put("login_id", loginSession.getLoginId());
+      paramData.put("session_id", loginSession.getSessionId());
       paramData.put("language_code", MapValueReader.getString(data, "language_code"));
       response = vm.deleteMySharedLanguage(paramData);
     }
@@ -542,13 +540,13 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       if (downloaded) {
         importLanguageFile(filePath);
       } else {
-        ToastUtil.makeErrorToast(getBaseContext(), StringResolver.getInstance().getString(context, R.string.download_download_fail), 0).show();
+        ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.download_download_fail), 0).show();
       }
     }
 
-    public void onError(String s) {
+    public void onFailure(String s) {
       dismissProgress();
-      ToastUtil.makeErrorToast(getBaseContext(), StringResolver.getInstance().getString(context, R.string.download_download_fail), 0).show();
+      ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.download_download_fail), 0).show();
     }
 
     public void updateProgress(String... values) {
@@ -559,18 +557,19 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       progressDialog.setProgress(Integer.parseInt(values[0]));
     }
 
-    public void runInBackground() {
+    public void doWork() {
       runOnUiThread(new ProgressRunnable(this));
       HashMap<String, Object> paramData = new HashMap<>();
       // The download sends the signed-in user's id, not the user_id of the row.
-      paramData.put("user_id", userSession.getUserId());
+      paramData.put("user_id", loginSession.getUserId());
       paramData.put("language_code", languageCode);
+      new File(filePath).getParentFile().mkdirs();
       FileDownloader filedn = new FileDownloader(this);
       downloaded = filedn.download(paramData, filePath);
     }
 
     @Override
-    public void onProgress(long transferred, long total) {
+    public void reportProgress(long transferred, long total) {
       // The product is computed in long before the division and the int cast, so large byte counts
       // do not overflow; for example 512 of 2048 bytes gives 51200 / 2048 = 25.
       publishProgress(new String[]{String.valueOf((int) (transferred * 100 / total))});
@@ -597,7 +596,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     }
 
     @Override
-    public void onProgressUpdate(Object[] values) {
+    public void onProgressUpdate(String... values) {
       updateProgress((String[]) values);
     }
   }
@@ -622,7 +621,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       // the list already visible.
       if (recyclerView.getVisibility() == View.GONE) {
         progressLayout.setVisibility(View.GONE);
-        loadingAnimation.e();
+        loadingAnimation.cancelAnimation();
         recyclerView.setVisibility(View.VISIBLE);
       }
       // A null or empty result shows the empty-state text instead of rows.
@@ -640,15 +639,15 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     }
 
 
-    public void onError(String message) {
+    public void onFailure(String message) {
     }
 
 
-    public void runInBackground() {
+    public void doWork() {
       SearchDataSource vm = new SearchDataSource();
       HashMap<String, Object> paramData = new HashMap<>();
-      paramData.put("user_id", userSession.getUserId());
-      languages = vm.getMySharedLanguages(paramData);
+      paramData.put("user_id", loginSession.getUserId());
+      languages = vm.getUserLanguages(paramData);
     }
   }
 

@@ -1,19 +1,21 @@
 package com.lanvalio.sketch.language;
 
-import app.core.util.ApiClient;
-import app.core.util.AppPaths;
-import app.core.util.BaseAsyncTask;
+import a.a.a.SearchDataSource;
+import a.a.a.AdConfig;
+import a.a.a.ProgressTask;
 import app.core.util.DataEncoder;
-import app.core.util.DoubleClickUtil;
-import app.core.util.FileUtil;
-import app.core.util.MapUtil;
-import app.core.util.NetworkUtil;
-import app.core.util.ToastUtil;
-import app.core.util.Translator;
+import app.common.util.ClickGuard;
+import a.a.a.FileBytesReader;
+import app.common.util.MapValueReader;
+import app.common.util.NetworkUtil;
+import app.common.util.ToastUtil;
+import app.common.util.StringResolver;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+
+import com.lanvalio.sketch.R;
 
 import java.util.HashMap;
 import java.util.List;
@@ -31,8 +33,8 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        getSupportActionBar().a(Translator.getInstance().getString(getApplicationContext(), R.string.language_title_modify));
-        this.submitButton.setText(Translator.getInstance().getString(getApplicationContext(), R.string.common_word_save));
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.language_title_modify));
+        this.submitButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_save));
     }
 
     @Override
@@ -55,7 +57,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
     @Override
     public void onClick(View view) {
         // Rapid repeated taps are dropped, so one tap cannot start two saves.
-        if (!DoubleClickUtil.isDoubleClick()) {
+        if (!ClickGuard.isDoubleClick()) {
             int id = view.getId();
             if (id != R.id.btn_cancel) {
                 if (id == R.id.btn_save) {
@@ -78,7 +80,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
             this.languageInfo.put("description", this.descriptionInput.getText().toString());
             // The size passed is the one stored in the loaded entry, not a fresh measure of the
             // file.
-            startUpload(MapUtil.getInt(this.languageInfo, "file_size"), new SaveLanguageTask(getApplicationContext()));
+            startUpload(MapValueReader.getInt(this.languageInfo, "file_size"), new SaveLanguageTask(getApplicationContext()));
             return;
         }
         this.descriptionInput.requestFocus();
@@ -86,13 +88,13 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
 
     public final void populateFields() {
         // The language name is shown in its own language, e.g. "de" gives "Deutsch".
-        Locale locale = new Locale(MapUtil.getString(this.languageInfo, "language_code"));
+        Locale locale = new Locale(MapValueReader.getString(this.languageInfo, "language_code"));
         this.languageNameText.setText(locale.getDisplayLanguage(locale));
         this.versionText.setText(this.versionName);
-        this.descriptionInput.setText(MapUtil.getString(this.languageInfo, "description"));
+        this.descriptionInput.setText(MapValueReader.getString(this.languageInfo, "description"));
     }
 
-    public class LoadLanguageTask extends BaseAsyncTask {
+    public class LoadLanguageTask extends ProgressTask {
         public List<Object> result;
 
         public LoadLanguageTask(Context context) {
@@ -100,73 +102,73 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
             // Registered with the activity, and the loading dialog is shown before execute, so
             // every outcome below must dismiss it.
             LanguageModifyActivity.this.addTask(this);
-            LanguageModifyActivity.this.showLoadingDialog();
+            LanguageModifyActivity.this.showProgress();
         }
 
-        @Override // app.core.util.BaseAsyncTask
-        public void doInBackground() {
-            ApiClient apiClient = new ApiClient();
+        @Override // a.a.a.ProgressTask
+        public void doWork() {
+            SearchDataSource apiClient = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", LanguageModifyActivity.this.userId);
             params.put("language_code", LanguageModifyActivity.this.languageCode);
             this.result = apiClient.getLanguage(params);
         }
 
-        @Override // app.core.util.BaseAsyncTask
+        @Override // a.a.a.ProgressTask
         public void onSuccess() {
             List<Object> list = this.result;
             // Exactly one entry is expected. A null result, zero entries or several entries all
             // close the screen, because there is nothing single to edit.
             if (list == null || list.size() != 1) {
-                ToastUtil.makeError(LanguageModifyActivity.this.getBaseContext(), Translator.getInstance().getString(this.context, R.string.commonerror_retry), 0).show();
-                LanguageModifyActivity.this.dismissLoadingDialog();
+                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.commonerror_retry), 0).show();
+                LanguageModifyActivity.this.hideProgress();
                 LanguageModifyActivity.this.finish();
                 return;
             }
             LanguageModifyActivity.this.languageInfo = new HashMap();
             LanguageModifyActivity.this.languageInfo = (HashMap) this.result.get(0);
             LanguageModifyActivity.this.populateFields();
-            LanguageModifyActivity.this.dismissLoadingDialog();
+            LanguageModifyActivity.this.hideProgress();
         }
 
-        @Override // app.core.util.BaseAsyncTask
+        @Override // a.a.a.ProgressTask
         public void onFailure(String message) {
-            ToastUtil.makeError(LanguageModifyActivity.this.getBaseContext(), Translator.getInstance().getString(this.context, R.string.commonerror_retry), 0).show();
-            LanguageModifyActivity.this.dismissLoadingDialog();
+            ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.commonerror_retry), 0).show();
+            LanguageModifyActivity.this.hideProgress();
             LanguageModifyActivity.this.finish();
         }
     }
 
-    public class SaveLanguageTask extends BaseAsyncTask {
+    public class SaveLanguageTask extends ProgressTask {
         public String result;
 
         public SaveLanguageTask(Context context) {
             super(context);
             LanguageModifyActivity.this.addTask(this);
-            LanguageModifyActivity.this.showLoadingDialog();
+            LanguageModifyActivity.this.showProgress();
         }
 
-        @Override // app.core.util.BaseAsyncTask
-        public void doInBackground() {
-            ApiClient apiClient = new ApiClient();
-            FileUtil fileUtil = new FileUtil();
+        @Override // a.a.a.ProgressTask
+        public void doWork() {
+            SearchDataSource apiClient = new SearchDataSource();
+            FileBytesReader fileUtil = new FileBytesReader();
             DataEncoder dataEncoder = new DataEncoder();
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", LanguageModifyActivity.this.userId);
             // The code comes from the loaded entry, not from the intent extra.
-            params.put("language_code", MapUtil.getString(LanguageModifyActivity.this.languageInfo, "language_code"));
-            params.put("version", MapUtil.getString(LanguageModifyActivity.this.languageInfo, "version"));
-            params.put("description", MapUtil.getString(LanguageModifyActivity.this.languageInfo, "description"));
-            params.put("login_id", LanguageModifyActivity.this.userSession.getLoginId());
-            params.put("session_id", LanguageModifyActivity.this.userSession.getSessionId());
+            params.put("language_code", MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "language_code"));
+            params.put("version", MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "version"));
+            params.put("description", MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "description"));
+            params.put("login_id", LanguageModifyActivity.this.loginSession.getLoginId());
+            params.put("session_id", LanguageModifyActivity.this.loginSession.getSessionId());
             // The file at the app's language path is read, encoded and sent together with the
             // session's login and session ids.
-            this.result = apiClient.modifyLanguage(params, dataEncoder.encode(fileUtil.readFile(AppPaths.getLanguageFilePath())));
+            this.result = apiClient.modifyLanguage(params, dataEncoder.encode(fileUtil.readFile(AdConfig.getLanguageFilePath())));
         }
 
-        @Override // app.core.util.BaseAsyncTask
+        @Override // a.a.a.ProgressTask
         public void onSuccess() {
-            LanguageModifyActivity.this.dismissLoadingDialog();
+            LanguageModifyActivity.this.hideProgress();
             String response = this.result;
             // The reply is matched by substring, and the order matters. Success is checked first,
             // then an explicit failure. Any other reply, including null, gets the generic error
@@ -175,33 +177,34 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
             if (response != null && response.indexOf("modify_success") >= 0) {
                 // The log is cleared first, so it holds only the four fields of this save.
                 LanguageModifyActivity.this.eventLog.clear();
-                LanguageModifyActivity.this.eventLog.add("L01I1", Integer.valueOf(LanguageModifyActivity.this.userId));
-                LanguageModifyActivity.this.eventLog.add("L01I2", MapUtil.getString(LanguageModifyActivity.this.languageInfo, "language_code"));
-                LanguageModifyActivity.this.eventLog.add("L01I3", MapUtil.getString(LanguageModifyActivity.this.languageInfo, "version"));
-                LanguageModifyActivity.this.eventLog.add("L01I4", Integer.valueOf(MapUtil.getInt(LanguageModifyActivity.this.languageInfo, "file_size")));
+                LanguageModifyActivity.this.eventLog.put("L01I1", Integer.valueOf(LanguageModifyActivity.this.userId));
+                LanguageModifyActivity.this.eventLog.put("L01I2", MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "language_code"));
+                LanguageModifyActivity.this.eventLog.put("L01I3", MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "version"));
+                LanguageModifyActivity.this.eventLog.put("L01I4", Integer.valueOf(MapValueReader.getInt(LanguageModifyActivity.this.languageInfo, "file_size")));
+                LanguageModifyActivity.this.eventLog.commit();
                 if (NetworkUtil.isNetworkAvailable(this.context)) {
                     LanguageModifyActivity languageModifyActivity = LanguageModifyActivity.this;
-                    languageModifyActivity.showCompleteDialog(Translator.getInstance().getString(this.context, R.string.language_dialog_msg_modify_success), MapUtil.getString(LanguageModifyActivity.this.languageInfo, "version"), MapUtil.getString(LanguageModifyActivity.this.languageInfo, "language_code"));
+                    languageModifyActivity.showCompleteDialog(StringResolver.getInstance().getString(this.context, R.string.language_dialog_msg_modify_success), MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "version"), MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "language_code"));
                     return;
                 }
-                ToastUtil.makeInfo(LanguageModifyActivity.this.getBaseContext(), Translator.getInstance().getString(this.context, 2131624932), 0).show();
+                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, 2131624932), 0).show();
                 // -1 is Activity.RESULT_OK. Without a network the screen closes directly instead
                 // of showing the completion dialog.
                 LanguageModifyActivity.this.setResult(-1);
                 LanguageModifyActivity.this.finish();
             } else if (response != null && response.indexOf("modify_fail") >= 0) {
-                ToastUtil.makeError(LanguageModifyActivity.this.getBaseContext(), Translator.getInstance().getString(this.context, R.string.language_error_modify), 0).show();
+                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.language_error_modify), 0).show();
             } else if (response == null || response.indexOf("access_denied") < 0) {
-                ToastUtil.makeError(LanguageModifyActivity.this.getBaseContext(), Translator.getInstance().getString(this.context, R.string.language_error_modify), 0).show();
+                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.language_error_modify), 0).show();
             } else {
-                ToastUtil.makeError(LanguageModifyActivity.this.getBaseContext(), Translator.getInstance().getString(this.context, R.string.error_login_required), 0).show();
+                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.error_login_required), 0).show();
             }
         }
 
-        @Override // app.core.util.BaseAsyncTask
+        @Override // a.a.a.ProgressTask
         public void onFailure(String message) {
-            LanguageModifyActivity.this.dismissLoadingDialog();
-            ToastUtil.makeError(LanguageModifyActivity.this.getBaseContext(), Translator.getInstance().getString(this.context, R.string.language_error_modify), 0).show();
+            LanguageModifyActivity.this.hideProgress();
+            ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.language_error_modify), 0).show();
         }
     }
 }

@@ -1,16 +1,16 @@
 package com.lanvalio.sketch.language;
 
-import app.core.util.ApiClient;
-import app.core.util.BaseAsyncTask;
-import app.core.util.CountFormatter;
-import app.core.util.MapUtil;
-import app.core.util.NetworkUtil;
-import app.core.util.StringUtil;
-import app.core.util.Translator;
+import a.a.a.SearchDataSource;
+import a.a.a.ProgressTask;
+import app.common.util.CountFormatter;
+import app.common.util.MapValueReader;
+import app.common.util.NetworkUtil;
+import app.common.util.StringResolver;
 
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
 import com.google.android.gms.analytics.HitBuilders;
 
@@ -55,8 +56,8 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
      */
     public final void openLanguageDetail(HashMap<String, Object> hashMap) {
         Intent intent = new Intent(getApplicationContext(), LanguageDetailActivity.class);
-        intent.putExtra("user_id", MapUtil.getInt(hashMap, "user_id"));
-        intent.putExtra("language_code", MapUtil.getString(hashMap, "language_code"));
+        intent.putExtra("user_id", MapValueReader.getInt(hashMap, "user_id"));
+        intent.putExtra("language_code", MapValueReader.getString(hashMap, "language_code"));
         startActivity(intent);
     }
 
@@ -67,20 +68,20 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         this.coordinatorLayout = (CoordinatorLayout) findViewById(R.id.layout_container);
         this.toolbar = (Toolbar) findViewById(R.id.tb_toolbar);
         setSupportActionBar(this.toolbar);
-        getSupportActionBar().d(true);
-        getSupportActionBar().e(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // In this file 8 is View.GONE and 0 is View.VISIBLE.
         findViewById(R.id.icon_profile).setVisibility(8);
-        getSupportActionBar().a(this.userAlias + "'s languages");
+        getSupportActionBar().setTitle(this.userAlias + "'s languages");
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 LanguageShowAllActivity.this.onBackPressed();
             }
         });
         this.offlineLayout = (LinearLayout) findViewById(R.id.layout_offline);
-        ((TextView) findViewById(R.id.txt_title)).setText(Translator.getInstance().getString(getApplicationContext(), 2131624932));
+        ((TextView) findViewById(R.id.txt_title)).setText(StringResolver.getInstance().getString(getApplicationContext(), 2131624932));
         this.retryButton = (Button) findViewById(R.id.btn_retry);
-        this.retryButton.setText(Translator.getInstance().getString(getApplicationContext(), R.string.design_no_network_retry));
+        this.retryButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_no_network_retry));
         this.retryButton.setOnClickListener(this);
         this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         this.swipeRefreshLayout.setColorSchemeResources(R.color.light_blue);
@@ -106,7 +107,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         this.loadingAnimation = (LottieAnimationView) findViewById(R.id.lottie_loading_animation);
         this.emptyText = (TextView) findViewById(R.id.empty_data_text);
         LanguageShowAllActivity languageShowAllActivity = LanguageShowAllActivity.this;
-        this.emptyText.setText(Translator.getInstance().getString(languageShowAllActivity, R.string.language_empty_list));
+        this.emptyText.setText(StringResolver.getInstance().getString(languageShowAllActivity, R.string.language_empty_list));
     }
 
     /**
@@ -117,7 +118,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             this.offlineLayout.setVisibility(8);
             this.loadingLayout.setVisibility(0);
-            this.loadingAnimation.j();
+            this.loadingAnimation.playAnimation();
             this.recyclerView.setVisibility(8);
             this.emptyText.setVisibility(8);
             new LoadLanguagesTask(getApplicationContext()).execute(new Void[0]);
@@ -125,7 +126,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         }
         this.offlineLayout.setVisibility(0);
         this.loadingLayout.setVisibility(8);
-        this.loadingAnimation.e();
+        this.loadingAnimation.cancelAnimation();
         this.recyclerView.setVisibility(8);
         this.emptyText.setVisibility(8);
     }
@@ -153,19 +154,19 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             String shortAlias;
             LanguageViewHolder viewHolder = languageViewHolder;
             HashMap hashMap = (HashMap) LanguageShowAllActivity.this.languages.get(i);
-            String code = MapUtil.getString(hashMap, "language_code");
+            String code = MapValueReader.getString(hashMap, "language_code");
             Locale locale = new Locale(code);
             // e.g. "de" is shown as "DE", with "German(Deutsch)" beside it. When both names match,
             // as for "en", only "English" is shown.
             viewHolder.codeText.setText(code.toUpperCase());
             String displayLanguage = locale.getDisplayLanguage(Locale.US);
             String localDisplayLanguage = locale.getDisplayLanguage(locale);
-            if (!StringUtil.isEqual(displayLanguage, localDisplayLanguage)) {
+            if (!TextUtils.equals(displayLanguage, localDisplayLanguage)) {
                 viewHolder.languageText.setText(displayLanguage + "(" + localDisplayLanguage + ")");
             } else {
                 viewHolder.languageText.setText(displayLanguage);
             }
-            String userAlias = MapUtil.getString(hashMap, "user_alias");
+            String userAlias = MapValueReader.getString(hashMap, "user_alias");
             // Aliases longer than 10 characters are cut to 10 plus "..", e.g. a 13-character alias
             // shows as 12 characters.
             if (userAlias.length() > 10) {
@@ -176,9 +177,9 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             viewHolder.aliasText.setText(shortAlias);
             // Likes and comments default to 0 when absent. Downloads use the overload without a
             // default.
-            viewHolder.likeCountText.setText(CountFormatter.format(MapUtil.getInt(hashMap, "like_cnt", 0)));
-            viewHolder.commentCountText.setText(CountFormatter.format(MapUtil.getInt(hashMap, "comment_cnt", 0)));
-            viewHolder.downloadCountText.setText(CountFormatter.format(MapUtil.getInt(hashMap, "down_cnt")));
+            viewHolder.likeCountText.setText(CountFormatter.format(MapValueReader.getInt(hashMap, "like_cnt", 0)));
+            viewHolder.commentCountText.setText(CountFormatter.format(MapValueReader.getInt(hashMap, "comment_cnt", 0)));
+            viewHolder.downloadCountText.setText(CountFormatter.format(MapValueReader.getInt(hashMap, "down_cnt")));
             // The row's map is kept on the holder so the click listener opens the entry currently
             // bound to it.
             viewHolder.item = hashMap;
@@ -212,7 +213,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         }
     }
 
-    public class LoadLanguagesTask extends BaseAsyncTask {
+    public class LoadLanguagesTask extends ProgressTask {
         public List<Object> result;
 
         public LoadLanguagesTask(Context context) {
@@ -220,15 +221,15 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             LanguageShowAllActivity.this.addTask(this);
         }
 
-        @Override // app.core.util.BaseAsyncTask
-        public void doInBackground() {
-            ApiClient apiClient = new ApiClient();
+        @Override // a.a.a.ProgressTask
+        public void doWork() {
+            SearchDataSource apiClient = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", LanguageShowAllActivity.this.userId);
             this.result = apiClient.getUserLanguages(params);
         }
 
-        @Override // app.core.util.BaseAsyncTask
+        @Override // a.a.a.ProgressTask
         public void onSuccess() {
             // A reload replaces the list rather than appending to it.
             if (LanguageShowAllActivity.this.languages.size() > 0) {
@@ -239,7 +240,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             // loading panel and stops its animation.
             if (LanguageShowAllActivity.this.recyclerView.getVisibility() == 8) {
                 LanguageShowAllActivity.this.loadingLayout.setVisibility(8);
-                LanguageShowAllActivity.this.loadingAnimation.e();
+                LanguageShowAllActivity.this.loadingAnimation.cancelAnimation();
                 LanguageShowAllActivity.this.recyclerView.setVisibility(0);
             }
             List<Object> list = this.result;
@@ -257,7 +258,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             }
         }
 
-        @Override // app.core.util.BaseAsyncTask
+        @Override // a.a.a.ProgressTask
         public void onFailure(String message) {
         }
     }
@@ -266,7 +267,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // finish() does not end this method, so the layout and views are still set up afterwards.
-        if (!super.hasRequiredPermissions()) {
+        if (!super.isAccessAllowed()) {
             finish();
         }
         setContentView(R.layout.layout_language_list);
@@ -282,7 +283,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
     @Override
     public void onResume() {
         super.onResume();
-        if (!super.hasRequiredPermissions()) {
+        if (!super.isAccessAllowed()) {
             finish();
         }
         // A screen view is sent to the analytics tracker on every resume.
@@ -292,9 +293,9 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
 
     @Override // android.app.Activity
     public void onBackPressed() {
-        super.onBackPressed();
-        // -1 is Activity.RESULT_OK.
+        // -1 is Activity.RESULT_OK. It is set before super.onBackPressed() finishes the screen.
         setResult(-1);
+        super.onBackPressed();
     }
 
     @Override // android.view.View.OnClickListener

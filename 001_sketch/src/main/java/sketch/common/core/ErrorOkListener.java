@@ -1,0 +1,23 @@
+package sketch.common.core;
+
+import android.app.Activity;
+import android.view.View;
+
+import a.a.a.AlertDialogBuilder;
+
+/**
+ * A dialog button that only closes its dialog (the OK of an error, an import or a missing file,
+ * and the upload dialog's cancel).
+ */
+public class ErrorOkListener implements View.OnClickListener {
+    private final AlertDialogBuilder dialog;
+
+    public ErrorOkListener(Activity activity, AlertDialogBuilder dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View view) {
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,23 @@
+package sketch.common.core;
+
+import android.view.View;
+
+import com.lanvalio.sketch.language.MySharedLanguageActivity;
+
+/**
+ * A row of my shared languages tapped: opens that language's detail.
+ */
+public class ItemClickListener5 implements View.OnClickListener {
+    private final MySharedLanguageActivity.ViewHolder holder;
+    private final MySharedLanguageActivity activity;
+
+    public ItemClickListener5(MySharedLanguageActivity.ViewHolder holder, MySharedLanguageActivity activity) {
+        this.holder = holder;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        activity.openLanguageDetail(holder.data);
+    }
+}
