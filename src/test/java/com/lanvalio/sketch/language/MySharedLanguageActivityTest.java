@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 import a.a.a.AdConfig;
+import a.a.a.AlertDialogBuilder;
 import a.a.a.FileBytesReader;
 import a.a.a.LoginSession;
 import stubserver.StubServer;
@@ -102,10 +103,9 @@ public class MySharedLanguageActivityTest {
         LanguageUploadActivity first = Robolectric.buildActivity(LanguageUploadActivity.class, upload.intent).setup().get();
         assertEquals("Nederlands", first.languageNameText.getText().toString());
         first.descriptionInput.setText("Dutch strings");
-        AlertDialog listDialog = latestDialog();
+        AlertDialog uploadDialog = latestDialog();
         tap(first.submitButton);
-        waitFor(() -> latestDialog() != listDialog);
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        completeDialog(uploadDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
         assertTrue(first.isFinishing());
 
@@ -219,8 +219,7 @@ public class MySharedLanguageActivityTest {
 
         modify.descriptionInput.setText("New text");
         tap(modify.submitButton);
-        waitFor(() -> latestDialog() != null && latestDialog().isShowing());
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        completeDialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(modify).getResultCode());
         String row = call("getLanguage", "user_id=" + userId("editor") + "&language_code=cs");
         assertTrue(row.contains("\"version\":\"1.1\"") && row.contains("\"description\":\"New text\""));
@@ -246,6 +245,12 @@ public class MySharedLanguageActivityTest {
 
     static AlertDialog latestDialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The screen's own dialog shown after previous (the progress dialog is an AlertDialog too). */
+    static AlertDialog completeDialog(AlertDialog previous) {
+        waitFor(() -> latestDialog() instanceof AlertDialogBuilder && latestDialog() != previous);
+        return latestDialog();
     }
 
     static void writeLocalFile(String text) {
