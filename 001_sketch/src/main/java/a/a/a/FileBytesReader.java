@@ -24,6 +24,10 @@ public class FileBytesReader {
         return new String(bytes, StandardCharsets.UTF_8);
     }
 
+    public boolean exists(String path) {
+        return new File(path).exists();
+    }
+
     public void makeDirectories(String path) {
         new File(path).mkdirs();
     }

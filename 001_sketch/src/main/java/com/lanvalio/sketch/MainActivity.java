@@ -54,6 +54,8 @@ public class MainActivity extends BaseActivity {
         addEntry(R.string.home_sign_in, v -> startActivity(new Intent(this, LoginActivity.class)));
         addEntry(R.string.home_import_project, new ImportEntryListener());
         addEntry(R.string.home_new_key_store, new KeyStoreEntryListener());
+        addEntry(R.string.home_my_languages, new LanguageEntryListener(this, false));
+        addEntry(R.string.home_user_languages, new LanguageEntryListener(this, true));
     }
 
     public void addEntry(int textId, View.OnClickListener listener) {
