@@ -180,6 +180,10 @@ public class StubServer {
             case "registerView": return register(me, p, "view", "view_name", "shared_view");
             case "modifyView": return modify(me, p, "view", "view_name", "shared_view");
             case "getTagList": return tagList();
+            // No purchase or account passes: the replacement never confirms a subscription.
+            case "verifyPurchase":
+            case "getSubscriptionStatus":
+                return "not_subscribed";
             default:
                 String[] list = VIEW_LISTS.get(name);
                 return list == null ? null : list(me, p, "view", "view_name", list);

@@ -21,6 +21,11 @@ public class AdConfig {
         return getRootPath() + File.separator + "download";
     }
 
+    /** The billing key handed to the billing stand-in: none is made (the stand-in answers unpaid). */
+    public static String getBillingKey() {
+        return "";
+    }
+
     /** Scratch folder of the share uploads; its users empty and delete it. */
     public static String getTempPath() {
         return getRootPath() + File.separator + "tmp";

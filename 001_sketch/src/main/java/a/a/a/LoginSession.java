@@ -41,6 +41,11 @@ public class LoginSession {
         return prefs().getString("user_alias", "");
     }
 
+    /** True while the session holds no user info from the server, so the account's state must be fetched. */
+    public boolean needsSubscriptionSync() {
+        return !prefs().contains("user_info");
+    }
+
     /**
      * Records a session for the user name: login_id is the name, user_id its hash (the server
      * derives it the same way).

@@ -118,6 +118,19 @@ public class SearchDataSource {
     /** Rows {tag_text, tag_cnt}, most used first. */
     public List<Object> getTagList(Map<String, ?> params) { return list("getTagList", params); }
 
+    // Subscription
+
+    /** The server's word on a purchase ("subcribe" when it confirms one). */
+    public String verifyPurchase(Map<String, ?> params) {
+        return word("verifyPurchase", params);
+    }
+
+    public String getSubscriptionStatus(Map<String, ?> params, int mode) {
+        HashMap<String, Object> request = new HashMap<>(params);
+        request.put("mode", mode);
+        return word("getSubscriptionStatus", request);
+    }
+
     // Transport
 
     private static String call(String name, Map<String, ?> params) {

@@ -17,6 +17,10 @@ public class DateFormatter {
         return new SimpleDateFormat(pattern, Locale.US).format(new Date());
     }
 
+    public String format(long timeMillis, String pattern) {
+        return new SimpleDateFormat(pattern, Locale.US).format(new Date(timeMillis));
+    }
+
     /** value is read as yyyyMMddHHmmss; returned unchanged when it is not. */
     public String formatDate(String value, String pattern) {
         if (value == null || !value.matches("\\d{14}")) {

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanvalio.sketch.acc.LoginActivity;
+import com.lanvalio.sketch.bill.SubscribeActivity;
 import com.lanvalio.sketch.competition.CompetitionTermsActivity;
 import com.lanvalio.sketch.editor.component.ShowFilePickerTypesActivity;
 import com.lanvalio.sketch.lib.base.BaseActivity;
@@ -34,6 +35,7 @@ public class MainActivity extends BaseActivity {
         addEntry(R.string.home_file_picker, v -> startActivityForResult(new Intent(this, ShowFilePickerTypesActivity.class), REQUEST_MIME_TYPE));
         addEntry(R.string.home_shared_views, v -> startActivity(new Intent(this, SharedViewsListActivity.class)));
         addEntry(R.string.home_sign_in, v -> startActivity(new Intent(this, LoginActivity.class)));
+        addEntry(R.string.home_subscribe, v -> startActivity(new Intent(this, SubscribeActivity.class)));
     }
 
     public void addEntry(int textId, View.OnClickListener listener) {

@@ -1,19 +1,23 @@
 package com.lanvalio.sketch.bill;
 
-import app.core.util.AdConfig;
+import a.a.a.AdConfig;
+import a.a.a.AlertDialogBuilder;
+import a.a.a.ProgressTask;
+import a.a.a.SearchDataSource;
+
+import app.common.util.DateFormatter;
+import app.common.util.NetworkUtil;
+import app.common.util.StringResolver;
+import app.common.util.ToastUtil;
+
 import app.core.util.AdsClickListener;
-import app.core.util.AlertDialogBuilder;
 import app.core.util.BillingHelper;
 import app.core.util.BillingListenerImpl;
 import app.core.util.BillingSetupListener;
-import app.core.util.ColorResolver;
-import app.core.util.DateFormatter;
 import app.core.util.NavigationClickListener;
-import app.core.util.NetworkUtil;
 import app.core.util.PermissionDismissListener;
 import app.core.util.PermissionNegativeListener;
 import app.core.util.PermissionPositiveListener;
-import app.core.util.ProgressTask;
 import app.core.util.PurchaseItem;
 import app.core.util.PurchaseStateListenerImpl;
 import app.core.util.RationaleDismissListener;
@@ -21,10 +25,7 @@ import app.core.util.RationaleNegativeListener;
 import app.core.util.RationalePositiveListener;
 import app.core.util.ResultDialogPositiveListener;
 import app.core.util.ResultDismissListener;
-import app.core.util.SearchDataSource;
-import app.core.util.StringResolver;
 import app.core.util.SubscribeClickListener;
-import app.core.util.ToastUtil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -222,7 +224,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
     }
 
     public final boolean hasAccountPermission() {
-        return ColorResolver.checkSelfPermission(this, "android.permission.GET_ACCOUNTS") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, "android.permission.GET_ACCOUNTS") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
@@ -377,9 +379,9 @@ public class SubscribeActivity extends BaseAppCompatActivity {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         findViewById(R.id.toolbar_shadow).setVisibility(View.GONE);
-        d().d(true);
-        d().e(true);
-        d().a(StringResolver.getInstance().getString(getApplicationContext(), R.string.subscribe_toolbar_title));
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.subscribe_toolbar_title));
         toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
         planList = (RecyclerView) findViewById(R.id.rv_order_items);
         planList.setHasFixedSize(true);
@@ -514,7 +516,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
         }
         
         @Override
-        public void onPostExecute() {
+        public void onSuccess() {
             if (null == responseBody || !"subcribe".equals(responseBody)) {
                 purchaseInfo.clear();
             }
@@ -526,7 +528,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
         }
         
         @Override
-        public void doInBackground() {
+        public void doWork() {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap<String, String> subscriptionData = new HashMap<>();
             subscriptionData.put("order_id", purchaseInfo.getOrderId());
@@ -557,7 +559,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
         }
         
         @Override
-        public void onPostExecute() {
+        public void onSuccess() {
             "success".equals(responseBody);
         }
         
@@ -566,7 +568,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
         }
         
         @Override
-        public void doInBackground() {
+        public void doWork() {
             SearchDataSource searchDataSource = new SearchDataSource();
             HashMap<String, String> sessionInfo = new HashMap<>();
             sessionInfo.put("login_id", loginSession.getLoginId());
