@@ -1,6 +1,7 @@
 package com.lanvalio.sketch.shared.views;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
 
@@ -78,11 +80,11 @@ public class ShareViewActivityTest {
         widget.image.resName = "icon";
         WidgetCollectionManager.getInstance().addCollection("MyView", new ArrayList<>(Arrays.asList(widget)), true);
         ImageManager.getInstance().addResource(null,
-            new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_FILE, "icon", png("icon").getPath()));
+            new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_FILE, "icon", png("icon", ".9.png").getPath()));
     }
 
-    private File png(String name) throws Exception {
-        File file = File.createTempFile(name, ".png");
+    private File png(String name, String ending) throws Exception {
+        File file = File.createTempFile(name, ending);
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
     }
@@ -148,7 +150,7 @@ public class ShareViewActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         inform.screenRecycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.manage_screen_img).performClick();
         Intent picker = shadowOf(share).getNextStartedActivityForResult().intent;
-        shadowOf(share).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("screen"))));
+        shadowOf(share).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("screen", ".png"))));
         assertEquals(1, inform.screenBitmaps.size());
         next(share);
 
@@ -179,7 +181,10 @@ public class ShareViewActivityTest {
         assertEquals("A login form", row.get("short_desc"));
         int id = MapValueReader.getInt(row, "shared_id");
         assertTrue(new File(serverData, "files/item/" + id + "/view_data").isFile());
-        assertTrue(new File(serverData, "files/item/" + id + "/res_image.zip").isFile());
+        try (ZipFile archive = new ZipFile(new File(serverData, "files/item/" + id + "/res_image.zip"))) {
+            // The 9-patch keeps its whole ending.
+            assertNotNull(archive.getEntry("icon.9.png"));
+        }
         assertTrue(new File(serverData, "public/shared_view/" + id % 10 + "/" + id + "/1.png").isFile());
     }
 
@@ -213,7 +218,7 @@ public class ShareViewActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         inform.screenRecycler.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.manage_screen_img).performClick();
         Intent picker = shadowOf(share).getNextStartedActivityForResult().intent;
-        shadowOf(share).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("screen"))));
+        shadowOf(share).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("screen", ".png"))));
         next(share);
         next(share);
         waitFor(share::isFinishing);

@@ -212,7 +212,8 @@ public class ShareViewActivity extends ShareCollectionActivity {
                         fileHelper.makeDirectories(path);
                     }
                     String srcPath = AdConfig.getRootPath() + File.separator + "image" + File.separator + "data" + File.separator + imageBean.resFullName;
-                    String fileExtension = srcPath.substring(srcPath.lastIndexOf("."));
+                    int dot = imageBean.resFullName.indexOf('.');
+                    String fileExtension = dot < 0 ? "" : imageBean.resFullName.substring(dot);
                     fileHelper.copyFile(srcPath, path + File.separator + imageBean.resName + fileExtension);
                 }
             }
