@@ -31,6 +31,7 @@ import com.lanvalio.sketch.lib.base.BaseSessionAppCompatActivity;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Paged list of shared rows (HashMap rows, with NativeAd rows between them). The screens set the
@@ -192,12 +193,15 @@ public abstract class SharedCollectionListActivity extends BaseSessionAppCompatA
         return false;
     }
 
-    /** Trims the search text; a leading # makes it a tag search (searchType 1) and is cut off. */
+    /**
+     * Trims the search text; a leading # makes it a tag search (searchType 1) and is cut off, and the
+     * tag is lower-cased as the share wizard stores tags.
+     */
     public String normalizeQuery(String query) {
         String text = query.trim();
         if (text.startsWith("#")) {
             searchType = 1;
-            return text.substring(1);
+            return text.substring(1).toLowerCase(Locale.getDefault());
         }
         searchType = 0;
         return text;

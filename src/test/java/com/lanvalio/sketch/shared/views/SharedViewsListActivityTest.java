@@ -106,7 +106,7 @@ public class SharedViewsListActivityTest {
         assertEquals("2", rowText(list, 0, R.id.like_cnt));
     }
 
-    /** J47: a text search matches names; a #tag search finds only the tagged views; closing reloads. */
+    /** J47: a text search matches names; a #tag search in any case finds only the tagged views; closing reloads. */
     @Test
     public void searchByTextAndByTag() {
         share("ann", "Login form", "form");
@@ -120,7 +120,7 @@ public class SharedViewsListActivityTest {
         waitLoaded(list);
         assertEquals(Arrays.asList("Red button", "Blue button"), names(list));
 
-        search.setQuery("#button", true);
+        search.setQuery("#Button", true);
         waitLoaded(list);
         assertEquals(Arrays.asList("Blue button"), names(list));
         assertEquals(1, list.searchType);
