@@ -54,6 +54,9 @@ public class StubServer {
         VIEW_LISTS.put("searchBookmarkedViews", new String[]{"bookmark", "bookmark", "tag"});
     }
 
+    /** The competition terms page shipped with this server (paths are from the repository root). */
+    static final File TERMS_PAGE = new File("stubs/server/terms_competition.html");
+
     final File dbFile;
     final File filesDir;
     final File publicDir;
@@ -126,6 +129,9 @@ public class StubServer {
     void handlePublic(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         File file = new File(publicDir, path);
+        if (path.equals("/terms_competition.html") && !file.isFile()) {
+            file = TERMS_PAGE;
+        }
         if (!ex.getRequestMethod().equals("GET") || path.contains("..") || !file.isFile()) {
             send(ex, 404, "text/plain", new byte[0]);
         } else {
