@@ -55,6 +55,8 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
         scrollListener = new ScrollListener(this, layoutManager);
         setFilterVisibility(8);
+        // The list layout's share button has no job on the bookmark list.
+        findViewById(R.id.fab_design_save).setVisibility(View.GONE);
         adapter = new BookmarkAdapter();
         recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(scrollListener);
