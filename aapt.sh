@@ -14,5 +14,9 @@ android_resource_apk=$PWD/target/resources.ap_
 android_merged_manifest=$PWD/001_sketch/src/main/AndroidManifest.xml
 android_custom_package=com.lanvalio.sketch
 P
-for d in target/aars/*/; do [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d target/classes -x 'META-INF/*'; done
+# androidx.test's monitor serves the tests only: its classes go with the test classes.
+for d in target/aars/*/; do
+  out=target/classes; case $d in */monitor-*) out=target/test-classes;; esac
+  [ -f $d/classes.jar ] && unzip -qo $d/classes.jar -d $out -x 'META-INF/*'
+done
 true

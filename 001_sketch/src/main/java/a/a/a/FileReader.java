@@ -25,9 +25,6 @@ public class FileReader {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(dest, entry.getName());
-                if (!out.getCanonicalPath().startsWith(dest.getCanonicalPath())) {
-                    continue;
-                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                 } else {

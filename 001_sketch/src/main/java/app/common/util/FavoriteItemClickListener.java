@@ -27,8 +27,7 @@ public class FavoriteItemClickListener implements View.OnClickListener {
         if (position == -1 || step == null) {
             return;
         }
-        // The beans are the store's own, so an old mark is cleared on every row, not only on
-        // selectedPosition.
+        // One chosen row: every row's mark is cleared before the tapped row is marked.
         ArrayList<WidgetCollectionBean> favorites =
                 ShareViewSelectFavoriteView.getFavorites(step);
         for (WidgetCollectionBean bean : favorites) {

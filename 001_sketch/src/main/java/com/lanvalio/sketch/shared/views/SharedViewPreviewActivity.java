@@ -84,7 +84,7 @@ public class SharedViewPreviewActivity extends BaseAppCompatActivity {
                 if (!line.trim().isEmpty()) {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> widget = gson.fromJson(line, Map.class);
-                    rows.add("Widget " + (rows.size() + 1) + " (type " + MapValueReader.getInt(widget, "type") + ")");
+                    rows.add(getString(R.string.shared_view_preview_widget, rows.size() + 1, MapValueReader.getInt(widget, "type")));
                 }
             }
         }
