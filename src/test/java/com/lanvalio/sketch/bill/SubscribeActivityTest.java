@@ -3,7 +3,6 @@ package com.lanvalio.sketch.bill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,11 +12,10 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
+import com.lanvalio.sketch.HomeScreen;
 import com.lanvalio.sketch.MainActivity;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.acc.LoginActivity;
@@ -73,7 +71,7 @@ public class SubscribeActivityTest {
         new LoginSession(app).login("tester");
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        clickEntry(home, R.string.home_subscribe);
+        HomeScreen.clickEntry(home, R.string.home_subscribe);
         Intent open = shadowOf(home).getNextStartedActivity();
         SubscribeActivity subscribe = Robolectric.buildActivity(SubscribeActivity.class, open).setup().get();
         assertEquals(4, subscribe.planList.getAdapter().getItemCount());
@@ -157,18 +155,6 @@ public class SubscribeActivityTest {
         assertEquals(PurchaseActivity.class.getName(), store.getComponent().getClassName());
         PurchaseActivity storeScreen = Robolectric.buildActivity(PurchaseActivity.class, store).setup().get();
         shadowOf(subscribe).receiveResult(store, shadowOf(storeScreen).getResultCode(), shadowOf(storeScreen).getResultIntent());
-    }
-
-    private static void clickEntry(MainActivity home, int textId) {
-        String text = home.getString(textId);
-        for (int i = 0; i < home.entries.getChildCount(); i++) {
-            View entry = home.entries.getChildAt(i);
-            if (entry instanceof TextView && text.contentEquals(((TextView) entry).getText())) {
-                entry.performClick();
-                return;
-            }
-        }
-        fail("no entry " + text);
     }
 
     private static void idle() {

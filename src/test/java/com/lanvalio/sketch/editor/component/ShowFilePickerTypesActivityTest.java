@@ -5,9 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.Button;
-import android.widget.LinearLayout;
 
+import com.lanvalio.sketch.HomeScreen;
 import com.lanvalio.sketch.MainActivity;
 import com.lanvalio.sketch.R;
 
@@ -32,8 +31,7 @@ public class ShowFilePickerTypesActivityTest {
     @Test
     public void homeScreenShowsTheCheckedType() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Button entry = (Button) ((LinearLayout) home.findViewById(R.id.layout_entries)).getChildAt(2);
-        entry.performClick();
+        HomeScreen.clickEntry(home, R.string.home_file_picker);
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
 
         ShadowActivity picker = pick(request.intent, R.id.radio_images);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.lanvalio.sketch.HomeScreen;
 import com.lanvalio.sketch.MainActivity;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.acc.LoginActivity;
@@ -86,7 +87,7 @@ public class SharedViewsListActivityTest {
 
         // From the home screen's entry.
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        clickEntry(home, R.string.home_shared_views);
+        HomeScreen.clickEntry(home, R.string.home_shared_views);
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(SharedViewsListActivity.class.getName(), open.getComponent().getClassName());
         SharedViewsListActivity list = Robolectric.buildActivity(SharedViewsListActivity.class, open).setup().get();
@@ -339,18 +340,6 @@ public class SharedViewsListActivityTest {
         ((EditText) form.getChildAt(0)).setText(name);
         form.getChildAt(1).performClick();
         shadowOf(screen).receiveResult(login, shadowOf(loginScreen).getResultCode(), shadowOf(loginScreen).getResultIntent());
-    }
-
-    private static void clickEntry(MainActivity home, int textId) {
-        String text = home.getString(textId);
-        for (int i = 0; i < home.entries.getChildCount(); i++) {
-            View entry = home.entries.getChildAt(i);
-            if (entry instanceof TextView && text.contentEquals(((TextView) entry).getText())) {
-                entry.performClick();
-                return;
-            }
-        }
-        fail("no entry " + text);
     }
 
     /** Runs the main looper until the list's load has finished (its tasks talk to the server on their own thread). */
