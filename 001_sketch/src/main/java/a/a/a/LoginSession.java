@@ -3,6 +3,9 @@ package a.a.a;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.google.gson.Gson;
+
+import java.util.HashMap;
 import java.util.UUID;
 
 /**
@@ -44,6 +47,11 @@ public class LoginSession {
     /** True while the session holds no user info from the server, so the account's state must be fetched. */
     public boolean needsSubscriptionSync() {
         return !prefs().contains("user_info");
+    }
+
+    /** Keeps the server's user info as JSON under user_info. */
+    public void setUserInfo(HashMap<String, Object> info) {
+        prefs().edit().putString("user_info", new Gson().toJson(info)).commit();
     }
 
     /**
