@@ -56,7 +56,7 @@ public class LoginSession {
 
     /**
      * Records a session for the user name: login_id is the name, user_id its hash (the server
-     * derives it the same way).
+     * derives it the same way). The server's user info of an earlier session is dropped.
      */
     public void login(String userName) {
         String loginId = userName.trim();
@@ -65,6 +65,7 @@ public class LoginSession {
             .putString("session_id", UUID.randomUUID().toString())
             .putInt("user_id", loginId.hashCode() & 0x7fffffff)
             .putString("user_alias", loginId)
+            .remove("user_info")
             .commit();
     }
 }
