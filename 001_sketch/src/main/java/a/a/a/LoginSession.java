@@ -44,6 +44,11 @@ public class LoginSession {
         return prefs().getString("user_alias", "");
     }
 
+    /** True while the session holds no user info from the server, so the account's state must be fetched. */
+    public boolean needsSubscriptionSync() {
+        return !prefs().contains("user_info");
+    }
+
     /** Keeps the server's user info as JSON under user_info. */
     public void setUserInfo(HashMap<String, Object> info) {
         prefs().edit().putString("user_info", new Gson().toJson(info)).commit();
@@ -51,7 +56,7 @@ public class LoginSession {
 
     /**
      * Records a session for the user name: login_id is the name, user_id its hash (the server
-     * derives it the same way).
+     * derives it the same way). The server's user info of an earlier session is dropped.
      */
     public void login(String userName) {
         String loginId = userName.trim();
@@ -60,6 +65,7 @@ public class LoginSession {
             .putString("session_id", UUID.randomUUID().toString())
             .putInt("user_id", loginId.hashCode() & 0x7fffffff)
             .putString("user_alias", loginId)
+            .remove("user_info")
             .commit();
     }
 }
