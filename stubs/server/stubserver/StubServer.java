@@ -47,9 +47,9 @@ public class StubServer {
         String[][] lists = {{"getMyViewList", "my", "newest"}, {"getUserViewList", "user", "newest"},
                 {"getRecentViewList", "all", "newest"}, {"getRecommendedViewList", "all", "downloads"},
                 {"getTopRatedViewList", "all", "likes"}};
-        for (String[] l : lists) {
-            VIEW_LISTS.put(l[0], new String[]{l[1], l[2], "query"});
-            VIEW_LISTS.put(l[0] + "ByTag", new String[]{l[1], l[2], "tag"});
+        for (String[] list : lists) {
+            VIEW_LISTS.put(list[0], new String[]{list[1], list[2], "query"});
+            VIEW_LISTS.put(list[0] + "ByTag", new String[]{list[1], list[2], "tag"});
         }
         VIEW_LISTS.put("getBookmarkedViews", new String[]{"bookmark", "bookmark", "query"});
         VIEW_LISTS.put("searchBookmarkedViews", new String[]{"bookmark", "bookmark", "tag"});
@@ -59,9 +59,9 @@ public class StubServer {
                 {"getRecentBlocks", "searchRecentBlocksByTag", "all", "newest"},
                 {"getPopularBlocks", "searchPopularBlocksByTag", "all", "likes"},
                 {"getBookmarkedBlocks", "searchBookmarkedBlocks", "bookmark", "bookmark"}};
-        for (String[] l : blockLists) {
-            BLOCK_LISTS.put(l[0], new String[]{l[2], l[3], "query"});
-            BLOCK_LISTS.put(l[1], new String[]{l[2], l[3], "tag"});
+        for (String[] list : blockLists) {
+            BLOCK_LISTS.put(list[0], new String[]{list[2], list[3], "query"});
+            BLOCK_LISTS.put(list[1], new String[]{list[2], list[3], "tag"});
         }
     }
 
@@ -80,13 +80,13 @@ public class StubServer {
         filesDir = new File(dataDir, "files");
         publicDir = new File(dataDir, "public");
         if (dbFile.isFile()) {
-            Map<String, Object> db = GSON.fromJson(Files.readString(dbFile.toPath()),
+            Map<String, Object> database = GSON.fromJson(Files.readString(dbFile.toPath()),
                     new TypeToken<Map<String, Object>>() {}.getType());
-            if (db.get("next_id") != null) {
-                nextId = Math.max(1, ((Number) db.get("next_id")).longValue());
+            if (database.get("next_id") != null) {
+                nextId = Math.max(1, ((Number) database.get("next_id")).longValue());
             }
-            if (db.get("tables") != null) {
-                tables = GSON.fromJson(GSON.toJson(db.get("tables")),
+            if (database.get("tables") != null) {
+                tables = GSON.fromJson(GSON.toJson(database.get("tables")),
                         new TypeToken<Map<String, List<Map<String, Object>>>>() {}.getType());
             }
         }
@@ -94,69 +94,70 @@ public class StubServer {
 
     public static HttpServer start(int port, File dataDir) throws IOException {
         dataDir.mkdirs();
-        StubServer s = new StubServer(dataDir);
+        StubServer stubServer = new StubServer(dataDir);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/api/", s::handleApi);
-        server.createContext("/", s::handlePublic);
+        server.createContext("/api/", stubServer::handleApi);
+        server.createContext("/", stubServer::handlePublic);
         server.setExecutor(null);
         server.start();
         return server;
     }
 
-    public static void main(String[] a) throws IOException {
-        HttpServer server = start(Integer.parseInt(a[0]), new File(a.length > 1 ? a[1] : "server-data"));
+    public static void main(String[] args) throws IOException {
+        HttpServer server = start(Integer.parseInt(args[0]), new File(args.length > 1 ? args[1] : "server-data"));
         System.out.println(server.getAddress().getPort());
     }
 
     // ---------------------------------------------------------------------------------------------
     // HTTP
 
-    void handleApi(HttpExchange ex) throws IOException {
+    void handleApi(HttpExchange exchange) throws IOException {
         try {
-            String name = ex.getRequestURI().getPath().substring("/api/".length());
-            byte[] body = ex.getRequestBody().readAllBytes();
-            Map<String, String> p = parseForm(ex.getRequestURI().getRawQuery());
+            String name = exchange.getRequestURI().getPath().substring("/api/".length());
+            byte[] body = exchange.getRequestBody().readAllBytes();
+            Map<String, String> params = parseForm(exchange.getRequestURI().getRawQuery());
             if (!name.equals("upload")) {
-                p.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
+                params.putAll(parseForm(new String(body, StandardCharsets.UTF_8)));
             }
             dirty = false;
-            Object answer = call(name, p, body);
+            Object answer = call(name, params, body);
             if (dirty) {
                 save();
             }
             if (answer == null) {
-                send(ex, 404, "text/plain", new byte[0]);
+                send(exchange, 404, "text/plain", new byte[0]);
             } else if (answer instanceof File) {
-                send(ex, 200, "application/octet-stream", Files.readAllBytes(((File) answer).toPath()));
+                send(exchange, 200, "application/octet-stream", Files.readAllBytes(((File) answer).toPath()));
             } else {
-                send(ex, 200, "application/json; charset=utf-8", GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
+                send(exchange, 200, "application/json; charset=utf-8",
+                        GSON.toJson(answer).getBytes(StandardCharsets.UTF_8));
             }
-        } catch (Exception e) {
-            e.printStackTrace();
-            send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+        } catch (Exception exception) {
+            exception.printStackTrace();
+            send(exchange, 500, "text/plain", String.valueOf(exception).getBytes(StandardCharsets.UTF_8));
         }
     }
 
-    void handlePublic(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
+    void handlePublic(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
         File file = new File(publicDir, path);
         if (path.equals("/terms_competition.html") && !file.isFile()) {
             file = TERMS_PAGE;
         }
-        if (!ex.getRequestMethod().equals("GET") || path.contains("..") || !file.isFile()) {
-            send(ex, 404, "text/plain", new byte[0]);
+        if (!exchange.getRequestMethod().equals("GET") || path.contains("..") || !file.isFile()) {
+            send(exchange, 404, "text/plain", new byte[0]);
         } else {
             String type = path.endsWith(".png") ? "image/png"
                     : path.endsWith(".html") ? "text/html" : "application/octet-stream";
-            send(ex, 200, type, Files.readAllBytes(file.toPath()));
+            send(exchange, 200, type, Files.readAllBytes(file.toPath()));
         }
     }
 
-    static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
+    static void send(HttpExchange exchange, int code, String type, byte[] data) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
         // -1 sends "Content-Length: 0"; 0 would mean chunked.
-        ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
-        try (OutputStream out = ex.getResponseBody()) {
+        exchange.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
+        try (OutputStream out = exchange.getResponseBody()) {
             out.write(data);
         }
     }
@@ -165,9 +166,9 @@ public class StubServer {
         Map<String, String> map = new HashMap<>();
         if (text == null || text.isEmpty()) return map;
         for (String pair : text.split("&")) {
-            int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
+            int equalsIndex = pair.indexOf('=');
+            String key = equalsIndex < 0 ? pair : pair.substring(0, equalsIndex);
+            String value = equalsIndex < 0 ? "" : pair.substring(equalsIndex + 1);
             map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
         }
         return map;
@@ -176,61 +177,61 @@ public class StubServer {
     // ---------------------------------------------------------------------------------------------
     // Endpoints. An answer of null is a 404; a File is sent as bytes.
 
-    Object call(String name, Map<String, String> p, byte[] body) throws IOException {
-        Map<String, Object> me = login(p);
+    Object call(String name, Map<String, String> params, byte[] body) throws IOException {
+        Map<String, Object> me = login(params);
         switch (name) {
-            case "upload": return upload(me, p, body);
-            case "download": return download(p);
-            case "getSharedViewInfo": return detail(p, "view");
-            case "getRelatedSharedViews": return related(p, "view");
-            case "likeSharedView": return add("likes", me, p, "view");
-            case "unlikeSharedView": return remove("likes", me, p, "view");
-            case "isSharedViewLiked": return exists("likes", me, p, "view");
-            case "addSharedView": return add("bookmarks", me, p, "view");
-            case "removeSharedView": return remove("bookmarks", me, p, "view");
-            case "isSharedViewAdded": return exists("bookmarks", me, p, "view");
-            case "deleteSharedView": return deleteItem(me, p, "view", "shared_view");
-            case "reportDownload": return countDownload(p, "view");
-            case "getComments": return comments(p);
-            case "postComment": return postComment(me, p);
-            case "deleteComment": return deleteComment(me, p);
-            case "registerView": return register(me, p, "view", "view_name", "shared_view");
-            case "modifyView": return modify(me, p, "view", "view_name", "shared_view");
+            case "upload": return upload(me, params, body);
+            case "download": return download(params);
+            case "getSharedViewInfo": return detail(params, "view");
+            case "getRelatedSharedViews": return related(params, "view");
+            case "likeSharedView": return add("likes", me, params, "view");
+            case "unlikeSharedView": return remove("likes", me, params, "view");
+            case "isSharedViewLiked": return exists("likes", me, params, "view");
+            case "addSharedView": return add("bookmarks", me, params, "view");
+            case "removeSharedView": return remove("bookmarks", me, params, "view");
+            case "isSharedViewAdded": return exists("bookmarks", me, params, "view");
+            case "deleteSharedView": return deleteItem(me, params, "view", "shared_view");
+            case "reportDownload": return countDownload(params, "view");
+            case "getComments": return comments(params);
+            case "postComment": return postComment(me, params);
+            case "deleteComment": return deleteComment(me, params);
+            case "registerView": return register(me, params, "view", "view_name", "shared_view");
+            case "modifyView": return modify(me, params, "view", "view_name", "shared_view");
             case "getTagList": return tagList();
-            case "getDetail": return detail(p, "block");
-            case "getRelated": return related(p, "block");
-            case "like": return add("likes", me, p, "block");
-            case "unlike": return remove("likes", me, p, "block");
-            case "isLiked": return exists("likes", me, p, "block");
-            case "addBookmark": return add("bookmarks", me, p, "block");
-            case "removeBookmark": return remove("bookmarks", me, p, "block");
-            case "isBookmarked": return exists("bookmarks", me, p, "block");
-            case "deleteSharedBlock": return deleteItem(me, p, "block", "shared_block");
-            case "completeDownload": return countDownload(p, "block");
-            case "registerBlock": return register(me, p, "block", "block_name", "shared_block");
-            case "modifyBlock": return modify(me, p, "block", "block_name", "shared_block");
-            case "fetchProjects": return fetchProjects(p);
-            case "applyCompetition": return applyCompetition(me, p);
+            case "getDetail": return detail(params, "block");
+            case "getRelated": return related(params, "block");
+            case "like": return add("likes", me, params, "block");
+            case "unlike": return remove("likes", me, params, "block");
+            case "isLiked": return exists("likes", me, params, "block");
+            case "addBookmark": return add("bookmarks", me, params, "block");
+            case "removeBookmark": return remove("bookmarks", me, params, "block");
+            case "isBookmarked": return exists("bookmarks", me, params, "block");
+            case "deleteSharedBlock": return deleteItem(me, params, "block", "shared_block");
+            case "completeDownload": return countDownload(params, "block");
+            case "registerBlock": return register(me, params, "block", "block_name", "shared_block");
+            case "modifyBlock": return modify(me, params, "block", "block_name", "shared_block");
+            case "fetchProjects": return fetchProjects(params);
+            case "applyCompetition": return applyCompetition(me, params);
             case "requestUserInfo": return me == null ? map() : me;
-            case "getLanguage": return languageRows(p);
-            case "getUserLanguages": return userLanguages(p);
-            case "requestLikeState": return languageLike(me, p, "state");
-            case "addLike": return languageLike(me, p, "add");
-            case "removeLike": return languageLike(me, p, "remove");
-            case "registerDownload": return languageDownload(p);
-            case "deleteMySharedLanguage": return deleteLanguage(me, p);
-            case "modifyLanguage": return modifyLanguage(me, p);
-            case "uploadLanguage": return uploadLanguage(me, p);
+            case "getLanguage": return languageRows(params);
+            case "getUserLanguages": return userLanguages(params);
+            case "requestLikeState": return languageLike(me, params, "state");
+            case "addLike": return languageLike(me, params, "add");
+            case "removeLike": return languageLike(me, params, "remove");
+            case "registerDownload": return languageDownload(params);
+            case "deleteMySharedLanguage": return deleteLanguage(me, params);
+            case "modifyLanguage": return modifyLanguage(me, params);
+            case "uploadLanguage": return uploadLanguage(me, params);
             // No purchase or account passes: the replacement never confirms a subscription.
             case "verifyPurchase":
             case "getSubscriptionStatus":
                 return "not_subscribed";
             default:
                 if (BLOCK_LISTS.containsKey(name)) {
-                    return list(me, p, "block", "block_name", BLOCK_LISTS.get(name));
+                    return list(me, params, "block", "block_name", BLOCK_LISTS.get(name));
                 }
                 String[] list = VIEW_LISTS.get(name);
-                return list == null ? null : list(me, p, "view", "view_name", list);
+                return list == null ? null : list(me, params, "view", "view_name", list);
         }
     }
 
@@ -277,8 +278,8 @@ public class StubServer {
         return "success";
     }
 
-    Object upload(Map<String, Object> me, Map<String, String> p, byte[] body) throws IOException {
-        String fileName = p.get("file_name");
+    Object upload(Map<String, Object> me, Map<String, String> params, byte[] body) throws IOException {
+        String fileName = params.get("file_name");
         if (!safe(fileName)) return null;
         if (me == null) return "access_denied";
         File file = new File(stageDir(me), fileName);
@@ -287,38 +288,38 @@ public class StubServer {
         return "success";
     }
 
-    Object download(Map<String, String> p) {
-        if (p.get("language_code") != null) {
-            return languageFile(language(p.get("user_id"), p.get("language_code")));
+    Object download(Map<String, String> params) {
+        if (params.get("language_code") != null) {
+            return languageFile(language(params.get("user_id"), params.get("language_code")));
         }
-        String fileName = p.get("file_name");
-        if (p.get("url_id") != null) {
-            File projectFile = new File(filesDir, "project/" + p.get("url_id") + "/" + fileName);
-            return safe(p.get("url_id")) && safe(fileName) && projectFile.isFile() ? projectFile : null;
+        String fileName = params.get("file_name");
+        if (params.get("url_id") != null) {
+            File projectFile = new File(filesDir, "project/" + params.get("url_id") + "/" + fileName);
+            return safe(params.get("url_id")) && safe(fileName) && projectFile.isFile() ? projectFile : null;
         }
-        if (p.get("shared_id") == null || !safe(fileName)) return null;
-        File file = new File(filesDir, "item/" + num(p.get("shared_id"), -1) + "/" + fileName);
+        if (params.get("shared_id") == null || !safe(fileName)) return null;
+        File file = new File(filesDir, "item/" + num(params.get("shared_id"), -1) + "/" + fileName);
         return file.isFile() ? file : null;
     }
 
-    List<Object> detail(Map<String, String> p, String kind) {
-        Map<String, Object> item = item(p, kind);
+    List<Object> detail(Map<String, String> params, String kind) {
+        Map<String, Object> item = item(params, kind);
         return item == null ? List.of() : List.of(out(item));
     }
 
-    List<Object> related(Map<String, String> p, String kind) {
-        Map<String, Object> item = item(p, kind);
+    List<Object> related(Map<String, String> params, String kind) {
+        Map<String, Object> item = item(params, kind);
         if (item == null) return new ArrayList<>();
         long userId = num(item.get("user_id"));
         return outAll(table("items").stream()
-                .filter(r -> r != item && kind.equals(r.get("kind")) && num(r.get("user_id")) == userId)
-                .sorted(Comparator.comparingLong(r -> -num(r.get("shared_id")))).limit(10).toList());
+                .filter(row -> row != item && kind.equals(row.get("kind")) && num(row.get("user_id")) == userId)
+                .sorted(Comparator.comparingLong(row -> -num(row.get("shared_id")))).limit(10).toList());
     }
 
     /** Likes and bookmarks: rows of (user_id, shared_id); bookmarks also carry an id for their order. */
-    String add(String table, Map<String, Object> me, Map<String, String> p, String kind) {
+    String add(String table, Map<String, Object> me, Map<String, String> params, String kind) {
         if (me == null) return "access_denied";
-        Map<String, Object> item = item(p, kind);
+        Map<String, Object> item = item(params, kind);
         if (item == null) return "fail";
         if (find(table, me, item) != null) return "already_exist";
         Map<String, Object> row = map("user_id", me.get("user_id"), "shared_id", item.get("shared_id"));
@@ -330,9 +331,9 @@ public class StubServer {
         return "success";
     }
 
-    String remove(String table, Map<String, Object> me, Map<String, String> p, String kind) {
+    String remove(String table, Map<String, Object> me, Map<String, String> params, String kind) {
         if (me == null) return "access_denied";
-        Map<String, Object> item = item(p, kind);
+        Map<String, Object> item = item(params, kind);
         if (item == null) return "fail";
         Map<String, Object> row = find(table, me, item);
         if (row == null) return "not_exist";
@@ -341,8 +342,8 @@ public class StubServer {
         return "success";
     }
 
-    boolean exists(String table, Map<String, Object> me, Map<String, String> p, String kind) {
-        Map<String, Object> item = item(p, kind);
+    boolean exists(String table, Map<String, Object> me, Map<String, String> params, String kind) {
+        Map<String, Object> item = item(params, kind);
         return me != null && item != null && find(table, me, item) != null;
     }
 
@@ -355,16 +356,16 @@ public class StubServer {
         return null;
     }
 
-    String deleteItem(Map<String, Object> me, Map<String, String> p, String kind, String publicFolder)
+    String deleteItem(Map<String, Object> me, Map<String, String> params, String kind, String publicFolder)
             throws IOException {
         if (me == null) return "access_denied";
-        Map<String, Object> item = item(p, kind);
+        Map<String, Object> item = item(params, kind);
         if (item == null) return "fail";
         if (num(item.get("user_id")) != num(me.get("user_id"))) return "access_denied";
         long id = num(item.get("shared_id"));
         table("items").remove(item);
-        for (String t : new String[]{"comments", "likes", "bookmarks"}) {
-            table(t).removeIf(row -> num(row.get("shared_id")) == id);
+        for (String tableName : new String[]{"comments", "likes", "bookmarks"}) {
+            table(tableName).removeIf(row -> num(row.get("shared_id")) == id);
         }
         delete(new File(filesDir, "item/" + id));
         delete(screenDir(publicFolder, id));
@@ -372,21 +373,21 @@ public class StubServer {
         return "success";
     }
 
-    boolean countDownload(Map<String, String> p, String kind) {
-        Map<String, Object> item = item(p, kind);
+    boolean countDownload(Map<String, String> params, String kind) {
+        Map<String, Object> item = item(params, kind);
         if (item == null) return false;
         item.put("down_cnt", num(item.get("down_cnt")) + 1);
         dirty = true;
         return true;
     }
 
-    List<Object> comments(Map<String, String> p) {
-        long id = num(p.get("shared_id"), -1);
+    List<Object> comments(Map<String, String> params) {
+        long id = num(params.get("shared_id"), -1);
         List<Object> rows = new ArrayList<>();
-        for (Map<String, Object> c : table("comments")) {
-            if (num(c.get("shared_id")) != id) continue;
-            Map<String, Object> row = new LinkedHashMap<>(c);
-            Map<String, Object> user = userById(num(c.get("user_id")));
+        for (Map<String, Object> comment : table("comments")) {
+            if (num(comment.get("shared_id")) != id) continue;
+            Map<String, Object> row = new LinkedHashMap<>(comment);
+            Map<String, Object> user = userById(num(comment.get("user_id")));
             row.put("user_alias", user == null ? "" : user.get("user_alias"));
             row.put("level", user == null ? 1L : num(user.get("level")));
             rows.add(row);
@@ -394,10 +395,10 @@ public class StubServer {
         return rows; // comments are stored in id order, so oldest first
     }
 
-    String postComment(Map<String, Object> me, Map<String, String> p) {
+    String postComment(Map<String, Object> me, Map<String, String> params) {
         if (me == null) return "access_denied";
-        Map<String, Object> item = item(p, null);
-        String text = p.get("comment");
+        Map<String, Object> item = item(params, null);
+        String text = params.get("comment");
         if (item == null || text == null || text.trim().isEmpty()) return "fail";
         table("comments").add(map("comment_id", nextId(), "shared_id", item.get("shared_id"),
                 "user_id", me.get("user_id"), "comment", text, "reg_dt", now()));
@@ -405,17 +406,17 @@ public class StubServer {
         return "success";
     }
 
-    String deleteComment(Map<String, Object> me, Map<String, String> p) {
+    String deleteComment(Map<String, Object> me, Map<String, String> params) {
         if (me == null) return "access_denied";
-        long sharedId = num(p.get("shared_id"), -1);
-        long commentId = num(p.get("comment_id"), -1);
-        for (Map<String, Object> c : table("comments")) {
-            if (num(c.get("comment_id")) == commentId && num(c.get("shared_id")) == sharedId) {
-                Map<String, Object> item = item(p, null);
+        long sharedId = num(params.get("shared_id"), -1);
+        long commentId = num(params.get("comment_id"), -1);
+        for (Map<String, Object> comment : table("comments")) {
+            if (num(comment.get("comment_id")) == commentId && num(comment.get("shared_id")) == sharedId) {
+                Map<String, Object> item = item(params, null);
                 long myId = num(me.get("user_id"));
                 boolean uploader = item != null && num(item.get("user_id")) == myId;
-                if (num(c.get("user_id")) != myId && !uploader) return "access_denied";
-                table("comments").remove(c);
+                if (num(comment.get("user_id")) != myId && !uploader) return "access_denied";
+                table("comments").remove(comment);
                 dirty = true;
                 return "success";
             }
@@ -423,32 +424,32 @@ public class StubServer {
         return "not_exists";
     }
 
-    String register(Map<String, Object> me, Map<String, String> p, String kind, String nameKey, String publicFolder)
-            throws IOException {
+    String register(Map<String, Object> me, Map<String, String> params, String kind, String nameKey,
+            String publicFolder) throws IOException {
         if (me == null) return "access_denied";
-        if (p.get(nameKey) == null) return "fail";
+        if (params.get(nameKey) == null) return "fail";
         long id = nextId();
         Map<String, Object> item = map("shared_id", id, "kind", kind, "user_id", me.get("user_id"),
                 "screens", new ArrayList<String>(), "down_cnt", 0L, "reg_dt", now());
-        setFields(item, p, nameKey);
-        addScreens(item, p, publicFolder);
+        setFields(item, params, nameKey);
+        addScreens(item, params, publicFolder);
         moveStaged(me, item);
         table("items").add(item);
         dirty = true;
         return "success";
     }
 
-    String modify(Map<String, Object> me, Map<String, String> p, String kind, String nameKey, String publicFolder)
+    String modify(Map<String, Object> me, Map<String, String> params, String kind, String nameKey, String publicFolder)
             throws IOException {
         if (me == null) return "access_denied";
-        Map<String, Object> item = item(p, kind);
+        Map<String, Object> item = item(params, kind);
         if (item == null) return "fail";
         if (num(item.get("user_id")) != num(me.get("user_id"))) return "access_denied";
         long id = num(item.get("shared_id"));
-        setFields(item, p, nameKey);
+        setFields(item, params, nameKey);
         @SuppressWarnings("unchecked")
         List<Object> screens = (List<Object>) item.get("screens");
-        String removed = p.get("remove_screen_seq");
+        String removed = params.get("remove_screen_seq");
         if (removed != null) {
             for (String screen : removed.split(",")) {
                 screen = screen.trim();
@@ -457,27 +458,27 @@ public class StubServer {
                 }
             }
         }
-        addScreens(item, p, publicFolder);
+        addScreens(item, params, publicFolder);
         moveStaged(me, item);
         dirty = true;
         return "success";
     }
 
     /** Copies the shared fields that are present in the request; tags arrive as Gson JSON text. */
-    void setFields(Map<String, Object> item, Map<String, String> p, String nameKey) {
+    void setFields(Map<String, Object> item, Map<String, String> params, String nameKey) {
         for (String key : new String[]{nameKey, "short_desc", "long_desc", "file_seq"}) {
-            if (p.get(key) != null) {
-                item.put(key, p.get(key));
+            if (params.get(key) != null) {
+                item.put(key, params.get(key));
             } else {
                 item.putIfAbsent(key, key.equals("file_seq") ? "000" : "");
             }
         }
         List<Object> tags = null;
-        if (p.get("tags") != null) {
+        if (params.get("tags") != null) {
             try {
-                tags = GSON.fromJson(p.get("tags"), new TypeToken<List<Object>>() {}.getType());
-            } catch (RuntimeException e) {
-                tags = new ArrayList<>(List.of(p.get("tags")));
+                tags = GSON.fromJson(params.get("tags"), new TypeToken<List<Object>>() {}.getType());
+            } catch (RuntimeException exception) {
+                tags = new ArrayList<>(List.of(params.get("tags")));
             }
         }
         if (tags != null || !item.containsKey("tags")) {
@@ -487,7 +488,7 @@ public class StubServer {
     }
 
     /** Saves screen1 … screenN (Base64 PNG) as the next free numbers: (highest existing + 1).png on. */
-    void addScreens(Map<String, Object> item, Map<String, String> p, String publicFolder) throws IOException {
+    void addScreens(Map<String, Object> item, Map<String, String> params, String publicFolder) throws IOException {
         @SuppressWarnings("unchecked")
         List<Object> screens = (List<Object>) item.get("screens");
         long highest = 0;
@@ -495,10 +496,11 @@ public class StubServer {
             highest = Math.max(highest, num(String.valueOf(screen).replace(".png", ""), 0));
         }
         File dir = screenDir(publicFolder, num(item.get("shared_id")));
-        for (int k = 1; p.get("screen" + k) != null; k++) {
+        for (int screenNumber = 1; params.get("screen" + screenNumber) != null; screenNumber++) {
             String name = (++highest) + ".png";
             dir.mkdirs();
-            Files.write(new File(dir, name).toPath(), Base64.getDecoder().decode(p.get("screen" + k).trim()));
+            Files.write(new File(dir, name).toPath(),
+                    Base64.getDecoder().decode(params.get("screen" + screenNumber).trim()));
             screens.add(name);
         }
     }
@@ -513,28 +515,28 @@ public class StubServer {
         List<Map.Entry<String, Long>> entries = new ArrayList<>(counts.entrySet());
         entries.sort(Map.Entry.<String, Long>comparingByValue().reversed().thenComparing(Map.Entry.comparingByKey()));
         List<Object> rows = new ArrayList<>();
-        for (Map.Entry<String, Long> e : entries) {
-            rows.add(map("tag_text", e.getKey(), "tag_cnt", e.getValue()));
+        for (Map.Entry<String, Long> entry : entries) {
+            rows.add(map("tag_text", entry.getKey(), "tag_cnt", entry.getValue()));
         }
         return rows;
     }
 
     /** spec = {owner, order, filter}: owner all / my / user / bookmark; order newest / likes / downloads / bookmark. */
-    List<Object> list(Map<String, Object> me, Map<String, String> p, String kind, String nameKey, String[] spec) {
+    List<Object> list(Map<String, Object> me, Map<String, String> params, String kind, String nameKey, String[] spec) {
         String owner = spec[0];
         String order = spec[1];
         if ((owner.equals("my") || owner.equals("bookmark")) && me == null) return new ArrayList<>();
-        String tag = p.get("tag_text");
+        String tag = params.get("tag_text");
         if (spec[2].equals("tag")) {
             if (tag == null || tag.isEmpty()) return new ArrayList<>();
             tag = tag.startsWith("#") ? tag.substring(1) : tag;
         }
-        String query = p.get("query") == null ? "" : p.get("query").toLowerCase();
-        long ownerId = owner.equals("user") ? num(p.get("user_id"), -1) : me == null ? -1 : num(me.get("user_id"));
+        String query = params.get("query") == null ? "" : params.get("query").toLowerCase();
+        long ownerId = owner.equals("user") ? num(params.get("user_id"), -1) : me == null ? -1 : num(me.get("user_id"));
         Map<Long, Long> bookmarkIds = new HashMap<>();
-        for (Map<String, Object> b : table("bookmarks")) {
-            if (num(b.get("user_id")) == ownerId) {
-                bookmarkIds.put(num(b.get("shared_id")), num(b.get("id")));
+        for (Map<String, Object> bookmark : table("bookmarks")) {
+            if (num(bookmark.get("user_id")) == ownerId) {
+                bookmarkIds.put(num(bookmark.get("shared_id")), num(bookmark.get("id")));
             }
         }
         List<Map<String, Object>> found = new ArrayList<>();
@@ -549,13 +551,14 @@ public class StubServer {
             }
         }
         // Highest first by the order's key, then newest first.
-        ToLongFunction<Map<String, Object>> key = order.equals("likes") ? r -> count("likes", num(r.get("shared_id")))
-                : order.equals("downloads") ? r -> num(r.get("down_cnt"))
-                : order.equals("bookmark") ? r -> bookmarkIds.get(num(r.get("shared_id")))
-                : order.equals("oldest") ? r -> -num(r.get("shared_id")) : r -> 0;
-        found.sort(Comparator.comparingLong(key).thenComparingLong(r -> num(r.get("shared_id"))).reversed());
-        int start = (int) Math.min(found.size(), Math.max(0, num(p.get("row_start"), 0)));
-        long unit = num(p.get("row_unit"), -1);
+        ToLongFunction<Map<String, Object>> key = order.equals("likes")
+                ? row -> count("likes", num(row.get("shared_id")))
+                : order.equals("downloads") ? row -> num(row.get("down_cnt"))
+                : order.equals("bookmark") ? row -> bookmarkIds.get(num(row.get("shared_id")))
+                : order.equals("oldest") ? row -> -num(row.get("shared_id")) : row -> 0;
+        found.sort(Comparator.comparingLong(key).thenComparingLong(row -> num(row.get("shared_id"))).reversed());
+        int start = (int) Math.min(found.size(), Math.max(0, num(params.get("row_start"), 0)));
+        long unit = num(params.get("row_unit"), -1);
         int end = unit < 0 ? found.size() : (int) Math.min(found.size(), start + unit);
         return outAll(found.subList(start, end));
     }
@@ -583,21 +586,22 @@ public class StubServer {
         return file.isFile() ? file : null;
     }
 
-    List<Object> languageRows(Map<String, String> p) {
-        Map<String, Object> item = language(p.get("user_id"), p.get("language_code"));
+    List<Object> languageRows(Map<String, String> params) {
+        Map<String, Object> item = language(params.get("user_id"), params.get("language_code"));
         return item == null ? List.of() : List.of(out(item));
     }
 
-    List<Object> userLanguages(Map<String, String> p) {
-        long userId = num(p.get("user_id"), -1);
+    List<Object> userLanguages(Map<String, String> params) {
+        long userId = num(params.get("user_id"), -1);
         return outAll(table("items").stream()
                 .filter(item -> "language".equals(item.get("kind")) && num(item.get("user_id")) == userId)
                 .sorted(Comparator.comparingLong(item -> -num(item.get("shared_id")))).toList());
     }
 
     /** The like rules of the items, on the pack of (uploader_id, language_code); a missing like is "not_exists". */
-    Object languageLike(Map<String, Object> me, Map<String, String> p, String action) {
-        Map<String, String> byId = languageParams(p, language(p.get("uploader_id"), p.get("language_code")));
+    Object languageLike(Map<String, Object> me, Map<String, String> params, String action) {
+        Map<String, String> byId = languageParams(params,
+                language(params.get("uploader_id"), params.get("language_code")));
         if (action.equals("state")) {
             return exists("likes", me, byId, "language");
         }
@@ -608,40 +612,41 @@ public class StubServer {
         return answer.equals("not_exist") ? "not_exists" : answer;
     }
 
-    boolean languageDownload(Map<String, String> p) {
-        return countDownload(languageParams(p, language(p.get("user_id"), p.get("language_code"))), "language");
+    boolean languageDownload(Map<String, String> params) {
+        return countDownload(languageParams(params, language(params.get("user_id"), params.get("language_code"))),
+                "language");
     }
 
-    String deleteLanguage(Map<String, Object> me, Map<String, String> p) throws IOException {
-        Map<String, Object> item = language(p.get("user_id"), p.get("language_code"));
+    String deleteLanguage(Map<String, Object> me, Map<String, String> params) throws IOException {
+        Map<String, Object> item = language(params.get("user_id"), params.get("language_code"));
         if (me != null && item == null) {
             return "fail";
         }
-        String answer = deleteItem(me, languageParams(p, item), "language", "shared_language");
+        String answer = deleteItem(me, languageParams(params, item), "language", "shared_language");
         return answer.equals("success") ? "delete_success" : answer;
     }
 
-    String modifyLanguage(Map<String, Object> me, Map<String, String> p) throws IOException {
+    String modifyLanguage(Map<String, Object> me, Map<String, String> params) throws IOException {
         if (me == null) {
             return "access_denied";
         }
-        Map<String, Object> item = language(p.get("user_id"), p.get("language_code"));
+        Map<String, Object> item = language(params.get("user_id"), params.get("language_code"));
         if (item == null) {
             return "modify_fail";
         }
         if (num(item.get("user_id")) != num(me.get("user_id"))) {
             return "access_denied";
         }
-        setLanguage(item, p);
+        setLanguage(item, params);
         return "modify_success";
     }
 
     /** A new pack of the login user; a second upload of the same code is refused (modify updates it). */
-    String uploadLanguage(Map<String, Object> me, Map<String, String> p) throws IOException {
+    String uploadLanguage(Map<String, Object> me, Map<String, String> params) throws IOException {
         if (me == null) {
             return "access_denied";
         }
-        String languageCode = p.get("language_code");
+        String languageCode = params.get("language_code");
         if (languageCode == null || languageCode.isEmpty()) {
             return "fail";
         }
@@ -650,27 +655,27 @@ public class StubServer {
         }
         Map<String, Object> item = map("shared_id", nextId(), "kind", "language", "user_id", me.get("user_id"),
                 "language_code", languageCode, "down_cnt", 0L, "reg_dt", now());
-        setLanguage(item, p);
+        setLanguage(item, params);
         table("items").add(item);
         return "upload_success";
     }
 
     /** Sets version, description, upd_dt, the file and its file_size. */
-    void setLanguage(Map<String, Object> item, Map<String, String> p) throws IOException {
-        byte[] file = Base64.getDecoder().decode(p.getOrDefault("file_data", "").trim());
+    void setLanguage(Map<String, Object> item, Map<String, String> params) throws IOException {
+        byte[] file = Base64.getDecoder().decode(params.getOrDefault("file_data", "").trim());
         File dest = new File(filesDir, "item/" + num(item.get("shared_id")) + "/strings.xml");
         dest.getParentFile().mkdirs();
         Files.write(dest.toPath(), file);
-        item.put("version", p.getOrDefault("version", ""));
-        item.put("description", p.getOrDefault("description", ""));
+        item.put("version", params.getOrDefault("version", ""));
+        item.put("description", params.getOrDefault("description", ""));
         item.put("file_size", (long) file.length);
         item.put("upd_dt", now());
         dirty = true;
     }
 
     /** The request with the pack's shared_id, for the item rules (none when there is no pack). */
-    static Map<String, String> languageParams(Map<String, String> p, Map<String, Object> item) {
-        Map<String, String> byId = new HashMap<>(p);
+    static Map<String, String> languageParams(Map<String, String> params, Map<String, Object> item) {
+        Map<String, String> byId = new HashMap<>(params);
         byId.put("shared_id", item == null ? "-1" : String.valueOf(num(item.get("shared_id"))));
         return byId;
     }
@@ -679,8 +684,8 @@ public class StubServer {
     // Data helpers
 
     /** The user named by login_id, created on first sight; null without a login_id. */
-    Map<String, Object> login(Map<String, String> p) {
-        String loginId = p.get("login_id");
+    Map<String, Object> login(Map<String, String> params) {
+        String loginId = params.get("login_id");
         if (loginId == null || loginId.isEmpty()) return null;
         for (Map<String, Object> user : table("users")) {
             if (loginId.equals(user.get("login_id"))) return user;
@@ -701,8 +706,8 @@ public class StubServer {
     }
 
     /** The item named by shared_id; of the given kind unless kind is null. */
-    Map<String, Object> item(Map<String, String> p, String kind) {
-        long id = num(p.get("shared_id"), -1);
+    Map<String, Object> item(Map<String, String> params, String kind) {
+        long id = num(params.get("shared_id"), -1);
         for (Map<String, Object> item : table("items")) {
             if (num(item.get("shared_id")) == id) return kind == null || kind.equals(item.get("kind")) ? item : null;
         }
@@ -741,11 +746,11 @@ public class StubServer {
     }
 
     long count(String table, long sharedId) {
-        return table(table).stream().filter(r -> num(r.get("shared_id")) == sharedId).count();
+        return table(table).stream().filter(row -> num(row.get("shared_id")) == sharedId).count();
     }
 
     List<Map<String, Object>> table(String name) {
-        return tables.computeIfAbsent(name, k -> new ArrayList<>());
+        return tables.computeIfAbsent(name, key -> new ArrayList<>());
     }
 
     long nextId() {
@@ -754,9 +759,9 @@ public class StubServer {
     }
 
     void save() throws IOException {
-        Map<String, Object> db = map("next_id", nextId, "tables", tables);
+        Map<String, Object> database = map("next_id", nextId, "tables", tables);
         dbFile.getParentFile().mkdirs();
-        Files.writeString(dbFile.toPath(), GSON.toJson(db));
+        Files.writeString(dbFile.toPath(), GSON.toJson(database));
     }
 
     File stageDir(Map<String, Object> me) {
@@ -772,31 +777,31 @@ public class StubServer {
         File dest = new File(filesDir, "item/" + num(item.get("shared_id")));
         dest.mkdirs();
         File[] staged = stageDir(me).listFiles();
-        for (File f : staged == null ? new File[0] : staged) {
-            Files.move(f.toPath(), new File(dest, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        for (File file : staged == null ? new File[0] : staged) {
+            Files.move(file.toPath(), new File(dest, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         String fileSeq = String.valueOf(item.get("file_seq"));
-        for (int i = 0; i < ARCHIVES.length; i++) {
-            if (i < fileSeq.length() && fileSeq.charAt(i) == '0') {
-                new File(dest, ARCHIVES[i]).delete();
+        for (int index = 0; index < ARCHIVES.length; index++) {
+            if (index < fileSeq.length() && fileSeq.charAt(index) == '0') {
+                new File(dest, ARCHIVES[index]).delete();
             }
         }
     }
 
-    static void delete(File f) {
-        File[] children = f.listFiles();
+    static void delete(File file) {
+        File[] children = file.listFiles();
         if (children != null) {
             for (File child : children) {
                 delete(child);
             }
         }
-        f.delete();
+        file.delete();
     }
 
     static Map<String, Object> map(Object... keysAndValues) {
         Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            map.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        for (int index = 0; index < keysAndValues.length; index += 2) {
+            map.put((String) keysAndValues[index], keysAndValues[index + 1]);
         }
         return map;
     }
@@ -806,14 +811,15 @@ public class StubServer {
         return name != null && !name.isEmpty() && !name.contains("/") && !name.contains("..");
     }
 
-    static long num(Object v) {
-        return v instanceof Number ? ((Number) v).longValue() : num(v == null ? null : v.toString(), -1);
+    static long num(Object value) {
+        return value instanceof Number ? ((Number) value).longValue()
+                : num(value == null ? null : value.toString(), -1);
     }
 
-    static long num(String v, long fallback) {
+    static long num(String value, long fallback) {
         try {
-            return v == null ? fallback : (long) Double.parseDouble(v.trim());
-        } catch (NumberFormatException e) {
+            return value == null ? fallback : (long) Double.parseDouble(value.trim());
+        } catch (NumberFormatException exception) {
             return fallback;
         }
     }
