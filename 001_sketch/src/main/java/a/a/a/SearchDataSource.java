@@ -43,61 +43,111 @@ public class SearchDataSource {
 
     // Shared views
 
-    public List<Object> getSharedViewInfo(Map<String, ?> params) { return list("getSharedViewInfo", params); }
+    public List<Object> getSharedViewInfo(Map<String, ?> params) {
+        return list("getSharedViewInfo", params);
+    }
 
-    public List<Object> getRelatedSharedViews(Map<String, ?> params) { return list("getRelatedSharedViews", params); }
+    public List<Object> getRelatedSharedViews(Map<String, ?> params) {
+        return list("getRelatedSharedViews", params);
+    }
 
-    public String likeSharedView(Map<String, ?> params) { return word("likeSharedView", params); }
+    public String likeSharedView(Map<String, ?> params) {
+        return word("likeSharedView", params);
+    }
 
-    public String unlikeSharedView(Map<String, ?> params) { return word("unlikeSharedView", params); }
+    public String unlikeSharedView(Map<String, ?> params) {
+        return word("unlikeSharedView", params);
+    }
 
-    public boolean isSharedViewLiked(Map<String, ?> params) { return flag("isSharedViewLiked", params); }
+    public boolean isSharedViewLiked(Map<String, ?> params) {
+        return flag("isSharedViewLiked", params);
+    }
 
-    public String addSharedView(Map<String, ?> params) { return word("addSharedView", params); }
+    public String addSharedView(Map<String, ?> params) {
+        return word("addSharedView", params);
+    }
 
-    public String removeSharedView(Map<String, ?> params) { return word("removeSharedView", params); }
+    public String removeSharedView(Map<String, ?> params) {
+        return word("removeSharedView", params);
+    }
 
-    public boolean isSharedViewAdded(Map<String, ?> params) { return flag("isSharedViewAdded", params); }
+    public boolean isSharedViewAdded(Map<String, ?> params) {
+        return flag("isSharedViewAdded", params);
+    }
 
-    public String deleteSharedView(Map<String, ?> params) { return word("deleteSharedView", params); }
+    public String deleteSharedView(Map<String, ?> params) {
+        return word("deleteSharedView", params);
+    }
 
-    public boolean reportDownload(Map<String, ?> params) { return flag("reportDownload", params); }
+    public boolean reportDownload(Map<String, ?> params) {
+        return flag("reportDownload", params);
+    }
 
     /** Shares a new view: the params with the PNG screenshots as screen1..screenN. */
-    public String registerView(Map<String, ?> data, List<byte[]> screens) { return word("registerView", withScreens(data, screens)); }
+    public String registerView(Map<String, ?> data, List<byte[]> screens) {
+        return word("registerView", withScreens(data, screens));
+    }
 
     /** Edits a share: the same as registerView, with shared_id. */
-    public String modifyView(Map<String, ?> data, List<byte[]> screens) { return word("modifyView", withScreens(data, screens)); }
+    public String modifyView(Map<String, ?> data, List<byte[]> screens) {
+        return word("modifyView", withScreens(data, screens));
+    }
 
     // Comments (any kind)
 
-    public List<Object> getComments(Map<String, ?> params) { return list("getComments", params); }
+    public List<Object> getComments(Map<String, ?> params) {
+        return list("getComments", params);
+    }
 
-    public String postComment(Map<String, ?> params) { return word("postComment", params); }
+    public String postComment(Map<String, ?> params) {
+        return word("postComment", params);
+    }
 
-    public String deleteComment(Map<String, ?> params) { return word("deleteComment", params); }
+    public String deleteComment(Map<String, ?> params) {
+        return word("deleteComment", params);
+    }
 
     // Shared view lists
 
-    public List<Object> getMyViewList(Map<String, ?> params) { return list("getMyViewList", params); }
+    public List<Object> getMyViewList(Map<String, ?> params) {
+        return list("getMyViewList", params);
+    }
 
-    public List<Object> getUserViewList(Map<String, ?> params) { return list("getUserViewList", params); }
+    public List<Object> getUserViewList(Map<String, ?> params) {
+        return list("getUserViewList", params);
+    }
 
-    public List<Object> getRecentViewList(Map<String, ?> params) { return list("getRecentViewList", params); }
+    public List<Object> getRecentViewList(Map<String, ?> params) {
+        return list("getRecentViewList", params);
+    }
 
-    public List<Object> getRecommendedViewList(Map<String, ?> params) { return list("getRecommendedViewList", params); }
+    public List<Object> getRecommendedViewList(Map<String, ?> params) {
+        return list("getRecommendedViewList", params);
+    }
 
-    public List<Object> getTopRatedViewList(Map<String, ?> params) { return list("getTopRatedViewList", params); }
+    public List<Object> getTopRatedViewList(Map<String, ?> params) {
+        return list("getTopRatedViewList", params);
+    }
 
-    public List<Object> getMyViewListByTag(Map<String, ?> params) { return list("getMyViewListByTag", params); }
+    public List<Object> getMyViewListByTag(Map<String, ?> params) {
+        return list("getMyViewListByTag", params);
+    }
 
-    public List<Object> getUserViewListByTag(Map<String, ?> params) { return list("getUserViewListByTag", params); }
+    public List<Object> getUserViewListByTag(Map<String, ?> params) {
+        return list("getUserViewListByTag", params);
+    }
 
-    public List<Object> getRecentViewListByTag(Map<String, ?> params) { return list("getRecentViewListByTag", params); }
+    public List<Object> getRecentViewListByTag(Map<String, ?> params) {
+        return list("getRecentViewListByTag", params);
+    }
 
-    public List<Object> getRecommendedViewListByTag(Map<String, ?> params) { return list("getRecommendedViewListByTag", params); }
+    public List<Object> getRecommendedViewListByTag(Map<String, ?> params) {
+        return list("getRecommendedViewListByTag", params);
+    }
 
-    public List<Object> getTopRatedViewListByTag(Map<String, ?> params) { return list("getTopRatedViewListByTag", params); }
+    public List<Object> getTopRatedViewListByTag(Map<String, ?> params) {
+        return list("getTopRatedViewListByTag", params);
+    }
 
     // Shared blocks
 
@@ -191,22 +241,36 @@ public class SearchDataSource {
 
     // Bookmark lists
 
-    public List<Object> getBookmarkedViews(Map<String, ?> params) { return list("getBookmarkedViews", params); }
+    public List<Object> getBookmarkedViews(Map<String, ?> params) {
+        return list("getBookmarkedViews", params);
+    }
 
-    public List<Object> getBookmarkedBlocks(Map<String, ?> params) { return list("getBookmarkedBlocks", params); }
+    public List<Object> getBookmarkedBlocks(Map<String, ?> params) {
+        return list("getBookmarkedBlocks", params);
+    }
 
-    public List<Object> getBookmarkedMoreBlocks(Map<String, ?> params) { return list("getBookmarkedMoreBlocks", params); }
+    public List<Object> getBookmarkedMoreBlocks(Map<String, ?> params) {
+        return list("getBookmarkedMoreBlocks", params);
+    }
 
-    public List<Object> searchBookmarkedViews(Map<String, ?> params) { return list("searchBookmarkedViews", params); }
+    public List<Object> searchBookmarkedViews(Map<String, ?> params) {
+        return list("searchBookmarkedViews", params);
+    }
 
-    public List<Object> searchBookmarkedBlocks(Map<String, ?> params) { return list("searchBookmarkedBlocks", params); }
+    public List<Object> searchBookmarkedBlocks(Map<String, ?> params) {
+        return list("searchBookmarkedBlocks", params);
+    }
 
-    public List<Object> searchBookmarkedMoreBlocks(Map<String, ?> params) { return list("searchBookmarkedMoreBlocks", params); }
+    public List<Object> searchBookmarkedMoreBlocks(Map<String, ?> params) {
+        return list("searchBookmarkedMoreBlocks", params);
+    }
 
     // Tags
 
     /** Rows {tag_text, tag_cnt}, most used first. */
-    public List<Object> getTagList(Map<String, ?> params) { return list("getTagList", params); }
+    public List<Object> getTagList(Map<String, ?> params) {
+        return list("getTagList", params);
+    }
 
     // Subscription
 
