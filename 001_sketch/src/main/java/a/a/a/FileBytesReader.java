@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Reads, makes and deletes files and folders.
@@ -71,7 +72,7 @@ public class FileBytesReader {
     /** Byte copy; the caller has made dest's folder. */
     public void copyFile(String src, String dest) {
         try {
-            Files.copy(new File(src).toPath(), new File(dest).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(new File(src).toPath(), new File(dest).toPath(), StandardCopyOption.REPLACE_EXISTING);
         } catch (IOException e) {
             e.printStackTrace();
         }

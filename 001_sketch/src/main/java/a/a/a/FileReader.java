@@ -1,5 +1,6 @@
 package a.a.a;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -8,6 +9,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
  * Zip archives.
@@ -53,8 +55,8 @@ public class FileReader {
         if (!dir.isDirectory()) {
             return null;
         }
-        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(bytes)) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
             addToZip(out, dir, "");
         } catch (IOException e) {
             e.printStackTrace();
@@ -63,7 +65,7 @@ public class FileReader {
         return bytes.toByteArray();
     }
 
-    private void addToZip(java.util.zip.ZipOutputStream out, File dir, String prefix) throws IOException {
+    private void addToZip(ZipOutputStream out, File dir, String prefix) throws IOException {
         File[] children = dir.listFiles();
         if (children == null) {
             return;

@@ -3,6 +3,7 @@ package a.a.a;
 import com.lanvalio.sketch.beans.UploadFileBean;
 
 import java.net.HttpURLConnection;
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -20,7 +21,7 @@ public class FileUploader {
     public String upload(Map<String, ?> params, UploadFileBean file, byte[] data) {
         String query = SearchDataSource.form(params);
         String path = "api/upload?" + (query.isEmpty() ? "" : query + "&")
-            + SearchDataSource.form(java.util.Collections.singletonMap("file_name", file.name));
+            + SearchDataSource.form(Collections.singletonMap("file_name", file.name));
         HttpURLConnection connection = SearchDataSource.post(path, file.contentType, data == null ? new byte[0] : data, callback);
         return SearchDataSource.GSON.fromJson(SearchDataSource.answer(connection, "upload"), String.class);
     }

@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -375,8 +376,8 @@ public class SearchDataSource {
     /** An array answer; its objects arrive as HashMap<String, Object>. */
     @SuppressWarnings("unchecked")
     private static List<Object> list(String name, Map<String, ?> params) {
-        List<Object> rows = GSON.fromJson(call(name, params), new TypeToken<java.util.ArrayList<HashMap<String, Object>>>() {}.getType());
-        return rows == null ? new java.util.ArrayList<>() : rows;
+        List<Object> rows = GSON.fromJson(call(name, params), new TypeToken<ArrayList<HashMap<String, Object>>>() {}.getType());
+        return rows == null ? new ArrayList<>() : rows;
     }
 
     /** An object answer; empty when the server sends none. */
