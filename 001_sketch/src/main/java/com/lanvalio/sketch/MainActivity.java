@@ -48,16 +48,16 @@ public class MainActivity extends BaseActivity {
         resultText = findViewById(R.id.tv_result);
         linkInput = findViewById(R.id.et_link);
 
-        addEntry(R.string.home_competition_terms, v -> startActivityForResult(new Intent(this, CompetitionTermsActivity.class), REQUEST_COMPETITION_TERMS));
-        addEntry(R.string.home_file_picker, v -> startActivityForResult(new Intent(this, ShowFilePickerTypesActivity.class), REQUEST_MIME_TYPE));
-        addEntry(R.string.home_shared_views, v -> startActivity(new Intent(this, SharedViewsListActivity.class)));
-        addEntry(R.string.home_shared_blocks, v -> startActivity(new Intent(this, SharedBlocksListActivity.class)));
-        addEntry(R.string.home_sign_in, v -> startActivity(new Intent(this, LoginActivity.class)));
+        addEntry(R.string.home_competition_terms, new ScreenEntryListener(CompetitionTermsActivity.class, REQUEST_COMPETITION_TERMS));
+        addEntry(R.string.home_file_picker, new ScreenEntryListener(ShowFilePickerTypesActivity.class, REQUEST_MIME_TYPE));
+        addEntry(R.string.home_shared_views, new ScreenEntryListener(SharedViewsListActivity.class));
+        addEntry(R.string.home_shared_blocks, new ScreenEntryListener(SharedBlocksListActivity.class));
+        addEntry(R.string.home_sign_in, new ScreenEntryListener(LoginActivity.class));
         addEntry(R.string.home_import_project, new ImportEntryListener());
         addEntry(R.string.home_new_key_store, new KeyStoreEntryListener());
         addEntry(R.string.home_my_languages, new LanguageEntryListener(this, false));
         addEntry(R.string.home_user_languages, new LanguageEntryListener(this, true));
-        addEntry(R.string.home_subscribe, v -> startActivity(new Intent(this, SubscribeActivity.class)));
+        addEntry(R.string.home_subscribe, new ScreenEntryListener(SubscribeActivity.class));
     }
 
     public void addEntry(int textId, View.OnClickListener listener) {
@@ -85,6 +85,32 @@ public class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startActivity(new Intent(this, NewKeyStoreActivity.class));
+        }
+    }
+
+    /** Starts a screen; for a result when the entry gives a request code. */
+    private class ScreenEntryListener implements View.OnClickListener {
+        private final Class<?> screen;
+        private final Integer requestCode;
+
+        ScreenEntryListener(Class<?> screen) {
+            this.screen = screen;
+            this.requestCode = null;
+        }
+
+        ScreenEntryListener(Class<?> screen, int requestCode) {
+            this.screen = screen;
+            this.requestCode = requestCode;
+        }
+
+        @Override
+        public void onClick(View view) {
+            Intent intent = new Intent(MainActivity.this, screen);
+            if (requestCode == null) {
+                startActivity(intent);
+            } else {
+                startActivityForResult(intent, requestCode);
+            }
         }
     }
 

@@ -3,6 +3,7 @@ package com.lanvalio.sketch.shared;
 import a.a.a.AdConfig;
 import app.common.util.MapValueReader;
 import app.common.util.ScrollLoader;
+import sketch.common.core.NavigationClickListener;
 
 import android.content.Intent;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public abstract class SharedCollectionListActivity extends BaseSessionAppCompatA
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        toolbar.setNavigationOnClickListener(v -> onBackPressed());
+        toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
 
         coordinatorLayout = findViewById(R.id.layout_coordinator);
         swipeRefreshLayout = findViewById(R.id.swipe_refresh_layout);
