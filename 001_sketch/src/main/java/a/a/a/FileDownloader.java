@@ -32,10 +32,10 @@ public class FileDownloader {
             long read = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(destPath)) {
                 byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                    read += n;
+                int count;
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
+                    read += count;
                     if (callback != null) {
                         callback.reportProgress(read, total);
                     }

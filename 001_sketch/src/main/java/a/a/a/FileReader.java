@@ -42,9 +42,9 @@ public class FileReader {
     private void copy(InputStream in, File file) throws IOException {
         try (OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
+            int count;
+            while ((count = in.read(buffer)) > 0) {
+                out.write(buffer, 0, count);
             }
         }
     }
@@ -77,9 +77,9 @@ public class FileReader {
                 out.putNextEntry(new ZipEntry(prefix + child.getName()));
                 try (InputStream in = new FileInputStream(child)) {
                     byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) > 0) {
-                        out.write(buffer, 0, n);
+                    int count;
+                    while ((count = in.read(buffer)) > 0) {
+                        out.write(buffer, 0, count);
                     }
                 }
                 out.closeEntry();

@@ -360,9 +360,9 @@ public class SearchDataSource {
             try (InputStream in = connection.getInputStream()) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
+                int count;
+                while ((count = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, count);
                 }
                 return new String(out.toByteArray(), StandardCharsets.UTF_8);
             }
@@ -424,9 +424,9 @@ public class SearchDataSource {
             connection.setFixedLengthStreamingMode(body.length);
             try (OutputStream out = connection.getOutputStream()) {
                 for (int sent = 0; sent < body.length; ) {
-                    int n = Math.min(8192, body.length - sent);
-                    out.write(body, sent, n);
-                    sent += n;
+                    int chunk = Math.min(8192, body.length - sent);
+                    out.write(body, sent, chunk);
+                    sent += chunk;
                     if (progress != null) {
                         progress.reportProgress(sent, body.length);
                     }

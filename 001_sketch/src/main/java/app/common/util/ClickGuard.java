@@ -11,8 +11,8 @@ public class ClickGuard {
 
     public static boolean isDoubleClick() {
         long now = SystemClock.elapsedRealtime();
-        long d = now - last;
-        if (0 < d && d < 500) {
+        long elapsed = now - last;
+        if (0 < elapsed && elapsed < 500) {
             return true;
         }
         last = now;
