@@ -13,6 +13,9 @@ public class ProjectResourceBean extends SelectableBean {
     /** File name or absolute path. */
     public String resFullName;
     public int savedPos;
+    /** Sound playback position and length in milliseconds (0 = not read yet). */
+    public int curSoundPosition;
+    public int totalSoundDuration;
 
     public ProjectResourceBean(int type, String resName, String resFullName) {
         this.type = type;

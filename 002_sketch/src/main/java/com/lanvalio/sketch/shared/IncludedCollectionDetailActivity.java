@@ -1,27 +1,24 @@
 package com.lanvalio.sketch.shared;
 
+import a.a.a.AdConfig;
+import a.a.a.FileBytesReader;
+import a.a.a.FileDownloader;
+import a.a.a.FileReader;
+import a.a.a.ProgressCallback;
+import a.a.a.ProgressTask;
+import app.common.util.ClickGuard;
+import app.common.util.NetworkUtil;
+import app.common.util.StringResolver;
+import app.common.util.ToastUtil;
 import app.sketch.core.AlbumArtTarget;
-import app.sketch.core.AnimationHelper;
-import app.sketch.core.BaseAsyncTask;
-import app.sketch.core.BaseItemAnimator;
-import app.sketch.core.ClickGuard;
-import app.sketch.core.CollectionDownloader;
 import app.sketch.core.DownloadProgressRunnable;
-import app.sketch.core.FileHelper;
-import app.sketch.core.FileReader;
-import app.sketch.core.LocaleManager;
 import app.sketch.core.NavigationClickListener;
-import app.sketch.core.NetworkUtil;
-import app.sketch.core.PathManager;
 import app.sketch.core.PlayButtonClickListener;
 import app.sketch.core.ProgressCancelListener;
-import app.sketch.core.ProgressListener;
 import app.sketch.core.SoundCompletionListener;
 import app.sketch.core.SoundPreparedListener;
 import app.sketch.core.SoundProgressTask;
 import app.sketch.core.ThumbnailTarget;
-import app.sketch.core.ToastUtil;
-import app.sketch.core.ViewAnimation;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -45,9 +42,12 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.ViewPropertyAnimatorCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
@@ -59,6 +59,7 @@ import com.bumptech.glide.GenericRequestBuilder;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Timer;
@@ -70,7 +71,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
      * res_sound under it. It is emptied at the start of each load and deleted when the screen
      * finishes.
      */
-    public static final String tempPath = (PathManager.getRootPath() + File.separator + "temp" + File.separator);
+    public static final String tempPath = (AdConfig.getRootPath() + File.separator + "temp" + File.separator);
     /**
      * Number of tabs: 3 for image, sound and font. onCreate sets it to 1 for type 0.
      */
@@ -80,7 +81,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     public RecyclerView categoryList;
     public TextView emptyView;
     public String fileSeq;
-    public FileHelper fileManager = new FileHelper();
+    public FileBytesReader fileManager = new FileBytesReader();
     public ArrayList<ProjectResourceBean> fontList = new ArrayList<>();
     public ArrayList<ProjectResourceBean> imageList = new ArrayList<>();
     /**
@@ -98,7 +99,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     public ArrayList<ProjectResourceBean> soundList = new ArrayList<>();
     public Toolbar toolbar;
 
-    public class ResourceCopyTask extends BaseAsyncTask implements ProgressListener {
+    public class ResourceCopyTask extends ProgressTask implements ProgressCallback {
         public boolean succeeded;
         public ProgressDialog progressDialog;
         public FileReader zipExtractor = new FileReader();
@@ -231,18 +232,18 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         }
 
         public final boolean sendResourceFile(HashMap<String, Object> hashMap, String str) {
-            CollectionDownloader downloader = new CollectionDownloader(this);
+            FileDownloader downloader = new FileDownloader(this);
             try {
                 // Collection types 0, 1 and 2 each use their own download call. Any other type
                 // returns false without downloading.
                 int i = collectionType;
                 if (i == 0) {
-                    return downloader.downloadImageCollection(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
+                    return downloader.download(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
                 }
                 if (i == 1) {
-                    return downloader.downloadResourceCollection(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
+                    return downloader.download(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
                 }
-                return i == 2 && downloader.downloadSharedCollection(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
+                return i == 2 && downloader.download(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
             } catch (Exception e) {
                 throw e;
             }
@@ -258,10 +259,10 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             this.progressDialog.setProgress(Integer.parseInt(strArr[0]));
         }
 
-        public void onCopyFailed(String str) {
+        public void onFailure(String str) {
             dismissProgress();
-            fileManager.deleteRecursively(IncludedCollectionDetailActivity.tempPath);
-            ToastUtil.makeErrorToast(this.context, LocaleManager.getInstance().getString(this.context, R.string.common_error_task_interrupted2), 0).show();
+            fileManager.deletePath(IncludedCollectionDetailActivity.tempPath);
+            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.common_error_task_interrupted2), 0).show();
             IncludedCollectionDetailActivity.this.finish();
         }
 
@@ -269,16 +270,16 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
          * Only a successful download goes on to extraction and display. Otherwise the temp folder
          * is removed and the screen closes.
          */
-        public void onCopyFinished() {
+        public void onSuccess() {
             dismissProgress();
             if (this.succeeded) {
                 prepareResources();
                 showResources();
-                ToastUtil.makeToast(this.context, LocaleManager.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.common_message_complete_load), 0).show();
+                ToastUtil.makeText(this.context, StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.common_message_complete_load), 0).show();
                 return;
             }
-            fileManager.deleteRecursively(IncludedCollectionDetailActivity.tempPath);
-            ToastUtil.makeErrorToast(this.context, LocaleManager.getInstance().getString(this.context, R.string.common_error_task_interrupted2), 0).show();
+            fileManager.deletePath(IncludedCollectionDetailActivity.tempPath);
+            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.common_error_task_interrupted2), 0).show();
             IncludedCollectionDetailActivity.this.finish();
         }
 
@@ -287,9 +288,9 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
          * lists. The same map is reused for every file, with its two keys overwritten each round.
          * With no flagged kinds the loop never runs and succeeded stays false.
          */
-        public void onCopyLoop() {
+        public void doWork() {
             HashMap hashMap = new HashMap();
-            fileManager.clearDirectory(IncludedCollectionDetailActivity.tempPath);
+            fileManager.deletePath(IncludedCollectionDetailActivity.tempPath);
             fileManager.makeDirectories(IncludedCollectionDetailActivity.tempPath);
             ArrayList arrayList = new ArrayList();
             buildFileList(arrayList);
@@ -300,6 +301,9 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
                 hashMap.put("shared_id", Integer.valueOf(IncludedCollectionDetailActivity.this.sharedId));
                 hashMap.put("file_name", str);
                 this.succeeded = sendResourceFile(hashMap, str);
+                if (!this.succeeded) {
+                    break;
+                }
             }
         }
 
@@ -311,7 +315,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         public void onPreExecute() {
             super.onPreExecute();
             this.progressDialog = new ProgressDialog(IncludedCollectionDetailActivity.this);
-            this.progressDialog.setMessage(LocaleManager.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.progress_message_request));
+            this.progressDialog.setMessage(StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.progress_message_request));
             this.progressDialog.setIndeterminate(true);
             this.progressDialog.setProgressStyle(1);
             this.progressDialog.setCancelable(false);
@@ -320,8 +324,8 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public void onProgressUpdate(Object[] objArr) {
-            updateProgress((String[]) objArr);
+        public void onProgressUpdate(String... values) {
+            updateProgress(values);
         }
 
         /**
@@ -358,7 +362,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
                 this.fileNameText = (TextView) view.findViewById(R.id.txt_font_filename);
                 this.container = (LinearLayout) view.findViewById(R.id.layout_loading);
                 this.previewText = (TextView) view.findViewById(R.id.txt_font_preview);
-                this.previewText.setText(LocaleManager.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), 2131625015));
+                this.previewText.setText(StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), 2131625015));
                 this.checkBox.setVisibility(8);
             }
         }
@@ -432,7 +436,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             // the holder was built.
             try {
                 fontViewHolder.previewText.setTypeface(Typeface.createFromFile(str));
-                fontViewHolder.previewText.setText(LocaleManager.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), 2131625256));
+                fontViewHolder.previewText.setText(StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), 2131625256));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -528,7 +532,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         }
 
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            int i2 = viewHolder.i();
+            int i2 = viewHolder.getItemViewType();
             if (i2 == 0) {
                 bindImageHolder((ImageViewHolder) viewHolder, i);
             } else if (i2 == 1) {
@@ -569,15 +573,15 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             }
 
             public void onClick(View view) {
-                if (!ClickGuard.isTooFast() && j() != -1 && j() != CollectionTabAdapter.this.selectedTab) {
+                if (!ClickGuard.isDoubleClick() && getAdapterPosition() != -1 && getAdapterPosition() != CollectionTabAdapter.this.selectedTab) {
                     // Leaving the sound tab (index 1) stops playback first, so no sound keeps
                     // playing or ticking once its rows are gone.
                     if (CollectionTabAdapter.this.selectedTab == 1) {
                         IncludedCollectionDetailActivity.this.stopPlayback(IncludedCollectionDetailActivity.this.soundList);
                     }
-                    CollectionTabAdapter.this.c(CollectionTabAdapter.this.selectedTab);
-                    CollectionTabAdapter.this.selectedTab = j();
-                    CollectionTabAdapter.this.c(CollectionTabAdapter.this.selectedTab);
+                    CollectionTabAdapter.this.notifyItemChanged(CollectionTabAdapter.this.selectedTab);
+                    CollectionTabAdapter.this.selectedTab = getAdapterPosition();
+                    CollectionTabAdapter.this.notifyItemChanged(CollectionTabAdapter.this.selectedTab);
                     // Old rows are removed before the list and layout change, because each tab has
                     // its own view type and layout manager. Images use a grid; sounds and fonts
                     // use a vertical list.
@@ -620,13 +624,13 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             // The selected tab gets a full-size icon in color with the indicator shown. Other tabs
             // get the icon scaled to 0.8 and grayed by zero saturation.
             if (this.selectedTab == i) {
-                ViewAnimation a = AnimationHelper.animate(categoryViewHolder.icon);
+                ViewPropertyAnimatorCompat a = ViewCompat.animate(categoryViewHolder.icon);
                 a.scaleX(1.0f);
                 a.scaleY(1.0f);
                 a.setDuration(300L);
                 a.setInterpolator(new AccelerateInterpolator());
                 a.start();
-                ViewAnimation a2 = AnimationHelper.animate(categoryViewHolder.icon);
+                ViewPropertyAnimatorCompat a2 = ViewCompat.animate(categoryViewHolder.icon);
                 a2.scaleX(1.0f);
                 a2.scaleY(1.0f);
                 a2.setDuration(300L);
@@ -638,13 +642,13 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
                 categoryViewHolder.icon.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
                 return;
             }
-            ViewAnimation a3 = AnimationHelper.animate(categoryViewHolder.icon);
+            ViewPropertyAnimatorCompat a3 = ViewCompat.animate(categoryViewHolder.icon);
             a3.scaleX(0.8f);
             a3.scaleY(0.8f);
             a3.setDuration(300L);
             a3.setInterpolator(new DecelerateInterpolator());
             a3.start();
-            ViewAnimation a4 = AnimationHelper.animate(categoryViewHolder.icon);
+            ViewPropertyAnimatorCompat a4 = ViewCompat.animate(categoryViewHolder.icon);
             a4.scaleX(0.8f);
             a4.scaleY(0.8f);
             a4.setDuration(300L);
@@ -665,17 +669,17 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         if (i == 0) {
             StringBuilder sb = new StringBuilder();
             sb.append(str);
-            sb.append(LocaleManager.getInstance().getString(context, R.string.design_library_resource_image));
+            sb.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_image));
             str = sb.toString();
         } else if (i == 1) {
             StringBuilder sb2 = new StringBuilder();
             sb2.append(str);
-            sb2.append(LocaleManager.getInstance().getString(context, R.string.design_library_resource_sound));
+            sb2.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_sound));
             str = sb2.toString();
         } else {
             StringBuilder sb3 = new StringBuilder();
             sb3.append(str);
-            sb3.append(LocaleManager.getInstance().getString(context, R.string.design_library_resource_font));
+            sb3.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_font));
             str = sb3.toString();
         }
         return str;
@@ -707,7 +711,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
                     this.progressTimer.cancel();
                     this.mediaPlayer.pause();
                     ((ProjectResourceBean) arrayList.get(this.playingIndex)).curSoundPosition = this.mediaPlayer.getCurrentPosition();
-                    this.resourceAdapter.c(this.playingIndex);
+                    this.resourceAdapter.notifyItemChanged(this.playingIndex);
                     return;
                 }
                 this.mediaPlayer.start();
@@ -725,13 +729,13 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         int i2 = this.lastSoundIndex;
         if (i2 != -1) {
             ((ProjectResourceBean) arrayList.get(i2)).curSoundPosition = 0;
-            this.resourceAdapter.c(this.lastSoundIndex);
+            this.resourceAdapter.notifyItemChanged(this.lastSoundIndex);
         }
         // A failed prepare resets only playingIndex, so lastSoundIndex still points at this row.
         // The next switch then still clears this row's saved position.
         this.playingIndex = i;
         this.lastSoundIndex = i;
-        this.resourceAdapter.c(this.playingIndex);
+        this.resourceAdapter.notifyItemChanged(this.playingIndex);
         this.mediaPlayer = new MediaPlayer();
         // Stream type 3 is the music stream.
         this.mediaPlayer.setAudioStreamType(3);
@@ -750,7 +754,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             this.mediaPlayer.prepare();
         } catch (Exception e) {
             this.playingIndex = -1;
-            this.resourceAdapter.c(this.playingIndex);
+            this.resourceAdapter.notifyItemChanged(this.playingIndex);
             e.printStackTrace();
         }
     }
@@ -799,7 +803,11 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             imageView.setImageResource(R.drawable.loose_file);
             imageView.setBackgroundResource(2131165346);
         }
-        mediaMetadataRetriever.release();
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -828,7 +836,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
      */
     @Override
     public void finish() {
-        this.fileManager.deleteRecursively(tempPath);
+        this.fileManager.deletePath(tempPath);
         super.finish();
     }
 
@@ -847,7 +855,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         if (this.resourceAdapter.category == 0) {
-            ((GridLayoutManager) this.resourceRecycler.getLayoutManager()).d(calculateSpanCount());
+            ((GridLayoutManager) this.resourceRecycler.getLayoutManager()).setSpanCount(calculateSpanCount());
             this.resourceRecycler.requestLayout();
         }
     }
@@ -868,16 +876,16 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
         findViewById(R.id.lay_appbar).setVisibility(8);
-        d().a(LocaleManager.getInstance().getString(getApplicationContext(), R.string.design_actionbar_title_resource));
-        d().e(true);
-        d().d(true);
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_actionbar_title_resource));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
         this.emptyView = (TextView) findViewById(R.id.txt_loading);
-        this.emptyView.setText(LocaleManager.getInstance().getString(getApplicationContext(), R.string.design_resource_sound_empty_message));
+        this.emptyView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_resource_sound_empty_message));
         this.categoryList = (RecyclerView) findViewById(R.id.recycler_tab);
         this.categoryList.setHasFixedSize(true);
         this.categoryList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), 1, false));
-        ((BaseItemAnimator) this.categoryList.getItemAnimator()).setSupportsChangeAnimations(false);
+        ((SimpleItemAnimator) this.categoryList.getItemAnimator()).setSupportsChangeAnimations(false);
         this.categoryAdapter = new CollectionTabAdapter();
         this.categoryList.setAdapter(this.categoryAdapter);
         this.resourceRecycler = (RecyclerView) findViewById(R.id.recycler_resource);
@@ -913,7 +921,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         // Without a network the download cannot run, so the screen closes with a message before
         // any task starts.
         if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            ToastUtil.makeToast(getApplicationContext(), LocaleManager.getInstance().getString(getApplicationContext(), R.string.common_error_network), 1).show();
+            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_error_network), 1).show();
             finish();
             return;
         }
@@ -926,7 +934,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         super.onResume();
         ResourceListAdapter resourceListAdapter = this.resourceAdapter;
         if (resourceListAdapter != null) {
-            resourceListAdapter.c(this.playingIndex);
+            resourceListAdapter.notifyItemChanged(this.playingIndex);
         }
     }
 }
