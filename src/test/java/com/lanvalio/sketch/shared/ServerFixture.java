@@ -1,0 +1,114 @@
+package com.lanvalio.sketch.shared;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.google.common.net.MediaType;
+import com.lanvalio.sketch.beans.UploadFileBean;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import a.a.a.FileUploader;
+import a.a.a.SearchDataSource;
+import app.common.util.ClickGuard;
+import app.common.util.MapValueReader;
+import stubserver.StubServer;
+
+/**
+ * The replacement server for the search, bookmark and included-resources tests: started on a free
+ * port with the app pointed at it; items are shared through the app's own calls.
+ */
+public class ServerFixture {
+    public final HttpServer server;
+
+    public ServerFixture() throws IOException {
+        server = StubServer.start(0, Files.createTempDirectory("srv").toFile());
+        RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit()
+                .putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static HashMap<String, Object> as(String user) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("login_id", user);
+        params.put("session_id", "s");
+        return params;
+    }
+
+    /** Stages a file for the owner's next share. */
+    public static void upload(String owner, String fileName, byte[] data) {
+        UploadFileBean file = new UploadFileBean(MediaType.ZIP, fileName, null);
+        assertEquals("success", new FileUploader(null).upload(as(owner), file, data));
+    }
+
+    /** Shares a view (its staged files with it) and returns its shared_id. */
+    public static int shareView(String owner, String name, String fileSeq, String... tags) {
+        HashMap<String, Object> params = as(owner);
+        params.put("view_name", name);
+        params.put("short_desc", name + " in short");
+        params.put("tags", Arrays.asList(tags));
+        params.put("file_seq", fileSeq);
+        assertEquals("success", new SearchDataSource().registerView(params, null));
+        return MapValueReader.getInt((Map<String, ?>) new SearchDataSource().getMyViewList(as(owner)).get(0), "shared_id");
+    }
+
+    /** A zip archive holding one small file of each name. */
+    public static byte[] zip(String... names) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+            for (String name : names) {
+                out.putNextEntry(new ZipEntry(name));
+                out.write(name.getBytes());
+                out.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Runs the main looper until the condition holds (tasks talk to the server on their own threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** A user's tap: time moves on until the double-tap guard lets it pass. */
+    public static void tap(View view) {
+        while (ClickGuard.isDoubleClick()) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        view.performClick();
+    }
+}
