@@ -39,7 +39,7 @@ public class StubServer {
     /** The three archives whose presence the file_seq flags state, in flag order. */
     static final String[] ARCHIVES = {"res_image.zip", "res_font.zip", "res_sound.zip"};
 
-    /** The shared-view list members: owner (all, my, user, bookmark), order, and whether tag_text is required. */
+    /** The shared-view list members: owner (all, my, user), order, and whether tag_text is required. */
     static final Map<String, String[]> VIEW_LISTS = new HashMap<>();
 
     static {
@@ -50,8 +50,20 @@ public class StubServer {
             VIEW_LISTS.put(l[0], new String[]{l[1], l[2], "query"});
             VIEW_LISTS.put(l[0] + "ByTag", new String[]{l[1], l[2], "tag"});
         }
-        VIEW_LISTS.put("getBookmarkedViews", new String[]{"bookmark", "bookmark", "query"});
-        VIEW_LISTS.put("searchBookmarkedViews", new String[]{"bookmark", "bookmark", "tag"});
+    }
+
+    /** The search and bookmark members of every kind: kind, name key, owner, order and filter as in list(). */
+    static final Map<String, String[]> COLLECTION_LISTS = new HashMap<>();
+
+    static {
+        String[][] kinds = {{"Views", "view", "view_name"}, {"Blocks", "block", "block_name"},
+                {"MoreBlocks", "more_block", "block_name"}};
+        for (String[] kind : kinds) {
+            COLLECTION_LISTS.put("search" + kind[0], new String[]{kind[1], kind[2], "all", "search", "query"});
+            COLLECTION_LISTS.put("search" + kind[0] + "ByTag", new String[]{kind[1], kind[2], "all", "newest", "tag"});
+            COLLECTION_LISTS.put("getBookmarked" + kind[0], new String[]{kind[1], kind[2], "bookmark", "bookmark", "query"});
+            COLLECTION_LISTS.put("searchBookmarked" + kind[0], new String[]{kind[1], kind[2], "bookmark", "bookmark", "tag"});
+        }
     }
 
     final File dbFile;
@@ -182,6 +194,10 @@ public class StubServer {
             case "getTagList": return tagList();
             default:
                 String[] list = VIEW_LISTS.get(name);
+                String[] collection = COLLECTION_LISTS.get(name);
+                if (collection != null) {
+                    return list(me, p, collection[0], collection[1], new String[]{collection[2], collection[3], collection[4]});
+                }
                 return list == null ? null : list(me, p, "view", "view_name", list);
         }
     }
@@ -421,7 +437,10 @@ public class StubServer {
         return rows;
     }
 
-    /** spec = {owner, order, filter}: owner all / my / user / bookmark; order newest / likes / downloads / bookmark. */
+    /**
+     * spec = {owner, order, filter}: owner all / my / user / bookmark; order newest / likes / downloads / bookmark /
+     * search (name matches first).
+     */
     List<Object> list(Map<String, Object> me, Map<String, String> p, String kind, String nameKey, String[] spec) {
         String owner = spec[0];
         String order = spec[1];
@@ -453,7 +472,9 @@ public class StubServer {
         // Highest first by the order's key, then newest first.
         ToLongFunction<Map<String, Object>> key = order.equals("likes") ? r -> count("likes", num(r.get("shared_id")))
                 : order.equals("downloads") ? r -> num(r.get("down_cnt"))
-                : order.equals("bookmark") ? r -> bookmarkIds.get(num(r.get("shared_id"))) : r -> 0;
+                : order.equals("bookmark") ? r -> bookmarkIds.get(num(r.get("shared_id")))
+                : order.equals("search") ? r -> String.valueOf(r.get(nameKey)).toLowerCase().contains(query) ? 1 : 0
+                : r -> 0;
         found.sort(Comparator.comparingLong(key).thenComparingLong(r -> num(r.get("shared_id"))).reversed());
         int start = (int) Math.min(found.size(), Math.max(0, num(p.get("row_start"), 0)));
         long unit = num(p.get("row_unit"), -1);

@@ -4,7 +4,8 @@ package com.facebook.ads;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.ImageView;
+
+import java.util.List;
 
 public class NativeAd implements Ad {
     private NativeAdListener listener;
@@ -26,6 +27,22 @@ public class NativeAd implements Ad {
         return "";
     }
 
-    public void registerViewForInteraction(View view, MediaView mediaView, ImageView adIconView) {
+    public void registerViewForInteraction(View view, MediaView mediaView, List<View> clickableViews) {
+    }
+
+    public String getAdCallToAction() {
+        return "";
+    }
+
+    public boolean hasCallToAction() {
+        return false;
+    }
+
+    public String getAdSocialContext() {
+        return "";
+    }
+
+    public String getSponsoredTranslation() {
+        return "";
     }
 }

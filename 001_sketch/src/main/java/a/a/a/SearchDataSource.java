@@ -113,6 +113,32 @@ public class SearchDataSource {
 
     public List<Object> searchBookmarkedMoreBlocks(Map<String, ?> params) { return list("searchBookmarkedMoreBlocks", params); }
 
+    // Search (all kinds): by text (query) and by tag (tag_text)
+
+    public List<Object> searchViews(Map<String, ?> params) {
+        return list("searchViews", params);
+    }
+
+    public List<Object> searchBlocks(Map<String, ?> params) {
+        return list("searchBlocks", params);
+    }
+
+    public List<Object> searchMoreBlocks(Map<String, ?> params) {
+        return list("searchMoreBlocks", params);
+    }
+
+    public List<Object> searchViewsByTag(Map<String, ?> params) {
+        return list("searchViewsByTag", params);
+    }
+
+    public List<Object> searchBlocksByTag(Map<String, ?> params) {
+        return list("searchBlocksByTag", params);
+    }
+
+    public List<Object> searchMoreBlocksByTag(Map<String, ?> params) {
+        return list("searchMoreBlocksByTag", params);
+    }
+
     // Tags
 
     /** Rows {tag_text, tag_cnt}, most used first. */

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.lanvalio.sketch.acc.LoginActivity;
 import com.lanvalio.sketch.competition.CompetitionTermsActivity;
 import com.lanvalio.sketch.editor.component.ShowFilePickerTypesActivity;
 import com.lanvalio.sketch.lib.base.BaseActivity;
+import com.lanvalio.sketch.shared.SharedSearchCollectionListActivity;
 import com.lanvalio.sketch.shared.views.SharedViewsListActivity;
 
 /**
@@ -21,6 +23,7 @@ public class MainActivity extends BaseActivity {
 
     public LinearLayout entries;
     public TextView resultText;
+    public EditText searchText;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,10 +32,13 @@ public class MainActivity extends BaseActivity {
         setSupportActionBar(findViewById(R.id.toolbar));
         entries = findViewById(R.id.layout_entries);
         resultText = findViewById(R.id.tv_result);
+        searchText = findViewById(R.id.et_search);
 
         addEntry(R.string.home_competition_terms, v -> startActivity(new Intent(this, CompetitionTermsActivity.class)));
         addEntry(R.string.home_file_picker, v -> startActivityForResult(new Intent(this, ShowFilePickerTypesActivity.class), REQUEST_MIME_TYPE));
         addEntry(R.string.home_shared_views, v -> startActivity(new Intent(this, SharedViewsListActivity.class)));
+        addEntry(R.string.home_search, new HomeSearchListener(this, SearchResultActivity.class));
+        addEntry(R.string.home_search_collections, new HomeSearchListener(this, SharedSearchCollectionListActivity.class));
         addEntry(R.string.home_sign_in, v -> startActivity(new Intent(this, LoginActivity.class)));
     }
 

@@ -1,11 +1,11 @@
 package com.lanvalio.sketch;
 
-import app.common.util.AdConfig;
-import app.common.util.BaseAsyncTask;
+import a.a.a.AdConfig;
+import a.a.a.ProgressTask;
+import a.a.a.SearchDataSource;
 import app.common.util.ClickGuard;
 import app.common.util.CountFormatter;
-import app.common.util.CustomToast;
-import app.common.util.MapUtil;
+import app.common.util.MapValueReader;
 import app.common.util.NetworkUtil;
 import app.common.util.ScrollLoader;
 import app.common.util.SearchResultAdListener;
@@ -16,8 +16,8 @@ import app.common.util.SearchResultRefreshListener;
 import app.common.util.SearchResultRetryListener;
 import app.common.util.SearchResultScrollListener;
 import app.common.util.SearchResultTabListener;
-import app.common.util.ServerApi;
-import app.common.util.StringResource;
+import app.common.util.StringResolver;
+import app.common.util.ToastUtil;
 
 import android.content.Context;
 import android.content.Intent;
@@ -125,13 +125,13 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
                 ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
                 HashMap<String, Object> hashMap = (HashMap) items.get(position);
                 itemViewHolder.titleView.setText(getItemTitle(hashMap));
-                String shortDesc = MapUtil.getString(hashMap, "short_desc");
+                String shortDesc = MapValueReader.getString(hashMap, "short_desc");
                 itemViewHolder.descriptionView.setText(shortDesc);
-                String alias = MapUtil.getString(hashMap, "user_alias");
+                String alias = MapValueReader.getString(hashMap, "user_alias");
                 itemViewHolder.aliasView.setText(alias);
-                itemViewHolder.commentCountView.setText(CountFormatter.format(MapUtil.getInt(hashMap, "comment_cnt")));
-                itemViewHolder.likeCountView.setText(CountFormatter.format(MapUtil.getInt(hashMap, "like_cnt")));
-                itemViewHolder.downCountView.setText(CountFormatter.format(MapUtil.getInt(hashMap, "down_cnt")));
+                itemViewHolder.commentCountView.setText(CountFormatter.format(MapValueReader.getInt(hashMap, "comment_cnt")));
+                itemViewHolder.likeCountView.setText(CountFormatter.format(MapValueReader.getInt(hashMap, "like_cnt")));
+                itemViewHolder.downCountView.setText(CountFormatter.format(MapValueReader.getInt(hashMap, "down_cnt")));
             }
         }
 
@@ -154,9 +154,9 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
             // Category 0 holds views, titled by view_name. Every other category is titled by
             // block_name.
             if (category != 0) {
-                return MapUtil.getString(map, "block_name");
+                return MapValueReader.getString(map, "block_name");
             }
-            return MapUtil.getString(map, "view_name");
+            return MapValueReader.getString(map, "view_name");
         }
 
         public void bindAdViewHolder(NativeAd ad, AdViewHolder holder) {
@@ -285,9 +285,9 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
         this.toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
         findViewById(R.id.ll_toolbar_tab).setVisibility(View.GONE);
-        d().e(true);
-        d().d(true);
-        d().a(StringResource.getInstance().getFormattedString(getApplicationContext(), R.string.common_word_search_result_title, keyword));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_word_search_result_title, keyword));
         toolbar.setNavigationOnClickListener(new SearchResultNavigationListener(this));
         refreshLayout = findViewById(R.id.refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
@@ -295,29 +295,29 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
         refreshLayout.setOnRefreshListener(new SearchResultRefreshListener(this));
         emptyLayout = findViewById(R.id.empty_list_layout);
         TextView emptyTextView = findViewById(R.id.empty_title_text);
-        emptyTextView.setText(StringResource.getInstance().getString(getApplicationContext(), R.string.shared_search_no_results));
+        emptyTextView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_search_no_results));
         layoutManager = new LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false);
         scrollLoader = new SearchResultScrollListener(this, layoutManager);
         adapter = new ResultAdapter();
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(scrollLoader);
+        recyclerView.addOnScrollListener(scrollLoader);
         recyclerView.setAdapter(adapter);
         listLayout = findViewById(R.id.result_list_layout);
         loadMoreLayout = findViewById(R.id.ll_ad_top);
         networkErrorLayout = findViewById(R.id.ll_network_error);
         TextView networkErrorTextView = findViewById(R.id.tv_title);
-        networkErrorTextView.setText(StringResource.getInstance().getString(getApplicationContext(), R.string.message_internet_not_available));
+        networkErrorTextView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.message_internet_not_available));
         retryButton = findViewById(R.id.btn_retry);
-        retryButton.setText(StringResource.getInstance().getString(getApplicationContext(), R.string.block_msg_info_failed_action));
+        retryButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.block_msg_info_failed_action));
         retryButton.setOnClickListener(this);
         loadingView = findViewById(R.id.loading_indicator_view);
         // Tab order is views, blocks, more blocks, matching category numbers 0, 1 and 2 used by
         // showResults, loadByQuery and loadByTag.
         tabTitles = new String[3];
-        tabTitles[0] = StringResource.getInstance().getString(getApplicationContext(), R.string.common_word_views);
-        tabTitles[1] = StringResource.getInstance().getString(getApplicationContext(), R.string.common_word_block);
-        tabTitles[2] = StringResource.getInstance().getString(getApplicationContext(), R.string.common_word_more_block);
+        tabTitles[0] = StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_views);
+        tabTitles[1] = StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_block);
+        tabTitles[2] = StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_more_block);
         tabLayout = findViewById(R.id.tab_layout);
         addTabs();
         tabLayout.setOnTabSelectedListener(new SearchResultTabListener(this));
@@ -328,41 +328,41 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
     }
     @Override
     public void onDestroy() {
-        if (loadingView != null && !loadingView.h()) {
-            loadingView.e();
+        if (loadingView != null && !loadingView.isAnimating()) {
+            loadingView.cancelAnimation();
         }
         super.onDestroy();
     }
     @Override
     public void onPause() {
-        if (loadingView != null && !loadingView.h()) {
-            loadingView.i();
+        if (loadingView != null && !loadingView.isAnimating()) {
+            loadingView.pauseAnimation();
         }
         super.onPause();
     }
     @Override
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        tabLayout.c(category).g();
+        tabLayout.getTabAt(category).select();
         // The first search runs here, after onCreate has set up every view that search touches.
         search();
     }
     @Override
     public void onResume() {
         super.onResume();
-        if (loadingView != null && !loadingView.h()) {
-            loadingView.l();
+        if (loadingView != null && !loadingView.isAnimating()) {
+            loadingView.resumeAnimation();
         }
     }
     public final void addTabs() {
         for (int i = 0; i < tabTitles.length; i++) {
-            TabLayout.Tab tab = tabLayout.e();
-            tab.b(tabTitles[i]);
-            tabLayout.a(tab);
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setText(tabTitles[i]);
+            tabLayout.addTab(tab);
         }
     }
     public final List<Object> loadByTag(HashMap<String, Object> map) {
-        ServerApi serverApi = new ServerApi();
+        SearchDataSource serverApi = new SearchDataSource();
         try {
             if (category == 0) {
                 return serverApi.searchViewsByTag(map);
@@ -379,7 +379,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
 
     public final void search() {
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            if (refreshLayout.d()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             // While a search is running, further calls return. The refresh spinner above is still
@@ -400,12 +400,12 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
             viewResults.clear();
             blockResults.clear();
             moreBlockResults.clear();
-            adapter.c();
+            adapter.notifyDataSetChanged();
             scrollLoader.reset();
             new SearchLoadTask(getApplicationContext()).execute();
         } else {
             // When offline, only the error layout is shown and the current list stays as it is.
-            if (refreshLayout.d()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             networkErrorLayout.setVisibility(View.VISIBLE);
@@ -430,13 +430,23 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
         super.finish();
     }
 
+    public final void showLoading() {
+        loadingView.setVisibility(View.VISIBLE);
+        loadingView.playAnimation();
+    }
+
+    public final void hideLoading() {
+        loadingView.cancelAnimation();
+        loadingView.setVisibility(View.GONE);
+    }
+
     public final void refreshSignature() {
         // A new time-based Glide signature gives images a new cache key, so images cached under
         // the old one are not reused.
         signature = new StringSignature(String.valueOf(System.currentTimeMillis()));
     }
 
-    public class SearchLoadTask extends BaseAsyncTask {
+    public class SearchLoadTask extends ProgressTask {
         public List<Object> firstResults;
         public List<Object> secondResults;
         public List<Object> thirdResults;
@@ -449,7 +459,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
 
         @Override
         public void onSuccess() {
-            if (refreshLayout.d()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             // isLoading is cleared on success and on failure alike, so a later search() is not
@@ -470,18 +480,18 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
 
         @Override
         public void onFailure(String msg) {
-            if (refreshLayout.d()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             isLoading = false;
             SearchResultActivity.this.hideLoading();
-            String errorMessage = StringResource.getInstance().getString(super.context, R.string.error_request_server);
-            CustomToast.makeText(super.context, errorMessage, 0).show();
+            String errorMessage = StringResolver.getInstance().getString(super.context, R.string.error_request_server);
+            ToastUtil.makeText(super.context, errorMessage, 0).show();
         }
 
         @Override
-        public void loadInBackground() {
-            ServerApi serverApi = new ServerApi();
+        public void doWork() {
+            SearchDataSource serverApi = new SearchDataSource();
             HashMap<String, Object> queryMap = new HashMap();
             int rowStart = 0;
             // The first page always starts at row 0. The same query map is sent to all three
@@ -510,7 +520,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
         // adapter.clickedPosition must index a result map, not an ad or -1. Otherwise get or the
         // cast throws.
         HashMap<String, Object> itemMap = (HashMap) items.get(adapter.clickedPosition);
-        int sharedId = MapUtil.getInt(itemMap, "shared_id");
+        int sharedId = MapValueReader.getInt(itemMap, "shared_id");
         Intent intent = new Intent(getApplicationContext(), SharedViewsDetailActivity.class);
         intent.putExtra("shared_id", sharedId);
         startActivityForResult(intent, REQUEST_VIEW);
@@ -518,7 +528,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
 
     public final void openBlockDetail() {
         HashMap<String, Object> viewMap = (HashMap) items.get(adapter.clickedPosition);
-        int blockId = MapUtil.getInt(viewMap, "shared_id");
+        int blockId = MapValueReader.getInt(viewMap, "shared_id");
         Intent intent = new Intent(getApplicationContext(), SharedBlocksDetailActivity.class);
         intent.putExtra("shared_id", blockId);
         startActivityForResult(intent, REQUEST_BLOCK);
@@ -526,7 +536,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
 
     public final void openMoreBlockDetail() {
         HashMap<String, Object> map = (HashMap) items.get(adapter.clickedPosition);
-        int sharedId = MapUtil.getInt(map, "shared_id");
+        int sharedId = MapValueReader.getInt(map, "shared_id");
         Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksDetailActivity.class);
         intent.putExtra("shared_id", sharedId);
         startActivityForResult(intent, REQUEST_MORE_BLOCK);
@@ -538,13 +548,13 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
         if (mode != 0) {
             if (mode == 1) {
                 loadMoreLayout.setVisibility(View.GONE);
-                adapter.a(loadedCount, lastAddedCount);
+                adapter.notifyItemRangeInserted(loadedCount, lastAddedCount);
             }
         } else {
             hideLoading();
             emptyLayout.setVisibility(View.GONE);
             listLayout.setVisibility(View.VISIBLE);
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -556,7 +566,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
         for (int i = 0; i < list.size(); i++) {
             if (list.get(i) instanceof HashMap) {
                 HashMap item = (HashMap) list.get(i);
-                int id = MapUtil.getInt(item, "shared_id");
+                int id = MapValueReader.getInt(item, "shared_id");
                 if (sharedId == id) {
                     return true;
                 }
@@ -576,9 +586,9 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
     public void onConnectionLost() {
         showNetworkErrorSnackbar();
     }
-    public void onDetailAction(int resultCode) {
-        if (snackbar != null && snackbar.j()) {
-            snackbar.c();
+    public void onPermissionGranted(int resultCode) {
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
         // The code is matched against the REQUEST_ constants to pick which detail screen to open.
         if (resultCode == REQUEST_VIEW) {
@@ -589,10 +599,10 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
             openMoreBlockDetail();
         }
     }
-    public void onLoadFailed() {
+    public void onPermissionDenied() {
         showNetworkErrorSnackbar();
     }
-    public void openPermissionSettings(int requestCode) {
+    public void openAppSettings(int requestCode) {
         // Opens this app's system settings page. The given requestCode comes back through
         // onActivityResult.
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
@@ -628,7 +638,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
             // loadedCount is taken before any ad is inserted, so it counts results only.
             // LoadMoreTask sends it as row_start.
             loadedCount = items.size();
-            if (accountStatus.isAdFree()) {
+            if (purchaseInfo.isAdFree()) {
                 updateList(0);
             } else if (items.size() > 7) {
                 adPosition = 7;
@@ -637,14 +647,14 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
                 loadFirstAd();
             }
         }
-        recyclerView.j(0);
+        recyclerView.scrollToPosition(0);
     }
     public void showNetworkErrorSnackbar() {
-        snackbar = Snackbar.make(coordinatorLayout, StringResource.getInstance().getString(getApplicationContext(), R.string.common_error_no_inernet), Snackbar.LENGTH_INDEFINITE);
-        snackbar.h().setAlpha(0.5f);
-        snackbar.f(Color.YELLOW);
-        snackbar.setAction(StringResource.getInstance().getString(getApplicationContext(), R.string.common_word_retry), new SearchResultRetryListener(this));
-        snackbar.n();
+        snackbar = Snackbar.make(coordinatorLayout, StringResolver.getInstance().getString(getApplicationContext(), R.string.common_error_no_inernet), Snackbar.LENGTH_INDEFINITE);
+        snackbar.getView().setAlpha(0.5f);
+        snackbar.setActionTextColor(Color.YELLOW);
+        snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_retry), new SearchResultRetryListener(this));
+        snackbar.show();
     }
     public final void loadFirstAd() {
         NativeAd nativeAd = new NativeAd(getApplicationContext(), AdConfig.AD_UNIT_IDS[3]);
@@ -652,7 +662,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
         nativeAd.loadAd();
     }
 
-    public class LoadMoreTask extends BaseAsyncTask {
+    public class LoadMoreTask extends ProgressTask {
 
         public List<Object> loadedResults;
         public LoadMoreTask(Context context) {
@@ -663,7 +673,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
 
         @Override
         public void onSuccess() {
-            if (refreshLayout.d()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
             // A null result leaves items and loadedCount unchanged.
@@ -677,19 +687,19 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
             // between requests.
             for (int i = 0; i < loadedResults.size(); i++) {
                 HashMap item = (HashMap) loadedResults.get(i);
-                int id = MapUtil.getInt(item, "shared_id");
+                int id = MapValueReader.getInt(item, "shared_id");
                 if (!contains(items, id)) {
                     items.add(item);
                     addedCount++;
                 }
             }
 
-            if (accountStatus.isAdFree()) {
+            // updateList(1) reads lastAddedCount, at once or once the ad request finishes, so it
+            // must be set before either.
+            lastAddedCount = addedCount;
+            if (purchaseInfo.isAdFree()) {
                 updateList(1);
             } else {
-                // updateList(1) reads lastAddedCount once the ad request finishes, so it must be
-                // set before loadNativeAd is called.
-                lastAddedCount = addedCount;
                 if (addedCount > 0) {
                     // Each later page asks for an ad seven rows after the previous ad position.
                     // With no new results, no ad is requested and only the footer is hidden.
@@ -707,15 +717,15 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
 
         @Override
         public void onFailure(String msg) {
-            if (refreshLayout.d()) {
+            if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
-            String errorMessage = StringResource.getInstance().getString(super.context, R.string.error_request_server);
-            CustomToast.makeText(super.context, errorMessage, 0).show();
+            String errorMessage = StringResolver.getInstance().getString(super.context, R.string.error_request_server);
+            ToastUtil.makeText(super.context, errorMessage, 0).show();
         }
 
         @Override
-        public void loadInBackground() {
+        public void doWork() {
             HashMap<String, Object> queryMap = new HashMap();
             queryMap.put("row_start", loadedCount);
             queryMap.put("row_unit", rowUnit);
@@ -744,7 +754,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
      * The category picks the endpoint, and a category outside 0 to 2 gives an empty list.
      */
     public final List<Object> loadByQuery(HashMap<String, Object> map) {
-        ServerApi serverApi = new ServerApi();
+        SearchDataSource serverApi = new SearchDataSource();
         try {
             if (category == 0) {
                 return serverApi.searchViews(map);

@@ -1,16 +1,16 @@
 package com.lanvalio.sketch.shared;
 
-import app.core.util.NumberFormatter;
-import app.core.util.NetworkUtil;
-import app.core.util.ProgressTask;
-import app.core.util.RefreshListener;
-import app.core.util.PaginationListener;
-import app.core.util.SnackbarActionListener;
+import a.a.a.ProgressTask;
+import a.a.a.SearchDataSource;
+import app.common.util.CountFormatter;
+import app.common.util.MapValueReader;
+import app.common.util.NetworkUtil;
+import app.common.util.StringResolver;
+import app.common.util.ToastUtil;
 import app.core.util.CardClickListener;
-import app.core.util.ToastUtil;
-import app.core.util.SearchDataSource;
-import app.core.util.StringResolver;
-import app.core.util.MapValueReader;
+import app.core.util.PaginationListener;
+import app.core.util.RefreshListener;
+import app.core.util.SnackbarActionListener;
 
 import android.content.Context;
 import android.content.Intent;
@@ -45,10 +45,10 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
     public SearchResultAdapter searchAdapter;
 
     public class SearchLoadTask extends ProgressTask {
-        public List<Object> items;
+        public List<Object> results;
 
         @Override
-        public void fetchInBackground() {
+        public void doWork() {
             // Both tasks send the same three parameters. Only rowStart differs between a first
             // load and a later page.
             HashMap<String, Object> params = new HashMap<>();
@@ -56,27 +56,27 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
             params.put("row_unit", rowUnit);
             params.put("query", keyWord);
 
-            items = queryItems(params);
+            results = queryItems(params);
         }
 
         @Override
-        public void onLoaded() {
-            if (swipeRefreshLayout.d()) {
+        public void onSuccess() {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
 
             // A null or empty result adds nothing. updateListState then shows the empty view if
             // the list is still empty.
-            if (items != null && items.size() > 0) {
-                sharedItems.addAll(items);
+            if (results != null && results.size() > 0) {
+                items.addAll(results);
             }
 
             updateListState();
         }
 
         @Override
-        public void onLoadFailed(String errorMessage) {
-            if (swipeRefreshLayout.d()) {
+        public void onFailure(String errorMessage) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
 
@@ -84,7 +84,7 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
             // LoadMoreTask's failure path leaves the flag alone.
             isLoading = false;
             loadingView.setVisibility(View.GONE);
-            ToastUtil.makeToast(context, StringResolver.getInstance().getString(context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
         }
 
         public SearchLoadTask(Context context) {
@@ -94,7 +94,7 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
     }
 
     public class LoadMoreTask extends ProgressTask {
-        public List<Object> items;
+        public List<Object> results;
 
         public LoadMoreTask(Context context) {
             super(context);
@@ -102,45 +102,44 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
         }
 
         @Override
-        public void fetchInBackground() {
+        public void doWork() {
             HashMap<String, Object> params = new HashMap<>();
             params.put("row_start", rowStart);
             params.put("row_unit", rowUnit);
             params.put("query", keyWord);
 
-            items = queryItems(params);
+            results = queryItems(params);
         }
 
         @Override
-        public void onLoaded() {
-            if (swipeRefreshLayout.d()) {
+        public void onSuccess() {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
-            if (items == null) {
+            if (results == null) {
                 return;
             }
             int newCount = 0;
 
             // Only add items that are not already in the list
-            for (int i = 0; i < items.size(); ++i) {
-                HashMap<String, Object> item = (HashMap) items.get(i);
+            for (int i = 0; i < results.size(); ++i) {
+                HashMap<String, Object> item = (HashMap) results.get(i);
                 int sharedId = MapValueReader.getInt(item, "shared_id");
                 
-                if (!containsSharedId(sharedItems, sharedId)) {
-                    sharedItems.add(item);
+                if (!containsSharedId(items, sharedId)) {
+                    items.add(item);
                     ++newCount;
                 }
             }
             
-            // When ads are off, the new rows are shown straight away. Otherwise newItemCount is
-            // kept for the ad path, and the next ad is requested 7 positions past the previous
-            // one. If nothing new arrived, no ad is requested and the footer spinner is hidden.
-            if (pageLoader.isAdFree()) {
-                showResultState(1);
+            // addedCount is kept for both paths. When ads are off, the new rows are shown straight
+            // away. Otherwise the next ad is requested 7 positions past the previous one. If
+            // nothing new arrived, no ad is requested and the footer spinner is hidden.
+            addedCount = newCount;
+            if (purchaseInfo.isAdFree()) {
+                onLoadComplete(1);
             } else {
-                newItemCount = newCount;
-
-                if (newItemCount > 0) {
+                if (addedCount > 0) {
                     loadNativeAds(adInsertPosition + 7, 1);
                 } else {
                     loadMoreProgress.setVisibility(View.GONE);
@@ -150,19 +149,19 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
             // Advance by the number actually appended, not by items.size(), so duplicates dropped
             // above do not skip rows. For example, rowStart 20 with 10 rows returned, 3 of them
             // already listed, appends 7 and moves rowStart to 27. This must stay after
-            // showResultState(1), which still needs the old rowStart as the start of the appended
+            // onLoadComplete(1), which still needs the old rowStart as the start of the appended
             // range.
             rowStart += newCount;
         }
 
         @Override
-        public void onLoadFailed(String errorMessage) {
-            if (swipeRefreshLayout.d()) {
+        public void onFailure(String errorMessage) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             loadMoreProgress.setVisibility(View.GONE);
 
-            ToastUtil.makeToast(context, StringResolver.getInstance().getString(context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -188,7 +187,7 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
                 case 0:
                     SearchViewHolder viewHolder = (SearchViewHolder) holder;
 
-                    HashMap<String, Object> item = (HashMap) sharedItems.get(position);
+                    HashMap<String, Object> item = (HashMap) items.get(position);
 
                     String title = getTitleFor(item);
                     viewHolder.titleView.setText(title);
@@ -199,20 +198,20 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
                     String user = MapValueReader.getString(item, "user_alias");
                     viewHolder.userView.setText(user);
 
-                    String comment = NumberFormatter.format(MapValueReader.getInt(item, "comment_cnt"));
+                    String comment = CountFormatter.format(MapValueReader.getInt(item, "comment_cnt"));
                     viewHolder.commentView.setText(comment);
 
-                    String like = NumberFormatter.format(MapValueReader.getInt(item, "like_cnt"));
+                    String like = CountFormatter.format(MapValueReader.getInt(item, "like_cnt"));
                     viewHolder.likeView.setText(like);
 
-                    String down = NumberFormatter.format(MapValueReader.getInt(item, "down_cnt"));
+                    String down = CountFormatter.format(MapValueReader.getInt(item, "down_cnt"));
                     viewHolder.downCountView.setText(down);
 
                     break;
 
                 case 1:
                     AdViewHolder adHolder = (AdViewHolder) holder;
-                    NativeAd nativeAd = (NativeAd) sharedItems.get(position);
+                    NativeAd nativeAd = (NativeAd) items.get(position);
                     bindNativeAd(nativeAd, adHolder);
 
                     break;
@@ -221,16 +220,16 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
 
         @Override
         public int getItemCount() {
-            return sharedItems.size();
+            return items.size();
         }
 
         /**
-         * sharedItems mixes result maps and NativeAd objects. Type 1 is an ad row and type 0 is a
+         * items mixes result maps and NativeAd objects. Type 1 is an ad row and type 0 is a
          * search result. onBindViewHolder casts on the same test, so the two must stay in step.
          */
         @Override
         public int getItemViewType(int position) {
-            return (sharedItems.get(position) instanceof NativeAd) ? 1 : 0;
+            return (items.get(position) instanceof NativeAd) ? 1 : 0;
         }
 
         @Override
@@ -247,7 +246,7 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
 
         public final String getTitleFor(HashMap<String, Object> item) {
             // Type 3 entries carry view_name. Every other type is titled from block_name.
-            if (collectionType != 3) {
+            if (collectionNum != 3) {
                 return MapValueReader.getString(item, "block_name");
             }
 
@@ -288,14 +287,14 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
     }
 
     /**
-     * An unrecognised collectionType yields an empty list rather than null. Exceptions from the
+     * An unrecognised collectionNum yields an empty list rather than null. Exceptions from the
      * data source are rethrown to the caller unchanged.
      */
     public final List<Object> queryItems(HashMap<String, Object> param) {
         try {
             SearchDataSource dataSource = new SearchDataSource();
             // 3: views, 4: blocks, 5: more blocks
-            switch (collectionType) {
+            switch (collectionNum) {
                 case 3:
                     return dataSource.searchViews(param);
                 case 4:
@@ -312,38 +311,38 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
 
     public final void updateListState() {
         // With no rows the loading flag is cleared here, so a later refresh is not blocked.
-        if (sharedItems.size() == 0) {
+        if (items.size() == 0) {
             isLoading = false;
             loadingView.setVisibility(View.GONE);
-            resultLayout.setVisibility(View.VISIBLE);
+            filterView.setVisibility(View.VISIBLE);
             emptyView.setVisibility(View.VISIBLE);
             listLayout.setVisibility(View.GONE);
         } else {
             // After a fresh load the list holds only query rows, so its size is the offset for the
             // next page. The ad branch runs after this line, so ads are not counted.
-            rowStart = sharedItems.size();
+            rowStart = items.size();
 
-            if (pageLoader.isAdFree()) {
-                showResultState(0);
-            } else if (sharedItems.size() > 7) {
+            if (purchaseInfo.isAdFree()) {
+                onLoadComplete(0);
+            } else if (items.size() > 7) {
                 adInsertPosition = 7;
                 loadNativeAds(adInsertPosition, 0);
             } else {
-                showResults();
+                showLoadedList();
             }
         }
-        recyclerView.j(0);
+        recyclerView.scrollToPosition(0);
     }
 
     public void updateTitle() {
-        d().a(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.search_result_matching, new Object[]{keyWord}));
+        getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.search_result_matching, new Object[]{keyWord}));
     }
 
     @Override
     public void onPermissionGranted(int i) {
         super.onPermissionGranted(i);
-        if (snackbar != null && snackbar.j()) {
-            snackbar.c();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
 
         // These request codes match the ones passed to startActivityForResult by the open*Detail
@@ -379,23 +378,23 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
     }
 
     @Override
-    public void onPermissionRevoked() {
+    public void onConnectionLost() {
         showPermissionSnackbar();
     }
     
     /**
      * A non-zero value is the load-more path: it hides the footer spinner and passes the old
-     * rowStart with newItemCount. Zero reveals the whole list and clears the loading flag.
+     * rowStart with addedCount. Zero reveals the whole list and clears the loading flag.
      */
     @Override
-    public void showResultState(int visibility) {
+    public void onLoadComplete(int visibility) {
         if (visibility != 0) {
             loadMoreProgress.setVisibility(View.GONE);
-            searchAdapter.a(rowStart, newItemCount);
+            searchAdapter.notifyItemRangeInserted(rowStart, addedCount);
         } else {
             isLoading = false;
             emptyView.setVisibility(View.GONE);
-            resultLayout.setVisibility(View.VISIBLE);
+            filterView.setVisibility(View.VISIBLE);
             listLayout.setVisibility(View.VISIBLE);
             searchAdapter.notifyDataSetChanged();
         }
@@ -404,21 +403,21 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
     public final void openViewsDetail() {
         // selectedPosition must point at a result map. Its initial -1 or an ad row would fail on
         // this lookup or cast. The same holds for the other two open*Detail methods.
-        HashMap<String, Object> item = (HashMap) sharedItems.get(searchAdapter.selectedPosition);
+        HashMap<String, Object> item = (HashMap) items.get(searchAdapter.selectedPosition);
         Intent intent = new Intent(getApplicationContext(), SharedViewsDetailActivity.class);
         intent.putExtra("shared_id", MapValueReader.getInt(item, "shared_id"));
         startActivityForResult(intent, 465);
     }
 
     public final void openBlocksDetail() {
-        HashMap<String, Object> item = (HashMap) sharedItems.get(searchAdapter.selectedPosition);
+        HashMap<String, Object> item = (HashMap) items.get(searchAdapter.selectedPosition);
         Intent intent = new Intent(getApplicationContext(), SharedBlocksDetailActivity.class);
         intent.putExtra("shared_id", MapValueReader.getInt(item, "shared_id"));
         startActivityForResult(intent, 466);
     }
 
     public final void openMoreBlocksDetail() {
-        HashMap<String, Object> item = (HashMap) sharedItems.get(searchAdapter.selectedPosition);
+        HashMap<String, Object> item = (HashMap) items.get(searchAdapter.selectedPosition);
         Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksDetailActivity.class);
         intent.putExtra("shared_id", MapValueReader.getInt(item, "shared_id"));
         startActivityForResult(intent, 467);
@@ -450,22 +449,22 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
                 break;
 
             case R.id.ln_view:
-                // collectionType is set before refreshList because queryItems and getTitleFor read
+                // collectionNum is set before refreshList because queryItems and getTitleFor read
                 // it when the new load runs.
-                collectionType = 3;
-                updateTabColors();
+                collectionNum = 3;
+                updateFilterViews();
                 refreshList();
                 break;
 
             case R.id.ln_blockset:
-                collectionType = 4;
-                updateTabColors();
+                collectionNum = 4;
+                updateFilterViews();
                 refreshList();
                 break;
 
             case R.id.ln_moreblock:
-                collectionType = 5;
-                updateTabColors();
+                collectionNum = 5;
+                updateFilterViews();
                 refreshList();
                 break;
         }
@@ -477,10 +476,17 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
 
         // The first tab shown is type 3. The query text comes from the key_word extra and is sent
         // unchanged with every page request.
-        collectionType = 3;
+        collectionNum = 3;
         keyWord = getIntent().getStringExtra("key_word");
 
         updateTitle();
+        // This list chooses the kind by its tabs instead of sorting.
+        findViewById(R.id.tv_recent).setVisibility(View.GONE);
+        findViewById(R.id.tv_recommended).setVisibility(View.GONE);
+        findViewById(R.id.tv_top_rated).setVisibility(View.GONE);
+        viewTabLayout.setVisibility(View.VISIBLE);
+        blockTabLayout.setVisibility(View.VISIBLE);
+        moreBlockTabLayout.setVisibility(View.VISIBLE);
 
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
 
@@ -488,7 +494,7 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
 
         searchAdapter = new SearchResultAdapter();
         recyclerView.setAdapter(searchAdapter);
-        recyclerView.a(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
     }
 
     @Override
@@ -513,29 +519,29 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
         // error view is shown, and btn_reload goes through refreshList to try again.
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             isLoading = true;
-            networkErrorView.setVisibility(View.GONE);
-            resultLayout.setVisibility(View.GONE);
+            noNetworkView.setVisibility(View.GONE);
+            filterView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
 
-            if (loadingAnimation != null && !loadingAnimation.h()) {
-                loadingAnimation.j();
+            if (loadingAnimation != null && !loadingAnimation.isAnimating()) {
+                loadingAnimation.playAnimation();
             }
 
             emptyView.setVisibility(View.GONE);
             listLayout.setVisibility(View.GONE);
 
-            prepareLoading();
-            updateTabColors();
+            prepareAds();
+            updateFilterViews();
 
             new SearchLoadTask(getApplicationContext()).execute(new Void[0]);
         } else {
-            networkErrorView.setVisibility(View.VISIBLE);
+            noNetworkView.setVisibility(View.VISIBLE);
         }
     }
 
     public final void refreshList() {
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            if (swipeRefreshLayout.d()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
 
@@ -546,12 +552,12 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
             }
 
             isLoading = true;
-            networkErrorView.setVisibility(View.GONE);
-            resultLayout.setVisibility(View.GONE);
+            noNetworkView.setVisibility(View.GONE);
+            filterView.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
 
-            if (loadingAnimation != null && !loadingAnimation.h()) {
-                loadingAnimation.j();
+            if (loadingAnimation != null && !loadingAnimation.isAnimating()) {
+                loadingAnimation.playAnimation();
             }
 
             recyclerView.removeAllViews();
@@ -565,7 +571,7 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
             rowStart = 0;
             adInsertPosition = 0;
 
-            sharedItems.clear();
+            items.clear();
             recyclerView.getAdapter().notifyDataSetChanged();
             // The pagination listener is reset so scrolling starts counting pages from the first
             // one again.
@@ -573,20 +579,20 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
 
             new SearchLoadTask(getApplicationContext()).execute(new Void[0]);
         } else {
-            if (swipeRefreshLayout.d()) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
 
-            networkErrorView.setVisibility(View.VISIBLE);
+            noNetworkView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void updateTabColors() {
+    public void updateFilterViews() {
         // The selected tab gets white text on its own background. The other two get secondary_text
         // on divider_color. Each case sets all three tabs so no earlier selection stays
         // highlighted.
-        switch (collectionType) {
+        switch (collectionNum) {
             case 3:
                 viewTabText.setTextColor(Color.parseColor("#ffffff"));
                 viewTabLayout.setBackground(getResources().getDrawable(2131165365));
@@ -626,6 +632,6 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
     public void showPermissionSnackbar() {
         super.showPermissionSnackbar();
         snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_search_action_move_settings), new SnackbarActionListener(this));
-        snackbar.n();
+        snackbar.show();
     }
 }
