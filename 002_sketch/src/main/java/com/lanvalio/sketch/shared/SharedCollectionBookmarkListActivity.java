@@ -528,14 +528,14 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
                     addedItemsCount = addedItemsCount + 1;
                 }
             }
+            // addedCount is stored first so the appending branch of onLoadComplete sees this
+            // page's count on both paths. When nothing new arrived, no ads are requested and the
+            // progress row is simply hidden.
+            addedCount = addedItemsCount;
             if (purchaseInfo.isAdFree()) {
                 onLoadComplete(1);
             }
             else {
-                // addedCount is stored before loadAds so the appending branch of onLoadComplete
-                // sees this page's count. When nothing new arrived, no ads are requested and the
-                // progress row is simply hidden.
-                addedCount = addedItemsCount;
                 if (addedItemsCount > 0) {
                     // Each further page asks for an ad slot 7 positions past the previous one.
                     loadNativeAds(adInsertPosition + 7, 1);

@@ -1,0 +1,91 @@
+package com.lanvalio.sketch.shared;
+
+import static com.lanvalio.sketch.SearchResultActivityTest.open;
+import static com.lanvalio.sketch.shared.ServerFixture.shareView;
+import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import app.common.util.MapValueReader;
+
+/**
+ * Searching one kind per tab (J3, J4) from the home screen's search field, against the replacement
+ * server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SharedSearchCollectionListActivityTest {
+    private ServerFixture fixture;
+
+    @Before
+    public void start() throws Exception {
+        fixture = new ServerFixture();
+    }
+
+    @After
+    public void stop() {
+        fixture.stop();
+    }
+
+    /** J3: the keyword matches views by name, description or tag; the tabs replace the sort bar. */
+    @Test
+    public void keywordSearchListsTheMatchingViews() {
+        shareView("ann", "Login form", "0");
+        shareView("ann", "Dialog", "0", "login");
+        shareView("bob", "Other", "0");
+        SharedSearchCollectionListActivity list = load(open("login", SharedSearchCollectionListActivity.class));
+        assertEquals("Matching “login”", list.getSupportActionBar().getTitle());
+        assertEquals(View.VISIBLE, list.findViewById(R.id.ln_blockset).getVisibility());
+        assertEquals(View.GONE, list.findViewById(R.id.tv_recent).getVisibility());
+        assertEquals(Arrays.asList("Login form", "Dialog"), names(list));
+    }
+
+    /** J4: a card opens the view's detail; its RESULT_OK loads the list again. */
+    @Test
+    public void cardOpensTheDetail() {
+        int id = shareView("ann", "Login form", "0");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        SharedSearchCollectionListActivity list = load(open("login", SharedSearchCollectionListActivity.class));
+        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent detail = shadowOf(list).getNextStartedActivity();
+        assertEquals(SharedViewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(id, detail.getIntExtra("shared_id", -1));
+        shareView("bob", "Login again", "0");
+        shadowOf(list).receiveResult(detail, Activity.RESULT_OK, detail);
+        load(list);
+        assertEquals(Arrays.asList("Login again", "Login form"), names(list));
+    }
+
+    static <T extends SharedCollectionListActivity> T load(T list) {
+        waitFor(() -> !list.isLoading);
+        return list;
+    }
+
+    static List<String> names(SharedCollectionListActivity list) {
+        List<String> names = new ArrayList<>();
+        for (Object row : list.items) {
+            Map<String, ?> map = (Map<String, ?>) row;
+            names.add(MapValueReader.getString(map, map.containsKey("view_name") ? "view_name" : "block_name"));
+        }
+        return names;
+    }
+}
