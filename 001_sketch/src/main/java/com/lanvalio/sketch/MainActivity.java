@@ -13,6 +13,7 @@ import com.lanvalio.sketch.competition.CompetitionTermsActivity;
 import com.lanvalio.sketch.editor.component.ShowFilePickerTypesActivity;
 import com.lanvalio.sketch.lib.base.BaseActivity;
 import com.lanvalio.sketch.shared.SharedSearchCollectionListActivity;
+import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
 import com.lanvalio.sketch.shared.views.SharedViewsListActivity;
 
 /**
@@ -39,6 +40,7 @@ public class MainActivity extends BaseActivity {
         addEntry(R.string.home_shared_views, v -> startActivity(new Intent(this, SharedViewsListActivity.class)));
         addEntry(R.string.home_search, new HomeSearchListener(this, SearchResultActivity.class));
         addEntry(R.string.home_search_collections, new HomeSearchListener(this, SharedSearchCollectionListActivity.class));
+        addEntry(R.string.home_shared_blocks, v -> startActivity(new Intent(this, SharedBlocksListActivity.class)));
         addEntry(R.string.home_sign_in, v -> startActivity(new Intent(this, LoginActivity.class)));
     }
 
