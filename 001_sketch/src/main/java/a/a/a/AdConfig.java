@@ -21,6 +21,11 @@ public class AdConfig {
         return getRootPath() + File.separator + "download";
     }
 
+    /** Downloaded shared more blocks are unpacked in its sub-folders. */
+    public static String getMoreBlockDownloadPath() {
+        return getRootPath() + File.separator + "more_block_download";
+    }
+
     /** Scratch folder of the share uploads; its users empty and delete it. */
     public static String getTempPath() {
         return getRootPath() + File.separator + "tmp";

@@ -3,38 +3,38 @@ package com.lanvalio.sketch.shared.moreblocks;
 import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
 import a.a.a.CancelListener;
-import a.a.a.ClickGuard;
+import app.common.util.ClickGuard;
 import a.a.a.CommentLongClickListener;
 import a.a.a.ConfirmListener;
-import a.a.a.DateFormatter;
+import app.common.util.DateFormatter;
 import a.a.a.DeleteCancelListener;
 import a.a.a.DeleteConfirmListener;
-import a.a.a.DialogViewInflater;
+import app.common.util.DialogViewInflater;
 import a.a.a.DownloadCancelListener;
 import a.a.a.FileDownloader;
-import a.a.a.FileUtil;
-import a.a.a.FontManager;
+import a.a.a.FileBytesReader;
+import app.common.util.FontManager;
 import a.a.a.ImageClickListener;
-import a.a.a.ImageManager;
+import app.common.util.ImageManager;
 import a.a.a.InputCancelListener;
 import a.a.a.InputConfirmListener;
-import a.a.a.InputValidator;
-import a.a.a.ListDialog;
-import a.a.a.LoginHelper;
-import a.a.a.MapValueReader;
-import a.a.a.NetworkUtil;
+import app.common.util.InputValidator;
+import app.common.util.LoginHelper;
+import app.common.util.MapValueReader;
+import app.common.util.NetworkUtil;
 import a.a.a.OptionListener;
-import a.a.a.PagerAdapterBase;
+import androidx.viewpager.widget.PagerAdapter;
 import a.a.a.ProgressCallback;
 import a.a.a.ProgressRunnable;
 import a.a.a.ProgressTask;
-import a.a.a.ProjectManager;
+import app.sketch.common.MoreBlockCollectionManager;
 import a.a.a.SearchDataSource;
-import a.a.a.SoundManager;
-import a.a.a.StringResolver;
-import a.a.a.ToastUtil;
-import a.a.a.ZipExtractor;
+import app.common.util.SoundManager;
+import app.common.util.StringResolver;
+import app.common.util.ToastUtil;
+import a.a.a.FileReader;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -42,6 +42,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -52,7 +53,6 @@ import com.lanvalio.sketch.beans.BlockBean;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.common.FullscreenImageActivity;
 import com.lanvalio.sketch.shared.SharedCollectionDetailActivity;
-import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -94,30 +94,30 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     }
 
     public void onInstallClicked() {
-        if (this.installed) {
+        if (this.bookmarked) {
             // Codes passed to requestWithSession come back in onRequestReady. 5 and 3 must stay
             // paired with UninstallTask and InstallTask in that switch.
-            this.requestWithSession(5);
+            this.requireLogin(5);
         } else {
-            this.requestWithSession(3);
+            this.requireLogin(3);
         }
     }
 
     public void onLikeClicked() {
         if (this.liked) {
             // 4 runs UnlikeTask and 2 runs LikeTask through onRequestReady.
-            this.requestWithSession(4);
+            this.requireLogin(4);
         } else {
-            this.requestWithSession(2);
+            this.requireLogin(2);
         }
     }
 
     public final void showDeleteDialog() {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setDialogTitle(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626231));
-        dialog.setDialogIcon(2131165968);
+        dialog.setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626231));
+        dialog.setIcon(2131165968);
         dialog.setCancelable(false);
-        dialog.setDialogMessage(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626226));
+        dialog.setMessage(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626226));
         dialog.setPositiveButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131625010), new DeleteConfirmListener(this, dialog));
         dialog.setNegativeButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131624974), new DeleteCancelListener(this, dialog));
         dialog.show();
@@ -125,6 +125,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public final void openShareActivity() {
         Intent intent = new Intent(this.getApplicationContext(), ShareMoreBlockActivity.class);
+        // 536870912 is FLAG_ACTIVITY_SINGLE_TOP.
         intent.setFlags(536870912);
         intent.putExtra("shared_more_block_data", this.sharedData);
         intent.putExtra("shared_more_block_tags", this.getTags());
@@ -139,11 +140,11 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     }
 
     public final void requestPostComment() {
-        this.requestWithSession(6);
+        this.requireLogin(6);
     }
 
     @Override
-    public void onRequestReady(int requestCode, String message) {
+    public void onAction(int requestCode, String message) {
         // Each code runs exactly one task. Codes 6 and 7 come from requestPostComment and
         // requestDeleteComment, and unknown codes do nothing.
         switch (requestCode) {
@@ -177,7 +178,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 // naming the limit of 200 is shown.
                 if (length >= 200) {
                     this.commentInput.requestFocus();
-                    ToastUtil.makeError(this.getApplicationContext(), StringResolver.getInstance().getString(this.getApplicationContext(), 2131625432, new Object[]{200}), 0).show();
+                    ToastUtil.makeText(this.getApplicationContext(), StringResolver.getInstance().getFormattedString(this.getApplicationContext(), 2131625432, new Object[]{200}), 0).show();
                     return;
                 }
                 this.new PostCommentTask(this.getApplicationContext()).execute();
@@ -192,7 +193,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     }
 
     public final void showCommentOptions(View view, HashMap<String, Object> comment) {
-        ListDialog.Builder builder = new ListDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         int uploaderId = MapValueReader.getInt(this.sharedData, "user_id");
         int commenterId = MapValueReader.getInt(comment, "user_id");
         int commentId = MapValueReader.getInt(comment, "comment_id");
@@ -204,7 +205,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         String secondItem = StringResolver.getInstance().getString(this.getApplicationContext(), 2131625447);
         String thirdItem = StringResolver.getInstance().getString(this.getApplicationContext(), 2131625448);
         // the commenter or the uploader gets one more option
-        if (commenterId == this.sessionManager.getUserId() || uploaderId == this.sessionManager.getUserId()) {
+        if (commenterId == this.loginSession.getUserId() || uploaderId == this.loginSession.getUserId()) {
             // The third option is offered only when the session user wrote the comment or uploaded
             // the block. Everyone else sees two options.
             items = new String[]{userBlocksItem, secondItem, thirdItem};
@@ -224,10 +225,11 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     public final void importResources(String dirPath, String type, ArrayList<BlockBean> blocks) {
         File dir = new File(dirPath);
         if (dir.exists()) {
+            // listFiles returns null when the path is not a directory.
             for (File file : dir.listFiles()) {
                 // The timestamp is read again for each file and has 14 digits. "icon.png" becomes
                 // "icon_more_block_" followed by that timestamp.
-                String time = new DateFormatter().getCurrentTime("yyyyMMddHHmmss");
+                String time = new DateFormatter().formatNow("yyyyMMddHHmmss");
                 // A file name with no dot makes lastIndexOf return -1, and substring then throws.
                 // This happens outside the try, so the exception reaches the caller instead of
                 // being caught here.
@@ -243,15 +245,15 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                             // The resource is registered before the blocks are renamed. If
                             // addResource throws, the blocks keep the old name.
                             ImageManager.getInstance().addResource(null, bean);
-                            this.renameImageInBlocks(blocks, oldName, newName);
+                            this.replaceImageName(blocks, oldName, newName);
                             break;
                         case "font":
                             FontManager.getInstance().addResource(null, bean);
-                            this.renameFontInBlocks(blocks, oldName, newName);
+                            this.replaceFontName(blocks, oldName, newName);
                             break;
                         case "sound":
                             SoundManager.getInstance().addResource(null, bean);
-                            this.renameSoundInBlocks(blocks, oldName, newName);
+                            this.replaceSoundName(blocks, oldName, newName);
                             break;
                         // An unknown type leaves the file unimported and the blocks unchanged.
                         default:
@@ -267,11 +269,11 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     }
 
     @Override
-    public void applySharedData(HashMap<String, Object> data) {
-        super.applySharedData(data);
+    public void bindDetail(HashMap<String, Object> data) {
+        super.bindDetail(data);
         this.titleText.setText(MapValueReader.getString(data, "block_name"));
         String alias = MapValueReader.getString(data, "user_alias");
-        this.uploaderText.setText(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626228, new Object[]{alias}));
+        this.uploaderText.setText(StringResolver.getInstance().getFormattedString(this.getApplicationContext(), 2131626228, new Object[]{alias}));
         // The old pages are removed before the refresh, so the pager is rebuilt only from the
         // current imageNames.
         this.imagePager.removeAllViews();
@@ -287,7 +289,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     }
 
     public final void addCommentView(HashMap<String, Object> comment) {
-        SharedCollectionDetailActivity.CommentView commentView = new SharedCollectionDetailActivity.CommentView(this.getApplicationContext());
+        SharedCollectionDetailActivity.CommentItemView commentView = new SharedCollectionDetailActivity.CommentItemView(this.getApplicationContext());
         String alias = MapValueReader.getString(comment, "user_alias");
         String text = MapValueReader.getString(comment, "comment");
         String date = this.dateFormatter.formatDate(MapValueReader.getString(comment, "reg_dt"), "yyyy-MM-dd HH:mm:ss");
@@ -296,7 +298,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         // when the alias equals the session user's alias.
         if (MapValueReader.getInt(comment, "level") != 8 && MapValueReader.getInt(comment, "level") != 9) {
             // The session user's own comments are recognized by alias, not by user id.
-            if (this.sessionManager.getUserAlias().equals(alias)) {
+            if (this.loginSession.getUserAlias().equals(alias)) {
                 commentView.aliasText.setTextColor(-22746);
                 commentView.adminBadge.setVisibility(View.GONE);
             } else {
@@ -319,19 +321,20 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         // through one of the two buttons. Both buttons receive that path.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        FileUtil fileUtil = new FileUtil();
-        dialog.setDialogTitle(StringResolver.getInstance().getString(this.getApplicationContext(), 2131625486));
-        dialog.setDialogIcon(2131165700);
+        FileBytesReader fileUtil = new FileBytesReader();
+        dialog.setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), 2131625486));
+        dialog.setIcon(2131165700);
         View view = DialogViewInflater.inflate(this, 2131427640);
         ((TextView) view.findViewById(2131231977)).setText(StringResolver.getInstance().getString(this.getApplicationContext(), 2131625485));
         EditText nameInput = (EditText) view.findViewById(2131230990);
         nameInput.setPrivateImeOptions("defaultInputmode=english;");
         nameInput.setLines(1);
+        // 524289 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_NO_SUGGESTIONS.
         nameInput.setInputType(524289);
-        nameInput.setImeOptions(6);
+        nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // The validator is built with the project's current more block names.
-        InputValidator validator = new InputValidator(this.getApplicationContext(), (TextInputLayout) view.findViewById(2131231816), ProjectManager.getInstance().getMoreBlockNames());
-        dialog.setCustomView(view);
+        InputValidator validator = new InputValidator(this.getApplicationContext(), (TextInputLayout) view.findViewById(2131231816), MoreBlockCollectionManager.getInstance().getMoreBlockNames());
+        dialog.setView(view);
         dialog.setPositiveButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131625031), new InputConfirmListener(this, validator, path, nameInput, dialog));
         dialog.setNegativeButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131624974), new InputCancelListener(this, fileUtil, path, dialog));
         dialog.show();
@@ -345,15 +348,15 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     }
 
     @Override
-    public void onLoginResult(int requestCode) {
-        super.onLoginResult(requestCode);
+    public void onRequestResult(int requestCode) {
+        super.onRequestResult(requestCode);
         // These codes resume the action that checkLogin interrupted: 8 for preview, 455 for
         // sharing, 461 for download. Preview and download check the network again first.
         if (requestCode != 8) {
             if (requestCode != 455) {
                 if (requestCode == 461) {
-                    if (!NetworkUtil.isConnected(this.getApplicationContext())) {
-                        ToastUtil.makeInfo(this.getApplicationContext(), 2131624932, 1).show();
+                    if (!NetworkUtil.isNetworkAvailable(this.getApplicationContext())) {
+                        ToastUtil.makeText(this.getApplicationContext(), 2131624932, 1).show();
                         return;
                     }
                     this.requestDownload();
@@ -362,8 +365,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 this.openShareActivity();
             }
         } else {
-            if (!NetworkUtil.isConnected(this.getApplicationContext())) {
-                ToastUtil.makeInfo(this.getApplicationContext(), 2131624932, 1).show();
+            if (!NetworkUtil.isNetworkAvailable(this.getApplicationContext())) {
+                ToastUtil.makeText(this.getApplicationContext(), 2131624932, 1).show();
                 return;
             }
             this.openPreviewActivity();
@@ -376,7 +379,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         ArrayList<String> urls = new ArrayList<>();
         for (String imageName : this.imageNames) {
             StringBuilder builder = new StringBuilder();
-            builder.append("http://sharing.example/shared_more_block/");
+            builder.append(SearchDataSource.baseUrl() + "shared_more_block/");
             // This URL must match the one built in ImagePagerAdapter.instantiateItem, so the
             // viewer shows the same files as the pager.
             builder.append(this.sharedId % 10);
@@ -399,7 +402,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         if (requestCode == 455 && resultCode == -1) {
             // The image cache and the name list are cleared before the reload. Without this,
             // edited images could still show from cache or under stale names.
-            SharedCollectionDetailActivity.clearImageCache();
+            SharedCollectionDetailActivity.refreshImageSignature();
             this.imageNames.clear();
             this.new LoadDetailTask(this.getApplicationContext()).execute();
             // This marks the data as changed for the screen that opened this one.
@@ -411,7 +414,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     public void onClick(View view) {
         // Taps that follow each other too quickly are dropped, so one tap cannot start the same
         // request twice.
-        if (ClickGuard.isTooFast()) {
+        if (ClickGuard.isDoubleClick()) {
             return;
         }
         switch (view.getId()) {
@@ -419,8 +422,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 this.requestPostComment();
                 break;
             case 2131230820:
-                if (!NetworkUtil.isConnected(this.getApplicationContext())) {
-                    ToastUtil.makeInfo(this.getApplicationContext(), 2131624932, 1).show();
+                if (!NetworkUtil.isNetworkAvailable(this.getApplicationContext())) {
+                    ToastUtil.makeText(this.getApplicationContext(), 2131624932, 1).show();
                     return;
                 }
                 // When a login is needed, checkLogin returns false and the download resumes
@@ -430,8 +433,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 }
                 break;
             case 2131230842:
-                if (!NetworkUtil.isConnected(this.getApplicationContext())) {
-                    ToastUtil.makeInfo(this.getApplicationContext(), 2131624932, 1).show();
+                if (!NetworkUtil.isNetworkAvailable(this.getApplicationContext())) {
+                    ToastUtil.makeText(this.getApplicationContext(), 2131624932, 1).show();
                     return;
                 }
                 if (this.checkLogin(8)) {
@@ -439,13 +442,13 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 }
                 break;
             case 2131230846:
-                if (!NetworkUtil.isConnected(this.getApplicationContext())) {
-                    ToastUtil.makeInfo(this.getApplicationContext(), 2131624932, 1).show();
+                if (!NetworkUtil.isNetworkAvailable(this.getApplicationContext())) {
+                    ToastUtil.makeText(this.getApplicationContext(), 2131624932, 1).show();
                     return;
                 }
                 // "000" means no image, font or sound archive is attached
                 if (MapValueReader.getString(this.sharedData, "file_seq").equals("000")) {
-                    ToastUtil.makeInfo(this.getApplicationContext(), StringResolver.getInstance().getString(this.getApplicationContext(), 2131626254), 1).show();
+                    ToastUtil.makeText(this.getApplicationContext(), StringResolver.getInstance().getString(this.getApplicationContext(), 2131626254), 1).show();
                     return;
                 }
                 this.openResourceDownload(2);
@@ -470,7 +473,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         // The offscreen page limit follows the image count at the moment the adapter is attached.
         this.imagePager.setOffscreenPageLimit(this.pagerAdapter.getCount());
         this.imagePager.setOnClickListener(this);
-        this.pagerIndicator.setupWithViewPager(this.imagePager);
+        this.tabLayout.setupWithViewPager(this.imagePager);
     }
 
     @Override
@@ -508,6 +511,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         TextView view = new TextView(this.getApplicationContext());
         view.setText(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626324));
         view.setTextColor(-6710887);
+        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and gravity 17 is CENTER.
         view.setGravity(17);
         view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         int padding = (int) DialogViewInflater.dpToPx(this.getApplicationContext(), 16.0F);
@@ -517,30 +521,30 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public final void showDeleteCommentDialog() {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setDialogTitle(StringResolver.getInstance().getString(this.getApplicationContext(), 2131624986));
-        dialog.setDialogIcon(2131165524);
-        dialog.setDialogMessage(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626315));
+        dialog.setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), 2131624986));
+        dialog.setIcon(2131165524);
+        dialog.setMessage(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626315));
         dialog.setPositiveButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131624986), new ConfirmListener(this, dialog));
         dialog.setNegativeButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131624974), new CancelListener(this, dialog));
         dialog.show();
     }
 
     public final void requestDeleteComment() {
-        this.requestWithSession(7);
+        this.requireLogin(7);
     }
 
     public void requestDownload() {
         // The download runs only with a valid account. Otherwise the user is told an account is
         // required, and nothing is written.
-        if (this.accountInfo.hasValidAccount()) {
+        if (this.loginSession.isLoggedIn()) {
             this.new DownloadFilesTask(this.getApplicationContext()).execute();
         } else {
-            LoginHelper.showAccountRequired(this.getApplicationContext());
+            LoginHelper.requestLogin(this.getApplicationContext());
         }
     }
 
     public final void loadComments() {
-        if (NetworkUtil.isConnected(this.getApplicationContext())) {
+        if (NetworkUtil.isNetworkAvailable(this.getApplicationContext())) {
             this.new LoadCommentsTask(this.getApplicationContext()).execute();
         }
     }
@@ -555,44 +559,44 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public UninstallTask(Context context) {
             super(context);
             SharedMoreBlocksDetailActivity.this.addTask(this);
-            SharedMoreBlocksDetailActivity.this.showLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.showProgress();
         }
 
         public void onSuccess() {
             if ("success".equals(this.result)) {
-                SharedMoreBlocksDetailActivity.this.installed = false;
+                SharedMoreBlocksDetailActivity.this.bookmarked = false;
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626252), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626252), 0).show();
             } else if ("not_exist".equals(this.result)) {
-                SharedMoreBlocksDetailActivity.this.installed = false;
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626250), 0).show();
+                SharedMoreBlocksDetailActivity.this.bookmarked = false;
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626250), 0).show();
             } else {
                 // Any other result, including null, keeps the block marked as installed.
-                SharedMoreBlocksDetailActivity.this.installed = true;
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626253), 0).show();
+                SharedMoreBlocksDetailActivity.this.bookmarked = true;
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626253), 0).show();
             }
             SharedMoreBlocksDetailActivity.this.invalidateOptionsMenu();
-            // needsStatusRefresh is cleared before the follow-up task starts. The follow-up's
+            // pendingRefresh is cleared before the follow-up task starts. The follow-up's
             // onSuccess checks the same flag, so this chain runs only once instead of looping
             // between tasks.
-            if (SharedMoreBlocksDetailActivity.this.needsStatusRefresh) {
-                SharedMoreBlocksDetailActivity.this.needsStatusRefresh = false;
+            if (SharedMoreBlocksDetailActivity.this.pendingRefresh) {
+                SharedMoreBlocksDetailActivity.this.pendingRefresh = false;
                 SharedMoreBlocksDetailActivity.this.new LoadLikeStatusTask(SharedMoreBlocksDetailActivity.this.getApplicationContext()).execute();
                 SharedMoreBlocksDetailActivity.this.showComments();
             }
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void onFailure(String message) {
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void doWork() {
             SearchDataSource api = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
-            params.put("login_id", SharedMoreBlocksDetailActivity.this.sessionManager.getLoginId());
-            params.put("session_id", SharedMoreBlocksDetailActivity.this.sessionManager.getSessionId());
+            params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
+            params.put("session_id", SharedMoreBlocksDetailActivity.this.loginSession.getSessionId());
             this.result = api.uninstallMoreBlock(params);
         }
     }
@@ -603,42 +607,42 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public DeleteCommentTask(Context context) {
             super(context);
             SharedMoreBlocksDetailActivity.this.addTask(this);
-            SharedMoreBlocksDetailActivity.this.showLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.showProgress();
         }
 
         public void onSuccess() {
             String result = this.result;
             if (result != null && result.equals("success")) {
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeInfo(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626311), 0).show();
+                ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626311), 0).show();
             } else if (result != null && result.equals("not_exists")) {
-                ToastUtil.makeError(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626322), 0).show();
+                ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626322), 0).show();
             } else {
-                ToastUtil.makeError(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626319), 0).show();
+                ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626319), 0).show();
             }
             // Comments are reloaded whatever the result, so the list matches the server after both
             // success and failure.
             SharedMoreBlocksDetailActivity.this.loadComments();
-            if (SharedMoreBlocksDetailActivity.this.needsStatusRefresh) {
-                SharedMoreBlocksDetailActivity.this.needsStatusRefresh = false;
+            if (SharedMoreBlocksDetailActivity.this.pendingRefresh) {
+                SharedMoreBlocksDetailActivity.this.pendingRefresh = false;
                 SharedMoreBlocksDetailActivity.this.new LoadInstallStatusTask(SharedMoreBlocksDetailActivity.this.getApplicationContext()).execute();
                 SharedMoreBlocksDetailActivity.this.new LoadLikeStatusTask(SharedMoreBlocksDetailActivity.this.getApplicationContext()).execute();
             }
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void onFailure(String message) {
-            ToastUtil.makeError(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626319), 0).show();
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626319), 0).show();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void doWork() {
             SearchDataSource api = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
-            params.put("comment_id", SharedMoreBlocksDetailActivity.this.selectedCommentId);
-            params.put("login_id", SharedMoreBlocksDetailActivity.this.sessionManager.getLoginId());
-            params.put("session_id", SharedMoreBlocksDetailActivity.this.sessionManager.getSessionId());
+            params.put("comment_id", SharedMoreBlocksDetailActivity.this.commentId);
+            params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
+            params.put("session_id", SharedMoreBlocksDetailActivity.this.loginSession.getSessionId());
             this.result = api.deleteMoreBlockComment(params);
         }
     }
@@ -649,32 +653,32 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public DeleteSharedBlockTask(Context context) {
             super(context);
             SharedMoreBlocksDetailActivity.this.addTask(this);
-            SharedMoreBlocksDetailActivity.this.showLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.showProgress();
         }
 
         public void onSuccess() {
             if ("success".equals(this.result)) {
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626262), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626262), 0).show();
                 // The delete is returned as RESULT_OK with the original intent before the screen
                 // closes.
                 SharedMoreBlocksDetailActivity.this.setResult(-1, SharedMoreBlocksDetailActivity.this.getIntent());
                 SharedMoreBlocksDetailActivity.this.finish();
             } else {
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626263), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626263), 0).show();
             }
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void onFailure(String message) {
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void doWork() {
             SearchDataSource api = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
-            params.put("login_id", SharedMoreBlocksDetailActivity.this.sessionManager.getLoginId());
-            params.put("session_id", SharedMoreBlocksDetailActivity.this.sessionManager.getSessionId());
+            params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
+            params.put("session_id", SharedMoreBlocksDetailActivity.this.loginSession.getSessionId());
             this.result = api.deleteSharedMoreBlock(params);
         }
     }
@@ -685,7 +689,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public UnlikeTask(Context context) {
             super(context);
             SharedMoreBlocksDetailActivity.this.addTask(this);
-            SharedMoreBlocksDetailActivity.this.showLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.showProgress();
         }
 
         public void onSuccess() {
@@ -698,33 +702,33 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 // The count never drops below zero. For example, 0 stays 0 and 3 becomes 2.
                 likeCount = likeCount > 0 ? likeCount - 1 : likeCount;
                 SharedMoreBlocksDetailActivity.this.likeCountText.setText(String.valueOf(likeCount));
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(super.context, 2131626333), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626333), 0).show();
             } else if ("not_exist".equals(this.result)) {
                 SharedMoreBlocksDetailActivity.this.liked = false;
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626334), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626334), 0).show();
             } else {
                 SharedMoreBlocksDetailActivity.this.liked = true;
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626330), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626330), 0).show();
             }
             SharedMoreBlocksDetailActivity.this.invalidateOptionsMenu();
-            if (SharedMoreBlocksDetailActivity.this.needsStatusRefresh) {
-                SharedMoreBlocksDetailActivity.this.needsStatusRefresh = false;
+            if (SharedMoreBlocksDetailActivity.this.pendingRefresh) {
+                SharedMoreBlocksDetailActivity.this.pendingRefresh = false;
                 SharedMoreBlocksDetailActivity.this.new LoadInstallStatusTask(SharedMoreBlocksDetailActivity.this.getApplicationContext()).execute();
                 SharedMoreBlocksDetailActivity.this.showComments();
             }
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void onFailure(String message) {
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void doWork() {
             SearchDataSource api = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
-            params.put("login_id", SharedMoreBlocksDetailActivity.this.sessionManager.getLoginId());
-            params.put("session_id", SharedMoreBlocksDetailActivity.this.sessionManager.getSessionId());
+            params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
+            params.put("session_id", SharedMoreBlocksDetailActivity.this.loginSession.getSessionId());
             this.result = api.unlikeMoreBlock(params);
         }
     }
@@ -737,7 +741,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public String downloadPath;
         public boolean success;
         public ProgressDialog progressDialog;
-        public FileUtil fileUtil = new FileUtil();
+        public FileBytesReader fileUtil = new FileBytesReader();
 
         public DownloadFilesTask(Context context) {
             super(context);
@@ -754,7 +758,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public void onSuccess() {
             this.dismissProgress();
             if (this.success) {
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(super.context, 2131626264), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626264), 0).show();
                 // The download folder is kept on success. The name dialog receives its path so the
                 // files can be imported or discarded there.
                 SharedMoreBlocksDetailActivity.this.showBlockNameDialog(this.downloadPath);
@@ -764,7 +768,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 if (this.isInsideDownloadFolder()) {
                     this.fileUtil.deletePath(this.downloadPath);
                 }
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
             }
         }
 
@@ -773,7 +777,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             if (this.isInsideDownloadFolder()) {
                 this.fileUtil.deletePath(this.downloadPath);
             }
-            ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
         }
 
         /**
@@ -815,8 +819,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             }
             // The folder is emptied before the downloads start, so files left over from an earlier
             // attempt at the same block_name are never mixed into this import.
-            this.fileUtil.cleanDirectory(this.downloadPath);
-            this.fileUtil.makeDirectory(this.downloadPath);
+            this.fileUtil.deletePath(this.downloadPath);
+            this.fileUtil.makeDirectories(this.downloadPath);
             ArrayList<String> fileNames = new ArrayList<>();
             fileNames.add("more_block_data");
             fileNames.add("spec_data");
@@ -871,7 +875,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             }
         }
 
-        public void onProgress(long downloaded, long total) {
+        @Override
+        public void reportProgress(long downloaded, long total) {
             // downloaded is multiplied by 100 as a long before dividing, so large files do not
             // overflow. For example, 5,000,000 of 20,000,000 bytes gives "25". total must be
             // greater than zero, because a zero total throws ArithmeticException.
@@ -912,8 +917,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     public class UnpackResourcesTask extends ProgressTask {
         public String path;
         public String blockName;
-        public FileUtil fileUtil = new FileUtil();
-        public ZipExtractor zipExtractor = new ZipExtractor();
+        public FileBytesReader fileUtil = new FileBytesReader();
+        public FileReader zipExtractor = new FileReader();
         public ProgressDialog progressDialog;
 
         public UnpackResourcesTask(Context context, String path, String blockName) {
@@ -925,7 +930,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public void onSuccess() {
             String message = StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626277);
             this.dismissProgress();
-            SharedMoreBlocksDetailActivity.this.showCompletionMessage(message);
+            SharedMoreBlocksDetailActivity.this.showCompleteMessage(message);
             // The temporary download folder is removed after a successful import, and the detail
             // is reloaded.
             this.fileUtil.deletePath(this.path);
@@ -948,7 +953,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 // The block data is read before any resource is imported. importResources renames
                 // the resource references inside these beans, and they are then saved by
                 // addMoreBlock.
-                ArrayList<BlockBean> blocks = SharedMoreBlocksDetailActivity.this.readMoreBlockData(this.fileUtil, blockDataPath);
+                ArrayList<BlockBean> blocks = SharedMoreBlocksDetailActivity.this.readBlocks(this.fileUtil, blockDataPath);
                 builder = new StringBuilder();
                 builder.append(this.path);
                 builder.append(File.separator);
@@ -977,7 +982,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                         type = "sound";
                     }
                     if (fileSeq.charAt(i) == '1') {
-                        this.fileUtil.makeDirectory(resourceDir);
+                        this.fileUtil.makeDirectories(resourceDir);
                         // Each flagged archive is unpacked into its own folder next to the zip.
                         // That folder is then imported with its type, which selects the manager.
                         this.zipExtractor.unzip(zipPath, resourceDir);
@@ -986,7 +991,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 }
                 // The blocks are added only after all flagged resources are imported. Their
                 // renamed references then point at resources that already exist in the project.
-                ProjectManager.getInstance().addMoreBlock(this.blockName, spec, blocks, true);
+                MoreBlockCollectionManager.getInstance().addMoreBlock(this.blockName, spec, blocks, true);
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
                 // This extra on the activity's own intent is returned with the result when the
                 // screen finishes through setResult with getIntent().
@@ -1023,40 +1028,40 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public InstallTask(Context context) {
             super(context);
             SharedMoreBlocksDetailActivity.this.addTask(this);
-            SharedMoreBlocksDetailActivity.this.showLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.showProgress();
         }
 
         public void onSuccess() {
             if ("success".equals(this.result)) {
-                SharedMoreBlocksDetailActivity.this.installed = true;
+                SharedMoreBlocksDetailActivity.this.bookmarked = true;
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626247), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626247), 0).show();
             } else if ("already_exist".equals(this.result)) {
-                SharedMoreBlocksDetailActivity.this.installed = true;
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626249), 0).show();
+                SharedMoreBlocksDetailActivity.this.bookmarked = true;
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626249), 0).show();
             } else {
-                SharedMoreBlocksDetailActivity.this.installed = false;
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626248), 0).show();
+                SharedMoreBlocksDetailActivity.this.bookmarked = false;
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626248), 0).show();
             }
             SharedMoreBlocksDetailActivity.this.invalidateOptionsMenu();
-            if (SharedMoreBlocksDetailActivity.this.needsStatusRefresh) {
-                SharedMoreBlocksDetailActivity.this.needsStatusRefresh = false;
+            if (SharedMoreBlocksDetailActivity.this.pendingRefresh) {
+                SharedMoreBlocksDetailActivity.this.pendingRefresh = false;
                 SharedMoreBlocksDetailActivity.this.new LoadLikeStatusTask(SharedMoreBlocksDetailActivity.this.getApplicationContext()).execute();
                 SharedMoreBlocksDetailActivity.this.showComments();
             }
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void onFailure(String message) {
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void doWork() {
             SearchDataSource api = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
-            params.put("login_id", SharedMoreBlocksDetailActivity.this.sessionManager.getLoginId());
-            params.put("session_id", SharedMoreBlocksDetailActivity.this.sessionManager.getSessionId());
+            params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
+            params.put("session_id", SharedMoreBlocksDetailActivity.this.loginSession.getSessionId());
             this.result = api.installMoreBlock(params);
         }
     }
@@ -1067,41 +1072,41 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public PostCommentTask(Context context) {
             super(context);
             SharedMoreBlocksDetailActivity.this.addTask(this);
-            SharedMoreBlocksDetailActivity.this.showLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.showProgress();
         }
 
         public void onSuccess() {
             String result = this.result;
             if (result != null && result.equals("success")) {
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeInfo(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626323), 0).show();
+                ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626323), 0).show();
                 SharedMoreBlocksDetailActivity.this.commentInput.setText("");
                 // After a successful post, the input is cleared and the view scrolls to the top of
                 // the comment list, where the new comment is redrawn by loadComments.
                 SharedMoreBlocksDetailActivity.this.scrollView.smoothScrollTo(0, SharedMoreBlocksDetailActivity.this.commentsLayout.getTop());
             } else {
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626313), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626313), 0).show();
             }
             // Comments are reloaded whether or not the post succeeded.
             SharedMoreBlocksDetailActivity.this.loadComments();
-            if (SharedMoreBlocksDetailActivity.this.needsStatusRefresh) {
-                SharedMoreBlocksDetailActivity.this.needsStatusRefresh = false;
+            if (SharedMoreBlocksDetailActivity.this.pendingRefresh) {
+                SharedMoreBlocksDetailActivity.this.pendingRefresh = false;
                 SharedMoreBlocksDetailActivity.this.new LoadInstallStatusTask(SharedMoreBlocksDetailActivity.this.getApplicationContext()).execute();
                 SharedMoreBlocksDetailActivity.this.new LoadLikeStatusTask(SharedMoreBlocksDetailActivity.this.getApplicationContext()).execute();
             }
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void onFailure(String message) {
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void doWork() {
             SearchDataSource api = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
-            params.put("login_id", SharedMoreBlocksDetailActivity.this.sessionManager.getLoginId());
-            params.put("session_id", SharedMoreBlocksDetailActivity.this.sessionManager.getSessionId());
+            params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
+            params.put("session_id", SharedMoreBlocksDetailActivity.this.loginSession.getSessionId());
             params.put("comment", SharedMoreBlocksDetailActivity.this.commentInput.getText().toString());
             this.result = api.postMoreBlockComment(params);
         }
@@ -1113,7 +1118,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public LikeTask(Context context) {
             super(context);
             SharedMoreBlocksDetailActivity.this.addTask(this);
-            SharedMoreBlocksDetailActivity.this.showLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.showProgress();
         }
 
         public void onSuccess() {
@@ -1123,33 +1128,33 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 int likeCount = Integer.valueOf(SharedMoreBlocksDetailActivity.this.likeCountText.getText().toString());
                 // The counter is raised locally by one instead of being reloaded from the server.
                 SharedMoreBlocksDetailActivity.this.likeCountText.setText(String.valueOf(likeCount + 1));
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(super.context, 2131626332), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626332), 0).show();
             } else if ("already_exist".equals(this.result)) {
                 SharedMoreBlocksDetailActivity.this.liked = true;
-                ToastUtil.makeInfo(super.context, StringResolver.getInstance().getString(super.context, 2131626223), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626223), 0).show();
             } else {
                 SharedMoreBlocksDetailActivity.this.liked = false;
-                ToastUtil.makeError(super.context, StringResolver.getInstance().getString(super.context, 2131626329), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626329), 0).show();
             }
             SharedMoreBlocksDetailActivity.this.invalidateOptionsMenu();
-            if (SharedMoreBlocksDetailActivity.this.needsStatusRefresh) {
-                SharedMoreBlocksDetailActivity.this.needsStatusRefresh = false;
+            if (SharedMoreBlocksDetailActivity.this.pendingRefresh) {
+                SharedMoreBlocksDetailActivity.this.pendingRefresh = false;
                 SharedMoreBlocksDetailActivity.this.new LoadInstallStatusTask(SharedMoreBlocksDetailActivity.this.getApplicationContext()).execute();
                 SharedMoreBlocksDetailActivity.this.showComments();
             }
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void onFailure(String message) {
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
         public void doWork() {
             SearchDataSource api = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
-            params.put("login_id", SharedMoreBlocksDetailActivity.this.sessionManager.getLoginId());
-            params.put("session_id", SharedMoreBlocksDetailActivity.this.sessionManager.getSessionId());
+            params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
+            params.put("session_id", SharedMoreBlocksDetailActivity.this.loginSession.getSessionId());
             this.result = api.likeMoreBlock(params);
         }
     }
@@ -1164,25 +1169,25 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             SharedMoreBlocksDetailActivity.this.invalidateOptionsMenu();
             // Whichever status load finishes first while the flag is set starts the other one and
             // redraws the comments. The flag is reset first so the chain does not repeat.
-            if (SharedMoreBlocksDetailActivity.this.needsStatusRefresh) {
-                SharedMoreBlocksDetailActivity.this.needsStatusRefresh = false;
+            if (SharedMoreBlocksDetailActivity.this.pendingRefresh) {
+                SharedMoreBlocksDetailActivity.this.pendingRefresh = false;
                 SharedMoreBlocksDetailActivity.this.new LoadLikeStatusTask(SharedMoreBlocksDetailActivity.this.getApplicationContext()).execute();
                 SharedMoreBlocksDetailActivity.this.showComments();
             }
         }
 
         public void onFailure(String message) {
-            SharedMoreBlocksDetailActivity.this.showLoadError();
+            SharedMoreBlocksDetailActivity.this.onLoadFailed();
         }
 
         public void doWork() {
             SearchDataSource api = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
-            params.put("login_id", SharedMoreBlocksDetailActivity.this.sessionManager.getLoginId());
-            params.put("session_id", SharedMoreBlocksDetailActivity.this.sessionManager.getSessionId());
+            params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
+            params.put("session_id", SharedMoreBlocksDetailActivity.this.loginSession.getSessionId());
             // Only the flag is stored here. onSuccess redraws the menu from it.
-            SharedMoreBlocksDetailActivity.this.installed = api.isMoreBlockInstalled(params);
+            SharedMoreBlocksDetailActivity.this.bookmarked = api.isMoreBlockInstalled(params);
         }
     }
 
@@ -1199,14 +1204,14 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             // the empty message.
             SharedMoreBlocksDetailActivity.this.comments = this.loadedComments;
             SharedMoreBlocksDetailActivity.this.showComments();
-            if (SharedMoreBlocksDetailActivity.this.needsStatusRefresh) {
-                SharedMoreBlocksDetailActivity.this.needsStatusRefresh = false;
+            if (SharedMoreBlocksDetailActivity.this.pendingRefresh) {
+                SharedMoreBlocksDetailActivity.this.pendingRefresh = false;
                 SharedMoreBlocksDetailActivity.this.new LoadLikeStatusTask(SharedMoreBlocksDetailActivity.this.getApplicationContext()).execute();
             }
         }
 
         public void onFailure(String message) {
-            ToastUtil.makeError(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626320), 0).show();
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626320), 0).show();
         }
 
         public void doWork() {
@@ -1225,18 +1230,18 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public LoadDetailTask(Context context) {
             super(context);
             SharedMoreBlocksDetailActivity.this.addTask(this);
-            SharedMoreBlocksDetailActivity.this.showLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.showProgress();
         }
 
         public void onSuccess() {
-            SharedMoreBlocksDetailActivity.this.hideLoadingDialog();
+            SharedMoreBlocksDetailActivity.this.hideProgress();
             List details = this.detailList;
             // Exactly one detail row is required. An empty or multi-row result shows the load
             // error instead of applying the data.
             if (details != null && details.size() == 1) {
-                SharedMoreBlocksDetailActivity.this.applySharedData((HashMap<String, Object>) this.detailList.get(0));
+                SharedMoreBlocksDetailActivity.this.bindDetail((HashMap<String, Object>) this.detailList.get(0));
             } else {
-                SharedMoreBlocksDetailActivity.this.showLoadError();
+                SharedMoreBlocksDetailActivity.this.onLoadFailed();
             }
             // Each of the three lists is checked on its own, so one load can call showLoadError up
             // to three times.
@@ -1245,24 +1250,24 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 SharedMoreBlocksDetailActivity.this.comments = loadedComments;
                 SharedMoreBlocksDetailActivity.this.showComments();
             } else {
-                SharedMoreBlocksDetailActivity.this.showLoadError();
+                SharedMoreBlocksDetailActivity.this.onLoadFailed();
             }
             List related = this.relatedList;
             if (related != null) {
                 SharedMoreBlocksDetailActivity.this.relatedItems = related;
-                SharedMoreBlocksDetailActivity.this.relatedView.getAdapter().notifyDataSetChanged();
+                SharedMoreBlocksDetailActivity.this.relatedListView.getAdapter().notifyDataSetChanged();
                 // The related list is only ever made visible here, never hidden. It appears only
                 // when there is at least one item.
                 if (SharedMoreBlocksDetailActivity.this.relatedItems.size() > 0) {
-                    SharedMoreBlocksDetailActivity.this.relatedView.setVisibility(View.VISIBLE);
+                    SharedMoreBlocksDetailActivity.this.relatedListView.setVisibility(View.VISIBLE);
                 }
             } else {
-                SharedMoreBlocksDetailActivity.this.showLoadError();
+                SharedMoreBlocksDetailActivity.this.onLoadFailed();
             }
         }
 
         public void onFailure(String message) {
-            SharedMoreBlocksDetailActivity.this.showLoadError();
+            SharedMoreBlocksDetailActivity.this.onLoadFailed();
         }
 
         public void doWork() {
@@ -1283,32 +1288,39 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
         public void onSuccess() {
             SharedMoreBlocksDetailActivity.this.invalidateOptionsMenu();
-            if (SharedMoreBlocksDetailActivity.this.needsStatusRefresh) {
-                SharedMoreBlocksDetailActivity.this.needsStatusRefresh = false;
+            if (SharedMoreBlocksDetailActivity.this.pendingRefresh) {
+                SharedMoreBlocksDetailActivity.this.pendingRefresh = false;
                 SharedMoreBlocksDetailActivity.this.new LoadInstallStatusTask(SharedMoreBlocksDetailActivity.this.getApplicationContext()).execute();
                 SharedMoreBlocksDetailActivity.this.showComments();
             }
         }
 
         public void onFailure(String message) {
-            SharedMoreBlocksDetailActivity.this.showLoadError();
+            SharedMoreBlocksDetailActivity.this.onLoadFailed();
         }
 
         public void doWork() {
             SearchDataSource api = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
-            params.put("login_id", SharedMoreBlocksDetailActivity.this.sessionManager.getLoginId());
-            params.put("session_id", SharedMoreBlocksDetailActivity.this.sessionManager.getSessionId());
+            params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
+            params.put("session_id", SharedMoreBlocksDetailActivity.this.loginSession.getSessionId());
             // Same as the install status: the result is stored in the field, and the menu is
             // refreshed in onSuccess.
             SharedMoreBlocksDetailActivity.this.liked = api.isMoreBlockLiked(params);
         }
     }
 
-    public class ImagePagerAdapter extends PagerAdapterBase {
+    public class ImagePagerAdapter extends PagerAdapter {
         public ImagePagerAdapter() {
             super();
+        }
+
+        /**
+         * The screen that owns the pager; ImageClickListener opens its image viewer.
+         */
+        public SharedMoreBlocksDetailActivity getActivity() {
+            return SharedMoreBlocksDetailActivity.this;
         }
 
         public int getCount() {
@@ -1325,7 +1337,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             View view = DialogViewInflater.inflate(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131427444);
             ImageView imageView = (ImageView) view.findViewById(2131231685);
             StringBuilder builder = new StringBuilder();
-            builder.append("http://sharing.example/shared_more_block/");
+            builder.append(SearchDataSource.baseUrl() + "shared_more_block/");
             // Images are stored in a bucket folder named after the last digit of the id. For
             // example, sharedId 1234 loads ".../shared_more_block/4/1234/" plus the image name.
             builder.append(SharedMoreBlocksDetailActivity.this.sharedId % 10);
@@ -1334,7 +1346,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             builder.append("/");
             builder.append(SharedMoreBlocksDetailActivity.this.imageNames.get(position));
             String url = builder.toString();
-            ((DrawableRequestBuilder) Glide.with(SharedMoreBlocksDetailActivity.this.getApplicationContext()).load(url)).signature(SharedCollectionDetailActivity.getImageSignature()).error(2131165858).into(imageView);
+            Glide.with(SharedMoreBlocksDetailActivity.this.getApplicationContext()).load(url).signature(SharedCollectionDetailActivity.getImageSignature()).error(2131165858).into(imageView);
             container.addView(view);
             view.setOnClickListener(new ImageClickListener(this, position));
             return view;

@@ -1,0 +1,23 @@
+package a.a.a;
+
+import android.view.View;
+
+import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
+
+/**
+ * Delete-comment dialog of the more-block detail, cancel: closes the dialog.
+ */
+public class CancelListener implements View.OnClickListener {
+    private final SharedMoreBlocksDetailActivity activity;
+    private final AlertDialogBuilder dialog;
+
+    public CancelListener(SharedMoreBlocksDetailActivity activity, AlertDialogBuilder dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.dismiss();
+    }
+}
