@@ -164,6 +164,33 @@ public class StubServer {
         switch (name) {
             case "upload": return upload(me, p, body);
             case "download": return download(p);
+            case "getMoreBlockDetail": return detail(p, "more_block");
+            case "getMoreBlockComments": return comments(p);
+            case "getRelatedMoreBlocks": return related(p, "more_block");
+            case "likeMoreBlock": return add("likes", me, p, "more_block");
+            case "unlikeMoreBlock": return remove("likes", me, p, "more_block");
+            case "isMoreBlockLiked": return exists("likes", me, p, "more_block");
+            case "installMoreBlock": return add("bookmarks", me, p, "more_block");
+            case "uninstallMoreBlock": return remove("bookmarks", me, p, "more_block");
+            case "isMoreBlockInstalled": return exists("bookmarks", me, p, "more_block");
+            case "postMoreBlockComment": return postComment(me, p);
+            case "deleteMoreBlockComment": return deleteComment(me, p);
+            case "deleteSharedMoreBlock": return deleteItem(me, p, "more_block", "shared_more_block");
+            case "reportMoreBlockDownload": return countDownload(p, "more_block");
+            case "uploadCollection": return register(me, p, "more_block", "block_name", "shared_more_block");
+            case "updateCollection": return modify(me, p, "more_block", "block_name", "shared_more_block");
+            case "getMyMoreBlocks": return moreBlockList(me, p, "my", "newest", "query");
+            case "getUserMoreBlocks": return moreBlockList(me, p, "user", "newest", "query");
+            case "getRecentMoreBlocks": return moreBlockList(me, p, "all", "newest", "query");
+            case "getRecommendedMoreBlocks": return moreBlockList(me, p, "all", "downloads", "query");
+            case "getPopularMoreBlocks": return moreBlockList(me, p, "all", "likes", "query");
+            case "getBookmarkedMoreBlocks": return moreBlockList(me, p, "bookmark", "bookmark", "query");
+            case "searchMyMoreBlocksByTag": return moreBlockList(me, p, "my", "newest", "tag");
+            case "searchUserMoreBlocksByTag": return moreBlockList(me, p, "user", "newest", "tag");
+            case "searchRecentMoreBlocksByTag": return moreBlockList(me, p, "all", "newest", "tag");
+            case "searchRecommendedMoreBlocksByTag": return moreBlockList(me, p, "all", "downloads", "tag");
+            case "searchPopularMoreBlocksByTag": return moreBlockList(me, p, "all", "likes", "tag");
+            case "searchBookmarkedMoreBlocks": return moreBlockList(me, p, "bookmark", "bookmark", "tag");
             case "getSharedViewInfo": return detail(p, "view");
             case "getRelatedSharedViews": return related(p, "view");
             case "likeSharedView": return add("likes", me, p, "view");
@@ -459,6 +486,11 @@ public class StubServer {
         long unit = num(p.get("row_unit"), -1);
         int end = unit < 0 ? found.size() : (int) Math.min(found.size(), start + unit);
         return outAll(found.subList(start, end));
+    }
+
+    /** A shared more-block list: owner, order and filter as in list's spec. */
+    List<Object> moreBlockList(Map<String, Object> me, Map<String, String> p, String owner, String order, String filter) {
+        return list(me, p, "more_block", "block_name", new String[]{owner, order, filter});
     }
 
     // ---------------------------------------------------------------------------------------------

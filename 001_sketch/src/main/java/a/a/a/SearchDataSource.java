@@ -69,6 +69,110 @@ public class SearchDataSource {
     /** Edits a share: the same as registerView, with shared_id. */
     public String modifyView(Map<String, ?> data, List<byte[]> screens) { return word("modifyView", withScreens(data, screens)); }
 
+    // Shared more blocks
+
+    public List<Object> getMoreBlockDetail(Map<String, ?> params) {
+        return list("getMoreBlockDetail", params);
+    }
+
+    public List<Object> getMoreBlockComments(Map<String, ?> params) {
+        return list("getMoreBlockComments", params);
+    }
+
+    public List<Object> getRelatedMoreBlocks(Map<String, ?> params) {
+        return list("getRelatedMoreBlocks", params);
+    }
+
+    public String likeMoreBlock(Map<String, ?> params) {
+        return word("likeMoreBlock", params);
+    }
+
+    public String unlikeMoreBlock(Map<String, ?> params) {
+        return word("unlikeMoreBlock", params);
+    }
+
+    public String installMoreBlock(Map<String, ?> params) {
+        return word("installMoreBlock", params);
+    }
+
+    public String uninstallMoreBlock(Map<String, ?> params) {
+        return word("uninstallMoreBlock", params);
+    }
+
+    public String postMoreBlockComment(Map<String, ?> params) {
+        return word("postMoreBlockComment", params);
+    }
+
+    public String deleteMoreBlockComment(Map<String, ?> params) {
+        return word("deleteMoreBlockComment", params);
+    }
+
+    public String deleteSharedMoreBlock(Map<String, ?> params) {
+        return word("deleteSharedMoreBlock", params);
+    }
+
+    public boolean isMoreBlockLiked(Map<String, ?> params) {
+        return flag("isMoreBlockLiked", params);
+    }
+
+    public boolean isMoreBlockInstalled(Map<String, ?> params) {
+        return flag("isMoreBlockInstalled", params);
+    }
+
+    public boolean reportMoreBlockDownload(Map<String, ?> params) {
+        return flag("reportMoreBlockDownload", params);
+    }
+
+    /** Shares a new more block: the params with the PNG screenshots as screen1..screenN. */
+    public String uploadCollection(Map<String, ?> data, List<byte[]> screens) {
+        return word("uploadCollection", withScreens(data, screens));
+    }
+
+    /** Edits a shared more block: the same as uploadCollection, with shared_id. */
+    public String updateCollection(Map<String, ?> data, List<byte[]> screens) {
+        return word("updateCollection", withScreens(data, screens));
+    }
+
+    public List<Object> getMyMoreBlocks(Map<String, ?> params) {
+        return list("getMyMoreBlocks", params);
+    }
+
+    public List<Object> getUserMoreBlocks(Map<String, ?> params) {
+        return list("getUserMoreBlocks", params);
+    }
+
+    public List<Object> getRecentMoreBlocks(Map<String, ?> params) {
+        return list("getRecentMoreBlocks", params);
+    }
+
+    public List<Object> getRecommendedMoreBlocks(Map<String, ?> params) {
+        return list("getRecommendedMoreBlocks", params);
+    }
+
+    public List<Object> getPopularMoreBlocks(Map<String, ?> params) {
+        return list("getPopularMoreBlocks", params);
+    }
+
+    public List<Object> searchMyMoreBlocksByTag(Map<String, ?> params) {
+        return list("searchMyMoreBlocksByTag", params);
+    }
+
+    public List<Object> searchUserMoreBlocksByTag(Map<String, ?> params) {
+        return list("searchUserMoreBlocksByTag", params);
+    }
+
+    public List<Object> searchRecentMoreBlocksByTag(Map<String, ?> params) {
+        return list("searchRecentMoreBlocksByTag", params);
+    }
+
+    public List<Object> searchRecommendedMoreBlocksByTag(Map<String, ?> params) {
+        return list("searchRecommendedMoreBlocksByTag", params);
+    }
+
+    public List<Object> searchPopularMoreBlocksByTag(Map<String, ?> params) {
+        return list("searchPopularMoreBlocksByTag", params);
+    }
+
     // Comments (any kind)
 
     public List<Object> getComments(Map<String, ?> params) { return list("getComments", params); }

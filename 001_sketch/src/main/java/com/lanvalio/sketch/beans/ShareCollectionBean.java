@@ -21,4 +21,6 @@ public class ShareCollectionBean {
     public WidgetCollectionBean selectedView;
     /** Starts null. */
     public BlockCollectionBean selectedBlock;
+    /** Starts null. */
+    public MoreBlockCollectionBean selectedMoreBlock;
 }

@@ -2,16 +2,16 @@ package com.lanvalio.sketch.shared.moreblocks;
 
 import a.a.a.StepRefreshRunnable;
 import a.a.a.UiUpdateRunnable;
-import a.a.a.NetworkUtil;
+import app.common.util.NetworkUtil;
 import a.a.a.FileReader;
 import a.a.a.ProgressTask;
 import a.a.a.FileUploader;
-import a.a.a.NetworkRequest.TaskCallback;
-import a.a.a.ToastUtil;
+import a.a.a.ProgressCallback;
+import app.common.util.ToastUtil;
 import a.a.a.FileBytesReader;
 import a.a.a.SearchDataSource;
 import a.a.a.AdConfig;
-import a.a.a.StringResolver;
+import app.common.util.StringResolver;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -24,6 +24,9 @@ import com.lanvalio.sketch.beans.BlockBean;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.beans.UploadFileBean;
 import com.lanvalio.sketch.shared.ShareCollectionActivity;
+import com.lanvalio.sketch.shared.blocks.ShareBlockSelectRequiredFonts;
+import com.lanvalio.sketch.shared.blocks.ShareBlockSelectRequiredSounds;
+import com.lanvalio.sketch.shared.views.ShareViewSelectRequiredImages;
 import com.google.common.net.MediaType;
 import com.google.gson.Gson;
 
@@ -82,7 +85,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             stepLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625029));
             advanceButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625037));
         } else {
-            stepLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625040, new Object[]{currentStep + 1}));
+            stepLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131625040, new Object[]{currentStep + 1}));
             advanceButton.setText(StringResolver.getInstance().getString(this.getApplicationContext(), 2131625008));
         }
 
@@ -112,19 +115,19 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
                 currentStepView = moreBlockInform;
                 break;
             case 2:
-                ShareMoreBlockSelectRequiredImages selectReqResources = new ShareMoreBlockSelectRequiredImages(this);
+                ShareViewSelectRequiredImages selectReqResources = new ShareViewSelectRequiredImages(this);
                 stepContainer.addView(selectReqResources);
                 selectReqResources.setData(collectionBean);
                 currentStepView = selectReqResources;
                 break;
             case 3:
-                ShareMoreBlockSelectRequiredFonts selectReqFonts = new ShareMoreBlockSelectRequiredFonts(this);
+                ShareBlockSelectRequiredFonts selectReqFonts = new ShareBlockSelectRequiredFonts(this);
                 stepContainer.addView(selectReqFonts);
                 selectReqFonts.setData(collectionBean);
                 currentStepView = selectReqFonts;
                 break;
             case 4:
-                ShareMoreBlockSelectRequiredSounds selectReqSounds = new ShareMoreBlockSelectRequiredSounds(this);
+                ShareBlockSelectRequiredSounds selectReqSounds = new ShareBlockSelectRequiredSounds(this);
                 stepContainer.addView(selectReqSounds);
                 selectReqSounds.setData(collectionBean);
                 currentStepView = selectReqSounds;
@@ -194,7 +197,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
      * resources into per-type folders there. It uploads each file, then sends the collection
      * fields and screenshots.
      */
-    public class UploadTask extends ProgressTask implements TaskCallback {
+    public class UploadTask extends ProgressTask implements ProgressCallback {
         public FileBytesReader fileHelper;
         public String resultMessage;
         public ProgressDialog progressDialog;
@@ -238,9 +241,9 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
                         hasImages = true;
                         // The folder is created once, on the first selected image, so nothing is
                         // created when no image is selected.
-                        fileHelper.makeDirectory(path);
+                        fileHelper.makeDirectories(path);
                     }
-                    String srcPath = AdConfig.getCollectionPath() + File.separator +
+                    String srcPath = AdConfig.getRootPath() + File.separator +
                             "image" + File.separator + "data" + File.separator + imageBean.resFullName;
                     // The extension keeps its dot: "icon.png" gives ".png". The copy is then named
                     // resName plus that extension.
@@ -266,10 +269,10 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
                 if (fontBean.isSelected) {
                     if (!hasFonts) {
                         hasFonts = true;
-                        fileHelper.makeDirectory(path);
+                        fileHelper.makeDirectories(path);
                     }
 
-                    String srcPath = AdConfig.getCollectionPath() + File.separator +
+                    String srcPath = AdConfig.getRootPath() + File.separator +
                             "font" + File.separator + "data" + File.separator + fontBean.resFullName;
                     String fileExtension = srcPath.substring(srcPath.lastIndexOf("."));
                     String dstPath = path + File.separator + fontBean.resName + fileExtension;
@@ -293,10 +296,10 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
                 if (soundBean.isSelected) {
                     if (!hasSounds) {
                         hasSounds = true;
-                        fileHelper.makeDirectory(path);
+                        fileHelper.makeDirectories(path);
                     }
 
-                    String srcPath = AdConfig.getCollectionPath() + File.separator +
+                    String srcPath = AdConfig.getRootPath() + File.separator +
                             "sound" + File.separator + "data" + File.separator + soundBean.resFullName;
                     String fileExtension = srcPath.substring(srcPath.lastIndexOf("."));
                     String dstPath = path + File.separator + soundBean.resName + fileExtension;
@@ -324,31 +327,33 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
         }
 
         @Override
-        public void onProgressUpdate(Object... values) {
-            updateProgressValue((String[]) values);
+        public void onProgressUpdate(String... values) {
+            updateProgressValue(values);
         }
 
         /**
          * The temp folder is deleted whichever way the upload ends. Only the exact result
          * "success" closes the activity.
          */
-        public void onUploadFinished() {
+        @Override
+        public void onSuccess() {
             dismissProgress();
             fileHelper.deletePath(AdConfig.getTempPath());
             if ("success".equals(this.resultMessage)) {
-                ToastUtil.toast(context, StringResolver.getInstance().getString(context, 2131624940), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624940), Toast.LENGTH_SHORT).show();
                 getIntent().putExtra("is_req_refresh", true);
                 // -1 is RESULT_OK; the is_req_refresh extra goes back with the same intent.
                 setResult(-1, getIntent());
                 finish();
                 return;
             }
-            ToastUtil.toastError(context, StringResolver.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
         }
 
-        public void onUploadError(String str) {
+        @Override
+        public void onFailure(String str) {
             dismissProgress();
-            ToastUtil.toastError(context, StringResolver.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
             fileHelper.deletePath(AdConfig.getTempPath());
         }
 
@@ -356,7 +361,8 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
          * Computed in long before the cast, so large byte counts do not overflow. For example, 512
          * of 2048 gives 25.
          */
-        public void updateProgress(long current, long total) {
+        @Override
+        public void reportProgress(long current, long total) {
             publishProgress(new String[]{String.valueOf((int) ((current * 100) / total))});
         }
 
@@ -367,11 +373,12 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             this.progressDialog.setProgress(Integer.parseInt(values[0]));
         }
 
-        public void uploadMoreBlock() {
+        @Override
+        public void doWork() {
             FileReader fileLoader = new FileReader();
             HashMap params = new HashMap();
-            params.put("login_id", session.getLoginId());
-            params.put("session_id", session.getSessionId());
+            params.put("login_id", loginSession.getLoginId());
+            params.put("session_id", loginSession.getSessionId());
             // one digit per resource archive (images, fonts, sounds): "1" when it is uploaded
             String str = "";
             List<UploadFileBean> arrayList = new ArrayList();
@@ -421,7 +428,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
                 }
                 // Each upload overwrites resultMessage. The collection request below always
                 // overwrites it again, so only that final result decides success.
-                this.resultMessage = fileSender.uploadFile(params, uploadFileBean, byteArray);
+                this.resultMessage = fileSender.upload(params, uploadFileBean, byteArray);
             }
 
             List<byte[]> screenshots = new ArrayList();
@@ -446,8 +453,8 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
 
             // The session and file_seq are added to collectionData just before sending, after the
             // file uploads.
-            collectionBean.collectionData.put("login_id", session.getLoginId());
-            collectionBean.collectionData.put("session_id", session.getSessionId());
+            collectionBean.collectionData.put("login_id", loginSession.getLoginId());
+            collectionBean.collectionData.put("session_id", loginSession.getSessionId());
             collectionBean.collectionData.put("file_seq", str);
             collectionBean.collectionData.put("tags", collectionBean.arrAddedTags);
             SearchDataSource moreBlockProcessor = new SearchDataSource();
@@ -480,7 +487,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             } else if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                 new ShareMoreBlockActivity.UploadTask(this).execute();
             } else {
-                ToastUtil.toastError(getApplicationContext(), 2131624932, 1).show();
+                ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
             }
         }
     }

@@ -1,22 +1,22 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
-import app.core.util.AlertDialogBuilder;
-import app.core.util.BlockInformView;
+import a.a.a.AlertDialogBuilder;
+import a.a.a.SearchDataSource;
+import app.common.util.BlockInformView;
 import app.core.util.ClickGuard;
-import app.core.util.ColorResolver;
-import app.core.util.DialogViewInflater;
+import app.common.util.DialogViewInflater;
 import app.core.util.ImageMenuCancelListener;
 import app.core.util.ImageMenuDeleteListener;
-import app.core.util.LayoutSizeHelper;
+import app.common.util.LayoutSizeHelper;
 import app.core.util.BitmapUtil;
-import app.core.util.MapValueReader;
+import app.common.util.MapValueReader;
 import app.core.util.MenuButtonClickListener;
 import app.core.util.PickButtonClickListener;
-import app.core.util.StringResolver;
+import app.common.util.StringResolver;
 import app.core.util.SuggestionClickListener;
 import app.core.util.TagInputEditorActionListener;
 import app.core.util.TagItemClickListener;
-import app.core.util.ToastUtil;
+import app.common.util.ToastUtil;
 import app.core.util.UriPathResolver;
 
 import android.content.Context;
@@ -38,14 +38,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ShareCollectionBean;
-import com.lanvalio.sketch.shared.ShareCollectionActivity;
-import com.bumptech.glide.DrawableRequestBuilder;
+import com.lanvalio.sketch.shared.SharedCollectionDetailActivity;
 import com.bumptech.glide.Glide;
 import com.google.android.flexbox.FlexboxLayoutManager;
 
@@ -109,7 +109,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         this.context = context;
         // Every findViewById below depends on this layout being inflated first.
         DialogViewInflater.inflate(context, this, R.layout.more_block_share_dialog);
-        LayoutSizeHelper.setSize(this, 600, 200, null);
+        LayoutSizeHelper.apply(this, 600, 200, null);
         ((TextView) findViewById(R.id.tv_dialog_title)).setText(StringResolver.getInstance().getString(getContext(), R.string.share_title_more_block));
         ((TextView) findViewById(R.id.tv_block_name_hint)).setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_block));
         ((TextView) findViewById(R.id.tv_short_desc)).setText(StringResolver.getInstance().getString(getContext(), R.string.design_shared_more_block_info_short_desc_title));
@@ -165,10 +165,10 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         if (str.charAt(0) == '#') {
             str = str.substring(1);
         }
-        // Validation runs on the text before lowercasing. The stored tag is lowercased with the
-        // default locale.
-        if (isNewTagValid(str)) {
-            String lowerCase = str.toLowerCase(Locale.getDefault());
+        // The tag is lowercased with the default locale before validation, so the duplicate check
+        // compares it with the stored lowercase tags.
+        String lowerCase = str.toLowerCase(Locale.getDefault());
+        if (isNewTagValid(lowerCase)) {
             addedTags.add(lowerCase);
             tagList.getAdapter().notifyDataSetChanged();
             if (tagList.getVisibility() == View.GONE) {
@@ -178,7 +178,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
             textView.setText("(" + addedTags.size() + "/" + 10 + ")");
             // The counter turns red exactly at the 10-tag limit.
             if (addedTags.size() == 10) {
-                tagCounter.setTextColor(ColorResolver.getColor(context, R.color.red_600));
+                tagCounter.setTextColor(ContextCompat.getColor(context, R.color.red_600));
             } else {
                 tagCounter.setTextColor(Color.parseColor("#000000"));
             }
@@ -215,7 +215,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
             suggestionLayout.setVisibility(View.GONE);
         } else {
             suggestionLayout.setVisibility(View.VISIBLE);
-            suggestionList.k(0);
+            suggestionList.smoothScrollToPosition(0);
         }
     }
 
@@ -246,17 +246,17 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         return true;
     }
 
-    @Override // app.core.util.BlockInformView
-    public void saveToBean(ShareCollectionBean shareCollectionBean) {
+    @Override // app.common.util.BlockInformView
+    public void saveData(ShareCollectionBean shareCollectionBean) {
         ClickGuard.hideKeyboard(getContext(), shortDescInput);
         ClickGuard.hideKeyboard(getContext(), longDescInput);
         ClickGuard.hideKeyboard(getContext(), tagInput);
         // Descriptions are saved trimmed, which matches the trimmed lengths checked in isValid.
         shareCollectionBean.collectionData.put("short_desc", shortDescInput.getText().toString().trim());
         shareCollectionBean.collectionData.put("long_desc", longDescInput.getText().toString().trim());
-        // remove_screen_seq is written back only when the bean already has a non-empty value for
-        // it; otherwise the key stays as it was.
-        if (shareCollectionBean.collectionData.containsKey("remove_screen_seq") && MapValueReader.getString(shareCollectionBean.collectionData, "remove_screen_seq").length() > 0) {
+        // remove_screen_seq is written back only when a screenshot was removed; otherwise the key
+        // stays as it was.
+        if (removeScreenSeq.length() > 0) {
             shareCollectionBean.collectionData.put("remove_screen_seq", removeScreenSeq);
         }
         // The lists are handed over by reference, so later edits in this view also change the
@@ -270,7 +270,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         ToastUtil.makeText(getContext(), str, 1).show();
     }
 
-    @Override // app.core.util.BlockInformView
+    @Override // app.common.util.BlockInformView
     public void setRequestResult(Intent intent) {
         Uri dataIntent = intent.getData();
         String saveImagePath = UriPathResolver.getPath(context, dataIntent);
@@ -304,7 +304,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         }
     }
 
-    @Override // app.core.util.BlockInformView
+    @Override // app.common.util.BlockInformView
     public boolean isValid() {
         // Checks run in a fixed order and only the first failure is reported. The short
         // description is required, 1 to 80 characters after trimming. The long description is
@@ -388,7 +388,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
             TextView textView = shortDescCounter;
             textView.setText("(" + charSequence.toString().trim().length() + "/" + 80 + ")");
             if (charSequence.toString().trim().length() > 80) {
-                shortDescCounter.setTextColor(ColorResolver.getColor(context, R.color.red_600));
+                shortDescCounter.setTextColor(ContextCompat.getColor(context, R.color.red_600));
             } else {
                 shortDescCounter.setTextColor(Color.parseColor("#000000"));
             }
@@ -396,7 +396,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
             TextView textView2 = longDescCounter;
             textView2.setText("(" + charSequence.toString().trim().length() + "/" + 1024 + ")");
             if (charSequence.toString().trim().length() > 1024) {
-                longDescCounter.setTextColor(ColorResolver.getColor(context, R.color.red_600));
+                longDescCounter.setTextColor(ContextCompat.getColor(context, R.color.red_600));
             } else {
                 longDescCounter.setTextColor(Color.parseColor("#000000"));
             }
@@ -492,7 +492,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
                 imageViewHolder.menuButton.setVisibility(View.VISIBLE);
                 imageViewHolder.pickButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 StringBuilder sb = new StringBuilder();
-                sb.append("http://share-host.example/shared_more_block/");
+                sb.append(SearchDataSource.baseUrl() + "shared_more_block/");
                 // Remote images are grouped by the last digit of sharedId; for example, id 1234
                 // gives the path segment "4/1234/" followed by the file name.
                 sb.append(sharedId % 10);
@@ -501,7 +501,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
                 sb.append("/");
                 sb.append(existScreens.get(position));
                 String sb2 = sb.toString();
-                ((DrawableRequestBuilder) Glide.with(context).load(sb2)).signature(ShareCollectionActivity.getImageSignature()).centerCrop().error(R.drawable.ic_no_image_256px).into(imageViewHolder.pickButton);
+                Glide.with(context).load(sb2).signature(SharedCollectionDetailActivity.getImageSignature()).centerCrop().error(R.drawable.ic_no_image_256px).into(imageViewHolder.pickButton);
             } else {
                 imageViewHolder.menuButton.setVisibility(View.VISIBLE);
                 imageViewHolder.pickButton.setScaleType(ImageView.ScaleType.CENTER_CROP);

@@ -1,5 +1,6 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
+import a.a.a.SearchDataSource;
 import app.common.util.BlockInformView;
 import app.common.util.DateFormatter;
 import app.common.util.DialogViewInflater;
@@ -25,10 +26,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.beans.ShareCollectionBean;
 import com.lanvalio.sketch.lib.ui.MiddleLineHeader;
-import com.lanvalio.sketch.shared.ShareCollectionActivity;
+import com.lanvalio.sketch.shared.SharedCollectionDetailActivity;
 import com.bumptech.glide.Glide;
 import com.google.android.flexbox.AlignItems;
 import com.google.android.flexbox.FlexDirection;
@@ -83,7 +85,7 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
         DialogViewInflater.inflate(context, this, R.layout.dialog_more_block_review_upload);
         LayoutSizeHelper.apply(this, 600, 200, null);
         this.header = findViewById(R.id.block_upload_header);
-        this.header.titleView.setText(StringResolver.getInstance().resolve(getContext(), R.string.share_more_block_confirm_upload_message));
+        this.header.titleText.setText(StringResolver.getInstance().getString(getContext(), R.string.share_more_block_confirm_upload_message));
 
         blockNameView = findViewById(R.id.block_name);
         userAliasView = findViewById(R.id.user_alias);
@@ -97,24 +99,24 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
         userAliasInfoView = findViewById(R.id.block_user_alias);
 
         confirmButton = findViewById(R.id.btn_confirm);
-        confirmButton.setText(StringResolver.getInstance().resolve(getContext(), R.string.common_word_upload));
+        confirmButton.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_upload));
         cancelButton = findViewById(R.id.btn_cancel);
-        cancelButton.setText(StringResolver.getInstance().resolve(getContext(), R.string.common_word_cancel));
+        cancelButton.setText(StringResolver.getInstance().getString(getContext(), R.string.common_word_cancel));
         viewPager = findViewById(R.id.screen_pager);
         tabLayout = findViewById(R.id.tab_layout);
 
         TextView tvStats = findViewById(R.id.tv_stats);
-        tvStats.setText(StringResolver.getInstance().resolve(context, R.string.cb_group_stats));
+        tvStats.setText(StringResolver.getInstance().getString(context, R.string.cb_group_stats));
         TextView tvDetails = findViewById(R.id.tv_details);
-        tvDetails.setText(StringResolver.getInstance().resolve(context, R.string.cb_group_details));
+        tvDetails.setText(StringResolver.getInstance().getString(context, R.string.cb_group_details));
         TextView tvCreatedDate = findViewById(R.id.tv_created_date);
-        tvCreatedDate.setText(StringResolver.getInstance().resolve(context, R.string.cb_created_date));
+        tvCreatedDate.setText(StringResolver.getInstance().getString(context, R.string.cb_created_date));
         TextView tvUpdatedDate = findViewById(R.id.tv_updated_date);
-        tvUpdatedDate.setText(StringResolver.getInstance().resolve(context, R.string.cb_updated_date));
+        tvUpdatedDate.setText(StringResolver.getInstance().getString(context, R.string.cb_updated_date));
         TextView tvCreatedWith = findViewById(R.id.tv_created_with);
-        tvCreatedWith.setText(StringResolver.getInstance().resolve(getContext(), R.string.cb_created_with));
+        tvCreatedWith.setText(StringResolver.getInstance().getString(getContext(), R.string.cb_created_with));
         TextView tvAddedResources = findViewById(R.id.tv_added_files);
-        tvAddedResources.setText(StringResolver.getInstance().resolve(getContext(), R.string.cb_added_files));
+        tvAddedResources.setText(StringResolver.getInstance().getString(getContext(), R.string.cb_added_files));
 
         imagesSectionIcon = findViewById(R.id.images_section_icon);
         imagesSectionPreview = findViewById(R.id.images_section_preview);
@@ -134,7 +136,7 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
     }
 
     @Override
-    public void applyData(ShareCollectionBean shareCollectionBean) {
+    public void saveData(ShareCollectionBean shareCollectionBean) {
 
     }
 
@@ -152,27 +154,27 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
      */
     public void setData(ShareCollectionBean shareCollectionBean) {
         // This is a review before upload, so created and updated both show the current time.
-        String createDate = new DateFormatter().format("yyyy-MM-dd HH:mm:ss");
+        String createDate = new DateFormatter().formatNow("yyyy-MM-dd HH:mm:ss");
         // sharedId is changed only when the key exists and is not -1. Otherwise it keeps its
         // previous value, which is -1 on a fresh view.
         if (shareCollectionBean.collectionData.containsKey("shared_id")) {
-            if (MapValueReader.readInt(shareCollectionBean.collectionData, "shared_id") != -1) {
-                this.sharedId = MapValueReader.readInt(shareCollectionBean.collectionData, "shared_id");
+            if (MapValueReader.getInt(shareCollectionBean.collectionData, "shared_id") != -1) {
+                this.sharedId = MapValueReader.getInt(shareCollectionBean.collectionData, "shared_id");
             }
         }
 
-        this.blockNameView.setText(MapValueReader.readString(shareCollectionBean.collectionData, "block_name"));
-        this.userAliasView.setText(MapValueReader.readString(shareCollectionBean.collectionData, "user_alias"));
+        this.blockNameView.setText(MapValueReader.getString(shareCollectionBean.collectionData, "block_name"));
+        this.userAliasView.setText(MapValueReader.getString(shareCollectionBean.collectionData, "user_alias"));
         // There are no stats yet at this stage, so likes, downloads and comments are shown as
         // zero.
         this.likesText.setText("0");
         this.downloadsText.setText("0");
         this.commentsText.setText("0");
-        this.shortDescView.setText(MapValueReader.readString(shareCollectionBean.collectionData, "short_desc"));
-        this.longDescView.setText(MapValueReader.readString(shareCollectionBean.collectionData, "long_desc"));
+        this.shortDescView.setText(MapValueReader.getString(shareCollectionBean.collectionData, "short_desc"));
+        this.longDescView.setText(MapValueReader.getString(shareCollectionBean.collectionData, "long_desc"));
         this.createdView.setText(createDate);
         this.updatedView.setText(createDate);
-        this.userAliasInfoView.setText(StringResolver.getInstance().resolve(getContext(), R.string.share_more_block_added_by, MapValueReader.readString(shareCollectionBean.collectionData, "user_alias")));
+        this.userAliasInfoView.setText(StringResolver.getInstance().getFormattedString(getContext(), R.string.share_more_block_added_by, MapValueReader.getString(shareCollectionBean.collectionData, "user_alias")));
         this.existScreenNames.addAll(shareCollectionBean.arrExistScreens);
         this.screenBitmaps.addAll(shareCollectionBean.arrScreens);
         this.addedTags.addAll(shareCollectionBean.arrAddedTags);
@@ -228,12 +230,12 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
             if (position < ShareMoreBlockReviewInform.this.existScreenNames.size()) {
                 // The path is built from the last decimal digit of sharedId, then the full
                 // sharedId, then the screen name. For example, id 1234 gives segments 4/1234/name.
-                String imageUrl = "http://shared.example/shared_more_block/" + (ShareMoreBlockReviewInform.this.sharedId % 10) + "/" + ShareMoreBlockReviewInform.this.sharedId + "/" + ((String) ShareMoreBlockReviewInform.this.existScreenNames.get(position));
+                String imageUrl = SearchDataSource.baseUrl() + "shared_more_block/" + (ShareMoreBlockReviewInform.this.sharedId % 10) + "/" + ShareMoreBlockReviewInform.this.sharedId + "/" + ((String) ShareMoreBlockReviewInform.this.existScreenNames.get(position));
                 // Glide treats the signature as part of the cache key, so a changed signature
                 // refetches instead of reusing a cached image. A failed load shows default_img.
                 Glide.with(ShareMoreBlockReviewInform.this.context)
                         .load(imageUrl)
-                        .signature(ShareCollectionActivity.getSignature())
+                        .signature(SharedCollectionDetailActivity.getImageSignature())
                         .error(R.drawable.default_img)
                         .into(imageView);
             } else {

@@ -7,7 +7,7 @@ import app.common.util.BlockTypeHelper;
 import app.common.util.BlockView;
 import app.common.util.DialogViewInflater;
 import app.common.util.LayoutSizeHelper;
-import app.common.util.MoreBlockManager;
+import app.sketch.common.MoreBlockCollectionManager;
 import app.common.util.NumberFormatter;
 import app.common.util.StringResolver;
 import app.common.util.ToastUtil;
@@ -26,6 +26,7 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.MoreBlockCollectionBean;
 import com.lanvalio.sketch.beans.ShareCollectionBean;
 
@@ -44,7 +45,7 @@ public class ShareMoreBlockSelectFavoriteBlock extends LinearLayout implements B
     }
 
     public final void loadBlocks() {
-        blocks = MoreBlockManager.getInstance().getFavorites();
+        blocks = MoreBlockCollectionManager.getInstance().getFavorites();
     }
 
     public final void initView(Context context) {
@@ -60,7 +61,7 @@ public class ShareMoreBlockSelectFavoriteBlock extends LinearLayout implements B
         adapter = new BlockAdapter();
         blockList.setAdapter(adapter);
         emptyText = findViewById(R.id.tv_blocks_empty);
-        emptyText.setText(StringResolver.getInstance().resolve(context, R.string.share_more_block_list_empty));
+        emptyText.setText(StringResolver.getInstance().getString(context, R.string.share_more_block_list_empty));
         // With no favourites, the list is hidden and the empty message is shown instead.
         if (blocks.size() > 0) {
             blockList.getAdapter().notifyDataSetChanged();
@@ -75,7 +76,7 @@ public class ShareMoreBlockSelectFavoriteBlock extends LinearLayout implements B
      * IndexOutOfBoundsException.
      */
     @Override
-    public void applyData(ShareCollectionBean shareCollectionBean) {
+    public void saveData(ShareCollectionBean shareCollectionBean) {
         MoreBlockCollectionBean moreBlockCollectionBean = blocks.get(adapter.selectedPosition);
         // The favourite's name becomes the shared block name. The review screen later reads it
         // back as "block_name".
@@ -90,7 +91,7 @@ public class ShareMoreBlockSelectFavoriteBlock extends LinearLayout implements B
     @Override
     public boolean isValid() {
         if (adapter.selectedPosition == -1) {
-            showToast(StringResolver.getInstance().resolve(getContext(), R.string.share_more_block_message_select_block));
+            showToast(StringResolver.getInstance().getString(getContext(), R.string.share_more_block_message_select_block));
             return false;
         }
         return true;
@@ -99,14 +100,14 @@ public class ShareMoreBlockSelectFavoriteBlock extends LinearLayout implements B
     public void setData(ShareCollectionBean shareCollectionBean) {
         // Without a previous selection, nothing is preselected and isValid fails until the user
         // picks a block.
-        if (shareCollectionBean.selectedBlock == null) {
+        if (shareCollectionBean.selectedMoreBlock == null) {
             return;
         }
 
         for (int i = 0; i < blocks.size(); i++) {
             MoreBlockCollectionBean moreBlockCollectionBean = blocks.get(i);
             // Matches by name. Only the first favourite with that name is selected.
-            if (moreBlockCollectionBean.name.equals(shareCollectionBean.selectedBlock.name)) {
+            if (moreBlockCollectionBean.name.equals(shareCollectionBean.selectedMoreBlock.name)) {
                 moreBlockCollectionBean.isSelected = true;
                 adapter.selectedPosition = i;
                 blockList.getAdapter().notifyDataSetChanged();

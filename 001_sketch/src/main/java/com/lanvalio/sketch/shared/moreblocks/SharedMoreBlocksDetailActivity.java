@@ -905,8 +905,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         @Override
-        public void onProgressUpdate(Object[] values) {
-            this.updateProgress((String[]) values);
+        public void onProgressUpdate(String... values) {
+            this.updateProgress(values);
         }
     }
 

@@ -1,10 +1,10 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
-import app.common.util.ApiClient;
-import app.common.util.BaseAsyncTask;
+import a.a.a.SearchDataSource;
+import a.a.a.ProgressTask;
 import app.common.util.CountFormatter;
-import app.common.util.MapValueHelper;
-import app.common.util.MenuItemUtil;
+import app.common.util.MapValueReader;
+import androidx.core.view.MenuItemCompat;
 import app.common.util.MoreBlockItemClickListener;
 import app.common.util.MoreBlocksQueryTextListener;
 import app.common.util.MoreBlocksRefreshListener;
@@ -12,7 +12,7 @@ import app.common.util.MoreBlocksScrollListener;
 import app.common.util.MoreBlocksSearchCloseListener;
 import app.common.util.MoreBlocksSnackbarActionListener;
 import app.common.util.NetworkUtil;
-import app.common.util.StringResource;
+import app.common.util.StringResolver;
 import app.common.util.ToastUtil;
 
 import android.content.Context;
@@ -109,17 +109,17 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             if (viewType == 0) {
                 BlockViewHolder viewHolder = (BlockViewHolder) holder;
                 HashMap<String, Object> blockMap = (HashMap) items.get(position);
-                String blockName = MapValueHelper.getString(blockMap, "block_name");
+                String blockName = MapValueReader.getString(blockMap, "block_name");
                 viewHolder.nameView.setText(blockName);
-                String blockDesc = MapValueHelper.getString(blockMap, "short_desc");
+                String blockDesc = MapValueReader.getString(blockMap, "short_desc");
                 viewHolder.descView.setText(blockDesc);
-                String blockAlias = MapValueHelper.getString(blockMap, "user_alias");
+                String blockAlias = MapValueReader.getString(blockMap, "user_alias");
                 viewHolder.aliasView.setText(blockAlias);
-                String commentCnt = CountFormatter.format(MapValueHelper.getInt(blockMap, "comment_cnt"));
+                String commentCnt = CountFormatter.format(MapValueReader.getInt(blockMap, "comment_cnt"));
                 viewHolder.commentCountView.setText(commentCnt);
-                String likeCnt = CountFormatter.format(MapValueHelper.getInt(blockMap, "like_cnt"));
+                String likeCnt = CountFormatter.format(MapValueReader.getInt(blockMap, "like_cnt"));
                 viewHolder.likeCountView.setText(likeCnt);
-                String downCnt = CountFormatter.format(MapValueHelper.getInt(blockMap, "down_cnt"));
+                String downCnt = CountFormatter.format(MapValueReader.getInt(blockMap, "down_cnt"));
                 viewHolder.downCountView.setText(downCnt);
             } else if (viewType == 1) {
                 AdViewHolder adHolder = (AdViewHolder) holder;
@@ -129,7 +129,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         }
     }
 
-    public class FetchBlocksTask extends BaseAsyncTask {
+    public class FetchBlocksTask extends ProgressTask {
 
         public List<Object> result;
 
@@ -138,9 +138,10 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             SharedMoreBlocksListActivity.this.addTask(this);
         }
 
+        @Override
         public void onSuccess() {
-            if (SharedMoreBlocksListActivity.this.refreshLayout.d()) {
-                SharedMoreBlocksListActivity.this.refreshLayout.setRefreshing(false);
+            if (SharedMoreBlocksListActivity.this.swipeRefreshLayout.isRefreshing()) {
+                SharedMoreBlocksListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
             List<Object> list = this.result;
             // An empty or null result adds nothing but still goes through updateListVisibility,
@@ -151,21 +152,25 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             SharedMoreBlocksListActivity.this.updateListVisibility();
         }
 
-        public void onError(String str) {
-            if (SharedMoreBlocksListActivity.this.refreshLayout.d()) {
-                SharedMoreBlocksListActivity.this.refreshLayout.setRefreshing(false);
+        @Override
+        public void onFailure(String str) {
+            if (SharedMoreBlocksListActivity.this.swipeRefreshLayout.isRefreshing()) {
+                SharedMoreBlocksListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
+            // Clearing isLoading lets refreshList run again after a failed first load.
+            SharedMoreBlocksListActivity.this.isLoading = false;
             // The first-page load owns the full-screen progress view, so an error must hide it.
             // The load-more task never shows it.
-            SharedMoreBlocksListActivity.this.progressView.setVisibility(8);
-            ToastUtil.makeText(super.context, StringResource.getInstance().getString(super.context, 2131624910), 0).show();
+            SharedMoreBlocksListActivity.this.loadingView.setVisibility(8);
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131624910), 0).show();
         }
 
         /**
          * An empty query counts as no search; only a non-empty query is encoded and sent.
          */
+        @Override
         public void doWork() {
-            new ApiClient();
+            new SearchDataSource();
             HashMap<String, Object> item = new HashMap<>();
             item.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
             item.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
@@ -173,13 +178,13 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             if (searchQuery == null || searchQuery.isEmpty()) {
                 this.result = SharedMoreBlocksListActivity.this.fetchBlocks(item);
             } else {
-                String query = SharedMoreBlocksListActivity.this.encodeQuery(searchQuery);
+                String query = SharedMoreBlocksListActivity.this.normalizeQuery(searchQuery);
                 this.result = SharedMoreBlocksListActivity.this.fetchBlocksByQuery(item, query);
             }
         }
     }
 
-    public class LoadMoreBlocksTask extends BaseAsyncTask {
+    public class LoadMoreBlocksTask extends ProgressTask {
 
         public List<Object> result;
 
@@ -188,9 +193,10 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             SharedMoreBlocksListActivity.this.addTask(this);
         }
 
+        @Override
         public void onSuccess() {
-            if (SharedMoreBlocksListActivity.this.refreshLayout.d()) {
-                SharedMoreBlocksListActivity.this.refreshLayout.setRefreshing(false);
+            if (SharedMoreBlocksListActivity.this.swipeRefreshLayout.isRefreshing()) {
+                SharedMoreBlocksListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
             // A null result leaves paging and the load-more view unchanged, so the next scroll
             // asks for the same rows again.
@@ -199,10 +205,10 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 int newItemCount = 0;
                 for (int i2 = 0; i2 < list.size(); i2++) {
                     HashMap<String, Object> map = (HashMap<String, Object>) (HashMap) list.get(i2);
-                    int sharedId = MapValueHelper.getInt(map, "shared_id");
+                    int sharedId = MapValueReader.getInt(map, "shared_id");
                     // Rows already in the list (same shared_id) are skipped, so an overlapping
                     // page does not show a block twice.
-                    if (!SharedMoreBlocksListActivity.this.containsBlock(SharedMoreBlocksListActivity.this.items, sharedId)) {
+                    if (!SharedMoreBlocksListActivity.this.containsSharedId(SharedMoreBlocksListActivity.this.items, sharedId)) {
                         SharedMoreBlocksListActivity.this.items.add(map);
                         newItemCount++;
                     }
@@ -210,14 +216,14 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 // Ad-free users get the new rows directly. Otherwise the next page is loaded,
                 // ending 7 rows past the current rowEnd, or the load-more view is hidden when
                 // nothing new arrived.
-                if (SharedMoreBlocksListActivity.this.adSettings.isAdFree()) {
-                    SharedMoreBlocksListActivity.this.displayItems(1);
+                if (SharedMoreBlocksListActivity.this.purchaseInfo.isAdFree()) {
+                    SharedMoreBlocksListActivity.this.onLoadComplete(1);
                 } else {
-                    SharedMoreBlocksListActivity.this.newItemCount = newItemCount;
+                    SharedMoreBlocksListActivity.this.addedCount = newItemCount;
                     if (newItemCount > 0) {
-                        SharedMoreBlocksListActivity.this.loadPage(SharedMoreBlocksListActivity.this.rowEnd + 7, 1);
+                        SharedMoreBlocksListActivity.this.loadNativeAds(SharedMoreBlocksListActivity.this.adInsertPosition + 7, 1);
                     } else {
-                        SharedMoreBlocksListActivity.this.loadMoreView.setVisibility(8);
+                        SharedMoreBlocksListActivity.this.loadMoreProgress.setVisibility(8);
                     }
                 }
                 // rowStart advances only by rows actually added, not by duplicates. It is updated
@@ -227,15 +233,17 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             }
         }
 
-        public void onError(String str) {
-            if (SharedMoreBlocksListActivity.this.refreshLayout.d()) {
-                SharedMoreBlocksListActivity.this.refreshLayout.setRefreshing(false);
+        @Override
+        public void onFailure(String str) {
+            if (SharedMoreBlocksListActivity.this.swipeRefreshLayout.isRefreshing()) {
+                SharedMoreBlocksListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
-            ToastUtil.makeText(super.context, StringResource.getInstance().getString(super.context, 2131624910), 0).show();
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131624910), 0).show();
         }
 
+        @Override
         public void doWork() {
-            new ApiClient();
+            new SearchDataSource();
             HashMap<String, Object> item = new HashMap<>();
             item.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
             item.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
@@ -243,7 +251,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             if (searchQuery == null || searchQuery.isEmpty()) {
                 this.result = SharedMoreBlocksListActivity.this.fetchBlocks(item);
             } else {
-                String query = SharedMoreBlocksListActivity.this.encodeQuery(searchQuery);
+                String query = SharedMoreBlocksListActivity.this.normalizeQuery(searchQuery);
                 this.result = SharedMoreBlocksListActivity.this.fetchBlocksByQuery(item, query);
             }
         }
@@ -254,7 +262,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             // The load-more indicator appears only once at least one full page (rowUnit rows) has
             // been requested past the start.
             if (SharedMoreBlocksListActivity.this.rowStart >= SharedMoreBlocksListActivity.this.rowUnit) {
-                SharedMoreBlocksListActivity.this.loadMoreView.setVisibility(0);
+                SharedMoreBlocksListActivity.this.loadMoreProgress.setVisibility(0);
             }
         }
     }
@@ -265,30 +273,30 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      */
     public final void refreshList() {
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            if (this.refreshLayout.d()) {
-                this.refreshLayout.setRefreshing(false);
+            if (this.swipeRefreshLayout.isRefreshing()) {
+                this.swipeRefreshLayout.setRefreshing(false);
             }
             // Only one full reload may run at a time; isLoading is cleared again in
-            // updateListVisibility or displayItems(0).
+            // updateListVisibility or onLoadComplete(0).
             if (this.isLoading) {
                 return;
             }
             this.isLoading = true;
-            setStatusVisibility(0);
+            setContentVisibility(0);
             this.noNetworkView.setVisibility(8);
-            this.noBlockView.setVisibility(8);
-            this.progressView.setVisibility(0);
-            if (this.loadingAnim != null && !this.loadingAnim.h()) {
-                this.loadingAnim.j();
+            this.filterView.setVisibility(8);
+            this.loadingView.setVisibility(0);
+            if (this.loadingAnimation != null && !this.loadingAnimation.isAnimating()) {
+                this.loadingAnimation.playAnimation();
             }
             this.recyclerView.removeAllViews();
-            this.resultView.setVisibility(8);
-            this.loadMoreView.setVisibility(8);
+            this.listLayout.setVisibility(8);
+            this.loadMoreProgress.setVisibility(8);
             this.emptyView.setVisibility(8);
             // Paging restarts from zero, and the list is emptied and the adapter notified before
             // the task starts, so appended results never mix with the old page.
             this.rowStart = 0;
-            this.rowEnd = 0;
+            this.adInsertPosition = 0;
             this.items.clear();
             this.recyclerView.getAdapter().notifyDataSetChanged();
             // The scroll listener keeps its own paging state, which must be reset together with
@@ -299,10 +307,10 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         }
         // Without a network, no task is started and the list is left as it was; only the
         // no-network view is shown.
-        if (this.refreshLayout.d()) {
-            this.refreshLayout.setRefreshing(false);
+        if (this.swipeRefreshLayout.isRefreshing()) {
+            this.swipeRefreshLayout.setRefreshing(false);
         }
-        setStatusVisibility(8);
+        setContentVisibility(8);
         this.noNetworkView.setVisibility(0);
     }
 
@@ -316,7 +324,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         // throws.
         HashMap<String, Object> blockMap = (HashMap) this.items.get(this.adapter.clickedPosition);
         Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksDetailActivity.class);
-        intent.putExtra("shared_id", MapValueHelper.getInt(blockMap, "shared_id"));
+        intent.putExtra("shared_id", MapValueReader.getInt(blockMap, "shared_id"));
         startActivityForResult(intent, 467);
     }
 
@@ -326,11 +334,11 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      * recommended, anything else popular. params is changed in place.
      */
     public final List<Object> fetchBlocks(HashMap<String, Object> params) {
-        ApiClient apiClient = new ApiClient();
+        SearchDataSource apiClient = new SearchDataSource();
         try {
             if (this.showType == 1) {
-                params.put("login_id", this.session.getLoginId());
-                params.put("session_id", this.session.getSessionId());
+                params.put("login_id", this.loginSession.getLoginId());
+                params.put("session_id", this.loginSession.getSessionId());
                 return apiClient.getMyMoreBlocks(params);
             } else if (this.showType == 2) {
                 params.put("user_id", this.userId);
@@ -349,7 +357,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     public final List<Object> fetchBlocksByQuery(HashMap<String, Object> params, String query) {
-        ApiClient apiClient = new ApiClient();
+        SearchDataSource apiClient = new SearchDataSource();
         try {
             // Any searchType other than 1 is a text search. It reuses the unfiltered endpoints
             // with a "query" entry added. Tag search sends "tag_text" to separate endpoints chosen
@@ -360,8 +368,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             } else {
                 params.put("tag_text", query);
                 if (this.showType == 1) {
-                    params.put("login_id", this.session.getLoginId());
-                    params.put("session_id", this.session.getSessionId());
+                    params.put("login_id", this.loginSession.getLoginId());
+                    params.put("session_id", this.loginSession.getSessionId());
                     return apiClient.searchMyMoreBlocksByTag(params);
                 } else if (this.showType == 2) {
                     params.put("user_id", this.userId);
@@ -402,12 +410,12 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         int i2 = this.showType;
         if (i2 != 0) {
             if (i2 == 1) {
-                getSupportActionBar().a(StringResource.getInstance().getString(getApplicationContext(), 2131626235));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626235));
             } else if (i2 == 2) {
-                getSupportActionBar().a(StringResource.getInstance().getString(getApplicationContext(), 2131626237, new Object[]{this.userName}));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131626237, new Object[]{this.userAlias}));
             }
         } else {
-            getSupportActionBar().a(StringResource.getInstance().getString(getApplicationContext(), 2131626239));
+            getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626239));
         }
     }
 
@@ -418,27 +426,27 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      */
     public final void updateListVisibility() {
         if (this.items.size() == 0) {
-            this.progressView.setVisibility(8);
+            this.loadingView.setVisibility(8);
             int i2 = this.showType;
             if (i2 == 0 || i2 == 3) {
-                this.noBlockView.setVisibility(0);
+                this.filterView.setVisibility(0);
             }
             this.isLoading = false;
             this.emptyView.setVisibility(0);
-            this.resultView.setVisibility(8);
+            this.listLayout.setVisibility(8);
         } else {
             this.rowStart = this.items.size();
-            if (this.adSettings.isAdFree()) {
-                displayItems(0);
+            if (this.purchaseInfo.isAdFree()) {
+                onLoadComplete(0);
             } else if (this.items.size() > 7) {
-                this.rowEnd = 7;
-                loadPage(this.rowEnd, 0);
+                this.adInsertPosition = 7;
+                loadNativeAds(this.adInsertPosition, 0);
             } else {
-                loadAll();
+                showLoadedList();
             }
         }
         // Every first-page result scrolls back to the top, whether or not the list is empty.
-        this.recyclerView.j(0);
+        this.recyclerView.scrollToPosition(0);
     }
 
     /**
@@ -446,11 +454,11 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      * option 5.
      */
     @Override
-    public void onLoginChecked(int i2, String str) {
+    public void onAction(int i2, String str) {
         if (i2 != 455) {
             if (i2 != 458) {
                 if (i2 == 472) {
-                    showOption(5);
+                    openSharedCollection(5);
                 }
             } else {
                 openMoreBlocksPicker();
@@ -464,8 +472,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     public void onPermissionGranted(int i2) {
         super.onPermissionGranted(i2);
         // Any permission snackbar still on screen is dismissed once the permission is granted.
-        if (!(this.snackbar == null || !this.snackbar.j() || this.snackbar == null)) {
-            this.snackbar.c();
+        if (!(this.snackbar == null || !this.snackbar.isShown() || this.snackbar == null)) {
+            this.snackbar.dismiss();
         }
         // 455 goes on to the login check before sharing; 467 opens the clicked block's detail.
         if (i2 != 455) {
@@ -473,7 +481,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 openDetailActivity();
             }
         } else {
-            checkLogin(455);
+            requireLogin(455);
         }
     }
 
@@ -490,7 +498,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onPermissionRequestCancelled() {
+    public void onConnectionLost() {
         showPermissionSnackbar();
     }
 
@@ -499,19 +507,19 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      * newItemCount rows at rowStart and hides the load-more view.
      */
     @Override
-    public void displayItems(int direction) {
+    public void onLoadComplete(int direction) {
         if (direction != 0) {
-            this.loadMoreView.setVisibility(8);
-            this.adapter.a(this.rowStart, this.newItemCount);
+            this.loadMoreProgress.setVisibility(8);
+            this.adapter.notifyItemRangeInserted(this.rowStart, this.addedCount);
             return;
         }
         this.isLoading = false;
         this.emptyView.setVisibility(8);
         int i2 = this.showType;
         if (i2 == 0 || i2 == 3) {
-            this.noBlockView.setVisibility(0);
+            this.filterView.setVisibility(0);
         }
-        this.resultView.setVisibility(0);
+        this.listLayout.setVisibility(0);
         this.adapter.notifyDataSetChanged();
     }
 
@@ -527,12 +535,12 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                         getIntent().putExtra("req_update_design_activity", true);
                     }
                     refreshList();
-                    this.isDataChanged = true;
+                    this.dataChanged = true;
                 }
             }
         } else if (resultCode == -1) {
             refreshList();
-            this.isDataChanged = true;
+            this.dataChanged = true;
         }
     }
 
@@ -544,7 +552,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             // active search, the search view loses focus first, but the query is kept.
             case 2131231396:
                 this.sortType = 0;
-                resetPaging();
+                updateFilterViews();
                 if (this.searchQuery == null || this.searchQuery.isEmpty()) {
                     refreshList();
                     return;
@@ -554,7 +562,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 }
             case 2131231340:
                 this.sortType = 1;
-                resetPaging();
+                updateFilterViews();
                 if (this.searchQuery == null || this.searchQuery.isEmpty()) {
                     refreshList();
                     return;
@@ -564,7 +572,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 }
             case 2131231363:
                 this.sortType = 2;
-                resetPaging();
+                updateFilterViews();
                 if (this.searchQuery == null || this.searchQuery.isEmpty()) {
                     refreshList();
                     return;
@@ -579,7 +587,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             // onPermissionGranted.
             case 2131231054:
                 if (checkPermission(455)) {
-                    checkLogin(455);
+                    requireLogin(455);
                     return;
                 }
                 return;
@@ -594,20 +602,20 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         setupActionBarTitle();
         this.sortType = 0;
         this.iconView.setImageResource(2131165968);
-        this.titleView.setText(StringResource.getInstance().getString(getApplicationContext(), 2131626280));
-        this.refreshLayout.setOnRefreshListener(new MoreBlocksRefreshListener(this));
+        this.titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626280));
+        this.swipeRefreshLayout.setOnRefreshListener(new MoreBlocksRefreshListener(this));
         this.scrollListener = new MoreBlocksScrollListener(this, this.layoutManager);
         // The adapter is created here, before any load starts in onPostCreate, because the load
         // tasks use it.
         this.adapter = new BlockAdapter();
         this.recyclerView.setAdapter(this.adapter);
-        this.recyclerView.a(this.scrollListener);
+        this.recyclerView.addOnScrollListener(this.scrollListener);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        this.searchView = (SearchView) MenuItemUtil.getActionView(menu.findItem(2131231506));
+        this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(2131231506));
         this.searchView.setOnQueryTextListener(new MoreBlocksQueryTextListener(this));
         this.searchView.setOnCloseListener(new MoreBlocksSearchCloseListener(this));
         // The menu items 2131231501 and 2131231527 are hidden when the list is already limited to
@@ -623,9 +631,9 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == 2131231501) {
-            checkLogin(472);
+            requireLogin(472);
         } else if (id == 2131231527) {
-            checkLogin(458);
+            requireLogin(458);
         }
         return super.onOptionsItemSelected(item);
     }
@@ -640,19 +648,19 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             this.isLoading = true;
             this.noNetworkView.setVisibility(8);
-            this.noBlockView.setVisibility(8);
-            this.progressView.setVisibility(0);
-            if (this.loadingAnim != null && !this.loadingAnim.h()) {
-                this.loadingAnim.j();
+            this.filterView.setVisibility(8);
+            this.loadingView.setVisibility(0);
+            if (this.loadingAnimation != null && !this.loadingAnimation.isAnimating()) {
+                this.loadingAnimation.playAnimation();
             }
             this.emptyView.setVisibility(8);
-            this.resultView.setVisibility(8);
+            this.listLayout.setVisibility(8);
             // Shared loading state is reset, and paging starts from zero, before the first fetch.
-            SharedCollectionListActivity.initLoadingState();
-            resetPaging();
+            prepareAds();
+            updateFilterViews();
             new FetchBlocksTask(getApplicationContext()).execute(new Void[0]);
         } else {
-            setStatusVisibility(8);
+            setContentVisibility(8);
             this.noNetworkView.setVisibility(0);
         }
     }
@@ -660,8 +668,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     @Override
     public void showPermissionSnackbar() {
         super.showPermissionSnackbar();
-        this.snackbar.setAction(StringResource.getInstance().getString(getApplicationContext(), 2131625036), new MoreBlocksSnackbarActionListener(this));
-        this.snackbar.n();
+        this.snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), 2131625036), new MoreBlocksSnackbarActionListener(this));
+        this.snackbar.show();
     }
 
 }

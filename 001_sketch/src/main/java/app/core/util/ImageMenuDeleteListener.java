@@ -1,0 +1,38 @@
+package app.core.util;
+
+import android.view.View;
+
+import a.a.a.AlertDialogBuilder;
+import app.common.util.ParentFinder;
+
+import com.lanvalio.sketch.shared.moreblocks.ShareMoreBlockInform;
+
+/**
+ * Removes the more block's screenshot: an uploaded one is noted in removeScreenSeq, a new one is
+ * dropped.
+ */
+public class ImageMenuDeleteListener implements View.OnClickListener {
+    private final ShareMoreBlockInform.ImageAdapter.ImageViewHolder holder;
+    private final AlertDialogBuilder dialog;
+
+    public ImageMenuDeleteListener(ShareMoreBlockInform.ImageAdapter.ImageViewHolder holder, AlertDialogBuilder dialog) {
+        this.holder = holder;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        ShareMoreBlockInform inform = ParentFinder.find(holder.itemView, ShareMoreBlockInform.class);
+        int position = holder.getAdapterPosition();
+        if (inform != null && position != -1) {
+            if (position < inform.existScreens.size()) {
+                String name = inform.existScreens.remove(position);
+                inform.removeScreenSeq = inform.removeScreenSeq.isEmpty() ? name : inform.removeScreenSeq + "," + name;
+            } else if (position < inform.existScreens.size() + inform.screenBitmaps.size()) {
+                inform.screenBitmaps.remove(position - inform.existScreens.size());
+            }
+            inform.imageList.getAdapter().notifyDataSetChanged();
+        }
+        dialog.dismiss();
+    }
+}
