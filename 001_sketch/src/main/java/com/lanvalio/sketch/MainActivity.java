@@ -14,6 +14,7 @@ import com.lanvalio.sketch.editor.component.ShowFilePickerTypesActivity;
 import com.lanvalio.sketch.lib.base.BaseActivity;
 import com.lanvalio.sketch.shared.SharedSearchCollectionListActivity;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
+import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksListActivity;
 import com.lanvalio.sketch.shared.views.SharedViewsListActivity;
 
 /**
@@ -41,6 +42,7 @@ public class MainActivity extends BaseActivity {
         addEntry(R.string.home_search, new HomeSearchListener(this, SearchResultActivity.class));
         addEntry(R.string.home_search_collections, new HomeSearchListener(this, SharedSearchCollectionListActivity.class));
         addEntry(R.string.home_shared_blocks, v -> startActivity(new Intent(this, SharedBlocksListActivity.class)));
+        addEntry(R.string.home_shared_more_blocks, new HomeEntryListener(this, SharedMoreBlocksListActivity.class));
         addEntry(R.string.home_sign_in, v -> startActivity(new Intent(this, LoginActivity.class)));
     }
 
