@@ -1,6 +1,6 @@
 package com.lanvalio.sketch;
 
-import static com.lanvalio.sketch.shared.ServerFixture.shareView;
+import static com.lanvalio.sketch.shared.ServerFixture.share;
 import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.lanvalio.sketch.shared.ServerFixture;
-import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
+import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,36 +47,48 @@ public class SearchResultActivityTest {
         fixture.stop();
     }
 
-    /** J1: a #tag search from the home screen lists only the tagged items of each kind's tab. */
+    /** J1: a #tag search from the home screen lists only the tagged items of each kind, one kind per tab. */
     @Test
-    public void tagSearchShowsOnlyTaggedItems() {
-        shareView("ann", "Blue button", "0", "button");
-        shareView("bob", "Red button", "0");
-        shareView("bob", "Round", "0", "button", "form");
+    public void tagSearchShowsOnlyTaggedItemsOfEachKind() {
+        String[] kinds = {"view", "block", "more_block"};
+        for (String kind : kinds) {
+            share(kind, "ann", "Blue " + kind, "000", "button");
+            share(kind, "bob", "Red button " + kind, "000");
+            share(kind, "bob", "Round " + kind, "000", "button", "form");
+        }
         SearchResultActivity search = open("#button", SearchResultActivity.class);
         assertEquals("Results for “#button”", search.getSupportActionBar().getTitle());
         assertEquals(1, search.searchType);
-        assertEquals(Arrays.asList("Round", "Blue button"), names(search));
+        for (int tab = 0; tab < 3; tab++) {
+            search.tabLayout.getTabAt(tab).select();
+            assertEquals(Arrays.asList("Round " + kinds[tab], "Blue " + kinds[tab]), names(search));
+        }
     }
 
-    /** J1: a keyword search puts name matches first; J2: a card opens its detail, whose RESULT_OK searches again. */
+    /**
+     * J1: a keyword search puts name matches first; J2: a card opens the detail of the tab's kind,
+     * whose RESULT_OK searches again.
+     */
     @Test
     public void keywordSearchAndOpeningAResult() {
-        shareView("ann", "Login form", "0");
-        shareView("ann", "Dialog", "0", "login");
-        int id = shareView("bob", "Compact login", "0");
+        share("view", "ann", "Login form", "000");
+        share("view", "ann", "Dialog", "000", "login");
+        share("view", "bob", "Compact login", "000");
+        int block = share("block", "bob", "Login check", "000");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SearchResultActivity search = open("login", SearchResultActivity.class);
         assertEquals(Arrays.asList("Compact login", "Login form", "Dialog"), names(search));
 
+        search.tabLayout.getTabAt(1).select();
+        waitFor(() -> search.recyclerView.findViewHolderForAdapterPosition(0) != null);
         search.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent detail = shadowOf(search).getNextStartedActivity();
-        assertEquals(SharedViewsDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(id, detail.getIntExtra("shared_id", -1));
-        shareView("bob", "Login again", "0");
+        assertEquals(SharedBlocksDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(block, detail.getIntExtra("shared_id", -1));
+        share("block", "bob", "Login again", "000");
         shadowOf(search).receiveResult(detail, Activity.RESULT_OK, detail);
         waitFor(() -> !search.isLoading);
-        assertEquals("Login again", names(search).get(0));
+        assertEquals(Arrays.asList("Login again", "Login check"), names(search));
     }
 
     /** Types the keyword into the home screen's search field and taps the entry of the screen. */

@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.shared;
 
-import static com.lanvalio.sketch.shared.ServerFixture.shareView;
+import static com.lanvalio.sketch.shared.ServerFixture.share;
 import static com.lanvalio.sketch.shared.ServerFixture.tap;
 import static com.lanvalio.sketch.shared.ServerFixture.upload;
 import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
@@ -61,7 +61,7 @@ public class IncludedCollectionDetailActivityTest {
     @Test
     public void viewDetailOpensItsImagesOnly() throws Exception {
         upload("owner", "res_image.zip", zip("icon.png", "bg.9.png"));
-        int id = shareView("owner", "Icons", "1");
+        int id = share("view", "owner", "Icons", "1");
         SharedViewsDetailActivity detail = Robolectric.buildActivity(SharedViewsDetailActivity.class,
                 new Intent().putExtra("shared_id", id)).setup().get();
         waitFor(() -> detail.titleText.getText().length() > 0);
@@ -85,7 +85,7 @@ public class IncludedCollectionDetailActivityTest {
         upload("owner", "res_image.zip", zip("icon.png"));
         upload("owner", "res_font.zip", zip("sans.ttf", "serif.otf"));
         upload("owner", "res_sound.zip", zip("beep.mp3"));
-        int id = shareView("owner", "All kinds", "111");
+        int id = share("block", "owner", "All kinds", "111");
         String sound = IncludedCollectionDetailActivity.tempPath + File.separator + "res_sound" + File.separator + "beep.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sound), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaMetadataRetriever.addMetadata(sound, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");

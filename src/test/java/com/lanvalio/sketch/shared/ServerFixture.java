@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
@@ -60,15 +61,36 @@ public class ServerFixture {
         assertEquals("success", new FileUploader(null).upload(as(owner), file, data));
     }
 
-    /** Shares a view (its staged files with it) and returns its shared_id. */
-    public static int shareView(String owner, String name, String fileSeq, String... tags) {
+    /** Shares an item of a kind (view, block, more_block) with the owner's staged files; returns its shared_id. */
+    public static int share(String kind, String owner, String name, String fileSeq, String... tags) {
         HashMap<String, Object> params = as(owner);
-        params.put("view_name", name);
+        params.put(kind.equals("view") ? "view_name" : "block_name", name);
         params.put("short_desc", name + " in short");
         params.put("tags", Arrays.asList(tags));
         params.put("file_seq", fileSeq);
-        assertEquals("success", new SearchDataSource().registerView(params, null));
-        return MapValueReader.getInt((Map<String, ?>) new SearchDataSource().getMyViewList(as(owner)).get(0), "shared_id");
+        SearchDataSource api = new SearchDataSource();
+        List<Object> mine;
+        if (kind.equals("view")) {
+            assertEquals("success", api.registerView(params, null));
+            mine = api.getMyViewList(as(owner));
+        } else if (kind.equals("block")) {
+            assertEquals("success", api.registerBlock(params, null));
+            mine = api.getMyBlocks(as(owner));
+        } else {
+            assertEquals("success", api.uploadCollection(params, null));
+            mine = api.getMyMoreBlocks(as(owner));
+        }
+        return MapValueReader.getInt((Map<String, ?>) mine.get(0), "shared_id");
+    }
+
+    /** The user bookmarks (for more blocks: installs) the item of that kind. */
+    public static void bookmark(String kind, String user, int id) {
+        HashMap<String, Object> params = as(user);
+        params.put("shared_id", id);
+        SearchDataSource api = new SearchDataSource();
+        String answer = kind.equals("view") ? api.addSharedView(params)
+                : kind.equals("block") ? api.addBookmark(params) : api.installMoreBlock(params);
+        assertEquals("success", answer);
     }
 
     /** A zip archive holding one small file of each name. */

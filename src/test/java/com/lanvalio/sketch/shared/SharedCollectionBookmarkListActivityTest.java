@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.shared;
 
-import static com.lanvalio.sketch.shared.ServerFixture.as;
-import static com.lanvalio.sketch.shared.ServerFixture.shareView;
+import static com.lanvalio.sketch.shared.ServerFixture.bookmark;
+import static com.lanvalio.sketch.shared.ServerFixture.share;
 import static com.lanvalio.sketch.shared.SharedSearchCollectionListActivityTest.load;
 import static com.lanvalio.sketch.shared.SharedSearchCollectionListActivityTest.names;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
+import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
 import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
 
 import org.junit.After;
@@ -23,10 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.HashMap;
 
 import a.a.a.LoginSession;
-import a.a.a.SearchDataSource;
 
 /**
  * The signed-in user's bookmarks (J113–J115) against the replacement server.
@@ -48,12 +48,29 @@ public class SharedCollectionBookmarkListActivityTest {
         fixture.stop();
     }
 
+    /** J113: the bookmark list of each kind shows my bookmarks of that kind and nothing else. */
+    @Test
+    public void eachKindListsOnlyMyBookmarks() {
+        String[] kinds = {"view", "block", "more_block"};
+        String[] titles = {"Bookmarked views", "Bookmarked blocks", "Bookmarked more blocks"};
+        for (int i = 0; i < 3; i++) {
+            bookmark(kinds[i], "tester", share(kinds[i], "ann", "Mine " + i, "000"));
+            bookmark(kinds[i], "other", share(kinds[i], "ann", "Theirs " + i, "000"));
+            share(kinds[i], "ann", "None " + i, "000");
+        }
+        for (int i = 0; i < 3; i++) {
+            SharedCollectionBookmarkListActivity list = open(3 + i);
+            assertEquals(titles[i], list.getSupportActionBar().getTitle());
+            assertEquals(Arrays.asList("Mine " + i), names(list));
+        }
+    }
+
     /** J114: the search field finds my bookmarks by text and by #tag, and closing it lists them all again. */
     @Test
-    public void searchWithinBookmarkedViews() {
-        bookmarkView(shareView("ann", "Login form", "0", "form"));
-        bookmarkView(shareView("ann", "Blue button", "0", "button"));
-        shareView("bob", "Red button", "0", "button");
+    public void searchWithinBookmarks() {
+        bookmark("view", "tester", share("view", "ann", "Login form", "0", "form"));
+        bookmark("view", "tester", share("view", "ann", "Blue button", "0", "button"));
+        share("view", "bob", "Red button", "0", "button");
         SharedCollectionBookmarkListActivity list = open(3);
 
         list.searchView.setQuery("button", true);
@@ -69,31 +86,29 @@ public class SharedCollectionBookmarkListActivityTest {
         assertEquals(Arrays.asList("Blue button", "Login form"), names(list));
     }
 
-    /** J115: a bookmarked view's card opens its detail; its RESULT_OK reloads the bookmarks. */
+    /** J115: a bookmarked item's card opens the detail of its kind; a detail's RESULT_OK reloads the list. */
     @Test
     public void cardOpensTheBookmarkedDetail() {
-        int id = shareView("ann", "Login form", "0");
-        bookmarkView(id);
+        String[] kinds = {"view", "block", "more_block"};
+        Class<?>[] details = {SharedViewsDetailActivity.class, SharedBlocksDetailActivity.class, SharedMoreBlocksDetailActivity.class};
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        SharedCollectionBookmarkListActivity list = open(3);
-        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
-        Intent detail = shadowOf(list).getNextStartedActivity();
-        assertEquals(SharedViewsDetailActivity.class.getName(), detail.getComponent().getClassName());
-        assertEquals(id, detail.getIntExtra("shared_id", -1));
-        bookmarkView(shareView("ann", "Dialog", "0"));
-        shadowOf(list).receiveResult(detail, Activity.RESULT_OK, detail);
-        load(list);
-        assertEquals(Arrays.asList("Dialog", "Login form"), names(list));
+        for (int i = 0; i < 3; i++) {
+            int id = share(kinds[i], "ann", "Saved " + i, "000");
+            bookmark(kinds[i], "tester", id);
+            SharedCollectionBookmarkListActivity list = open(3 + i);
+            list.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent detail = shadowOf(list).getNextStartedActivity();
+            assertEquals(details[i].getName(), detail.getComponent().getClassName());
+            assertEquals(id, detail.getIntExtra("shared_id", -1));
+            bookmark(kinds[i], "tester", share(kinds[i], "ann", "Later " + i, "000"));
+            shadowOf(list).receiveResult(detail, Activity.RESULT_OK, detail);
+            load(list);
+            assertEquals(Arrays.asList("Later " + i, "Saved " + i), names(list));
+        }
     }
 
     private SharedCollectionBookmarkListActivity open(int collectionNum) {
         Intent intent = new Intent(app, SharedCollectionBookmarkListActivity.class).putExtra("collection_num", collectionNum);
         return load(Robolectric.buildActivity(SharedCollectionBookmarkListActivity.class, intent).setup().get());
-    }
-
-    private static void bookmarkView(int id) {
-        HashMap<String, Object> params = as("tester");
-        params.put("shared_id", id);
-        assertEquals("success", new SearchDataSource().addSharedView(params));
     }
 }

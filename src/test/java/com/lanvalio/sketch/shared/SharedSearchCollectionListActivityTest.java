@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.shared;
 
 import static com.lanvalio.sketch.SearchResultActivityTest.open;
-import static com.lanvalio.sketch.shared.ServerFixture.shareView;
+import static com.lanvalio.sketch.shared.ServerFixture.share;
 import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,7 +12,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.lanvalio.sketch.R;
-import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
+import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,33 +46,42 @@ public class SharedSearchCollectionListActivityTest {
         fixture.stop();
     }
 
-    /** J3: the keyword matches views by name, description or tag; the tabs replace the sort bar. */
+    /** J3: the keyword matches items of the chosen tab's kind by name, description or tag; the tabs replace the sort bar. */
     @Test
-    public void keywordSearchListsTheMatchingViews() {
-        shareView("ann", "Login form", "0");
-        shareView("ann", "Dialog", "0", "login");
-        shareView("bob", "Other", "0");
+    public void keywordSearchListsTheMatchingItemsOfEachTab() {
+        String[] kinds = {"view", "block", "more_block"};
+        for (String kind : kinds) {
+            share(kind, "ann", "Login " + kind, "000");
+            share(kind, "ann", "Dialog " + kind, "000", "login");
+            share(kind, "bob", "Other " + kind, "000");
+        }
         SharedSearchCollectionListActivity list = load(open("login", SharedSearchCollectionListActivity.class));
         assertEquals("Matching “login”", list.getSupportActionBar().getTitle());
-        assertEquals(View.VISIBLE, list.findViewById(R.id.ln_blockset).getVisibility());
         assertEquals(View.GONE, list.findViewById(R.id.tv_recent).getVisibility());
-        assertEquals(Arrays.asList("Login form", "Dialog"), names(list));
+        int[] tabs = {R.id.ln_view, R.id.ln_blockset, R.id.ln_moreblock};
+        for (int i = 2; i >= 0; i--) {
+            list.findViewById(tabs[i]).performClick();
+            load(list);
+            assertEquals(Arrays.asList("Login " + kinds[i], "Dialog " + kinds[i]), names(list));
+        }
     }
 
-    /** J4: a card opens the view's detail; its RESULT_OK loads the list again. */
+    /** J4: a card opens the detail of the tab's kind; its RESULT_OK loads the list again. */
     @Test
     public void cardOpensTheDetail() {
-        int id = shareView("ann", "Login form", "0");
+        int id = share("more_block", "ann", "Login loop", "000");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SharedSearchCollectionListActivity list = load(open("login", SharedSearchCollectionListActivity.class));
+        list.findViewById(R.id.ln_moreblock).performClick();
+        load(list);
         list.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent detail = shadowOf(list).getNextStartedActivity();
-        assertEquals(SharedViewsDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(SharedMoreBlocksDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(id, detail.getIntExtra("shared_id", -1));
-        shareView("bob", "Login again", "0");
+        share("more_block", "bob", "Login again", "000");
         shadowOf(list).receiveResult(detail, Activity.RESULT_OK, detail);
         load(list);
-        assertEquals(Arrays.asList("Login again", "Login form"), names(list));
+        assertEquals(Arrays.asList("Login again", "Login loop"), names(list));
     }
 
     static <T extends SharedCollectionListActivity> T load(T list) {

@@ -195,12 +195,10 @@ public abstract class SharedCollectionDetailActivity extends BaseSessionAppCompa
     }
 
     /**
-     * Opens the included-resources screen (images, fonts, sounds) of this item. That screen is
-     * started by class name, so nothing here needs it to compile.
+     * Opens the included-resources screen (images, fonts, sounds) of this item.
      */
     public void openResourceDownload(int collectionType) {
-        Intent intent = new Intent();
-        intent.setClassName(this, "com.lanvalio.sketch.shared.IncludedCollectionDetailActivity");
+        Intent intent = new Intent(getApplicationContext(), IncludedCollectionDetailActivity.class);
         intent.putExtra("shared_id", sharedId);
         intent.putExtra("collection_type", collectionType);
         intent.putExtra("file_seq", MapValueReader.getString(sharedData, "file_seq"));
