@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -89,6 +92,39 @@ public class SearchResultActivityTest {
         shadowOf(search).receiveResult(detail, Activity.RESULT_OK, detail);
         waitFor(() -> !search.isLoading);
         assertEquals(Arrays.asList("Login again", "Login check"), names(search));
+    }
+
+    /** Offline the search shows the network error; its retry button searches once the network is back. */
+    @Test
+    public void offlineShowsTheErrorAndRetries() {
+        share("view", "ann", "Login form", "000");
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        SearchResultActivity search = open("login", SearchResultActivity.class);
+        assertEquals(View.VISIBLE, search.networkErrorLayout.getVisibility());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        ServerFixture.tap(search.retryButton);
+        waitFor(() -> !search.isLoading);
+        assertEquals(View.GONE, search.networkErrorLayout.getVisibility());
+        assertEquals(Arrays.asList("Login form"), names(search));
+    }
+
+    /** J2: a refused permission opens nothing; the snackbar's action leads to the app's settings. */
+    @Test
+    public void refusedPermissionLeadsToTheSettings() {
+        share("view", "ann", "Login form", "000");
+        SearchResultActivity search = open("login", SearchResultActivity.class);
+        search.recyclerView.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(465, shadowOf(search).getLastRequestedPermission().requestCode);
+        search.onRequestPermissionsResult(465, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        shadowOf(search).getNextStartedActivity();
+        search.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Intent settings = shadowOf(search).getNextStartedActivity();
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", settings.getAction());
+        assertEquals("package:com.lanvalio.sketch", settings.getDataString());
     }
 
     /** Types the keyword into the home screen's search field and taps the entry of the screen. */

@@ -118,6 +118,18 @@ public class IncludedCollectionDetailActivityTest {
         assertEquals(screen.fontList, screen.resourceAdapter.items);
     }
 
+    /** A flagged archive that the server lacks fails the load, even when a later one arrives: a toast, and the screen closes. */
+    @Test
+    public void aMissingArchiveFailsTheLoad() throws Exception {
+        upload("owner", "res_font.zip", zip("sans.ttf"));
+        int id = share("block", "owner", "Half", "110");
+        IncludedCollectionDetailActivity screen = Robolectric.buildActivity(IncludedCollectionDetailActivity.class,
+                new Intent().putExtra("shared_id", id).putExtra("collection_type", 1).putExtra("file_seq", "110")).setup().get();
+        waitFor(screen::isFinishing);
+        assertEquals("The resources could not be loaded.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.fontList.isEmpty());
+    }
+
     private static IncludedCollectionDetailActivity load(Intent intent) {
         IncludedCollectionDetailActivity screen = Robolectric.buildActivity(IncludedCollectionDetailActivity.class, intent).setup().get();
         waitFor(() -> screen.categoryAdapter.selectedTab == 0);
