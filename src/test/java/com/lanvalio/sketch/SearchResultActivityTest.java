@@ -17,8 +17,7 @@ import android.widget.TextView;
 import com.lanvalio.sketch.shared.ServerFixture;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,8 @@ import app.common.util.MapValueReader;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchResultActivityTest {
-    private ServerFixture fixture;
-
-    @Before
-    public void start() throws Exception {
-        fixture = new ServerFixture();
-    }
-
-    @After
-    public void stop() {
-        fixture.stop();
-    }
+    @Rule
+    public final ServerFixture server = new ServerFixture();
 
     /** J1: a #tag search from the home screen lists only the tagged items of each kind, one kind per tab. */
     @Test

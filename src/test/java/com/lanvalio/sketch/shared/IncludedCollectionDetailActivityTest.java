@@ -20,8 +20,8 @@ import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,17 +44,12 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class IncludedCollectionDetailActivityTest {
-    private ServerFixture fixture;
+    @Rule
+    public final ServerFixture server = new ServerFixture();
 
     @Before
-    public void start() throws Exception {
-        fixture = new ServerFixture();
+    public void start() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    @After
-    public void stop() {
-        fixture.stop();
     }
 
     /** J65, J116: the view detail's resources button opens the view's images, in one tab; leaving deletes them. */

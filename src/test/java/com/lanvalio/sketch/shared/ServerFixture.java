@@ -11,6 +11,7 @@ import com.google.common.net.MediaType;
 import com.lanvalio.sketch.beans.UploadFileBean;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
@@ -32,19 +33,21 @@ import app.common.util.MapValueReader;
 import stubserver.StubServer;
 
 /**
- * The replacement server for the search, bookmark and included-resources tests: started on a free
- * port with the app pointed at it; items are shared through the app's own calls.
+ * The replacement server for the search, bookmark and included-resources tests (a rule): started on
+ * a free port for each test with the app pointed at it; items are shared through the app's own calls.
  */
-public class ServerFixture {
-    public final HttpServer server;
+public class ServerFixture extends ExternalResource {
+    private HttpServer server;
 
-    public ServerFixture() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = StubServer.start(0, Files.createTempDirectory("srv").toFile());
         RuntimeEnvironment.getApplication().getSharedPreferences("server", 0).edit()
                 .putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
     }
 

@@ -16,8 +16,8 @@ import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
 import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
 import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,19 +33,14 @@ import a.a.a.LoginSession;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedCollectionBookmarkListActivityTest {
-    private ServerFixture fixture;
+    @Rule
+    public final ServerFixture server = new ServerFixture();
     private Application app;
 
     @Before
-    public void start() throws Exception {
-        fixture = new ServerFixture();
+    public void start() {
         app = RuntimeEnvironment.getApplication();
         new LoginSession(app).login("tester");
-    }
-
-    @After
-    public void stop() {
-        fixture.stop();
     }
 
     /** J113: the bookmark list of each kind shows my bookmarks of that kind and nothing else. */

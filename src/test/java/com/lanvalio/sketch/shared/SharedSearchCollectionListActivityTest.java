@@ -14,8 +14,7 @@ import android.view.View;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +33,8 @@ import app.common.util.MapValueReader;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedSearchCollectionListActivityTest {
-    private ServerFixture fixture;
-
-    @Before
-    public void start() throws Exception {
-        fixture = new ServerFixture();
-    }
-
-    @After
-    public void stop() {
-        fixture.stop();
-    }
+    @Rule
+    public final ServerFixture server = new ServerFixture();
 
     /** J3: the keyword matches items of the chosen tab's kind by name, description or tag; the tabs replace the sort bar. */
     @Test
