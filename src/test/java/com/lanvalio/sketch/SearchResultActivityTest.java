@@ -84,6 +84,21 @@ public class SearchResultActivityTest {
         assertEquals(Arrays.asList("Login again", "Login check"), names(search));
     }
 
+    /** J1: scrolling to the end loads the next page of the shown kind from row_start. */
+    @Test
+    public void scrollingLoadsTheNextPage() {
+        int unit = Robolectric.buildActivity(SearchResultActivity.class).create().get().rowUnit;
+        for (int i = 1; i <= unit + 2; i++) {
+            share("view", "ann", "Form " + i, "000");
+        }
+        SearchResultActivity search = open("form", SearchResultActivity.class);
+        assertEquals(unit, search.items.size());
+        search.recyclerView.scrollBy(0, 100000);
+        waitFor(() -> search.items.size() == unit + 2);
+        assertEquals(Arrays.asList("Form 2", "Form 1"), names(search).subList(unit, unit + 2));
+        assertEquals(unit + 2, search.loadedCount);
+    }
+
     /** Offline the search shows the network error; its retry button searches once the network is back. */
     @Test
     public void offlineShowsTheErrorAndRetries() {
