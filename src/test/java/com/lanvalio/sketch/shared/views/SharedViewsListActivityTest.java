@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.lanvalio.sketch.HomeScreen;
 import com.lanvalio.sketch.MainActivity;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.acc.LoginActivity;
@@ -86,7 +87,7 @@ public class SharedViewsListActivityTest {
 
         // From the home screen's entry.
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        clickEntry(home, R.string.home_shared_views);
+        HomeScreen.clickEntry(home, R.string.home_shared_views);
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(SharedViewsListActivity.class.getName(), open.getComponent().getClassName());
         SharedViewsListActivity list = Robolectric.buildActivity(SharedViewsListActivity.class, open).setup().get();
@@ -106,7 +107,7 @@ public class SharedViewsListActivityTest {
         assertEquals("2", rowText(list, 0, R.id.like_cnt));
     }
 
-    /** J47: a text search matches names; a #tag search finds only the tagged views; closing reloads. */
+    /** J47: a text search matches names; a #tag search in any case finds only the tagged views; closing reloads. */
     @Test
     public void searchByTextAndByTag() {
         share("ann", "Login form", "form");
@@ -120,7 +121,7 @@ public class SharedViewsListActivityTest {
         waitLoaded(list);
         assertEquals(Arrays.asList("Red button", "Blue button"), names(list));
 
-        search.setQuery("#button", true);
+        search.setQuery("#Button", true);
         waitLoaded(list);
         assertEquals(Arrays.asList("Blue button"), names(list));
         assertEquals(1, list.searchType);
@@ -339,18 +340,6 @@ public class SharedViewsListActivityTest {
         ((EditText) form.getChildAt(0)).setText(name);
         form.getChildAt(1).performClick();
         shadowOf(screen).receiveResult(login, shadowOf(loginScreen).getResultCode(), shadowOf(loginScreen).getResultIntent());
-    }
-
-    private static void clickEntry(MainActivity home, int textId) {
-        String text = home.getString(textId);
-        for (int i = 0; i < home.entries.getChildCount(); i++) {
-            View entry = home.entries.getChildAt(i);
-            if (entry instanceof TextView && text.contentEquals(((TextView) entry).getText())) {
-                entry.performClick();
-                return;
-            }
-        }
-        fail("no entry " + text);
     }
 
     /** Runs the main looper until the list's load has finished (its tasks talk to the server on their own thread). */
