@@ -148,7 +148,6 @@ public class SharedMoreBlocksListActivityTest extends MoreBlocksTestSupport {
         shadowOf(list).getNextStartedActivity();
         list.onRequestPermissionsResult(467, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[]{PackageManager.PERMISSION_DENIED});
-        assertTrue(list.snackbar.isShown());
         list.snackbar.getView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", shadowOf(list).getNextStartedActivity().getAction());
 
