@@ -215,11 +215,11 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 }
                 // Ad-free users get the new rows directly. Otherwise the next page is loaded,
                 // ending 7 rows past the current rowEnd, or the load-more view is hidden when
-                // nothing new arrived.
+                // nothing new arrived. Both announce this page's count.
+                SharedMoreBlocksListActivity.this.addedCount = newItemCount;
                 if (SharedMoreBlocksListActivity.this.purchaseInfo.isAdFree()) {
                     SharedMoreBlocksListActivity.this.onLoadComplete(1);
                 } else {
-                    SharedMoreBlocksListActivity.this.addedCount = newItemCount;
                     if (newItemCount > 0) {
                         SharedMoreBlocksListActivity.this.loadNativeAds(SharedMoreBlocksListActivity.this.adInsertPosition + 7, 1);
                     } else {
