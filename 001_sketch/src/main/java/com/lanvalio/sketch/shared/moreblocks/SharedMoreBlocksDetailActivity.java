@@ -65,7 +65,7 @@ import java.util.List;
 /**
  * Detail screen for one shared more block. It loads the detail, comments and related items, and
  * handles like, install, comments and sharing. It also downloads the block's files and imports
- * them into the current project under a name the user chooses.
+ * them into the user's more-block collection under a name the user chooses.
  */
 public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivity {
 
@@ -332,7 +332,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         // 524289 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_NO_SUGGESTIONS.
         nameInput.setInputType(524289);
         nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        // The validator is built with the project's current more block names.
+        // The validator is built with the names of the more blocks in the collection.
         InputValidator validator = new InputValidator(this.getApplicationContext(), (TextInputLayout) view.findViewById(2131231816), MoreBlockCollectionManager.getInstance().getMoreBlockNames());
         dialog.setView(view);
         dialog.setPositiveButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131625031), new InputConfirmListener(this, validator, path, nameInput, dialog));
@@ -912,7 +912,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     /**
      * Unpacks the downloaded archives, imports their resources and saves the block under blockName
-     * in the current project.
+     * in the user's more-block collection.
      */
     public class UnpackResourcesTask extends ProgressTask {
         public String path;
