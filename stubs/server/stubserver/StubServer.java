@@ -230,6 +230,18 @@ public class StubServer {
             case "completeDownload": return countDownload(p, "block");
             case "registerBlock": return register(me, p, "block", "block_name", "shared_block");
             case "modifyBlock": return modify(me, p, "block", "block_name", "shared_block");
+            case "fetchProjects": return fetchProjects(p);
+            case "applyCompetition": return applyCompetition(me, p);
+            case "requestUserInfo": return me == null ? map() : me;
+            case "getLanguage": return languageRows(p);
+            case "getUserLanguages": return userLanguages(p);
+            case "requestLikeState": return languageLike(me, p, "state");
+            case "addLike": return languageLike(me, p, "add");
+            case "removeLike": return languageLike(me, p, "remove");
+            case "registerDownload": return languageDownload(p);
+            case "deleteMySharedLanguage": return deleteLanguage(me, p);
+            case "modifyLanguage": return modifyLanguage(me, p);
+            case "uploadLanguage": return uploadLanguage(me, p);
             default:
                 if (BLOCK_LISTS.containsKey(name)) {
                     return list(me, p, "block", "block_name", BLOCK_LISTS.get(name));
@@ -237,6 +249,49 @@ public class StubServer {
                 String[] list = VIEW_LISTS.get(name);
                 return list == null ? null : list(me, p, "view", "view_name", list);
         }
+    }
+
+    /** Shared projects are seeded: rows of the projects table, their files in files/project/<url_id>/. */
+    List<Map<String, Object>> fetchProjects(Map<String, String> params) {
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (Map<String, Object> project : table("projects")) {
+            if (String.valueOf(project.get("url_id")).equals(params.get("url_id"))) {
+                rows.add(project);
+            }
+        }
+        return rows;
+    }
+
+    /** Enters the user's staged uploads for a seeded competition; a second entry replaces the first. */
+    String applyCompetition(Map<String, Object> me, Map<String, String> params) throws IOException {
+        if (me == null) return "access_denied";
+        long competitionId = num(params.get("competition_id"), -1);
+        boolean known = false;
+        for (Map<String, Object> competition : table("competitions")) {
+            known |= num(competition.get("competition_id")) == competitionId;
+        }
+        if (!known) return "not_exists";
+        long userId = num(me.get("user_id"));
+        Map<String, Object> entry = null;
+        for (Map<String, Object> row : table("entries")) {
+            if (num(row.get("competition_id")) == competitionId && num(row.get("user_id")) == userId) {
+                entry = row;
+            }
+        }
+        if (entry == null) {
+            entry = map("competition_id", competitionId, "user_id", userId);
+            table("entries").add(entry);
+        }
+        entry.put("youtube_url", params.get("youtube_url"));
+        entry.put("reg_dt", now());
+        dirty = true;
+        File entryDir = new File(filesDir, "competition/" + competitionId + "/" + userId);
+        entryDir.mkdirs();
+        File[] staged = stageDir(me).listFiles();
+        for (File file : staged == null ? new File[0] : staged) {
+            Files.move(file.toPath(), new File(entryDir, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        return "success";
     }
 
     Object upload(Map<String, Object> me, Map<String, String> p, byte[] body) throws IOException {
@@ -250,7 +305,14 @@ public class StubServer {
     }
 
     Object download(Map<String, String> p) {
+        if (p.get("language_code") != null) {
+            return languageFile(language(p.get("user_id"), p.get("language_code")));
+        }
         String fileName = p.get("file_name");
+        if (p.get("url_id") != null) {
+            File projectFile = new File(filesDir, "project/" + p.get("url_id") + "/" + fileName);
+            return safe(p.get("url_id")) && safe(fileName) && projectFile.isFile() ? projectFile : null;
+        }
         if (p.get("shared_id") == null || !safe(fileName)) return null;
         File file = new File(filesDir, "item/" + num(p.get("shared_id"), -1) + "/" + fileName);
         return file.isFile() ? file : null;
@@ -518,6 +580,121 @@ public class StubServer {
     /** A shared more-block list: owner, order and filter as in list's spec. */
     List<Object> moreBlockList(Map<String, Object> me, Map<String, String> p, String owner, String order, String filter) {
         return list(me, p, "more_block", "block_name", new String[]{owner, order, filter});
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Language packs: items of kind "language", one per (user_id, language_code); the pack's file
+    // is item/<shared_id>/strings.xml, sent as Base64 text in file_data.
+
+    Map<String, Object> language(String userId, String languageCode) {
+        long id = num(userId, -1);
+        for (Map<String, Object> item : table("items")) {
+            if ("language".equals(item.get("kind")) && num(item.get("user_id")) == id
+                    && item.get("language_code").equals(languageCode)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    File languageFile(Map<String, Object> item) {
+        if (item == null) {
+            return null;
+        }
+        File file = new File(filesDir, "item/" + num(item.get("shared_id")) + "/strings.xml");
+        return file.isFile() ? file : null;
+    }
+
+    List<Object> languageRows(Map<String, String> p) {
+        Map<String, Object> item = language(p.get("user_id"), p.get("language_code"));
+        return item == null ? List.of() : List.of(out(item));
+    }
+
+    List<Object> userLanguages(Map<String, String> p) {
+        long userId = num(p.get("user_id"), -1);
+        return outAll(table("items").stream()
+                .filter(item -> "language".equals(item.get("kind")) && num(item.get("user_id")) == userId)
+                .sorted(Comparator.comparingLong(item -> -num(item.get("shared_id")))).toList());
+    }
+
+    /** The like rules of the items, on the pack of (uploader_id, language_code); a missing like is "not_exists". */
+    Object languageLike(Map<String, Object> me, Map<String, String> p, String action) {
+        Map<String, String> byId = languageParams(p, language(p.get("uploader_id"), p.get("language_code")));
+        if (action.equals("state")) {
+            return exists("likes", me, byId, "language");
+        }
+        if (action.equals("add")) {
+            return add("likes", me, byId, "language");
+        }
+        String answer = remove("likes", me, byId, "language");
+        return answer.equals("not_exist") ? "not_exists" : answer;
+    }
+
+    boolean languageDownload(Map<String, String> p) {
+        return countDownload(languageParams(p, language(p.get("user_id"), p.get("language_code"))), "language");
+    }
+
+    String deleteLanguage(Map<String, Object> me, Map<String, String> p) throws IOException {
+        Map<String, Object> item = language(p.get("user_id"), p.get("language_code"));
+        if (me != null && item == null) {
+            return "fail";
+        }
+        String answer = deleteItem(me, languageParams(p, item), "language", "shared_language");
+        return answer.equals("success") ? "delete_success" : answer;
+    }
+
+    String modifyLanguage(Map<String, Object> me, Map<String, String> p) throws IOException {
+        if (me == null) {
+            return "access_denied";
+        }
+        Map<String, Object> item = language(p.get("user_id"), p.get("language_code"));
+        if (item == null) {
+            return "modify_fail";
+        }
+        if (num(item.get("user_id")) != num(me.get("user_id"))) {
+            return "access_denied";
+        }
+        setLanguage(item, p);
+        return "modify_success";
+    }
+
+    /** A new pack of the login user; a second upload of the same code is refused (modify updates it). */
+    String uploadLanguage(Map<String, Object> me, Map<String, String> p) throws IOException {
+        if (me == null) {
+            return "access_denied";
+        }
+        String languageCode = p.get("language_code");
+        if (languageCode == null || languageCode.isEmpty()) {
+            return "fail";
+        }
+        if (language(String.valueOf(me.get("user_id")), languageCode) != null) {
+            return "already_exist";
+        }
+        Map<String, Object> item = map("shared_id", nextId(), "kind", "language", "user_id", me.get("user_id"),
+                "language_code", languageCode, "down_cnt", 0L, "reg_dt", now());
+        setLanguage(item, p);
+        table("items").add(item);
+        return "upload_success";
+    }
+
+    /** Sets version, description, upd_dt, the file and its file_size. */
+    void setLanguage(Map<String, Object> item, Map<String, String> p) throws IOException {
+        byte[] file = Base64.getDecoder().decode(p.getOrDefault("file_data", "").trim());
+        File dest = new File(filesDir, "item/" + num(item.get("shared_id")) + "/strings.xml");
+        dest.getParentFile().mkdirs();
+        Files.write(dest.toPath(), file);
+        item.put("version", p.getOrDefault("version", ""));
+        item.put("description", p.getOrDefault("description", ""));
+        item.put("file_size", (long) file.length);
+        item.put("upd_dt", now());
+        dirty = true;
+    }
+
+    /** The request with the pack's shared_id, for the item rules (none when there is no pack). */
+    static Map<String, String> languageParams(Map<String, String> p, Map<String, Object> item) {
+        Map<String, String> byId = new HashMap<>(p);
+        byId.put("shared_id", item == null ? "-1" : String.valueOf(num(item.get("shared_id"))));
+        return byId;
     }
 
     // ---------------------------------------------------------------------------------------------
