@@ -27,6 +27,8 @@ public class AdConfig {
     /** Downloaded shared more blocks are unpacked in its sub-folders. */
     public static String getMoreBlockDownloadPath() {
         return getRootPath() + File.separator + "more_block_download";
+    }
+
     /** The billing key handed to the billing stand-in: none is made (the stand-in answers unpaid). */
     public static String getBillingKey() {
         return "";
