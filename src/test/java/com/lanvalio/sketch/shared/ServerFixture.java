@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -46,9 +47,15 @@ public class ServerFixture extends ExternalResource {
                 .putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
     }
 
+    /**
+     * Stops the server. The double-tap guard keeps its last tap across tests while the clock starts
+     * again at each test, so it is left a day ahead: no tap of a later test is taken for a double tap.
+     */
     @Override
     protected void after() {
         server.stop(0);
+        ShadowSystemClock.advanceBy(Duration.ofDays(1));
+        ClickGuard.isDoubleClick();
     }
 
     public static HashMap<String, Object> as(String user) {
