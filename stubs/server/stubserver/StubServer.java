@@ -65,6 +65,9 @@ public class StubServer {
         }
     }
 
+    /** The competition terms page shipped with this server (paths are from the repository root). */
+    static final File TERMS_PAGE = new File("stubs/server/terms_competition.html");
+
     final File dbFile;
     final File filesDir;
     final File publicDir;
@@ -137,6 +140,9 @@ public class StubServer {
     void handlePublic(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         File file = new File(publicDir, path);
+        if (path.equals("/terms_competition.html") && !file.isFile()) {
+            file = TERMS_PAGE;
+        }
         if (!ex.getRequestMethod().equals("GET") || path.contains("..") || !file.isFile()) {
             send(ex, 404, "text/plain", new byte[0]);
         } else {
@@ -242,6 +248,10 @@ public class StubServer {
             case "deleteMySharedLanguage": return deleteLanguage(me, p);
             case "modifyLanguage": return modifyLanguage(me, p);
             case "uploadLanguage": return uploadLanguage(me, p);
+            // No purchase or account passes: the replacement never confirms a subscription.
+            case "verifyPurchase":
+            case "getSubscriptionStatus":
+                return "not_subscribed";
             default:
                 if (BLOCK_LISTS.containsKey(name)) {
                     return list(me, p, "block", "block_name", BLOCK_LISTS.get(name));

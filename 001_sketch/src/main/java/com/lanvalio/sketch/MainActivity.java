@@ -15,6 +15,7 @@ import com.lanvalio.sketch.acc.LoginActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.lanvalio.sketch.bill.SubscribeActivity;
 import com.lanvalio.sketch.competition.CompetitionSubmitActivity;
 import com.lanvalio.sketch.competition.CompetitionTermsActivity;
 import com.lanvalio.sketch.editor.component.ShowFilePickerTypesActivity;
@@ -58,6 +59,7 @@ public class MainActivity extends BaseActivity {
         addEntry(R.string.home_new_key_store, new KeyStoreEntryListener());
         addEntry(R.string.home_my_languages, new LanguageEntryListener(this, false));
         addEntry(R.string.home_user_languages, new LanguageEntryListener(this, true));
+        addEntry(R.string.home_subscribe, v -> startActivity(new Intent(this, SubscribeActivity.class)));
     }
 
     public void addEntry(int textId, View.OnClickListener listener) {
