@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import com.lanvalio.sketch.HomeScreen;
 import com.lanvalio.sketch.MainActivity;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.acc.LoginActivity;
@@ -53,11 +54,7 @@ public class SharedMoreBlocksListActivityTest extends MoreBlocksTestSupport {
         new SearchDataSource().reportMoreBlockDownload(byUser("cid", beta));
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < home.entries.getChildCount(); i++) {
-            if (home.getString(R.string.home_shared_more_blocks).contentEquals(((TextView) home.entries.getChildAt(i)).getText())) {
-                home.entries.getChildAt(i).performClick();
-            }
-        }
+        HomeScreen.clickEntry(home, R.string.home_shared_more_blocks);
         SharedMoreBlocksListActivity list = Robolectric.buildActivity(SharedMoreBlocksListActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get();
         waitFor(() -> !list.isLoading);
