@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import a.a.a.LoginSession;
+import app.common.util.BlockView;
 import app.common.util.ImageManager;
 import app.sketch.common.MoreBlockCollectionManager;
 
@@ -196,7 +197,7 @@ public class SharedMoreBlocksDetailActivityTest extends MoreBlocksTestSupport {
         assertEquals(id, started.getIntExtra("shared_id", -1));
         SharedMoreBlockPreviewActivity preview = Robolectric.buildActivity(SharedMoreBlockPreviewActivity.class, started).setup().get();
         waitFor(() -> preview.blockLayout.getChildCount() == 4);
-        assertEquals(SPEC, ((app.common.util.BlockView) preview.blockLayout.getChildAt(1)).spec);
+        assertEquals(SPEC, ((BlockView) preview.blockLayout.getChildAt(1)).spec);
     }
 
     @Test
