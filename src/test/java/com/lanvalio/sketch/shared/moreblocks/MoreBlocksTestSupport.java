@@ -30,6 +30,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,20 +85,20 @@ public abstract class MoreBlocksTestSupport {
             }
             post("upload?login_id=" + user + "&file_name=res_image.zip", zip.toByteArray());
         }
-        HashMap<String, Object> p = new HashMap<>();
-        p.put("login_id", user);
-        p.put("block_name", name);
-        p.put("short_desc", name + " in short");
-        p.put("tags", java.util.Arrays.asList(tags));
-        p.put("file_seq", fileSeq);
-        assertEquals("success", new SearchDataSource().uploadCollection(p, java.util.Arrays.asList(new byte[]{1, 2})));
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("login_id", user);
+        params.put("block_name", name);
+        params.put("short_desc", name + " in short");
+        params.put("tags", Arrays.asList(tags));
+        params.put("file_seq", fileSeq);
+        assertEquals("success", new SearchDataSource().uploadCollection(params, Arrays.asList(new byte[]{1, 2})));
         return idOf(name);
     }
 
     int idOf(String name) {
-        HashMap<String, Object> p = new HashMap<>();
-        p.put("query", name);
-        for (Object row : new SearchDataSource().getRecentMoreBlocks(p)) {
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("query", name);
+        for (Object row : new SearchDataSource().getRecentMoreBlocks(params)) {
             if (name.equals(MapValueReader.getString((Map<String, ?>) row, "block_name"))) {
                 return MapValueReader.getInt((Map<String, ?>) row, "shared_id");
             }
@@ -106,10 +107,10 @@ public abstract class MoreBlocksTestSupport {
     }
 
     HashMap<String, Object> byUser(String user, int id) {
-        HashMap<String, Object> p = new HashMap<>();
-        p.put("login_id", user);
-        p.put("shared_id", id);
-        return p;
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("login_id", user);
+        params.put("shared_id", id);
+        return params;
     }
 
     /** The user's only share. */
@@ -124,13 +125,13 @@ public abstract class MoreBlocksTestSupport {
     }
 
     String post(String path, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base() + "api/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base() + "api/" + path).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
             out.write(body);
         }
-        try (InputStream in = c.getInputStream()) {
+        try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }

@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.gson.Gson;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.BlockBean;
@@ -81,7 +83,7 @@ public class ShareMoreBlockActivityTest extends MoreBlocksTestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static View row(androidx.recyclerview.widget.RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         shadowOf(Looper.getMainLooper()).idle();
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
