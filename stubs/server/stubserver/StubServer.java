@@ -65,6 +65,17 @@ public class StubServer {
         }
     }
 
+    /** The search members of every kind: kind, name key, owner, order and filter as in list(). */
+    static final Map<String, String[]> COLLECTION_LISTS = new HashMap<>();
+
+    static {
+        String[][] kinds = {{"Views", "view", "view_name"}, {"Blocks", "block", "block_name"},
+                {"MoreBlocks", "more_block", "block_name"}};
+        for (String[] kind : kinds) {
+            COLLECTION_LISTS.put("search" + kind[0], new String[]{kind[1], kind[2], "all", "search", "query"});
+            COLLECTION_LISTS.put("search" + kind[0] + "ByTag", new String[]{kind[1], kind[2], "all", "newest", "tag"});
+        }
+    }
     /** The competition terms page shipped with this server (paths are from the repository root). */
     static final File TERMS_PAGE = new File("stubs/server/terms_competition.html");
 
@@ -182,6 +193,33 @@ public class StubServer {
         switch (name) {
             case "upload": return upload(me, params, body);
             case "download": return download(params);
+            case "getMoreBlockDetail": return detail(params, "more_block");
+            case "getMoreBlockComments": return comments(params);
+            case "getRelatedMoreBlocks": return related(params, "more_block");
+            case "likeMoreBlock": return add("likes", me, params, "more_block");
+            case "unlikeMoreBlock": return remove("likes", me, params, "more_block");
+            case "isMoreBlockLiked": return exists("likes", me, params, "more_block");
+            case "installMoreBlock": return add("bookmarks", me, params, "more_block");
+            case "uninstallMoreBlock": return remove("bookmarks", me, params, "more_block");
+            case "isMoreBlockInstalled": return exists("bookmarks", me, params, "more_block");
+            case "postMoreBlockComment": return postComment(me, params);
+            case "deleteMoreBlockComment": return deleteComment(me, params);
+            case "deleteSharedMoreBlock": return deleteItem(me, params, "more_block", "shared_more_block");
+            case "reportMoreBlockDownload": return countDownload(params, "more_block");
+            case "uploadCollection": return register(me, params, "more_block", "block_name", "shared_more_block");
+            case "updateCollection": return modify(me, params, "more_block", "block_name", "shared_more_block");
+            case "getMyMoreBlocks": return moreBlockList(me, params, "my", "newest", "query");
+            case "getUserMoreBlocks": return moreBlockList(me, params, "user", "newest", "query");
+            case "getRecentMoreBlocks": return moreBlockList(me, params, "all", "newest", "query");
+            case "getRecommendedMoreBlocks": return moreBlockList(me, params, "all", "downloads", "query");
+            case "getPopularMoreBlocks": return moreBlockList(me, params, "all", "likes", "query");
+            case "getBookmarkedMoreBlocks": return moreBlockList(me, params, "bookmark", "bookmark", "query");
+            case "searchMyMoreBlocksByTag": return moreBlockList(me, params, "my", "newest", "tag");
+            case "searchUserMoreBlocksByTag": return moreBlockList(me, params, "user", "newest", "tag");
+            case "searchRecentMoreBlocksByTag": return moreBlockList(me, params, "all", "newest", "tag");
+            case "searchRecommendedMoreBlocksByTag": return moreBlockList(me, params, "all", "downloads", "tag");
+            case "searchPopularMoreBlocksByTag": return moreBlockList(me, params, "all", "likes", "tag");
+            case "searchBookmarkedMoreBlocks": return moreBlockList(me, params, "bookmark", "bookmark", "tag");
             case "getSharedViewInfo": return detail(params, "view");
             case "getRelatedSharedViews": return related(params, "view");
             case "likeSharedView": return add("likes", me, params, "view");
@@ -231,6 +269,10 @@ public class StubServer {
                     return list(me, params, "block", "block_name", BLOCK_LISTS.get(name));
                 }
                 String[] list = VIEW_LISTS.get(name);
+                String[] collection = COLLECTION_LISTS.get(name);
+                if (collection != null) {
+                    return list(me, params, collection[0], collection[1], new String[]{collection[2], collection[3], collection[4]});
+                }
                 return list == null ? null : list(me, params, "view", "view_name", list);
         }
     }
@@ -521,7 +563,10 @@ public class StubServer {
         return rows;
     }
 
-    /** spec = {owner, order, filter}: owner all / my / user / bookmark; order newest / likes / downloads / bookmark. */
+    /**
+     * spec = {owner, order, filter}: owner all / my / user / bookmark; order newest / likes / downloads / bookmark /
+     * search (name matches first).
+     */
     List<Object> list(Map<String, Object> me, Map<String, String> params, String kind, String nameKey, String[] spec) {
         String owner = spec[0];
         String order = spec[1];
@@ -555,12 +600,18 @@ public class StubServer {
                 ? row -> count("likes", num(row.get("shared_id")))
                 : order.equals("downloads") ? row -> num(row.get("down_cnt"))
                 : order.equals("bookmark") ? row -> bookmarkIds.get(num(row.get("shared_id")))
+                : order.equals("search") ? row -> String.valueOf(row.get(nameKey)).toLowerCase().contains(query) ? 1 : 0
                 : order.equals("oldest") ? row -> -num(row.get("shared_id")) : row -> 0;
         found.sort(Comparator.comparingLong(key).thenComparingLong(row -> num(row.get("shared_id"))).reversed());
         int start = (int) Math.min(found.size(), Math.max(0, num(params.get("row_start"), 0)));
         long unit = num(params.get("row_unit"), -1);
         int end = unit < 0 ? found.size() : (int) Math.min(found.size(), start + unit);
         return outAll(found.subList(start, end));
+    }
+
+    /** A shared more-block list: owner, order and filter as in list's spec. */
+    List<Object> moreBlockList(Map<String, Object> me, Map<String, String> params, String owner, String order, String filter) {
+        return list(me, params, "more_block", "block_name", new String[]{owner, order, filter});
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -20,7 +20,9 @@ import com.lanvalio.sketch.competition.CompetitionSubmitActivity;
 import com.lanvalio.sketch.competition.CompetitionTermsActivity;
 import com.lanvalio.sketch.editor.component.ShowFilePickerTypesActivity;
 import com.lanvalio.sketch.lib.base.BaseActivity;
+import com.lanvalio.sketch.shared.SharedSearchCollectionListActivity;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
+import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksListActivity;
 import com.lanvalio.sketch.shared.views.SharedViewsListActivity;
 import com.lanvalio.sketch.tools.ImportProjectActivity;
 import com.lanvalio.sketch.tools.NewKeyStoreActivity;
@@ -37,6 +39,7 @@ public class MainActivity extends BaseActivity {
 
     public LinearLayout entries;
     public TextView resultText;
+    public EditText searchText;
     public EditText linkInput;
 
     @Override
@@ -46,11 +49,15 @@ public class MainActivity extends BaseActivity {
         setSupportActionBar(findViewById(R.id.toolbar));
         entries = findViewById(R.id.layout_entries);
         resultText = findViewById(R.id.tv_result);
+        searchText = findViewById(R.id.et_search);
         linkInput = findViewById(R.id.et_link);
 
         addEntry(R.string.home_competition_terms, new ScreenEntryListener(CompetitionTermsActivity.class, REQUEST_COMPETITION_TERMS));
         addEntry(R.string.home_file_picker, new ScreenEntryListener(ShowFilePickerTypesActivity.class, REQUEST_MIME_TYPE));
         addEntry(R.string.home_shared_views, new ScreenEntryListener(SharedViewsListActivity.class));
+        addEntry(R.string.home_search, new HomeSearchListener(this, SearchResultActivity.class));
+        addEntry(R.string.home_search_collections, new HomeSearchListener(this, SharedSearchCollectionListActivity.class));
+        addEntry(R.string.home_shared_more_blocks, new ScreenEntryListener(SharedMoreBlocksListActivity.class));
         addEntry(R.string.home_shared_blocks, new ScreenEntryListener(SharedBlocksListActivity.class));
         addEntry(R.string.home_sign_in, new ScreenEntryListener(LoginActivity.class));
         addEntry(R.string.home_import_project, new ImportEntryListener());
