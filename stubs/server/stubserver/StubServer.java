@@ -84,6 +84,7 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", s::handleApi);
         server.createContext("/", s::handlePublic);
+        new PlayServer(s).register(server);
         server.setExecutor(null);
         server.start();
         return server;
@@ -163,7 +164,7 @@ public class StubServer {
         Map<String, Object> me = login(p);
         switch (name) {
             case "upload": return upload(me, p, body);
-            case "download": return download(p);
+            case "download": return p.get("package_name") != null ? downloadPublished(me, p) : download(p);
             case "getSharedViewInfo": return detail(p, "view");
             case "getRelatedSharedViews": return related(p, "view");
             case "likeSharedView": return add("likes", me, p, "view");
@@ -180,6 +181,11 @@ public class StubServer {
             case "registerView": return register(me, p, "view", "view_name", "shared_view");
             case "modifyView": return modify(me, p, "view", "view_name", "shared_view");
             case "getTagList": return tagList();
+            case "requestPublishList": return publishList(me);
+            case "publishProject": return publishProject(me, p);
+            case "getKeyStoreInfo": return keyStoreInfo(me, p);
+            case "uploadKeyStore": return uploadKeyStore(me, p);
+            case "downloadKeyStore": return keyStoreFile(me, p);
             default:
                 String[] list = VIEW_LISTS.get(name);
                 return list == null ? null : list(me, p, "view", "view_name", list);
@@ -459,6 +465,102 @@ public class StubServer {
         long unit = num(p.get("row_unit"), -1);
         int end = unit < 0 ? found.size() : (int) Math.min(found.size(), start + unit);
         return outAll(found.subList(start, end));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Publishing: the user's published apps and their signing key stores
+
+    List<Object> publishList(Map<String, Object> me) {
+        if (me == null) return new ArrayList<>();
+        List<Map<String, Object>> mine = new ArrayList<>();
+        for (Map<String, Object> row : table("publishes")) {
+            if (num(row.get("user_id")) == num(me.get("user_id"))) mine.add(row);
+        }
+        mine.sort(Comparator.comparing((Map<String, Object> r) -> String.valueOf(r.get("update_dt")))
+                .thenComparingLong(r -> num(r.get("publish_id"))).reversed());
+        return new ArrayList<>(mine);
+    }
+
+    Map<String, Object> publishOf(Map<String, Object> me, String packageName) {
+        for (Map<String, Object> row : table("publishes")) {
+            if (num(row.get("user_id")) == num(me.get("user_id")) && String.valueOf(packageName).equals(row.get("package_name"))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Finds or creates the user's publish of package_name, moves the staged files to it, shows its icon. */
+    String publishProject(Map<String, Object> me, Map<String, String> p) throws IOException {
+        if (me == null) return "access_denied";
+        if (!safe(p.get("package_name"))) return "fail";
+        Map<String, Object> row = publishOf(me, p.get("package_name"));
+        if (row == null) {
+            row = map("publish_id", nextId(), "user_id", me.get("user_id"), "package_name", p.get("package_name"));
+            table("publishes").add(row);
+        }
+        row.put("app_name", p.get("app_name"));
+        row.put("ver_code", num(p.get("ver_code"), 0));
+        row.put("ver_name", p.get("ver_name"));
+        row.put("sketchware_ver", num(p.get("sketchware_ver"), 0));
+        row.put("update_dt", now());
+        long id = num(row.get("publish_id"));
+        File dest = new File(filesDir, "publish/" + id);
+        dest.mkdirs();
+        File[] staged = stageDir(me).listFiles();
+        for (File f : staged == null ? new File[0] : staged) {
+            Files.move(f.toPath(), new File(dest, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        File icon = new File(dest, "icon.png");
+        if (icon.isFile()) {
+            File shown = new File(screenDir("project/images", id), "icon.png");
+            shown.getParentFile().mkdirs();
+            Files.copy(icon.toPath(), shown.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        dirty = true;
+        return "success";
+    }
+
+    Object downloadPublished(Map<String, Object> me, Map<String, String> p) {
+        Map<String, Object> row = me == null ? null : publishOf(me, p.get("package_name"));
+        if (row == null || !safe(p.get("file_name"))) return null;
+        File file = new File(filesDir, "publish/" + num(row.get("publish_id")) + "/" + p.get("file_name"));
+        return file.isFile() ? file : null;
+    }
+
+    Map<String, Object> keyStore(Map<String, Object> me, Map<String, String> p) {
+        for (Map<String, Object> row : table("keystores")) {
+            if (me != null && num(row.get("user_id")) == num(me.get("user_id")) && String.valueOf(p.get("package_name")).equals(row.get("package_name"))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    Map<String, Object> keyStoreInfo(Map<String, Object> me, Map<String, String> p) {
+        Map<String, Object> row = keyStore(me, p);
+        return row == null ? map() : map("package_name", row.get("package_name"), "password", row.get("password"));
+    }
+
+    String uploadKeyStore(Map<String, Object> me, Map<String, String> p) throws IOException {
+        if (me == null) return "access_denied";
+        if (!safe(p.get("package_name")) || p.get("keystore") == null) return "fail";
+        Map<String, Object> row = keyStore(me, p);
+        if (row == null) {
+            row = map("user_id", me.get("user_id"), "package_name", p.get("package_name"));
+            table("keystores").add(row);
+        }
+        row.put("password", p.get("password"));
+        File file = new File(filesDir, "keystore/" + num(me.get("user_id")) + "/" + p.get("package_name"));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), Base64.getDecoder().decode(p.get("keystore").trim()));
+        dirty = true;
+        return "success";
+    }
+
+    Object keyStoreFile(Map<String, Object> me, Map<String, String> p) {
+        if (keyStore(me, p) == null) return null;
+        return new File(filesDir, "keystore/" + num(me.get("user_id")) + "/" + p.get("package_name"));
     }
 
     // ---------------------------------------------------------------------------------------------

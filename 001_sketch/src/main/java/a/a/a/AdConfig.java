@@ -60,4 +60,18 @@ public class AdConfig {
     public static String getKeyStorePath() {
         return getRootPath() + File.separator + "keystore" + File.separator + "release.jks";
     }
+
+    /** Holds the Google Play service-account file service_account.json. */
+    public static String getPublishDirectoryPath() {
+        return getRootPath() + File.separator + "publish";
+    }
+
+    public static String getProjectBuildPath(String scId) {
+        return getRootPath() + File.separator + "build" + File.separator + scId;
+    }
+
+    /** Release APKs are written here. */
+    public static String getOutputDirectoryPath() {
+        return getRootPath() + File.separator + "output";
+    }
 }

@@ -19,6 +19,15 @@ public class FileBytesReader {
         }
     }
 
+    /** The bytes as UTF-8 text. */
+    public String toText(byte[] bytes) {
+        return new String(bytes, StandardCharsets.UTF_8);
+    }
+
+    public boolean exists(String path) {
+        return new File(path).exists();
+    }
+
     public void makeDirectories(String path) {
         new File(path).mkdirs();
     }

@@ -9,6 +9,7 @@ import com.google.gson.ToNumberPolicy;
 import com.google.gson.reflect.TypeToken;
 import com.lanvalio.sketch.R;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,6 +40,11 @@ public class SearchDataSource {
     public static String baseUrl() {
         return appContext.getSharedPreferences("server", Context.MODE_PRIVATE)
             .getString("server_url", appContext.getString(R.string.server_url));
+    }
+
+    /** The Google Play API's root (ending with "/"): preference "play_root_url", else the server's address. */
+    public static String playRootUrl() {
+        return appContext.getSharedPreferences("server", Context.MODE_PRIVATE).getString("play_root_url", baseUrl());
     }
 
     // Shared views
@@ -118,6 +124,30 @@ public class SearchDataSource {
     /** Rows {tag_text, tag_cnt}, most used first. */
     public List<Object> getTagList(Map<String, ?> params) { return list("getTagList", params); }
 
+    // Publishing
+
+    public List<Object> requestPublishList(Map<String, ?> params) { return list("requestPublishList", params); }
+
+    public String publishProject(Map<String, ?> params) { return word("publishProject", params); }
+
+    /** {package_name, password} of the user's key store for the package, or an empty map when none. */
+    public HashMap<String, Object> getKeyStoreInfo(Map<String, ?> params) {
+        return GSON.fromJson(call("getKeyStoreInfo", params), new TypeToken<HashMap<String, Object>>() {}.getType());
+    }
+
+    public String uploadKeyStore(Map<String, ?> params, byte[] keyStore) {
+        HashMap<String, Object> data = new HashMap<>(params);
+        data.put("keystore", Base64.encodeToString(keyStore, Base64.NO_WRAP));
+        return word("uploadKeyStore", data);
+    }
+
+    /** The key store's bytes; throws when the server holds none. */
+    public InputStream downloadKeyStore(Map<String, ?> params) {
+        HttpURLConnection connection = post("api/downloadKeyStore", "application/x-www-form-urlencoded; charset=UTF-8",
+            form(params).getBytes(StandardCharsets.UTF_8), null);
+        return new ByteArrayInputStream(answerBytes(connection, "downloadKeyStore"));
+    }
+
     // Transport
 
     private static String call(String name, Map<String, ?> params) {
@@ -127,6 +157,10 @@ public class SearchDataSource {
 
     /** Reads a 200 answer as text and closes the connection; any other answer throws. */
     static String answer(HttpURLConnection connection, String name) {
+        return new String(answerBytes(connection, name), StandardCharsets.UTF_8);
+    }
+
+    static byte[] answerBytes(HttpURLConnection connection, String name) {
         try {
             int code = connection.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
@@ -139,7 +173,7 @@ public class SearchDataSource {
                 while ((n = in.read(buffer)) > 0) {
                     out.write(buffer, 0, n);
                 }
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
+                return out.toByteArray();
             }
         } catch (IOException e) {
             throw new RuntimeException(e);

@@ -28,4 +28,15 @@ public class MapValueReader {
         }
         return 0;
     }
+
+    /** defaultValue when absent or not a number. */
+    public static int getInt(Map<String, ?> map, String key, int defaultValue) {
+        return map.get(key) == null ? defaultValue : getInt(map, key);
+    }
+
+    /** A Boolean as it is, else the text "true". */
+    public static boolean getBoolean(Map<String, ?> map, String key) {
+        Object value = map.get(key);
+        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value));
+    }
 }

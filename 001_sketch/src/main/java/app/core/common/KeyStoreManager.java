@@ -6,21 +6,27 @@ import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
+import java.security.PrivateKey;
 import java.security.SecureRandom;
+import java.security.Signature;
 import java.security.cert.Certificate;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 
 /**
  * Signing key stores: makes a PKCS12 store holding one RSA key with a self-signed certificate
- * (BouncyCastle builds the certificate).
+ * (BouncyCastle builds the certificate); loads such a store and signs with its key.
  */
 public class KeyStoreManager {
     public static final String STORE_TYPE = "PKCS12";
+
+    private KeyStore loadedStore;
 
     /**
      * The new store's bytes. The subject is a distinguished name such as "CN=a, OU=b, O=c"; the
@@ -44,5 +50,32 @@ public class KeyStoreManager {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         keyStore.store(output, password.toCharArray());
         return output.toByteArray();
+    }
+
+    /** Opens a store made by createKeyStore (or any PKCS12 store) for signing. */
+    public void loadKeyStore(InputStream input, String password) {
+        try {
+            KeyStore keyStore = KeyStore.getInstance(STORE_TYPE);
+            keyStore.load(input, password.toCharArray());
+            loadedStore = keyStore;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The loaded store's first key signs the data (SHA256withRSA); the key has the store's password. */
+    public byte[] sign(byte[] data, String password) throws Exception {
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign((PrivateKey) loadedStore.getKey(firstAlias(), password.toCharArray()));
+        signature.update(data);
+        return signature.sign();
+    }
+
+    public Certificate getCertificate() throws Exception {
+        return loadedStore.getCertificate(firstAlias());
+    }
+
+    private String firstAlias() throws Exception {
+        return Collections.list(loadedStore.aliases()).get(0);
     }
 }

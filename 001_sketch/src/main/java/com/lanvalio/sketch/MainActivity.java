@@ -11,6 +11,7 @@ import com.lanvalio.sketch.acc.LoginActivity;
 import com.lanvalio.sketch.competition.CompetitionTermsActivity;
 import com.lanvalio.sketch.editor.component.ShowFilePickerTypesActivity;
 import com.lanvalio.sketch.lib.base.BaseActivity;
+import com.lanvalio.sketch.publish.ManagePublishActivity;
 import com.lanvalio.sketch.shared.views.SharedViewsListActivity;
 
 /**
@@ -33,6 +34,7 @@ public class MainActivity extends BaseActivity {
         addEntry(R.string.home_competition_terms, v -> startActivity(new Intent(this, CompetitionTermsActivity.class)));
         addEntry(R.string.home_file_picker, v -> startActivityForResult(new Intent(this, ShowFilePickerTypesActivity.class), REQUEST_MIME_TYPE));
         addEntry(R.string.home_shared_views, v -> startActivity(new Intent(this, SharedViewsListActivity.class)));
+        addEntry(R.string.home_manage_publish, v -> startActivity(new Intent(this, ManagePublishActivity.class)));
         addEntry(R.string.home_sign_in, v -> startActivity(new Intent(this, LoginActivity.class)));
     }
 

@@ -6,8 +6,6 @@ import a.a.a.FileBytesReader;
 import a.a.a.FileDownloader;
 import a.a.a.FileReader;
 import a.a.a.JsonMapParser;
-import a.a.a.MapValueReader;
-import a.a.a.NetworkUtil;
 import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
 import a.a.a.ProjectDataStore;
@@ -20,10 +18,12 @@ import a.a.a.PublishFabClickListener;
 import a.a.a.PublishListScrollListener;
 import a.a.a.PublishRefreshListener;
 import a.a.a.SearchDataSource;
-import a.a.a.StringResolver;
 import a.a.a.ToolbarNavigationClickListener;
 import a.a.a.UploadTaskCancelListener;
 import a.a.a.UploadTaskProgressRunnable;
+import app.common.util.MapValueReader;
+import app.common.util.NetworkUtil;
+import app.common.util.StringResolver;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -85,9 +85,9 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
     public final void showDialog(int iconRes, int titleRes, String message) {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
         String title = StringResolver.getInstance().getString(getApplicationContext(), titleRes);
-        dialog.setDialogTitle(title);
-        dialog.setDialogImage(iconRes);
-        dialog.setDialogMessage(message);
+        dialog.setTitle(title);
+        dialog.setIcon(iconRes);
+        dialog.setMessage(message);
         String ok = StringResolver.getInstance().getString(getApplicationContext(), 2131625010);
         dialog.setPositiveButton(ok, new PublishDialogOkClickListener(this, dialog));
 
@@ -123,7 +123,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         if (position >= 0) {
             HashMap<String, Object> publishItem = (HashMap<String, Object>) publishList.get(position);
             String packageName = MapValueReader.getString(publishItem, "package_name");
-            HashMap<String, Object> projectData = (HashMap<String, Object>) ProjectDataStore.getProject(packageName);
+            HashMap<String, Object> projectData = (HashMap<String, Object>) ProjectDataStore.getProjectByPackage(packageName);
 
             if (projectData == null) {
                 int dialogIcon = 2131165391;
@@ -181,7 +181,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 if (resultCode == RESULT_OK) {
                     // After account settings return OK, the screen closes if service_account.json
                     // is still absent from the account folder.
-                    String filePath = AdConfig.getAccountDir() + File.separator + "service_account.json";
+                    String filePath = AdConfig.getPublishDirectoryPath() + File.separator + "service_account.json";
                     File file = new File(filePath);
                     if (!file.exists()) {
                         finish();
@@ -222,7 +222,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         super.onCreate(savedInstanceState);
 
         // Login is checked here and again in onResume.
-        if (!isLoggedIn()) {
+        if (!loginSession.isLoggedIn()) {
             finish();
         }
 
@@ -235,9 +235,9 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
 
         findViewById(2131231370).setVisibility(View.GONE);
 
-        getSupportActionBar().a(StringResolver.getInstance().getString(getApplicationContext(), 2131625905));
-        getSupportActionBar().e(true);
-        getSupportActionBar().d(true);
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131625905));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new ToolbarNavigationClickListener(this));
 
@@ -260,7 +260,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new PublishAdapter());
-        recyclerView.a(new PublishListScrollListener(this));
+        recyclerView.addOnScrollListener(new PublishListScrollListener(this));
 
         swipeRefresh = (SwipeRefreshLayout) findViewById(2131231774);
         swipeRefresh.setColorSchemeResources(2131034307);
@@ -268,7 +268,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         swipeRefresh.setOnRefreshListener(new PublishRefreshListener(this));
 
         fab = (FloatingActionButton) findViewById(2131231054);
-        fab.c();
+        fab.hide();
 
         // The first load starts as soon as the views are wired.
         refreshList();
@@ -298,7 +298,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         super.onResume();
 
         // Rechecked on each resume, so coming back to this screen while logged out closes it.
-        if (!isLoggedIn()) {
+        if (!loginSession.isLoggedIn()) {
             finish();
         }
 
@@ -314,13 +314,13 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
          */
         public PublishListLoader(Context context) {
             super(context);
-            registerTask(this);
+            addTask(this);
             loadingView.setVisibility(View.VISIBLE);
             emptyLayout.setVisibility(View.GONE);
         }
 
         @Override
-        public void fetchData() {
+        public void doWork() {
             SearchDataSource dataSource = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("login_id", loginSession.getLoginId());
@@ -334,7 +334,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         }
 
         @Override
-        public void showError(String errorMessage) {
+        public void onFailure(String errorMessage) {
             // On error, loading and empty views are both hidden. The list and offline view keep
             // their previous state.
             loadingView.setVisibility(View.GONE);
@@ -342,7 +342,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         }
 
         @Override
-        public void showResult() {
+        public void onSuccess() {
             offlineView.setVisibility(View.GONE);
             loadingView.setVisibility(View.GONE);
 
@@ -355,7 +355,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             }
 
             ((ImageButton) fab).setOnClickListener(new PublishFabClickListener(this));
-            fab.f();
+            fab.show();
         }
     }
 
@@ -430,7 +430,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             // publish_id 1234 gives .../images/4/1234/icon.png.
             int publishId = MapValueReader.getInt(item, "publish_id");
             StringBuilder iconUrlBuilder = new StringBuilder();
-            iconUrlBuilder.append("http://appstore.example/project/images/");
+            iconUrlBuilder.append(SearchDataSource.baseUrl() + "project/images/");
             iconUrlBuilder.append(Integer.valueOf(publishId % 10));
             iconUrlBuilder.append("/");
             iconUrlBuilder.append(Integer.valueOf(publishId));
@@ -450,19 +450,19 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
 
         public UploadTask(Context context, HashMap<String, Object> appInfo) {
             super(context);
-            registerTask(this);
+            addTask(this);
             this.appInfo = appInfo;
         }
 
         @Override
-        public void fetchData() {
+        public void doWork() {
             HashMap<String, Object> params = new HashMap<>();
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());
             params.put("package_name", MapValueReader.getString(appInfo, "package_name"));
 
             StringBuilder srcDirBuilder = new StringBuilder();
-            srcDirBuilder.append(AdConfig.getProjectsDir());
+            srcDirBuilder.append(AdConfig.getTempPath());
             srcDirBuilder.append(File.separator);
             srcDirBuilder.append(MapValueReader.getString(appInfo, "package_name"));
             srcDirBuilder.append(File.separator);
@@ -471,13 +471,13 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             // Canonical-path check runs before any directory work. A package name such as "../x"
             // resolves outside the projects folder, and an empty one resolves to the folder
             // itself; both end the task with success false.
-            if (!isInsideDir(AdConfig.getProjectsDir(), srcDir)) {
+            if (!isInsideDir(AdConfig.getTempPath(), srcDir)) {
                 success = false;
                 return;
             }
 
-            fileHelper.prepareDir(srcDir);
-            fileHelper.ensureDir(srcDir);
+            fileHelper.deletePath(srcDir);
+            fileHelper.makeDirectories(srcDir);
 
             List<String> fileNames = new ArrayList();
             fileNames.add("project");
@@ -516,8 +516,8 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 // an existing local id.
                 String scId = ProjectDataStore.generateScId();
 
-                String projectDestDir = AdConfig.getScDir(scId);
-                fileHelper.createDir(projectDestDir);
+                String projectDestDir = AdConfig.getProjectDir(scId);
+                fileHelper.makeDirectories(projectDestDir);
 
                 StringBuilder projectSrcBuilder = new StringBuilder();
                 projectSrcBuilder.append(srcDir);
@@ -532,7 +532,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 String projectDestFile = projectDestBuilder.toString();
 
                 FileBytesReader fileHelper2 = fileHelper;
-                fileHelper2.setDir(projectDestFile);
+                fileHelper2.deletePath(projectDestFile);
                 FileBytesReader fileBytesReader = fileHelper2;
                 byte[] rawBytes = fileBytesReader.readBytes(projectSrcFile);
                 String jsonText = fileBytesReader.toText(rawBytes);
@@ -541,7 +541,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 // my_sc_pkg_name is read from the downloaded project file, not from appInfo.
                 // proj_type 1 is set only when no local project has that package name.
                 String pkgName = MapValueReader.getString(projectMap, "my_sc_pkg_name");
-                HashMap<String, Object> existing = (HashMap<String, Object>) ProjectDataStore.getProject(pkgName);
+                HashMap<String, Object> existing = (HashMap<String, Object>) ProjectDataStore.getProjectByPackage(pkgName);
                 if (existing == null) {
                     projectMap.put("proj_type", Integer.valueOf(1));
                 }
@@ -561,7 +561,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 iconDirBuilder.append(File.separator);
                 iconDirBuilder.append(scId);
                 String iconDestDir = iconDirBuilder.toString();
-                fileHelper.createDir(iconDestDir);
+                fileHelper.makeDirectories(iconDestDir);
 
                 StringBuilder iconDestBuilder = new StringBuilder();
                 iconDestBuilder.append(iconDestDir);
@@ -579,7 +579,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 // Data, images, sounds and fonts are each unzipped into a folder keyed by the new
                 // sc_id.
                 String dataDestDir = AdConfig.getDataDir(scId);
-                fileHelper.createDir(dataDestDir);
+                fileHelper.makeDirectories(dataDestDir);
                 fileReader.unzip(dataSrcFile, dataDestDir);
 
                 StringBuilder imageSrcBuilder = new StringBuilder();
@@ -589,11 +589,11 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 String imageSrcFile = imageSrcBuilder.toString();
 
                 StringBuilder imageDirBuilder = new StringBuilder();
-                imageDirBuilder.append(AdConfig.getResImageDir());
+                imageDirBuilder.append(AdConfig.getImagesDirectoryPath());
                 imageDirBuilder.append(File.separator);
                 imageDirBuilder.append(scId);
                 String imageDestDir = imageDirBuilder.toString();
-                fileHelper.createDir(imageDestDir);
+                fileHelper.makeDirectories(imageDestDir);
                 fileReader.unzip(imageSrcFile, imageDestDir);
 
                 StringBuilder soundSrcBuilder = new StringBuilder();
@@ -603,11 +603,11 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 String soundSrcFile = soundSrcBuilder.toString();
 
                 StringBuilder soundDirBuilder = new StringBuilder();
-                soundDirBuilder.append(AdConfig.getResSoundDir());
+                soundDirBuilder.append(AdConfig.getSoundsDirectoryPath());
                 soundDirBuilder.append(File.separator);
                 soundDirBuilder.append(scId);
                 String soundDestDir = soundDirBuilder.toString();
-                fileHelper.createDir(soundDestDir);
+                fileHelper.makeDirectories(soundDestDir);
                 fileReader.unzip(soundSrcFile, soundDestDir);
 
                 StringBuilder fontSrcBuilder = new StringBuilder();
@@ -617,15 +617,15 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 String fontSrcFile = fontSrcBuilder.toString();
 
                 StringBuilder fontDirBuilder = new StringBuilder();
-                fontDirBuilder.append(AdConfig.getResFontDir());
+                fontDirBuilder.append(AdConfig.getFontsDirectoryPath());
                 fontDirBuilder.append(File.separator);
                 fontDirBuilder.append(scId);
                 String fontDestDir = fontDirBuilder.toString();
-                fileHelper.createDir(fontDestDir);
+                fileHelper.makeDirectories(fontDestDir);
                 fileReader.unzip(fontSrcFile, fontDestDir);
 
-                // srcDir is passed to prepareDir again once everything has been copied out of it.
-                fileHelper.prepareDir(srcDir);
+                // srcDir is passed to deletePath again once everything has been copied out of it.
+                fileHelper.deletePath(srcDir);
             }
         }
 
@@ -682,7 +682,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         }
 
         @Override
-        public void showResult() {
+        public void onSuccess() {
             dismissProgressDialog();
             if (success) {
                 String message = StringResolver.getInstance().getFormattedString(context, 2131625941, new Object[]{MapValueReader.getString(appInfo, "app_name")});
@@ -693,7 +693,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         }
 
         @Override
-        public void showError(String errorMessage) {
+        public void onFailure(String errorMessage) {
             dismissProgressDialog();
             showDialog(2131165391, 2131625943, errorMessage);
         }
@@ -709,7 +709,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         }
 
         @Override
-        public void onProgressUpdate(Object[] progress) {
+        public void onProgressUpdate(String[] progress) {
             // The cast holds because reportProgress always publishes a String[].
             updateProgress((String[]) progress);
         }

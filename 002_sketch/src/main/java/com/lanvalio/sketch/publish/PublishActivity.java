@@ -5,14 +5,13 @@ import app.core.common.BuildStepException;
 import app.core.common.LowMemoryException;
 import app.core.common.PasswordCipher;
 import app.core.common.CountFormatter;
-import app.core.common.NetworkUtil;
-import app.core.common.FileUriUtil;
-import app.core.common.BaseAsyncTask;
+import app.common.util.NetworkUtil;
+import app.core.util.UriPathResolver;
+import a.a.a.ProgressTask;
 import app.core.common.PublishGraphicsStep;
-import app.core.common.KeyStoreApi;
 import app.core.common.PublishReleaseNotesStep;
-import app.core.common.CustomDialog;
-import app.core.common.ToastUtil;
+import a.a.a.AlertDialogBuilder;
+import app.common.util.ToastUtil;
 import app.core.common.PublishReleaseStep;
 import app.core.common.ErrorDialogClickListener;
 import app.core.common.ProjectDataManager;
@@ -26,16 +25,16 @@ import app.core.common.ProjectLibraryManager;
 import app.core.common.BuildCancelledRunnable;
 import app.core.common.KeyStoreManager;
 import app.core.common.ProjectResourceManager;
-import app.core.common.ProjectListManager;
+import a.a.a.ProjectDataStore;
 import app.core.common.PublishKeyStep;
-import app.core.common.DateFormatter;
-import app.core.common.FileHelper;
+import app.common.util.DateFormatter;
+import a.a.a.FileBytesReader;
 import app.core.common.RegionConfig;
-import app.core.common.BlockApi;
-import app.core.common.PathManager;
-import app.core.common.LocaleManager;
+import a.a.a.SearchDataSource;
+import a.a.a.AdConfig;
+import app.common.util.StringResolver;
 import app.core.common.ProjectUtil;
-import app.core.common.CollectionDataUtil;
+import app.common.util.MapValueReader;
 import app.core.common.ProjectBuilder;
 import app.core.common.CompileErrorException;
 
@@ -228,10 +227,10 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      */
     public void setVersionCode(int versionCode) {
         this.versionCode = versionCode;
-        HashMap<String, Object> map = ProjectListManager.getProject(scId);
+        HashMap<String, Object> map = ProjectDataStore.getProject(scId);
         map.put("sc_ver_code", String.valueOf(versionCode));
-        ProjectListManager.saveProject(scId, map);
-        projectBuilder = new ProjectBuilder(getApplicationContext(), PathManager.getProjectBuildPath(scId), ProjectListManager.getProject(scId));
+        ProjectDataStore.saveProject(scId, map);
+        projectBuilder = new ProjectBuilder(getApplicationContext(), AdConfig.getProjectBuildPath(scId), ProjectDataStore.getProject(scId));
     }
 
     /**
@@ -244,7 +243,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         switch (requestCode) {
             case NEW_KEYSTORE_REQ_CODE:
                 if (resultCode == -1 && data != null) {
-                    filePath = FileUriUtil.getPath(getApplicationContext(), data.getData());
+                    filePath = UriPathResolver.getPath(getApplicationContext(), data.getData());
                     keyStepView.setKeyFilePath(filePath);
                     return;
                 }
@@ -374,7 +373,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     return;
                 } else {
                     Context applicationContext = getApplicationContext();
-                    ToastUtil.makeToast(applicationContext, LocaleManager.getInstance().getString(applicationContext, 2131624932), 0).show();
+                    ToastUtil.makeText(applicationContext, StringResolver.getInstance().getString(applicationContext, 2131624932), 0).show();
                     return;
                 }
             default:
@@ -389,19 +388,19 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        if (!hasPermissions()) {
+        if (!isAccessAllowed()) {
             finish();
         }
         setContentView(2131427652);
 
         headerButton = (TextView) findViewById(R.id.header_button);
-        headerButton.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625014));
+        headerButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625014));
         headerButton.setOnClickListener(this);
 
         stepTitleLabel = (TextView) findViewById(R.id.tv_app_name);
 
         statusText = (TextView) findViewById(R.id.btn_status);
-        statusText.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625008));
+        statusText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625008));
         statusText.setOnClickListener(this);
 
         backIcon = (ImageView) findViewById(R.id.btn_back);
@@ -411,15 +410,15 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         projectLayout = (LinearLayout) findViewById(R.id.layout_project);
         nameLabel = (TextView) findViewById(R.id.tv_applicationName);
         packageLabel = (TextView) findViewById(R.id.tv_packageName);
-        nameLabel.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625986));
-        packageLabel.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625885));
+        nameLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625986));
+        packageLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625885));
 
         stepTitleText = (TextView) findViewById(R.id.tv_step_title);
         stepDescText = (TextView) findViewById(R.id.tv_step_desc);
         uploadLabel = (TextView) findViewById(R.id.tv_loading_title);
-        uploadLabel.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625937));
+        uploadLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625937));
         bottomLabel = (TextView) findViewById(R.id.tv_log);
-        bottomLabel.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625936));
+        bottomLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625936));
 
         stepIcon = (ImageView) findViewById(R.id.icon_step);
         contentLayout = (LinearLayout) findViewById(R.id.layout_step);
@@ -428,9 +427,9 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         
         errorLayout = (LinearLayout) findViewById(R.id.layout_error);
         TextView textView2 = (TextView) findViewById(R.id.tv_error_title);
-        textView2.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131624932));
+        textView2.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131624932));
         actionButton = (Button) findViewById(R.id.btn_try_again);
-        actionButton.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625042));
+        actionButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625042));
         actionButton.setOnClickListener(this);
 
         showStep(currentStep);
@@ -448,11 +447,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     @Override
     public void onResume() {
         super.onResume();
-        if (!hasPermissions()) {
+        if (!isAccessAllowed()) {
             finish();
         }
-        String serviceAccountKeyFilePath = new StringBuilder().append(PathManager.getPublishDirectoryPath()).append(File.separator).append("service_account.json").toString();
-        if (!new FileHelper().exists(serviceAccountKeyFilePath)) {
+        String serviceAccountKeyFilePath = new StringBuilder().append(AdConfig.getPublishDirectoryPath()).append(File.separator).append("service_account.json").toString();
+        if (!new FileBytesReader().exists(serviceAccountKeyFilePath)) {
             showServiceAccountDialog();
         }
         tracker.setScreenName(PublishActivity.class.getSimpleName().toString());
@@ -465,13 +464,13 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      */
     public void loadProject(String scId2) {
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            HashMap<String, Object> loadProject = ProjectListManager.getProject(scId2);
+            HashMap<String, Object> loadProject = ProjectDataStore.getProject(scId2);
             scId = scId2;
-            appName = CollectionDataUtil.getString(loadProject, "my_app_name");
-            packageName = CollectionDataUtil.getString(loadProject, "my_sc_pkg_name");
-            versionCode = Integer.parseInt(CollectionDataUtil.getString(loadProject, "sc_ver_code"));
-            sketchwareVersion = CollectionDataUtil.getInt(loadProject, "sketchware_ver");
-            projectBuilder = new ProjectBuilder(getApplicationContext(), PathManager.getProjectBuildPath(scId2), loadProject);
+            appName = MapValueReader.getString(loadProject, "my_app_name");
+            packageName = MapValueReader.getString(loadProject, "my_sc_pkg_name");
+            versionCode = Integer.parseInt(MapValueReader.getString(loadProject, "sc_ver_code"));
+            sketchwareVersion = MapValueReader.getInt(loadProject, "sketchware_ver");
+            projectBuilder = new ProjectBuilder(getApplicationContext(), AdConfig.getProjectBuildPath(scId2), loadProject);
             // Each call opens a new edit on the server, and later steps use the newest editId.
             new EditSetupTask().execute(new Void[0]);
             return;
@@ -497,15 +496,15 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         public Exception exception;
 
         public EditSetupTask() {
-            showLoading();
+            showProgress();
         }
 
         @Override
         public Void doInBackground(Void... voidArr) {
             try {
-                String keyFilePath = new StringBuilder().append(PathManager.getPublishDirectoryPath()).append(File.separator).append("service_account.json").toString();
+                String keyFilePath = new StringBuilder().append(AdConfig.getPublishDirectoryPath()).append(File.separator).append("service_account.json").toString();
                 Credential createCredentialFromPath = createCredentialFromPath(keyFilePath);
-                publisherEdits = new AndroidPublisher.Builder(new NetHttpTransport(), new JacksonFactory(), createCredentialFromPath).setApplicationName(appName).build().edits();
+                publisherEdits = new AndroidPublisher.Builder(new NetHttpTransport(), new JacksonFactory(), createCredentialFromPath).setApplicationName(appName).setRootUrl(SearchDataSource.playRootUrl()).build().edits();
                 // Every later step view and ProductionReleaseTask work inside this edit until it
                 // is committed.
                 editId = ((AppEdit) publisherEdits.insert(packageName, null).execute()).getId();
@@ -521,13 +520,13 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         public void onPostExecute(Void voidR) {
             if (this.exception != null) {
                 this.exception.printStackTrace();
-                hideLoading();
+                hideProgress();
                 Exception exc = this.exception;
                 // A Google JSON error opens the error dialog, whose reason comes back through
                 // FINAL_STEP_REQ_CODE. A token error shows the publish error dialog. Anything
                 // else, such as a missing key file, shows the service account dialog again.
                 if (exc instanceof GoogleJsonResponseException) {
-                    showGoogleErrorDialog((GoogleJsonResponseException) exc, LocaleManager.getInstance().getString(getApplicationContext(), 2131625987));
+                    showGoogleErrorDialog((GoogleJsonResponseException) exc, StringResolver.getInstance().getString(getApplicationContext(), 2131625987));
                 } else if (exc instanceof TokenResponseException) {
                     showPublishErrorDialog();
                 } else {
@@ -536,14 +535,14 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             } else {
                 // selectProjectView was created by showStep(0) before this task started. The
                 // wizard stays on step 0 but shows the status button so the user can continue.
-                selectProjectView.setProjectInfo(defaultLanguage, appName);
+                selectProjectView.showSummary(defaultLanguage, appName);
                 statusText.setVisibility(View.VISIBLE);
                 projectLayout.setVisibility(View.GONE);
                 statusLayout.setVisibility(View.VISIBLE);
                 stepIcon.setImageResource(2131166210);
-                stepTitleText.setText(LocaleManager.getInstance().getString(getApplicationContext(), stepTitleIds[currentStep]));
-                stepDescText.setText(LocaleManager.getInstance().getString(getApplicationContext(), stepDescIds[currentStep]));
-                hideLoading();
+                stepTitleText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepTitleIds[currentStep]));
+                stepDescText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepDescIds[currentStep]));
+                hideProgress();
             }
         }
     }
@@ -555,11 +554,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      */
     public final void showStep(int i) {
         if (i != 6) {
-            stepTitleLabel.setText(LocaleManager.getInstance().getFormattedString(getApplicationContext(), 2131625040, new Object[]{Integer.valueOf(i + 1)}));
-            stepTitleText.setText(LocaleManager.getInstance().getString(getApplicationContext(), stepTitleIds[i]));
-            stepDescText.setText(LocaleManager.getInstance().getString(getApplicationContext(), stepDescIds[i]));
+            stepTitleLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131625040, new Object[]{Integer.valueOf(i + 1)}));
+            stepTitleText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepTitleIds[i]));
+            stepDescText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepDescIds[i]));
         } else {
-            stepTitleLabel.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625015));
+            stepTitleLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625015));
         }
         contentLayout.removeAllViews();
         contentLayout.setVisibility(View.VISIBLE);
@@ -600,14 +599,14 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 return;
             case 3:
                 stepIcon.setImageResource(2131165837);
-                statusText.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625008));
+                statusText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625008));
 
                 graphicsStepView = new PublishGraphicsStep(this, scId, defaultLanguage, packageName, editId, publisherEdits);
                 contentLayout.addView(graphicsStepView);
                 return;
             case 4:
                 stepIcon.setImageResource(2131165873);
-                statusText.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625008));
+                statusText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625008));
                 statusLayout.setVisibility(View.VISIBLE);
                 releaseNotesLayout.setVisibility(View.GONE);
                 
@@ -617,11 +616,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             case 5:
                 stepIcon.setImageResource(2131165687);
                 
-                keyStepView = new PublishKeyStep(this, super.userSession, appCategory, checkedKeyBtnId, isApkUploaded, packageName, iconUrl, editId, publisherEdits);
+                keyStepView = new PublishKeyStep(this, super.loginSession, appCategory, checkedKeyBtnId, isApkUploaded, packageName, iconUrl, editId, publisherEdits);
                 contentLayout.addView(keyStepView);
                 return;
             case 6:
-                statusText.setText(LocaleManager.getInstance().getString(getApplicationContext(), 2131625944));
+                statusText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625944));
                 statusLayout.setVisibility(View.GONE);
                 releaseNotesLayout.setVisibility(View.VISIBLE);
                 
@@ -665,7 +664,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     showStep(currentStep);
                     return;
                 case 1:
-                    uploadApkChecked = checkApkView.uploadApkChecked;
+                    uploadApkChecked = checkApkView.showDialogOnUpload;
                     checkedUploadApkId = checkApkView.getCheckedUploadApkRadioBtnId();
                     currentStep = currentStep + 1;
                     showStep(currentStep);
@@ -713,7 +712,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     goNextStep();
                     return;
                 case 1:
-                    checkApkView.onNextClicked();
+                    checkApkView.confirmUpload();
                     return;
                 case 2:
                     detailsStepView.onNextClicked();
@@ -758,7 +757,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * success it moves the wizard to the next step, and on failure it shows the upload error
      * dialog.
      */
-    public class PublishBuildTask extends BaseAsyncTask implements DialogInterface.OnCancelListener {
+    public class PublishBuildTask extends ProgressTask implements DialogInterface.OnCancelListener {
         public boolean cancelled = false;
         public ProjectDataManager assetCopier;
         public ProjectFileManager resourceWriter;
@@ -771,16 +770,16 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             resourceWriter = new ProjectFileManager(scId);
             libCopier = new ProjectLibraryManager(scId);
             StringBuilder resDirBuilder = new StringBuilder();
-            resDirBuilder.append(PathManager.getImagesDirectoryPath());
+            resDirBuilder.append(AdConfig.getImagesDirectoryPath());
             resDirBuilder.append(File.separator);
             resDirBuilder.append(scId);
             String resDir = resDirBuilder.toString();
             StringBuilder assetDir = new StringBuilder();
-            assetDir.append(PathManager.getSoundsDirectoryPath());
+            assetDir.append(AdConfig.getSoundsDirectoryPath());
             assetDir.append(File.separator);
             assetDir.append(scId);
             StringBuilder libDir = new StringBuilder();
-            libDir.append(PathManager.getFontsDirectoryPath());
+            libDir.append(AdConfig.getFontsDirectoryPath());
             libDir.append(File.separator);
             libDir.append(scId);
             resourceDirs = new ProjectResourceManager(scId, resDir, assetDir.toString(), libDir.toString());
@@ -800,7 +799,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             goNextStep();
         }
 
-        public void onError(String str) {
+        public void onFailure(String str) {
             projectBuilder.cleanUp();
             dismissProgressDialog();
             showUploadErrorDialog();
@@ -816,23 +815,23 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
          * Cancellation is cooperative. onCancel only sets the flag, so the stage in progress runs
          * to its end and the flag is checked between stages.
          */
-        public void doWork() {
+        public void doWork() throws Exception {
             if (cancelled) {
                 cancel(true);
                 return;
             }
             try {
-                publishProgress(new String[]{LocaleManager.getInstance().getString(getApplicationContext(), 2131625316)});
+                publishProgress(new String[]{StringResolver.getInstance().getString(getApplicationContext(), 2131625316)});
                 projectBuilder.prepareBuildDirectories();
                 projectBuilder.extractAssets(super.context);
                 projectBuilder.prepareResourceDirectories();
                 // Custom projects read their data from the path keyed "600", and other projects
                 // from their own scId.
                 String str = ProjectUtil.isCustomProject(scId) ? "600" : scId;
-                projectBuilder.copyResources(super.context, PathManager.getProjectDataPath(str));
-                if (ProjectUtil.isCustomProject(scId) && CollectionDataUtil.getBoolean(ProjectListManager.getProject(scId), "custom_icon")) {
+                projectBuilder.copyResources(super.context, AdConfig.getDataDir(str));
+                if (ProjectUtil.isCustomProject(scId) && MapValueReader.getBoolean(ProjectDataStore.getProject(scId), "custom_icon")) {
                     projectBuilder.setIconPath(new StringBuilder()
-                        .append(PathManager.getIconsDirectoryPath())
+                        .append(AdConfig.getIconsDir())
                         .append(File.separator)
                         .append(scId)
                         .append(File.separator)
@@ -852,7 +851,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 projectBuilder.prepareSources();
                 
                 ApkBuilder apkBuilder = new ApkBuilder(super.context, projectBuilder);
-                publishProgress(new String[]{LocaleManager.getInstance().getString(super.context, 2131625316)});
+                publishProgress(new String[]{StringResolver.getInstance().getString(super.context, 2131625316)});
                 apkBuilder.prepareLibraries();
                 apkBuilder.prepareBuildTools();
                 if (cancelled) {
@@ -872,14 +871,17 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 }
             } catch (BuildStepException e) {
                 e.printStackTrace();
+                throw e;
             } catch (CompileErrorException e2) {
                 e2.printStackTrace();
                 Log.e(PublishBuildTask.class.getSimpleName(), "", e2);
                 Log.d(PublishBuildTask.class.getSimpleName(), " error=" + e2.getMessage());
+                throw e2;
             } catch (OutOfMemoryError e3) {
-                throw new LowMemoryException(LocaleManager.getInstance().getString(super.context, 2131624953));
+                throw new LowMemoryException(StringResolver.getInstance().getString(super.context, 2131624953));
             } catch (Exception e4) {
                 e4.printStackTrace();
+                throw e4;
             }
         }
 
@@ -915,7 +917,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onProgressUpdate(Object[] objArr) {
+        public void onProgressUpdate(String[] objArr) {
             showProgress((String[]) objArr);
         }
     }
@@ -930,11 +932,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * then signing. The keystore comes from the server, and one is created and uploaded if the
      * server has none. On success the release APK path goes to keyStepView.
      */
-    public class ReleaseBuildTask extends BaseAsyncTask implements DialogInterface.OnCancelListener {
+    public class ReleaseBuildTask extends ProgressTask implements DialogInterface.OnCancelListener {
         public ApkBuilder apkBuilder;
         public boolean cancelled = false;
-        public KeyStoreApi encryptor = new KeyStoreApi();
-        public BlockApi httpHelper = new BlockApi();
+        public SearchDataSource encryptor = new SearchDataSource();
+        public SearchDataSource httpHelper = new SearchDataSource();
         public KeyStoreManager uploadClient = new KeyStoreManager();
         public String pendingPassword = null;
 
@@ -953,10 +955,10 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             dismissProgressDialog();
         }
 
-        public void onError(String str) {
+        public void onFailure(String str) {
             projectBuilder.cleanUp();
             showErrorDialog(str);
-            ToastUtil.makeErrorToast(super.context, str, 0).show();
+            ToastUtil.makeText(super.context, str, 0).show();
             dismissProgressDialog();
         }
 
@@ -971,16 +973,16 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 return;
             }
             try {
-                publishProgress(new String[]{LocaleManager.getInstance().getString(getApplicationContext(), 2131625316)});
-                FileHelper fileHelper = new FileHelper();
-                if (!fileHelper.exists(PathManager.getOutputDirectoryPath())) {
-                    fileHelper.mkdirs(PathManager.getOutputDirectoryPath());
+                publishProgress(new String[]{StringResolver.getInstance().getString(getApplicationContext(), 2131625316)});
+                FileBytesReader fileHelper = new FileBytesReader();
+                if (!fileHelper.exists(AdConfig.getOutputDirectoryPath())) {
+                    fileHelper.makeDirectories(AdConfig.getOutputDirectoryPath());
                 }
                 ProjectFileManager resourceWriter = new ProjectFileManager(scId);
                 ProjectResourceManager resourceDirs = new ProjectResourceManager(scId,
-                    new StringBuilder().append(PathManager.getImagesDirectoryPath()).append(File.separator).append(scId).toString(),
-                    new StringBuilder().append(PathManager.getSoundsDirectoryPath()).append(File.separator).append(scId).toString(),
-                    new StringBuilder().append(PathManager.getFontsDirectoryPath()).append(File.separator).append(scId).toString());
+                    new StringBuilder().append(AdConfig.getImagesDirectoryPath()).append(File.separator).append(scId).toString(),
+                    new StringBuilder().append(AdConfig.getSoundsDirectoryPath()).append(File.separator).append(scId).toString(),
+                    new StringBuilder().append(AdConfig.getFontsDirectoryPath()).append(File.separator).append(scId).toString());
                 ProjectDataManager assetCopier = new ProjectDataManager(scId);
                 ProjectLibraryManager libCopier = new ProjectLibraryManager(scId);
 
@@ -1008,16 +1010,16 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
 
                 // The release build always takes its project data from the path keyed "600",
                 // whatever the scId.
-                projectBuilder.copyResources(super.context, PathManager.getProjectDataPath("600"));
+                projectBuilder.copyResources(super.context, AdConfig.getDataDir("600"));
 
                 if (cancelled) {
                     cancel(true);
                     return;
                 }
 
-                if (ProjectUtil.isCustomProject(scId) && CollectionDataUtil.getBoolean(ProjectListManager.getProject(scId), "custom_icon")) {
+                if (ProjectUtil.isCustomProject(scId) && MapValueReader.getBoolean(ProjectDataStore.getProject(scId), "custom_icon")) {
                     projectBuilder.setIconPath(new StringBuilder()
-                        .append(PathManager.getIconsDirectoryPath())
+                        .append(AdConfig.getIconsDir())
                         .append(File.separator)
                         .append(scId)
                         .append(File.separator)
@@ -1071,7 +1073,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
 
                 apkBuilder.mergeDexFiles();
                 if (cancelled) {
-                    onCancelled();
+                    cancel(true);
                     return;
                 }
 
@@ -1093,16 +1095,16 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     }
                 }
                 if (keyInfo == null || keyInfo.isEmpty()) {
-                    throw new Exception(LocaleManager.getInstance().getString(super.context, 2131625915));
+                    throw new Exception(StringResolver.getInstance().getString(super.context, 2131625915));
                 }
                 // The keystore must be downloaded and loaded into uploadClient before signApk,
                 // which signs with that same uploadClient and the password from keyInfo.
-                saveKeystore(CollectionDataUtil.getString(keyInfo, "password"));
-                apkBuilder.signApk(uploadClient, CollectionDataUtil.getString(keyInfo, "password"));
+                saveKeystore(MapValueReader.getString(keyInfo, "password"));
+                apkBuilder.signApk(uploadClient, MapValueReader.getString(keyInfo, "password"));
                 publishProgress(new String[]{"Release Apk ready."});
                 
             } catch (OutOfMemoryError e) {
-                throw new LowMemoryException(LocaleManager.getInstance().getString(super.context, 2131624953));
+                throw new LowMemoryException(StringResolver.getInstance().getString(super.context, 2131624953));
             } catch (Exception e) {
                 throw e;
             }
@@ -1117,8 +1119,8 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             PasswordCipher keystoreCrypt = new PasswordCipher();
             String encryptedPwd = keystoreCrypt.decrypt(str);
             HashMap<String, Object> params = new HashMap<>();
-            params.put("login_id", userSession.getLoginId());
-            params.put("session_id", userSession.getSessionId());
+            params.put("login_id", loginSession.getLoginId());
+            params.put("session_id", loginSession.getSessionId());
             params.put("package_name", projectBuilder.packageName);
             InputStream certStream = encryptor.downloadKeyStore(params);
             uploadClient.loadKeyStore(certStream, encryptedPwd);
@@ -1131,18 +1133,18 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
          */
         public final boolean tryCreateKeystore() {
             StringBuffer dname = new StringBuffer();
-            dname.append("CN=").append(userSession.getUserName());
-            dname.append("OU=").append("sketchware.user.app");
-            dname.append("O=").append("sketchware.user.app");
-            dname.append("L=").append("");
-            dname.append("ST=").append("");
-            dname.append("C=").append(RegionConfig.countryCode);
+            dname.append("CN=").append(loginSession.getUserAlias());
+            dname.append(", OU=").append("sketchware.user.app");
+            dname.append(", O=").append("sketchware.user.app");
+            dname.append(", L=").append("");
+            dname.append(", ST=").append("");
+            dname.append(", C=").append(RegionConfig.countryCode);
             String password = CountFormatter.getRandomString();
             try {
                 byte[] certData = this.uploadClient.createKeyStore(dname.toString(), 25, projectBuilder.packageName, password);
                 HashMap<String, Object> params = new HashMap<String, Object>();
-                params.put("login_id", userSession.getLoginId());
-                params.put("session_id", userSession.getSessionId());
+                params.put("login_id", loginSession.getLoginId());
+                params.put("session_id", loginSession.getSessionId());
                 params.put("package_name", projectBuilder.packageName);
                 params.put("password", new PasswordCipher().encrypt(password));
                 String result = httpHelper.uploadKeyStore(params, certData);
@@ -1158,8 +1160,8 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
          */
         public final HashMap<String, Object> fetchKeyInfo() {
             HashMap<String, Object> params = new HashMap<>();
-            params.put("login_id", userSession.getLoginId());
-            params.put("session_id", userSession.getSessionId());
+            params.put("login_id", loginSession.getLoginId());
+            params.put("session_id", loginSession.getSessionId());
             params.put("package_name", projectBuilder.packageName);
             return httpHelper.getKeyStoreInfo(params);
         }
@@ -1194,7 +1196,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onProgressUpdate(Object[] objArr) {
+        public void onProgressUpdate(String[] objArr) {
             updateProgress((String[]) objArr);
         }
     }
@@ -1204,38 +1206,38 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * activity and the dialog.
      */
     public final void showServiceAccountDialog() {
-        CustomDialog aBVar = new CustomDialog(this);
-        aBVar.setTitle(LocaleManager.getInstance().getString(getApplicationContext(), 2131625995));
+        AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
+        aBVar.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131625995));
         aBVar.setIcon(2131165391);
-        aBVar.setMessage(LocaleManager.getInstance().getString(getApplicationContext(), 2131625912));
-        aBVar.setPositiveButton(LocaleManager.getInstance().getString(getApplicationContext(), 2131625010), new ServiceAccountDialogClickListener(this, aBVar));
+        aBVar.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131625912));
+        aBVar.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010), new ServiceAccountDialogClickListener(this, aBVar));
         aBVar.show();
     }
 
     public final void showPublishErrorDialog() {
-        CustomDialog aBVar = new CustomDialog(this);
-        aBVar.setTitle(LocaleManager.getInstance().getString(getApplicationContext(), 2131625988));
+        AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
+        aBVar.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131625988));
         aBVar.setIcon(2131165391);
-        aBVar.setMessage(LocaleManager.getInstance().getString(getApplicationContext(), 2131625906));
-        aBVar.setPositiveButton(LocaleManager.getInstance().getString((Context) this, 2131625010), new PublishErrorDialogClickListener(this, aBVar));
+        aBVar.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131625906));
+        aBVar.setPositiveButton(StringResolver.getInstance().getString((Context) this, 2131625010), new PublishErrorDialogClickListener(this, aBVar));
         aBVar.show();
     }
 
     public final void showProjectNotLinkedDialog() {
-        CustomDialog aBVar = new CustomDialog(this);
-        aBVar.setTitle(LocaleManager.getInstance().getString((Context) this, 2131625998));
+        AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
+        aBVar.setTitle(StringResolver.getInstance().getString((Context) this, 2131625998));
         aBVar.setIcon(2131165391);
-        aBVar.setMessage(LocaleManager.getInstance().getString((Context) this, 2131625914));
-        aBVar.setPositiveButton(LocaleManager.getInstance().getString((Context) this, 2131625010), new ProjectNotLinkedDialogClickListener(this, aBVar));
+        aBVar.setMessage(StringResolver.getInstance().getString((Context) this, 2131625914));
+        aBVar.setPositiveButton(StringResolver.getInstance().getString((Context) this, 2131625010), new ProjectNotLinkedDialogClickListener(this, aBVar));
         aBVar.show();
     }
 
     public final void showUploadErrorDialog() {
-        CustomDialog aBVar = new CustomDialog(this);
-        aBVar.setTitle(LocaleManager.getInstance().getString(this, 2131625992));
+        AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
+        aBVar.setTitle(StringResolver.getInstance().getString(this, 2131625992));
         aBVar.setIcon(2131165391);
-        aBVar.setMessage(LocaleManager.getInstance().getString(this, 2131625909));
-        aBVar.setPositiveButton(LocaleManager.getInstance().getString(this, 2131625010), new UploadErrorDialogClickListener(this, aBVar));
+        aBVar.setMessage(StringResolver.getInstance().getString(this, 2131625909));
+        aBVar.setPositiveButton(StringResolver.getInstance().getString(this, 2131625010), new UploadErrorDialogClickListener(this, aBVar));
         aBVar.show();
     }
 
@@ -1255,11 +1257,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     public final void showErrorDialog(String str) {
-        CustomDialog aBVar = new CustomDialog(this);
+        AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
         aBVar.setIcon(2131165391);
-        aBVar.setTitle(LocaleManager.getInstance().getString(getApplicationContext(), 2131624908));
+        aBVar.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131624908));
         aBVar.setMessage(str);
-        aBVar.setPositiveButton(LocaleManager.getInstance().getString(getApplicationContext(), 2131625010), new ErrorDialogClickListener(this, aBVar));
+        aBVar.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010), new ErrorDialogClickListener(this, aBVar));
         aBVar.show();
     }
 
@@ -1302,7 +1304,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         public Exception exception;
 
         public ProductionReleaseTask() {
-            showLoading();
+            showProgress();
         }
 
         @Override
@@ -1321,18 +1323,18 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         public void onPostExecute(Void voidR) {
             if (this.exception != null) {
                 this.exception.printStackTrace();
-                hideLoading();
+                hideProgress();
                 Exception exc = this.exception;
                 if (exc instanceof GoogleJsonResponseException) {
-                    showGoogleErrorDialog((GoogleJsonResponseException) exc, LocaleManager.getInstance().getString(getApplicationContext(), 2131625991));
+                    showGoogleErrorDialog((GoogleJsonResponseException) exc, StringResolver.getInstance().getString(getApplicationContext(), 2131625991));
                 } else {
-                    ToastUtil.makeErrorToastRes(getApplicationContext(), 2131624910, 0).show();
+                    ToastUtil.makeText(getApplicationContext(), 2131624910, 0).show();
                 }
             } else {
-                hideLoading();
+                hideProgress();
                 // Needs trackRelease to carry at least one version code, because only the first
                 // one is read. The date is the current time in yyyy-MM-dd form.
-                showPublishCompleteScreen("production", trackRelease.getVersionCodes().get(0).toString(), new DateFormatter().formatCurrentTime("yyyy-MM-dd"));
+                showPublishCompleteScreen("production", trackRelease.getVersionCodes().get(0).toString(), new DateFormatter().formatNow("yyyy-MM-dd"));
             }
         }
     }

@@ -2,6 +2,8 @@ package com.lanvalio.sketch.lib.base;
 
 import android.Manifest;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.view.WindowManager;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -24,6 +26,7 @@ public abstract class BaseAppCompatActivity extends BaseActivity {
     public PageLoader purchaseInfo;
     private final ArrayList<ProgressTask> tasks = new ArrayList<>();
     private ProgressDialog progressDialog;
+    public ProgressState progressState = new ProgressState();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -54,8 +57,8 @@ public abstract class BaseAppCompatActivity extends BaseActivity {
         if (progressDialog == null) {
             progressDialog = new ProgressDialog(this);
             progressDialog.setIndeterminate(true);
-            progressDialog.setCancelable(false);
         }
+        progressDialog.setCancelable(false);
         if (!progressDialog.isShowing()) {
             progressDialog.show();
         }
@@ -64,6 +67,40 @@ public abstract class BaseAppCompatActivity extends BaseActivity {
     public void hideProgress() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
+        }
+    }
+
+    /**
+     * Shows the progress dialog cancelable, with the listener told of a cancel, and keeps the
+     * screen on while it runs.
+     */
+    public void showProgressDialog(DialogInterface.OnCancelListener listener) {
+        showProgress();
+        progressDialog.setCancelable(true);
+        progressDialog.setOnCancelListener(listener);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    public void dismissProgressDialog() {
+        hideProgress();
+    }
+
+    public void updateProgressMessage(String message) {
+        if (progressDialog != null) {
+            progressDialog.setMessage(message);
+        }
+    }
+
+    /** The cancel request of a running build. */
+    public static class ProgressState {
+        private boolean cancelRequested;
+
+        public boolean isCancelRequested() {
+            return cancelRequested;
+        }
+
+        public void setCancelRequested(boolean requested) {
+            cancelRequested = requested;
         }
     }
 

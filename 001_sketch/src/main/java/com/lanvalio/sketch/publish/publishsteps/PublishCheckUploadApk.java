@@ -1,10 +1,10 @@
 package com.lanvalio.sketch.publish.publishsteps;
 
-import sketch.shared.util.AlertDialogBuilder;
+import a.a.a.AlertDialogBuilder;
 import sketch.shared.util.CancelClickListener;
 import sketch.shared.util.ConfirmClickListener;
-import sketch.shared.util.DialogViewInflater;
-import sketch.shared.util.StringResolver;
+import app.common.util.DialogViewInflater;
+import app.common.util.StringResolver;
 import sketch.shared.util.UploadChoiceListener;
 
 import android.content.Context;
@@ -41,7 +41,7 @@ public class PublishCheckUploadApk extends LinearLayout {
             if (showDialogOnUpload) {
                 showConfirmDialog();
             } else {
-                ((PublishActivity) hostContext).proceedToNextStep();
+                ((PublishActivity) hostContext).goNextStep();
             }
         }
     }
@@ -73,9 +73,9 @@ public class PublishCheckUploadApk extends LinearLayout {
 
     public final void showConfirmDialog() {
         AlertDialogBuilder dialog = new AlertDialogBuilder((PublishActivity) hostContext);
-        dialog.setTitleText(StringResolver.getInstance().getString(hostContext, 2131625872));
-        dialog.setIconResource(2131165452);
-        dialog.setMessageText(StringResolver.getInstance().getString(hostContext, 2131625869));
+        dialog.setTitle(StringResolver.getInstance().getString(hostContext, 2131625872));
+        dialog.setIcon(2131165452);
+        dialog.setMessage(StringResolver.getInstance().getString(hostContext, 2131625869));
         dialog.setPositiveButton(StringResolver.getInstance().getString(hostContext, 2131625010), new ConfirmClickListener(this, dialog));
         dialog.setNegativeButton(StringResolver.getInstance().getString(hostContext, 2131624974), new CancelClickListener(this, dialog));
         dialog.show();

@@ -1,20 +1,20 @@
 package com.lanvalio.sketch.publish.publishsteps;
 
-import sketch.shared.util.AdConfig;
-import sketch.shared.util.AlertDialogBuilder;
-import sketch.shared.util.FileBytesReader;
-import sketch.shared.util.FileReader;
-import sketch.shared.util.FileUploader;
+import a.a.a.AdConfig;
+import a.a.a.AlertDialogBuilder;
+import a.a.a.FileBytesReader;
+import a.a.a.FileReader;
+import a.a.a.FileUploader;
 import sketch.shared.util.NetworkUtil;
-import sketch.shared.util.ProgressTask;
-import sketch.shared.util.ProjectDataStore;
+import a.a.a.ProgressTask;
+import a.a.a.ProjectDataStore;
 import sketch.shared.util.ProjectInfo;
 import sketch.shared.util.ResultDismissListener;
-import sketch.shared.util.SearchDataSource;
-import sketch.shared.util.ServerRequest;
-import sketch.shared.util.StringResolver;
+import a.a.a.SearchDataSource;
+import a.a.a.ProgressCallback;
+import app.common.util.StringResolver;
 import sketch.shared.util.UploadStepRunnable;
-import sketch.shared.util.MapValueReader;
+import app.common.util.MapValueReader;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -55,15 +55,15 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
      */
     public final void showResultDialog(int iconRes, int titleRes, String message) {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitleText(StringResolver.getInstance().getString(getApplicationContext(), titleRes));
-        dialog.setIconResource(iconRes);
-        dialog.setMessageText(message);
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), titleRes));
+        dialog.setIcon(iconRes);
+        dialog.setMessage(message);
         dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010), new ResultDismissListener(this, dialog));
         dialog.show();
     }
 
     // 업로드 처리 (백그라운드)
-    public class UploadTask extends ProgressTask implements ServerRequest.TaskCallback {
+    public class UploadTask extends ProgressTask implements ProgressCallback {
 
         public String result = null;
         public ProgressDialog progressDialog;
@@ -81,7 +81,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
         public void onPreExecute() {
             super.onPreExecute();
             
-            progressDialog = new ProgressDialog(hostContext);
+            progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131624942));
             progressDialog.setIndeterminate(true);
             // The dialog stays indeterminate until the first progress value arrives in
@@ -92,37 +92,37 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
         }
 
         @Override
-        public void onProgressUpdate(Object[] values) {
+        public void onProgressUpdate(String[] values) {
             setProgress((String[]) values);
         }
 
         @Override
-        public void onPostResult() {
+        public void onSuccess() {
             dismissProgress();
             // Only the exact string "success" counts. A null or any other value shows the failure
             // dialog.
             if ("success".equals(result)) {
-                showResultDialog(2131165452, 2131625939, StringResolver.getInstance().getString(hostContext, 2131625938));
+                showResultDialog(2131165452, 2131625939, StringResolver.getInstance().getString(context, 2131625938));
             } else {
-                showResultDialog(2131165391, 2131625940, StringResolver.getInstance().getString(hostContext, 2131624911));
+                showResultDialog(2131165391, 2131625940, StringResolver.getInstance().getString(context, 2131624911));
             }
         }
 
         @Override
-        public void updateProgress(long count, long curcount) {
+        public void reportProgress(long count, long curcount) {
             // Percent of count against curcount, for example 512 of 2048 gives 25. curcount must
             // be nonzero.
             publishProgress(new String[]{String.valueOf((int) ((count * 100) / curcount))});
         }
 
         @Override
-        public void onUploadError(String message) {
+        public void onFailure(String message) {
             dismissProgress();
             showResultDialog(2131165391, 2131625940, message);
         }
 
         @Override
-        public void doUpload() {
+        public void doWork() {
             FileBytesReader fileBytesReader = new FileBytesReader();
             FileReader fileReader = new FileReader();
             byte[] bytes;
@@ -140,13 +140,13 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
             uploadBeans.add(new UploadFileBean(MediaType.PLAIN_TEXT_UTF_8, "project", projectPath));
             uploadBeans.add(new UploadFileBean(MediaType.PNG, "icon.png", iconPath));
             uploadBeans.add(new UploadFileBean(MediaType.ZIP, "data.zip",
-                AdConfig.getDataPath(projectInfo.scId)));
+                AdConfig.getDataDir(projectInfo.scId)));
             uploadBeans.add(new UploadFileBean(MediaType.ZIP, "res_image.zip",
-                AdConfig.getImagesDir() + File.separator + projectInfo.scId));
+                AdConfig.getImagesDirectoryPath() + File.separator + projectInfo.scId));
             uploadBeans.add(new UploadFileBean(MediaType.ZIP, "res_sound.zip",
-                AdConfig.getSoundsDir() + File.separator + projectInfo.scId));
+                AdConfig.getSoundsDirectoryPath() + File.separator + projectInfo.scId));
             uploadBeans.add(new UploadFileBean(MediaType.ZIP, "res_font.zip",
-                AdConfig.getFontsDir() + File.separator + projectInfo.scId));
+                AdConfig.getFontsDirectoryPath() + File.separator + projectInfo.scId));
 
             // Files go one at a time in list order. Each index is posted to the UI thread before
             // its bytes are read.
@@ -160,11 +160,11 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
                 // Text and PNG files go through FileBytesReader. Zip entries use FileReader, and
                 // their paths are the data path or per-project resource folders.
                 if (uploadBean.contentType.equals(MediaType.PLAIN_TEXT_UTF_8.toString())) {
-                    bytes = fileBytesReader.readFileBytes(uploadBean.path);
+                    bytes = fileBytesReader.readBytes(uploadBean.path);
                 } else if (uploadBean.contentType.equals(MediaType.PNG.toString())) {
-                    bytes = fileBytesReader.readFileBytes(uploadBean.path);
+                    bytes = fileBytesReader.readBytes(uploadBean.path);
                 } else if (uploadBean.contentType.equals(MediaType.ZIP.toString())) {
-                    bytes = fileReader.readBytes(uploadBean.path);
+                    bytes = fileReader.zipToBytes(uploadBean.path);
                 }
 
                 // A file that could not be read is sent as an empty body instead of being dropped
@@ -185,7 +185,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
             data.put("ver_code", projectInfo.versionCode);
             data.put("ver_name", projectInfo.versionName);
             data.put("app_name", projectInfo.appName);
-            data.put("sketchware_ver", NetworkUtil.getVersionCode(hostContext));
+            data.put("sketchware_ver", NetworkUtil.getVersionCode(context));
 
             result = searchDatasource.publishProject(data);
 

@@ -1,11 +1,11 @@
 package com.lanvalio.sketch.publish.publishsteps;
 
 import sketch.shared.util.ProjectItemClickListener;
-import sketch.shared.util.ProjectDataStore;
-import sketch.shared.util.DialogViewInflater;
-import sketch.shared.util.AdConfig;
-import sketch.shared.util.StringResolver;
-import sketch.shared.util.MapValueReader;
+import a.a.a.ProjectDataStore;
+import app.common.util.DialogViewInflater;
+import a.a.a.AdConfig;
+import app.common.util.StringResolver;
+import app.common.util.MapValueReader;
 
 import android.content.Context;
 import android.net.Uri;
@@ -146,7 +146,7 @@ public class PublishSelectProject extends LinearLayout {
             }
 
             // A missing or non-positive value is replaced with 61 and saved.
-            if (MapValueReader.getIntValue(map, "sketchware_ver") <= 0) {
+            if (MapValueReader.getInt(map, "sketchware_ver") <= 0) {
                 map.put("sketchware_ver", 61);
                 ProjectDataStore.saveProject(sc_id, map);
             }

@@ -1,0 +1,23 @@
+package app.core.common;
+
+import android.view.View;
+
+import a.a.a.AlertDialogBuilder;
+
+import com.lanvalio.sketch.publish.PublishActivity;
+
+/** The release build failed: the wizard stays on its step. */
+public class ErrorDialogClickListener implements View.OnClickListener {
+    private final PublishActivity activity;
+    private final AlertDialogBuilder dialog;
+
+    public ErrorDialogClickListener(PublishActivity activity, AlertDialogBuilder dialog) {
+        this.activity = activity;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        dialog.dismiss();
+    }
+}
