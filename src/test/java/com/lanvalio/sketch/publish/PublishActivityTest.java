@@ -1,0 +1,179 @@
+package com.lanvalio.sketch.publish;
+
+import static com.lanvalio.sketch.publish.PublishFixture.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.lanvalio.sketch.MainActivity;
+import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.publish.publishsteps.PublishCheckUploadApk;
+import com.lanvalio.sketch.publish.publishsteps.PublishCompleteActivity;
+import com.lanvalio.sketch.publish.publishsteps.PublishSelectProject;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import a.a.a.ProjectDataStore;
+import app.core.common.PublishDetailsStep;
+import app.core.common.PublishReleaseNotesStep;
+
+@RunWith(RobolectricTestRunner.class)
+public class PublishActivityTest {
+    private PublishFixture fixture;
+
+    @Before
+    public void setUp() throws Exception {
+        fixture = new PublishFixture();
+    }
+
+    @After
+    public void down() {
+        fixture.stop();
+    }
+
+    private static void next(PublishActivity wizard) {
+        wizard.statusText.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The started activity of the given class, built and resumed. */
+    private static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    private static ManagePublishActivity openListFromHome() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int index = 0; index < home.entries.getChildCount(); index++) {
+            View entry = home.entries.getChildAt(index);
+            if (entry instanceof Button && ((Button) entry).getText().toString().equals(home.getString(R.string.home_manage_publish))) {
+                entry.performClick();
+            }
+        }
+        ManagePublishActivity list = open(ManagePublishActivity.class, shadowOf(home).getNextStartedActivity());
+        waitFor(() -> list.loadingView.getVisibility() == View.GONE);
+        return list;
+    }
+
+    /** Waits for the activity to start one for the given request code (earlier starts are skipped). */
+    static ShadowActivity.IntentForResult startedForResult(Activity activity, int requestCode) throws Exception {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            while (next != null && next.requestCode != requestCode) {
+                next = shadowOf(activity).getNextStartedActivityForResult();
+            }
+            found[0] = next;
+            return next != null;
+        });
+        assertEquals(requestCode, found[0].requestCode);
+        return found[0];
+    }
+
+    private static void pickImage(PublishActivity wizard, int requestCode) throws Exception {
+        File image = PublishFixture.png(File.createTempFile("shot", ".png"));
+        wizard.onActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        waitFor(() -> wizard.graphicsStepView.getIconUrl() != null && requestCode == 703 || requestCode == 704 && wizard.graphicsStepView.screenshotCountText.getText().toString().startsWith("1"));
+    }
+
+    @Test
+    public void publishesAReleaseThroughAllSteps() throws Exception {
+        // J28, J29: from the home screen to the (empty) list, whose FAB opens the wizard.
+        ManagePublishActivity list = openListFromHome();
+        assertEquals(View.VISIBLE, list.emptyLayout.getVisibility());
+        list.fab.performClick();
+        ShadowActivity.IntentForResult request = startedForResult(list, 701);
+        PublishActivity wizard = open(PublishActivity.class, request.intent);
+
+        // J34: the project is picked; an edit opens on Play and its default language shows.
+        PublishSelectProject select = wizard.selectProjectView;
+        waitFor(() -> select.projectList.findViewHolderForAdapterPosition(0) != null);
+        select.projectList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_project_item).performClick();
+        waitFor(() -> wizard.statusText.getVisibility() == View.VISIBLE);
+        assertEquals("en-US", select.summaryText.getText().toString());
+        assertEquals("My App", select.detailText.getText().toString());
+        next(wizard);
+
+        // J35: no APK this time, so no confirmation.
+        ((PublishCheckUploadApk) wizard.checkApkView).secondRadioButton.setChecked(true);
+        next(wizard);
+
+        // J36: the listing comes from the edit and goes back to it.
+        PublishDetailsStep details = wizard.detailsStepView;
+        waitFor(() -> details.titleEdit.getText().length() > 0);
+        assertEquals("Old title", details.titleEdit.getText().toString());
+        details.titleEdit.setText("My App");
+        details.shortDescEdit.setText("Draws things");
+        details.fullDescEdit.setText("Draws many things");
+        next(wizard);
+        waitFor(() -> wizard.currentStep == 3);
+
+        // J37: a new icon and a screenshot are uploaded to the edit.
+        pickImage(wizard, 703);
+        pickImage(wizard, 704);
+        next(wizard);
+
+        // J38: the release on production is published again; step 5 is skipped without an APK.
+        waitFor(() -> wizard.releaseStepView.currentRelease != null);
+        next(wizard);
+        assertEquals(6, wizard.currentStep);
+        // J43: back from step 6 lands on step 4 when no APK is uploaded.
+        wizard.onBackPressed();
+        assertEquals(4, wizard.currentStep);
+        waitFor(() -> wizard.releaseStepView.currentRelease != null);
+        next(wizard);
+        assertEquals(6, wizard.currentStep);
+
+        // J41: release notes, then the track is updated and the edit committed.
+        ((PublishReleaseNotesStep) wizard.releaseNotesView).notesEdit.setText("First on Play");
+        next(wizard);
+        request = startedForResult(wizard, 707);
+        assertEquals("1", request.intent.getStringExtra("version_code"));
+
+        Map<String, Object> play = fixture.playApp();
+        Map<String, Object> listing = (Map<String, Object>) ((Map<String, Object>) play.get("listings")).get("en-US");
+        assertEquals("Draws many things", listing.get("fullDescription"));
+        Map<String, Object> images = (Map<String, Object>) play.get("images");
+        assertEquals(1, ((List<?>) images.get("en-US/icon")).size());
+        assertEquals(1, ((List<?>) images.get("en-US/phoneScreenshots")).size());
+        Map<String, Object> production = (Map<String, Object>) ((Map<String, Object>) play.get("tracks")).get("production");
+        String release = production.get("releases").toString();
+        assertTrue(release, release.contains("First on Play"));
+        assertTrue(fixture.tables().get("play_edits").toString().contains("committed=true"));
+
+        // J44: the project goes to the app server and is registered; the local project is marked.
+        PublishCompleteActivity complete = open(PublishCompleteActivity.class, request.intent);
+        waitFor(() -> ProjectDataStore.getProject("601").get("proj_type") != null);
+        assertEquals("production", complete.trackText.getText().toString());
+        assertEquals(1, ((Number) ProjectDataStore.getProject("601").get("proj_type")).intValue());
+        complete.closeButton.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(complete).getResultCode());
+        wizard.onActivityResult(707, Activity.RESULT_OK, null);
+        assertTrue(wizard.isFinishing());
+
+        // The list reloads and shows the published app.
+        list.onActivityResult(701, Activity.RESULT_OK, null);
+        waitFor(() -> list.publishList.size() == 1);
+        HashMap<String, Object> row = (HashMap<String, Object>) list.publishList.get(0);
+        assertEquals("com.my.app", row.get("package_name"));
+        assertTrue(new File(fixture.serverData, "files/publish/" + ((Number) row.get("publish_id")).longValue() + "/project").isFile());
+    }
+}
