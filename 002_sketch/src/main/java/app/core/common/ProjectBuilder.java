@@ -75,12 +75,9 @@ public class ProjectBuilder {
         this.iconPath = iconPath;
     }
 
-    /** The manifest always; the main source only when the project's data folder exists. */
     public void generateFiles(ProjectFileManager fileManager, ProjectDataManager dataManager, ProjectLibraryManager libraryManager, boolean release) {
         prepareManifest();
-        if (new File(AdConfig.getDataDir(fileManager.scId)).isDirectory()) {
-            prepareSources();
-        }
+        prepareSources();
     }
 
     public void prepareManifest() {
@@ -89,7 +86,11 @@ public class ProjectBuilder {
             + MapValueReader.getString(project, "sc_ver_name") + "\" />");
     }
 
+    /** The main source, made from the project's data folder: none when the project has no data. */
     public void prepareSources() {
+        if (!new File(AdConfig.getDataDir(MapValueReader.getString(project, "sc_id"))).isDirectory()) {
+            return;
+        }
         String path = sourceDirectoryPath + File.separator + packageName.replace('.', File.separatorChar) + File.separator + "MainActivity.java";
         fileHelper.writeText(path, "package " + packageName + ";\n\npublic class MainActivity {\n}\n");
     }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,12 +28,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import a.a.a.AdConfig;
+import a.a.a.FileBytesReader;
 import a.a.a.ProjectDataStore;
 import app.core.common.PublishDetailsStep;
 import app.core.common.PublishReleaseNotesStep;
@@ -175,5 +180,71 @@ public class PublishActivityTest {
         HashMap<String, Object> row = (HashMap<String, Object>) list.publishList.get(0);
         assertEquals("com.my.app", row.get("package_name"));
         assertTrue(new File(fixture.serverData, "files/publish/" + ((Number) row.get("publish_id")).longValue() + "/project").isFile());
+    }
+
+    private static PublishActivity openWizard(String scId) throws Exception {
+        PublishActivity wizard = open(PublishActivity.class, new Intent().putExtra("sc_id", scId));
+        waitFor(() -> wizard.statusText.getVisibility() == View.VISIBLE || wizard.isFinishing()
+            || shadowOf(wizard).peekNextStartedActivityForResult() != null);
+        return wizard;
+    }
+
+    @Test
+    public void uploadsAnApkSignedWithTheServerKeyStore() throws Exception {
+        // J34 with an sc_id, J35: uploading an APK asks for confirmation.
+        PublishActivity wizard = openWizard("601");
+        next(wizard);
+        next(wizard);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> wizard.detailsStepView != null && wizard.detailsStepView.titleEdit.getText().length() > 0);
+        next(wizard);
+        waitFor(() -> wizard.currentStep == 3);
+        next(wizard);
+
+        // J38, J40: the next version code is proposed; a project that does not compile stays on the step.
+        waitFor(() -> wizard.releaseStepView.releaseText.getText().length() > 0);
+        assertEquals("2", wizard.releaseStepView.versionCodeEdit.getText().toString());
+        new FileBytesReader().deletePath(AdConfig.getDataDir("601"));
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        next(wizard);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        assertEquals(wizard.getString(R.string.publish_error_upload_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertEquals(4, wizard.currentStep);
+        new FileBytesReader().writeText(AdConfig.getDataDir("601") + "/view", "main");
+        next(wizard);
+        waitFor(() -> wizard.currentStep == 5);
+        assertEquals("2", ProjectDataStore.getProject("601").get("sc_ver_code"));
+
+        // J39: the server has no key store yet: one is made and kept there, the APK is signed and uploaded.
+        next(wizard);
+        waitFor(() -> wizard.currentStep == 6);
+        assertEquals(1, fixture.tables().get("keystores").size());
+        assertTrue(String.valueOf(fixture.tables().get("play_edits")).contains("versionCode=2"));
+        next(wizard);
+        assertEquals("2", startedForResult(wizard, 707).intent.getStringExtra("version_code"));
+        assertTrue(String.valueOf(fixture.playApp().get("tracks")).contains("versionCodes=[2]"));
+    }
+
+    @Test
+    public void aPlayErrorRoutesByItsReason() throws Exception {
+        // J42: Play does not know the package: the error dialog's reason leads to the final step.
+        HashMap<String, Object> project = ProjectDataStore.getProject("601");
+        project.put("sc_id", "602");
+        project.put("my_sc_pkg_name", "com.not.on.play");
+        ProjectDataStore.saveProject("602", project);
+        PublishActivity wizard = openWizard("602");
+        ShadowActivity.IntentForResult request = startedForResult(wizard, 706);
+        assertEquals("applicationNotFound", request.intent.getStringExtra("reason"));
+        GooglePublishExceptionDialogActivity dialog = open(GooglePublishExceptionDialogActivity.class, request.intent);
+        dialog.positiveButton.performClick();
+        wizard.onActivityResult(706, shadowOf(dialog).getResultCode(), shadowOf(dialog).getResultIntent());
+        assertEquals(OneFinalStepActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(wizard.isFinishing());
+
+        // Any other reason goes one step back.
+        wizard = openWizard("601");
+        next(wizard);
+        wizard.onActivityResult(706, Activity.RESULT_OK, new Intent().putExtra("reason", "notFound"));
+        assertEquals(0, wizard.currentStep);
     }
 }
