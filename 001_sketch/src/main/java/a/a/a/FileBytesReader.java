@@ -19,7 +19,7 @@ public class FileBytesReader {
         }
     }
 
-    /** The bytes as UTF-8 text. */
+    /** UTF-8 text of the bytes. */
     public String toText(byte[] bytes) {
         return new String(bytes, StandardCharsets.UTF_8);
     }

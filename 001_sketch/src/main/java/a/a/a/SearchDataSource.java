@@ -124,6 +124,23 @@ public class SearchDataSource {
     /** Rows {tag_text, tag_cnt}, most used first. */
     public List<Object> getTagList(Map<String, ?> params) { return list("getTagList", params); }
 
+    // Shared projects and the competition
+
+    /** The shared projects whose url_id is the given one. */
+    public List<Object> fetchProjects(Map<String, ?> params) {
+        return list("fetchProjects", params);
+    }
+
+    /** Enters the files uploaded before for competition_id: success, not_exists or access_denied. */
+    public String applyCompetition(Map<String, ?> params) {
+        return word("applyCompetition", params);
+    }
+
+    /** The signed-in user's row. */
+    public HashMap<String, Object> requestUserInfo(Map<String, ?> params) {
+        return object("requestUserInfo", params);
+    }
+
     // Publishing
 
     public List<Object> requestPublishList(Map<String, ?> params) { return list("requestPublishList", params); }
@@ -132,7 +149,7 @@ public class SearchDataSource {
 
     /** {package_name, password} of the user's key store for the package, or an empty map when none. */
     public HashMap<String, Object> getKeyStoreInfo(Map<String, ?> params) {
-        return GSON.fromJson(call("getKeyStoreInfo", params), new TypeToken<HashMap<String, Object>>() {}.getType());
+        return object("getKeyStoreInfo", params);
     }
 
     public String uploadKeyStore(Map<String, ?> params, byte[] keyStore) {
@@ -187,6 +204,12 @@ public class SearchDataSource {
     private static List<Object> list(String name, Map<String, ?> params) {
         List<Object> rows = GSON.fromJson(call(name, params), new TypeToken<java.util.ArrayList<HashMap<String, Object>>>() {}.getType());
         return rows == null ? new java.util.ArrayList<>() : rows;
+    }
+
+    /** An object answer; empty when the server sends none. */
+    private static HashMap<String, Object> object(String name, Map<String, ?> params) {
+        HashMap<String, Object> map = GSON.fromJson(call(name, params), new TypeToken<HashMap<String, Object>>() {}.getType());
+        return map == null ? new HashMap<>() : map;
     }
 
     private static String word(String name, Map<String, ?> params) {

@@ -34,9 +34,17 @@ public class MapValueReader {
         return map.get(key) == null ? defaultValue : getInt(map, key);
     }
 
-    /** A Boolean as it is, else the text "true". */
+    /** A Boolean as it is, else the text "true" (any case); false when absent. */
     public static boolean getBoolean(Map<String, ?> map, String key) {
         Object value = map.get(key);
-        return value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value));
+        if (value instanceof Boolean) {
+            return (Boolean) value;
+        }
+        return Boolean.parseBoolean(String.valueOf(value));
+    }
+
+    /** The value as it came. */
+    public static Object getValue(Map<String, ?> map, String key) {
+        return map.get(key);
     }
 }
