@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -106,7 +107,7 @@ public class ManagePublishActivityTest {
 
         // J32: the published project comes back as a new local project.
         row(list, mine, R.id.layout_delete).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(list.getString(R.string.import_project_success_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         HashMap<String, Object> imported = ProjectDataStore.getProject("602");
         assertEquals("com.my.app", imported.get("my_sc_pkg_name"));

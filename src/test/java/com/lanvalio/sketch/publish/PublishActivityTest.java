@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -207,7 +208,7 @@ public class PublishActivityTest {
         new FileBytesReader().deletePath(AdConfig.getDataDir("601"));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         next(wizard);
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(wizard.getString(R.string.publish_error_upload_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(4, wizard.currentStep);
         new FileBytesReader().writeText(AdConfig.getDataDir("601") + "/view", "main");
@@ -241,10 +242,14 @@ public class PublishActivityTest {
         assertEquals(OneFinalStepActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
         assertTrue(wizard.isFinishing());
 
-        // Any other reason goes one step back.
-        wizard = openWizard("601");
-        next(wizard);
-        wizard.onActivityResult(706, Activity.RESULT_OK, new Intent().putExtra("reason", "notFound"));
-        assertEquals(0, wizard.currentStep);
+        // Any other reason goes one step back; back on step 0 a new edit opens (J43).
+        PublishActivity again = openWizard("601");
+        waitFor(() -> again.editId != null);
+        String firstEdit = again.editId;
+        next(again);
+        again.onActivityResult(706, Activity.RESULT_OK, new Intent().putExtra("reason", "notFound"));
+        assertEquals(0, again.currentStep);
+        waitFor(() -> !firstEdit.equals(again.editId) && again.statusText.getVisibility() == View.VISIBLE);
+        assertEquals(2, fixture.tables().get("play_edits").size());
     }
 }
