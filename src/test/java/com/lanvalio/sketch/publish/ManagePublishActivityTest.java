@@ -11,8 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 
 import com.google.common.net.MediaType;
@@ -148,5 +151,19 @@ public class ManagePublishActivityTest {
         assertNotNull(next);
         assertTrue(next.getBooleanExtra("isNewSetting", false));
         assertTrue(wizard.isFinishing());
+    }
+
+    @Test
+    public void offlineShowsTheOfflineViewUntilReloaded() throws Exception {
+        // J28: offline, the list shows the offline view; the reload button loads it once online.
+        ConnectivityManager connectivity = (ConnectivityManager) fixture.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ManagePublishActivity list = Robolectric.buildActivity(ManagePublishActivity.class).setup().get();
+        assertEquals(View.VISIBLE, list.offlineView.getVisibility());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        list.findViewById(R.id.btn_reload).performClick();
+        waitFor(() -> list.offlineView.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, list.emptyLayout.getVisibility());
     }
 }

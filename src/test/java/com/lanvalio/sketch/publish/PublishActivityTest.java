@@ -129,6 +129,9 @@ public class PublishActivityTest {
         details.titleEdit.setText("My App");
         details.shortDescEdit.setText("Draws things");
         details.fullDescEdit.setText("Draws many things");
+        // J45: the texts can be previewed.
+        details.findViewById(R.id.btn_preview).performClick();
+        assertEquals("Draws things", shadowOf(wizard).getNextStartedActivity().getStringExtra("short_desc"));
         next(wizard);
         waitFor(() -> wizard.currentStep == 3);
 
