@@ -254,5 +254,14 @@ public class PublishActivityTest {
         assertEquals(0, again.currentStep);
         waitFor(() -> !firstEdit.equals(again.editId) && again.statusText.getVisibility() == View.VISIBLE);
         assertEquals(2, fixture.tables().get("play_edits").size());
+        again.onActivityResult(706, Activity.RESULT_OK, new Intent().putExtra("reason", "editAlreadyCommitted"));
+        assertTrue(again.isFinishing());
+
+        // J34: a refused credential shows the publish-error dialog.
+        new FileBytesReader().writeText(AdConfig.getPublishDirectoryPath() + "/service_account.json",
+            fixture.serviceAccount().replace("/token", "/api/refused"));
+        PublishActivity refused = openWizard("601");
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(refused.getString(R.string.publish_error_token_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 }
