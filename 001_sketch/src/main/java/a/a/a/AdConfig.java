@@ -61,6 +61,19 @@ public class AdConfig {
         return getRootPath() + File.separator + "keystore" + File.separator + "release.jks";
     }
 
+    /** Downloads of my shared languages: strings_<code>_myshared.xml. */
+    public static String getLanguageDownloadPath() {
+        return getRootPath() + File.separator + "lang";
+    }
+
+    /**
+     * The app's language file (strings.xml form): written by a language install, shared and
+     * re-uploaded from here.
+     */
+    public static String getLanguageFilePath() {
+        return getLanguageDownloadPath() + File.separator + "strings.xml";
+    }
+
     /** Holds the Google Play service-account file service_account.json. */
     public static String getPublishDirectoryPath() {
         return getRootPath() + File.separator + "publish";

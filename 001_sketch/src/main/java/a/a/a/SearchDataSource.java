@@ -105,6 +105,96 @@ public class SearchDataSource {
 
     public List<Object> getTopRatedViewListByTag(Map<String, ?> params) { return list("getTopRatedViewListByTag", params); }
 
+    // Shared blocks
+
+    public List<Object> getMyBlocks(Map<String, ?> params) {
+        return list("getMyBlocks", params);
+    }
+
+    public List<Object> getUserBlocks(Map<String, ?> params) {
+        return list("getUserBlocks", params);
+    }
+
+    public List<Object> getAllBlocks(Map<String, ?> params) {
+        return list("getAllBlocks", params);
+    }
+
+    public List<Object> getRecentBlocks(Map<String, ?> params) {
+        return list("getRecentBlocks", params);
+    }
+
+    public List<Object> getPopularBlocks(Map<String, ?> params) {
+        return list("getPopularBlocks", params);
+    }
+
+    public List<Object> searchMyBlocksByTag(Map<String, ?> params) {
+        return list("searchMyBlocksByTag", params);
+    }
+
+    public List<Object> searchUserBlocksByTag(Map<String, ?> params) {
+        return list("searchUserBlocksByTag", params);
+    }
+
+    public List<Object> searchAllBlocksByTag(Map<String, ?> params) {
+        return list("searchAllBlocksByTag", params);
+    }
+
+    public List<Object> searchRecentBlocksByTag(Map<String, ?> params) {
+        return list("searchRecentBlocksByTag", params);
+    }
+
+    public List<Object> searchPopularBlocksByTag(Map<String, ?> params) {
+        return list("searchPopularBlocksByTag", params);
+    }
+
+    public List<Object> getDetail(Map<String, ?> params) {
+        return list("getDetail", params);
+    }
+
+    public List<Object> getRelated(Map<String, ?> params) {
+        return list("getRelated", params);
+    }
+
+    public String like(Map<String, ?> params) {
+        return word("like", params);
+    }
+
+    public String unlike(Map<String, ?> params) {
+        return word("unlike", params);
+    }
+
+    public String addBookmark(Map<String, ?> params) {
+        return word("addBookmark", params);
+    }
+
+    public String removeBookmark(Map<String, ?> params) {
+        return word("removeBookmark", params);
+    }
+
+    public String deleteSharedBlock(Map<String, ?> params) {
+        return word("deleteSharedBlock", params);
+    }
+
+    public boolean isLiked(Map<String, ?> params) {
+        return flag("isLiked", params);
+    }
+
+    public boolean isBookmarked(Map<String, ?> params) {
+        return flag("isBookmarked", params);
+    }
+
+    public boolean completeDownload(Map<String, ?> params) {
+        return flag("completeDownload", params);
+    }
+
+    public String registerBlock(Map<String, ?> data, List<byte[]> screens) {
+        return word("registerBlock", withScreens(data, screens));
+    }
+
+    public String modifyBlock(Map<String, ?> data, List<byte[]> screens) {
+        return word("modifyBlock", withScreens(data, screens));
+    }
+
     // Bookmark lists
 
     public List<Object> getBookmarkedViews(Map<String, ?> params) { return list("getBookmarkedViews", params); }
@@ -139,6 +229,46 @@ public class SearchDataSource {
     /** The signed-in user's row. */
     public HashMap<String, Object> requestUserInfo(Map<String, ?> params) {
         return object("requestUserInfo", params);
+    }
+
+    // Language packs (rows: shared_id, user_id, user_alias, language_code, version, description, file_size, counts)
+
+    public List<Object> getLanguage(Map<String, ?> params) {
+        return list("getLanguage", params);
+    }
+
+    public List<Object> getUserLanguages(Map<String, ?> params) {
+        return list("getUserLanguages", params);
+    }
+
+    public Boolean requestLikeState(Map<String, ?> params) {
+        return flag("requestLikeState", params);
+    }
+
+    public String addLike(Map<String, ?> params) {
+        return word("addLike", params);
+    }
+
+    public String removeLike(Map<String, ?> params) {
+        return word("removeLike", params);
+    }
+
+    public boolean registerDownload(Map<String, ?> params) {
+        return flag("registerDownload", params);
+    }
+
+    public String deleteMySharedLanguage(Map<String, ?> params) {
+        return word("deleteMySharedLanguage", params);
+    }
+
+    /** Re-uploads my language: the params with the strings.xml as Base64 text in file_data. */
+    public String modifyLanguage(Map<String, ?> params, String fileData) {
+        return word("modifyLanguage", withFile(params, fileData));
+    }
+
+    /** Shares a new language: the params with the strings.xml as Base64 text in file_data. */
+    public String uploadLanguage(Map<String, ?> params, String fileData) {
+        return word("uploadLanguage", withFile(params, fileData));
     }
 
     // Publishing
@@ -229,6 +359,12 @@ public class SearchDataSource {
             }
         }
         return params;
+    }
+
+    private static Map<String, Object> withFile(Map<String, ?> params, String fileData) {
+        HashMap<String, Object> withFile = new HashMap<>(params);
+        withFile.put("file_data", fileData);
+        return withFile;
     }
 
     /**

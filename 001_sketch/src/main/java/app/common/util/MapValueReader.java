@@ -15,6 +15,11 @@ public class MapValueReader {
 
     /** 0 when absent or not a number. */
     public static int getInt(Map<String, ?> map, String key) {
+        return getInt(map, key, 0);
+    }
+
+    /** defaultValue when absent or not a number. */
+    public static int getInt(Map<String, ?> map, String key, int defaultValue) {
         Object value = map.get(key);
         if (value instanceof Number) {
             return ((Number) value).intValue();
@@ -23,15 +28,10 @@ public class MapValueReader {
             try {
                 return Integer.parseInt((String) value);
             } catch (NumberFormatException e) {
-                return 0;
+                return defaultValue;
             }
         }
-        return 0;
-    }
-
-    /** defaultValue when absent or not a number. */
-    public static int getInt(Map<String, ?> map, String key, int defaultValue) {
-        return map.get(key) == null ? defaultValue : getInt(map, key);
+        return defaultValue;
     }
 
     /** A Boolean as it is, else the text "true" (any case); false when absent. */

@@ -19,6 +19,7 @@ import com.lanvalio.sketch.competition.CompetitionSubmitActivity;
 import com.lanvalio.sketch.competition.CompetitionTermsActivity;
 import com.lanvalio.sketch.editor.component.ShowFilePickerTypesActivity;
 import com.lanvalio.sketch.lib.base.BaseActivity;
+import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
 import com.lanvalio.sketch.publish.ManagePublishActivity;
 import com.lanvalio.sketch.shared.views.SharedViewsListActivity;
 import com.lanvalio.sketch.tools.ImportProjectActivity;
@@ -51,10 +52,13 @@ public class MainActivity extends BaseActivity {
         addEntry(R.string.home_competition_terms, v -> startActivityForResult(new Intent(this, CompetitionTermsActivity.class), REQUEST_COMPETITION_TERMS));
         addEntry(R.string.home_file_picker, v -> startActivityForResult(new Intent(this, ShowFilePickerTypesActivity.class), REQUEST_MIME_TYPE));
         addEntry(R.string.home_shared_views, v -> startActivity(new Intent(this, SharedViewsListActivity.class)));
+        addEntry(R.string.home_shared_blocks, v -> startActivity(new Intent(this, SharedBlocksListActivity.class)));
         addEntry(R.string.home_manage_publish, new PublishEntryListener());
         addEntry(R.string.home_sign_in, v -> startActivity(new Intent(this, LoginActivity.class)));
         addEntry(R.string.home_import_project, new ImportEntryListener());
         addEntry(R.string.home_new_key_store, new KeyStoreEntryListener());
+        addEntry(R.string.home_my_languages, new LanguageEntryListener(this, false));
+        addEntry(R.string.home_user_languages, new LanguageEntryListener(this, true));
     }
 
     public void addEntry(int textId, View.OnClickListener listener) {
