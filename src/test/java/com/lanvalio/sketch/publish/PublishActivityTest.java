@@ -252,7 +252,8 @@ public class PublishActivityTest {
         next(again);
         again.onActivityResult(706, Activity.RESULT_OK, new Intent().putExtra("reason", "notFound"));
         assertEquals(0, again.currentStep);
-        waitFor(() -> !firstEdit.equals(again.editId) && again.statusText.getVisibility() == View.VISIBLE);
+        waitFor(() -> again.selectProjectView.summaryText.getText().length() > 0);
+        assertTrue(!firstEdit.equals(again.editId));
         assertEquals(2, fixture.tables().get("play_edits").size());
         again.onActivityResult(706, Activity.RESULT_OK, new Intent().putExtra("reason", "editAlreadyCommitted"));
         assertTrue(again.isFinishing());
@@ -260,7 +261,7 @@ public class PublishActivityTest {
         // J34: a refused credential shows the publish-error dialog.
         new FileBytesReader().writeText(AdConfig.getPublishDirectoryPath() + "/service_account.json",
             fixture.serviceAccount().replace("/token", "/api/refused"));
-        PublishActivity refused = openWizard("601");
+        PublishActivity refused = open(PublishActivity.class, new Intent().putExtra("sc_id", "601"));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(refused.getString(R.string.publish_error_token_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
