@@ -170,7 +170,8 @@ public class PublishActivityTest {
 
         // J44: the project goes to the app server and is registered; the local project is marked.
         PublishCompleteActivity complete = open(PublishCompleteActivity.class, request.intent);
-        waitFor(() -> ProjectDataStore.getProject("601").get("proj_type") != null);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(complete.getString(R.string.publish_upload_success_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals("production", complete.trackText.getText().toString());
         assertEquals(1, ((Number) ProjectDataStore.getProject("601").get("proj_type")).intValue());
         complete.closeButton.performClick();
