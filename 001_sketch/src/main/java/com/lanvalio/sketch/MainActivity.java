@@ -23,6 +23,7 @@ import com.lanvalio.sketch.lib.base.BaseActivity;
 import com.lanvalio.sketch.shared.SharedSearchCollectionListActivity;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
 import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksListActivity;
+import com.lanvalio.sketch.publish.ManagePublishActivity;
 import com.lanvalio.sketch.shared.views.SharedViewsListActivity;
 import com.lanvalio.sketch.tools.ImportProjectActivity;
 import com.lanvalio.sketch.tools.NewKeyStoreActivity;
@@ -34,6 +35,7 @@ public class MainActivity extends BaseActivity {
     private static final int REQUEST_MIME_TYPE = 1;
     private static final int REQUEST_COMPETITION_TERMS = 2;
     private static final int REQUEST_STORAGE = 3;
+    private static final int REQUEST_PUBLISH_STORAGE = 4;
     /** The competition that accepting the terms enters (the replacement server seeds it). */
     private static final int COMPETITION_ID = 1;
 
@@ -59,6 +61,7 @@ public class MainActivity extends BaseActivity {
         addEntry(R.string.home_search_collections, new HomeSearchListener(this, SharedSearchCollectionListActivity.class));
         addEntry(R.string.home_shared_more_blocks, new ScreenEntryListener(SharedMoreBlocksListActivity.class));
         addEntry(R.string.home_shared_blocks, new ScreenEntryListener(SharedBlocksListActivity.class));
+        addEntry(R.string.home_manage_publish, new PublishEntryListener());
         addEntry(R.string.home_sign_in, new ScreenEntryListener(LoginActivity.class));
         addEntry(R.string.home_import_project, new ImportEntryListener());
         addEntry(R.string.home_new_key_store, new KeyStoreEntryListener());
@@ -92,6 +95,9 @@ public class MainActivity extends BaseActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             startActivity(new Intent(this, NewKeyStoreActivity.class));
+        }
+        if (requestCode == REQUEST_PUBLISH_STORAGE && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startActivity(new Intent(this, ManagePublishActivity.class));
         }
     }
 
@@ -139,6 +145,18 @@ public class MainActivity extends BaseActivity {
                 startActivity(new Intent(MainActivity.this, NewKeyStoreActivity.class));
             } else {
                 ActivityCompat.requestPermissions(MainActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_STORAGE);
+            }
+        }
+    }
+
+    /** The publish wizard reads and writes the projects: the list opens once storage access is granted. */
+    private class PublishEntryListener implements View.OnClickListener {
+        @Override
+        public void onClick(View view) {
+            if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+                startActivity(new Intent(MainActivity.this, ManagePublishActivity.class));
+            } else {
+                ActivityCompat.requestPermissions(MainActivity.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PUBLISH_STORAGE);
             }
         }
     }
