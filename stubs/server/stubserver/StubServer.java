@@ -109,6 +109,7 @@ public class StubServer {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/", stubServer::handleApi);
         server.createContext("/", stubServer::handlePublic);
+        new PlayServer(stubServer).register(server);
         server.setExecutor(null);
         server.start();
         return server;
@@ -192,7 +193,7 @@ public class StubServer {
         Map<String, Object> me = login(params);
         switch (name) {
             case "upload": return upload(me, params, body);
-            case "download": return download(params);
+            case "download": return params.get("package_name") != null ? downloadPublished(me, params) : download(params);
             case "getMoreBlockDetail": return detail(params, "more_block");
             case "getMoreBlockComments": return comments(params);
             case "getRelatedMoreBlocks": return related(params, "more_block");
@@ -264,6 +265,11 @@ public class StubServer {
             case "verifyPurchase":
             case "getSubscriptionStatus":
                 return "not_subscribed";
+            case "requestPublishList": return publishList(me);
+            case "publishProject": return publishProject(me, params);
+            case "getKeyStoreInfo": return keyStoreInfo(me, params);
+            case "uploadKeyStore": return uploadKeyStore(me, params);
+            case "downloadKeyStore": return keyStoreFile(me, params);
             default:
                 if (BLOCK_LISTS.containsKey(name)) {
                     return list(me, params, "block", "block_name", BLOCK_LISTS.get(name));
@@ -729,6 +735,101 @@ public class StubServer {
         Map<String, String> byId = new HashMap<>(params);
         byId.put("shared_id", item == null ? "-1" : String.valueOf(num(item.get("shared_id"))));
         return byId;
+    }
+
+    // Publishing: the user's published apps and their signing key stores
+
+    List<Object> publishList(Map<String, Object> me) {
+        if (me == null) return new ArrayList<>();
+        List<Map<String, Object>> mine = new ArrayList<>();
+        for (Map<String, Object> row : table("publishes")) {
+            if (num(row.get("user_id")) == num(me.get("user_id"))) mine.add(row);
+        }
+        mine.sort(Comparator.comparing((Map<String, Object> row) -> String.valueOf(row.get("update_dt")))
+                .thenComparingLong(row -> num(row.get("publish_id"))).reversed());
+        return new ArrayList<>(mine);
+    }
+
+    Map<String, Object> publishOf(Map<String, Object> me, String packageName) {
+        for (Map<String, Object> row : table("publishes")) {
+            if (num(row.get("user_id")) == num(me.get("user_id")) && String.valueOf(packageName).equals(row.get("package_name"))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    /** Finds or creates the user's publish of package_name, moves the staged files to it, shows its icon. */
+    String publishProject(Map<String, Object> me, Map<String, String> params) throws IOException {
+        if (me == null) return "access_denied";
+        if (!safe(params.get("package_name"))) return "fail";
+        Map<String, Object> row = publishOf(me, params.get("package_name"));
+        if (row == null) {
+            row = map("publish_id", nextId(), "user_id", me.get("user_id"), "package_name", params.get("package_name"));
+            table("publishes").add(row);
+        }
+        row.put("app_name", params.get("app_name"));
+        row.put("ver_code", num(params.get("ver_code"), 0));
+        row.put("ver_name", params.get("ver_name"));
+        row.put("sketchware_ver", num(params.get("sketchware_ver"), 0));
+        row.put("update_dt", now());
+        long id = num(row.get("publish_id"));
+        File dest = new File(filesDir, "publish/" + id);
+        dest.mkdirs();
+        File[] staged = stageDir(me).listFiles();
+        for (File f : staged == null ? new File[0] : staged) {
+            Files.move(f.toPath(), new File(dest, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        File icon = new File(dest, "icon.png");
+        if (icon.isFile()) {
+            File shown = new File(screenDir("project/images", id), "icon.png");
+            shown.getParentFile().mkdirs();
+            Files.copy(icon.toPath(), shown.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        dirty = true;
+        return "success";
+    }
+
+    Object downloadPublished(Map<String, Object> me, Map<String, String> params) {
+        Map<String, Object> row = me == null ? null : publishOf(me, params.get("package_name"));
+        if (row == null || !safe(params.get("file_name"))) return null;
+        File file = new File(filesDir, "publish/" + num(row.get("publish_id")) + "/" + params.get("file_name"));
+        return file.isFile() ? file : null;
+    }
+
+    Map<String, Object> keyStore(Map<String, Object> me, Map<String, String> params) {
+        for (Map<String, Object> row : table("keystores")) {
+            if (me != null && num(row.get("user_id")) == num(me.get("user_id")) && String.valueOf(params.get("package_name")).equals(row.get("package_name"))) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    Map<String, Object> keyStoreInfo(Map<String, Object> me, Map<String, String> params) {
+        Map<String, Object> row = keyStore(me, params);
+        return row == null ? map() : map("package_name", row.get("package_name"), "password", row.get("password"));
+    }
+
+    String uploadKeyStore(Map<String, Object> me, Map<String, String> params) throws IOException {
+        if (me == null) return "access_denied";
+        if (!safe(params.get("package_name")) || params.get("keystore") == null) return "fail";
+        Map<String, Object> row = keyStore(me, params);
+        if (row == null) {
+            row = map("user_id", me.get("user_id"), "package_name", params.get("package_name"));
+            table("keystores").add(row);
+        }
+        row.put("password", params.get("password"));
+        File file = new File(filesDir, "keystore/" + num(me.get("user_id")) + "/" + params.get("package_name"));
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), Base64.getDecoder().decode(params.get("keystore").trim()));
+        dirty = true;
+        return "success";
+    }
+
+    Object keyStoreFile(Map<String, Object> me, Map<String, String> params) {
+        if (keyStore(me, params) == null) return null;
+        return new File(filesDir, "keystore/" + num(me.get("user_id")) + "/" + params.get("package_name"));
     }
 
     // ---------------------------------------------------------------------------------------------

@@ -83,4 +83,18 @@ public class AdConfig {
     public static String getLanguageFilePath() {
         return getLanguageDownloadPath() + File.separator + "strings.xml";
     }
+
+    /** Holds the Google Play service-account file service_account.json. */
+    public static String getPublishDirectoryPath() {
+        return getRootPath() + File.separator + "publish";
+    }
+
+    public static String getProjectBuildPath(String scId) {
+        return getRootPath() + File.separator + "build" + File.separator + scId;
+    }
+
+    /** Release APKs are written here. */
+    public static String getOutputDirectoryPath() {
+        return getRootPath() + File.separator + "output";
+    }
 }
