@@ -189,7 +189,7 @@ public class PublishActivityTest {
 
     private static PublishActivity openWizard(String scId) throws Exception {
         PublishActivity wizard = open(PublishActivity.class, new Intent().putExtra("sc_id", scId));
-        waitFor(() -> wizard.statusText.getVisibility() == View.VISIBLE || wizard.isFinishing()
+        waitFor(() -> wizard.selectProjectView.summaryText.getText().length() > 0 || wizard.isFinishing()
             || shadowOf(wizard).peekNextStartedActivityForResult() != null);
         return wizard;
     }
