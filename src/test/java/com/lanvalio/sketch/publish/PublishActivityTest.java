@@ -253,7 +253,7 @@ public class PublishActivityTest {
         next(again);
         again.onActivityResult(706, Activity.RESULT_OK, new Intent().putExtra("reason", "notFound"));
         assertEquals(0, again.currentStep);
-        waitFor(() -> again.selectProjectView.summaryText.getText().length() > 0);
+        waitFor(() -> !firstEdit.equals(again.editId) && again.selectProjectView.summaryText.getText().length() > 0);
         assertTrue(!firstEdit.equals(again.editId));
         assertEquals(2, fixture.tables().get("play_edits").size());
         again.onActivityResult(706, Activity.RESULT_OK, new Intent().putExtra("reason", "editAlreadyCommitted"));
