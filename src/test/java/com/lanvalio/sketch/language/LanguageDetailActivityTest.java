@@ -1,5 +1,7 @@
 package com.lanvalio.sketch.language;
 
+import static com.lanvalio.sketch.shared.ServerFixture.tap;
+import static com.lanvalio.sketch.HomeScreen.clickEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,7 +48,6 @@ import java.util.function.BooleanSupplier;
 
 import a.a.a.AdConfig;
 import a.a.a.LoginSession;
-import app.common.util.ClickGuard;
 import stubserver.StubServer;
 
 /**
@@ -208,17 +209,6 @@ public class LanguageDetailActivityTest {
         return Long.parseLong(row.replaceAll("(?s).*\"shared_id\":(\\d+).*", "$1"));
     }
 
-    static void clickEntry(MainActivity home, int textId) {
-        for (int i = 0; i < home.entries.getChildCount(); i++) {
-            TextView entry = (TextView) home.entries.getChildAt(i);
-            if (entry.getText().toString().equals(home.getString(textId))) {
-                entry.performClick();
-                return;
-            }
-        }
-        fail("no entry");
-    }
-
     /** Runs the main looper until the condition holds (tasks run on real background threads). */
     static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -236,14 +226,6 @@ public class LanguageDetailActivityTest {
                 throw new RuntimeException(e);
             }
         }
-    }
-
-    /** A user's tap: the screens drop a second tap within 500 ms, so time moves on until one would pass. */
-    static void tap(View view) {
-        while (ClickGuard.isDoubleClick()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        view.performClick();
     }
 
     static String base() {

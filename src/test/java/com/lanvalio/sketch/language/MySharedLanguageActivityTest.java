@@ -1,9 +1,9 @@
 package com.lanvalio.sketch.language;
 
+import static com.lanvalio.sketch.shared.ServerFixture.tap;
 import static com.lanvalio.sketch.language.LanguageDetailActivityTest.call;
 import static com.lanvalio.sketch.language.LanguageDetailActivityTest.pack;
 import static com.lanvalio.sketch.language.LanguageDetailActivityTest.share;
-import static com.lanvalio.sketch.language.LanguageDetailActivityTest.tap;
 import static com.lanvalio.sketch.language.LanguageDetailActivityTest.userId;
 import static com.lanvalio.sketch.language.LanguageDetailActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;

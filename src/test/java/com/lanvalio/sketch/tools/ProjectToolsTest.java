@@ -1,5 +1,6 @@
 package com.lanvalio.sketch.tools;
 
+import static com.lanvalio.sketch.HomeScreen.clickEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -295,18 +296,6 @@ public class ProjectToolsTest {
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    private static void clickEntry(MainActivity home, int textId) {
-        String text = home.getString(textId);
-        for (int i = 0; i < home.entries.getChildCount(); i++) {
-            View entry = home.entries.getChildAt(i);
-            if (entry instanceof TextView && text.contentEquals(((TextView) entry).getText())) {
-                entry.performClick();
-                return;
-            }
-        }
-        fail("no entry " + text);
     }
 
     private static void waitUntil(BooleanSupplier done) {

@@ -39,7 +39,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import a.a.a.LoginSession;
-import app.common.util.ClickGuard;
 import stubserver.StubServer;
 
 /**
@@ -128,14 +127,6 @@ public abstract class BlockTestSupport {
     static void settle() {
         long end = System.currentTimeMillis() + 400;
         waitFor(() -> System.currentTimeMillis() > end);
-    }
-
-    /** A user's tap: the screens drop a second tap within 500 ms, so time moves on until one passes. */
-    static void tap(View view) {
-        while (ClickGuard.isDoubleClick()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        view.performClick();
     }
 
     String base() {

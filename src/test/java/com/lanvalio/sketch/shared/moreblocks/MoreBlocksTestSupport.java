@@ -39,7 +39,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import a.a.a.SearchDataSource;
-import app.common.util.ClickGuard;
 import app.common.util.MapValueReader;
 import stubserver.StubServer;
 
@@ -164,14 +163,6 @@ public abstract class MoreBlocksTestSupport {
     static void settle() {
         long end = System.currentTimeMillis() + 400;
         waitFor(() -> System.currentTimeMillis() > end);
-    }
-
-    /** A user's tap: the screens drop a second tap within 500 ms, so time moves on first. */
-    static void tap(View view) {
-        while (ClickGuard.isDoubleClick()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        view.performClick();
     }
 
     /** Signs in on the sign-in stand-in that the screen opened and hands its result back. */

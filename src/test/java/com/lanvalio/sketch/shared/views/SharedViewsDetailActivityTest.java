@@ -1,5 +1,6 @@
 package com.lanvalio.sketch.shared.views;
 
+import static com.lanvalio.sketch.shared.ServerFixture.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -55,7 +56,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import a.a.a.LoginSession;
-import app.common.util.ClickGuard;
 import app.common.util.ImageManager;
 import app.common.util.WidgetCollectionManager;
 import stubserver.StubServer;
@@ -329,14 +329,6 @@ public class SharedViewsDetailActivityTest {
     static void settle() {
         long end = System.currentTimeMillis() + 400;
         waitFor(() -> System.currentTimeMillis() > end);
-    }
-
-    /** A user's tap: the screen drops a second tap within 500 ms, so time moves on until one would pass. */
-    static void tap(View view) {
-        while (ClickGuard.isDoubleClick()) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        view.performClick();
     }
 
     static List<String> commentTexts(SharedViewsDetailActivity detail) {
