@@ -55,7 +55,7 @@ public class StubServer {
         VIEW_LISTS.put("searchBookmarkedViews", new String[]{"bookmark", "bookmark", "tag"});
         String[][] blockLists = {{"getMyBlocks", "searchMyBlocksByTag", "my", "newest"},
                 {"getUserBlocks", "searchUserBlocksByTag", "user", "newest"},
-                {"getAllBlocks", "searchAllBlocksByTag", "all", "oldest"},
+                {"getAllBlocks", "searchAllBlocksByTag", "all", "newest"},
                 {"getRecentBlocks", "searchRecentBlocksByTag", "all", "newest"},
                 {"getPopularBlocks", "searchPopularBlocksByTag", "all", "likes"},
                 {"getBookmarkedBlocks", "searchBookmarkedBlocks", "bookmark", "bookmark"}};
@@ -294,7 +294,7 @@ public class StubServer {
         return rows;
     }
 
-    /** Enters the user's staged uploads for a seeded competition; a second entry replaces the first. */
+    /** Enters the user's staged uploads for a competition of db.json's competitions table; a second entry replaces the first. */
     String applyCompetition(Map<String, Object> me, Map<String, String> params) throws IOException {
         if (me == null) return "access_denied";
         long competitionId = num(params.get("competition_id"), -1);
@@ -580,7 +580,7 @@ public class StubServer {
         String tag = params.get("tag_text");
         if (spec[2].equals("tag")) {
             if (tag == null || tag.isEmpty()) return new ArrayList<>();
-            tag = tag.startsWith("#") ? tag.substring(1) : tag;
+            tag = (tag.startsWith("#") ? tag.substring(1) : tag).toLowerCase();
         }
         String query = params.get("query") == null ? "" : params.get("query").toLowerCase();
         long ownerId = owner.equals("user") ? num(params.get("user_id"), -1) : me == null ? -1 : num(me.get("user_id"));
@@ -595,7 +595,8 @@ public class StubServer {
             long id = num(item.get("shared_id"));
             boolean ownerOk = owner.equals("all") || (owner.equals("bookmark") ? bookmarkIds.containsKey(id)
                     : num(item.get("user_id")) == ownerId);
-            boolean filterOk = spec[2].equals("tag") ? tags(item).contains(tag)
+            boolean filterOk = spec[2].equals("tag")
+                    ? tags(item).stream().map(each -> String.valueOf(each).toLowerCase()).toList().contains(tag)
                     : query.isEmpty() || searchText(item, nameKey).contains(query);
             if (kind.equals(item.get("kind")) && ownerOk && filterOk) {
                 found.add(item);
@@ -607,7 +608,7 @@ public class StubServer {
                 : order.equals("downloads") ? row -> num(row.get("down_cnt"))
                 : order.equals("bookmark") ? row -> bookmarkIds.get(num(row.get("shared_id")))
                 : order.equals("search") ? row -> String.valueOf(row.get(nameKey)).toLowerCase().contains(query) ? 1 : 0
-                : order.equals("oldest") ? row -> -num(row.get("shared_id")) : row -> 0;
+                : row -> 0;
         found.sort(Comparator.comparingLong(key).thenComparingLong(row -> num(row.get("shared_id"))).reversed());
         int start = (int) Math.min(found.size(), Math.max(0, num(params.get("row_start"), 0)));
         long unit = num(params.get("row_unit"), -1);

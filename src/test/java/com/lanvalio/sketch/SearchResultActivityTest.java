@@ -40,7 +40,7 @@ public class SearchResultActivityTest {
     @Rule
     public final ServerFixture server = new ServerFixture();
 
-    /** J1: a #tag search from the home screen lists only the tagged items of each kind, one kind per tab. */
+    /** J1: a #tag search from the home screen, in any case, lists only the tagged items of each kind, one kind per tab. */
     @Test
     public void tagSearchShowsOnlyTaggedItemsOfEachKind() {
         String[] kinds = {"view", "block", "more_block"};
@@ -49,8 +49,8 @@ public class SearchResultActivityTest {
             share(kind, "bob", "Red button " + kind, "000");
             share(kind, "bob", "Round " + kind, "000", "button", "form");
         }
-        SearchResultActivity search = open("#button", SearchResultActivity.class);
-        assertEquals("Results for “#button”", search.getSupportActionBar().getTitle());
+        SearchResultActivity search = open("#Button", SearchResultActivity.class);
+        assertEquals("Results for “#Button”", search.getSupportActionBar().getTitle());
         assertEquals(1, search.searchType);
         for (int tab = 0; tab < 3; tab++) {
             search.tabLayout.getTabAt(tab).select();

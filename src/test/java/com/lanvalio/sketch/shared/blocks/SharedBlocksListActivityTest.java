@@ -56,10 +56,8 @@ public class SharedBlocksListActivityTest extends BlockTestSupport {
         SharedBlocksListActivity list = Robolectric.buildActivity(SharedBlocksListActivity.class, open).setup().get();
         waitLoaded(list);
         assertEquals("Shared blocks", list.getSupportActionBar().getTitle());
-        assertEquals(Arrays.asList("Alpha", "Beta", "Gamma"), names(list));
+        assertEquals(Arrays.asList("Gamma", "Beta", "Alpha"), names(list));
         assertEquals(View.VISIBLE, list.filterView.getVisibility());
-        assertEquals("1", ((TextView) list.recyclerView.findViewHolderForAdapterPosition(0).itemView
-                .findViewById(R.id.like_cnt)).getText().toString());
 
         list.findViewById(R.id.tv_recommended).performClick();
         waitLoaded(list);
@@ -67,6 +65,8 @@ public class SharedBlocksListActivityTest extends BlockTestSupport {
         list.findViewById(R.id.tv_top_rated).performClick();
         waitLoaded(list);
         assertEquals(Arrays.asList("Alpha", "Gamma", "Beta"), names(list));
+        assertEquals("1", ((TextView) list.recyclerView.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.like_cnt)).getText().toString());
     }
 
     @Test
@@ -78,10 +78,10 @@ public class SharedBlocksListActivityTest extends BlockTestSupport {
         waitLoaded(list);
         list.searchView.setQuery("jump", true);
         waitLoaded(list);
-        assertEquals(Arrays.asList("Jump high", "Jump far"), names(list));
+        assertEquals(Arrays.asList("Jump far", "Jump high"), names(list));
         list.searchView.setQuery("#move", true);
         waitLoaded(list);
-        assertEquals(Arrays.asList("Jump high", "Run"), names(list));
+        assertEquals(Arrays.asList("Run", "Jump high"), names(list));
         View close = list.searchView.findViewById(androidx.appcompat.R.id.search_close_btn);
         close.performClick();
         close.performClick();
@@ -121,7 +121,7 @@ public class SharedBlocksListActivityTest extends BlockTestSupport {
         int beta = seedBlock("ann", "Beta", "000");
         SharedBlocksListActivity list = Robolectric.buildActivity(SharedBlocksListActivity.class).setup().get();
         waitLoaded(list);
-        list.recyclerView.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.view_card).performClick();
+        list.recyclerView.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.view_card).performClick();
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(SharedBlocksDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(beta, detail.getIntExtra("shared_id", -1));
@@ -160,7 +160,7 @@ public class SharedBlocksListActivityTest extends BlockTestSupport {
         assertEquals(Arrays.asList("Alpha"), names(bookmarks));
     }
 
-    /** A failed load leaves the list ready for the next one (it used to stay "loading" for good). */
+    /** A failed load leaves the list ready for the next one. */
     @Test
     public void aFailedLoadDoesNotBlockTheNextOne() throws Exception {
         seedBlock("ann", "Alpha", "000");
