@@ -6,7 +6,8 @@ import android.view.View;
 
 /**
  * A search entry of the home screen: opens its search screen with the text of the search field
- * (a leading # searches by tag). Nothing opens while the field is empty.
+ * (on the Search screen a leading # searches by tag; the one-kind screen sends the text as typed).
+ * Nothing opens while the field is empty.
  */
 public class HomeSearchListener implements View.OnClickListener {
     private final MainActivity activity;

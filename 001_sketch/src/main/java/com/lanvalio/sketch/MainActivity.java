@@ -36,7 +36,7 @@ public class MainActivity extends BaseActivity {
     private static final int REQUEST_COMPETITION_TERMS = 2;
     private static final int REQUEST_STORAGE = 3;
     private static final int REQUEST_PUBLISH_STORAGE = 4;
-    /** The competition that accepting the terms enters (the replacement server seeds it). */
+    /** The competition that accepting the terms enters: a row the server is given in its competitions table. */
     private static final int COMPETITION_ID = 1;
 
     public LinearLayout entries;

@@ -487,6 +487,7 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
         viewTabLayout.setVisibility(View.VISIBLE);
         blockTabLayout.setVisibility(View.VISIBLE);
         moreBlockTabLayout.setVisibility(View.VISIBLE);
+        findViewById(R.id.fab_design_save).setVisibility(View.GONE);
 
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
 
@@ -501,12 +502,14 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        // The search and sort actions from the parent menu are hidden on this screen.
+        // The search, sort, bookmark and own-list actions from the parent menu are hidden on this screen.
         MenuItem searchItem = menu.findItem(R.id.action_search);
         searchItem.setVisible(false);
 
         MenuItem sortItem = menu.findItem(R.id.action_sort);
         sortItem.setVisible(false);
+        menu.findItem(R.id.action_add_view).setVisible(false);
+        menu.findItem(R.id.menu_main_action_list).setVisible(false);
 
         return true;
     }
