@@ -17,6 +17,7 @@ import com.lanvalio.sketch.publish.PublishActivity;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.Objects;
 
 import app.common.util.DialogViewInflater;
 import app.common.util.StringResolver;
@@ -70,14 +71,23 @@ public class PublishReleaseStep extends LinearLayout {
                 return;
             }
             activity.setVersionCode(code);
-            activity.setTrackRelease(new TrackRelease().setStatus("completed").setVersionCodes(Collections.singletonList(Long.valueOf(code))));
+            activity.setTrackRelease(keepNotes(new TrackRelease().setStatus("completed").setVersionCodes(Collections.singletonList(Long.valueOf(code)))));
             activity.startBuild();
         } else if (currentRelease == null) {
             ToastUtil.makeText(activity, R.string.publish_release_nothing, 0).show();
         } else {
-            activity.setTrackRelease(currentRelease);
+            activity.setTrackRelease(keepNotes(currentRelease));
             activity.goNextStep();
         }
+    }
+
+    /** Notes typed in step 6 stay with the release when the user comes back here and keeps its version codes. */
+    public TrackRelease keepNotes(TrackRelease release) {
+        if (trackRelease != null && trackRelease.getReleaseNotes() != null
+                && Objects.equals(trackRelease.getVersionCodes(), release.getVersionCodes())) {
+            release.setReleaseNotes(trackRelease.getReleaseNotes());
+        }
+        return release;
     }
 
     /** Reads the production track's release and the highest version code of the app's APKs. */
@@ -120,7 +130,8 @@ public class PublishReleaseStep extends LinearLayout {
                     versionCodeEdit.setText(String.valueOf(highest + 1));
                 }
                 releaseText.setText(currentRelease == null ? StringResolver.getInstance().getString(activity, R.string.publish_release_nothing)
-                    : StringResolver.getInstance().getFormattedString(activity, R.string.publish_release_current, String.valueOf(currentRelease.getName()), String.valueOf(currentRelease.getVersionCodes())));
+                    : currentRelease.getName() == null ? StringResolver.getInstance().getFormattedString(activity, R.string.publish_release_current_unnamed, String.valueOf(currentRelease.getVersionCodes()))
+                    : StringResolver.getInstance().getFormattedString(activity, R.string.publish_release_current, currentRelease.getName(), String.valueOf(currentRelease.getVersionCodes())));
             }
         }
     }

@@ -144,15 +144,16 @@ public class PublishActivityTest {
         waitFor(() -> wizard.releaseStepView.currentRelease != null);
         next(wizard);
         assertEquals(6, wizard.currentStep);
-        // J43: back from step 6 lands on step 4 when no APK is uploaded.
+        // J41, J43: back from step 6 lands on step 4 when no APK is uploaded; typed notes stay when coming forward.
+        ((PublishReleaseNotesStep) wizard.releaseNotesView).notesEdit.setText("First on Play");
         wizard.onBackPressed();
         assertEquals(4, wizard.currentStep);
         waitFor(() -> wizard.releaseStepView.currentRelease != null);
         next(wizard);
         assertEquals(6, wizard.currentStep);
+        assertEquals("First on Play", ((PublishReleaseNotesStep) wizard.releaseNotesView).notesEdit.getText().toString());
 
-        // J41: release notes, then the track is updated and the edit committed.
-        ((PublishReleaseNotesStep) wizard.releaseNotesView).notesEdit.setText("First on Play");
+        // J41: the track is updated and the edit committed.
         next(wizard);
         request = startedForResult(wizard, 707);
         assertEquals("1", request.intent.getStringExtra("version_code"));
