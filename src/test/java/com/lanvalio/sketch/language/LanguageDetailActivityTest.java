@@ -1,11 +1,11 @@
 package com.lanvalio.sketch.language;
 
 import static com.lanvalio.sketch.shared.ServerFixture.tap;
+import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static com.lanvalio.sketch.HomeScreen.clickEntry;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +14,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +21,7 @@ import android.widget.TextView;
 import com.lanvalio.sketch.InitActivity;
 import com.lanvalio.sketch.MainActivity;
 import com.lanvalio.sketch.R;
+import com.lanvalio.sketch.shared.ServerFixture;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
@@ -35,16 +35,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import a.a.a.AdConfig;
 import a.a.a.LoginSession;
@@ -209,25 +203,6 @@ public class LanguageDetailActivityTest {
         return Long.parseLong(row.replaceAll("(?s).*\"shared_id\":(\\d+).*", "$1"));
     }
 
-    /** Runs the main looper until the condition holds (tasks run on real background threads). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
     static String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
@@ -238,14 +213,6 @@ public class LanguageDetailActivityTest {
 
     /** POST api/<name> with a form; the JSON answer as text. */
     static String call(String name, String form) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base() + "api/" + name).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return ServerFixture.post(base() + "api/" + name, form.getBytes(StandardCharsets.UTF_8));
     }
 }

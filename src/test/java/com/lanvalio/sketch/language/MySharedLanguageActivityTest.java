@@ -5,7 +5,7 @@ import static com.lanvalio.sketch.language.LanguageDetailActivityTest.call;
 import static com.lanvalio.sketch.language.LanguageDetailActivityTest.pack;
 import static com.lanvalio.sketch.language.LanguageDetailActivityTest.share;
 import static com.lanvalio.sketch.language.LanguageDetailActivityTest.userId;
-import static com.lanvalio.sketch.language.LanguageDetailActivityTest.waitFor;
+import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

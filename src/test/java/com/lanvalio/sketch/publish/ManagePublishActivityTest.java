@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.publish;
 
 import static com.lanvalio.sketch.publish.PublishActivityTest.startedForResult;
-import static com.lanvalio.sketch.publish.PublishFixture.waitFor;
+import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

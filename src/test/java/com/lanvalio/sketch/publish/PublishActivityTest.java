@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.publish;
 
-import static com.lanvalio.sketch.publish.PublishFixture.waitFor;
+import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.LinearLayout;
 
 import com.lanvalio.sketch.MainActivity;
 import com.lanvalio.sketch.R;

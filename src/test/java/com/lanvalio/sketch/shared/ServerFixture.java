@@ -17,6 +17,11 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -116,6 +121,19 @@ public class ServerFixture extends ExternalResource {
         return bytes.toByteArray();
     }
 
+    /** POSTs the body to the URL; the answer as text. */
+    public static String post(String url, byte[] body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(body);
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
     /** Runs the main looper until the condition holds (tasks talk to the server on their own threads). */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
@@ -134,6 +152,12 @@ public class ServerFixture extends ExternalResource {
                 throw new RuntimeException(e);
             }
         }
+    }
+
+    /** Lets the tasks started by a load or an action finish. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 400;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** A user's tap: time moves on until the double-tap guard lets it pass. */

@@ -1,5 +1,6 @@
 package com.lanvalio.sketch.shared.blocks;
 
+import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,18 +1,16 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.lanvalio.sketch.acc.LoginActivity;
+import com.lanvalio.sketch.shared.ServerFixture;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -22,19 +20,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -124,45 +116,11 @@ public abstract class MoreBlocksTestSupport {
     }
 
     String post(String path, byte[] body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base() + "api/" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body);
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return ServerFixture.post(base() + "api/" + path, body);
     }
 
     static String enc(String value) throws Exception {
         return URLEncoder.encode(value, "UTF-8");
-    }
-
-    /** Runs the main looper until the condition holds (tasks talk to the server on their own thread). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            if (condition.getAsBoolean()) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    /** Lets the tasks started by a load or an action finish. */
-    static void settle() {
-        long end = System.currentTimeMillis() + 400;
-        waitFor(() -> System.currentTimeMillis() > end);
     }
 
     /** Signs in on the sign-in stand-in that the screen opened and hands its result back. */

@@ -1,5 +1,6 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
+import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

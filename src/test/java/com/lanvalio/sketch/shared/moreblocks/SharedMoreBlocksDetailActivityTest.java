@@ -1,6 +1,8 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
+import static com.lanvalio.sketch.shared.ServerFixture.settle;
 import static com.lanvalio.sketch.shared.ServerFixture.tap;
+import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

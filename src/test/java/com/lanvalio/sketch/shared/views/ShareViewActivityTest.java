@@ -1,5 +1,6 @@
 package com.lanvalio.sketch.shared.views;
 
+import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
@@ -47,7 +46,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipFile;
 
 import javax.imageio.ImageIO;
@@ -87,16 +85,6 @@ public class ShareViewActivityTest {
         File file = File.createTempFile(name, ending);
         ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", file);
         return file;
-    }
-
-    /** Runs the main looper until the background work (real HTTP) has reported back. */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private ShareViewActivity open(Intent intent) {

@@ -1,11 +1,12 @@
 package com.lanvalio.sketch.shared.views;
 
+import static com.lanvalio.sketch.shared.ServerFixture.settle;
 import static com.lanvalio.sketch.shared.ServerFixture.tap;
+import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -24,6 +25,7 @@ import com.google.gson.Gson;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.WidgetCollectionBean;
 import com.lanvalio.sketch.common.FullscreenImageActivity;
+import com.lanvalio.sketch.shared.ServerFixture;
 import com.lanvalio.sketch.shared.SharedCollectionDetailActivity;
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,10 +41,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -51,7 +49,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -306,31 +303,6 @@ public class SharedViewsDetailActivityTest {
         return ((Number) ((Map<?, ?>) mine.get(0)).get("shared_id")).intValue();
     }
 
-    /** Runs the main looper until the condition holds (tasks run on real background threads). */
-    static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                fail("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-    }
-
-    /** Lets the status tasks started by a load or an action finish. */
-    static void settle() {
-        long end = System.currentTimeMillis() + 400;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     static List<String> commentTexts(SharedViewsDetailActivity detail) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < detail.commentsLayout.getChildCount(); i++) {
@@ -365,14 +337,6 @@ public class SharedViewsDetailActivityTest {
     }
 
     static String post(String path, byte[] body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(base() + "api/" + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body);
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        return ServerFixture.post(base() + "api/" + path, body);
     }
 }
