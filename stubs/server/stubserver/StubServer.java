@@ -914,7 +914,9 @@ public class StubServer {
     void save() throws IOException {
         Map<String, Object> database = map("next_id", nextId, "tables", tables);
         dbFile.getParentFile().mkdirs();
-        Files.writeString(dbFile.toPath(), GSON.toJson(database));
+        File next = new File(dbFile.getParentFile(), dbFile.getName() + ".next");
+        Files.writeString(next.toPath(), GSON.toJson(database));
+        Files.move(next.toPath(), dbFile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
     }
 
     File stageDir(Map<String, Object> me) {
