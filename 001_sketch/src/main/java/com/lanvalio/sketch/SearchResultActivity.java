@@ -163,6 +163,10 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
             RelativeLayout adContainer = holder.adContainer;
             AdChoicesView adChoicesView = new AdChoicesView(getBaseContext(), ad, true);
             int visibility = View.VISIBLE;
+            // A recycled row still holds the ad-choices view of its earlier bind.
+            if (adContainer.getChildAt(0) instanceof AdChoicesView) {
+                adContainer.removeViewAt(0);
+            }
             adContainer.addView(adChoicesView, 0);
             TextView advertiserView = holder.advertiserView;
             TextView socialContextView = holder.socialContextView;
@@ -720,6 +724,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
             if (refreshLayout.isRefreshing()) {
                 refreshLayout.setRefreshing(false);
             }
+            loadMoreLayout.setVisibility(View.GONE);
             String errorMessage = StringResolver.getInstance().getString(super.context, R.string.error_request_server);
             ToastUtil.makeText(super.context, errorMessage, 0).show();
         }

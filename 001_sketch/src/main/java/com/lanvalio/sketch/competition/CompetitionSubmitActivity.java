@@ -339,6 +339,10 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
                 // This task is the uploader's callback, which feeds publishPercent.
                 FileUploader fileUploader = new FileUploader(this);
                 result = fileUploader.upload(param, fileBeenaUploading, bytesToUpload);
+                // A failed upload ends the task, so the application below can't hide it.
+                if (!"success".equals(result)) {
+                    return;
+                }
             }
 
             SearchDataSource searchDataSource = new SearchDataSource();

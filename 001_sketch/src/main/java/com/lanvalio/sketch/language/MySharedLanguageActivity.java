@@ -154,11 +154,12 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     }
     try {
       // The file is read, run through XmlParser.parse and written back to the same path; the
-      // success dialog appears only if all three steps finish without throwing, and any exception
-      // is dropped silently.
+      // success dialog appears only if all three steps finish without throwing, else the error
+      // dialog.
       dh.writeText(filePath, pkf.parse(dh.readFile(filePath)));
       showImportSuccessDialog(filePath);
-    } catch (Exception ignored) {
+    } catch (Exception e) {
+      showErrorDialog(StringResolver.getInstance().getString(getApplicationContext(), R.string.download_download_fail));
     }
   }
 
@@ -612,10 +613,11 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
 
     public void onSuccess() {
       // A fresh list replaces the old one rather than clearing it; the adapter reads languageList
-      // at bind time, so it sees the new list.
+      // at bind time and is told of the change, so an empty reload shows no old rows.
       if (languageList.size() > 0) {
         languageList = new ArrayList<>();
         recyclerView.removeAllViews();
+        recyclerView.getAdapter().notifyDataSetChanged();
       }
       // Only the first successful load swaps the progress view for the list; later reloads find
       // the list already visible.
@@ -640,6 +642,10 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
 
 
     public void onFailure(String message) {
+      // As without a network: the retry layout replaces the progress view.
+      emptyLayout.setVisibility(View.VISIBLE);
+      progressLayout.setVisibility(View.GONE);
+      loadingAnimation.cancelAnimation();
     }
 
 

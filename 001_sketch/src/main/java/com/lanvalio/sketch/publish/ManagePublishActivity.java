@@ -307,6 +307,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
     }
 
     public class PublishListLoader extends ProgressTask {
+        public List<Object> result;
 
         /**
          * Creating the loader immediately shows the loading view and hides the empty layout,
@@ -325,11 +326,11 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             HashMap<String, Object> params = new HashMap<>();
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());
-            // The list is replaced wholesale. A null answer becomes an empty list, so getItemCount
-            // and showResult can always call size().
-            publishList = dataSource.requestPublishList(params);
-            if (publishList == null) {
-                publishList = new ArrayList();
+            // The list is replaced wholesale in onSuccess, on the UI thread. A null answer becomes
+            // an empty list, so getItemCount and showResult can always call size().
+            result = dataSource.requestPublishList(params);
+            if (result == null) {
+                result = new ArrayList();
             }
         }
 
@@ -346,6 +347,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             offlineView.setVisibility(View.GONE);
             loadingView.setVisibility(View.GONE);
 
+            publishList = result;
             recyclerView.getAdapter().notifyDataSetChanged();
             // The empty layout is shown only when the reply held no entries.
             if (publishList.size() == 0) {
@@ -505,9 +507,11 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 filePathBuilder.append(fileName);
                 String destPath = filePathBuilder.toString();
 
-                // success is reassigned on every pass, so after the loop it holds the result of
-                // the last download.
                 success = fileDownloader.download(params, destPath);
+                // A failed file ends the download, so a later file's success can't hide it.
+                if (!success) {
+                    break;
+                }
             }
 
             if (success) {

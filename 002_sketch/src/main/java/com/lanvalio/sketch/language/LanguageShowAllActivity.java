@@ -231,10 +231,12 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
 
         @Override // a.a.a.ProgressTask
         public void onSuccess() {
-            // A reload replaces the list rather than appending to it.
+            // A reload replaces the list rather than appending to it, and tells the adapter, so an
+            // empty reload shows no old rows.
             if (LanguageShowAllActivity.this.languages.size() > 0) {
                 LanguageShowAllActivity.this.languages = new ArrayList();
                 LanguageShowAllActivity.this.recyclerView.removeAllViews();
+                LanguageShowAllActivity.this.recyclerView.getAdapter().notifyDataSetChanged();
             }
             // The list is revealed only if loadLanguages had hidden it. This also hides the
             // loading panel and stops its animation.
@@ -260,6 +262,10 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
 
         @Override // a.a.a.ProgressTask
         public void onFailure(String message) {
+            // As without a network: the retry panel replaces the loading panel.
+            LanguageShowAllActivity.this.offlineLayout.setVisibility(0);
+            LanguageShowAllActivity.this.loadingLayout.setVisibility(8);
+            LanguageShowAllActivity.this.loadingAnimation.cancelAnimation();
         }
     }
 

@@ -483,7 +483,12 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * IOException is thrown if the file cannot be opened.
      */
     public final Credential createCredentialFromPath(String keyPath) throws IOException {
-        return GoogleCredential.fromStream(new FileInputStream(new File(keyPath))).createScoped(Collections.singleton("https://www.googleapis.com/auth/androidpublisher"));
+        FileInputStream keyStream = new FileInputStream(new File(keyPath));
+        try {
+            return GoogleCredential.fromStream(keyStream).createScoped(Collections.singleton("https://www.googleapis.com/auth/androidpublisher"));
+        } finally {
+            keyStream.close();
+        }
     }
 
     
@@ -1008,9 +1013,9 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     return;
                 }
 
-                // The release build always takes its project data from the path keyed "600",
-                // whatever the scId.
-                projectBuilder.copyResources(super.context, AdConfig.getDataDir("600"));
+                // As in the debug build, custom projects read their data from the path keyed
+                // "600", and other projects from their own scId.
+                projectBuilder.copyResources(super.context, AdConfig.getDataDir(ProjectUtil.isCustomProject(scId) ? "600" : scId));
 
                 if (cancelled) {
                     cancel(true);

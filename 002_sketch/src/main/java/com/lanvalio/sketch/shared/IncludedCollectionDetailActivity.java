@@ -721,9 +721,11 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             return;
         }
         MediaPlayer mediaPlayer3 = this.mediaPlayer;
-        if (mediaPlayer3 != null && mediaPlayer3.isPlaying()) {
-            this.progressTimer.cancel();
-            this.mediaPlayer.pause();
+        if (mediaPlayer3 != null) {
+            if (mediaPlayer3.isPlaying()) {
+                this.progressTimer.cancel();
+                this.mediaPlayer.pause();
+            }
             this.mediaPlayer.release();
         }
         int i2 = this.lastSoundIndex;
@@ -777,7 +779,13 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         mediaMetadataRetriever.setDataSource(str);
         // Key 9 is the duration in milliseconds. If the file carries no duration, extractMetadata
         // yields null and Long.parseLong throws.
-        return (int) Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+        int duration = (int) Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+        try {
+            mediaMetadataRetriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return duration;
     }
 
     /**
@@ -897,6 +905,9 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     @Override
     public void onDestroy() {
         stopPlayback(this.soundList);
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
+        }
         super.onDestroy();
     }
 

@@ -175,10 +175,12 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
 
                 // 파일전송
                 result = new FileUploader(this).upload(data, uploadBean, bytes);
+                // A failed upload ends the task, so publishProject below can't hide it.
+                if (!"success".equals(result)) {
+                    return;
+                }
             }
 
-            // Result is overwritten here. The final dialog depends only on publishProject, not on
-            // the individual file uploads.
             SearchDataSource searchDatasource = new SearchDataSource();
             data.put("publish_id", publishId);
             data.put("package_name", projectInfo.packageName);
@@ -250,6 +252,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
 
         if (!isAccessAllowed()) {
             finish();
+            return;
         }
         // scId must be set before the task below is created, because its constructor reads it.
         scId = intent.getStringExtra("sc_id");

@@ -625,7 +625,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         public void applyTagColor(View tagLayout, int position)
         {
             // The chip background must be a GradientDrawable, or this cast fails.
-            GradientDrawable bg = (GradientDrawable) tagLayout.getBackground();
+            GradientDrawable bg = (GradientDrawable) tagLayout.getBackground().mutate();
             // Colours cycle through six values by position. For example, position 7 uses the same
             // colour as position 1.
             switch(position % 6)

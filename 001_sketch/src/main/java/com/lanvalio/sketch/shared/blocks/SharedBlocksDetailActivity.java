@@ -50,6 +50,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.BlockBean;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.common.FullscreenImageActivity;
@@ -303,7 +304,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                             continue;
                     }
                 } catch (Exception e) {
-                    return;
+                    // The first failure ends the import, and the import task reports it.
+                    throw e;
                 }
             }
         }
@@ -780,6 +782,10 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
                 map.put("file_name", fileName);
                 success = new FileDownloader(this).download(map, result + File.separator + fileName);
+                // A failed file ends the download, so a later file's success can't hide it.
+                if (!success) {
+                    break;
+                }
                 // completeDownload is sent only after the last file in the list downloads
                 // successfully. file_name is removed first, so that request carries only
                 // shared_id.
@@ -850,6 +856,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public void onFailure(String str) {
             dismissDialog();
             reader.deletePath(dirPath);
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.commonerror_retry), 0).show();
         }
 
         @Override
@@ -901,6 +908,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 getIntent().putExtra("req_update_design_activity", true);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 

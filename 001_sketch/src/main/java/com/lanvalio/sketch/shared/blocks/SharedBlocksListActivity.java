@@ -160,6 +160,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
+            loadMoreProgress.setVisibility(View.GONE);
             ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624910), 0).show();
         }
 

@@ -426,9 +426,11 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
                 } else {
                     byteArray = fileLoader.zipToBytes(uploadFileBean.path);
                 }
-                // Each upload overwrites resultMessage. The collection request below always
-                // overwrites it again, so only that final result decides success.
                 this.resultMessage = fileSender.upload(params, uploadFileBean, byteArray);
+                // A failed upload ends the task, so the collection request below can't hide it.
+                if (!"success".equals(this.resultMessage)) {
+                    return;
+                }
             }
 
             List<byte[]> screenshots = new ArrayList();

@@ -551,7 +551,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
 
         // Tag backgrounds cycle through six colors
         public void setTagColor(View view, int index) {
-            GradientDrawable drawable = (GradientDrawable) view.getBackground();
+            GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
             // Example: index 7 gives 7 % 6 = 1, cyan. The fill and the 1-pixel stroke always use
             // the same color. The item background must be a GradientDrawable.
             switch (index % 6) {

@@ -292,7 +292,7 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
         public void applyTagColor(View view, int position) {
             // The tag_container background must be a GradientDrawable, or this cast throws
             // ClassCastException.
-            GradientDrawable drawable = (GradientDrawable) view.getBackground();
+            GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
             // Colours cycle every six tags, so position 7 uses colour 01. Fill and 1px stroke use
             // the same colour.
             switch (position % 6) {

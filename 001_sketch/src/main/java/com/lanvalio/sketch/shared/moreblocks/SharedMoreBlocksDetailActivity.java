@@ -49,6 +49,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.BlockBean;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.common.FullscreenImageActivity;
@@ -260,9 +261,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                             break;
                     }
                 } catch (Exception e) {
-                    // The first failure ends the import for this folder. Files after it are
-                    // neither added nor renamed.
-                    return;
+                    // The first failure ends the import, and the unpack task reports it.
+                    throw e;
                 }
             }
         }
@@ -941,6 +941,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             this.dismissProgress();
             // The downloaded files are also removed when unpacking fails.
             this.fileUtil.deletePath(this.path);
+            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.commonerror_retry), 0).show();
         }
 
         public void doWork() {
@@ -998,6 +999,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 SharedMoreBlocksDetailActivity.this.getIntent().putExtra("req_update_design_activity", true);
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 

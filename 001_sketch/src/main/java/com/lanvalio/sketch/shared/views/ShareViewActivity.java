@@ -271,6 +271,11 @@ public class ShareViewActivity extends ShareCollectionActivity {
                     data = zipper.zipToBytes(file.path);
                 }
                 resultMessage = uploader.upload(params, file, data);
+                // A failed upload ends the task, so the register or modify call below can't hide
+                // it.
+                if (!"success".equals(resultMessage)) {
+                    return;
+                }
             }
 
             List<byte[]> screenshots = new ArrayList<>();

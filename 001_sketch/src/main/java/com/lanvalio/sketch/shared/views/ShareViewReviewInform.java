@@ -281,7 +281,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
      * must be a GradientDrawable or the cast throws.
      */
     public void applyTagColor(View view, int position) {
-      GradientDrawable border = (GradientDrawable) view.getBackground();
+      GradientDrawable border = (GradientDrawable) view.getBackground().mutate();
 
       switch (position % 6) {
         case 2:

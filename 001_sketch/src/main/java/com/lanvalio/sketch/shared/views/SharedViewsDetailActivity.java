@@ -46,6 +46,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.beans.ViewBean;
 import com.lanvalio.sketch.common.FullscreenImageActivity;
@@ -151,7 +152,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 ImageManager.getInstance().addResource(null, resBean);
                 renameImageResource(viewBeans, imageName, resourceName);
             } catch (Exception e) {
-                return;
+                // The first failure ends the import, and the save task reports it.
+                throw e;
             }
         }
     }
@@ -1493,6 +1495,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             catch(Exception e)
             {
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -1513,6 +1516,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         {
             dismissProgress();
             fileUtil.deletePath(downloadPath);
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.commonerror_retry), 0).show();
         }
 
         public final void dismissProgress()

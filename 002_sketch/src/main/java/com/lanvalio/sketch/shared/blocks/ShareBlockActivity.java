@@ -328,9 +328,12 @@ public class ShareBlockActivity extends ShareCollectionActivity {
                     data = reader.zipToBytes(fileBean.path);
                 }
 
-                // Each upload overwrites resultMessage, and the register or modify call below sets
-                // the final value that onSuccess checks.
                 resultMessage = uploader.upload(params, fileBean, data);
+                // A failed upload ends the task, so the register or modify call below can't hide
+                // it.
+                if (!"success".equals(resultMessage)) {
+                    return;
+                }
             }
 
             ArrayList<byte[]> thumbArray = new ArrayList<>();

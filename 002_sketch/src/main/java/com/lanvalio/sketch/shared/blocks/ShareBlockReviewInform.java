@@ -349,7 +349,7 @@ public class ShareBlockReviewInform extends LinearLayout implements BlockInformV
          * matches the fill, so no separate border shows.
          */
         public void setTagsBackground(View view, int position) {
-            GradientDrawable drawable = (GradientDrawable) view.getBackground();
+            GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
             switch (position % 6) {
                 case 0:
                     drawable.setColor(getResources().getColor(R.color.tag_color_1));

@@ -238,6 +238,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             if (SharedMoreBlocksListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedMoreBlocksListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
+            SharedMoreBlocksListActivity.this.loadMoreProgress.setVisibility(8);
             ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131624910), 0).show();
         }
 

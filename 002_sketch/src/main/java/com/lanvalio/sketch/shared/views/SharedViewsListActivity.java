@@ -140,12 +140,12 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                     count++;
                 }
             }
+            // addedCount is set for both branches, since onLoadComplete(1) reads it. A page that
+            // adds nothing hides the load-more indicator instead of requesting ads.
+            SharedViewsListActivity.this.addedCount = count;
             if (SharedViewsListActivity.this.purchaseInfo.isAdFree()) {
                 SharedViewsListActivity.this.onLoadComplete(1);
             } else {
-                // addedCount is set only on this branch, and a page that adds nothing hides the
-                // load-more indicator instead of requesting ads.
-                SharedViewsListActivity.this.addedCount = count;
                 if (SharedViewsListActivity.this.addedCount > 0) {
                     // The ad position is adInsertPosition + 7. After a first load of more than 7
                     // rows, adInsertPosition is 7, so this passes 14.
