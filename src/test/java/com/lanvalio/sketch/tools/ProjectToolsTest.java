@@ -140,7 +140,7 @@ public class ProjectToolsTest {
         assertEquals(app.getString(R.string.common_error_retry), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J8, J9: accepting the terms opens the submit screen; the chosen project's files are entered. */
+    /** J8, J9: accepting the terms opens the submit screen; the chosen project's files are entered, also after a recreation. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void submitSendsChosenProject() throws Exception {
@@ -168,7 +168,8 @@ public class ProjectToolsTest {
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(1, open.getIntExtra("competition_id", -1));
 
-        CompetitionSubmitActivity submit = Robolectric.buildActivity(CompetitionSubmitActivity.class, open).setup().visible().get();
+        // Recreated, as after a rotation, the screen keeps the competition it was opened for.
+        CompetitionSubmitActivity submit = Robolectric.buildActivity(CompetitionSubmitActivity.class, open).setup().visible().recreate().get();
         assertEquals("1.0(1)", ((TextView) submit._rv_sketch.getChildAt(0).findViewById(R.id._tv_sc_ver)).getText().toString());
         assertEquals("1", ProjectDataStore.getProject("601").get("sc_ver_code"));
         submit._btn_submit.performClick();
