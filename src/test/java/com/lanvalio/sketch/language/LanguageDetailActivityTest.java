@@ -35,6 +35,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -171,6 +173,20 @@ public class LanguageDetailActivityTest {
         assertEquals("es", open.getStringExtra("language_code"));
     }
 
+    /** J26: a load the server can't answer shows the retry panel; retry loads the list once it is back. */
+    @Test
+    public void j26_failedLoadShowsRetryThatReloads() throws Exception {
+        share("traveller", "nl", "1.0", "Dutch");
+        app.getSharedPreferences("server", 0).edit().putString("server_url", closedPort()).commit();
+        LanguageShowAllActivity all = Robolectric.buildActivity(LanguageShowAllActivity.class,
+            new Intent().putExtra("user_id", userId("traveller")).putExtra("user_alias", "traveller")).setup().get();
+        waitFor(() -> all.offlineLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, all.loadingLayout.getVisibility());
+        point();
+        tap(all.retryButton);
+        waitFor(() -> all.languages.size() == 1 && all.recyclerView.findViewHolderForAdapterPosition(0) != null);
+    }
+
     // Helpers shared by the language tests
 
     static LanguageDetailActivity open(String owner, String languageCode) {
@@ -205,6 +221,13 @@ public class LanguageDetailActivityTest {
 
     static String base() {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** The address of a local port where no server listens. */
+    static String closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        }
     }
 
     static String enc(String value) throws Exception {

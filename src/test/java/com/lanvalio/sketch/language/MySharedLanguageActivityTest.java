@@ -2,6 +2,7 @@ package com.lanvalio.sketch.language;
 
 import static com.lanvalio.sketch.shared.ServerFixture.tap;
 import static com.lanvalio.sketch.language.LanguageDetailActivityTest.call;
+import static com.lanvalio.sketch.language.LanguageDetailActivityTest.closedPort;
 import static com.lanvalio.sketch.language.LanguageDetailActivityTest.pack;
 import static com.lanvalio.sketch.language.LanguageDetailActivityTest.share;
 import static com.lanvalio.sketch.language.LanguageDetailActivityTest.userId;
@@ -82,6 +83,20 @@ public class MySharedLanguageActivityTest {
         assertEquals("Korean(한국어)", row.displayNameView.getText().toString());
         assertEquals("Ver 1.2", row.versionView.getText().toString());
         assertEquals("lister", row.aliasView.getText().toString());
+    }
+
+    /** J19: a load the server can't answer shows the retry layout; retry loads the list once it is back. */
+    @Test
+    public void j19_failedLoadShowsRetryThatReloads() throws Exception {
+        share("retrier", "hu", "1.0", "Hungarian");
+        new LoginSession(app).login("retrier");
+        app.getSharedPreferences("server", 0).edit().putString("server_url", closedPort()).commit();
+        MySharedLanguageActivity mine = Robolectric.buildActivity(MySharedLanguageActivity.class).setup().get();
+        waitFor(() -> mine.emptyLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, mine.progressLayout.getVisibility());
+        point();
+        tap(mine.retryButton);
+        waitFor(() -> mine.languageList.size() == 1 && row(mine, 0) != null);
     }
 
     /** J20: the FAB shares the local strings.xml; a second upload of the same code is refused. */

@@ -5,6 +5,7 @@ import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +117,19 @@ public class ManagePublishActivityTest {
         assertEquals("com.my.app", imported.get("my_sc_pkg_name"));
         assertTrue(new File(AdConfig.getDataDir("602") + "/view").isFile());
         assertFalse(new File(AdConfig.getTempPath() + "/com.my.app").exists());
+    }
+
+    /** J32: a published file missing on the server fails the import, and no local project is saved. */
+    @Test
+    public void importWithAMissingFileFailsAndSavesNoProject() throws Exception {
+        publishOnServer("com.my.app");
+        ManagePublishActivity list = openList();
+        long publishId = ((Number) ((HashMap<?, ?>) list.publishList.get(0)).get("publish_id")).longValue();
+        assertTrue(new File(fixture.serverData, "files/publish/" + publishId + "/data.zip").delete());
+        row(list, 0, R.id.layout_delete).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        assertEquals(list.getString(R.string.import_project_failed_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertNull(ProjectDataStore.getProject("602"));
     }
 
     @Test

@@ -1,10 +1,13 @@
 package com.lanvalio.sketch.publish;
 
+import static com.lanvalio.sketch.shared.ServerFixture.settle;
 import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
@@ -228,6 +231,40 @@ public class PublishActivityTest {
         next(wizard);
         assertEquals("2", startedForResult(wizard, 707).intent.getStringExtra("version_code"));
         assertTrue(String.valueOf(fixture.playApp().get("tracks")).contains("versionCodes=[2]"));
+    }
+
+    /** J40: the release build of a project numbered up to 600 takes that project's own data. */
+    @Test
+    public void releaseBuildTakesTheProjectsOwnData() throws Exception {
+        HashMap<String, Object> project = ProjectDataStore.getProject("601");
+        project.put("sc_id", "599");
+        ProjectDataStore.saveProject("599", project);
+        new FileBytesReader().writeText(AdConfig.getDataDir("599") + "/view", "main");
+        PublishActivity wizard = openWizard("599");
+        next(wizard);
+        next(wizard);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> wizard.detailsStepView != null && wizard.detailsStepView.titleEdit.getText().length() > 0);
+        next(wizard);
+        waitFor(() -> wizard.currentStep == 3);
+        next(wizard);
+        waitFor(() -> wizard.releaseStepView.releaseText.getText().length() > 0);
+        next(wizard);
+        waitFor(() -> wizard.currentStep == 5);
+        next(wizard);
+        waitFor(() -> wizard.currentStep == 6);
+        assertEquals("main", new FileBytesReader().readFile(AdConfig.getProjectBuildPath("599") + "/data/view"));
+    }
+
+    /** J44: without storage access the last step closes and sends nothing to the app server. */
+    @Test
+    public void completeWithoutStorageAccessSendsNothing() throws Exception {
+        shadowOf(fixture.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        PublishCompleteActivity complete = open(PublishCompleteActivity.class, new Intent().putExtra("sc_id", "601"));
+        assertTrue(complete.isFinishing());
+        settle();
+        assertFalse(new File(fixture.serverData, "files/stage").exists());
+        assertFalse(new File(fixture.serverData, "files/publish").exists());
     }
 
     @Test
