@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -43,11 +44,13 @@ public abstract class BlockTestSupport {
             + "{\"type\":\"s\",\"parameters\":[\"myfont\",\"beep\"]}\n";
 
     HttpServer server;
+    File serverData;
     Application app;
 
     @Before
     public void startServer() throws Exception {
-        server = StubServer.start(0, Files.createTempDirectory("srv").toFile());
+        serverData = Files.createTempDirectory("srv").toFile();
+        server = StubServer.start(0, serverData);
         app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("server", 0).edit().putString("server_url", base()).commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 
 import com.google.gson.Gson;
@@ -167,6 +169,35 @@ public class ShareBlockActivityTest extends BlockTestSupport {
         assertTrue(favourites.favoriteBlocks.get(1).isSelected);
         next(share);
         assertEquals("Run", share.collectionBean.selectedBlock.name);
+    }
+
+    /** J77: the review's tag chips cycle the tag colours, so two tags get two colours. */
+    @Test
+    public void j77_reviewColoursTwoTagChipsDifferently() throws Exception {
+        ShareBlockActivity share = Robolectric.buildActivity(ShareBlockActivity.class).setup().get();
+        ((ShareBlockSelectFavoriteBlock) share.currentStepView).blockList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        next(share);
+        ShareBlockInform inform = (ShareBlockInform) share.currentStepView;
+        inform.shortDescEdit.setText("Jumps");
+        for (String tag : Arrays.asList("move", "jump")) {
+            inform.tagEdit.setText(tag);
+            inform.tagEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        }
+        inform.screenRecycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.manage_screen_img).performClick();
+        Intent picker = shadowOf(share).getNextStartedActivityForResult().intent;
+        shadowOf(share).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png("screen"))));
+        for (int i = 0; i < 4; i++) {
+            next(share);
+        }
+        ShareBlockReviewInform review = (ShareBlockReviewInform) share.currentStepView;
+        assertEquals(Arrays.asList("move", "jump"), review.tags);
+        assertEquals(app.getColor(R.color.tag_color_1), chipColour(review, 0));
+        assertEquals(app.getColor(R.color.tag_color_2), chipColour(review, 1));
+    }
+
+    static int chipColour(ShareBlockReviewInform review, int position) {
+        View chip = review.blockList.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.container);
+        return ((GradientDrawable) chip.getBackground()).getColor().getDefaultColor();
     }
 
     static void next(ShareBlockActivity share) {

@@ -4,6 +4,7 @@ import static com.lanvalio.sketch.shared.ServerFixture.settle;
 import static com.lanvalio.sketch.shared.ServerFixture.tap;
 import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -27,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -183,6 +187,40 @@ public class SharedBlocksDetailActivityTest extends BlockTestSupport {
         assertEquals(Arrays.asList(FontManager.getInstance().getImages().get(0).resName,
                 SoundManager.getInstance().getImages().get(0).resName), saved.blocks.get(1).parameters);
         assertTrue(call("getDetail", "shared_id=" + id).contains("\"down_cnt\":1"));
+    }
+
+    /** J86: a block whose block_data is missing on the server fails to download, though its last archive is there. */
+    @Test
+    public void j86_aMissingBlockDataFailsTheDownloadThoughTheLastArchiveIsThere() throws Exception {
+        int id = seedBlock("owner", "Beep", "001");
+        assertTrue(new File(serverData, "files/item/" + id + "/block_data").delete());
+        login("tester");
+        SharedBlocksDetailActivity detail = open(id);
+        tap(detail.findViewById(R.id.bt_download));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.shared_detail_download_failed), ShadowToast.getTextOfLatestToast());
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(latest == null || latest.findViewById(R.id.content) == null);
+    }
+
+    /** J86: block_data that is plain text fails the import: no "import complete", nothing saved. */
+    @Test
+    public void j86_unreadableBlockDataFailsTheImport() throws Exception {
+        int id = seedBlock("owner", "Garbled", "000");
+        Files.write(new File(serverData, "files/item/" + id + "/block_data").toPath(), "just some text".getBytes(StandardCharsets.UTF_8));
+        login("tester");
+        SharedBlocksDetailActivity detail = open(id);
+        tap(detail.findViewById(R.id.bt_download));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content) != null);
+        AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) names.findViewById(R.id.content)).setText("MyGarbled");
+        names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String complete = app.getString(R.string.shared_block_import_complete);
+        String retry = app.getString(R.string.commonerror_retry);
+        waitFor(() -> complete.equals(ShadowToast.getTextOfLatestToast()) || retry.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(retry, ShadowToast.getTextOfLatestToast());
+        assertFalse(ProjectLibrary.getInstance().getBlockNames().contains("MyGarbled"));
     }
 
     @Test

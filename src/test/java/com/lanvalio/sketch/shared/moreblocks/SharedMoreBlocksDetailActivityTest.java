@@ -31,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -189,6 +192,25 @@ public class SharedMoreBlocksDetailActivityTest extends MoreBlocksTestSupport {
         assertTrue(imageName.startsWith("ding_more_block_"));
         assertEquals(imageName, ImageManager.getInstance().getImages().get(0).resName);
         assertTrue(call("getMoreBlockDetail", "shared_id=" + id).contains("\"down_cnt\":1"));
+    }
+
+    /** J109: more_block_data that is plain text fails the import: no "import complete", nothing saved. */
+    @Test
+    public void j109_unreadableBlockDataFailsTheImport() throws Exception {
+        int id = share("owner", "Garbled", "000");
+        Files.write(new File(serverData, "files/item/" + id + "/more_block_data").toPath(), "just some text".getBytes(StandardCharsets.UTF_8));
+        SharedMoreBlocksDetailActivity detail = open(id);
+        tap(detail.findViewById(R.id.bt_download));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content) != null);
+        AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) names.findViewById(R.id.content)).setText("MyGarbled");
+        names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String complete = app.getString(R.string.shared_block_import_complete);
+        String retry = app.getString(R.string.commonerror_retry);
+        waitFor(() -> complete.equals(ShadowToast.getTextOfLatestToast()) || retry.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(retry, ShadowToast.getTextOfLatestToast());
+        assertFalse(MoreBlockCollectionManager.getInstance().getMoreBlockNames().contains("MyGarbled"));
     }
 
     @Test

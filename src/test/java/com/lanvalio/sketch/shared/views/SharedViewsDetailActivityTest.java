@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -67,11 +68,13 @@ public class SharedViewsDetailActivityTest {
             + "{\"type\":4,\"image\":{},\"layout\":{\"backgroundResource\":\"icon\"}}\n";
 
     static HttpServer server;
+    static File serverData;
     Application app;
 
     @BeforeClass
     public static void up() throws Exception {
-        server = StubServer.start(0, Files.createTempDirectory("srv").toFile());
+        serverData = Files.createTempDirectory("srv").toFile();
+        server = StubServer.start(0, serverData);
     }
 
     @AfterClass
@@ -228,6 +231,25 @@ public class SharedViewsDetailActivityTest {
         assertEquals(imageName, saved.widgets.get(1).layout.backgroundResource);
         assertEquals(imageName, ImageManager.getInstance().getImages().get(ImageManager.getInstance().getImages().size() - 1).resName);
         assertTrue(call("getSharedViewInfo", "shared_id=" + id).contains("\"down_cnt\":1"));
+    }
+
+    /** J63: view_data that is plain text fails the save: no "saved" message, nothing stored. */
+    @Test
+    public void j63_unreadableViewDataFailsTheSave() throws Exception {
+        int id = seedView("owner", "Garbled", "0");
+        Files.write(new File(serverData, "files/item/" + id + "/view_data").toPath(), "just some text".getBytes(StandardCharsets.UTF_8));
+        SharedViewsDetailActivity detail = open(id);
+        tap(detail.findViewById(R.id.bt_download));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content) != null);
+        AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) names.findViewById(R.id.content)).setText("MyGarbled");
+        names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String saved = app.getString(R.string.shared_view_import_complete);
+        String retry = app.getString(R.string.commonerror_retry);
+        waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()) || retry.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(retry, ShadowToast.getTextOfLatestToast());
+        assertFalse(WidgetCollectionManager.getInstance().getCollectionNames().contains("MyGarbled"));
     }
 
     @Test
