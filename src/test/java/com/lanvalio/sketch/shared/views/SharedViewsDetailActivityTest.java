@@ -233,6 +233,17 @@ public class SharedViewsDetailActivityTest {
         assertTrue(call("getSharedViewInfo", "shared_id=" + id).contains("\"down_cnt\":1"));
     }
 
+    /** J63: a view whose view_data is missing on the server fails to download, though its image archive is there. */
+    @Test
+    public void j63_aMissingViewDataFailsTheDownloadThoughTheImageArchiveIsThere() throws Exception {
+        int id = seedView("owner", "Holes", "1");
+        assertTrue(new File(serverData, "files/item/" + id + "/view_data").delete());
+        SharedViewsDetailActivity detail = open(id);
+        tap(detail.findViewById(R.id.bt_download));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.shared_detail_download_failed), ShadowToast.getTextOfLatestToast());
+    }
+
     /** J63: view_data that is plain text fails the save: no "saved" message, nothing stored. */
     @Test
     public void j63_unreadableViewDataFailsTheSave() throws Exception {
