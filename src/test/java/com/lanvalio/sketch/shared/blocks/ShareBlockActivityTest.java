@@ -171,15 +171,15 @@ public class ShareBlockActivityTest extends BlockTestSupport {
         assertEquals("Run", share.collectionBean.selectedBlock.name);
     }
 
-    /** J77: the review's tag chips cycle the tag colours, so two tags get two colours. */
+    /** J76, J77: a tag typed again in capitals is not added twice; the review's tag chips cycle the tag colours, so two tags get two colours. */
     @Test
-    public void j77_reviewColoursTwoTagChipsDifferently() throws Exception {
+    public void j76_j77_aTagInCapitalsIsNotAddedTwice_andTwoChipsGetTwoColours() throws Exception {
         ShareBlockActivity share = Robolectric.buildActivity(ShareBlockActivity.class).setup().get();
         ((ShareBlockSelectFavoriteBlock) share.currentStepView).blockList.findViewHolderForAdapterPosition(0).itemView.performClick();
         next(share);
         ShareBlockInform inform = (ShareBlockInform) share.currentStepView;
         inform.shortDescEdit.setText("Jumps");
-        for (String tag : Arrays.asList("move", "jump")) {
+        for (String tag : Arrays.asList("move", "jump", "Move")) {
             inform.tagEdit.setText(tag);
             inform.tagEdit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         }
