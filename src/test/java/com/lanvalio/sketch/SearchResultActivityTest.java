@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.common.util.MapValueReader;
+import app.common.util.PageLoader;
 
 /**
  * Search across views, blocks and more blocks (J1, J2) from the home screen's search field,
@@ -97,6 +98,27 @@ public class SearchResultActivityTest {
         waitFor(() -> search.items.size() == unit + 2);
         assertEquals(Arrays.asList("Form 2", "Form 1"), names(search).subList(unit, unit + 2));
         assertEquals(unit + 2, search.loadedCount);
+    }
+
+    /** J1 without ads: an item shared after a short first page (a tag match, so it sorts last) shows at the end. */
+    @Test
+    public void adFreeScrollingShowsAnItemSharedMeanwhile() {
+        PageLoader purchase = new PageLoader(RuntimeEnvironment.getApplication());
+        purchase.save("GPA.1", "token", "subscription", System.currentTimeMillis());
+        try {
+            for (int i = 1; i <= 5; i++) {
+                share("view", "ann", "Form " + i, "000");
+            }
+            SearchResultActivity search = open("form", SearchResultActivity.class);
+            share("view", "bob", "Dialog", "000", "form");
+            search.recyclerView.scrollBy(0, 100000);
+            waitFor(() -> search.items.size() == 6);
+            search.recyclerView.scrollBy(0, 100000);
+            View lastRow = search.recyclerView.findViewHolderForAdapterPosition(5).itemView;
+            assertEquals("Dialog", ((TextView) lastRow.findViewById(R.id.view_title)).getText().toString());
+        } finally {
+            purchase.clear();
+        }
     }
 
     /** Offline the search shows the network error; its retry button searches once the network is back. */

@@ -1,7 +1,9 @@
 package com.lanvalio.sketch.shared;
 
+import static com.lanvalio.sketch.shared.ServerFixture.as;
 import static com.lanvalio.sketch.shared.ServerFixture.bookmark;
 import static com.lanvalio.sketch.shared.ServerFixture.share;
+import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
 import static com.lanvalio.sketch.shared.SharedSearchCollectionListActivityTest.load;
 import static com.lanvalio.sketch.shared.SharedSearchCollectionListActivityTest.names;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +13,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
 import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
 import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
@@ -25,8 +30,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
+import java.util.HashMap;
 
 import a.a.a.LoginSession;
+import a.a.a.SearchDataSource;
+import app.common.util.PageLoader;
 
 /**
  * The signed-in user's bookmarks (J113–J115) against the replacement server.
@@ -99,6 +107,35 @@ public class SharedCollectionBookmarkListActivityTest {
             shadowOf(list).receiveResult(detail, Activity.RESULT_OK, detail);
             load(list);
             assertEquals(Arrays.asList("Later " + i, "Saved " + i), names(list));
+        }
+    }
+
+    /** J114 without ads: my oldest bookmark, renamed to match the search after a short first page, shows at the end. */
+    @Test
+    public void adFreeScrollingShowsABookmarkThatMatchesMeanwhile() {
+        PageLoader purchase = new PageLoader(app);
+        purchase.save("GPA.1", "token", "subscription", System.currentTimeMillis());
+        try {
+            int dialog = share("view", "ann", "Dialog", "000");
+            bookmark("view", "tester", dialog);
+            for (int i = 1; i <= 5; i++) {
+                bookmark("view", "tester", share("view", "ann", "Form " + i, "000"));
+            }
+            SharedCollectionBookmarkListActivity list = open(3);
+            list.searchView.setQuery("form", true);
+            load(list);
+            HashMap<String, Object> rename = as("ann");
+            rename.put("shared_id", dialog);
+            rename.put("view_name", "Dialog form");
+            assertEquals("success", new SearchDataSource().modifyView(rename, null));
+
+            list.recyclerView.scrollBy(0, 100000);
+            waitFor(() -> list.items.size() == 6);
+            list.recyclerView.scrollBy(0, 100000);
+            View lastRow = list.recyclerView.findViewHolderForAdapterPosition(5).itemView;
+            assertEquals("Dialog form", ((TextView) lastRow.findViewById(R.id.tv_bookmark_title)).getText().toString());
+        } finally {
+            purchase.clear();
         }
     }
 

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
@@ -26,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.common.util.MapValueReader;
+import app.common.util.PageLoader;
 
 /**
  * Searching one kind per tab (J3, J4) from the home screen's search field, against the replacement
@@ -72,6 +74,27 @@ public class SharedSearchCollectionListActivityTest {
         shadowOf(list).receiveResult(detail, Activity.RESULT_OK, detail);
         load(list);
         assertEquals(Arrays.asList("Login again", "Login loop"), names(list));
+    }
+
+    /** J3 without ads: a view shared after a short first page (a tag match, so it sorts last) shows at the end. */
+    @Test
+    public void adFreeScrollingShowsAViewSharedMeanwhile() {
+        PageLoader purchase = new PageLoader(RuntimeEnvironment.getApplication());
+        purchase.save("GPA.1", "token", "subscription", System.currentTimeMillis());
+        try {
+            for (int i = 1; i <= 5; i++) {
+                share("view", "ann", "Form " + i, "000");
+            }
+            SharedSearchCollectionListActivity list = load(open("form", SharedSearchCollectionListActivity.class));
+            share("view", "bob", "Dialog", "000", "form");
+            list.recyclerView.scrollBy(0, 100000);
+            waitFor(() -> list.items.size() == 6);
+            list.recyclerView.scrollBy(0, 100000);
+            View lastRow = list.recyclerView.findViewHolderForAdapterPosition(5).itemView;
+            assertEquals("Dialog", ((TextView) lastRow.findViewById(R.id.tv_item_title)).getText().toString());
+        } finally {
+            purchase.clear();
+        }
     }
 
     static <T extends SharedCollectionListActivity> T load(T list) {

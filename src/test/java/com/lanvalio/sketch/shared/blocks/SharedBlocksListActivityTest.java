@@ -31,6 +31,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.common.util.MapValueReader;
+import app.common.util.PageLoader;
 import stubserver.StubServer;
 
 /**
@@ -177,6 +178,30 @@ public class SharedBlocksListActivityTest extends BlockTestSupport {
         SharedBlocksListActivity.reloadBlocksFor(list);
         waitLoaded(list);
         assertEquals(Arrays.asList("Beta"), names(list));
+    }
+
+    /** Paging without ads: a block shared after a short first page (top rated, so it sorts last) shows at the end. */
+    @Test
+    public void adFreeScrollingShowsABlockSharedMeanwhile() throws Exception {
+        PageLoader purchase = new PageLoader(app);
+        purchase.save("GPA.1", "token", "subscription", System.currentTimeMillis());
+        try {
+            for (int i = 1; i <= 5; i++) {
+                call("like", "login_id=cid&shared_id=" + seedBlock("ann", "Liked " + i, "000"));
+            }
+            SharedBlocksListActivity list = Robolectric.buildActivity(SharedBlocksListActivity.class).setup().get();
+            waitLoaded(list);
+            list.findViewById(R.id.tv_top_rated).performClick();
+            waitLoaded(list);
+            seedBlock("bob", "New", "000");
+            list.recyclerView.scrollBy(0, 100000);
+            waitFor(() -> list.items.size() == 6);
+            list.recyclerView.scrollBy(0, 100000);
+            View lastRow = list.recyclerView.findViewHolderForAdapterPosition(5).itemView;
+            assertEquals("New", ((TextView) lastRow.findViewById(R.id.view_name)).getText().toString());
+        } finally {
+            purchase.clear();
+        }
     }
 
     static void waitLoaded(SharedCollectionListActivity list) {

@@ -37,6 +37,7 @@ import java.util.Map;
 import a.a.a.LoginSession;
 import a.a.a.SearchDataSource;
 import app.common.util.MapValueReader;
+import app.common.util.PageLoader;
 
 /**
  * The shared more-blocks list (J90–J95) against the replacement server.
@@ -194,6 +195,29 @@ public class SharedMoreBlocksListActivityTest extends MoreBlocksTestSupport {
                 Robolectric.buildActivity(SharedCollectionBookmarkListActivity.class, open).setup().get();
         waitFor(() -> !bookmarks.isLoading);
         assertEquals(Arrays.asList("Alpha"), names(bookmarks));
+    }
+
+    /** Paging without ads: a more block shared after a short first page (top rated, so it sorts last) shows at the end. */
+    @Test
+    public void adFreeScrollingShowsAMoreBlockSharedMeanwhile() throws Exception {
+        PageLoader purchase = new PageLoader(app);
+        purchase.save("GPA.1", "token", "subscription", System.currentTimeMillis());
+        try {
+            for (int i = 1; i <= 5; i++) {
+                new SearchDataSource().likeMoreBlock(byUser("bob", share("ann", "Liked " + i, "000")));
+            }
+            SharedMoreBlocksListActivity list = Robolectric.buildActivity(SharedMoreBlocksListActivity.class).setup().get();
+            waitFor(() -> !list.isLoading);
+            list.findViewById(R.id.tv_top_rated).performClick();
+            waitFor(() -> !list.isLoading);
+            share("cid", "New", "000");
+            list.recyclerView.scrollBy(0, 100000);
+            waitFor(() -> list.items.size() == 6);
+            list.recyclerView.scrollBy(0, 100000);
+            assertEquals("New", ((TextView) row(list, 5).findViewById(R.id.view_name)).getText().toString());
+        } finally {
+            purchase.clear();
+        }
     }
 
     static List<String> names(SharedCollectionListActivity list) {

@@ -48,6 +48,7 @@ import java.util.function.BooleanSupplier;
 import a.a.a.LoginSession;
 import a.a.a.SearchDataSource;
 import app.common.util.MapValueReader;
+import app.common.util.PageLoader;
 import stubserver.StubServer;
 
 /**
@@ -267,6 +268,30 @@ public class SharedViewsListActivityTest {
         }
         assertEquals(expected, names(list));
         assertEquals(unit + 3, list.rowStart);
+    }
+
+    /** Paging without ads: a view shared after a short first page (top rated, so it sorts last) shows at the end. */
+    @Test
+    public void adFreeScrollingShowsAViewSharedMeanwhile() {
+        PageLoader purchase = new PageLoader(app);
+        purchase.save("GPA.1", "token", "subscription", System.currentTimeMillis());
+        try {
+            for (int i = 1; i <= 5; i++) {
+                share("ann", "Liked " + i);
+                like("bob", "Liked " + i);
+            }
+            SharedViewsListActivity list = Robolectric.buildActivity(SharedViewsListActivity.class).setup().get();
+            waitLoaded(list);
+            list.findViewById(R.id.tv_top_rated).performClick();
+            waitLoaded(list);
+            share("cid", "New");
+            list.recyclerView.scrollBy(0, 100000);
+            waitUntil(() -> list.items.size() == 6);
+            list.recyclerView.scrollBy(0, 100000);
+            assertEquals("New", rowText(list, 5, R.id.view_name));
+        } finally {
+            purchase.clear();
+        }
     }
 
     /** Offline the list shows the network view; its retry button loads once the network is back. */
