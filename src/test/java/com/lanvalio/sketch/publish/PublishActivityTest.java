@@ -201,16 +201,8 @@ public class PublishActivityTest {
     public void uploadsAnApkSignedWithTheServerKeyStore() throws Exception {
         // J34 with an sc_id, J35: uploading an APK asks for confirmation.
         PublishActivity wizard = openWizard("601");
-        next(wizard);
-        next(wizard);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> wizard.detailsStepView != null && wizard.detailsStepView.titleEdit.getText().length() > 0);
-        next(wizard);
-        waitFor(() -> wizard.currentStep == 3);
-        next(wizard);
-
+        toReleaseStep(wizard);
         // J38, J40: the next version code is proposed; a project that does not compile stays on the step.
-        waitFor(() -> wizard.releaseStepView.releaseText.getText().length() > 0);
         assertEquals("2", wizard.releaseStepView.versionCodeEdit.getText().toString());
         new FileBytesReader().deletePath(AdConfig.getDataDir("601"));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -233,14 +225,8 @@ public class PublishActivityTest {
         assertTrue(String.valueOf(fixture.playApp().get("tracks")).contains("versionCodes=[2]"));
     }
 
-    /** J40: the release build of a project numbered up to 600 takes that project's own data. */
-    @Test
-    public void releaseBuildTakesTheProjectsOwnData() throws Exception {
-        HashMap<String, Object> project = ProjectDataStore.getProject("601");
-        project.put("sc_id", "599");
-        ProjectDataStore.saveProject("599", project);
-        new FileBytesReader().writeText(AdConfig.getDataDir("599") + "/view", "main");
-        PublishActivity wizard = openWizard("599");
+    /** From the opened wizard, with an APK to upload (confirmed), to the release step with its release shown. */
+    private static void toReleaseStep(PublishActivity wizard) {
         next(wizard);
         next(wizard);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -249,6 +235,17 @@ public class PublishActivityTest {
         waitFor(() -> wizard.currentStep == 3);
         next(wizard);
         waitFor(() -> wizard.releaseStepView.releaseText.getText().length() > 0);
+    }
+
+    /** J40: the release build of a project numbered up to 600 takes that project's own data. */
+    @Test
+    public void releaseBuildTakesTheProjectsOwnData() throws Exception {
+        HashMap<String, Object> project = ProjectDataStore.getProject("601");
+        project.put("sc_id", "599");
+        ProjectDataStore.saveProject("599", project);
+        new FileBytesReader().writeText(AdConfig.getDataDir("599") + "/view", "main");
+        PublishActivity wizard = openWizard("599");
+        toReleaseStep(wizard);
         next(wizard);
         waitFor(() -> wizard.currentStep == 5);
         next(wizard);

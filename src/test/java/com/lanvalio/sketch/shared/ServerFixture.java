@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import com.google.common.net.MediaType;
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.UploadFileBean;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -158,6 +165,24 @@ public class ServerFixture extends ExternalResource {
     public static void settle() {
         long end = System.currentTimeMillis() + 400;
         waitFor(() -> System.currentTimeMillis() > end);
+    }
+
+    /** Taps a detail's download and, once its name dialog opens, confirms the name there; the dialog. */
+    public static AlertDialog downloadAs(Activity detail, String name) {
+        tap(detail.findViewById(R.id.bt_download));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content) != null);
+        AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) names.findViewById(R.id.content)).setText(name);
+        names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return names;
+    }
+
+    /** Runs the main looper until the latest toast is one of the texts; that toast's text. */
+    public static String waitForToast(String... texts) {
+        List<String> expected = Arrays.asList(texts);
+        waitFor(() -> expected.contains(ShadowToast.getTextOfLatestToast()));
+        return ShadowToast.getTextOfLatestToast();
     }
 
     /** A user's tap: time moves on until the double-tap guard lets it pass. */

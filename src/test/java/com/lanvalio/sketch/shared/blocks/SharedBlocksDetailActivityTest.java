@@ -1,8 +1,10 @@
 package com.lanvalio.sketch.shared.blocks;
 
+import static com.lanvalio.sketch.shared.ServerFixture.downloadAs;
 import static com.lanvalio.sketch.shared.ServerFixture.settle;
 import static com.lanvalio.sketch.shared.ServerFixture.tap;
 import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
+import static com.lanvalio.sketch.shared.ServerFixture.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -167,13 +169,8 @@ public class SharedBlocksDetailActivityTest extends BlockTestSupport {
         int id = seedBlock("owner", "Dash", "111");
         login("tester");
         SharedBlocksDetailActivity detail = open(id);
-        tap(detail.findViewById(R.id.bt_download));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content) != null);
-        AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
         // A name already in the library is refused and the dialog stays.
-        ((EditText) names.findViewById(R.id.content)).setText("Taken");
-        names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog names = downloadAs(detail, "Taken");
         assertTrue(names.isShowing());
         ((EditText) names.findViewById(R.id.content)).setText("MyDash");
         names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -210,16 +207,9 @@ public class SharedBlocksDetailActivityTest extends BlockTestSupport {
         Files.write(new File(serverData, "files/item/" + id + "/block_data").toPath(), "just some text".getBytes(StandardCharsets.UTF_8));
         login("tester");
         SharedBlocksDetailActivity detail = open(id);
-        tap(detail.findViewById(R.id.bt_download));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content) != null);
-        AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) names.findViewById(R.id.content)).setText("MyGarbled");
-        names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String complete = app.getString(R.string.shared_block_import_complete);
+        downloadAs(detail, "MyGarbled");
         String retry = app.getString(R.string.commonerror_retry);
-        waitFor(() -> complete.equals(ShadowToast.getTextOfLatestToast()) || retry.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(retry, ShadowToast.getTextOfLatestToast());
+        assertEquals(retry, waitForToast(app.getString(R.string.shared_block_import_complete), retry));
         assertFalse(ProjectLibrary.getInstance().getBlockNames().contains("MyGarbled"));
     }
 

@@ -1,8 +1,10 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
+import static com.lanvalio.sketch.shared.ServerFixture.downloadAs;
 import static com.lanvalio.sketch.shared.ServerFixture.settle;
 import static com.lanvalio.sketch.shared.ServerFixture.tap;
 import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
+import static com.lanvalio.sketch.shared.ServerFixture.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -175,12 +177,7 @@ public class SharedMoreBlocksDetailActivityTest extends MoreBlocksTestSupport {
         MoreBlockCollectionManager.getInstance().addMoreBlock("Taken", "x", new ArrayList<>(), true);
         int id = share("owner", "Download me", "100");
         SharedMoreBlocksDetailActivity detail = open(id);
-        tap(detail.findViewById(R.id.bt_download));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content) != null);
-        AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) names.findViewById(R.id.content)).setText("Taken");
-        names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlertDialog names = downloadAs(detail, "Taken");
         assertTrue(names.isShowing());
         ((EditText) names.findViewById(R.id.content)).setText("MyJump");
         names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -200,16 +197,9 @@ public class SharedMoreBlocksDetailActivityTest extends MoreBlocksTestSupport {
         int id = share("owner", "Garbled", "000");
         Files.write(new File(serverData, "files/item/" + id + "/more_block_data").toPath(), "just some text".getBytes(StandardCharsets.UTF_8));
         SharedMoreBlocksDetailActivity detail = open(id);
-        tap(detail.findViewById(R.id.bt_download));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content) != null);
-        AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) names.findViewById(R.id.content)).setText("MyGarbled");
-        names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String complete = app.getString(R.string.shared_block_import_complete);
+        downloadAs(detail, "MyGarbled");
         String retry = app.getString(R.string.commonerror_retry);
-        waitFor(() -> complete.equals(ShadowToast.getTextOfLatestToast()) || retry.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(retry, ShadowToast.getTextOfLatestToast());
+        assertEquals(retry, waitForToast(app.getString(R.string.shared_block_import_complete), retry));
         assertFalse(MoreBlockCollectionManager.getInstance().getMoreBlockNames().contains("MyGarbled"));
     }
 

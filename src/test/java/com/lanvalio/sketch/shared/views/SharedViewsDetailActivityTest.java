@@ -1,8 +1,10 @@
 package com.lanvalio.sketch.shared.views;
 
+import static com.lanvalio.sketch.shared.ServerFixture.downloadAs;
 import static com.lanvalio.sketch.shared.ServerFixture.settle;
 import static com.lanvalio.sketch.shared.ServerFixture.tap;
 import static com.lanvalio.sketch.shared.ServerFixture.waitFor;
+import static com.lanvalio.sketch.shared.ServerFixture.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,13 +13,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -211,12 +211,7 @@ public class SharedViewsDetailActivityTest {
     public void j63_downloadStoresTheViewUnderTheGivenName() throws Exception {
         int id = seedView("owner", "Download me", "1");
         SharedViewsDetailActivity detail = open(id);
-        tap(detail.findViewById(R.id.bt_download));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content) != null);
-        AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) names.findViewById(R.id.content)).setText("MyLogin");
-        names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        downloadAs(detail, "MyLogin");
         waitFor(() -> detail.getIntent().getBooleanExtra("req_update_design_activity", false)
                 && WidgetCollectionManager.getInstance().getCollectionNames().contains("MyLogin"));
         WidgetCollectionBean saved = null;
@@ -250,16 +245,9 @@ public class SharedViewsDetailActivityTest {
         int id = seedView("owner", "Garbled", "0");
         Files.write(new File(serverData, "files/item/" + id + "/view_data").toPath(), "just some text".getBytes(StandardCharsets.UTF_8));
         SharedViewsDetailActivity detail = open(id);
-        tap(detail.findViewById(R.id.bt_download));
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.content) != null);
-        AlertDialog names = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) names.findViewById(R.id.content)).setText("MyGarbled");
-        names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        String saved = app.getString(R.string.shared_view_import_complete);
+        downloadAs(detail, "MyGarbled");
         String retry = app.getString(R.string.commonerror_retry);
-        waitFor(() -> saved.equals(ShadowToast.getTextOfLatestToast()) || retry.equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(retry, ShadowToast.getTextOfLatestToast());
+        assertEquals(retry, waitForToast(app.getString(R.string.shared_view_import_complete), retry));
         assertFalse(WidgetCollectionManager.getInstance().getCollectionNames().contains("MyGarbled"));
     }
 
