@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
@@ -170,7 +171,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener, V
 
         @Override
         public void onFailure(String message) {
-            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.language_comment_failed), 0).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.language_comment_failed), Toast.LENGTH_SHORT).show();
         }
     }
 }

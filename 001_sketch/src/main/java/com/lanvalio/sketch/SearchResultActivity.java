@@ -31,6 +31,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
@@ -490,7 +491,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
             isLoading = false;
             SearchResultActivity.this.hideLoading();
             String errorMessage = StringResolver.getInstance().getString(super.context, R.string.error_request_server);
-            ToastUtil.makeText(super.context, errorMessage, 0).show();
+            ToastUtil.makeText(super.context, errorMessage, Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -726,7 +727,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
             }
             loadMoreLayout.setVisibility(View.GONE);
             String errorMessage = StringResolver.getInstance().getString(super.context, R.string.error_request_server);
-            ToastUtil.makeText(super.context, errorMessage, 0).show();
+            ToastUtil.makeText(super.context, errorMessage, Toast.LENGTH_SHORT).show();
         }
 
         @Override

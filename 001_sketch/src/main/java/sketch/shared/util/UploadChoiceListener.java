@@ -2,6 +2,7 @@ package sketch.shared.util;
 
 import android.widget.RadioGroup;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.publish.publishsteps.PublishCheckUploadApk;
 
 /** The first radio uploads an APK, which is confirmed by a dialog; the second uploads none. */
@@ -14,6 +15,6 @@ public class UploadChoiceListener implements RadioGroup.OnCheckedChangeListener 
 
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
-        view.showDialogOnUpload = checkedId == 2131231649;
+        view.showDialogOnUpload = checkedId == R.id.rb_upload_apk;
     }
 }

@@ -5,6 +5,8 @@ import com.lanvalio.sketch.publish.PublishActivity;
 
 import app.common.util.ToastUtil;
 
+import android.widget.Toast;
+
 /** Tells the user that the compile check was cancelled. */
 public class BuildCancelledRunnable implements Runnable {
     private final PublishActivity.PublishBuildTask task;
@@ -15,6 +17,6 @@ public class BuildCancelledRunnable implements Runnable {
 
     @Override
     public void run() {
-        ToastUtil.makeText(task.context, R.string.publish_build_cancelled, 0).show();
+        ToastUtil.makeText(task.context, R.string.publish_build_cancelled, Toast.LENGTH_SHORT).show();
     }
 }

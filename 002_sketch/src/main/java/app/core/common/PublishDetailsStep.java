@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.services.androidpublisher.AndroidPublisher;
@@ -49,7 +50,7 @@ public class PublishDetailsStep extends LinearLayout implements View.OnClickList
     /** Saves the listing; the wizard goes on once Play has it. A title is required. */
     public void onNextClicked() {
         if (titleEdit.getText().toString().trim().isEmpty()) {
-            ToastUtil.makeText(activity, R.string.publish_details_title_required, 0).show();
+            ToastUtil.makeText(activity, R.string.publish_details_title_required, Toast.LENGTH_SHORT).show();
             return;
         }
         Listing listing = new Listing()
@@ -100,9 +101,9 @@ public class PublishDetailsStep extends LinearLayout implements View.OnClickList
         protected void onPostExecute(Listing listing) {
             activity.hideProgress();
             if (exception instanceof GoogleJsonResponseException) {
-                activity.showGoogleErrorDialog((GoogleJsonResponseException) exception, StringResolver.getInstance().getString(activity, 2131625991));
+                activity.showGoogleErrorDialog((GoogleJsonResponseException) exception, StringResolver.getInstance().getString(activity, R.string.publish_error_google_release_title));
             } else if (exception != null) {
-                ToastUtil.makeText(activity, 2131624910, 0).show();
+                ToastUtil.makeText(activity, R.string.common_error_retry, Toast.LENGTH_SHORT).show();
             } else if (toSave != null) {
                 activity.goNextStep();
             } else {

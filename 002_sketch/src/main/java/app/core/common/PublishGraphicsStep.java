@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
@@ -116,9 +117,9 @@ public class PublishGraphicsStep extends LinearLayout implements View.OnClickLis
         protected void onPostExecute(List<Image> images) {
             activity.hideProgress();
             if (exception instanceof GoogleJsonResponseException) {
-                activity.showGoogleErrorDialog((GoogleJsonResponseException) exception, StringResolver.getInstance().getString(activity, 2131625991));
+                activity.showGoogleErrorDialog((GoogleJsonResponseException) exception, StringResolver.getInstance().getString(activity, R.string.publish_error_google_release_title));
             } else if (exception != null) {
-                ToastUtil.makeText(activity, 2131624910, 0).show();
+                ToastUtil.makeText(activity, R.string.common_error_retry, Toast.LENGTH_SHORT).show();
             } else if (imageType.equals(ICON)) {
                 if (images != null && !images.isEmpty()) {
                     iconUrl = images.get(0).getUrl();

@@ -8,6 +8,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.FileContent;
@@ -92,7 +93,7 @@ public class PublishKeyStep extends LinearLayout implements View.OnClickListener
             activity.goNextStep();
         } else if (getCheckedBtnId() == R.id.rb_own_key) {
             if (keyFilePath == null || keyPasswordEdit.getText().length() == 0) {
-                ToastUtil.makeText(activity, R.string.publish_key_own_required, 0).show();
+                ToastUtil.makeText(activity, R.string.publish_key_own_required, Toast.LENGTH_SHORT).show();
                 return;
             }
             new KeyUploadTask().execute();
@@ -134,7 +135,7 @@ public class PublishKeyStep extends LinearLayout implements View.OnClickListener
             if ("success".equals(result)) {
                 activity.startReleaseBuild();
             } else {
-                ToastUtil.makeText(activity, 2131624910, 0).show();
+                ToastUtil.makeText(activity, R.string.common_error_retry, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -163,9 +164,9 @@ public class PublishKeyStep extends LinearLayout implements View.OnClickListener
         protected void onPostExecute(Void result) {
             activity.hideProgress();
             if (exception instanceof GoogleJsonResponseException) {
-                activity.showGoogleErrorDialog((GoogleJsonResponseException) exception, StringResolver.getInstance().getString(activity, 2131625991));
+                activity.showGoogleErrorDialog((GoogleJsonResponseException) exception, StringResolver.getInstance().getString(activity, R.string.publish_error_google_release_title));
             } else if (exception != null) {
-                ToastUtil.makeText(activity, 2131624910, 0).show();
+                ToastUtil.makeText(activity, R.string.common_error_retry, Toast.LENGTH_SHORT).show();
             } else {
                 isApkUploaded = true;
                 activity.goNextStep();

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.services.androidpublisher.AndroidPublisher;
@@ -67,14 +68,14 @@ public class PublishReleaseStep extends LinearLayout {
             try {
                 code = Integer.parseInt(versionCodeEdit.getText().toString().trim());
             } catch (NumberFormatException e) {
-                ToastUtil.makeText(activity, R.string.publish_release_version_code_invalid, 0).show();
+                ToastUtil.makeText(activity, R.string.publish_release_version_code_invalid, Toast.LENGTH_SHORT).show();
                 return;
             }
             activity.setVersionCode(code);
             activity.setTrackRelease(keepNotes(new TrackRelease().setStatus("completed").setVersionCodes(Collections.singletonList(Long.valueOf(code)))));
             activity.startBuild();
         } else if (currentRelease == null) {
-            ToastUtil.makeText(activity, R.string.publish_release_nothing, 0).show();
+            ToastUtil.makeText(activity, R.string.publish_release_nothing, Toast.LENGTH_SHORT).show();
         } else {
             activity.setTrackRelease(keepNotes(currentRelease));
             activity.goNextStep();
@@ -122,9 +123,9 @@ public class PublishReleaseStep extends LinearLayout {
         protected void onPostExecute(Long highest) {
             activity.hideProgress();
             if (exception instanceof GoogleJsonResponseException) {
-                activity.showGoogleErrorDialog((GoogleJsonResponseException) exception, StringResolver.getInstance().getString(activity, 2131625991));
+                activity.showGoogleErrorDialog((GoogleJsonResponseException) exception, StringResolver.getInstance().getString(activity, R.string.publish_error_google_release_title));
             } else if (exception != null) {
-                ToastUtil.makeText(activity, 2131624910, 0).show();
+                ToastUtil.makeText(activity, R.string.common_error_retry, Toast.LENGTH_SHORT).show();
             } else {
                 if (highest >= versionCode) {
                     versionCodeEdit.setText(String.valueOf(highest + 1));

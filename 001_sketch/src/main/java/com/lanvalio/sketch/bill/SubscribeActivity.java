@@ -39,6 +39,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -345,11 +346,11 @@ public class SubscribeActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
 
         if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_error_network_connect_fail), 0).show();
+            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_error_network_connect_fail), Toast.LENGTH_SHORT).show();
             finish();
         }
         if (!NetworkUtil.isDeviceSupported(this)) {
-            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.error_android_os_version_not_supported), 1).show();
+            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.error_android_os_version_not_supported), Toast.LENGTH_LONG).show();
             finish();
         }
         // The ad button is shown unless the caller passes is_ads_use as false.

@@ -33,6 +33,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -228,13 +229,13 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
 
         // Both download and like need the network, so the check comes before the id is examined.
         if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.network_state_check_msg), 0).show();
+            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.network_state_check_msg), Toast.LENGTH_SHORT).show();
             return;
         }
         int id = v.getId();
         if (id == R.id.layout_info_action_button) {
             startDownload();
-        } else if (id == 2131231265) {
+        } else if (id == R.id.likeButton) {
             toggleLike();
         }
     }
@@ -355,7 +356,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             new DownloadLanguageTask(getApplicationContext()).execute();
         } else {
-            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.network_state_check_msg), 0).show();
+            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.network_state_check_msg), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -428,14 +429,14 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
                 bindDetail();
                 hideProgress();
             } else {
-                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.no_data_title), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.no_data_title), Toast.LENGTH_SHORT).show();
                 hideProgress();
                 finish();
             }
         }
 
         public void onFailure(String message) {
-            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.no_data_title), 0).show();
+            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.no_data_title), Toast.LENGTH_SHORT).show();
             hideProgress();
             finish();
         }
@@ -462,7 +463,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         }
 
         public void onFailure(String message) {
-            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.no_data_title), 0).show();
+            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.no_data_title), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -493,13 +494,13 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
                 changed = true;
                 int likeCount = Integer.valueOf(likeCountView.getText().toString());
                 likeCountView.setText(String.valueOf(likeCount + 1));
-                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.success_request_to_like), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.success_request_to_like), Toast.LENGTH_SHORT).show();
             } else if (result != null && result.equals("already_exist")) {
                 liked = true;
-                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.already_like_title), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.already_like_title), Toast.LENGTH_SHORT).show();
             } else {
                 liked = false;
-                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_request_to_like), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_request_to_like), Toast.LENGTH_SHORT).show();
             }
             updateLikeIcon();
             hideProgress();
@@ -536,14 +537,14 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
                 // The count never drops below zero, so 0 stays 0.
                 if (likeCount > 0) likeCount -= 1;
                 likeCountView.setText(String.valueOf(likeCount));
-                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.success_request_to_unlike), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.success_request_to_unlike), Toast.LENGTH_SHORT).show();
             } else if (result != null && result.equals("not_exists")) {
                 liked = false;
-                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.not_exist_like_title), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.not_exist_like_title), Toast.LENGTH_SHORT).show();
             } else {
                 // After an unexpected reply the item is still treated as liked.
                 liked = true;
-                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_request_to_unlike), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_request_to_unlike), Toast.LENGTH_SHORT).show();
             }
             updateLikeIcon();
             hideProgress();
@@ -629,15 +630,15 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 finishAffinity();
                 startActivity(intent);
-                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.success_download), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.success_download), Toast.LENGTH_SHORT).show();
             } else {
-                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_download), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_download), Toast.LENGTH_SHORT).show();
             }
         }
 
         public void onFailure(String message) {
             dismissProgress();
-            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_download), 0).show();
+            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.failed_download), Toast.LENGTH_SHORT).show();
         }
 
         public final void dismissProgress() {

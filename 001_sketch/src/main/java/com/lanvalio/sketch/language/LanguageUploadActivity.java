@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
@@ -100,7 +101,7 @@ public class LanguageUploadActivity extends BaseAppCompatActivity implements Vie
     public void startUpload(int fileSize, ProgressTask task) {
         if (fileSize <= 0) {
             hideProgress();
-            ToastUtil.makeText(this, StringResolver.getInstance().getString(this, R.string.language_File_not_found), 0).show();
+            ToastUtil.makeText(this, StringResolver.getInstance().getString(this, R.string.language_File_not_found), Toast.LENGTH_SHORT).show();
             return;
         }
         task.execute();
@@ -159,9 +160,9 @@ public class LanguageUploadActivity extends BaseAppCompatActivity implements Vie
                 showCompleteDialog(StringResolver.getInstance().getString(context, R.string.language_dialog_msg_upload_success),
                     versionText.getText().toString(), languageCode);
             } else if ("already_exist".equals(result)) {
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.language_error_already_exist), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.language_error_already_exist), Toast.LENGTH_SHORT).show();
             } else if ("access_denied".equals(result)) {
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.error_login_required), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.error_login_required), Toast.LENGTH_SHORT).show();
             } else {
                 onFailure(result);
             }
@@ -170,7 +171,7 @@ public class LanguageUploadActivity extends BaseAppCompatActivity implements Vie
         @Override
         public void onFailure(String message) {
             hideProgress();
-            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.language_error_upload), 0).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.language_error_upload), Toast.LENGTH_SHORT).show();
         }
     }
 }

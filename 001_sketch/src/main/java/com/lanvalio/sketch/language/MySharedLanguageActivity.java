@@ -38,6 +38,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
@@ -150,7 +151,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     File languageFile = new File(filePath);
     // This check only shows a toast; execution still continues into the try block below.
     if (!languageFile.exists()) {
-      ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.download_download_fail), 0).show();
+      ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.download_download_fail), Toast.LENGTH_SHORT).show();
     }
     try {
       // The file is read, run through XmlParser.parse and written back to the same path; the
@@ -234,7 +235,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     getSupportActionBar().setDisplayShowHomeEnabled(true);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     // 8 is View.GONE.
-    findViewById(R.id.tv_toolbar_title).setVisibility(8);
+    findViewById(R.id.tv_toolbar_title).setVisibility(View.GONE);
 
     getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.language_My_shared_languages));
     toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
@@ -492,18 +493,18 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
         // a toast is shown instead.
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
           new LoadLanguageTask(getApplicationContext()).execute();
-          ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.toast_delete_success), 0).show();
+          ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.toast_delete_success), Toast.LENGTH_SHORT).show();
         } else {
-          ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.language_No_shared_languages), 0).show();
+          ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.language_No_shared_languages), Toast.LENGTH_SHORT).show();
         }
       } else {
-        ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string._ccm_toast_failed_to_connect_server), 0).show();
+        ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string._ccm_toast_failed_to_connect_server), Toast.LENGTH_SHORT).show();
       }
     }
 
     public void onFailure(String message) {
       hideProgress();
-      ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string._ccm_toast_failed_to_connect_server), 0).show();
+      ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string._ccm_toast_failed_to_connect_server), Toast.LENGTH_SHORT).show();
     }
 
     public void doWork() {
@@ -541,13 +542,13 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       if (downloaded) {
         importLanguageFile(filePath);
       } else {
-        ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.download_download_fail), 0).show();
+        ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.download_download_fail), Toast.LENGTH_SHORT).show();
       }
     }
 
     public void onFailure(String s) {
       dismissProgress();
-      ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.download_download_fail), 0).show();
+      ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.download_download_fail), Toast.LENGTH_SHORT).show();
     }
 
     public void updateProgress(String... values) {

@@ -48,6 +48,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
 import com.lanvalio.sketch.publish.account.PublishAccountSettingActivity;
 import com.bumptech.glide.Glide;
@@ -88,7 +89,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         dialog.setTitle(title);
         dialog.setIcon(iconRes);
         dialog.setMessage(message);
-        String ok = StringResolver.getInstance().getString(getApplicationContext(), 2131625010);
+        String ok = StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok);
         dialog.setPositiveButton(ok, new PublishDialogOkClickListener(this, dialog));
 
         dialog.setOnDismissListener(new PublishDialogDismissListener(this));
@@ -126,9 +127,9 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             HashMap<String, Object> projectData = (HashMap<String, Object>) ProjectDataStore.getProjectByPackage(packageName);
 
             if (projectData == null) {
-                int dialogIcon = 2131165391;
-                int dialogTitle = 2131625989;
-                String message = StringResolver.getInstance().getString(getApplicationContext(), 2131625907);
+                int dialogIcon = R.drawable.ic_dialog_error;
+                int dialogTitle = R.string.manage_publish_no_project_title;
+                String message = StringResolver.getInstance().getString(getApplicationContext(), R.string.manage_publish_no_project);
                 showDialog(dialogIcon, dialogTitle, message);
                 return;
             }
@@ -211,7 +212,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
     public void onClick(View view) {
         switch (view.getId()) {
             // Same id as the reload button wired in onCreate.
-            case 2131231862:
+            case R.id.btn_reload:
                 refreshList();
                 break;
         }
@@ -228,46 +229,46 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
 
         // The list is created before the adapter is attached, so getItemCount never sees null.
         publishList = new ArrayList<>();
-        setContentView(2131427660);
+        setContentView(R.layout.activity_manage_publish);
 
-        toolbar = (Toolbar) findViewById(2131231847);
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        findViewById(2131231370).setVisibility(View.GONE);
+        findViewById(R.id.toolbar_title).setVisibility(View.GONE);
 
-        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131625905));
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.manage_publish_title));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         toolbar.setNavigationOnClickListener(new ToolbarNavigationClickListener(this));
 
-        headerText = (TextView) findViewById(2131231997);
-        emptyLayout = (LinearLayout) findViewById(2131231350);
+        headerText = (TextView) findViewById(R.id.tv_empty_view);
+        emptyLayout = (LinearLayout) findViewById(R.id.layout_empty);
 
-        headerText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625904));
+        headerText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.manage_publish_header));
 
-        offlineView = findViewById(2131231566);
-        TextView offlineText = (TextView) findViewById(2131231902);
-        offlineText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131624932));
+        offlineView = findViewById(R.id.layout_offline);
+        TextView offlineText = (TextView) findViewById(R.id.txt_title);
+        offlineText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_no_network));
 
-        Button reloadButton = (Button) findViewById(2131231862);
-        reloadButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625042));
+        Button reloadButton = (Button) findViewById(R.id.btn_reload);
+        reloadButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_no_network_retry));
         reloadButton.setOnClickListener(this);
 
-        loadingView = findViewById(2131231480);
+        loadingView = findViewById(R.id.layout_loading);
 
-        recyclerView = (RecyclerView) findViewById(2131231458);
+        recyclerView = (RecyclerView) findViewById(R.id.rv_published_apps);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new PublishAdapter());
         recyclerView.addOnScrollListener(new PublishListScrollListener(this));
 
-        swipeRefresh = (SwipeRefreshLayout) findViewById(2131231774);
-        swipeRefresh.setColorSchemeResources(2131034307);
-        swipeRefresh.setProgressBackgroundColorSchemeResource(2131034308);
+        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
+        swipeRefresh.setColorSchemeResources(R.color.light_blue);
+        swipeRefresh.setProgressBackgroundColorSchemeResource(R.color.swipe_refresh_background);
         swipeRefresh.setOnRefreshListener(new PublishRefreshListener(this));
 
-        fab = (FloatingActionButton) findViewById(2131231054);
+        fab = (FloatingActionButton) findViewById(R.id.fab_design_save);
         fab.hide();
 
         // The first load starts as soon as the views are wired.
@@ -275,14 +276,14 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
     }
 
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131492880, menu);
+        getMenuInflater().inflate(R.menu.menu_manage_publish, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        if (itemId == 2131231528) {
+        if (itemId == R.id.action_account_settings) {
             openAccountSettings();
         }
         return super.onOptionsItemSelected(menuItem);
@@ -378,19 +379,19 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
 
             public PublishViewHolder(View itemView) {
                 super(itemView);
-                cardView = (CardView) itemView.findViewById(2131230875);
-                iconView = (ImageView) itemView.findViewById(2131231151);
-                appNameText = (TextView) itemView.findViewById(2131231881);
-                packageNameText = (TextView) itemView.findViewById(2131232075);
-                versionText = (TextView) itemView.findViewById(2131231882);
-                updateDateText = (TextView) itemView.findViewById(2131232263);
-                editLabel = (TextView) itemView.findViewById(2131232139);
-                deleteLabel = (TextView) itemView.findViewById(2131232080);
-                editLayout = (LinearLayout) itemView.findViewById(2131231399);
-                deleteLayout = (LinearLayout) itemView.findViewById(2131231382);
+                cardView = (CardView) itemView.findViewById(R.id.cv_published_app);
+                iconView = (ImageView) itemView.findViewById(R.id.iv_icon);
+                appNameText = (TextView) itemView.findViewById(R.id.tv_app_title);
+                packageNameText = (TextView) itemView.findViewById(R.id.tv_package_name);
+                versionText = (TextView) itemView.findViewById(R.id.tv_version);
+                updateDateText = (TextView) itemView.findViewById(R.id.tv_date_created);
+                editLabel = (TextView) itemView.findViewById(R.id.tv_edit);
+                deleteLabel = (TextView) itemView.findViewById(R.id.tv_delete);
+                editLayout = (LinearLayout) itemView.findViewById(R.id.layout_edit);
+                deleteLayout = (LinearLayout) itemView.findViewById(R.id.layout_delete);
 
-                editLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625032));
-                deleteLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625012));
+                editLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.manage_publish_edit));
+                deleteLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.manage_publish_delete));
 
                 // Each click listener gets both the holder and the adapter.
                 cardView.setOnClickListener(new PublishCardClickListener(this, PublishAdapter.this));
@@ -405,7 +406,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
 
         @Override
         public PublishViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View itemView = LayoutInflater.from(parent.getContext()).inflate(2131427661, parent, false);
+            View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_manage_publish, parent, false);
             return new PublishViewHolder(itemView);
         }
 
@@ -439,7 +440,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             iconUrlBuilder.append("/icon.png");
             String iconUrl = iconUrlBuilder.toString();
 
-            Glide.with(getApplicationContext()).load(iconUrl).error(2131165312).into(holder.iconView);
+            Glide.with(getApplicationContext()).load(iconUrl).error(R.drawable.ic_default_app).into(holder.iconView);
         }
     }
 
@@ -676,7 +677,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             // The dialog is created before fetchData runs, so progress reports always find it in
             // place.
             progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131624942));
+            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_progress_downloading));
             progressDialog.setIndeterminate(true);
             // 1 is ProgressDialog.STYLE_HORIZONTAL, needed for the percentage bar.
             progressDialog.setProgressStyle(1);
@@ -689,17 +690,17 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         public void onSuccess() {
             dismissProgressDialog();
             if (success) {
-                String message = StringResolver.getInstance().getFormattedString(context, 2131625941, new Object[]{MapValueReader.getString(appInfo, "app_name")});
-                showDialog(2131165452, 2131625942, message);
+                String message = StringResolver.getInstance().getFormattedString(context, R.string.manage_publish_import_success, new Object[]{MapValueReader.getString(appInfo, "app_name")});
+                showDialog(R.drawable.ic_dialog_success, R.string.import_project_success_title, message);
             } else {
-                showDialog(2131165391, 2131625943, StringResolver.getInstance().getString(context, 2131624909));
+                showDialog(R.drawable.ic_dialog_error, R.string.import_project_failed_title, StringResolver.getInstance().getString(context, R.string.import_project_failed));
             }
         }
 
         @Override
         public void onFailure(String errorMessage) {
             dismissProgressDialog();
-            showDialog(2131165391, 2131625943, errorMessage);
+            showDialog(R.drawable.ic_dialog_error, R.string.import_project_failed_title, errorMessage);
         }
 
         /**

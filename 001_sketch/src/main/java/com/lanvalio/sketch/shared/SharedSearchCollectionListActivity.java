@@ -598,7 +598,7 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
         switch (collectionNum) {
             case 3:
                 viewTabText.setTextColor(Color.parseColor("#ffffff"));
-                viewTabLayout.setBackground(getResources().getDrawable(2131165365));
+                viewTabLayout.setBackground(getResources().getDrawable(R.drawable.bg_tab_selected_left));
 
                 blockTabText.setTextColor(getResources().getColor(R.color.secondary_text));
                 blockTabLayout.setBackgroundColor(getResources().getColor(R.color.divider_color));
@@ -626,7 +626,7 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
                 blockTabLayout.setBackgroundColor(getResources().getColor(R.color.divider_color));
 
                 moreBlockTabText.setTextColor(Color.parseColor("#ffffff"));
-                moreBlockTabLayout.setBackground(getResources().getDrawable(2131165366));
+                moreBlockTabLayout.setBackground(getResources().getDrawable(R.drawable.bg_tab_selected_right));
                 break;
         }
     }

@@ -32,6 +32,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.TaskStackBuilder;
@@ -88,17 +89,17 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
             // success is set only by downloadProject. If the path check there aborts, it stays
             // false and the failure dialog is shown.
             if (success) {
-                String message = StringResolver.getInstance().getFormattedString(this.context, 2131625408, MapValueReader.getString(projectInfo, "app_name"));
+                String message = StringResolver.getInstance().getFormattedString(this.context, R.string.import_project_success_root, MapValueReader.getString(projectInfo, "app_name"));
 
                 // A different message is used when this screen sits on top of another activity
                 // rather than being the task root.
                 if (!isTaskRoot()) {
-                    message = StringResolver.getInstance().getFormattedString(this.context, 2131625409, MapValueReader.getString(projectInfo, "app_name"));
+                    message = StringResolver.getInstance().getFormattedString(this.context, R.string.import_project_success, MapValueReader.getString(projectInfo, "app_name"));
                 }
 
-                showErrorDialog(2131165452, 2131625942, message);
+                showErrorDialog(R.drawable.ic_dialog_success, R.string.import_project_success_title, message);
             } else {
-                showErrorDialog(2131165391, 2131625943, StringResolver.getInstance().getString(this.context, 2131624909));
+                showErrorDialog(R.drawable.ic_dialog_error, R.string.import_project_failed_title, StringResolver.getInstance().getString(this.context, R.string.import_project_failed));
             }
         }
 
@@ -114,7 +115,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
         @Override
         public void onFailure(String errMsg) {
             dismissProgressDialog();
-            showErrorDialog(2131165391, 2131625943, errMsg);
+            showErrorDialog(R.drawable.ic_dialog_error, R.string.import_project_failed_title, errMsg);
         }
 
         private void downloadProject() {
@@ -232,7 +233,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
 
             // The dialog is not cancelable, so the back key cannot dismiss it mid-download.
             progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131624942));
+            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_progress_downloading));
             progressDialog.setIndeterminate(true);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
@@ -278,7 +279,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
                 bindProjectInfo((HashMap<String, Object>) projectList.get(0));
                 hideProgress();
             } else {
-                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(this.context, 2131624910), 0).show();
+                ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
                 hideProgress();
                 finish();
             }
@@ -286,7 +287,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
 
         @Override
         public void onFailure(String errMsg) {
-            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(this.context, 2131624910), 0).show();
+            ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
             hideProgress();
             finish();
         }
@@ -315,14 +316,14 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
 
         if (validDays < 0) {
             sb = new StringBuilder();
-            sb.append(StringResolver.getInstance().getString(getApplicationContext(), 2131625613));
+            sb.append(StringResolver.getInstance().getString(getApplicationContext(), R.string.import_project_expired));
             sb.append(" (");
             sb.append(formatedDts);
             sb.append(")");
             return sb.toString();
         } else {
             sb = new StringBuilder();
-            sb.append(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131625614, validDays));
+            sb.append(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.import_project_valid_days, validDays));
             sb.append(" (");
             sb.append(formatedDts);
             sb.append(")");
@@ -335,7 +336,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), titleResId));
         dialog.setIcon(drawableResId);
         dialog.setMessage(message);
-        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010), new ErrorDialogClickListener(this, dialog));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ErrorDialogClickListener(this, dialog));
         dialog.setOnDismissListener(new ErrorDialogDismissListener(this));
         dialog.show();
     }
@@ -403,28 +404,28 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427458);
+        setContentView(R.layout.activity_import_project);
 
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         findViewById(R.id.toolbar_title).setVisibility(View.GONE);
 
-        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131625661));
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.import_project_title));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new ImportNavigationListener(this));
 
         aliasLabel = findViewById(R.id.tv_alias);
-        aliasLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625414));
+        aliasLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.import_project_label_alias));
 
         appNameLabel = findViewById(R.id.tv_app_name);
-        appNameLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625411));
+        appNameLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.import_project_label_app_name));
 
         pkgNameLabel = findViewById(R.id.tv_pkg_name);
-        pkgNameLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625413));
+        pkgNameLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.import_project_label_package));
 
         expireLabel = findViewById(R.id.tv_expire);
-        expireLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625412));
+        expireLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.import_project_label_expire));
 
         aliasText = findViewById(R.id.value_alias);
         appNameText = findViewById(R.id.value_app_name);
@@ -432,7 +433,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
         expireText = findViewById(R.id.value_expire);
 
         importButton = findViewById(R.id.btn_import);
-        importButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131624990));
+        importButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_import));
         importButton.setOnClickListener(new ImportClickListener(this));
     }
 

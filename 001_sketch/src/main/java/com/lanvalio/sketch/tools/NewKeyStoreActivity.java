@@ -17,9 +17,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.material.textfield.TextInputLayout;
@@ -58,75 +60,75 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if(!isAccessAllowed()) { finish(); }
-        setContentView(2131427471);
+        setContentView(R.layout.activity_new_key_store);
 
-        toolbar = findViewById(2131231847);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        findViewById(2131231370).setVisibility(8);
-        getSupportActionBar().setTitle(StringResolver.getInstance().getString(this, 2131625739));
+        findViewById(R.id.toolbar_title).setVisibility(View.GONE);
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(this, R.string.keystore_title));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(new KeyStoreNavigationListener(this));
         keyStoreCreator = new KeyStoreCreator();
 
-        TextView toolbarTitle = findViewById(2131232058);
-        toolbarTitle.setText(StringResolver.getInstance().getString(this, 2131625739));
+        TextView toolbarTitle = findViewById(R.id.tv_page_title);
+        toolbarTitle.setText(StringResolver.getInstance().getString(this, R.string.keystore_title));
 
-        Button confirmButton = findViewById(2131230834);
-        confirmButton.setText(StringResolver.getInstance().getString(this, 2131625729));
+        Button confirmButton = findViewById(R.id.btn_confirm);
+        confirmButton.setText(StringResolver.getInstance().getString(this, R.string.keystore_button_create));
         confirmButton.setOnClickListener(this);
 
-        Button cancelButton = findViewById(2131230833);
-        cancelButton.setText(StringResolver.getInstance().getString(this, 2131624974));
+        Button cancelButton = findViewById(R.id.btn_cancel);
+        cancelButton.setText(StringResolver.getInstance().getString(this, R.string.common_word_cancel));
         cancelButton.setOnClickListener(this);
 
-        TextView descText = findViewById(2131232022);
+        TextView descText = findViewById(R.id.tv_keystore_desc);
         descText.setText(AdConfig.KEY_STORE_DESC);
 
-        aliasInput = findViewById(2131231035);
+        aliasInput = findViewById(R.id.et_key_alias);
 
-        TextInputLayout aliasLabel = findViewById(2131231820);
-        aliasLabel.setHint(StringResolver.getInstance().getString(this, 2131625730));
+        TextInputLayout aliasLabel = findViewById(R.id.til_key_alias);
+        aliasLabel.setHint(StringResolver.getInstance().getString(this, R.string.keystore_hint_alias));
 
-        passwordInput = findViewById(2131231036);
-        TextInputLayout passwordLabel = findViewById(2131231821);
-        passwordLabel.setHint(StringResolver.getInstance().getString(this, 2131625726));
+        passwordInput = findViewById(R.id.et_password);
+        TextInputLayout passwordLabel = findViewById(R.id.til_password);
+        passwordLabel.setHint(StringResolver.getInstance().getString(this, R.string.keystore_hint_password));
 
-        confirmPasswordInput = findViewById(2131231037);
-        TextInputLayout confPasswordLabel = findViewById(2131231822);
-        confPasswordLabel.setHint(StringResolver.getInstance().getString(this, 2131625732));
+        confirmPasswordInput = findViewById(R.id.et_password_confirm);
+        TextInputLayout confPasswordLabel = findViewById(R.id.til_password_confirm);
+        confPasswordLabel.setHint(StringResolver.getInstance().getString(this, R.string.keystore_hint_password_confirm));
 
-        EditText yearsInput = findViewById(2131231045);
-        TextInputLayout yearsLabel = findViewById(2131231832);
-        yearsLabel.setHint(StringResolver.getInstance().getString(this, 2131625740));
+        EditText yearsInput = findViewById(R.id.et_validity);
+        TextInputLayout yearsLabel = findViewById(R.id.til_validity);
+        yearsLabel.setHint(StringResolver.getInstance().getString(this, R.string.keystore_hint_validity));
         yearsInput.setText(String.valueOf(validityYears));
 
-        TextView certLabel = findViewById(2131231898);
-        certLabel.setText(StringResolver.getInstance().getString(this, 2131625738));
+        TextView certLabel = findViewById(R.id.tv_certificate_label);
+        certLabel.setText(StringResolver.getInstance().getString(this, R.string.keystore_certificate));
 
-        cnInput = findViewById(2131231029);
-        TextInputLayout cnLabel = findViewById(2131231811);
-        cnLabel.setHint(StringResolver.getInstance().getString(this, 2131625734));
+        cnInput = findViewById(R.id.et_common_name);
+        TextInputLayout cnLabel = findViewById(R.id.til_common_name);
+        cnLabel.setHint(StringResolver.getInstance().getString(this, R.string.keystore_hint_common_name));
 
-        ouInput = findViewById(2131231032);
-        TextInputLayout ouLabel = findViewById(2131231814);
-        ouLabel.setHint(StringResolver.getInstance().getString(this, 2131625736));
+        ouInput = findViewById(R.id.et_org_unit);
+        TextInputLayout ouLabel = findViewById(R.id.til_org_unit);
+        ouLabel.setHint(StringResolver.getInstance().getString(this, R.string.keystore_hint_org_unit));
 
-        oInput = findViewById(2131231031);
-        TextInputLayout oLabel = findViewById(2131231813);
-        oLabel.setHint(StringResolver.getInstance().getString(this, 2131625735));
+        oInput = findViewById(R.id.et_organization);
+        TextInputLayout oLabel = findViewById(R.id.til_organization);
+        oLabel.setHint(StringResolver.getInstance().getString(this, R.string.keystore_hint_organization));
 
-        lInput = findViewById(2131231030);
-        TextInputLayout lLabel = findViewById(2131231812);
-        lLabel.setHint(StringResolver.getInstance().getString(this, 2131625731));
+        lInput = findViewById(R.id.et_locality);
+        TextInputLayout lLabel = findViewById(R.id.til_locality);
+        lLabel.setHint(StringResolver.getInstance().getString(this, R.string.keystore_hint_locality));
 
-        stInput = findViewById(2131231033);
-        TextInputLayout stLabel = findViewById(2131231815);
-        stLabel.setHint(StringResolver.getInstance().getString(this, 2131625737));
+        stInput = findViewById(R.id.et_state);
+        TextInputLayout stLabel = findViewById(R.id.til_state);
+        stLabel.setHint(StringResolver.getInstance().getString(this, R.string.keystore_hint_state));
 
-        countryInput = findViewById(2131231028);
-        TextInputLayout countryLabel = findViewById(2131231810);
-        countryLabel.setHint(StringResolver.getInstance().getString(this, 2131625733));
+        countryInput = findViewById(R.id.et_country);
+        TextInputLayout countryLabel = findViewById(R.id.til_country);
+        countryLabel.setHint(StringResolver.getInstance().getString(this, R.string.keystore_hint_country));
 
         aliasValidator = new AliasValidator(getApplicationContext(), aliasLabel);
         // Password and confirmation must each be 4 to 32 characters long.
@@ -152,15 +154,15 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
 
     public final void showResultDialog(boolean isSuccess, String keyStorePassword) {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131625738));
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.keystore_certificate));
         if (isSuccess) {
-            dialog.setIcon(2131165404);
-            dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131625719));
+            dialog.setIcon(R.drawable.ic_key_created);
+            dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.keystore_created));
         } else {
-            dialog.setIcon(2131165548);
-            dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131625722));
+            dialog.setIcon(R.drawable.ic_key_failed);
+            dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.keystore_create_failed));
         }
-        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624977), new KeyStoreDialogClickListener(this, dialog, isSuccess, keyStorePassword));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.keystore_dialog_ok), new KeyStoreDialogClickListener(this, dialog, isSuccess, keyStorePassword));
         dialog.show();
     }
 
@@ -170,7 +172,7 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
         if (!passwordValidator.validate() || !confirmPasswordValidator.validate()) { return; }
         String keyStorePw = passwordInput.getText().toString();
         if (!keyStorePw.equals(confirmPasswordInput.getText().toString())) {
-            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131625727), 0).show();
+            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.keystore_password_mismatch), Toast.LENGTH_SHORT).show();
             passwordInput.setText("");
             confirmPasswordInput.setText("");
             return;
@@ -212,10 +214,10 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
         if (ClickGuard.isDoubleClick()) { return; }
         // These ids are the cancel and confirm buttons wired in onCreate.
         switch (v.getId()) {
-            case 2131230833:
+            case R.id.btn_cancel:
                 finish();
                 break;
-            case 2131230834:
+            case R.id.btn_confirm:
                 createKeyStore();
                 break;
         }

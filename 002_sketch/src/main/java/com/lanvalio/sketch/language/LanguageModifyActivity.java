@@ -14,6 +14,7 @@ import app.common.util.StringResolver;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.Toast;
 
 import com.lanvalio.sketch.R;
 
@@ -120,7 +121,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
             // Exactly one entry is expected. A null result, zero entries or several entries all
             // close the screen, because there is nothing single to edit.
             if (list == null || list.size() != 1) {
-                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.commonerror_retry), 0).show();
+                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.commonerror_retry), Toast.LENGTH_SHORT).show();
                 LanguageModifyActivity.this.hideProgress();
                 LanguageModifyActivity.this.finish();
                 return;
@@ -133,7 +134,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
 
         @Override // a.a.a.ProgressTask
         public void onFailure(String message) {
-            ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.commonerror_retry), 0).show();
+            ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.commonerror_retry), Toast.LENGTH_SHORT).show();
             LanguageModifyActivity.this.hideProgress();
             LanguageModifyActivity.this.finish();
         }
@@ -187,24 +188,24 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
                     languageModifyActivity.showCompleteDialog(StringResolver.getInstance().getString(this.context, R.string.language_dialog_msg_modify_success), MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "version"), MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "language_code"));
                     return;
                 }
-                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, 2131624932), 0).show();
+                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.common_message_no_network), Toast.LENGTH_SHORT).show();
                 // -1 is Activity.RESULT_OK. Without a network the screen closes directly instead
                 // of showing the completion dialog.
                 LanguageModifyActivity.this.setResult(-1);
                 LanguageModifyActivity.this.finish();
             } else if (response != null && response.indexOf("modify_fail") >= 0) {
-                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.language_error_modify), 0).show();
+                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.language_error_modify), Toast.LENGTH_SHORT).show();
             } else if (response == null || response.indexOf("access_denied") < 0) {
-                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.language_error_modify), 0).show();
+                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.language_error_modify), Toast.LENGTH_SHORT).show();
             } else {
-                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.error_login_required), 0).show();
+                ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.error_login_required), Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override // a.a.a.ProgressTask
         public void onFailure(String message) {
             LanguageModifyActivity.this.hideProgress();
-            ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.language_error_modify), 0).show();
+            ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.language_error_modify), Toast.LENGTH_SHORT).show();
         }
     }
 }

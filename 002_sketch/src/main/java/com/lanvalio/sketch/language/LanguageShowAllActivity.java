@@ -71,7 +71,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // In this file 8 is View.GONE and 0 is View.VISIBLE.
-        findViewById(R.id.icon_profile).setVisibility(8);
+        findViewById(R.id.icon_profile).setVisibility(View.GONE);
         getSupportActionBar().setTitle(this.userAlias + "'s languages");
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -79,13 +79,13 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             }
         });
         this.offlineLayout = (LinearLayout) findViewById(R.id.layout_offline);
-        ((TextView) findViewById(R.id.txt_title)).setText(StringResolver.getInstance().getString(getApplicationContext(), 2131624932));
+        ((TextView) findViewById(R.id.txt_title)).setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_no_network));
         this.retryButton = (Button) findViewById(R.id.btn_retry);
         this.retryButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_no_network_retry));
         this.retryButton.setOnClickListener(this);
         this.swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_refresh_layout);
         this.swipeRefreshLayout.setColorSchemeResources(R.color.light_blue);
-        this.swipeRefreshLayout.setProgressBackgroundColorSchemeResource(2131034308);
+        this.swipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.swipe_refresh_background);
         this.swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
                 // A fresh list is assigned before reloading, so old rows are not kept alongside
@@ -103,7 +103,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         this.recyclerView.setLayoutManager(linearLayoutManager);
         this.recyclerView.setAdapter(new LanguageAdapter());
         this.loadingLayout = (LinearLayout) findViewById(R.id.layout_loading_popup);
-        this.loadingLayout.setVisibility(8);
+        this.loadingLayout.setVisibility(View.GONE);
         this.loadingAnimation = (LottieAnimationView) findViewById(R.id.lottie_loading_animation);
         this.emptyText = (TextView) findViewById(R.id.empty_data_text);
         LanguageShowAllActivity languageShowAllActivity = LanguageShowAllActivity.this;
@@ -116,19 +116,19 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
      */
     public final void loadLanguages() {
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            this.offlineLayout.setVisibility(8);
-            this.loadingLayout.setVisibility(0);
+            this.offlineLayout.setVisibility(View.GONE);
+            this.loadingLayout.setVisibility(View.VISIBLE);
             this.loadingAnimation.playAnimation();
-            this.recyclerView.setVisibility(8);
-            this.emptyText.setVisibility(8);
+            this.recyclerView.setVisibility(View.GONE);
+            this.emptyText.setVisibility(View.GONE);
             new LoadLanguagesTask(getApplicationContext()).execute(new Void[0]);
             return;
         }
-        this.offlineLayout.setVisibility(0);
-        this.loadingLayout.setVisibility(8);
+        this.offlineLayout.setVisibility(View.VISIBLE);
+        this.loadingLayout.setVisibility(View.GONE);
         this.loadingAnimation.cancelAnimation();
-        this.recyclerView.setVisibility(8);
-        this.emptyText.setVisibility(8);
+        this.recyclerView.setVisibility(View.GONE);
+        this.emptyText.setVisibility(View.GONE);
     }
 
     private class LanguageAdapter extends RecyclerView.Adapter<LanguageViewHolder> {
@@ -241,19 +241,19 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             // The list is revealed only if loadLanguages had hidden it. This also hides the
             // loading panel and stops its animation.
             if (LanguageShowAllActivity.this.recyclerView.getVisibility() == 8) {
-                LanguageShowAllActivity.this.loadingLayout.setVisibility(8);
+                LanguageShowAllActivity.this.loadingLayout.setVisibility(View.GONE);
                 LanguageShowAllActivity.this.loadingAnimation.cancelAnimation();
-                LanguageShowAllActivity.this.recyclerView.setVisibility(0);
+                LanguageShowAllActivity.this.recyclerView.setVisibility(View.VISIBLE);
             }
             List<Object> list = this.result;
             // With no result the list stays visible but empty, and the empty-state text is shown
             // over it.
             if (list == null || list.size() <= 0) {
-                LanguageShowAllActivity.this.emptyText.setVisibility(0);
+                LanguageShowAllActivity.this.emptyText.setVisibility(View.VISIBLE);
                 return;
             }
             for (int i = 0; i < this.result.size(); i++) {
-                LanguageShowAllActivity.this.emptyText.setVisibility(8);
+                LanguageShowAllActivity.this.emptyText.setVisibility(View.GONE);
                 // Each entry must be a map, otherwise this cast throws.
                 LanguageShowAllActivity.this.languages.add((HashMap) this.result.get(i));
                 LanguageShowAllActivity.this.recyclerView.getAdapter().notifyDataSetChanged();
@@ -263,8 +263,8 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         @Override // a.a.a.ProgressTask
         public void onFailure(String message) {
             // As without a network: the retry panel replaces the loading panel.
-            LanguageShowAllActivity.this.offlineLayout.setVisibility(0);
-            LanguageShowAllActivity.this.loadingLayout.setVisibility(8);
+            LanguageShowAllActivity.this.offlineLayout.setVisibility(View.VISIBLE);
+            LanguageShowAllActivity.this.loadingLayout.setVisibility(View.GONE);
             LanguageShowAllActivity.this.loadingAnimation.cancelAnimation();
         }
     }

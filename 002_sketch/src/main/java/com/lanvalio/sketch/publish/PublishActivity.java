@@ -50,6 +50,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
@@ -131,23 +132,23 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * step order, because showStep and EditSetupTask index them with currentStep.
      */
     public int[] stepTitleIds = new int[]{
-            2131625974,
-            2131625871,
-            2131625980,
-            2131625895,
-            2131625948,
-            2131626005,
-            2131625937,
+            R.string.publish_step0_title,
+            R.string.publish_step1_title,
+            R.string.publish_step2_title,
+            R.string.publish_step3_title,
+            R.string.publish_step4_title,
+            R.string.publish_step5_title,
+            R.string.publish_step6_title,
     };
 
     public int[] stepDescIds = new int[]{
-            2131625973,
-            2131625870,
-            2131625979,
-            2131625894,
-            2131625947,
-            2131626004,
-            2131625936,
+            R.string.publish_step0_desc,
+            R.string.publish_step1_desc,
+            R.string.publish_step2_desc,
+            R.string.publish_step3_desc,
+            R.string.publish_step4_desc,
+            R.string.publish_step5_desc,
+            R.string.publish_step6_desc,
     };
 
     public AndroidPublisher.Edits publisherEdits;
@@ -373,7 +374,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     return;
                 } else {
                     Context applicationContext = getApplicationContext();
-                    ToastUtil.makeText(applicationContext, StringResolver.getInstance().getString(applicationContext, 2131624932), 0).show();
+                    ToastUtil.makeText(applicationContext, StringResolver.getInstance().getString(applicationContext, R.string.common_message_no_network), Toast.LENGTH_SHORT).show();
                     return;
                 }
             default:
@@ -391,16 +392,16 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         if (!isAccessAllowed()) {
             finish();
         }
-        setContentView(2131427652);
+        setContentView(R.layout.activity_publish);
 
         headerButton = (TextView) findViewById(R.id.header_button);
-        headerButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625014));
+        headerButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_previous));
         headerButton.setOnClickListener(this);
 
         stepTitleLabel = (TextView) findViewById(R.id.tv_app_name);
 
         statusText = (TextView) findViewById(R.id.btn_status);
-        statusText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625008));
+        statusText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_next));
         statusText.setOnClickListener(this);
 
         backIcon = (ImageView) findViewById(R.id.btn_back);
@@ -410,15 +411,15 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         projectLayout = (LinearLayout) findViewById(R.id.layout_project);
         nameLabel = (TextView) findViewById(R.id.tv_applicationName);
         packageLabel = (TextView) findViewById(R.id.tv_packageName);
-        nameLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625986));
-        packageLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625885));
+        nameLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_label_app_name));
+        packageLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_label_package));
 
         stepTitleText = (TextView) findViewById(R.id.tv_step_title);
         stepDescText = (TextView) findViewById(R.id.tv_step_desc);
         uploadLabel = (TextView) findViewById(R.id.tv_loading_title);
-        uploadLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625937));
+        uploadLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_step6_title));
         bottomLabel = (TextView) findViewById(R.id.tv_log);
-        bottomLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625936));
+        bottomLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_step6_desc));
 
         stepIcon = (ImageView) findViewById(R.id.icon_step);
         contentLayout = (LinearLayout) findViewById(R.id.layout_step);
@@ -427,9 +428,9 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         
         errorLayout = (LinearLayout) findViewById(R.id.layout_error);
         TextView textView2 = (TextView) findViewById(R.id.tv_error_title);
-        textView2.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131624932));
+        textView2.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_no_network));
         actionButton = (Button) findViewById(R.id.btn_try_again);
-        actionButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625042));
+        actionButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_no_network_retry));
         actionButton.setOnClickListener(this);
 
         showStep(currentStep);
@@ -531,7 +532,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 // FINAL_STEP_REQ_CODE. A token error shows the publish error dialog. Anything
                 // else, such as a missing key file, shows the service account dialog again.
                 if (exc instanceof GoogleJsonResponseException) {
-                    showGoogleErrorDialog((GoogleJsonResponseException) exc, StringResolver.getInstance().getString(getApplicationContext(), 2131625987));
+                    showGoogleErrorDialog((GoogleJsonResponseException) exc, StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_google_edit_title));
                 } else if (exc instanceof TokenResponseException) {
                     showPublishErrorDialog();
                 } else {
@@ -544,7 +545,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 statusText.setVisibility(View.VISIBLE);
                 projectLayout.setVisibility(View.GONE);
                 statusLayout.setVisibility(View.VISIBLE);
-                stepIcon.setImageResource(2131166210);
+                stepIcon.setImageResource(R.drawable.ic_publish_step_0);
                 stepTitleText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepTitleIds[currentStep]));
                 stepDescText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepDescIds[currentStep]));
                 hideProgress();
@@ -559,11 +560,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      */
     public final void showStep(int i) {
         if (i != 6) {
-            stepTitleLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131625040, new Object[]{Integer.valueOf(i + 1)}));
+            stepTitleLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_step_format, new Object[]{Integer.valueOf(i + 1)}));
             stepTitleText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepTitleIds[i]));
             stepDescText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepDescIds[i]));
         } else {
-            stepTitleLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625015));
+            stepTitleLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_step_last_label));
         }
         contentLayout.removeAllViews();
         contentLayout.setVisibility(View.VISIBLE);
@@ -587,7 +588,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 contentLayout.addView(selectProjectView);
                 return;
             case 1:
-                stepIcon.setImageResource(2131165408);
+                stepIcon.setImageResource(R.drawable.ic_publish_step_1);
                 backIcon.setVisibility(View.GONE);
                 headerButton.setVisibility(View.VISIBLE);
                 
@@ -595,7 +596,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 contentLayout.addView(checkApkView);
                 return;
             case 2:
-                stepIcon.setImageResource(2131166211);
+                stepIcon.setImageResource(R.drawable.ic_publish_step_2);
                 backIcon.setVisibility(View.GONE);
                 headerButton.setVisibility(View.VISIBLE);
 
@@ -603,15 +604,15 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 contentLayout.addView(detailsStepView);
                 return;
             case 3:
-                stepIcon.setImageResource(2131165837);
-                statusText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625008));
+                stepIcon.setImageResource(R.drawable.ic_publish_step_3);
+                statusText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_next));
 
                 graphicsStepView = new PublishGraphicsStep(this, scId, defaultLanguage, packageName, editId, publisherEdits);
                 contentLayout.addView(graphicsStepView);
                 return;
             case 4:
-                stepIcon.setImageResource(2131165873);
-                statusText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625008));
+                stepIcon.setImageResource(R.drawable.ic_publish_step_4);
+                statusText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_next));
                 statusLayout.setVisibility(View.VISIBLE);
                 releaseNotesLayout.setVisibility(View.GONE);
                 
@@ -619,13 +620,13 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 contentLayout.addView(releaseStepView);
                 return;
             case 5:
-                stepIcon.setImageResource(2131165687);
+                stepIcon.setImageResource(R.drawable.ic_publish_step_5);
                 
                 keyStepView = new PublishKeyStep(this, super.loginSession, appCategory, checkedKeyBtnId, isApkUploaded, packageName, iconUrl, editId, publisherEdits);
                 contentLayout.addView(keyStepView);
                 return;
             case 6:
-                statusText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625944));
+                statusText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_button_publish));
                 statusLayout.setVisibility(View.GONE);
                 releaseNotesLayout.setVisibility(View.VISIBLE);
                 
@@ -826,7 +827,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 return;
             }
             try {
-                publishProgress(new String[]{StringResolver.getInstance().getString(getApplicationContext(), 2131625316)});
+                publishProgress(new String[]{StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_progress_building)});
                 projectBuilder.prepareBuildDirectories();
                 projectBuilder.extractAssets(super.context);
                 projectBuilder.prepareResourceDirectories();
@@ -856,7 +857,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 projectBuilder.prepareSources();
                 
                 ApkBuilder apkBuilder = new ApkBuilder(super.context, projectBuilder);
-                publishProgress(new String[]{StringResolver.getInstance().getString(super.context, 2131625316)});
+                publishProgress(new String[]{StringResolver.getInstance().getString(super.context, R.string.publish_progress_building)});
                 apkBuilder.prepareLibraries();
                 apkBuilder.prepareBuildTools();
                 if (cancelled) {
@@ -883,7 +884,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 Log.d(PublishBuildTask.class.getSimpleName(), " error=" + e2.getMessage());
                 throw e2;
             } catch (OutOfMemoryError e3) {
-                throw new LowMemoryException(StringResolver.getInstance().getString(super.context, 2131624953));
+                throw new LowMemoryException(StringResolver.getInstance().getString(super.context, R.string.publish_error_out_of_memory));
             } catch (Exception e4) {
                 e4.printStackTrace();
                 throw e4;
@@ -963,7 +964,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         public void onFailure(String str) {
             projectBuilder.cleanUp();
             showErrorDialog(str);
-            ToastUtil.makeText(super.context, str, 0).show();
+            ToastUtil.makeText(super.context, str, Toast.LENGTH_SHORT).show();
             dismissProgressDialog();
         }
 
@@ -978,7 +979,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 return;
             }
             try {
-                publishProgress(new String[]{StringResolver.getInstance().getString(getApplicationContext(), 2131625316)});
+                publishProgress(new String[]{StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_progress_building)});
                 FileBytesReader fileHelper = new FileBytesReader();
                 if (!fileHelper.exists(AdConfig.getOutputDirectoryPath())) {
                     fileHelper.makeDirectories(AdConfig.getOutputDirectoryPath());
@@ -1100,7 +1101,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                     }
                 }
                 if (keyInfo == null || keyInfo.isEmpty()) {
-                    throw new Exception(StringResolver.getInstance().getString(super.context, 2131625915));
+                    throw new Exception(StringResolver.getInstance().getString(super.context, R.string.publish_error_no_keystore));
                 }
                 // The keystore must be downloaded and loaded into uploadClient before signApk,
                 // which signs with that same uploadClient and the password from keyInfo.
@@ -1109,7 +1110,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 publishProgress(new String[]{"Release Apk ready."});
                 
             } catch (OutOfMemoryError e) {
-                throw new LowMemoryException(StringResolver.getInstance().getString(super.context, 2131624953));
+                throw new LowMemoryException(StringResolver.getInstance().getString(super.context, R.string.publish_error_out_of_memory));
             } catch (Exception e) {
                 throw e;
             }
@@ -1212,37 +1213,37 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      */
     public final void showServiceAccountDialog() {
         AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
-        aBVar.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131625995));
-        aBVar.setIcon(2131165391);
-        aBVar.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131625912));
-        aBVar.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010), new ServiceAccountDialogClickListener(this, aBVar));
+        aBVar.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_service_account_title));
+        aBVar.setIcon(R.drawable.ic_dialog_error);
+        aBVar.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_service_account_message));
+        aBVar.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ServiceAccountDialogClickListener(this, aBVar));
         aBVar.show();
     }
 
     public final void showPublishErrorDialog() {
         AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
-        aBVar.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131625988));
-        aBVar.setIcon(2131165391);
-        aBVar.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131625906));
-        aBVar.setPositiveButton(StringResolver.getInstance().getString((Context) this, 2131625010), new PublishErrorDialogClickListener(this, aBVar));
+        aBVar.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_token_title));
+        aBVar.setIcon(R.drawable.ic_dialog_error);
+        aBVar.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_token_message));
+        aBVar.setPositiveButton(StringResolver.getInstance().getString((Context) this, R.string.common_word_ok), new PublishErrorDialogClickListener(this, aBVar));
         aBVar.show();
     }
 
     public final void showProjectNotLinkedDialog() {
         AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
-        aBVar.setTitle(StringResolver.getInstance().getString((Context) this, 2131625998));
-        aBVar.setIcon(2131165391);
-        aBVar.setMessage(StringResolver.getInstance().getString((Context) this, 2131625914));
-        aBVar.setPositiveButton(StringResolver.getInstance().getString((Context) this, 2131625010), new ProjectNotLinkedDialogClickListener(this, aBVar));
+        aBVar.setTitle(StringResolver.getInstance().getString((Context) this, R.string.publish_not_linked_title));
+        aBVar.setIcon(R.drawable.ic_dialog_error);
+        aBVar.setMessage(StringResolver.getInstance().getString((Context) this, R.string.publish_not_linked_message));
+        aBVar.setPositiveButton(StringResolver.getInstance().getString((Context) this, R.string.common_word_ok), new ProjectNotLinkedDialogClickListener(this, aBVar));
         aBVar.show();
     }
 
     public final void showUploadErrorDialog() {
         AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
-        aBVar.setTitle(StringResolver.getInstance().getString(this, 2131625992));
-        aBVar.setIcon(2131165391);
-        aBVar.setMessage(StringResolver.getInstance().getString(this, 2131625909));
-        aBVar.setPositiveButton(StringResolver.getInstance().getString(this, 2131625010), new UploadErrorDialogClickListener(this, aBVar));
+        aBVar.setTitle(StringResolver.getInstance().getString(this, R.string.publish_error_upload_title));
+        aBVar.setIcon(R.drawable.ic_dialog_error);
+        aBVar.setMessage(StringResolver.getInstance().getString(this, R.string.publish_error_upload_message));
+        aBVar.setPositiveButton(StringResolver.getInstance().getString(this, R.string.common_word_ok), new UploadErrorDialogClickListener(this, aBVar));
         aBVar.show();
     }
 
@@ -1263,10 +1264,10 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
 
     public final void showErrorDialog(String str) {
         AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
-        aBVar.setIcon(2131165391);
-        aBVar.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131624908));
+        aBVar.setIcon(R.drawable.ic_dialog_error);
+        aBVar.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_title));
         aBVar.setMessage(str);
-        aBVar.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010), new ErrorDialogClickListener(this, aBVar));
+        aBVar.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ErrorDialogClickListener(this, aBVar));
         aBVar.show();
     }
 
@@ -1331,9 +1332,9 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 hideProgress();
                 Exception exc = this.exception;
                 if (exc instanceof GoogleJsonResponseException) {
-                    showGoogleErrorDialog((GoogleJsonResponseException) exc, StringResolver.getInstance().getString(getApplicationContext(), 2131625991));
+                    showGoogleErrorDialog((GoogleJsonResponseException) exc, StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_google_release_title));
                 } else {
-                    ToastUtil.makeText(getApplicationContext(), 2131624910, 0).show();
+                    ToastUtil.makeText(getApplicationContext(), R.string.common_error_retry, Toast.LENGTH_SHORT).show();
                 }
             } else {
                 hideProgress();

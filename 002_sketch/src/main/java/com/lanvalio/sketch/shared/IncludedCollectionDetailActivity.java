@@ -39,6 +39,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
@@ -262,7 +263,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         public void onFailure(String str) {
             dismissProgress();
             fileManager.deletePath(IncludedCollectionDetailActivity.tempPath);
-            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.common_error_task_interrupted2), 0).show();
+            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.common_error_task_interrupted2), Toast.LENGTH_SHORT).show();
             IncludedCollectionDetailActivity.this.finish();
         }
 
@@ -275,11 +276,11 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             if (this.succeeded) {
                 prepareResources();
                 showResources();
-                ToastUtil.makeText(this.context, StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.common_message_complete_load), 0).show();
+                ToastUtil.makeText(this.context, StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.common_message_complete_load), Toast.LENGTH_SHORT).show();
                 return;
             }
             fileManager.deletePath(IncludedCollectionDetailActivity.tempPath);
-            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.common_error_task_interrupted2), 0).show();
+            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.common_error_task_interrupted2), Toast.LENGTH_SHORT).show();
             IncludedCollectionDetailActivity.this.finish();
         }
 
@@ -354,16 +355,16 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
 
             public FontViewHolder(View view) {
                 super(view);
-                this.card = (CardView) view.findViewById(2131231359);
+                this.card = (CardView) view.findViewById(R.id.cv_resource);
                 this.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
                 this.hiddenIcon = (ImageView) view.findViewById(R.id.img_hidden);
-                this.hiddenIcon.setVisibility(8);
+                this.hiddenIcon.setVisibility(View.GONE);
                 this.icon = (ImageView) view.findViewById(R.id.img_icon);
                 this.fileNameText = (TextView) view.findViewById(R.id.txt_font_filename);
                 this.container = (LinearLayout) view.findViewById(R.id.layout_loading);
                 this.previewText = (TextView) view.findViewById(R.id.txt_font_preview);
-                this.previewText.setText(StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), 2131625015));
-                this.checkBox.setVisibility(8);
+                this.previewText.setText(StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.publish_step_last_label));
+                this.checkBox.setVisibility(View.GONE);
             }
         }
 
@@ -383,7 +384,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
                 this.icon = (ImageView) view.findViewById(R.id.img_icon);
                 this.container = (LinearLayout) view.findViewById(R.id.layout_loading);
                 this.ninePatchBadge = (ImageView) view.findViewById(R.id.img_ninepatch);
-                this.checkBox.setVisibility(8);
+                this.checkBox.setVisibility(View.GONE);
             }
         }
 
@@ -401,7 +402,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
 
             public SoundViewHolder(View view) {
                 super(view);
-                this.card = (CardView) view.findViewById(2131231359);
+                this.card = (CardView) view.findViewById(R.id.cv_resource);
                 this.checkBox = (CheckBox) view.findViewById(R.id.checkbox);
                 this.thumbnail = (ImageView) view.findViewById(R.id.img_thumbnail);
                 this.nameText = (TextView) view.findViewById(R.id.txt_sound_filename);
@@ -411,7 +412,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
                 this.progressBar = (ProgressBar) view.findViewById(R.id.progressbar);
                 this.durationText = (TextView) view.findViewById(R.id.txt_sound_duration);
                 this.container = (LinearLayout) view.findViewById(R.id.layout_loading);
-                this.checkBox.setVisibility(8);
+                this.checkBox.setVisibility(View.GONE);
                 this.playButton.setOnClickListener(new PlayButtonClickListener(this, ResourceListAdapter.this));
             }
         }
@@ -428,7 +429,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             sb.append(File.separator);
             sb.append(projectResourceBean.resFullName);
             String str = sb.toString();
-            fontViewHolder.container.setVisibility(8);
+            fontViewHolder.container.setVisibility(View.GONE);
             fontViewHolder.checkBox.setChecked(projectResourceBean.isSelected);
             // The shown file name always ends in ".ttf", whatever the file's real extension is.
             fontViewHolder.fileNameText.setText(projectResourceBean.resName.concat(".ttf"));
@@ -436,7 +437,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             // the holder was built.
             try {
                 fontViewHolder.previewText.setTypeface(Typeface.createFromFile(str));
-                fontViewHolder.previewText.setText(StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), 2131625256));
+                fontViewHolder.previewText.setText(StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.resource_font_sample));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -451,13 +452,13 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             sb.append(File.separator);
             sb.append(projectResourceBean.resFullName);
             String str = sb.toString();
-            imageViewHolder.container.setVisibility(8);
+            imageViewHolder.container.setVisibility(View.GONE);
             // Both branches set the badge because rows are recycled and may still show the badge
             // from an earlier image.
             if (projectResourceBean.isNinePatch()) {
-                imageViewHolder.ninePatchBadge.setVisibility(0);
+                imageViewHolder.ninePatchBadge.setVisibility(View.VISIBLE);
             } else {
-                imageViewHolder.ninePatchBadge.setVisibility(8);
+                imageViewHolder.ninePatchBadge.setVisibility(View.GONE);
             }
             ((GenericRequestBuilder) ((BitmapRequestBuilder) Glide.with(IncludedCollectionDetailActivity.this.getApplicationContext()).load(str).asBitmap()).centerCrop().error(R.drawable.default_image)).into(new ThumbnailTarget(this, imageViewHolder.thumbnail));
             imageViewHolder.nameText.setText(((ProjectResourceBean) this.items.get(i)).resName);
@@ -473,8 +474,8 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             sb.append(projectResourceBean.resFullName);
             String sb2 = sb.toString();
             IncludedCollectionDetailActivity.this.loadAlbumArt(sb2, soundViewHolder.thumbnail);
-            soundViewHolder.thumbnail.setVisibility(0);
-            soundViewHolder.container.setVisibility(8);
+            soundViewHolder.thumbnail.setVisibility(View.VISIBLE);
+            soundViewHolder.container.setVisibility(View.GONE);
             // Positions and durations are kept in milliseconds and shown as m:ss. For example,
             // 75500 ms becomes 75 s and prints as "1:15".
             int i2 = ((ProjectResourceBean) this.items.get(i)).curSoundPosition / 1000;
@@ -549,9 +550,9 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         public void setItems(ArrayList<? extends SelectableBean> arrayList) {
             this.items = arrayList;
             if (arrayList.size() <= 0) {
-                IncludedCollectionDetailActivity.this.emptyView.setVisibility(0);
+                IncludedCollectionDetailActivity.this.emptyView.setVisibility(View.VISIBLE);
             } else {
-                IncludedCollectionDetailActivity.this.emptyView.setVisibility(8);
+                IncludedCollectionDetailActivity.this.emptyView.setVisibility(View.GONE);
             }
         }
     }
@@ -566,7 +567,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
 
             public CategoryViewHolder(View view) {
                 super(view);
-                this.icon = (ImageView) view.findViewById(2131231151);
+                this.icon = (ImageView) view.findViewById(R.id.iv_icon);
                 this.title = (TextView) view.findViewById(R.id.txt_tab_title);
                 this.selectedIndicator = view.findViewById(R.id.v_indicator);
                 view.setOnClickListener(this);
@@ -636,7 +637,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
                 a2.setDuration(300L);
                 a2.setInterpolator(new AccelerateInterpolator());
                 a2.start();
-                categoryViewHolder.selectedIndicator.setVisibility(0);
+                categoryViewHolder.selectedIndicator.setVisibility(View.VISIBLE);
                 ColorMatrix colorMatrix = new ColorMatrix();
                 colorMatrix.setSaturation(1.0f);
                 categoryViewHolder.icon.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
@@ -654,7 +655,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             a4.setDuration(300L);
             a4.setInterpolator(new DecelerateInterpolator());
             a4.start();
-            categoryViewHolder.selectedIndicator.setVisibility(8);
+            categoryViewHolder.selectedIndicator.setVisibility(View.GONE);
             ColorMatrix colorMatrix2 = new ColorMatrix();
             colorMatrix2.setSaturation(0.0f);
             categoryViewHolder.icon.setColorFilter(new ColorMatrixColorFilter(colorMatrix2));
@@ -809,7 +810,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             ((GenericRequestBuilder) ((DrawableRequestBuilder) Glide.with(getApplicationContext()).load(mediaMetadataRetriever.getEmbeddedPicture())).centerCrop()).into(new AlbumArtTarget(this, imageView));
         } else {
             imageView.setImageResource(R.drawable.loose_file);
-            imageView.setBackgroundResource(2131165346);
+            imageView.setBackgroundResource(R.drawable.bg_sound_thumbnail);
         }
         try {
             mediaMetadataRetriever.release();
@@ -883,7 +884,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         }
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(this.toolbar);
-        findViewById(R.id.lay_appbar).setVisibility(8);
+        findViewById(R.id.lay_appbar).setVisibility(View.GONE);
         getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_actionbar_title_resource));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -932,7 +933,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         // Without a network the download cannot run, so the screen closes with a message before
         // any task starts.
         if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_error_network), 1).show();
+            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.common_error_network), Toast.LENGTH_LONG).show();
             finish();
             return;
         }

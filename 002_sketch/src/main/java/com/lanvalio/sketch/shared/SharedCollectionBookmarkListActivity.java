@@ -24,6 +24,7 @@ import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
@@ -49,8 +50,8 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         // when the extra is missing. Any other value gets no title and an empty list from
         // fetchList.
         collectionNum = getIntent().getIntExtra("collection_num", 3);
-        iconView.setImageResource(2131166177);
-        titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626240));
+        iconView.setImageResource(R.drawable.ic_bookmark_empty);
+        titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.bookmark_empty_message));
         setActionBarTitle();
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
         scrollListener = new ScrollListener(this, layoutManager);
@@ -69,18 +70,18 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
             // isLoading is set before the first ReloadTask starts, so refreshList ignores pulls
             // and retries until this load finishes.
             isLoading = true;
-            noNetworkView.setVisibility(8);
-            filterView.setVisibility(8);
-            loadingView.setVisibility(0);
+            noNetworkView.setVisibility(View.GONE);
+            filterView.setVisibility(View.GONE);
+            loadingView.setVisibility(View.VISIBLE);
             if(loadingAnimation != null && !loadingAnimation.isAnimating()){
                 loadingAnimation.playAnimation();
             }
-            emptyView.setVisibility(8);
-            listLayout.setVisibility(8);
+            emptyView.setVisibility(View.GONE);
+            listLayout.setVisibility(View.GONE);
             prepareAds();
             new ReloadTask(getApplicationContext()).execute();
         } else{
-            noNetworkView.setVisibility(0);
+            noNetworkView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -135,11 +136,11 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
     public void onLoadComplete(int event) {
         if (event == 0) {
             isLoading = false;
-            emptyView.setVisibility(8);
+            emptyView.setVisibility(View.GONE);
             listLayout.setVisibility(View.VISIBLE);
             adapter.notifyDataSetChanged();
         } else {
-            loadMoreProgress.setVisibility(8);
+            loadMoreProgress.setVisibility(View.GONE);
             adapter.notifyItemRangeInserted(rowStart, addedCount);
         }
     }
@@ -148,7 +149,7 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
     public void showPermissionSnackbar() {
         super.showPermissionSnackbar();
         snackbar.setAction(
-                StringResolver.getInstance().getString(getApplicationContext(), 2131625036),
+                StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_search_action_move_settings),
                 new RetryListener(this));
         snackbar.show();
     }
@@ -156,13 +157,13 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
     public void setActionBarTitle() {
         switch (collectionNum) {
             case 3:
-                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626243));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.bookmark_title_views));
                 break;
             case 4:
-                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626241));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.bookmark_title_blocks));
                 break;
             case 5:
-                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626242));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.bookmark_title_more_blocks));
                 break;
         }
     }
@@ -210,15 +211,15 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
                 return;
             }
             isLoading = true;
-            noNetworkView.setVisibility(8);
-            loadingView.setVisibility(0);
+            noNetworkView.setVisibility(View.GONE);
+            loadingView.setVisibility(View.VISIBLE);
             if (loadingAnimation != null && !loadingAnimation.isAnimating()) {
                 loadingAnimation.playAnimation();
             }
             recyclerView.removeAllViews();
-            listLayout.setVisibility(8);
-            loadMoreProgress.setVisibility(8);
-            emptyView.setVisibility(8);
+            listLayout.setVisibility(View.GONE);
+            loadMoreProgress.setVisibility(View.GONE);
+            emptyView.setVisibility(View.GONE);
             // Paging state is reset before the list is cleared and the adapter notified, so the
             // new ReloadTask asks again from row 0 and the RecyclerView holds no positions past
             // the empty list.
@@ -247,9 +248,9 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         // path.
         if (items.size() == 0) {
             isLoading = false;
-            loadingView.setVisibility(8);
-            emptyView.setVisibility(0);
-            listLayout.setVisibility(8);
+            loadingView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+            listLayout.setVisibility(View.GONE);
         } else{
             // The next page starts right after everything already shown. For example, 12 loaded
             // rows give rowStart 12.
@@ -415,9 +416,9 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
                 titleView = itemView.findViewById(R.id.tv_bookmark_title);
                 descView = itemView.findViewById(R.id.tv_desc);
                 aliasView = itemView.findViewById(R.id.tv_alias);
-                likeCountView = itemView.findViewById(2131232031);
-                commentCountView = itemView.findViewById(2131231919);
-                downCountView = itemView.findViewById(2131231959);
+                likeCountView = itemView.findViewById(R.id.like_cnt);
+                commentCountView = itemView.findViewById(R.id.comment_cnt);
+                downCountView = itemView.findViewById(R.id.down_cnt);
                 cardView.setOnClickListener(new ItemClickListener(this, BookmarkAdapter.this));
             }
         }
@@ -471,8 +472,8 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
             // isLoading is cleared so a later refresh can run again. The rows already in items are
             // kept.
             isLoading = false;
-            loadingView.setVisibility(8);
-            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624910), 0).show();
+            loadingView.setVisibility(View.GONE);
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -543,7 +544,7 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
                     loadNativeAds(adInsertPosition + 7, 1);
                 }
                 else {
-                    loadMoreProgress.setVisibility(8);
+                    loadMoreProgress.setVisibility(View.GONE);
                 }
             }
             // rowStart advances only by the rows actually added, so duplicates never move the
@@ -559,8 +560,8 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
             }
             // rowStart and isLoading are left unchanged, so a later load asks for the same rows
             // again.
-            loadMoreProgress.setVisibility(8);
-            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624910), 0).show();
+            loadMoreProgress.setVisibility(View.GONE);
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
         }
     }
 }

@@ -38,7 +38,7 @@ public class ComponentEventButton extends LinearLayout {
   
   public final void initViews(Context context) {
     // Lookups must follow the inflate, since the child views exist only after it.
-    DialogViewInflater.inflate(context, this, 2131427434);
+    DialogViewInflater.inflate(context, this, R.layout.component_event_button);
     clickArea = findViewById(R.id.ll_click_area);
     badgeImage = findViewById(R.id.iv_badge);
     container = findViewById(R.id.ll_container);

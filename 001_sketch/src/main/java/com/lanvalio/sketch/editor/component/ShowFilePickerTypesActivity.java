@@ -56,24 +56,24 @@ public class ShowFilePickerTypesActivity extends BaseDialogActivity implements V
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setDialogTitle(StringResolver.getInstance().getString(this, 2131625118));
-    setPositiveButtonText(StringResolver.getInstance().getString(getApplicationContext(), 2131625035));
-    setNegativeButtonText(StringResolver.getInstance().getString(getApplicationContext(), 2131624974));
+    setDialogTitle(StringResolver.getInstance().getString(this, R.string.file_picker_title));
+    setPositiveButtonText(StringResolver.getInstance().getString(getApplicationContext(), R.string.file_picker_select));
+    setNegativeButtonText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel));
     setContentView(R.layout.show_file_picker_types);
 
     typeGroup = findViewById(R.id.radiogroup_fileType);
 
     RadioButton allFiles = findViewById(R.id.radio_allFiles);
-    allFiles.setText(StringResolver.getInstance().getString(this, 2131625119));
+    allFiles.setText(StringResolver.getInstance().getString(this, R.string.file_picker_all_files));
 
     RadioButton images = findViewById(R.id.radio_images);
-    images.setText(StringResolver.getInstance().getString(this, 2131625121));
+    images.setText(StringResolver.getInstance().getString(this, R.string.file_picker_images));
 
     RadioButton audio = findViewById(R.id.radio_audio);
-    audio.setText(StringResolver.getInstance().getString(this, 2131625120));
+    audio.setText(StringResolver.getInstance().getString(this, R.string.file_picker_audio));
 
     RadioButton audio1 = findViewById(R.id.radio_other);
-    audio1.setText(StringResolver.getInstance().getString(this, 2131625122));
+    audio1.setText(StringResolver.getInstance().getString(this, R.string.file_picker_other));
 
     // Both dialog buttons share this activity as listener; onClick tells them apart by view id.
     positiveButton.setOnClickListener(this);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -67,7 +68,7 @@ public class PublishAccountSettingActivity extends BaseAppCompatActivity impleme
             try (InputStream in = getContentResolver().openInputStream(data.getData())) {
                 keyEdit.setText(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             } catch (IOException | RuntimeException e) {
-                ToastUtil.makeText(this, R.string.publish_account_invalid, 0).show();
+                ToastUtil.makeText(this, R.string.publish_account_invalid, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -87,7 +88,7 @@ public class PublishAccountSettingActivity extends BaseAppCompatActivity impleme
 
     public void save(String json) {
         if (clientEmail(json).isEmpty()) {
-            ToastUtil.makeText(this, R.string.publish_account_invalid, 0).show();
+            ToastUtil.makeText(this, R.string.publish_account_invalid, Toast.LENGTH_SHORT).show();
             return;
         }
         new FileBytesReader().writeText(getKeyFilePath(), json);

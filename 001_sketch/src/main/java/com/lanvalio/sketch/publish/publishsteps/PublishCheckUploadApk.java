@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.publish.PublishActivity;
 
 public class PublishCheckUploadApk extends LinearLayout {
@@ -48,18 +49,18 @@ public class PublishCheckUploadApk extends LinearLayout {
 
     public final void initView(Context context) {
         hostContext = context;
-        DialogViewInflater.inflate(hostContext, this, 2131427653);
+        DialogViewInflater.inflate(hostContext, this, R.layout.publish_check_upload_apk);
 
-        uploadRadioGroup = findViewById(2131231671);
+        uploadRadioGroup = findViewById(R.id.rg_upload_apk);
         // The listener is attached before the initial check below, so restoring or defaulting the
         // selection also notifies it.
         uploadRadioGroup.setOnCheckedChangeListener(new UploadChoiceListener(this));
 
-        firstRadioButton = findViewById(2131231649);
-        firstRadioButton.setText(StringResolver.getInstance().getString(context, 2131625874));
+        firstRadioButton = findViewById(R.id.rb_upload_apk);
+        firstRadioButton.setText(StringResolver.getInstance().getString(context, R.string.publish_upload_apk_yes));
 
-        secondRadioButton = findViewById(2131231643);
-        secondRadioButton.setText(StringResolver.getInstance().getString(context, 2131625873));
+        secondRadioButton = findViewById(R.id.rb_no_apk);
+        secondRadioButton.setText(StringResolver.getInstance().getString(context, R.string.publish_upload_apk_no));
 
         // A value of -1 means no earlier choice. Any other id must name a RadioButton inside this
         // inflated layout, or the call after the lookup fails.
@@ -73,11 +74,11 @@ public class PublishCheckUploadApk extends LinearLayout {
 
     public final void showConfirmDialog() {
         AlertDialogBuilder dialog = new AlertDialogBuilder((PublishActivity) hostContext);
-        dialog.setTitle(StringResolver.getInstance().getString(hostContext, 2131625872));
-        dialog.setIcon(2131165452);
-        dialog.setMessage(StringResolver.getInstance().getString(hostContext, 2131625869));
-        dialog.setPositiveButton(StringResolver.getInstance().getString(hostContext, 2131625010), new ConfirmClickListener(this, dialog));
-        dialog.setNegativeButton(StringResolver.getInstance().getString(hostContext, 2131624974), new CancelClickListener(this, dialog));
+        dialog.setTitle(StringResolver.getInstance().getString(hostContext, R.string.publish_upload_apk_confirm_title));
+        dialog.setIcon(R.drawable.ic_dialog_success);
+        dialog.setMessage(StringResolver.getInstance().getString(hostContext, R.string.publish_upload_apk_confirm_message));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(hostContext, R.string.common_word_ok), new ConfirmClickListener(this, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(hostContext, R.string.common_word_cancel), new CancelClickListener(this, dialog));
         dialog.show();
     }
 

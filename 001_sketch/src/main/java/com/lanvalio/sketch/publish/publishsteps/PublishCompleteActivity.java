@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.UploadFileBean;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
 import com.google.android.gms.analytics.HitBuilders;
@@ -58,7 +59,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), titleRes));
         dialog.setIcon(iconRes);
         dialog.setMessage(message);
-        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010), new ResultDismissListener(this, dialog));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ResultDismissListener(this, dialog));
         dialog.show();
     }
 
@@ -82,7 +83,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
             super.onPreExecute();
             
             progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131624942));
+            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_progress_downloading));
             progressDialog.setIndeterminate(true);
             // The dialog stays indeterminate until the first progress value arrives in
             // setProgress.
@@ -102,9 +103,9 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
             // Only the exact string "success" counts. A null or any other value shows the failure
             // dialog.
             if ("success".equals(result)) {
-                showResultDialog(2131165452, 2131625939, StringResolver.getInstance().getString(context, 2131625938));
+                showResultDialog(R.drawable.ic_dialog_success, R.string.publish_upload_success_title, StringResolver.getInstance().getString(context, R.string.publish_upload_success_message));
             } else {
-                showResultDialog(2131165391, 2131625940, StringResolver.getInstance().getString(context, 2131624911));
+                showResultDialog(R.drawable.ic_dialog_error, R.string.publish_upload_failed_title, StringResolver.getInstance().getString(context, R.string.publish_upload_failed_message));
             }
         }
 
@@ -118,7 +119,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
         @Override
         public void onFailure(String message) {
             dismissProgress();
-            showResultDialog(2131165391, 2131625940, message);
+            showResultDialog(R.drawable.ic_dialog_error, R.string.publish_upload_failed_title, message);
         }
 
         @Override
@@ -234,7 +235,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
     @Override
     public void onClick(View v) {
         // Only the close button is handled. It returns RESULT_OK to the caller.
-        if (v.getId() == 2131230804) {
+        if (v.getId() == R.id.btn_close) {
             setResult(RESULT_OK);
             finish();
         }
@@ -259,37 +260,37 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
         // The upload starts before the layout is inflated. The progress dialog does not depend on
         // these views.
         new UploadTask(this).execute(new Void[0]);
-        setContentView(2131427654);
+        setContentView(R.layout.activity_publish_complete);
 
-        titleText = findViewById(2131232211);
+        titleText = findViewById(R.id.tv_complete_title);
         titleText.setText(StringResolver.getInstance().getString(getApplicationContext(),
-            2131625877));
+            R.string.publish_complete_title));
 
-        messageText = findViewById(2131231946);
+        messageText = findViewById(R.id.tv_complete_message);
         messageText.setText(StringResolver.getInstance().getString(getApplicationContext(),
-            2131625876));
+            R.string.publish_complete_message));
 
-        statusText = findViewById(2131232248);
+        statusText = findViewById(R.id.tv_status_label);
         statusText.setText(StringResolver.getInstance().getString(getApplicationContext(),
-            2131625881));
+            R.string.publish_complete_status));
 
-        trackText = findViewById(2131232259);
+        trackText = findViewById(R.id.tv_track);
 
-        subtitleText = findViewById(2131232251);
+        subtitleText = findViewById(R.id.tv_subtitle);
         subtitleText.setText(StringResolver.getInstance().getString(getApplicationContext(),
-            2131625882));
+            R.string.publish_complete_subtitle));
 
-        versionCodeText = findViewById(2131232272);
+        versionCodeText = findViewById(R.id.tv_version_code);
 
-        noticeText = findViewById(2131232249);
+        noticeText = findViewById(R.id.tv_notice);
         noticeText.setText(StringResolver.getInstance().getString(getApplicationContext(),
-            2131625878));
+            R.string.publish_complete_notice));
 
-        publishedDateText = findViewById(2131232263);
+        publishedDateText = findViewById(R.id.tv_date_created);
 
-        closeButton = findViewById(2131230804);
+        closeButton = findViewById(R.id.btn_close);
         closeButton.setText(StringResolver.getInstance().getString(getApplicationContext(),
-            2131624997));
+            R.string.publish_complete_close));
         closeButton.setOnClickListener(this);
 
         // These three fields come straight from the launching intent and are not part of the

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
 
 public class PublishPreviewDetailActivity extends BaseAppCompatActivity {
@@ -23,28 +24,28 @@ public class PublishPreviewDetailActivity extends BaseAppCompatActivity {
         if (!isAccessAllowed()) {
             finish();
         }
-        setContentView(2131427667);
+        setContentView(R.layout.activity_publish_preview_detail);
 
-        backButton = findViewById(2131231123);
+        backButton = findViewById(R.id.btn_back);
         backButton.setOnClickListener(new PreviewCloseListener(this));
 
-        titleText = findViewById(2131232257);
+        titleText = findViewById(R.id.tv_preview_title);
         titleText.setText(getIntent().getStringExtra("title"));
 
-        shortDescText = findViewById(2131232163);
+        shortDescText = findViewById(R.id.short_desc);
         shortDescText.setText(getIntent().getStringExtra("short_desc"));
 
-        fullDescText = findViewById(2131231982);
+        fullDescText = findViewById(R.id.tv_full_desc);
         fullDescText.setText(getIntent().getStringExtra("full_desc"));
 
-        releaseNoteText = findViewById(2131232119);
+        releaseNoteText = findViewById(R.id.tv_release_note);
         // The default string is used only when the extra is absent altogether. A present extra is
         // shown as given.
         if (getIntent().hasExtra("release_note")) {
             releaseNoteText.setText(getIntent().getStringExtra("release_note"));
         } else {
             releaseNoteText.setText(StringResolver.getInstance().getString(
-                getApplicationContext(), 2131625933));
+                getApplicationContext(), R.string.publish_default_release_note));
         }
     }
 

@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.lib.ui.CircleImageView;
 
 import java.io.File;
@@ -70,35 +71,35 @@ public class PublishSelectProject extends LinearLayout {
 
     public final void initView(Context context) {
         hostContext = context;
-        DialogViewInflater.inflate(hostContext, this, 2131427671);
+        DialogViewInflater.inflate(hostContext, this, R.layout.publish_select_project);
 
         // Must run before the adapter is created, because the adapter reads projects for its count
         // and bindings.
         loadProjects();
 
-        titleText = findViewById(2131231997);
+        titleText = findViewById(R.id.tv_empty_view);
         titleText.setText(StringResolver.getInstance().getString(context,
-            2131625972));
+            R.string.publish_select_project_title));
 
-        projectList = findViewById(2131231457);
+        projectList = findViewById(R.id.rv_projects);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         projectList.setLayoutManager(layoutManager);
         projectList.setAdapter(new ProjectAdapter());
 
-        emptyLayout = findViewById(2131231402);
-        contentLayout = findViewById(2131231390);
+        emptyLayout = findViewById(R.id.layout_select_project);
+        contentLayout = findViewById(R.id.layout_project_info);
 
-        firstLabel = findViewById(2131232224);
+        firstLabel = findViewById(R.id.tv_project_label);
         firstLabel.setText(StringResolver.getInstance().getString(context,
-            2131625976));
+            R.string.publish_select_project_label));
 
-        summaryText = findViewById(2131232024);
+        summaryText = findViewById(R.id.tv_summary);
 
-        descriptionText = findViewById(2131232200);
+        descriptionText = findViewById(R.id.tv_description);
         descriptionText.setText(StringResolver.getInstance().getString(context,
-            2131625975));
+            R.string.publish_select_project_desc));
 
-        detailText = findViewById(2131231881);
+        detailText = findViewById(R.id.tv_app_title);
     }
 
     /**
@@ -135,7 +136,7 @@ public class PublishSelectProject extends LinearLayout {
 
             // The default icon is set first so a recycled holder does not keep the previous
             // project's custom icon.
-            holder.iconImage.setImageResource(2131165521);
+            holder.iconImage.setImageResource(R.drawable.ic_default_project);
 
             // Binding also repairs and persists the record. A missing version becomes code "1" and
             // name "1.0", saved immediately.
@@ -178,7 +179,7 @@ public class PublishSelectProject extends LinearLayout {
 
         @Override
         public ProjectViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View v = LayoutInflater.from(parent.getContext()).inflate(2131427672, parent, false);
+            View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_publish_project, parent, false);
             return new ProjectViewHolder(v);
         }
 
@@ -194,16 +195,16 @@ public class PublishSelectProject extends LinearLayout {
 
             public ProjectViewHolder(View view) {
                 super(view);
-                container = view.findViewById(2131231385);
+                container = view.findViewById(R.id.layout_project_item);
                 // The click listener is attached once per holder and receives both the holder and
                 // its adapter.
                 container.setOnClickListener(new ProjectItemClickListener(this, ProjectAdapter.this));
 
-                iconImage = view.findViewById(2131231151);
-                workspaceText = view.findViewById(2131231614);
-                appNameText = view.findViewById(2131230780);
-                packageText = view.findViewById(2131231579);
-                badgeImage = view.findViewById(2131231171);
+                iconImage = view.findViewById(R.id.iv_icon);
+                workspaceText = view.findViewById(R.id.tv_row_workspace);
+                appNameText = view.findViewById(R.id.tv_row_app_name);
+                packageText = view.findViewById(R.id.tv_row_package);
+                badgeImage = view.findViewById(R.id.iv_badge);
             }
         }
     }

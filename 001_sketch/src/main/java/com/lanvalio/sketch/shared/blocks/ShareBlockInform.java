@@ -118,27 +118,27 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
     public final void initView(Context context) {
         this.context = context;
 
-        DialogViewInflater.inflate(context, this, 2131427693);
+        DialogViewInflater.inflate(context, this, R.layout.share_block_inform);
         LayoutSizeHelper.apply(this, 600, 200, null);
 
-        ((TextView) findViewById(R.id.tv_title_collection_name)).setText(StringResolver.getInstance().getString(getContext(), 2131626174));
-        ((TextView) findViewById(R.id.tv_title_short_description)).setText(StringResolver.getInstance().getString(getContext(), 2131626204));
-        ((TextView) findViewById(R.id.tv_desc_short_description)).setText(StringResolver.getInstance().getString(getContext(), 2131626202));
-        ((TextView) findViewById(R.id.tv_title_long_description)).setText(StringResolver.getInstance().getString(getContext(), 2131626203));
-        ((TextView) findViewById(R.id.tv_title_screen)).setText(StringResolver.getInstance().getString(getContext(), 2131626196));
-        ((TextView) findViewById(R.id.tv_desc_screen)).setText(StringResolver.getInstance().getString(getContext(), 2131626195));
+        ((TextView) findViewById(R.id.tv_title_collection_name)).setText(StringResolver.getInstance().getString(getContext(), R.string.share_inform_label_name));
+        ((TextView) findViewById(R.id.tv_title_short_description)).setText(StringResolver.getInstance().getString(getContext(), R.string.design_share_upload_label_title));
+        ((TextView) findViewById(R.id.tv_desc_short_description)).setText(StringResolver.getInstance().getString(getContext(), R.string.design_share_upload_label_short_desc));
+        ((TextView) findViewById(R.id.tv_title_long_description)).setText(StringResolver.getInstance().getString(getContext(), R.string.share_inform_title_long_desc));
+        ((TextView) findViewById(R.id.tv_title_screen)).setText(StringResolver.getInstance().getString(getContext(), R.string.share_inform_title_screen));
+        ((TextView) findViewById(R.id.tv_desc_screen)).setText(StringResolver.getInstance().getString(getContext(), R.string.share_inform_desc_screen));
 
         shortDescEdit = findViewById(R.id.edt_shortdescription);
         shortDescEdit.addTextChangedListener(this);
-        shortDescEdit.setHint(StringResolver.getInstance().getString(getContext(), 2131626199));
+        shortDescEdit.setHint(StringResolver.getInstance().getString(getContext(), R.string.share_inform_hint_short_desc));
 
         longDescEdit = findViewById(R.id.edt_longdescription);
         longDescEdit.addTextChangedListener(this);
-        longDescEdit.setHint(StringResolver.getInstance().getString(getContext(), 2131626198));
+        longDescEdit.setHint(StringResolver.getInstance().getString(getContext(), R.string.share_inform_hint_long_desc));
 
         tagEdit = findViewById(R.id.edt_tag);
         tagEdit.addTextChangedListener(this);
-        tagEdit.setHint(StringResolver.getInstance().getString(getContext(), 2131626190));
+        tagEdit.setHint(StringResolver.getInstance().getString(getContext(), R.string.share_inform_hint_tag));
         tagEdit.setOnEditorActionListener(new TagEditorActionListener(this));
 
         blockNameView = findViewById(R.id.block_name);
@@ -260,24 +260,24 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         if (shortDescEdit.getText().toString().trim().length() <= 0)
         {
             showToast(StringResolver.getInstance()
-                    .getString(context, 2131626201));
+                    .getString(context, R.string.share_inform_error_empty_short_desc));
             return false;
         } else if (shortDescEdit.getText().toString()
                 .trim().length() > 80)
         {
             showToast(StringResolver.getInstance()
-                    .getString(context, 2131626197));
+                    .getString(context, R.string.share_inform_error_too_long));
             return false;
         } else if (longDescEdit.getText().toString()
                 .trim().length() > 1024)
         {
             showToast(StringResolver.getInstance()
-                    .getString(context, 2131626197));
+                    .getString(context, R.string.share_inform_error_too_long));
             return false;
         } else if (existScreens.size() <= 0 && screenBitmaps.size() <= 0)
         {
             showToast(StringResolver.getInstance()
-                    .getString(this.getContext(), 2131626200));
+                    .getString(this.getContext(), R.string.share_inform_error_image_required));
             return false;
         } else
         {
@@ -293,7 +293,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
     {
         if(tag.length() == 0)
         {
-            ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), 2131626192), Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.share_inform_error_empty_tag), Toast.LENGTH_SHORT).show();
             tagEdit.setText("");
             return false;
         }
@@ -302,7 +302,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         {
             if(tag.charAt(i) == '#')
             {
-                ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), 2131626194), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.share_inform_error_invalid_tag), Toast.LENGTH_SHORT).show();
                 tagEdit.setText("");
                 return false;
             }
@@ -311,7 +311,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         for(String _tag : addedTags) {
             if(_tag.equals(tag))
             {
-                ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), 2131626193), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.share_inform_error_duplicate_tag), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -325,7 +325,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         // with this toast and leaves the typed text in place.
         if(addedTags.size() == 10)
         {
-            ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), 2131626191), Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.share_inform_error_max_tags), Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -357,7 +357,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         // A full list uses the same highlight colour as an over-limit description counter.
         if(addedTags.size() == 10)
         {
-            tagCounter.setTextColor(ContextCompat.getColor(context, 2131034293));
+            tagCounter.setTextColor(ContextCompat.getColor(context, R.color.tag_5));
         } else
         {
             tagCounter.setTextColor(Color.parseColor("#000000"));
@@ -420,7 +420,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
             shortDescCounter.setText("(" + s.toString().trim().length() + "/" + 80 + ")");
             if(s.toString().trim().length() > 80)
             {
-                shortDescCounter.setTextColor(ContextCompat.getColor(context, 2131034293));
+                shortDescCounter.setTextColor(ContextCompat.getColor(context, R.color.tag_5));
             } else
             {
                 shortDescCounter.setTextColor(Color.parseColor("#000000"));
@@ -430,7 +430,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
             longDescCounter.setText("(" + s.toString().trim().length() + "/" + 1024 + ")");
             if(s.toString().trim().length() > 1024)
             {
-                longDescCounter.setTextColor(ContextCompat.getColor(context, 2131034293));
+                longDescCounter.setTextColor(ContextCompat.getColor(context, R.color.tag_5));
             } else
             {
                 longDescCounter.setTextColor(Color.parseColor("#000000"));
@@ -496,7 +496,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
             screenBitmaps.add(BitmapUtil.rotate(bitmap, orientation));
             screenRecycler.getAdapter().notifyDataSetChanged();
         } catch (Exception ignore) {
-            Toast.makeText(context, StringResolver.getInstance().getString(context, 2131624916), Toast.LENGTH_LONG).show();
+            Toast.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_failed_to_load_image), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -546,7 +546,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
                 // The path is bucketed by sharedId % 10. For example, sharedId 1234 gives the
                 // segment "4/1234/" followed by the screen name.
                 String imageUrl = SearchDataSource.baseUrl() + screenFolder + sharedId % 10 + "/" + sharedId + "/" + existScreens.get(position);
-                Glide.with(context).load(imageUrl).signature(SharedCollectionDetailActivity.getImageSignature()).centerCrop().error(2131165521).into(holder.screenImage);
+                Glide.with(context).load(imageUrl).signature(SharedCollectionDetailActivity.getImageSignature()).centerCrop().error(R.drawable.ic_default_project).into(holder.screenImage);
             } else
             {
                 holder.removeButton.setVisibility(View.VISIBLE);
@@ -558,7 +558,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         @Override
         public ScreenViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
-            View root = LayoutInflater.from(parent.getContext()).inflate(2131427695, parent, false);
+            View root = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_share_screen, parent, false);
             return new ScreenViewHolder(root);
         }
 
@@ -580,7 +580,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
             {
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 photoPickerIntent.setType("image/*");
-                ((ShareCollectionActivity) context).startActivityForResult(Intent.createChooser(photoPickerIntent, StringResolver.getInstance().getString(context, 2131624976)), 468);
+                ((ShareCollectionActivity) context).startActivityForResult(Intent.createChooser(photoPickerIntent, StringResolver.getInstance().getString(context, R.string.common_word_select_image)), 468);
             }
 
             public final void showImageOptions()
@@ -588,12 +588,12 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
                 Context context = ShareBlockInform.this.context;
                 // The dialog needs the hosting share wizard activity.
                 AlertDialogBuilder dialog = new AlertDialogBuilder((ShareCollectionActivity) context);
-                dialog.setTitle(StringResolver.getInstance().getString(context, 2131625896));
+                dialog.setTitle(StringResolver.getInstance().getString(context, R.string.share_remove_screen_title));
 
-                dialog.setIcon(2131165524);
-                dialog.setMessage(StringResolver.getInstance().getString(context, 2131625890));
-                dialog.setPositiveButton(StringResolver.getInstance().getString(context, 2131625010), new DialogPositiveListener(this, dialog));
-                dialog.setNegativeButton(StringResolver.getInstance().getString(context, 2131624974), new DialogNegativeListener(this, dialog));
+                dialog.setIcon(R.drawable.ic_dialog_delete);
+                dialog.setMessage(StringResolver.getInstance().getString(context, R.string.share_remove_screen_message));
+                dialog.setPositiveButton(StringResolver.getInstance().getString(context, R.string.common_word_ok), new DialogPositiveListener(this, dialog));
+                dialog.setNegativeButton(StringResolver.getInstance().getString(context, R.string.common_word_cancel), new DialogNegativeListener(this, dialog));
 
                 dialog.show();
             }

@@ -47,6 +47,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.viewpager.widget.PagerAdapter;
 
@@ -115,13 +116,13 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
     public final void showDeleteDialog() {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626230));
-        dialog.setIcon(2131165374);
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_delete_title));
+        dialog.setIcon(R.drawable.ic_block_collection);
         dialog.setCancelable(false);
-        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131626225));
-        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010),
+        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_delete_message));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok),
                 new DeleteDialogListener(this, dialog));
-        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974),
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel),
                 new CancelDialogListener(this, dialog));
         dialog.show();
     }
@@ -182,9 +183,9 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     super.commentInput.requestFocus();
                     ToastUtil.makeText(getApplicationContext(),
                             StringResolver.getInstance().getFormattedString(getApplicationContext(),
-                                    2131625432,
+                                    R.string.comment_error_too_long,
                                     new Object[]{Integer.valueOf(200)}),
-                            0).show();
+                            Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     new CommentPostTask(getApplicationContext()).execute();
@@ -205,7 +206,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         switch (requestCode) {
             case 8:
                 if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                 } else {
                     openPreview();
                 }
@@ -215,7 +216,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 break;
             case 460:
                 if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                 } else {
                     downloadBlock();
                 }
@@ -232,8 +233,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         AlertDialog.Builder listDialogBuilder = new AlertDialog.Builder(this);
 
         String blockName = cmUserAlias + "'s shared blocks";
-        String deleteCmmStr = StringResolver.getInstance().getString(getApplicationContext(), 2131625447);
-        String reportCmmStr = StringResolver.getInstance().getString(getApplicationContext(), 2131625448);
+        String deleteCmmStr = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_copy);
+        String reportCmmStr = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_delete);
 
         String[] menus;
         // The list gets a third entry only when the signed-in user wrote the comment or uploaded
@@ -317,7 +318,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         super.titleText.setText(MapValueReader.getString(map, "block_name"));
 
         String userAlias = MapValueReader.getString(map, "user_alias");
-        super.uploaderText.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131626227, new Object[]{userAlias}));
+        super.uploaderText.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_block_uploader, new Object[]{userAlias}));
 
         // The old pages are dropped before the refresh. Because getItemPosition returns -2,
         // notifyDataSetChanged rebuilds every page from imageNames.
@@ -380,28 +381,28 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         FileBytesReader fileBytesReader = new FileBytesReader();
 
-        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131625486));
-        dialog.setIcon(2131165700);
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_import_title));
+        dialog.setIcon(R.drawable.ic_dialog_import);
 
-        View inputView = DialogViewInflater.inflate(this, 2131427640);
-        TextView titleTxtView = inputView.findViewById(2131231977);
-        titleTxtView.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626472));
+        View inputView = DialogViewInflater.inflate(this, R.layout.dialog_text_input);
+        TextView titleTxtView = inputView.findViewById(R.id.tv_message);
+        titleTxtView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_name_label));
 
-        EditText inputEditText = inputView.findViewById(2131230990);
+        EditText inputEditText = inputView.findViewById(R.id.content);
         inputEditText.setPrivateImeOptions("defaultInputmode=english;");
         inputEditText.setLines(1);
         inputEditText.setInputType(524289);
         inputEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-        TextInputLayout texlInputLayout = inputView.findViewById(2131231816);
+        TextInputLayout texlInputLayout = inputView.findViewById(R.id.input_wrapper);
         // Existing block names go to the validator, so the import name is checked against blocks
         // already in the library.
         InputValidator inputValidator = new InputValidator(getApplicationContext(), texlInputLayout, ProjectLibrary.getInstance().getBlockNames());
 
         dialog.setView(inputView);
-        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625031),
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_button),
                 new ImportConfirmListener(this, inputValidator, str, inputEditText, dialog));
-        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974),
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel),
                 new ImportCancelListener(this, fileBytesReader, str, dialog));
         dialog.show();
     }
@@ -449,12 +450,12 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             return;
         }
         switch (view.getId()) {
-            case 2131230813:
+            case R.id.bt_comment:
                 requestComment();
                 return;
-            case 2131230820:
+            case R.id.bt_download:
                 if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                     return;
                 } else if (checkLogin(460)) {
                     downloadBlock();
@@ -462,9 +463,9 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 } else {
                     return;
                 }
-            case 2131230842:
+            case R.id.bt_preview_deploy:
                 if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                     return;
                 } else if (checkLogin(8)) {
                     openPreview();
@@ -472,9 +473,9 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 } else {
                     return;
                 }
-            case 2131230846:
+            case R.id.bt_report_shared_block:
                 if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     // When file_seq is "000", no download is prepared and a message is shown
@@ -483,11 +484,11 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                         openResourceDownload(1);
                         return;
                     } else {
-                        ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626254), 1).show();
+                        ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_no_resources), Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-            case 2131231376:
+            case R.id.iv_account_image:
                 openUserBlocks(MapValueReader.getInt(super.sharedData, "uploader_id"), MapValueReader.getString(super.sharedData, "user_alias"));
                 return;
         }
@@ -499,7 +500,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         // The collection type must be set right after the super call and before any loading
         // starts.
         super.collectionType = 1;
-        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626229));
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_detail_title));
 
         pagerAdapter = new ImagePagerAdapter();
         super.imagePager.setAdapter(pagerAdapter);
@@ -513,16 +514,16 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
-            case 2131231501:
+            case R.id.action_add_view:
                 onBookmarkClick();
                 break;
-            case 2131231504:
+            case R.id.menu_detail_delete:
                 showDeleteDialog();
                 break;
-            case 2131231518:
+            case R.id.menu_detail_like:
                 onLikeClick();
                 break;
-            case 2131231539:
+            case R.id.menu_detail_edit:
                 if (checkLogin(454)) {
                     openShareBlock();
                     break;
@@ -539,7 +540,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
     public final void showEmptyMessage() {
         TextView emptyText = new TextView(getApplicationContext());
-        emptyText.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626324));
+        emptyText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_empty));
         emptyText.setTextColor(0xFF999999);
         emptyText.setGravity(Gravity.CENTER);
         // The empty message fills the width and gets 16dp padding on every side.
@@ -555,12 +556,12 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
     public final void confirmDelete() {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131624986));
-        dialog.setIcon(2131165524);
-        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131626315));
-        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624986),
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_delete));
+        dialog.setIcon(R.drawable.ic_dialog_delete);
+        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_delete_confirm));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_delete),
                 new DeleteConfirmListener(this, dialog));
-        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974),
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel),
                 new CancelDialogListener(this, dialog));
         dialog.show();
     }
@@ -602,20 +603,20 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 SharedBlocksDetailActivity.this.bookmarked = true;
                 SharedBlocksDetailActivity.this.dataChanged = true;
                 ToastUtil.makeText(super.context,
-                        StringResolver.getInstance().getString(getApplicationContext(), 2131626247),
-                        0).show();
+                        StringResolver.getInstance().getString(getApplicationContext(), R.string.collection_added),
+                        Toast.LENGTH_SHORT).show();
             } else if ("already_exist".equals(result)) {
                 SharedBlocksDetailActivity.this.bookmarked = true;
                 ToastUtil.makeText(super.context,
-                        StringResolver.getInstance().getString(getApplicationContext(), 2131626249),
-                        0).show();
+                        StringResolver.getInstance().getString(getApplicationContext(), R.string.collection_already_added),
+                        Toast.LENGTH_SHORT).show();
             } else {
                 // For any response other than "success" or "already_exist", the block is shown as
                 // not bookmarked.
                 SharedBlocksDetailActivity.this.bookmarked = false;
                 ToastUtil.makeText(super.context,
-                        StringResolver.getInstance().getString(getApplicationContext(), 2131626248),
-                        0).show();
+                        StringResolver.getInstance().getString(getApplicationContext(), R.string.collection_add_failed),
+                        Toast.LENGTH_SHORT).show();
             }
             invalidateOptionsMenu();
 
@@ -705,14 +706,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             // On success the downloaded folder is kept, and its path goes to the name dialog for
             // import. On failure the partial folder is removed.
             if (success) {
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626264), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_detail_download_success), Toast.LENGTH_SHORT).show();
 
                 showInputDialog(result);
             } else {
                 if (result != null) {
                     reader.deletePath(result);
                 }
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_detail_download_failed), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -722,7 +723,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             if (result != null) {
                 reader.deletePath(result);
             }
-            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_detail_download_failed), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -809,7 +810,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             super.onPreExecute();
             progressDialog =
                     new ProgressDialog(SharedBlocksDetailActivity.this);
-            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131624942));
+            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_progress_downloading));
             progressDialog.setIndeterminate(true);
             progressDialog.setProgressStyle(1);
             // The dialog is not cancelable, so the cancel listener only runs if cancel is
@@ -843,7 +844,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void onSuccess() {
-            String string = StringResolver.getInstance().getString(getApplicationContext(), 2131626277);
+            String string = StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_import_complete);
             dismissDialog();
             showCompleteMessage(string);
             // The working folder is removed after import, on both the success path and the failure
@@ -856,7 +857,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public void onFailure(String str) {
             dismissDialog();
             reader.deletePath(dirPath);
-            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.commonerror_retry), 0).show();
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.commonerror_retry), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -918,7 +919,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             progressDialog =
                     new ProgressDialog(SharedBlocksDetailActivity.this);
 
-            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131626266));
+            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_importing));
             progressDialog.setIndeterminate(true);
             progressDialog.setProgressStyle(1);
             progressDialog.setCancelable(false);
@@ -942,12 +943,12 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public void onSuccess() {
             if (result != null && result.equals("success")) {
                 SharedBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626311), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_deleted), Toast.LENGTH_SHORT).show();
 
             } else if (result != null && result.equals("not_exists")) {
-                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626322), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_not_exist), Toast.LENGTH_SHORT).show();
             } else {
-                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_delete_failed), Toast.LENGTH_SHORT).show();
             }
 
             // Comments are reloaded whatever the delete result, so the list matches the server.
@@ -962,7 +963,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void onFailure(String str) {
-            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
+            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_delete_failed), Toast.LENGTH_SHORT).show();
             hideProgress();
         }
 
@@ -993,14 +994,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public void onSuccess() {
             if (result != null && result.equals("success")) {
                 SharedBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626323), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_posted), Toast.LENGTH_SHORT).show();
 
                 // The input is cleared only after a successful post, so a failed comment stays
                 // editable.
                 SharedBlocksDetailActivity.this.commentInput.setText("");
                 scrollView.smoothScrollTo(0, commentsLayout.getTop());
             } else {
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626313), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_post_failed), Toast.LENGTH_SHORT).show();
             }
 
             // Comments are reloaded after every attempt, whether or not the post succeeded.
@@ -1098,8 +1099,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public Object instantiateItem(ViewGroup viewGroup, int i) {
             View view = DialogViewInflater.inflate(
                     getApplicationContext(),
-                    2131427444);
-            ImageView imageView = view.findViewById(2131231685);
+                    R.layout.image_view);
+            ImageView imageView = view.findViewById(R.id.iv_screenshot);
 
             String url = SearchDataSource.baseUrl() + "shared_block"
                     + "/" + (SharedBlocksDetailActivity.this.sharedId % 10)
@@ -1112,7 +1113,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     .load(url)
                     .signature(
                             SharedCollectionDetailActivity.getImageSignature())
-                    .error(2131165858)
+                    .error(R.drawable.share_no_image)
                     .into(imageView);
             viewGroup.addView(view);
             view.setOnClickListener(new ImageClickListener(this, i));
@@ -1155,14 +1156,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 // being reloaded.
                 int count = Integer.valueOf(SharedBlocksDetailActivity.this.likeCountText.getText().toString());
                 SharedBlocksDetailActivity.this.likeCountText.setText(String.valueOf(count + 1));
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626332), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.like_success), Toast.LENGTH_SHORT).show();
 
             } else if ("already_exist".equals(result)) {
                 SharedBlocksDetailActivity.this.liked = true;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626223), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_block_like_already), Toast.LENGTH_SHORT).show();
             } else {
                 SharedBlocksDetailActivity.this.liked = false;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626329), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.like_failed), Toast.LENGTH_SHORT).show();
             }
             invalidateOptionsMenu();
 
@@ -1246,7 +1247,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void onFailure(String str) {
-            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626320), 0).show();
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_load_failed), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -1270,14 +1271,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void onSuccess() {
             if ("success".equals(result)) {
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626262), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_deleted), Toast.LENGTH_SHORT).show();
 
                 // The activity's own intent is handed back, and the activity closes only when the
                 // delete succeeds.
                 setResult(RESULT_OK, getIntent());
                 finish();
             } else {
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626263), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_delete_failed), Toast.LENGTH_SHORT).show();
             }
             hideProgress();
         }
@@ -1312,14 +1313,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             if ("success".equals(result)) {
                 SharedBlocksDetailActivity.this.bookmarked = false;
                 SharedBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626252), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), R.string.collection_removed), Toast.LENGTH_SHORT).show();
             } else if ("not_exist".equals(result)) {
                 SharedBlocksDetailActivity.this.bookmarked = false;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626250), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), R.string.collection_not_exist), Toast.LENGTH_SHORT).show();
             } else {
                 // For any other response, the bookmark is assumed to still exist.
                 SharedBlocksDetailActivity.this.bookmarked = true;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), 2131626253), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), R.string.collection_remove_failed), Toast.LENGTH_SHORT).show();
             }
             invalidateOptionsMenu();
 
@@ -1369,13 +1370,13 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 }
                 SharedBlocksDetailActivity.this.likeCountText.setText(String.valueOf(count));
 
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626333), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.unlike_success), Toast.LENGTH_SHORT).show();
             } else if ("not_exist".equals(result)) {
                 SharedBlocksDetailActivity.this.liked = false;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626334), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.unlike_not_exist), Toast.LENGTH_SHORT).show();
             } else {
                 SharedBlocksDetailActivity.this.liked = true;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626330), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.unlike_failed), Toast.LENGTH_SHORT).show();
             }
             invalidateOptionsMenu();
 

@@ -26,11 +26,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.shared.SharedCollectionListActivity;
 import com.facebook.ads.NativeAd;
 
@@ -85,7 +87,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             }
             isLoading = false;
             loadingView.setVisibility(View.GONE);
-            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624910), 0).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
         }
 
         /**
@@ -161,7 +163,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 swipeRefreshLayout.setRefreshing(false);
             }
             loadMoreProgress.setVisibility(View.GONE);
-            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624910), 0).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -308,14 +310,14 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(2131231506));
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setOnQueryTextListener(new QueryListener2(this));
         searchView.setOnCloseListener(new SearchViewCloseListener(this));
         // In showType 1 (own blocks) and 2 (a user's blocks), the two menu entries that lead to
         // other lists are hidden.
         if (showType == 1 || showType == 2) {
-            menu.findItem(2131231501).setVisible(false);
-            menu.findItem(2131231527).setVisible(false);
+            menu.findItem(R.id.action_add_view).setVisible(false);
+            menu.findItem(R.id.menu_main_action_list).setVisible(false);
         }
         return true;
     }
@@ -344,10 +346,10 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     public void onClick(View view) {
         super.onClick(view);
         switch (view.getId()) {
-            case 2131231862:
+            case R.id.btn_reload:
                 reloadBlocks();
                 return;
-            case 2131231054:
+            case R.id.fab_design_save:
                 if (checkPermission(454)) {
                     requireLogin(454);
                     return;
@@ -355,7 +357,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 return;
             // Each filter button sets sortType (0 all, 1 recent, 2 popular, as chosen in
             // loadBlocks) and then reloads from row 0.
-            case 2131231396:
+            case R.id.tv_recent:
                 sortType = 0;
                 updateFilterViews();
                 if (searchQuery != null && !searchQuery.isEmpty()) {
@@ -365,7 +367,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                     reloadBlocks();
                     return;
                 }
-            case 2131231340:
+            case R.id.tv_recommended:
                 sortType = 1;
                 updateFilterViews();
                 if (searchQuery != null && !searchQuery.isEmpty()) {
@@ -375,7 +377,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                     reloadBlocks();
                     return;
                 }
-            case 2131231363:
+            case R.id.tv_top_rated:
                 sortType = 2;
                 updateFilterViews();
                 if (searchQuery != null && !searchQuery.isEmpty()) {
@@ -395,13 +397,13 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     public void setActionBarTitle() {
         switch (showType) {
             case 0:
-                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626238));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_list_title));
                 return;
             case 1:
-                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626234));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_list_title_mine));
                 return;
             case 2:
-                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131626236, new Object[]{userAlias}));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_block_list_title_user, new Object[]{userAlias}));
                 return;
             default:
         }
@@ -412,8 +414,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         super.onCreate(bundle);
         setActionBarTitle();
         sortType = 0;
-        iconView.setImageResource(2131165374);
-        titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626233));
+        iconView.setImageResource(R.drawable.ic_block_collection);
+        titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_list_header));
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener5(this));
         scrollListener = new ScrollListener(this, layoutManager);
         blockAdapter = new BlockAdapter();
@@ -465,10 +467,10 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
-            case 2131231501:
+            case R.id.action_add_view:
                 requireLogin(472);
                 break;
-            case 2131231527:
+            case R.id.menu_main_action_list:
                 requireLogin(457);
                 break;
             default:
@@ -547,13 +549,13 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
 
             public BlockViewHolder(View view) {
                 super(view);
-                this.cardView = (CardView) view.findViewById(2131230946);
-                this.blockName = (TextView) view.findViewById(2131232195);
-                this.shortDesc = (TextView) view.findViewById(2131232163);
-                this.userAlias = (TextView) view.findViewById(2131232265);
-                this.likeCount = (TextView) view.findViewById(2131232031);
-                this.commentCount = (TextView) view.findViewById(2131231919);
-                this.downCount = (TextView) view.findViewById(2131231959);
+                this.cardView = (CardView) view.findViewById(R.id.view_card);
+                this.blockName = (TextView) view.findViewById(R.id.view_name);
+                this.shortDesc = (TextView) view.findViewById(R.id.short_desc);
+                this.userAlias = (TextView) view.findViewById(R.id.user_alias);
+                this.likeCount = (TextView) view.findViewById(R.id.like_cnt);
+                this.commentCount = (TextView) view.findViewById(R.id.comment_cnt);
+                this.downCount = (TextView) view.findViewById(R.id.down_cnt);
                 this.cardView.setOnClickListener(new BlockCardClickListener(this, BlockAdapter.this));
             }
         }
@@ -590,9 +592,9 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             switch (i) {
                 case 1:
                     // Native ad row
-                    return SharedBlocksListActivity.this.new AdViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131427361, viewGroup, false));
+                    return SharedBlocksListActivity.this.new AdViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_shared_collection_ad, viewGroup, false));
                 default:
-                    return new BlockViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(2131427711, viewGroup, false));
+                    return new BlockViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_shared_collection, viewGroup, false));
             }
         }
 
@@ -614,7 +616,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     @Override
     public void showPermissionSnackbar() {
         super.showPermissionSnackbar();
-        snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), 2131625036), new RetryClickListener(this));
+        snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_search_action_move_settings), new RetryClickListener(this));
         snackbar.show();
     }
 

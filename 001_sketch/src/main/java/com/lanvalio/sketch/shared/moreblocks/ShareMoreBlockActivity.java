@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Toast;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.BlockBean;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.beans.UploadFileBean;
@@ -82,11 +83,11 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
         // The review step gets its own label and button text. Every other step shows a one-based
         // step number, so currentStep 0 is displayed as 1.
         if (currentStep == stepReview) {
-            stepLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625029));
-            advanceButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625037));
+            stepLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_last));
+            advanceButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.share_button_upload));
         } else {
-            stepLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131625040, new Object[]{currentStep + 1}));
-            advanceButton.setText(StringResolver.getInstance().getString(this.getApplicationContext(), 2131625008));
+            stepLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_step_format, new Object[]{currentStep + 1}));
+            advanceButton.setText(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.common_word_next));
         }
 
         // Only the first step offers close; every later step offers back instead, which matches
@@ -148,19 +149,19 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        titleFavoriteBlock = StringResolver.getInstance().getString(getApplicationContext(), 2131626183);
-        titleInform = StringResolver.getInstance().getString(getApplicationContext(), 2131626173);
-        titleRequiredImages = StringResolver.getInstance().getString(getApplicationContext(), 2131626187);
-        titleRequiredFonts = StringResolver.getInstance().getString(getApplicationContext(), 2131626185);
-        titleRequiredSounds = StringResolver.getInstance().getString(getApplicationContext(), 2131626189);
-        titleReview = StringResolver.getInstance().getString(getApplicationContext(), 2131626178);
+        titleFavoriteBlock = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_select_more_block_title);
+        titleInform = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_inform_title);
+        titleRequiredImages = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_images_title);
+        titleRequiredFonts = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_fonts_title);
+        titleRequiredSounds = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_sounds_title);
+        titleReview = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_review_title);
 
-        subtitleFavoriteBlock = StringResolver.getInstance().getString(getApplicationContext(), 2131626182);
-        subtitleInform = StringResolver.getInstance().getString(getApplicationContext(), 2131626172);
-        subtitleRequiredImages = StringResolver.getInstance().getString(getApplicationContext(), 2131626186);
-        subtitleRequiredFonts = StringResolver.getInstance().getString(getApplicationContext(), 2131626184);
-        subtitleRequiredSounds = StringResolver.getInstance().getString(getApplicationContext(), 2131626188);
-        subtitleReview = StringResolver.getInstance().getString(getApplicationContext(), 2131626177);
+        subtitleFavoriteBlock = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_select_more_block_desc);
+        subtitleInform = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_inform_desc);
+        subtitleRequiredImages = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_images_desc);
+        subtitleRequiredFonts = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_fonts_desc);
+        subtitleRequiredSounds = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_sounds_desc);
+        subtitleReview = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_review_desc);
 
         // Array order must follow the step indices 0 to 5 set in the constructor.
         stepTitles = new String[]{titleFavoriteBlock, titleInform, titleRequiredImages, titleRequiredFonts, titleRequiredSounds,
@@ -168,7 +169,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
 
         stepSubtitles = new String[]{subtitleFavoriteBlock, subtitleInform, subtitleRequiredImages, subtitleRequiredFonts,
                 subtitleRequiredSounds, subtitleReview};
-        headerImage.setImageResource(2131165968);
+        headerImage.setImageResource(R.drawable.ic_collection_more_block);
     }
 
     @Override
@@ -319,7 +320,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             // The dialog cannot be cancelled and stays indeterminate until the first progress
             // value arrives.
             this.progressDialog = new ProgressDialog(context);
-            this.progressDialog.setMessage(StringResolver.getInstance().getString(ShareMoreBlockActivity.this.getApplicationContext(), 2131624964));
+            this.progressDialog.setMessage(StringResolver.getInstance().getString(ShareMoreBlockActivity.this.getApplicationContext(), R.string.share_progress_uploading));
             this.progressDialog.setIndeterminate(true);
             this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.setCancelable(false);
@@ -340,20 +341,20 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             dismissProgress();
             fileHelper.deletePath(AdConfig.getTempPath());
             if ("success".equals(this.resultMessage)) {
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624940), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.share_upload_success), Toast.LENGTH_SHORT).show();
                 getIntent().putExtra("is_req_refresh", true);
                 // -1 is RESULT_OK; the is_req_refresh extra goes back with the same intent.
                 setResult(-1, getIntent());
                 finish();
                 return;
             }
-            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.share_upload_failed), Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void onFailure(String str) {
             dismissProgress();
-            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.share_upload_failed), Toast.LENGTH_SHORT).show();
             fileHelper.deletePath(AdConfig.getTempPath());
         }
 
@@ -471,7 +472,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
     @Override
     public void onClick(View view) {
         super.onClick(view);
-        if (view.getId() == 2131232059) {
+        if (view.getId() == R.id.btn_next) {
             advanceOrUpload();
         }
     }
@@ -489,7 +490,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             } else if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                 new ShareMoreBlockActivity.UploadTask(this).execute();
             } else {
-                ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                ToastUtil.makeText(getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -157,7 +157,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         // The limit is checked before the text is validated, so an eleventh tag is refused
         // whatever it contains.
         if (addedTags.size() == 10) {
-            ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.design_shared_more_block_info_error_max_tags), 0).show();
+            ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.design_shared_more_block_info_error_max_tags), Toast.LENGTH_SHORT).show();
             return;
         }
         // Only one leading '#' is removed. Any other '#' makes isNewTagValid reject the tag, so
@@ -221,7 +221,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
 
     public final boolean isNewTagValid(String str) {
         if (str.length() == 0) {
-            ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.design_shared_more_block_info_error_empty_tag), 0).show();
+            ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.design_shared_more_block_info_error_empty_tag), Toast.LENGTH_SHORT).show();
             tagInput.setText("");
             return false;
         }
@@ -229,7 +229,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
             // The leading '#' was already stripped by addTag, so any '#' left here is inside the
             // tag.
             if (str.charAt(i) == '#') {
-                ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.design_shared_more_block_info_error_invalid_tag), 0).show();
+                ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.design_shared_more_block_info_error_invalid_tag), Toast.LENGTH_SHORT).show();
                 tagInput.setText("");
                 return false;
             }
@@ -239,7 +239,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
             // An empty or '#' tag clears the input, but a duplicate leaves the text in place so it
             // can be edited.
             if (it.next().equals(str)) {
-                ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.design_shared_more_block_info_error_duplicate_tag), 0).show();
+                ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.design_shared_more_block_info_error_duplicate_tag), Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -267,7 +267,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
     }
 
     public void showMessage(String str) {
-        ToastUtil.makeText(getContext(), str, 1).show();
+        ToastUtil.makeText(getContext(), str, Toast.LENGTH_LONG).show();
     }
 
     @Override // app.common.util.BlockInformView
@@ -300,7 +300,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
             screenBitmaps.add(BitmapUtil.rotate(bitmap, rotation));
             imageList.getAdapter().notifyDataSetChanged();
         } catch (Exception e) {
-            Toast.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_failed_to_load_image), 1).show();
+            Toast.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_failed_to_load_image), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -85,7 +86,7 @@ public class ShareMoreBlockSelectFavoriteBlock extends LinearLayout implements B
     }
 
     public void showToast(String message) {
-        ToastUtil.makeText(getContext(), message, 1).show();
+        ToastUtil.makeText(getContext(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override

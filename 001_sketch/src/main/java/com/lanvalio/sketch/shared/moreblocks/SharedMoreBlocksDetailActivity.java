@@ -48,6 +48,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.BlockBean;
@@ -115,12 +116,12 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public final void showDeleteDialog() {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626231));
-        dialog.setIcon(2131165968);
+        dialog.setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.shared_more_block_delete_title));
+        dialog.setIcon(R.drawable.ic_collection_more_block);
         dialog.setCancelable(false);
-        dialog.setMessage(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626226));
-        dialog.setPositiveButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131625010), new DeleteConfirmListener(this, dialog));
-        dialog.setNegativeButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131624974), new DeleteCancelListener(this, dialog));
+        dialog.setMessage(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.shared_more_block_delete_message));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.common_word_ok), new DeleteConfirmListener(this, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.common_word_cancel), new DeleteCancelListener(this, dialog));
         dialog.show();
     }
 
@@ -179,7 +180,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 // naming the limit of 200 is shown.
                 if (length >= 200) {
                     this.commentInput.requestFocus();
-                    ToastUtil.makeText(this.getApplicationContext(), StringResolver.getInstance().getFormattedString(this.getApplicationContext(), 2131625432, new Object[]{200}), 0).show();
+                    ToastUtil.makeText(this.getApplicationContext(), StringResolver.getInstance().getFormattedString(this.getApplicationContext(), R.string.comment_error_too_long, new Object[]{200}), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 this.new PostCommentTask(this.getApplicationContext()).execute();
@@ -201,10 +202,10 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         String alias = MapValueReader.getString(comment, "user_alias");
         // This two-item list is the default when the session user is neither commenter nor
         // uploader.
-        String[] items = new String[]{alias + "'s shared more blocks", StringResolver.getInstance().getString(this.getApplicationContext(), 2131625447)};
+        String[] items = new String[]{alias + "'s shared more blocks", StringResolver.getInstance().getString(this.getApplicationContext(), R.string.comment_menu_copy)};
         String userBlocksItem = alias + "'s shared more blocks";
-        String secondItem = StringResolver.getInstance().getString(this.getApplicationContext(), 2131625447);
-        String thirdItem = StringResolver.getInstance().getString(this.getApplicationContext(), 2131625448);
+        String secondItem = StringResolver.getInstance().getString(this.getApplicationContext(), R.string.comment_menu_copy);
+        String thirdItem = StringResolver.getInstance().getString(this.getApplicationContext(), R.string.comment_menu_delete);
         // the commenter or the uploader gets one more option
         if (commenterId == this.loginSession.getUserId() || uploaderId == this.loginSession.getUserId()) {
             // The third option is offered only when the session user wrote the comment or uploaded
@@ -273,7 +274,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         super.bindDetail(data);
         this.titleText.setText(MapValueReader.getString(data, "block_name"));
         String alias = MapValueReader.getString(data, "user_alias");
-        this.uploaderText.setText(StringResolver.getInstance().getFormattedString(this.getApplicationContext(), 2131626228, new Object[]{alias}));
+        this.uploaderText.setText(StringResolver.getInstance().getFormattedString(this.getApplicationContext(), R.string.shared_more_block_uploaded_by, new Object[]{alias}));
         // The old pages are removed before the refresh, so the pager is rebuilt only from the
         // current imageNames.
         this.imagePager.removeAllViews();
@@ -322,21 +323,21 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         FileBytesReader fileUtil = new FileBytesReader();
-        dialog.setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), 2131625486));
-        dialog.setIcon(2131165700);
-        View view = DialogViewInflater.inflate(this, 2131427640);
-        ((TextView) view.findViewById(2131231977)).setText(StringResolver.getInstance().getString(this.getApplicationContext(), 2131625485));
-        EditText nameInput = (EditText) view.findViewById(2131230990);
+        dialog.setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.shared_block_import_title));
+        dialog.setIcon(R.drawable.ic_dialog_import);
+        View view = DialogViewInflater.inflate(this, R.layout.dialog_text_input);
+        ((TextView) view.findViewById(R.id.tv_message)).setText(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.shared_detail_import_guide));
+        EditText nameInput = (EditText) view.findViewById(R.id.content);
         nameInput.setPrivateImeOptions("defaultInputmode=english;");
         nameInput.setLines(1);
         // 524289 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_NO_SUGGESTIONS.
         nameInput.setInputType(524289);
         nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // The validator is built with the names of the more blocks in the collection.
-        InputValidator validator = new InputValidator(this.getApplicationContext(), (TextInputLayout) view.findViewById(2131231816), MoreBlockCollectionManager.getInstance().getMoreBlockNames());
+        InputValidator validator = new InputValidator(this.getApplicationContext(), (TextInputLayout) view.findViewById(R.id.input_wrapper), MoreBlockCollectionManager.getInstance().getMoreBlockNames());
         dialog.setView(view);
-        dialog.setPositiveButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131625031), new InputConfirmListener(this, validator, path, nameInput, dialog));
-        dialog.setNegativeButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131624974), new InputCancelListener(this, fileUtil, path, dialog));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.shared_detail_import_button), new InputConfirmListener(this, validator, path, nameInput, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.common_word_cancel), new InputCancelListener(this, fileUtil, path, dialog));
         dialog.show();
     }
 
@@ -356,7 +357,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             if (requestCode != 455) {
                 if (requestCode == 461) {
                     if (!NetworkUtil.isNetworkAvailable(this.getApplicationContext())) {
-                        ToastUtil.makeText(this.getApplicationContext(), 2131624932, 1).show();
+                        ToastUtil.makeText(this.getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                         return;
                     }
                     this.requestDownload();
@@ -366,7 +367,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             }
         } else {
             if (!NetworkUtil.isNetworkAvailable(this.getApplicationContext())) {
-                ToastUtil.makeText(this.getApplicationContext(), 2131624932, 1).show();
+                ToastUtil.makeText(this.getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                 return;
             }
             this.openPreviewActivity();
@@ -418,12 +419,12 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             return;
         }
         switch (view.getId()) {
-            case 2131230813:
+            case R.id.bt_comment:
                 this.requestPostComment();
                 break;
-            case 2131230820:
+            case R.id.bt_download:
                 if (!NetworkUtil.isNetworkAvailable(this.getApplicationContext())) {
-                    ToastUtil.makeText(this.getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(this.getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // When a login is needed, checkLogin returns false and the download resumes
@@ -432,28 +433,28 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                     this.requestDownload();
                 }
                 break;
-            case 2131230842:
+            case R.id.bt_preview_deploy:
                 if (!NetworkUtil.isNetworkAvailable(this.getApplicationContext())) {
-                    ToastUtil.makeText(this.getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(this.getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (this.checkLogin(8)) {
                     this.openPreviewActivity();
                 }
                 break;
-            case 2131230846:
+            case R.id.bt_report_shared_block:
                 if (!NetworkUtil.isNetworkAvailable(this.getApplicationContext())) {
-                    ToastUtil.makeText(this.getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(this.getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // "000" means no image, font or sound archive is attached
                 if (MapValueReader.getString(this.sharedData, "file_seq").equals("000")) {
-                    ToastUtil.makeText(this.getApplicationContext(), StringResolver.getInstance().getString(this.getApplicationContext(), 2131626254), 1).show();
+                    ToastUtil.makeText(this.getApplicationContext(), StringResolver.getInstance().getString(this.getApplicationContext(), R.string.shared_detail_no_resources), Toast.LENGTH_LONG).show();
                     return;
                 }
                 this.openResourceDownload(2);
                 break;
-            case 2131231376:
+            case R.id.iv_account_image:
                 // The uploader's list is opened with the "uploader_id" value. The comment options
                 // read "user_id" instead.
                 this.openUserList(MapValueReader.getInt(this.sharedData, "uploader_id"), MapValueReader.getString(this.sharedData, "user_alias"));
@@ -467,7 +468,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.collectionType = 2;
-        this.getSupportActionBar().setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626232));
+        this.getSupportActionBar().setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.shared_more_block_detail_title));
         this.pagerAdapter = new ImagePagerAdapter();
         this.imagePager.setAdapter(this.pagerAdapter);
         // The offscreen page limit follows the image count at the moment the adapter is attached.
@@ -479,16 +480,16 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131231501:
+            case R.id.action_add_view:
                 this.onInstallClicked();
                 break;
-            case 2131231504:
+            case R.id.menu_detail_delete:
                 this.showDeleteDialog();
                 break;
-            case 2131231518:
+            case R.id.menu_detail_like:
                 this.onLikeClicked();
                 break;
-            case 2131231539:
+            case R.id.menu_detail_edit:
                 if (this.checkLogin(455)) {
                     this.openShareActivity();
                 }
@@ -509,7 +510,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public final void showEmptyMessage() {
         TextView view = new TextView(this.getApplicationContext());
-        view.setText(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626324));
+        view.setText(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.comment_empty));
         view.setTextColor(-6710887);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and gravity 17 is CENTER.
         view.setGravity(17);
@@ -521,11 +522,11 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public final void showDeleteCommentDialog() {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), 2131624986));
-        dialog.setIcon(2131165524);
-        dialog.setMessage(StringResolver.getInstance().getString(this.getApplicationContext(), 2131626315));
-        dialog.setPositiveButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131624986), new ConfirmListener(this, dialog));
-        dialog.setNegativeButton(StringResolver.getInstance().getString(this.getApplicationContext(), 2131624974), new CancelListener(this, dialog));
+        dialog.setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.common_word_delete));
+        dialog.setIcon(R.drawable.ic_dialog_delete);
+        dialog.setMessage(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.comment_delete_confirm));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.common_word_delete), new ConfirmListener(this, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.common_word_cancel), new CancelListener(this, dialog));
         dialog.show();
     }
 
@@ -566,14 +567,14 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             if ("success".equals(this.result)) {
                 SharedMoreBlocksDetailActivity.this.bookmarked = false;
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626252), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.collection_removed), Toast.LENGTH_SHORT).show();
             } else if ("not_exist".equals(this.result)) {
                 SharedMoreBlocksDetailActivity.this.bookmarked = false;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626250), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.collection_not_exist), Toast.LENGTH_SHORT).show();
             } else {
                 // Any other result, including null, keeps the block marked as installed.
                 SharedMoreBlocksDetailActivity.this.bookmarked = true;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626253), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.collection_remove_failed), Toast.LENGTH_SHORT).show();
             }
             SharedMoreBlocksDetailActivity.this.invalidateOptionsMenu();
             // pendingRefresh is cleared before the follow-up task starts. The follow-up's
@@ -614,11 +615,11 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             String result = this.result;
             if (result != null && result.equals("success")) {
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626311), 0).show();
+                ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_deleted), Toast.LENGTH_SHORT).show();
             } else if (result != null && result.equals("not_exists")) {
-                ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626322), 0).show();
+                ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_not_exist), Toast.LENGTH_SHORT).show();
             } else {
-                ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626319), 0).show();
+                ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_delete_failed), Toast.LENGTH_SHORT).show();
             }
             // Comments are reloaded whatever the result, so the list matches the server after both
             // success and failure.
@@ -632,7 +633,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void onFailure(String message) {
-            ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626319), 0).show();
+            ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_delete_failed), Toast.LENGTH_SHORT).show();
             SharedMoreBlocksDetailActivity.this.hideProgress();
         }
 
@@ -658,13 +659,13 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
         public void onSuccess() {
             if ("success".equals(this.result)) {
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626262), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.shared_detail_deleted), Toast.LENGTH_SHORT).show();
                 // The delete is returned as RESULT_OK with the original intent before the screen
                 // closes.
                 SharedMoreBlocksDetailActivity.this.setResult(-1, SharedMoreBlocksDetailActivity.this.getIntent());
                 SharedMoreBlocksDetailActivity.this.finish();
             } else {
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626263), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.shared_detail_delete_failed), Toast.LENGTH_SHORT).show();
             }
             SharedMoreBlocksDetailActivity.this.hideProgress();
         }
@@ -702,13 +703,13 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 // The count never drops below zero. For example, 0 stays 0 and 3 becomes 2.
                 likeCount = likeCount > 0 ? likeCount - 1 : likeCount;
                 SharedMoreBlocksDetailActivity.this.likeCountText.setText(String.valueOf(likeCount));
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626333), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.unlike_success), Toast.LENGTH_SHORT).show();
             } else if ("not_exist".equals(this.result)) {
                 SharedMoreBlocksDetailActivity.this.liked = false;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626334), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.unlike_not_exist), Toast.LENGTH_SHORT).show();
             } else {
                 SharedMoreBlocksDetailActivity.this.liked = true;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626330), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.unlike_failed), Toast.LENGTH_SHORT).show();
             }
             SharedMoreBlocksDetailActivity.this.invalidateOptionsMenu();
             if (SharedMoreBlocksDetailActivity.this.pendingRefresh) {
@@ -758,7 +759,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public void onSuccess() {
             this.dismissProgress();
             if (this.success) {
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626264), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_detail_download_success), Toast.LENGTH_SHORT).show();
                 // The download folder is kept on success. The name dialog receives its path so the
                 // files can be imported or discarded there.
                 SharedMoreBlocksDetailActivity.this.showBlockNameDialog(this.downloadPath);
@@ -768,7 +769,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 if (this.isInsideDownloadFolder()) {
                     this.fileUtil.deletePath(this.downloadPath);
                 }
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_detail_download_failed), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -777,7 +778,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             if (this.isInsideDownloadFolder()) {
                 this.fileUtil.deletePath(this.downloadPath);
             }
-            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626265), 0).show();
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_detail_download_failed), Toast.LENGTH_SHORT).show();
         }
 
         /**
@@ -894,7 +895,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public void onPreExecute() {
             super.onPreExecute();
             this.progressDialog = new ProgressDialog(SharedMoreBlocksDetailActivity.this);
-            this.progressDialog.setMessage(StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131624942));
+            this.progressDialog.setMessage(StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.common_progress_downloading));
             // The dialog starts indeterminate until the first percent arrives, and it cannot be
             // dismissed by the user.
             this.progressDialog.setIndeterminate(true);
@@ -928,7 +929,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void onSuccess() {
-            String message = StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626277);
+            String message = StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.shared_block_import_complete);
             this.dismissProgress();
             SharedMoreBlocksDetailActivity.this.showCompleteMessage(message);
             // The temporary download folder is removed after a successful import, and the detail
@@ -941,7 +942,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             this.dismissProgress();
             // The downloaded files are also removed when unpacking fails.
             this.fileUtil.deletePath(this.path);
-            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.commonerror_retry), 0).show();
+            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.commonerror_retry), Toast.LENGTH_SHORT).show();
         }
 
         public void doWork() {
@@ -1014,7 +1015,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public void onPreExecute() {
             super.onPreExecute();
             this.progressDialog = new ProgressDialog(SharedMoreBlocksDetailActivity.this);
-            this.progressDialog.setMessage(StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626266));
+            this.progressDialog.setMessage(StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.shared_detail_importing));
             this.progressDialog.setIndeterminate(true);
             this.progressDialog.setProgressStyle(1);
             this.progressDialog.setCancelable(false);
@@ -1037,13 +1038,13 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             if ("success".equals(this.result)) {
                 SharedMoreBlocksDetailActivity.this.bookmarked = true;
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626247), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.collection_added), Toast.LENGTH_SHORT).show();
             } else if ("already_exist".equals(this.result)) {
                 SharedMoreBlocksDetailActivity.this.bookmarked = true;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626249), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.collection_already_added), Toast.LENGTH_SHORT).show();
             } else {
                 SharedMoreBlocksDetailActivity.this.bookmarked = false;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626248), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.collection_add_failed), Toast.LENGTH_SHORT).show();
             }
             SharedMoreBlocksDetailActivity.this.invalidateOptionsMenu();
             if (SharedMoreBlocksDetailActivity.this.pendingRefresh) {
@@ -1081,13 +1082,13 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             String result = this.result;
             if (result != null && result.equals("success")) {
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
-                ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626323), 0).show();
+                ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_posted), Toast.LENGTH_SHORT).show();
                 SharedMoreBlocksDetailActivity.this.commentInput.setText("");
                 // After a successful post, the input is cleared and the view scrolls to the top of
                 // the comment list, where the new comment is redrawn by loadComments.
                 SharedMoreBlocksDetailActivity.this.scrollView.smoothScrollTo(0, SharedMoreBlocksDetailActivity.this.commentsLayout.getTop());
             } else {
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626313), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_post_failed), Toast.LENGTH_SHORT).show();
             }
             // Comments are reloaded whether or not the post succeeded.
             SharedMoreBlocksDetailActivity.this.loadComments();
@@ -1130,13 +1131,13 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 int likeCount = Integer.valueOf(SharedMoreBlocksDetailActivity.this.likeCountText.getText().toString());
                 // The counter is raised locally by one instead of being reloaded from the server.
                 SharedMoreBlocksDetailActivity.this.likeCountText.setText(String.valueOf(likeCount + 1));
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626332), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.like_success), Toast.LENGTH_SHORT).show();
             } else if ("already_exist".equals(this.result)) {
                 SharedMoreBlocksDetailActivity.this.liked = true;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626223), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_block_like_already), Toast.LENGTH_SHORT).show();
             } else {
                 SharedMoreBlocksDetailActivity.this.liked = false;
-                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131626329), 0).show();
+                ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.like_failed), Toast.LENGTH_SHORT).show();
             }
             SharedMoreBlocksDetailActivity.this.invalidateOptionsMenu();
             if (SharedMoreBlocksDetailActivity.this.pendingRefresh) {
@@ -1213,7 +1214,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void onFailure(String message) {
-            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131626320), 0).show();
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_load_failed), Toast.LENGTH_SHORT).show();
         }
 
         public void doWork() {
@@ -1336,8 +1337,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public Object instantiateItem(ViewGroup container, int position) {
-            View view = DialogViewInflater.inflate(SharedMoreBlocksDetailActivity.this.getApplicationContext(), 2131427444);
-            ImageView imageView = (ImageView) view.findViewById(2131231685);
+            View view = DialogViewInflater.inflate(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.layout.image_view);
+            ImageView imageView = (ImageView) view.findViewById(R.id.iv_screenshot);
             StringBuilder builder = new StringBuilder();
             builder.append(SearchDataSource.baseUrl() + "shared_more_block/");
             // Images are stored in a bucket folder named after the last digit of the id. For
@@ -1348,7 +1349,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             builder.append("/");
             builder.append(SharedMoreBlocksDetailActivity.this.imageNames.get(position));
             String url = builder.toString();
-            Glide.with(SharedMoreBlocksDetailActivity.this.getApplicationContext()).load(url).signature(SharedCollectionDetailActivity.getImageSignature()).error(2131165858).into(imageView);
+            Glide.with(SharedMoreBlocksDetailActivity.this.getApplicationContext()).load(url).signature(SharedCollectionDetailActivity.getImageSignature()).error(R.drawable.share_no_image).into(imageView);
             container.addView(view);
             view.setOnClickListener(new ImageClickListener(this, position));
             return view;

@@ -45,6 +45,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
@@ -74,7 +75,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
      */
     public final void addEmptyView() {
         TextView sk = new TextView(getApplicationContext());
-        sk.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626324));
+        sk.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_empty));
         sk.setTextColor(0xff999999);
         sk.setGravity(Gravity.CENTER);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
@@ -213,12 +214,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
         String[] menuItems = new String[]{
                 targetUserAlias + "'s shared views",
-                StringResolver.getInstance().getString(getApplicationContext(), 2131625447)
+                StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_copy)
         };
 
         String sharedWithText = targetUserAlias + "'s shared views";
-        String viewsText = StringResolver.getInstance().getString(getApplicationContext(), 2131625447);
-        String downloadText = StringResolver.getInstance().getString(getApplicationContext(), 2131625448);
+        String viewsText = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_copy);
+        String downloadText = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_delete);
 
         // The third option is offered only to the comment's author or the owner of the shared
         // view. CommentMenuClickListener receives the tapped index, so the item order must stay as
@@ -240,11 +241,11 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     public final void showDeleteDialog()
     {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131624986));
-        dialog.setIcon(2131165524);
-        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131626315));
-        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624986), new DeleteCommentConfirmClickListener(this, dialog));
-        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974), new DeleteCommentCancelClickListener(this, dialog));
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_delete));
+        dialog.setIcon(R.drawable.ic_dialog_delete);
+        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_delete_confirm));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_delete), new DeleteCommentConfirmClickListener(this, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel), new DeleteCommentCancelClickListener(this, dialog));
         dialog.show();
     }
 
@@ -264,7 +265,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         super.bindDetail(view);
         titleText.setText(MapValueReader.getString(view, "view_name"));
         String userAlias = MapValueReader.getString(view, "user_alias");
-        uploaderText.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131626354, new Object[]{userAlias}));
+        uploaderText.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.design_share_upload_label_by_user, new Object[]{userAlias}));
         // Removing the pages and notifying the adapter makes the pager rebuild its pages from the
         // current preview names.
         imagePager.removeAllViews();
@@ -279,12 +280,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
         FileBytesReader file = new FileBytesReader();
-        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626474));
-        dialog.setIcon(2131165700);
-        View dialogView = DialogViewInflater.inflate(this, 2131427640);
-        TextView viewsCountLabel = (TextView) dialogView.findViewById(2131231977);
-        viewsCountLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626472));
-        EditText input = (EditText) dialogView.findViewById(2131230990);
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_import_title));
+        dialog.setIcon(R.drawable.ic_dialog_import);
+        View dialogView = DialogViewInflater.inflate(this, R.layout.dialog_text_input);
+        TextView viewsCountLabel = (TextView) dialogView.findViewById(R.id.tv_message);
+        viewsCountLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_name_label));
+        EditText input = (EditText) dialogView.findViewById(R.id.content);
         input.setPrivateImeOptions("defaultInputmode=english;");
         input.setLines(1);
         // 524289 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_NO_SUGGESTIONS.
@@ -293,10 +294,10 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         input.setImeOptions(6);
         // The validator is given the names of the existing views to check the entered name
         // against.
-        InputValidator validator = new InputValidator(getApplicationContext(), (TextInputLayout) dialogView.findViewById(2131231816), WidgetCollectionManager.getInstance().getCollectionNames());
+        InputValidator validator = new InputValidator(getApplicationContext(), (TextInputLayout) dialogView.findViewById(R.id.input_wrapper), WidgetCollectionManager.getInstance().getCollectionNames());
         dialog.setView(dialogView);
-        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625031), new SaveViewClickListener(this, validator, importPath, input, dialog));
-        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974), new CancelImportClickListener(this, file, importPath, dialog));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_button), new SaveViewClickListener(this, validator, importPath, input, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel), new CancelImportClickListener(this, file, importPath, dialog));
         dialog.show();
     }
 
@@ -334,7 +335,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                     return;
                 } else if (textLength >= 200) {
                     commentInput.requestFocus();
-                    ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131625432, new Object[]{Integer.valueOf(200)}), 0).show();
+                    ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.comment_error_too_long, new Object[]{Integer.valueOf(200)}), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 new PostCommentTask(getApplicationContext()).execute(new Void[0]);
@@ -351,11 +352,11 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         super.onCreate(savedInstanceState);
         collectionType = 0;
         // 8 is View.GONE. These extra sections of the shared layout are hidden on this screen.
-        headerExtraLayout.setVisibility(8);
-        statsExtraLayout.setVisibility(8);
-        infoExtraLayout.setVisibility(8);
-        footerExtraLayout.setVisibility(8);
-        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626356));
+        headerExtraLayout.setVisibility(View.GONE);
+        statsExtraLayout.setVisibility(View.GONE);
+        infoExtraLayout.setVisibility(View.GONE);
+        footerExtraLayout.setVisibility(View.GONE);
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_detail_title));
         pagerAdapter = new ViewPagerAdapter();
         imagePager.setAdapter(pagerAdapter);
         imagePager.setOffscreenPageLimit(pagerAdapter.getCount());
@@ -395,7 +396,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 // The network is checked again here because the login step may have taken some
                 // time since the click.
                 if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                     return;
                 }
                 openPreview();
@@ -405,7 +406,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 break;
             case 459:
                 if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                     return;
                 }
                 downloadOrLogin();
@@ -430,12 +431,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             return;
         }
         switch (v.getId()) {
-            case 2131230813:
+            case R.id.bt_comment:
                 startPostComment();
                 break;
-            case 2131230820:
+            case R.id.bt_download:
                 if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The code given to checkLogin is the one onRequestResult dispatches on (459 here,
@@ -444,26 +445,26 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                     downloadOrLogin();
                 }
                 break;
-            case 2131231376:
+            case R.id.iv_account_image:
                 openUserViews(MapValueReader.getInt(sharedData, "uploader_id"), MapValueReader.getString(sharedData, "user_alias"));
                 break;
-            case 2131230842:
+            case R.id.bt_preview_deploy:
                 if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                     return;
                 }
                 if (checkLogin(8)) {
                     openPreview();
                 }
                 break;
-            case 2131230846:
+            case R.id.bt_report_shared_block:
                 if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-                    ToastUtil.makeText(getApplicationContext(), 2131624932, 1).show();
+                    ToastUtil.makeText(getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Refused with a notice when the first character of file_seq is '0'.
                 if (MapValueReader.getString(sharedData, "file_seq").charAt(0) == '0') {
-                    ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626254), 1).show();
+                    ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_no_resources), Toast.LENGTH_LONG).show();
                     return;
                 }
                 openResourceDownload(0);
@@ -476,20 +477,20 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     {
         switch(item.getItemId())
         {
-        case 2131231501: 
+        case R.id.action_add_view: 
             toggleDownload();
             break;
 
-        case 2131231518: 
+        case R.id.menu_detail_like: 
             toggleLike();
             break;
 
-        case 2131231539: 
+        case R.id.menu_detail_edit: 
             if(checkLogin(453))
                 openShareView();
             break;
 
-        case 2131231504: 
+        case R.id.menu_detail_delete: 
             showDeleteConfirm();
             break;
         }
@@ -536,11 +537,11 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     public final void showDeleteConfirm()
     {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626355));
-        dialog.setIcon(2131165450);
-        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131626353));
-        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), 2131625010), new DeleteViewConfirmClickListener(this, dialog));
-        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), 2131624974), new DeleteViewCancelClickListener(this, dialog));
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_delete_title));
+        dialog.setIcon(R.drawable.ic_collection_view);
+        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_delete_message));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new DeleteViewConfirmClickListener(this, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel), new DeleteViewCancelClickListener(this, dialog));
         dialog.show();
     }
 
@@ -594,13 +595,13 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
         public Object instantiateItem(ViewGroup viewGroup, int i)
         {
-            View view = DialogViewInflater.inflate(getApplicationContext(), 2131427444);
-            ImageView imageView = (ImageView)view.findViewById(2131231685);
+            View view = DialogViewInflater.inflate(getApplicationContext(), R.layout.image_view);
+            ImageView imageView = (ImageView)view.findViewById(R.id.iv_screenshot);
             // Image URL path: a bucket of sharedId % 10, then sharedId, then the image name. For
             // example, sharedId 1234 and image "a.png" give ".../4/1234/a.png". This must match
             // the scheme in openImageViewer.
             String url = (new StringBuilder()).append(SearchDataSource.baseUrl() + "shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append((String)imageNames.get(i)).toString();
-            Glide.with(getApplicationContext()).load(url).signature(SharedCollectionDetailActivity.getImageSignature()).error(2131165858).into(imageView);
+            Glide.with(getApplicationContext()).load(url).signature(SharedCollectionDetailActivity.getImageSignature()).error(R.drawable.share_no_image).into(imageView);
             viewGroup.addView(view);
             view.setOnClickListener(new PreviewImageClickListener(this, i));
             return view;
@@ -664,16 +665,16 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             {
                 bookmarked = false;
                 dataChanged = true;
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626252), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.collection_removed), Toast.LENGTH_SHORT).show();
             } else
             if("not_exist".equals(result))
             {
                 bookmarked = false;
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626250), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.collection_not_exist), Toast.LENGTH_SHORT).show();
             } else
             {
                 bookmarked = true;
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626253), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.collection_remove_failed), Toast.LENGTH_SHORT).show();
             }
             // Redraws the menu so the add/remove item reflects the new bookmarked value.
             invalidateOptionsMenu();
@@ -724,14 +725,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(result != null && result.equals("success"))
             {
                 dataChanged = true;
-                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626311), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_deleted), Toast.LENGTH_SHORT).show();
             } else
             if(result != null && result.equals("not_exists"))
             {
-                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626322), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_not_exist), Toast.LENGTH_SHORT).show();
             } else
             {
-                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_delete_failed), Toast.LENGTH_SHORT).show();
             }
             // The comment list is reloaded whatever the outcome. When offline, nothing is
             // reloaded.
@@ -750,7 +751,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void onFailure(String errorMessage)
         {
-            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626319), 0).show();
+            ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_delete_failed), Toast.LENGTH_SHORT).show();
             hideProgress();
         }
     }
@@ -783,14 +784,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(result != null && result.equals("success"))
             {
                 dataChanged = true;
-                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), 2131626323), 0).show();
+                ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_posted), Toast.LENGTH_SHORT).show();
                 // The field is cleared and the view scrolled to the comments only on success. On
                 // failure the text stays so it can be sent again.
                 commentInput.setText("");
                 scrollView.smoothScrollTo(0, commentsLayout.getTop());
             } else
             {
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626313), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_post_failed), Toast.LENGTH_SHORT).show();
             }
             loadPermission();
             if(pendingRefresh)
@@ -851,7 +852,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         public void onFailure(String errorMessage)
         {
             // On error the earlier comments stay on screen and only a warning is shown.
-            ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626320), 0).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_load_failed), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -926,13 +927,13 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             // caller.
             if("success".equals(result))
             {
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626262), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_deleted), Toast.LENGTH_SHORT).show();
                 Intent intent = getIntent();
                 setResult(-1, intent);
                 finish();
             } else
             {
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626263), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_delete_failed), Toast.LENGTH_SHORT).show();
             }
             hideProgress();
         }
@@ -1004,7 +1005,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         {
             super.onPreExecute();
             progressDlg = new ProgressDialog(SharedViewsDetailActivity.this);
-            progressDlg.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131624942));
+            progressDlg.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_progress_downloading));
             progressDlg.setIndeterminate(true);
             progressDlg.setProgressStyle(1);
             progressDlg.setCancelable(false);
@@ -1084,7 +1085,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             dismissProgress();
             if (targetInDownloadPath)
                 fileUtil.deletePath(downloadPath);
-            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626265), 0).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.shared_detail_download_failed), Toast.LENGTH_SHORT).show();
         }
 
         public DownloadViewTask(Context context) {
@@ -1133,7 +1134,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             dismissProgress();
             if(isSuccess)
             {
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626264), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.shared_detail_download_success), Toast.LENGTH_SHORT).show();
                 showInputDialog(downloadPath);
             } else
             {
@@ -1141,7 +1142,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 // dialog to read.
                 if (targetInDownloadPath)
                     fileUtil.deletePath(downloadPath);
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626265), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.shared_detail_download_failed), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -1192,16 +1193,16 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             {
                 bookmarked = true;
                 dataChanged = true;
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626247), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.collection_added), Toast.LENGTH_SHORT).show();
             } else
             if("already_exist".equals(result))
             {
                 bookmarked = true;
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626249), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.collection_already_added), Toast.LENGTH_SHORT).show();
             } else
             {
                 bookmarked = false;
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), 2131626248), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.collection_add_failed), Toast.LENGTH_SHORT).show();
             }
             invalidateOptionsMenu();
             if(pendingRefresh)
@@ -1273,7 +1274,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 // The related section is made visible only when it has items. Nothing here hides
                 // it again.
                 if(relatedItems.size() > 0)
-                    ((ViewGroup)relatedListView).setVisibility(0);
+                    ((ViewGroup)relatedListView).setVisibility(View.VISIBLE);
             } else
             {
                 onLoadFailed();
@@ -1328,16 +1329,16 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 // "already_exist" leaves the count unchanged.
                 int count = Integer.valueOf(likeCountText.getText().toString()).intValue();
                 likeCountText.setText(String.valueOf(count + 1));
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626332), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.like_success), Toast.LENGTH_SHORT).show();
             } else
             if("already_exist".equals(result))
             {
                 liked = true;
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626352), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.shared_view_like_already), Toast.LENGTH_SHORT).show();
             } else
             {
                 liked = false;
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626329), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.like_failed), Toast.LENGTH_SHORT).show();
             }
             invalidateOptionsMenu();
             if(pendingRefresh)
@@ -1392,16 +1393,16 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 if(count > 0)
                     count--;
                 likeCountText.setText(String.valueOf(count));
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626333), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.unlike_success), Toast.LENGTH_SHORT).show();
             } else
             if("not_exist".equals(result))
             {
                 liked = false;
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626334), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.unlike_not_exist), Toast.LENGTH_SHORT).show();
             } else
             {
                 liked = true;
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131626330), 0).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.unlike_failed), Toast.LENGTH_SHORT).show();
             }
             invalidateOptionsMenu();
             if(pendingRefresh)
@@ -1446,7 +1447,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         {
             super.onPreExecute();
             progressDlg = new ProgressDialog(SharedViewsDetailActivity.this);
-            progressDlg.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131626266));
+            progressDlg.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_importing));
             progressDlg.setIndeterminate(true);
             progressDlg.setProgressStyle(1);
             progressDlg.setCancelable(false);
@@ -1502,7 +1503,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void onSuccess()
         {
-            String s = StringResolver.getInstance().getString(getApplicationContext(), 2131626351);
+            String s = StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_import_complete);
             dismissProgress();
             showCompleteMessage(s);
             // The temporary download folder is removed after saving. onFailure removes it too.
@@ -1516,7 +1517,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         {
             dismissProgress();
             fileUtil.deletePath(downloadPath);
-            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.commonerror_retry), 0).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.commonerror_retry), Toast.LENGTH_SHORT).show();
         }
 
         public final void dismissProgress()

@@ -78,7 +78,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
             if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
                 new ShareBlockUploadTask(this).execute();
             } else
-                ToastUtil.makeText(getApplicationContext(), 2131624932, Toast.LENGTH_LONG).show();
+                ToastUtil.makeText(getApplicationContext(), R.string.common_message_no_network, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -107,26 +107,26 @@ public class ShareBlockActivity extends ShareCollectionActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        tabTitle1 = StringResolver.getInstance().getString(getApplicationContext(), 2131626181);
-        tabTitle2 = StringResolver.getInstance().getString(getApplicationContext(), 2131626173);
-        tabTitle3 = StringResolver.getInstance().getString(getApplicationContext(), 2131626187);
-        tabTitle4 = StringResolver.getInstance().getString(getApplicationContext(), 2131626185);
-        tabTitle5 = StringResolver.getInstance().getString(getApplicationContext(), 2131626189);
-        tabTitle6 = StringResolver.getInstance().getString(getApplicationContext(), 2131626178);
+        tabTitle1 = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_select_block_title);
+        tabTitle2 = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_inform_title);
+        tabTitle3 = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_images_title);
+        tabTitle4 = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_fonts_title);
+        tabTitle5 = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_sounds_title);
+        tabTitle6 = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_review_title);
 
-        tabSubtitle1 = StringResolver.getInstance().getString(getApplicationContext(), 2131626180);
-        tabSubtitle2 = StringResolver.getInstance().getString(getApplicationContext(), 2131626172);
-        tabSubtitle3 = StringResolver.getInstance().getString(getApplicationContext(), 2131626186);
-        tabSubtitle4 = StringResolver.getInstance().getString(getApplicationContext(), 2131626184);
-        tabSubtitle5 = StringResolver.getInstance().getString(getApplicationContext(), 2131626188);
-        tabSubtitle6 = StringResolver.getInstance().getString(getApplicationContext(), 2131626177);
+        tabSubtitle1 = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_select_block_desc);
+        tabSubtitle2 = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_inform_desc);
+        tabSubtitle3 = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_images_desc);
+        tabSubtitle4 = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_fonts_desc);
+        tabSubtitle5 = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_sounds_desc);
+        tabSubtitle6 = StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_review_desc);
 
         // Array order must match the step constants, so index 0 is favoriteStep and index 5 is
         // reviewStep.
         stepTitles = new String[]{tabTitle1, tabTitle2, tabTitle3, tabTitle4, tabTitle5, tabTitle6};
         stepSubtitles = new String[]{tabSubtitle1, tabSubtitle2, tabSubtitle3, tabSubtitle4, tabSubtitle5, tabSubtitle6};
 
-        headerImage.setImageResource(2131165374);
+        headerImage.setImageResource(R.drawable.ic_block_collection);
     }
 
     @Override
@@ -159,12 +159,12 @@ public class ShareBlockActivity extends ShareCollectionActivity {
         super.showCurrentStep();
 
         if (currentStep == reviewStep) {
-            stepLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625029));
-            advanceButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625037));
+            stepLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_last));
+            advanceButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.share_button_upload));
         } else {
             // The label receives the one-based step number, for example 1 on favoriteStep.
-            stepLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131625040, new Object[]{currentStep + 1}));
-            advanceButton.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131625008));
+            stepLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_step_format, new Object[]{currentStep + 1}));
+            advanceButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_next));
         }
 
         if (currentStep == favoriteStep) {
@@ -245,12 +245,12 @@ public class ShareBlockActivity extends ShareCollectionActivity {
             dismissProgress();
             fileHelper.deletePath(AdConfig.getTempPath());
             if ("success".equals(resultMessage)) {
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131624940), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.share_upload_success), Toast.LENGTH_SHORT).show();
                 getIntent().putExtra("is_req_refresh", true);
                 setResult(RESULT_OK, getIntent());
                 finish();
             } else {
-                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
+                ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.share_upload_failed), Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -268,7 +268,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
         @Override
         public void onFailure(String msg) {
             dismissProgress();
-            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, 2131625459), Toast.LENGTH_SHORT).show();
+            ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.share_upload_failed), Toast.LENGTH_SHORT).show();
             fileHelper.deletePath(AdConfig.getTempPath());
         }
 
@@ -475,7 +475,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
         public void onPreExecute() {
             super.onPreExecute();
             progressDialog = new ProgressDialog(context);
-            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), 2131624964));
+            progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.share_progress_uploading));
             progressDialog.setIndeterminate(true);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             // The dialog cannot be dismissed by the user while uploading, and it stays

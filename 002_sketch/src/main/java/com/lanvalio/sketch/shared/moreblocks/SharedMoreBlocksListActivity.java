@@ -25,11 +25,13 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.shared.SharedCollectionListActivity;
 import com.facebook.ads.NativeAd;
 
@@ -66,13 +68,13 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
             public BlockViewHolder(View itemView) {
                 super(itemView);
-                this.cardView = (CardView) itemView.findViewById(2131230946);
-                this.nameView = (TextView) itemView.findViewById(2131232195);
-                this.descView = (TextView) itemView.findViewById(2131232163);
-                this.aliasView = (TextView) itemView.findViewById(2131232265);
-                this.likeCountView = (TextView) itemView.findViewById(2131232031);
-                this.commentCountView = (TextView) itemView.findViewById(2131231919);
-                this.downCountView = (TextView) itemView.findViewById(2131231959);
+                this.cardView = (CardView) itemView.findViewById(R.id.view_card);
+                this.nameView = (TextView) itemView.findViewById(R.id.view_name);
+                this.descView = (TextView) itemView.findViewById(R.id.short_desc);
+                this.aliasView = (TextView) itemView.findViewById(R.id.user_alias);
+                this.likeCountView = (TextView) itemView.findViewById(R.id.like_cnt);
+                this.commentCountView = (TextView) itemView.findViewById(R.id.comment_cnt);
+                this.downCountView = (TextView) itemView.findViewById(R.id.down_cnt);
                 this.cardView.setOnClickListener(new MoreBlockItemClickListener(this, BlockAdapter.this));
             }
         }
@@ -96,9 +98,9 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType != 1) {
-                return new BlockViewHolder(LayoutInflater.from(parent.getContext()).inflate(2131427711, parent, false));
+                return new BlockViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shared_collection, parent, false));
             }
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131427361, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shared_collection_ad, parent, false);
             // The ad holder is an inner class of the activity, so it is created through the
             // activity instance.
             return SharedMoreBlocksListActivity.this.new AdViewHolder(view);
@@ -161,8 +163,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             SharedMoreBlocksListActivity.this.isLoading = false;
             // The first-page load owns the full-screen progress view, so an error must hide it.
             // The load-more task never shows it.
-            SharedMoreBlocksListActivity.this.loadingView.setVisibility(8);
-            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131624910), 0).show();
+            SharedMoreBlocksListActivity.this.loadingView.setVisibility(View.GONE);
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
         }
 
         /**
@@ -223,7 +225,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                     if (newItemCount > 0) {
                         SharedMoreBlocksListActivity.this.loadNativeAds(SharedMoreBlocksListActivity.this.adInsertPosition + 7, 1);
                     } else {
-                        SharedMoreBlocksListActivity.this.loadMoreProgress.setVisibility(8);
+                        SharedMoreBlocksListActivity.this.loadMoreProgress.setVisibility(View.GONE);
                     }
                 }
                 // rowStart advances only by rows actually added, not by duplicates. It is updated
@@ -238,8 +240,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             if (SharedMoreBlocksListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedMoreBlocksListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
-            SharedMoreBlocksListActivity.this.loadMoreProgress.setVisibility(8);
-            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, 2131624910), 0).show();
+            SharedMoreBlocksListActivity.this.loadMoreProgress.setVisibility(View.GONE);
+            ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
         }
 
         @Override
@@ -263,7 +265,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             // The load-more indicator appears only once at least one full page (rowUnit rows) has
             // been requested past the start.
             if (SharedMoreBlocksListActivity.this.rowStart >= SharedMoreBlocksListActivity.this.rowUnit) {
-                SharedMoreBlocksListActivity.this.loadMoreProgress.setVisibility(0);
+                SharedMoreBlocksListActivity.this.loadMoreProgress.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -284,16 +286,16 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             }
             this.isLoading = true;
             setContentVisibility(0);
-            this.noNetworkView.setVisibility(8);
-            this.filterView.setVisibility(8);
-            this.loadingView.setVisibility(0);
+            this.noNetworkView.setVisibility(View.GONE);
+            this.filterView.setVisibility(View.GONE);
+            this.loadingView.setVisibility(View.VISIBLE);
             if (this.loadingAnimation != null && !this.loadingAnimation.isAnimating()) {
                 this.loadingAnimation.playAnimation();
             }
             this.recyclerView.removeAllViews();
-            this.listLayout.setVisibility(8);
-            this.loadMoreProgress.setVisibility(8);
-            this.emptyView.setVisibility(8);
+            this.listLayout.setVisibility(View.GONE);
+            this.loadMoreProgress.setVisibility(View.GONE);
+            this.emptyView.setVisibility(View.GONE);
             // Paging restarts from zero, and the list is emptied and the adapter notified before
             // the task starts, so appended results never mix with the old page.
             this.rowStart = 0;
@@ -312,7 +314,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             this.swipeRefreshLayout.setRefreshing(false);
         }
         setContentVisibility(8);
-        this.noNetworkView.setVisibility(0);
+        this.noNetworkView.setVisibility(View.VISIBLE);
     }
 
     public final void clearSearchAndRefresh() {
@@ -411,12 +413,12 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         int i2 = this.showType;
         if (i2 != 0) {
             if (i2 == 1) {
-                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626235));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_more_block_list_title_mine));
             } else if (i2 == 2) {
-                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131626237, new Object[]{this.userAlias}));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_more_block_list_title_user, new Object[]{this.userAlias}));
             }
         } else {
-            getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626239));
+            getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_more_block_list_title));
         }
     }
 
@@ -427,14 +429,14 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      */
     public final void updateListVisibility() {
         if (this.items.size() == 0) {
-            this.loadingView.setVisibility(8);
+            this.loadingView.setVisibility(View.GONE);
             int i2 = this.showType;
             if (i2 == 0 || i2 == 3) {
-                this.filterView.setVisibility(0);
+                this.filterView.setVisibility(View.VISIBLE);
             }
             this.isLoading = false;
-            this.emptyView.setVisibility(0);
-            this.listLayout.setVisibility(8);
+            this.emptyView.setVisibility(View.VISIBLE);
+            this.listLayout.setVisibility(View.GONE);
         } else {
             this.rowStart = this.items.size();
             if (this.purchaseInfo.isAdFree()) {
@@ -510,17 +512,17 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     @Override
     public void onLoadComplete(int direction) {
         if (direction != 0) {
-            this.loadMoreProgress.setVisibility(8);
+            this.loadMoreProgress.setVisibility(View.GONE);
             this.adapter.notifyItemRangeInserted(this.rowStart, this.addedCount);
             return;
         }
         this.isLoading = false;
-        this.emptyView.setVisibility(8);
+        this.emptyView.setVisibility(View.GONE);
         int i2 = this.showType;
         if (i2 == 0 || i2 == 3) {
-            this.filterView.setVisibility(0);
+            this.filterView.setVisibility(View.VISIBLE);
         }
-        this.listLayout.setVisibility(0);
+        this.listLayout.setVisibility(View.VISIBLE);
         this.adapter.notifyDataSetChanged();
     }
 
@@ -551,7 +553,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         switch (v.getId()) {
             // Each sort button stores its sort order and resets paging before reloading. With an
             // active search, the search view loses focus first, but the query is kept.
-            case 2131231396:
+            case R.id.tv_recent:
                 this.sortType = 0;
                 updateFilterViews();
                 if (this.searchQuery == null || this.searchQuery.isEmpty()) {
@@ -561,7 +563,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                     clearSearchAndRefresh();
                     return;
                 }
-            case 2131231340:
+            case R.id.tv_recommended:
                 this.sortType = 1;
                 updateFilterViews();
                 if (this.searchQuery == null || this.searchQuery.isEmpty()) {
@@ -571,7 +573,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                     clearSearchAndRefresh();
                     return;
                 }
-            case 2131231363:
+            case R.id.tv_top_rated:
                 this.sortType = 2;
                 updateFilterViews();
                 if (this.searchQuery == null || this.searchQuery.isEmpty()) {
@@ -581,12 +583,12 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                     clearSearchAndRefresh();
                     return;
                 }
-            case 2131231862:
+            case R.id.btn_reload:
                 refreshList();
                 return;
             // Sharing needs permission 455 first; on grant the flow continues in
             // onPermissionGranted.
-            case 2131231054:
+            case R.id.fab_design_save:
                 if (checkPermission(455)) {
                     requireLogin(455);
                     return;
@@ -602,8 +604,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         super.onCreate(savedInstanceState);
         setupActionBarTitle();
         this.sortType = 0;
-        this.iconView.setImageResource(2131165968);
-        this.titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626280));
+        this.iconView.setImageResource(R.drawable.ic_collection_more_block);
+        this.titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_more_block_list_header));
         this.swipeRefreshLayout.setOnRefreshListener(new MoreBlocksRefreshListener(this));
         this.scrollListener = new MoreBlocksScrollListener(this, this.layoutManager);
         // The adapter is created here, before any load starts in onPostCreate, because the load
@@ -616,14 +618,14 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(2131231506));
+        this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         this.searchView.setOnQueryTextListener(new MoreBlocksQueryTextListener(this));
         this.searchView.setOnCloseListener(new MoreBlocksSearchCloseListener(this));
-        // The menu items 2131231501 and 2131231527 are hidden when the list is already limited to
+        // The menu items R.id.action_add_view and R.id.menu_main_action_list are hidden when the list is already limited to
         // the signed-in user or to one user.
         if (this.showType == 1 || this.showType == 2) {
-            menu.findItem(2131231501).setVisible(false);
-            menu.findItem(2131231527).setVisible(false);
+            menu.findItem(R.id.action_add_view).setVisible(false);
+            menu.findItem(R.id.menu_main_action_list).setVisible(false);
         }
         return true;
     }
@@ -631,9 +633,9 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == 2131231501) {
+        if (id == R.id.action_add_view) {
             requireLogin(472);
-        } else if (id == 2131231527) {
+        } else if (id == R.id.menu_main_action_list) {
             requireLogin(458);
         }
         return super.onOptionsItemSelected(item);
@@ -648,28 +650,28 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         super.onPostCreate(savedInstanceState);
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             this.isLoading = true;
-            this.noNetworkView.setVisibility(8);
-            this.filterView.setVisibility(8);
-            this.loadingView.setVisibility(0);
+            this.noNetworkView.setVisibility(View.GONE);
+            this.filterView.setVisibility(View.GONE);
+            this.loadingView.setVisibility(View.VISIBLE);
             if (this.loadingAnimation != null && !this.loadingAnimation.isAnimating()) {
                 this.loadingAnimation.playAnimation();
             }
-            this.emptyView.setVisibility(8);
-            this.listLayout.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
+            this.listLayout.setVisibility(View.GONE);
             // Shared loading state is reset, and paging starts from zero, before the first fetch.
             prepareAds();
             updateFilterViews();
             new FetchBlocksTask(getApplicationContext()).execute(new Void[0]);
         } else {
             setContentVisibility(8);
-            this.noNetworkView.setVisibility(0);
+            this.noNetworkView.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
     public void showPermissionSnackbar() {
         super.showPermissionSnackbar();
-        this.snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), 2131625036), new MoreBlocksSnackbarActionListener(this));
+        this.snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_search_action_move_settings), new MoreBlocksSnackbarActionListener(this));
         this.snackbar.show();
     }
 

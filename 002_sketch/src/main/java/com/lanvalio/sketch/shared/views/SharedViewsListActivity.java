@@ -25,6 +25,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
@@ -85,8 +86,8 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             // Clearing isLoading here lets reloadViews run again after a failed first load. The
             // more-task's error path leaves isLoading untouched.
             SharedViewsListActivity.this.isLoading = false;
-            SharedViewsListActivity.this.loadingView.setVisibility(8);
-            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, 2131624910), 0).show();
+            SharedViewsListActivity.this.loadingView.setVisibility(View.GONE);
+            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -104,7 +105,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             // The load-more indicator appears only once at least one full page has been fetched,
             // i.e. rowStart >= rowUnit.
             if (SharedViewsListActivity.this.rowStart >= SharedViewsListActivity.this.rowUnit) {
-                SharedViewsListActivity.this.loadMoreProgress.setVisibility(0);
+                SharedViewsListActivity.this.loadMoreProgress.setVisibility(View.VISIBLE);
             }
         }
 
@@ -151,7 +152,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                     // rows, adInsertPosition is 7, so this passes 14.
                     SharedViewsListActivity.this.loadNativeAds(SharedViewsListActivity.this.adInsertPosition + 7, 1);
                 } else {
-                    SharedViewsListActivity.this.loadMoreProgress.setVisibility(8);
+                    SharedViewsListActivity.this.loadMoreProgress.setVisibility(View.GONE);
                 }
             }
             // rowStart advances by the number of rows actually appended, not by the page size, so
@@ -167,8 +168,8 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             if (SharedViewsListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedViewsListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
-            SharedViewsListActivity.this.loadMoreProgress.setVisibility(8);
-            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, 2131624910), 0).show();
+            SharedViewsListActivity.this.loadMoreProgress.setVisibility(View.GONE);
+            ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.common_error_retry), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -211,10 +212,10 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType != 1) {
-                return new ViewCardHolder(LayoutInflater.from(parent.getContext()).inflate(2131427711, parent, false));
+                return new ViewCardHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shared_collection, parent, false));
             }
             // View type 1 holds a native ad
-            View view = LayoutInflater.from(parent.getContext()).inflate(2131427361, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shared_collection_ad, parent, false);
             return SharedViewsListActivity.this.new AdViewHolder(view);
         }
 
@@ -411,8 +412,8 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         setupActionBarTitle();
         // The list starts sorted as recent, sortType 0.
         this.sortType = 0;
-        this.iconView.setImageResource(2131165450);
-        this.titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), 2131626357));
+        this.iconView.setImageResource(R.drawable.ic_collection_view);
+        this.titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_list_header));
         this.swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
         this.scrollListener = new ResultListAdapter(this, this.layoutManager);
         this.viewAdapter = new ViewsAdapter();
@@ -427,15 +428,15 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         // view is shown.
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             this.isLoading = true;
-            this.noNetworkView.setVisibility(8);
-            this.filterView.setVisibility(8);
-            this.loadingView.setVisibility(0);
+            this.noNetworkView.setVisibility(View.GONE);
+            this.filterView.setVisibility(View.GONE);
+            this.loadingView.setVisibility(View.VISIBLE);
             LottieAnimationView lottieAnimationView = this.loadingAnimation;
             if (!(lottieAnimationView == null || lottieAnimationView.isAnimating())) {
                 this.loadingAnimation.playAnimation();
             }
-            this.emptyView.setVisibility(8);
-            this.listLayout.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
+            this.listLayout.setVisibility(View.GONE);
             // Shared ad state is reset before the first load so ad positions start fresh.
             prepareAds();
             updateFilterViews();
@@ -443,7 +444,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             return;
         }
         setContentVisibility(8);
-        this.noNetworkView.setVisibility(0);
+        this.noNetworkView.setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -455,7 +456,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         // showType 1 and 2 hide both add actions from the menu.
         if (this.showType == 1 || this.showType == 2) {
             menu.findItem(R.id.action_add_view).setVisible(false);
-            menu.findItem(2131231527).setVisible(false);
+            menu.findItem(R.id.menu_main_action_list).setVisible(false);
         }
         return true;
     }
@@ -465,7 +466,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         int itemId = item.getItemId();
         if (itemId == R.id.action_add_view) {
             requireLogin(472);
-        } else if (itemId == 2131231527) {
+        } else if (itemId == R.id.menu_main_action_list) {
             requireLogin(456);
         }
         return super.onOptionsItemSelected(item);
@@ -484,7 +485,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
     @Override
     public void showPermissionSnackbar() {
         super.showPermissionSnackbar();
-        this.snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), 2131625036), new RetryActionListener(this));
+        this.snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_search_action_move_settings), new RetryActionListener(this));
         this.snackbar.show();
     }
 
@@ -494,30 +495,30 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         // indicator and passes rowStart and addedCount to the adapter for the appended rows.
         if (state == 0) {
             this.isLoading = false;
-            this.emptyView.setVisibility(8);
+            this.emptyView.setVisibility(View.GONE);
             // The sort bar is shown only for showType 0 and 3. The same rule is used in
             // updateListState.
             if (this.showType == 0 || this.showType == 3) {
-                this.filterView.setVisibility(0);
+                this.filterView.setVisibility(View.VISIBLE);
             }
-            this.listLayout.setVisibility(0);
+            this.listLayout.setVisibility(View.VISIBLE);
             this.viewAdapter.notifyDataSetChanged();
             return;
         }
-        this.loadMoreProgress.setVisibility(8);
+        this.loadMoreProgress.setVisibility(View.GONE);
         this.viewAdapter.notifyItemRangeInserted(this.rowStart, this.addedCount);
     }
 
     public final void updateListState() {
         // An empty result shows the empty view and ends loading without touching ads.
         if (this.items.size() == 0) {
-            this.loadingView.setVisibility(8);
+            this.loadingView.setVisibility(View.GONE);
             if (this.showType == 0 || this.showType == 3) {
-                this.filterView.setVisibility(0);
+                this.filterView.setVisibility(View.VISIBLE);
             }
             this.isLoading = false;
-            this.emptyView.setVisibility(0);
-            this.listLayout.setVisibility(8);
+            this.emptyView.setVisibility(View.VISIBLE);
+            this.listLayout.setVisibility(View.GONE);
         } else {
             // The next page starts at the current list size, so a first page of 20 rows makes the
             // following request use row_start 20.
@@ -549,17 +550,17 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             if (!this.isLoading) {
                 this.isLoading = true;
                 setContentVisibility(0);
-                this.noNetworkView.setVisibility(8);
-                this.filterView.setVisibility(8);
-                this.loadingView.setVisibility(0);
+                this.noNetworkView.setVisibility(View.GONE);
+                this.filterView.setVisibility(View.GONE);
+                this.loadingView.setVisibility(View.VISIBLE);
                 LottieAnimationView lottieAnimationView = this.loadingAnimation;
                 if (!(lottieAnimationView == null || lottieAnimationView.isAnimating())) {
                     this.loadingAnimation.playAnimation();
                 }
                 this.recyclerView.removeAllViews();
-                this.listLayout.setVisibility(8);
-                this.loadMoreProgress.setVisibility(8);
-                this.emptyView.setVisibility(8);
+                this.listLayout.setVisibility(View.GONE);
+                this.loadMoreProgress.setVisibility(View.GONE);
+                this.emptyView.setVisibility(View.GONE);
                 // Paging state and items are reset before the task starts, so the first request
                 // sends row_start 0. ViewsLoadTask appends without checking for duplicates, so
                 // items must be empty at this point.
@@ -579,7 +580,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             this.swipeRefreshLayout.setRefreshing(false);
         }
         setContentVisibility(8);
-        this.noNetworkView.setVisibility(0);
+        this.noNetworkView.setVisibility(View.VISIBLE);
     }
 
     public final void clearSearchAndReload() {
@@ -596,14 +597,14 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                 if (i != 2) {
                     return;
                 }
-                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), 2131626359, this.userAlias));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_view_list_title_user, this.userAlias));
                 return;
             } else {
-                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626358));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_list_title_mine));
                 return;
             }
         }
-        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), 2131626360));
+        getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_list_title));
     }
 
     public final void openViewDetail() {
