@@ -4,9 +4,9 @@ import a.a.a.AdConfig;
 import a.a.a.FileBytesReader;
 import a.a.a.FileReader;
 import a.a.a.FileUploader;
-import a.a.a.ItemClickListener4;
+import a.a.a.CompetitionProjectClickListener;
 import a.a.a.LoginSession;
-import a.a.a.NavigationClickListener2;
+import a.a.a.CompetitionNavigationListener;
 import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
 import a.a.a.ProgressUpdateRunnable;
@@ -107,7 +107,7 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
         findViewById(R.id.top_layout).setVisibility(View.GONE);
         getSupportActionBar().setTitle(StringResolver.getInstance().getString(this,R.string.competition_title_apply_this_contest));
 
-        _toolbar.setNavigationOnClickListener(new NavigationClickListener2(this));
+        _toolbar.setNavigationOnClickListener(new CompetitionNavigationListener(this));
 
         // A fresh start reads the id from the intent, or -1 if the extra is absent. A recreated
         // activity reads it from the saved bundle instead.
@@ -393,7 +393,7 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
                 _tv_sc_ver = v.findViewById(R.id._tv_sc_ver);
                 _iv_selected = v.findViewById(R.id._iv_selected);
 
-                _ll_root.setOnClickListener(new ItemClickListener4(SubmitViewHolder.this, SubmitAdapter.this));
+                _ll_root.setOnClickListener(new CompetitionProjectClickListener(SubmitViewHolder.this, SubmitAdapter.this));
             }
 
             /**

@@ -7,11 +7,11 @@ import com.lanvalio.sketch.competition.CompetitionSubmitActivity;
 /**
  * A project row tapped: it becomes the chosen project and shows the check mark.
  */
-public class ItemClickListener4 implements View.OnClickListener {
+public class CompetitionProjectClickListener implements View.OnClickListener {
     private final CompetitionSubmitActivity.SubmitAdapter.SubmitViewHolder holder;
     private final CompetitionSubmitActivity.SubmitAdapter adapter;
 
-    public ItemClickListener4(CompetitionSubmitActivity.SubmitAdapter.SubmitViewHolder holder, CompetitionSubmitActivity.SubmitAdapter adapter) {
+    public CompetitionProjectClickListener(CompetitionSubmitActivity.SubmitAdapter.SubmitViewHolder holder, CompetitionSubmitActivity.SubmitAdapter adapter) {
         this.holder = holder;
         this.adapter = adapter;
     }

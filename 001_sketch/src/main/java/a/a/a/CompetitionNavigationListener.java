@@ -7,10 +7,10 @@ import com.lanvalio.sketch.competition.CompetitionSubmitActivity;
 /**
  * The toolbar's back arrow of the competition submit screen.
  */
-public class NavigationClickListener2 implements View.OnClickListener {
+public class CompetitionNavigationListener implements View.OnClickListener {
     private final CompetitionSubmitActivity activity;
 
-    public NavigationClickListener2(CompetitionSubmitActivity activity) {
+    public CompetitionNavigationListener(CompetitionSubmitActivity activity) {
         this.activity = activity;
     }
 
