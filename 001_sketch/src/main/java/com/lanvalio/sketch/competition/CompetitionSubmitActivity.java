@@ -79,7 +79,7 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
     }
 
     @Override
-    public void openAppSettings(int progress) {
+    public void openAppSettings(int requestCode) {
 
     }
 
@@ -181,8 +181,6 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
     public final void loadSketches() {
         list_sketch = ProjectDataStore.getProjects();
 
-        list_sketch.size();
-
         _rv_sketch.getAdapter().notifyDataSetChanged();
     }
 
@@ -237,10 +235,8 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
         }
 
         @Override
-        public void onProgressUpdate(String... obj) {
-            // publishProgress receives a String[], and Java passes that array itself as the
-            // varargs, so this cast holds.
-            updateProgress((String[]) obj);
+        public void onProgressUpdate(String... values) {
+            updateProgress(values);
         }
 
         public void updateProgress(String... values) {
@@ -315,20 +311,20 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
             uploadList.add(new UploadFileBean(MediaType.ZIP, "res_font.zip", AdConfig.getFontsDirectoryPath() + File.separator + projectId));
 
             for (int i=0; i < uploadList.size(); ++i) {
-                final UploadFileBean fileBeenaUploading = uploadList.get(i);
+                final UploadFileBean fileToUpload = uploadList.get(i);
                 // The counter is 1-based for display, so the first file reads as 1 of 6.
-                final int uploadedFileCount = i + 1;
+                final int fileNumber = i + 1;
 
-                runOnUiThread(new ProgressUpdateRunnable(SubmitTask.this, uploadedFileCount, uploadList));
-                path = fileBeenaUploading.path;
+                runOnUiThread(new ProgressUpdateRunnable(SubmitTask.this, fileNumber, uploadList));
+                path = fileToUpload.path;
 
                 // Content types are compared as strings. Text and PNG files are read raw, while
                 // ZIP entries are zipped from their path. Any other type yields null.
-                if (fileBeenaUploading.contentType.equals(MediaType.PLAIN_TEXT_UTF_8.toString())) {
+                if (fileToUpload.contentType.equals(MediaType.PLAIN_TEXT_UTF_8.toString())) {
                     bytesToUpload = fileBytesReader.readBytes(path);
-                } else if (fileBeenaUploading.contentType.equals(MediaType.ZIP.toString())) {
+                } else if (fileToUpload.contentType.equals(MediaType.ZIP.toString())) {
                     bytesToUpload = fileReader.zipToBytes(path);
-                } else if (fileBeenaUploading.contentType.equals(MediaType.PNG.toString())) {
+                } else if (fileToUpload.contentType.equals(MediaType.PNG.toString())) {
                     bytesToUpload = fileBytesReader.readBytes(path);
                 } else bytesToUpload = null;
 
@@ -336,9 +332,9 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
                 // always posted.
                 if (bytesToUpload == null) bytesToUpload = new byte[0];
 
-                // This task is the uploader's callback, which feeds publishPercent.
+                // This task is the uploader's callback, which feeds reportProgress.
                 FileUploader fileUploader = new FileUploader(this);
-                result = fileUploader.upload(param, fileBeenaUploading, bytesToUpload);
+                result = fileUploader.upload(param, fileToUpload, bytesToUpload);
                 // A failed upload ends the task, so the application below can't hide it.
                 if (!"success".equals(result)) {
                     return;
@@ -415,20 +411,20 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
         }
 
         @Override
-        public SubmitViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public SubmitViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(viewGroup.getContext());
             return new SubmitViewHolder(layoutInflater.inflate(R.layout.competition_sketch_item, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(SubmitViewHolder v, int position) {
+        public void onBindViewHolder(SubmitViewHolder holder, int position) {
             CircleImageView _iv_icon;
             Uri icon_uri;
             HashMap<String, Object> item = list_sketch.get(position);
 
             String sc_id = MapValueReader.getString(item, "sc_id");
 
-            _iv_icon = v._iv_icon;
+            _iv_icon = holder._iv_icon;
             // Holders are recycled, so the default icon is set first. Otherwise a row without a
             // custom icon could keep the previous row's image.
             _iv_icon.setImageResource(R.mipmap.ic_default_app_icon);
@@ -457,19 +453,19 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
                 _iv_icon.setImageURI(icon_uri);
             }
 
-            v._tv_my_app_name.setText(MapValueReader.getString(item, "my_app_name"));
-            v._tv_ws_name.setText(MapValueReader.getString(item, "my_ws_name"));
-            v._tv_pkg_name.setText(MapValueReader.getString(item, "my_sc_pkg_name"));
+            holder._tv_my_app_name.setText(MapValueReader.getString(item, "my_app_name"));
+            holder._tv_ws_name.setText(MapValueReader.getString(item, "my_ws_name"));
+            holder._tv_pkg_name.setText(MapValueReader.getString(item, "my_sc_pkg_name"));
 
             // For example, name "1.0" and code "1" display as "1.0(1)".
             String version = String.format("%s(%s)", MapValueReader.getString(item, "sc_ver_name"), MapValueReader.getString(item, "sc_ver_code"));
-            v._tv_sc_ver.setText(version);
+            holder._tv_sc_ver.setText(version);
 
             // Both branches are needed because a recycled view may still carry the other state.
             if (MapValueReader.getBoolean(item, "selected")) {
-                v._iv_selected.setVisibility(View.VISIBLE);
+                holder._iv_selected.setVisibility(View.VISIBLE);
             } else {
-                v._iv_selected.setVisibility(View.GONE);
+                holder._iv_selected.setVisibility(View.GONE);
             }
         }
 
