@@ -3,11 +3,11 @@ package com.lanvalio.sketch.language;
 import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
 import app.common.util.DialogViewInflater;
-import sketch.common.core.ErrorOkListener;
+import sketch.common.core.LanguageDialogCloseListener;
 import a.a.a.FileBytesReader;
 import a.a.a.FileDownloader;
 import sketch.common.core.ItemButtonClickListener;
-import sketch.common.core.ItemClickListener5;
+import sketch.common.core.LanguageRowClickListener;
 import sketch.common.core.ItemMoreClickListener;
 import app.common.util.MapValueReader;
 import sketch.common.core.NavigationClickListener;
@@ -17,9 +17,9 @@ import a.a.a.ProgressCallback;
 import sketch.common.core.ProgressCancelListener;
 import sketch.common.core.ProgressRunnable;
 import a.a.a.ProgressTask;
-import sketch.common.core.RefreshListener4;
+import sketch.common.core.LanguageRefreshListener;
 import a.a.a.SearchDataSource;
-import sketch.common.core.SnackbarActionListener4;
+import sketch.common.core.LanguageRetryListener;
 import app.common.util.StringResolver;
 import app.common.util.ToastUtil;
 import sketch.common.core.UploadConfirmListener;
@@ -90,7 +90,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     dialogMessage.setText(AdConfig.getLanguageFilePath());
     dialog.setView(dialogView);
     dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_upload), new UploadConfirmListener(this, upload_type, data, dialog));
-    dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_cancel), new ErrorOkListener(this, dialog));
+    dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_cancel), new LanguageDialogCloseListener(this, dialog));
     dialog.show();
   }
 
@@ -169,7 +169,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_error));
     dialog.setIcon(R.drawable.warning_96);
     dialog.setMessage(message);
-    dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_ok), new ErrorOkListener(this, dialog));
+    dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_ok), new LanguageDialogCloseListener(this, dialog));
     dialog.show();
   }
 
@@ -190,7 +190,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     titleIcon.setImageResource(R.drawable.ic_dialog_file);
     dialogMessage.setText(messageText);
     dialog.setView(dialogView);
-    dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_ok), new ErrorOkListener(this, dialog));
+    dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_ok), new LanguageDialogCloseListener(this, dialog));
     dialog.show();
   }
 
@@ -248,7 +248,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     swipeRefreshLayout = findViewById(R.id.swipe_container);
     swipeRefreshLayout.setColorSchemeResources(R.color.gplus_color_4);
     swipeRefreshLayout.setProgressBackgroundColorSchemeResource(R.color.color_grey_50);
-    swipeRefreshLayout.setOnRefreshListener(new RefreshListener4(this));
+    swipeRefreshLayout.setOnRefreshListener(new LanguageRefreshListener(this));
     addButton = findViewById(R.id.fab);
     addButton.setOnClickListener(this);
     recyclerView = findViewById(R.id.recyclerview);
@@ -341,7 +341,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     titleIcon.setImageResource(R.drawable.ic_file_not_found);
     dialogMessage.setText(AdConfig.getLanguageFilePath());
     dialog.setView(dialogView);
-    dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_ok), new ErrorOkListener(this, dialog));
+    dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_ok), new LanguageDialogCloseListener(this, dialog));
     dialog.show();
   }
 
@@ -373,7 +373,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     // The bar stays until it is dismissed, either through its retry action or through
     // dismissSnackbar when a permission result arrives.
     snackbar = Snackbar.make(coordinatorLayout, StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_info_retry_loading), BaseTransientBottomBar.LENGTH_INDEFINITE);
-    snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_retry), new SnackbarActionListener4(this));
+    snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_retry), new LanguageRetryListener(this));
     snackbar.getView().setAlpha(0.5f);
     snackbar.setActionTextColor(-256);
     snackbar.show();
@@ -463,7 +463,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       // never adds a second one.
       MySharedLanguageButtonLayout buttonLayout = new MySharedLanguageButtonLayout(getApplicationContext());
       buttonContainer.addView(buttonLayout);
-      itemLayout.setOnClickListener(new ItemClickListener5(this, MySharedLanguageActivity.this));
+      itemLayout.setOnClickListener(new LanguageRowClickListener(this, MySharedLanguageActivity.this));
       buttonLayout.setButtonOnClickListener(new ItemButtonClickListener(this, MySharedLanguageActivity.this, buttonLayout));
       moreButton = view.findViewById(R.id.button_more);
       moreButton.setVisibility(View.VISIBLE);

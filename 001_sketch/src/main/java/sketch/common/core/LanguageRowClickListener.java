@@ -7,11 +7,11 @@ import com.lanvalio.sketch.language.MySharedLanguageActivity;
 /**
  * A row of my shared languages tapped: opens that language's detail.
  */
-public class ItemClickListener5 implements View.OnClickListener {
+public class LanguageRowClickListener implements View.OnClickListener {
     private final MySharedLanguageActivity.ViewHolder holder;
     private final MySharedLanguageActivity activity;
 
-    public ItemClickListener5(MySharedLanguageActivity.ViewHolder holder, MySharedLanguageActivity activity) {
+    public LanguageRowClickListener(MySharedLanguageActivity.ViewHolder holder, MySharedLanguageActivity activity) {
         this.holder = holder;
         this.activity = activity;
     }

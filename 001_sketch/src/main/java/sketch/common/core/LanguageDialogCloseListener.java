@@ -9,10 +9,10 @@ import a.a.a.AlertDialogBuilder;
  * A dialog button that only closes its dialog (the OK of an error, an import or a missing file,
  * and the upload dialog's cancel).
  */
-public class ErrorOkListener implements View.OnClickListener {
+public class LanguageDialogCloseListener implements View.OnClickListener {
     private final AlertDialogBuilder dialog;
 
-    public ErrorOkListener(Activity activity, AlertDialogBuilder dialog) {
+    public LanguageDialogCloseListener(Activity activity, AlertDialogBuilder dialog) {
         this.dialog = dialog;
     }
 

@@ -8,10 +8,10 @@ import com.lanvalio.sketch.language.MySharedLanguageActivity;
  * Pull to refresh of my shared languages: loads the list again; the list shows its own loading
  * panel, so the swipe spinner stops at once.
  */
-public class RefreshListener4 implements SwipeRefreshLayout.OnRefreshListener {
+public class LanguageRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     private final MySharedLanguageActivity activity;
 
-    public RefreshListener4(MySharedLanguageActivity activity) {
+    public LanguageRefreshListener(MySharedLanguageActivity activity) {
         this.activity = activity;
     }
 

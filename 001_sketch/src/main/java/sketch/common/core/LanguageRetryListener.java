@@ -7,10 +7,10 @@ import com.lanvalio.sketch.language.MySharedLanguageActivity;
 /**
  * The retry action of my shared languages' snackbar.
  */
-public class SnackbarActionListener4 implements View.OnClickListener {
+public class LanguageRetryListener implements View.OnClickListener {
     private final MySharedLanguageActivity activity;
 
-    public SnackbarActionListener4(MySharedLanguageActivity activity) {
+    public LanguageRetryListener(MySharedLanguageActivity activity) {
         this.activity = activity;
     }
 
