@@ -28,6 +28,7 @@ import sketch.common.core.XmlParser;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -73,10 +74,10 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
   public SwipeRefreshLayout swipeRefreshLayout;
   public Toolbar toolbar;
   // Set once a language was uploaded or changed, so the caller gets RESULT_OK
-  public boolean updateLastIndex = false;
+  public boolean listChanged = false;
   public LottieAnimationView loadingAnimation;
 
-  public final void showUploadDialog(int upload_type, HashMap<String, Object> data) {
+  public final void showUploadDialog(int uploadType, HashMap<String, Object> data) {
     AlertDialogBuilder dialog = new AlertDialogBuilder(this);
     dialog.setIcon(R.drawable.icon_upload);
     dialog.setTitle("Upload");
@@ -89,7 +90,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     titleIcon.setImageResource(R.drawable.ic_dialog_file);
     dialogMessage.setText(AdConfig.getLanguageFilePath());
     dialog.setView(dialogView);
-    dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_upload), new UploadConfirmListener(this, upload_type, data, dialog));
+    dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_upload), new UploadConfirmListener(this, uploadType, data, dialog));
     dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_cancel), new LanguageDialogCloseListener(this, dialog));
     dialog.show();
   }
@@ -146,8 +147,8 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
   }
 
   public final void importLanguageFile(String filePath) {
-    FileBytesReader dh = new FileBytesReader();
-    XmlParser pkf = new XmlParser();
+    FileBytesReader fileReader = new FileBytesReader();
+    XmlParser xmlParser = new XmlParser();
     File languageFile = new File(filePath);
     // This check only shows a toast; execution still continues into the try block below.
     if (!languageFile.exists()) {
@@ -157,7 +158,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       // The file is read, run through XmlParser.parse and written back to the same path; the
       // success dialog appears only if all three steps finish without throwing, else the error
       // dialog.
-      dh.writeText(filePath, pkf.parse(dh.readFile(filePath)));
+      fileReader.writeText(filePath, xmlParser.parse(fileReader.readFile(filePath)));
       showImportSuccessDialog(filePath);
     } catch (Exception e) {
       showErrorDialog(StringResolver.getInstance().getString(getApplicationContext(), R.string.download_download_fail));
@@ -234,14 +235,13 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     setSupportActionBar(toolbar);
     getSupportActionBar().setDisplayShowHomeEnabled(true);
     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    // 8 is View.GONE.
     findViewById(R.id.tv_toolbar_title).setVisibility(View.GONE);
 
     getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.language_My_shared_languages));
     toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
     emptyLayout = findViewById(R.id.loading_retry);
-    TextView emtpyTextView = findViewById(R.id.loading_retry_description);
-    emtpyTextView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.language_No_shared_languages));
+    TextView retryDescription = findViewById(R.id.loading_retry_description);
+    retryDescription.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.language_No_shared_languages));
     retryButton = findViewById(R.id.loading_retry_button);
     retryButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_retry));
     retryButton.setOnClickListener(this);
@@ -265,25 +265,24 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // -1 is RESULT_OK; cancelled or failed child activities leave the list and the result flag
-    // untouched.
-    if (resultCode != -1) {
+    // Cancelled or failed child activities leave the list and the result flag untouched.
+    if (resultCode != RESULT_OK) {
       return;
     }
     // 404 comes back from the upload and modify screens, 406 from the detail screen; either one
     // means the list may have changed.
     if (requestCode == 404 || requestCode == 406) {
-      updateLastIndex = true;
+      listChanged = true;
       loadLanguages();
     }
   }
 
   @Override
   public void onBackPressed() {
-    if (updateLastIndex) {
+    if (listChanged) {
       // The caller receives RESULT_OK only if a child screen reported a change; otherwise the
       // activity finishes with the default result.
-      setResult(-1);
+      setResult(RESULT_OK);
     }
     finish();
   }
@@ -294,8 +293,8 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       // This request code must match the 404 branch of onPermissionGranted, which repeats this
       // click once permission is granted.
       if (checkPermission(404)) {
-        FileBytesReader dh = new FileBytesReader();
-        if (dh.exists(AdConfig.getLanguageFilePath())) {
+        FileBytesReader fileReader = new FileBytesReader();
+        if (fileReader.exists(AdConfig.getLanguageFilePath())) {
           showUploadDialog(0, null);
         } else {
           showFileNotFoundDialog();
@@ -375,13 +374,13 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     snackbar = Snackbar.make(coordinatorLayout, StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_info_retry_loading), BaseTransientBottomBar.LENGTH_INDEFINITE);
     snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_retry), new LanguageRetryListener(this));
     snackbar.getView().setAlpha(0.5f);
-    snackbar.setActionTextColor(-256);
+    snackbar.setActionTextColor(Color.YELLOW);
     snackbar.show();
   }
 
   public class Adapter extends RecyclerView.Adapter<ViewHolder> {
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
       View v = LayoutInflater.from(viewGroup.getContext())
               .inflate(R.layout.item_shared_language, viewGroup, false);
       return new ViewHolder(v);
@@ -389,8 +388,8 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
 
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-      HashMap<String, Object> item = (HashMap<String, Object>) languageList.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+      HashMap<String, Object> item = (HashMap<String, Object>) languageList.get(position);
       String language_code = MapValueReader.getString(item, "language_code");
       // A locale is built from the bare code so its language name can be shown in English and in
       // its own language; for "fr" the row shows "French(français)", while for "en" both names
@@ -508,7 +507,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     }
 
     public void doWork() {
-      SearchDataSource vm = new SearchDataSource();
+      SearchDataSource dataSource = new SearchDataSource();
       HashMap<String, Object> paramData = new HashMap<>();
       // The row's user_id and language_code identify the entry, while the login and session ids
       // come from the current session.
@@ -516,7 +515,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       paramData.put("login_id", loginSession.getLoginId());
       paramData.put("session_id", loginSession.getSessionId());
       paramData.put("language_code", MapValueReader.getString(data, "language_code"));
-      response = vm.deleteMySharedLanguage(paramData);
+      response = dataSource.deleteMySharedLanguage(paramData);
     }
   }
 
@@ -546,14 +545,14 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       }
     }
 
-    public void onFailure(String s) {
+    public void onFailure(String message) {
       dismissProgress();
       ToastUtil.makeText(getBaseContext(), StringResolver.getInstance().getString(context, R.string.download_download_fail), Toast.LENGTH_SHORT).show();
     }
 
     public void updateProgress(String... values) {
       // The dialog opens indeterminate in onPreExecute and switches to a 0–100 bar on the first
-      // progress update, matching the percentage built in onProgress.
+      // progress update, matching the percentage built in reportProgress.
       progressDialog.setIndeterminate(false);
       progressDialog.setMax(100);
       progressDialog.setProgress(Integer.parseInt(values[0]));
@@ -566,8 +565,8 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       paramData.put("user_id", loginSession.getUserId());
       paramData.put("language_code", languageCode);
       new File(filePath).getParentFile().mkdirs();
-      FileDownloader filedn = new FileDownloader(this);
-      downloaded = filedn.download(paramData, filePath);
+      FileDownloader downloader = new FileDownloader(this);
+      downloaded = downloader.download(paramData, filePath);
     }
 
     @Override
@@ -599,7 +598,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
 
     @Override
     public void onProgressUpdate(String... values) {
-      updateProgress((String[]) values);
+      updateProgress(values);
     }
   }
 
@@ -651,10 +650,10 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
 
 
     public void doWork() {
-      SearchDataSource vm = new SearchDataSource();
+      SearchDataSource dataSource = new SearchDataSource();
       HashMap<String, Object> paramData = new HashMap<>();
       paramData.put("user_id", loginSession.getUserId());
-      languages = vm.getUserLanguages(paramData);
+      languages = dataSource.getUserLanguages(paramData);
     }
   }
 
