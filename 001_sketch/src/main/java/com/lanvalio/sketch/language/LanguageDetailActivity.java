@@ -289,14 +289,14 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
 
         // The English language name goes first, with the native name in parentheses when they
         // differ. "ko" gives "Korean(한국어)", while "en" gives just "English".
-        String lang_name_default = locale.getDisplayLanguage(Locale.US);
-        String lang_name_lan = locale.getDisplayLanguage(locale);
-        if (!TextUtils.equals(lang_name_default, lang_name_lan)) {
-            getSupportActionBar().setTitle(lang_name_default + "(" + lang_name_lan + ")");
-            displayNameView.setText(lang_name_default + "(" + lang_name_lan + ")");
+        String englishName = locale.getDisplayLanguage(Locale.US);
+        String nativeName = locale.getDisplayLanguage(locale);
+        if (!TextUtils.equals(englishName, nativeName)) {
+            getSupportActionBar().setTitle(englishName + "(" + nativeName + ")");
+            displayNameView.setText(englishName + "(" + nativeName + ")");
         } else {
-            getSupportActionBar().setTitle(lang_name_default);
-            displayNameView.setText(lang_name_default);
+            getSupportActionBar().setTitle(englishName);
+            displayNameView.setText(englishName);
         }
 
         aliasView.setText(alias);
@@ -424,7 +424,6 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         public void onSuccess() {
             // Exactly one row is required. Null, empty or multiple rows all count as no data.
             if (results != null && results.size() == 1) {
-                detailData = new HashMap<>();
                 detailData = (HashMap<String, Object>) results.get(0);
                 bindDetail();
                 hideProgress();
@@ -562,12 +561,12 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
     public class DownloadLanguageTask extends ProgressTask implements ProgressCallback {
         public boolean success;
         public ProgressDialog progressDialog;
-        public String token;
+        public String filePath;
 
         public DownloadLanguageTask(Context context) {
             super(context);
             addTask(this);
-            token = AdConfig.getLanguageFilePath();
+            filePath = AdConfig.getLanguageFilePath();
         }
 
         @Override
@@ -607,8 +606,8 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", MapValueReader.getInt(detailData, "user_id"));
             params.put("language_code", MapValueReader.getString(detailData, "language_code"));
-            new File(token).getParentFile().mkdirs();
-            success = new FileDownloader(this).download(params, token);
+            new File(filePath).getParentFile().mkdirs();
+            success = new FileDownloader(this).download(params, filePath);
 
             // The download is registered only after the file has arrived. success is false if
             // either step fails.
