@@ -54,10 +54,10 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
     /**
      * The detail screen gets the user id stored in the row itself, not this screen's userId.
      */
-    public final void openLanguageDetail(HashMap<String, Object> hashMap) {
+    public final void openLanguageDetail(HashMap<String, Object> item) {
         Intent intent = new Intent(getApplicationContext(), LanguageDetailActivity.class);
-        intent.putExtra("user_id", MapValueReader.getInt(hashMap, "user_id"));
-        intent.putExtra("language_code", MapValueReader.getString(hashMap, "language_code"));
+        intent.putExtra("user_id", MapValueReader.getInt(item, "user_id"));
+        intent.putExtra("language_code", MapValueReader.getString(item, "language_code"));
         startActivity(intent);
     }
 
@@ -70,7 +70,6 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         setSupportActionBar(this.toolbar);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        // In this file 8 is View.GONE and 0 is View.VISIBLE.
         findViewById(R.id.icon_profile).setVisibility(View.GONE);
         getSupportActionBar().setTitle(this.userAlias + "'s languages");
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -106,8 +105,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         this.loadingLayout.setVisibility(View.GONE);
         this.loadingAnimation = (LottieAnimationView) findViewById(R.id.lottie_loading_animation);
         this.emptyText = (TextView) findViewById(R.id.empty_data_text);
-        LanguageShowAllActivity languageShowAllActivity = LanguageShowAllActivity.this;
-        this.emptyText.setText(StringResolver.getInstance().getString(languageShowAllActivity, R.string.language_empty_list));
+        this.emptyText.setText(StringResolver.getInstance().getString(this, R.string.language_empty_list));
     }
 
     /**
@@ -136,7 +134,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new LanguageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_profile_language, viewGroup, false));
         }
 
@@ -150,11 +148,10 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public void onBindViewHolder(LanguageViewHolder languageViewHolder, int i) {
+        public void onBindViewHolder(LanguageViewHolder viewHolder, int position) {
             String shortAlias;
-            LanguageViewHolder viewHolder = languageViewHolder;
-            HashMap hashMap = (HashMap) LanguageShowAllActivity.this.languages.get(i);
-            String code = MapValueReader.getString(hashMap, "language_code");
+            HashMap item = (HashMap) LanguageShowAllActivity.this.languages.get(position);
+            String code = MapValueReader.getString(item, "language_code");
             Locale locale = new Locale(code);
             // e.g. "de" is shown as "DE", with "German(Deutsch)" beside it. When both names match,
             // as for "en", only "English" is shown.
@@ -166,7 +163,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             } else {
                 viewHolder.languageText.setText(displayLanguage);
             }
-            String userAlias = MapValueReader.getString(hashMap, "user_alias");
+            String userAlias = MapValueReader.getString(item, "user_alias");
             // Aliases longer than 10 characters are cut to 10 plus "..", e.g. a 13-character alias
             // shows as 12 characters.
             if (userAlias.length() > 10) {
@@ -177,12 +174,12 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             viewHolder.aliasText.setText(shortAlias);
             // Likes and comments default to 0 when absent. Downloads use the overload without a
             // default.
-            viewHolder.likeCountText.setText(CountFormatter.format(MapValueReader.getInt(hashMap, "like_cnt", 0)));
-            viewHolder.commentCountText.setText(CountFormatter.format(MapValueReader.getInt(hashMap, "comment_cnt", 0)));
-            viewHolder.downloadCountText.setText(CountFormatter.format(MapValueReader.getInt(hashMap, "down_cnt")));
+            viewHolder.likeCountText.setText(CountFormatter.format(MapValueReader.getInt(item, "like_cnt", 0)));
+            viewHolder.commentCountText.setText(CountFormatter.format(MapValueReader.getInt(item, "comment_cnt", 0)));
+            viewHolder.downloadCountText.setText(CountFormatter.format(MapValueReader.getInt(item, "down_cnt")));
             // The row's map is kept on the holder so the click listener opens the entry currently
             // bound to it.
-            viewHolder.item = hashMap;
+            viewHolder.item = item;
         }
     }
 
@@ -240,15 +237,14 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             }
             // The list is revealed only if loadLanguages had hidden it. This also hides the
             // loading panel and stops its animation.
-            if (LanguageShowAllActivity.this.recyclerView.getVisibility() == 8) {
+            if (LanguageShowAllActivity.this.recyclerView.getVisibility() == View.GONE) {
                 LanguageShowAllActivity.this.loadingLayout.setVisibility(View.GONE);
                 LanguageShowAllActivity.this.loadingAnimation.cancelAnimation();
                 LanguageShowAllActivity.this.recyclerView.setVisibility(View.VISIBLE);
             }
-            List<Object> list = this.result;
             // With no result the list stays visible but empty, and the empty-state text is shown
             // over it.
-            if (list == null || list.size() <= 0) {
+            if (this.result == null || this.result.size() <= 0) {
                 LanguageShowAllActivity.this.emptyText.setVisibility(View.VISIBLE);
                 return;
             }
@@ -299,8 +295,8 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
 
     @Override // android.app.Activity
     public void onBackPressed() {
-        // -1 is Activity.RESULT_OK. It is set before super.onBackPressed() finishes the screen.
-        setResult(-1);
+        // RESULT_OK is set before super.onBackPressed() finishes the screen.
+        setResult(RESULT_OK);
         super.onBackPressed();
     }
 
