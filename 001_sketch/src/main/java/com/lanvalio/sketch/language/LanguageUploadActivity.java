@@ -43,7 +43,7 @@ public class LanguageUploadActivity extends BaseAppCompatActivity implements Vie
     public String versionName;
     public String languageCode;
     /** The store "L01" of the installed language. */
-    public LocalDatabase eventLog;
+    public LocalDatabase languageStore;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,7 +56,7 @@ public class LanguageUploadActivity extends BaseAppCompatActivity implements Vie
         toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
         versionName = getIntent().getStringExtra("xmlversion");
         languageCode = getIntent().getStringExtra("xmllanguagecode");
-        eventLog = new LocalDatabase(getApplicationContext(), "L01");
+        languageStore = new LocalDatabase(getApplicationContext(), "L01");
         languageNameText = findViewById(R.id.tv_language_name);
         versionText = findViewById(R.id.tv_version);
         descriptionInput = findViewById(R.id.et_description);

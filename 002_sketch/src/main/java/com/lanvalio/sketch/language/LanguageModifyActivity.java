@@ -117,16 +117,14 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
 
         @Override // a.a.a.ProgressTask
         public void onSuccess() {
-            List<Object> list = this.result;
             // Exactly one entry is expected. A null result, zero entries or several entries all
             // close the screen, because there is nothing single to edit.
-            if (list == null || list.size() != 1) {
+            if (this.result == null || this.result.size() != 1) {
                 ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.commonerror_retry), Toast.LENGTH_SHORT).show();
                 LanguageModifyActivity.this.hideProgress();
                 LanguageModifyActivity.this.finish();
                 return;
             }
-            LanguageModifyActivity.this.languageInfo = new HashMap();
             LanguageModifyActivity.this.languageInfo = (HashMap) this.result.get(0);
             LanguageModifyActivity.this.populateFields();
             LanguageModifyActivity.this.hideProgress();
@@ -176,22 +174,21 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
             // unless it contains "access_denied". Error outcomes keep the screen open so the user
             // can retry.
             if (response != null && response.indexOf("modify_success") >= 0) {
-                // The log is cleared first, so it holds only the four fields of this save.
-                LanguageModifyActivity.this.eventLog.clear();
-                LanguageModifyActivity.this.eventLog.put("L01I1", Integer.valueOf(LanguageModifyActivity.this.userId));
-                LanguageModifyActivity.this.eventLog.put("L01I2", MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "language_code"));
-                LanguageModifyActivity.this.eventLog.put("L01I3", MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "version"));
-                LanguageModifyActivity.this.eventLog.put("L01I4", Integer.valueOf(MapValueReader.getInt(LanguageModifyActivity.this.languageInfo, "file_size")));
-                LanguageModifyActivity.this.eventLog.commit();
+                // The store is cleared first, so it holds only the four fields of this save.
+                LanguageModifyActivity.this.languageStore.clear();
+                LanguageModifyActivity.this.languageStore.put("L01I1", Integer.valueOf(LanguageModifyActivity.this.userId));
+                LanguageModifyActivity.this.languageStore.put("L01I2", MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "language_code"));
+                LanguageModifyActivity.this.languageStore.put("L01I3", MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "version"));
+                LanguageModifyActivity.this.languageStore.put("L01I4", Integer.valueOf(MapValueReader.getInt(LanguageModifyActivity.this.languageInfo, "file_size")));
+                LanguageModifyActivity.this.languageStore.commit();
                 if (NetworkUtil.isNetworkAvailable(this.context)) {
-                    LanguageModifyActivity languageModifyActivity = LanguageModifyActivity.this;
-                    languageModifyActivity.showCompleteDialog(StringResolver.getInstance().getString(this.context, R.string.language_dialog_msg_modify_success), MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "version"), MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "language_code"));
+                    LanguageModifyActivity.this.showCompleteDialog(StringResolver.getInstance().getString(this.context, R.string.language_dialog_msg_modify_success), MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "version"), MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "language_code"));
                     return;
                 }
                 ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.common_message_no_network), Toast.LENGTH_SHORT).show();
-                // -1 is Activity.RESULT_OK. Without a network the screen closes directly instead
-                // of showing the completion dialog.
-                LanguageModifyActivity.this.setResult(-1);
+                // Without a network the screen closes directly instead of showing the completion
+                // dialog.
+                LanguageModifyActivity.this.setResult(RESULT_OK);
                 LanguageModifyActivity.this.finish();
             } else if (response != null && response.indexOf("modify_fail") >= 0) {
                 ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.language_error_modify), Toast.LENGTH_SHORT).show();
