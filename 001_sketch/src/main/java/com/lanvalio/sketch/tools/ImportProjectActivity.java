@@ -5,8 +5,8 @@ import a.a.a.AlertDialogBuilder;
 import a.a.a.DynamicLinkFailureListener;
 import a.a.a.DynamicLinkSuccessListener;
 import a.a.a.DynamicLinks;
-import a.a.a.ErrorDialogClickListener;
-import a.a.a.ErrorDialogDismissListener;
+import a.a.a.ImportResultOkListener;
+import a.a.a.ImportResultDismissListener;
 import a.a.a.FileBytesReader;
 import a.a.a.FileDownloader;
 import a.a.a.FileReader;
@@ -97,9 +97,9 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
                     message = StringResolver.getInstance().getFormattedString(this.context, R.string.import_project_success, MapValueReader.getString(projectInfo, "app_name"));
                 }
 
-                showErrorDialog(R.drawable.ic_dialog_success, R.string.import_project_success_title, message);
+                showResultDialog(R.drawable.ic_dialog_success, R.string.import_project_success_title, message);
             } else {
-                showErrorDialog(R.drawable.ic_dialog_error, R.string.import_project_failed_title, StringResolver.getInstance().getString(this.context, R.string.import_project_failed));
+                showResultDialog(R.drawable.ic_dialog_error, R.string.import_project_failed_title, StringResolver.getInstance().getString(this.context, R.string.import_project_failed));
             }
         }
 
@@ -115,7 +115,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
         @Override
         public void onFailure(String errMsg) {
             dismissProgressDialog();
-            showErrorDialog(R.drawable.ic_dialog_error, R.string.import_project_failed_title, errMsg);
+            showResultDialog(R.drawable.ic_dialog_error, R.string.import_project_failed_title, errMsg);
         }
 
         private void downloadProject() {
@@ -331,13 +331,13 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
         }
     }
 
-    public final void showErrorDialog(int drawableResId, int titleResId, String message) {
+    public final void showResultDialog(int drawableResId, int titleResId, String message) {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), titleResId));
         dialog.setIcon(drawableResId);
         dialog.setMessage(message);
-        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ErrorDialogClickListener(this, dialog));
-        dialog.setOnDismissListener(new ErrorDialogDismissListener(this));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ImportResultOkListener(this, dialog));
+        dialog.setOnDismissListener(new ImportResultDismissListener(this));
         dialog.show();
     }
 

@@ -7,10 +7,10 @@ import com.lanvalio.sketch.tools.ImportProjectActivity;
 /**
  * The import's result dialog closed: the screen closes too.
  */
-public class ErrorDialogDismissListener implements DialogInterface.OnDismissListener {
+public class ImportResultDismissListener implements DialogInterface.OnDismissListener {
     private final ImportProjectActivity activity;
 
-    public ErrorDialogDismissListener(ImportProjectActivity activity) {
+    public ImportResultDismissListener(ImportProjectActivity activity) {
         this.activity = activity;
     }
 

@@ -8,11 +8,11 @@ import com.lanvalio.sketch.tools.ImportProjectActivity;
  * The OK button of the import's result dialog; the dialog's dismiss listener then closes the
  * screen.
  */
-public class ErrorDialogClickListener implements View.OnClickListener {
+public class ImportResultOkListener implements View.OnClickListener {
     private final ImportProjectActivity activity;
     private final AlertDialogBuilder dialog;
 
-    public ErrorDialogClickListener(ImportProjectActivity activity, AlertDialogBuilder dialog) {
+    public ImportResultOkListener(ImportProjectActivity activity, AlertDialogBuilder dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
