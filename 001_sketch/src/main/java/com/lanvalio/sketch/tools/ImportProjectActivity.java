@@ -185,28 +185,28 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
                 String destIconFile = new StringBuilder().append(destIconDir).append(File.separator).append("icon.png").toString();
 
                 fileManager.copyFile(srcIcon, destIconFile);
-                String svc = new StringBuilder().append(downDestPath).append(File.separator).append("data.zip").toString();
-                String dvc = AdConfig.getDataDir(projectId);
-                fileManager.makeDirectories(dvc);
-                decompressor.unzip(svc, dvc);
+                String srcZip = new StringBuilder().append(downDestPath).append(File.separator).append("data.zip").toString();
+                String destDir = AdConfig.getDataDir(projectId);
+                fileManager.makeDirectories(destDir);
+                decompressor.unzip(srcZip, destDir);
 
-                svc = new StringBuilder().append(downDestPath).append(File.separator).append("res_image.zip").toString();
-                dvc = AdConfig.getImagesDirectoryPath();
-                String destImageDir = new StringBuilder().append(dvc).append(File.separator).append(projectId).toString();
+                srcZip = new StringBuilder().append(downDestPath).append(File.separator).append("res_image.zip").toString();
+                destDir = AdConfig.getImagesDirectoryPath();
+                String destImageDir = new StringBuilder().append(destDir).append(File.separator).append(projectId).toString();
                 fileManager.makeDirectories(destImageDir);
-                decompressor.unzip(svc, destImageDir);
+                decompressor.unzip(srcZip, destImageDir);
 
-                svc = new StringBuilder().append(downDestPath).append(File.separator).append("res_sound.zip").toString();
-                dvc = AdConfig.getSoundsDirectoryPath();
-                String destSoundDir = new StringBuilder().append(dvc).append(File.separator).append(projectId).toString();
+                srcZip = new StringBuilder().append(downDestPath).append(File.separator).append("res_sound.zip").toString();
+                destDir = AdConfig.getSoundsDirectoryPath();
+                String destSoundDir = new StringBuilder().append(destDir).append(File.separator).append(projectId).toString();
                 fileManager.makeDirectories(destSoundDir);
-                decompressor.unzip(svc, destSoundDir);
+                decompressor.unzip(srcZip, destSoundDir);
 
-                svc = new StringBuilder().append(downDestPath).append(File.separator).append("res_font.zip").toString();
-                dvc = AdConfig.getFontsDirectoryPath();
-                String destFontDir = new StringBuilder().append(dvc).append(File.separator).append(projectId).toString();
+                srcZip = new StringBuilder().append(downDestPath).append(File.separator).append("res_font.zip").toString();
+                destDir = AdConfig.getFontsDirectoryPath();
+                String destFontDir = new StringBuilder().append(destDir).append(File.separator).append(projectId).toString();
                 fileManager.makeDirectories(destFontDir);
-                decompressor.unzip(svc, destFontDir);
+                decompressor.unzip(srcZip, destFontDir);
                 // The temp folder is removed only after every archive has been extracted from it.
                 fileManager.deletePath(downDestPath);
             }
@@ -298,11 +298,11 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
         }
 
         private void fetchProjectInfo() {
-            SearchDataSource searchUtils = new SearchDataSource();
+            SearchDataSource dataSource = new SearchDataSource();
             HashMap<String, Object> searchArgs = new HashMap<>();
             // The raw projectKey is encoded before it is used as the search key.
             searchArgs.put("url_id", UrlIdEncoder.encode(projectKey));
-            projectList = searchUtils.fetchProjects(searchArgs);
+            projectList = dataSource.fetchProjects(searchArgs);
         }
     }
 
@@ -311,21 +311,21 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
      * validDays selects the expired label, and any other value a label carrying the day count.
      */
     public final String formatExpireText(int validDays, String expireDts) {
-        String formatedDts = new DateFormatter().formatDate(expireDts, "yyyy-MM-dd HH:mm:ss");
+        String formattedDts = new DateFormatter().formatDate(expireDts, "yyyy-MM-dd HH:mm:ss");
         StringBuilder sb;
 
         if (validDays < 0) {
             sb = new StringBuilder();
             sb.append(StringResolver.getInstance().getString(getApplicationContext(), R.string.import_project_expired));
             sb.append(" (");
-            sb.append(formatedDts);
+            sb.append(formattedDts);
             sb.append(")");
             return sb.toString();
         } else {
             sb = new StringBuilder();
             sb.append(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.import_project_valid_days, validDays));
             sb.append(" (");
-            sb.append(formatedDts);
+            sb.append(formattedDts);
             sb.append(")");
             return sb.toString();
         }
@@ -380,7 +380,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
     }
 
     // Looks up the project for projectKey, which must already be set.
-    public final void loadProjectInfo(String urlId) {
+    public final void loadProjectInfo(String key) {
         new ProjectInfoTask(getApplicationContext()).execute(new Void[0]);
     }
 
