@@ -46,8 +46,7 @@ public class ShowFilePickerTypesActivity extends BaseDialogActivity implements V
       Intent result = new Intent();
       result.putExtra("mime_type", type);
 
-      // -1 is RESULT_OK.
-      setResult(-1, result);
+      setResult(RESULT_OK, result);
       finish();
     }
   }
@@ -72,8 +71,8 @@ public class ShowFilePickerTypesActivity extends BaseDialogActivity implements V
     RadioButton audio = findViewById(R.id.radio_audio);
     audio.setText(StringResolver.getInstance().getString(this, R.string.file_picker_audio));
 
-    RadioButton audio1 = findViewById(R.id.radio_other);
-    audio1.setText(StringResolver.getInstance().getString(this, R.string.file_picker_other));
+    RadioButton other = findViewById(R.id.radio_other);
+    other.setText(StringResolver.getInstance().getString(this, R.string.file_picker_other));
 
     // Both dialog buttons share this activity as listener; onClick tells them apart by view id.
     positiveButton.setOnClickListener(this);
