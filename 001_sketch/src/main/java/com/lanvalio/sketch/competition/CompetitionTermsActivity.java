@@ -48,7 +48,7 @@ public class CompetitionTermsActivity extends BaseAppCompatActivity {
         findViewById(R.id.top_layout).setVisibility(View.GONE);
         getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.competition_title_terms_service_goes_submit_your_works));
 
-        _toolbar.setNavigationOnClickListener(new TermsBackClickListener((this)));
+        _toolbar.setNavigationOnClickListener(new TermsBackClickListener(this));
 
         _tv_title = findViewById(R.id._tv_title);
         _tv_desc = findViewById(R.id._tv_desc);
@@ -63,7 +63,7 @@ public class CompetitionTermsActivity extends BaseAppCompatActivity {
         _cb_agreement.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.competition_terms_checkentry));
         _btn_accept.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.commom_word_accept));
 
-        _btn_accept.setOnClickListener(new TermsAcceptClickListener((this)));
+        _btn_accept.setOnClickListener(new TermsAcceptClickListener(this));
     }
 
     @Override
@@ -73,7 +73,7 @@ public class CompetitionTermsActivity extends BaseAppCompatActivity {
         // This runs in onPostCreate, after saved view state has been restored, so a restored tick
         // is cleared. The listener is attached first so that clearing reaches it. The button is
         // still disabled explicitly, because an already unchecked box fires no change.
-        _cb_agreement.setOnCheckedChangeListener(new TermsCheckedChangeListener((this)));
+        _cb_agreement.setOnCheckedChangeListener(new TermsCheckedChangeListener(this));
         _cb_agreement.setChecked(false);
         _btn_accept.setEnabled(false);
 
