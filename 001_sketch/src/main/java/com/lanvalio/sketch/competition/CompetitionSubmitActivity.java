@@ -170,7 +170,7 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
     public void onResume() {
         super.onResume();
 
-        tracker.setScreenName(CompetitionSubmitActivity.class.getSimpleName().toString());
+        tracker.setScreenName(CompetitionSubmitActivity.class.getSimpleName());
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

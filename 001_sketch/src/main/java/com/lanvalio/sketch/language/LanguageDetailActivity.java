@@ -156,7 +156,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         if (!super.isAccessAllowed()) {
             finish();
         }
-        tracker.setScreenName(LanguageDetailActivity.class.getSimpleName().toString());
+        tracker.setScreenName(LanguageDetailActivity.class.getSimpleName());
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

@@ -323,7 +323,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
   @Override
   public void onResume() {
     super.onResume();
-    tracker.setScreenName(MySharedLanguageActivity.class.getSimpleName().toString());
+    tracker.setScreenName(MySharedLanguageActivity.class.getSimpleName());
     tracker.send(new HitBuilders.ScreenViewBuilder().build());
   }
 

@@ -230,7 +230,7 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
         // the background.
         if(!isAccessAllowed()) { finish(); }
         // A screen view is reported under the class's simple name on every resume.
-        tracker.setScreenName(NewKeyStoreActivity.class.getSimpleName().toString());
+        tracker.setScreenName(NewKeyStoreActivity.class.getSimpleName());
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 }

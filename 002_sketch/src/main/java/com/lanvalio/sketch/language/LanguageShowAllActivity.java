@@ -289,7 +289,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             finish();
         }
         // A screen view is sent to the analytics tracker on every resume.
-        super.tracker.setScreenName(LanguageShowAllActivity.class.getSimpleName().toString());
+        super.tracker.setScreenName(LanguageShowAllActivity.class.getSimpleName());
         super.tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 

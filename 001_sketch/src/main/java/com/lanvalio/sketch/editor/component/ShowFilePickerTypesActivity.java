@@ -85,7 +85,7 @@ public class ShowFilePickerTypesActivity extends BaseDialogActivity implements V
     super.onResume();
     // Sent on every resume, so a screen view is recorded each time the dialog returns to the
     // foreground.
-    tracker.setScreenName(ShowFilePickerTypesActivity.class.getSimpleName().toString());
+    tracker.setScreenName(ShowFilePickerTypesActivity.class.getSimpleName());
     tracker.send(new HitBuilders.ScreenViewBuilder().build());
   }
 
