@@ -136,9 +136,9 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
         _rv_sketch.setHasFixedSize(true);
 
         // specify RecyclerView Layout Manager
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-        _rv_sketch.setLayoutManager(mLayoutManager);
+        _rv_sketch.setLayoutManager(layoutManager);
 
         // specify RecyclerView Adatper
         adapter = new SubmitAdapter();

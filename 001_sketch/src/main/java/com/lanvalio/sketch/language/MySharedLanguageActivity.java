@@ -412,12 +412,12 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       }
       viewHolder.aliasView.setText(user_alias);
       // Missing like and comment counts display as 0.
-      int mLikeCount = MapValueReader.getInt(item, "like_cnt", 0);
-      viewHolder.likeCountView.setText(CountFormatter.format(mLikeCount));
-      int mCommentCount = MapValueReader.getInt(item, "comment_cnt", 0);
-      viewHolder.commentCountView.setText(CountFormatter.format(mCommentCount));
-      int mDownCount = MapValueReader.getInt(item, "down_cnt");
-      viewHolder.downloadCountView.setText(CountFormatter.format(mDownCount));
+      int likeCount = MapValueReader.getInt(item, "like_cnt", 0);
+      viewHolder.likeCountView.setText(CountFormatter.format(likeCount));
+      int commentCount = MapValueReader.getInt(item, "comment_cnt", 0);
+      viewHolder.commentCountView.setText(CountFormatter.format(commentCount));
+      int downloadCount = MapValueReader.getInt(item, "down_cnt");
+      viewHolder.downloadCountView.setText(CountFormatter.format(downloadCount));
       viewHolder.versionView.setText("Ver " + MapValueReader.getString(item, "version"));
       // The item is stored on the holder because the click listeners are created once in the
       // constructor and need the row's current data when they fire.
