@@ -5,10 +5,10 @@ import app.common.util.NetworkUtil;
 import a.a.a.ProgressTask;
 import sketch.core.util.RefreshListener;
 import androidx.core.view.MenuItemCompat;
-import sketch.core.util.ResultListAdapter;
+import sketch.core.util.SharedViewsScrollListener;
 import sketch.core.util.QueryTextListener;
-import sketch.core.util.SearchCloseListener2;
-import sketch.core.util.RetryActionListener;
+import sketch.core.util.SharedViewsSearchCloseListener;
+import sketch.core.util.SharedViewsSettingsActionListener;
 import sketch.core.util.CardClickListener;
 import app.common.util.ToastUtil;
 import a.a.a.SearchDataSource;
@@ -415,7 +415,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         this.iconView.setImageResource(R.drawable.ic_collection_view);
         this.titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_list_header));
         this.swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
-        this.scrollListener = new ResultListAdapter(this, this.layoutManager);
+        this.scrollListener = new SharedViewsScrollListener(this, this.layoutManager);
         this.viewAdapter = new ViewsAdapter();
         this.recyclerView.setAdapter(this.viewAdapter);
         this.recyclerView.addOnScrollListener(this.scrollListener);
@@ -452,7 +452,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         super.onCreateOptionsMenu(menu);
         this.searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         this.searchView.setOnQueryTextListener(new QueryTextListener(this));
-        this.searchView.setOnCloseListener(new SearchCloseListener2(this));
+        this.searchView.setOnCloseListener(new SharedViewsSearchCloseListener(this));
         // showType 1 and 2 hide both add actions from the menu.
         if (this.showType == 1 || this.showType == 2) {
             menu.findItem(R.id.action_add_view).setVisible(false);
@@ -485,7 +485,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
     @Override
     public void showPermissionSnackbar() {
         super.showPermissionSnackbar();
-        this.snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_search_action_move_settings), new RetryActionListener(this));
+        this.snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_search_action_move_settings), new SharedViewsSettingsActionListener(this));
         this.snackbar.show();
     }
 

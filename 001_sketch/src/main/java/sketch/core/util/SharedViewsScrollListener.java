@@ -7,13 +7,12 @@ import app.common.util.ScrollLoader;
 import com.lanvalio.sketch.shared.views.SharedViewsListActivity;
 
 /**
- * Scroll paging of the shared views list (a scroll listener, despite its name): the next page
- * comes from its ViewsMoreTask.
+ * Scroll paging of the shared views list: the next page comes from its ViewsMoreTask.
  */
-public class ResultListAdapter extends ScrollLoader {
+public class SharedViewsScrollListener extends ScrollLoader {
     private final SharedViewsListActivity activity;
 
-    public ResultListAdapter(SharedViewsListActivity activity, LinearLayoutManager layoutManager) {
+    public SharedViewsScrollListener(SharedViewsListActivity activity, LinearLayoutManager layoutManager) {
         super(layoutManager);
         this.activity = activity;
     }

@@ -7,10 +7,10 @@ import com.lanvalio.sketch.shared.views.SharedViewsListActivity;
 /**
  * Closing the shared views list's search: the plain list comes back.
  */
-public class SearchCloseListener2 implements SearchView.OnCloseListener {
+public class SharedViewsSearchCloseListener implements SearchView.OnCloseListener {
     private final SharedViewsListActivity activity;
 
-    public SearchCloseListener2(SharedViewsListActivity activity) {
+    public SharedViewsSearchCloseListener(SharedViewsListActivity activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ import com.lanvalio.sketch.shared.views.SharedViewsListActivity;
 /**
  * Snackbar action of the shared views list: opens the app's settings.
  */
-public class RetryActionListener implements View.OnClickListener {
+public class SharedViewsSettingsActionListener implements View.OnClickListener {
     private final SharedViewsListActivity activity;
 
-    public RetryActionListener(SharedViewsListActivity activity) {
+    public SharedViewsSettingsActionListener(SharedViewsListActivity activity) {
         this.activity = activity;
     }
 
