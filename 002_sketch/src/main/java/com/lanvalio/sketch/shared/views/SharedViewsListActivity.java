@@ -31,11 +31,9 @@ import androidx.appcompat.widget.SearchView;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.airbnb.lottie.LottieAnimationView;
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.shared.SharedCollectionListActivity;
 import com.facebook.ads.NativeAd;
-import com.google.android.material.snackbar.Snackbar;
 
 import java.util.HashMap;
 import java.util.List;
@@ -79,7 +77,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String errorMessage) {
             if (SharedViewsListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedViewsListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
@@ -164,7 +162,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String errorMessage) {
             if (SharedViewsListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedViewsListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
@@ -272,7 +270,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
 
     public final List<Object> fetchViewsByQuery(HashMap<String, Object> params, String query) {
         try {
-            SearchDataSource manager = new SearchDataSource();
+            SearchDataSource api = new SearchDataSource();
             // For any searchType other than 1, the text goes out as "query" to the same list calls
             // used by fetchViews. Only searchType 1 uses the tag_text endpoints.
             if (this.searchType != 1) {
@@ -283,17 +281,17 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             if (this.showType == 1) {
                 params.put("login_id", this.loginSession.getLoginId());
                 params.put("session_id", this.loginSession.getSessionId());
-                return manager.getMyViewListByTag(params);
+                return api.getMyViewListByTag(params);
             } else if (this.showType == 2) {
                 params.put("user_id", this.userId);
-                return manager.getUserViewListByTag(params);
+                return api.getUserViewListByTag(params);
             } else if (this.sortType == 0) {
-                return manager.getRecentViewListByTag(params);
+                return api.getRecentViewListByTag(params);
             } else {
                 if (this.sortType == 1) {
-                    return manager.getRecommendedViewListByTag(params);
+                    return api.getRecommendedViewListByTag(params);
                 }
-                return manager.getTopRatedViewListByTag(params);
+                return api.getTopRatedViewListByTag(params);
             }
         } catch (Exception e) {
             throw e;
@@ -316,13 +314,12 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         if (requestCode == 453) {
-            // -1 is Activity.RESULT_OK. Only a successful result reloads the list and sets
-            // dataChanged.
-            if (resultCode == -1) {
+            // Only a successful result reloads the list and sets dataChanged.
+            if (resultCode == RESULT_OK) {
                 reloadViews();
                 this.dataChanged = true;
             }
-        } else if ((requestCode == 456 || requestCode == 465) && resultCode == -1) {
+        } else if ((requestCode == 456 || requestCode == 465) && resultCode == RESULT_OK) {
             // The update request is copied onto this activity's own intent, so it is still set for
             // any later reader of getIntent().
             if (intent.getBooleanExtra("req_update_design_activity", false)) {
@@ -336,8 +333,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
     @Override
     public void onPermissionGranted(int type) {
         super.onPermissionGranted(type);
-        Snackbar snackbar = this.snackbar;
-        if (snackbar != null && snackbar.isShown()) {
+        if (this.snackbar != null && this.snackbar.isShown()) {
             this.snackbar.dismiss();
         }
         if (type == 465) {
@@ -431,8 +427,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             this.noNetworkView.setVisibility(View.GONE);
             this.filterView.setVisibility(View.GONE);
             this.loadingView.setVisibility(View.VISIBLE);
-            LottieAnimationView lottieAnimationView = this.loadingAnimation;
-            if (!(lottieAnimationView == null || lottieAnimationView.isAnimating())) {
+            if (!(this.loadingAnimation == null || this.loadingAnimation.isAnimating())) {
                 this.loadingAnimation.playAnimation();
             }
             this.emptyView.setVisibility(View.GONE);
@@ -443,7 +438,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             new ViewsLoadTask(getApplicationContext()).execute(new Void[0]);
             return;
         }
-        setContentVisibility(8);
+        setContentVisibility(View.GONE);
         this.noNetworkView.setVisibility(View.VISIBLE);
     }
 
@@ -546,15 +541,14 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
             }
             // isLoading blocks a second reload while one is in flight. It is cleared only by
             // onLoadComplete(0), the empty branch of updateListState and
-            // ViewsLoadTask.showLoadError.
+            // ViewsLoadTask.onFailure.
             if (!this.isLoading) {
                 this.isLoading = true;
-                setContentVisibility(0);
+                setContentVisibility(View.VISIBLE);
                 this.noNetworkView.setVisibility(View.GONE);
                 this.filterView.setVisibility(View.GONE);
                 this.loadingView.setVisibility(View.VISIBLE);
-                LottieAnimationView lottieAnimationView = this.loadingAnimation;
-                if (!(lottieAnimationView == null || lottieAnimationView.isAnimating())) {
+                if (!(this.loadingAnimation == null || this.loadingAnimation.isAnimating())) {
                     this.loadingAnimation.playAnimation();
                 }
                 this.recyclerView.removeAllViews();
@@ -579,7 +573,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         if (this.swipeRefreshLayout.isRefreshing()) {
             this.swipeRefreshLayout.setRefreshing(false);
         }
-        setContentVisibility(8);
+        setContentVisibility(View.GONE);
         this.noNetworkView.setVisibility(View.VISIBLE);
     }
 
@@ -591,10 +585,9 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
     public void setupActionBarTitle() {
         // showType 2 formats the title with userAlias. Any showType other than 0, 1 or 2 leaves
         // the title unset.
-        int i = this.showType;
-        if (i != 0) {
-            if (i != 1) {
-                if (i != 2) {
+        if (this.showType != 0) {
+            if (this.showType != 1) {
+                if (this.showType != 2) {
                     return;
                 }
                 getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_view_list_title_user, this.userAlias));
@@ -618,8 +611,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
 
     public final void openShareView() {
         Intent intent = new Intent(getApplicationContext(), ShareViewActivity.class);
-        // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP.
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 453);
     }
 
