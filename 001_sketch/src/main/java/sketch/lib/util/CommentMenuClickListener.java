@@ -41,7 +41,7 @@ public class CommentMenuClickListener implements DialogInterface.OnClickListener
                 break;
             case 2:
                 activity.commentId = commentId;
-                activity.showDeleteDialog();
+                activity.showDeleteCommentDialog();
                 break;
         }
     }

@@ -176,7 +176,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
      * Reloads only the comment list, without a progress dialog, and only when a network is
      * available.
      */
-    public final void loadPermission()
+    public final void loadComments()
     {
         if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             return;
@@ -238,7 +238,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         dialog.show();
     }
 
-    public final void showDeleteDialog()
+    public final void showDeleteCommentDialog()
     {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_delete));
@@ -304,14 +304,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     @Override
     public void onAction(int taskId, String title)
     {
-        // Task ids: 0 like status, 1 added status, 2 like, 3 add, 4 unlike, 5 DownloadTask (calls
-        // removeSharedView), 6 post comment, 7 delete comment. Any other id is ignored.
+        // Task ids: 0 like status, 1 added status, 2 like, 3 add, 4 unlike, 5 remove, 6 post
+        // comment, 7 delete comment. Any other id is ignored.
         switch (taskId) {
             case 0:
-                new CheckStatusTask(getApplicationContext()).execute(new Void[0]);
+                new LikeStatusTask(getApplicationContext()).execute(new Void[0]);
                 break;
             case 1:
-                new RefreshStatusTask(getApplicationContext()).execute(new Void[0]);
+                new AddedStatusTask(getApplicationContext()).execute(new Void[0]);
                 break;
             case 2:
                 new LikeTask(getApplicationContext()).execute(new Void[0]);
@@ -323,7 +323,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 new UnlikeTask(getApplicationContext()).execute(new Void[0]);
                 break;
             case 5:
-                new DownloadTask(getApplicationContext()).execute(new Void[0]);
+                new RemoveSharedViewTask(getApplicationContext()).execute(new Void[0]);
                 break;
             case 6:
                 // The trimmed length must be 1 to 199. Empty or whitespace-only input just
@@ -478,7 +478,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         switch(item.getItemId())
         {
         case R.id.action_add_view: 
-            toggleDownload();
+            toggleAdded();
             break;
 
         case R.id.menu_detail_like: 
@@ -491,7 +491,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             break;
 
         case R.id.menu_detail_delete: 
-            showDeleteConfirm();
+            showDeleteViewDialog();
             break;
         }
         return super.onOptionsItemSelected(item);
@@ -534,7 +534,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         startActivityForResult(intent, 453);
     }
 
-    public final void showDeleteConfirm()
+    public final void showDeleteViewDialog()
     {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_delete_title));
@@ -555,7 +555,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         downloadSharedViewTask.execute(new Void[0]);
     }
 
-    public void toggleDownload()
+    public void toggleAdded()
     {
         // Already added: request 5, whose task removes the view from the user's list. Otherwise
         // request 3 to add it.
@@ -632,14 +632,13 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     }
 
     /**
-     * Despite its name, this task removes the view from the user's list by calling
-     * removeSharedView. It is started by id 5.
+     * Removes the view from the user's list by calling removeSharedView. It is started by id 5.
      */
-    public class DownloadTask extends ProgressTask {
+    public class RemoveSharedViewTask extends ProgressTask {
 
         public String result;
 
-        public DownloadTask(Context context) {
+        public RemoveSharedViewTask(Context context) {
             super(context);
             addTask(this);
             showProgress();
@@ -681,8 +680,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
-                checkStatusTask.execute(new Void[0]);
+                LikeStatusTask likeStatusTask = new LikeStatusTask(getApplicationContext());
+                likeStatusTask.execute(new Void[0]);
                 renderComments();
             }
             hideProgress();
@@ -736,14 +735,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             }
             // The comment list is reloaded whatever the outcome. When offline, nothing is
             // reloaded.
-            loadPermission();
+            loadComments();
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
-                checkStatusTask.execute(new Void[0]);
-                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
-                refreshStatusTask.execute(new Void[0]);
+                LikeStatusTask likeStatusTask = new LikeStatusTask(getApplicationContext());
+                likeStatusTask.execute(new Void[0]);
+                AddedStatusTask addedStatusTask = new AddedStatusTask(getApplicationContext());
+                addedStatusTask.execute(new Void[0]);
             }
             hideProgress();
         }
@@ -793,14 +792,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             {
                 ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_post_failed), Toast.LENGTH_SHORT).show();
             }
-            loadPermission();
+            loadComments();
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
-                checkStatusTask.execute(new Void[0]);
-                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
-                refreshStatusTask.execute(new Void[0]);
+                LikeStatusTask likeStatusTask = new LikeStatusTask(getApplicationContext());
+                likeStatusTask.execute(new Void[0]);
+                AddedStatusTask addedStatusTask = new AddedStatusTask(getApplicationContext());
+                addedStatusTask.execute(new Void[0]);
             }
             hideProgress();
         }
@@ -841,10 +840,10 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
-                checkStatusTask.execute(new Void[0]);
-                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
-                refreshStatusTask.execute(new Void[0]);
+                LikeStatusTask likeStatusTask = new LikeStatusTask(getApplicationContext());
+                likeStatusTask.execute(new Void[0]);
+                AddedStatusTask addedStatusTask = new AddedStatusTask(getApplicationContext());
+                addedStatusTask.execute(new Void[0]);
             }
         }
 
@@ -860,9 +859,9 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     /**
      * Fetches bookmarked silently with no dialog. A failure goes to onLoadFailed.
      */
-    public class RefreshStatusTask extends ProgressTask {
+    public class AddedStatusTask extends ProgressTask {
 
-        public RefreshStatusTask(Context context) {
+        public AddedStatusTask(Context context) {
             super(context);
             addTask(this);
         }
@@ -885,8 +884,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
-                checkStatusTask.execute(new Void[0]);
+                LikeStatusTask likeStatusTask = new LikeStatusTask(getApplicationContext());
+                likeStatusTask.execute(new Void[0]);
                 renderComments();
             }
         }
@@ -948,7 +947,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     /**
      * Fetches liked silently with no dialog. A failure goes to onLoadFailed.
      */
-    public class CheckStatusTask extends ProgressTask {
+    public class LikeStatusTask extends ProgressTask {
 
         @Override
         public void doWork()
@@ -968,11 +967,11 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 // Each follow-up task clears pendingRefresh before starting the next one.
-                // CheckStatusTask and RefreshStatusTask start each other, so clearing it first
+                // LikeStatusTask and AddedStatusTask start each other, so clearing it first
                 // keeps them from chaining forever.
                 pendingRefresh = false;
-                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
-                refreshStatusTask.execute(new Void[0]);
+                AddedStatusTask addedStatusTask = new AddedStatusTask(getApplicationContext());
+                addedStatusTask.execute(new Void[0]);
                 renderComments();
             }
         }
@@ -983,7 +982,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             onLoadFailed();
         }
 
-        public CheckStatusTask(Context context) {
+        public LikeStatusTask(Context context) {
             super(context);
             addTask(this);
         }
@@ -1208,8 +1207,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
-                checkStatusTask.execute(new Void[0]);
+                LikeStatusTask likeStatusTask = new LikeStatusTask(getApplicationContext());
+                likeStatusTask.execute(new Void[0]);
                 renderComments();
             }
             hideProgress();
@@ -1344,8 +1343,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
-                refreshStatusTask.execute(new Void[0]);
+                AddedStatusTask addedStatusTask = new AddedStatusTask(getApplicationContext());
+                addedStatusTask.execute(new Void[0]);
                 renderComments();
             }
             hideProgress();
@@ -1408,8 +1407,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
-                refreshStatusTask.execute(new Void[0]);
+                AddedStatusTask addedStatusTask = new AddedStatusTask(getApplicationContext());
+                addedStatusTask.execute(new Void[0]);
                 renderComments();
             }
             hideProgress();
