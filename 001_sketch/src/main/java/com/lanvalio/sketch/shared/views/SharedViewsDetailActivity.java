@@ -74,15 +74,15 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
      * Adds the centred placeholder text shown when there are no comments.
      */
     public final void addEmptyView() {
-        TextView sk = new TextView(getApplicationContext());
-        sk.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_empty));
-        sk.setTextColor(0xff999999);
-        sk.setGravity(Gravity.CENTER);
+        TextView emptyText = new TextView(getApplicationContext());
+        emptyText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_empty));
+        emptyText.setTextColor(0xff999999);
+        emptyText.setGravity(Gravity.CENTER);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        sk.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        emptyText.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
         int padding = (int) DialogViewInflater.dpToPx(getApplicationContext(), 16f);
-        sk.setPadding(padding, padding, padding, padding);
-        commentsLayout.addView(sk);
+        emptyText.setPadding(padding, padding, padding, padding);
+        commentsLayout.addView(emptyText);
     }
 
     /**
@@ -145,8 +145,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             File currentFile = images[i];
             int dotIndex = currentFile.getName().lastIndexOf(".");
             String imageName = currentFile.getName().substring(0, dotIndex);
-            String fileUid = new DateFormatter().formatNow("yyyyMMddHHmmss");
-            String resourceName = String.format("%s_%s", imageName, fileUid);
+            String timestamp = new DateFormatter().formatNow("yyyyMMddHHmmss");
+            String resourceName = String.format("%s_%s", imageName, timestamp);
             ProjectResourceBean resBean = new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_RESOURCE, resourceName, currentFile.getAbsolutePath());
             resBean.savedPos = 1;
             try {
@@ -217,18 +217,18 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_copy)
         };
 
-        String sharedWithText = targetUserAlias + "'s shared views";
-        String viewsText = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_copy);
-        String downloadText = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_delete);
+        String userViewsText = targetUserAlias + "'s shared views";
+        String copyText = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_copy);
+        String deleteText = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_delete);
 
         // The third option is offered only to the comment's author or the owner of the shared
         // view. CommentMenuClickListener receives the tapped index, so the item order must stay as
         // it is.
         if (targetUserId == loginSession.getUserId() || shareOwnerId == loginSession.getUserId()) {
             menuItems = new String[]{
-                    sharedWithText,
-                    viewsText,
-                    downloadText
+                    userViewsText,
+                    copyText,
+                    deleteText
             };
         }
 
@@ -279,12 +279,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         // save or cancel buttons, and both listeners receive importPath.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        FileBytesReader file = new FileBytesReader();
+        FileBytesReader fileUtil = new FileBytesReader();
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_import_title));
         dialog.setIcon(R.drawable.ic_dialog_import);
         View dialogView = DialogViewInflater.inflate(this, R.layout.dialog_text_input);
-        TextView viewsCountLabel = (TextView) dialogView.findViewById(R.id.tv_message);
-        viewsCountLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_name_label));
+        TextView messageText = (TextView) dialogView.findViewById(R.id.tv_message);
+        messageText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_name_label));
         EditText input = (EditText) dialogView.findViewById(R.id.content);
         input.setPrivateImeOptions("defaultInputmode=english;");
         input.setLines(1);
@@ -297,7 +297,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         InputValidator validator = new InputValidator(getApplicationContext(), (TextInputLayout) dialogView.findViewById(R.id.input_wrapper), WidgetCollectionManager.getInstance().getCollectionNames());
         dialog.setView(dialogView);
         dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_button), new SaveViewClickListener(this, validator, importPath, input, dialog));
-        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel), new CancelImportClickListener(this, file, importPath, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel), new CancelImportClickListener(this, fileUtil, importPath, dialog));
         dialog.show();
     }
 
@@ -585,7 +585,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             return imageNames.size();
         }
 
-        public int getItemPosition(Object obj)
+        public int getItemPosition(Object object)
         {
             // Returning -2 tells the pager that no existing page keeps its position.
             // notifyDataSetChanged then rebuilds every page, which bindDetail relies on when the
@@ -593,28 +593,28 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             return -2;
         }
 
-        public Object instantiateItem(ViewGroup viewGroup, int i)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             View view = DialogViewInflater.inflate(getApplicationContext(), R.layout.image_view);
             ImageView imageView = (ImageView)view.findViewById(R.id.iv_screenshot);
             // Image URL path: a bucket of sharedId % 10, then sharedId, then the image name. For
             // example, sharedId 1234 and image "a.png" give ".../4/1234/a.png". This must match
             // the scheme in openImageViewer.
-            String url = (new StringBuilder()).append(SearchDataSource.baseUrl() + "shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append((String)imageNames.get(i)).toString();
+            String url = (new StringBuilder()).append(SearchDataSource.baseUrl() + "shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append((String)imageNames.get(position)).toString();
             Glide.with(getApplicationContext()).load(url).signature(SharedCollectionDetailActivity.getImageSignature()).error(R.drawable.share_no_image).into(imageView);
-            viewGroup.addView(view);
-            view.setOnClickListener(new PreviewImageClickListener(this, i));
+            container.addView(view);
+            view.setOnClickListener(new PreviewImageClickListener(this, position));
             return view;
         }
 
-        public boolean isViewFromObject(View view, Object obj)
+        public boolean isViewFromObject(View view, Object object)
         {
-            return view == obj;
+            return view == object;
         }
 
-        public void destroyItem(ViewGroup viewgroup, int i, Object obj)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
-            viewgroup.removeView((View)obj);
+            container.removeView((View)object);
         }
 
         public ViewPagerAdapter()
@@ -1024,19 +1024,19 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             // view with the same name never mix into this one.
             fileUtil.deletePath(downloadPath);
             fileUtil.makeDirectories(downloadPath);
-            ArrayList arrayList = new ArrayList();
-            arrayList.add("view_data");
+            ArrayList fileNames = new ArrayList();
+            fileNames.add("view_data");
             // When the first character of file_seq is '1', the image archive is fetched after
             // view_data. Otherwise only view_data is fetched.
             if (MapValueReader.getString(sharedData, "file_seq").charAt(0) == '1') {
-                arrayList.add("res_image.zip");
+                fileNames.add("res_image.zip");
             }
 
-            for (int i = 0; i < arrayList.size(); i++) {
-                String fileName = (String) arrayList.get(i);
+            for (int i = 0; i < fileNames.size(); i++) {
+                String fileName = (String) fileNames.get(i);
                 // This runs on a background thread, so the per-file progress label is posted to
                 // the UI thread before each file starts.
-                runOnUiThread(new DownloadProgressUpdater(this, i, arrayList));
+                runOnUiThread(new DownloadProgressUpdater(this, i, fileNames));
                 param.put("shared_id", sharedId);
                 param.put("file_name", fileName);
                 FileDownloader fileDownloader = new FileDownloader(this);
@@ -1052,7 +1052,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 // The download is reported only after the last file in the list has downloaded.
                 // file_name is removed first, so the report carries only shared_id. Its result
                 // replaces isSuccess.
-                if (isSuccess && i == arrayList.size() - 1) {
+                if (isSuccess && i == fileNames.size() - 1) {
                     SearchDataSource searchDataSource = new SearchDataSource();
                     param.remove("file_name");
                     isSuccess = searchDataSource.reportDownload(param);
@@ -1094,11 +1094,11 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             // The download folder is named after the view name, or after sharedId when the name
             // would leave the download directory. downloadPath always ends with a separator, for
             // example "<download dir>/Login/".
-            String s = resolveDirectoryName(MapValueReader.getString(sharedData, "view_name"));
+            String dirName = resolveDirectoryName(MapValueReader.getString(sharedData, "view_name"));
             StringBuilder sb = new StringBuilder();
             sb.append(AdConfig.getDownloadPath());
             sb.append(File.separator);
-            sb.append(s);
+            sb.append(dirName);
             sb.append(File.separator);
             downloadPath = sb.toString();
             // Worked out once, here. The download and every deletion of downloadPath depend on it
@@ -1229,7 +1229,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
         public List<Object> infoList;
         public List<Object> commentList;
-        public List<Object> extraList;
+        public List<Object> relatedList;
 
         @Override
         public void doWork()
@@ -1239,7 +1239,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             param.put("shared_id", sharedId);
             infoList = searchDataSource.getSharedViewInfo(param);
             commentList = searchDataSource.getComments(param);
-            extraList = searchDataSource.getRelatedSharedViews(param);
+            relatedList = searchDataSource.getRelatedSharedViews(param);
         }
 
         @Override
@@ -1266,9 +1266,9 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             {
                 onLoadFailed();
             }
-            if(extraList != null)
+            if(relatedList != null)
             {
-                relatedItems = extraList;
+                relatedItems = relatedList;
                 relatedListView.getAdapter().notifyDataSetChanged();
                 // The related section is made visible only when it has items. Nothing here hides
                 // it again.
@@ -1432,13 +1432,13 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         public FileBytesReader fileUtil;
         public FileReader zipUtil;
         public ProgressDialog progressDlg;
-        public SaveViewTask(Context context, String s, String s1)
+        public SaveViewTask(Context context, String downloadPath, String viewName)
         {
             super(context);
             fileUtil = new FileBytesReader();
             zipUtil = new FileReader();
-            downloadPath = s;
-            viewName = s1;
+            this.downloadPath = downloadPath;
+            this.viewName = viewName;
         }
 
         @Override
@@ -1464,10 +1464,10 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 sb.append(downloadPath);
                 sb.append(File.separator);
                 sb.append("view_data");
-                String s = sb.toString();
+                String viewDataPath = sb.toString();
                 // The view_data file from the download folder is read first. The image archive is
                 // then unpacked and imported into the same bean list before saving.
-                ArrayList resourceList = readViewBeans(fileUtil, s);
+                ArrayList viewBeans = readViewBeans(fileUtil, viewDataPath);
                 if(MapValueReader.getString(sharedData, "file_seq").charAt(0) == '1')
                 {
                     StringBuilder sb1 = new StringBuilder();
@@ -1475,18 +1475,18 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                     // These paths append directly to downloadPath. This relies on it ending in a
                     // separator, as the DownloadViewTask path does.
                     sb1.append("res_image.zip");
-                    String s1 = sb1.toString();
+                    String zipPath = sb1.toString();
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append(downloadPath);
                     sb2.append("res_image");
-                    String s2 = sb2.toString();
-                    fileUtil.makeDirectories(s2);
-                    zipUtil.unzip(s1, s2);
+                    String imageDir = sb2.toString();
+                    fileUtil.makeDirectories(imageDir);
+                    zipUtil.unzip(zipPath, imageDir);
                     // Images are registered and the bean references renamed before saveView, so
                     // the saved view points to the new resource names.
-                    importFiles(s2, resourceList);
+                    importFiles(imageDir, viewBeans);
                 }
-                WidgetCollectionManager.getInstance().addCollection(viewName, resourceList, true);
+                WidgetCollectionManager.getInstance().addCollection(viewName, viewBeans, true);
                 dataChanged = true;
                 // The flag rides on this activity's own intent, which is the intent returned
                 // through setResult elsewhere in this class.
@@ -1502,9 +1502,9 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void onSuccess()
         {
-            String s = StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_import_complete);
+            String message = StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_import_complete);
             dismissProgress();
-            showCompleteMessage(s);
+            showCompleteMessage(message);
             // The temporary download folder is removed after saving. onFailure removes it too.
             fileUtil.deletePath(downloadPath);
             LoadAllTask loadAllTask = new LoadAllTask(getApplicationContext());
