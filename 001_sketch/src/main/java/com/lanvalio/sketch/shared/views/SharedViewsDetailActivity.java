@@ -37,10 +37,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -78,8 +80,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         emptyText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_empty));
         emptyText.setTextColor(0xff999999);
         emptyText.setGravity(Gravity.CENTER);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        emptyText.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        emptyText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         int padding = (int) DialogViewInflater.dpToPx(getApplicationContext(), 16f);
         emptyText.setPadding(padding, padding, padding, padding);
         commentsLayout.addView(emptyText);
@@ -288,10 +289,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         EditText input = (EditText) dialogView.findViewById(R.id.content);
         input.setPrivateImeOptions("defaultInputmode=english;");
         input.setLines(1);
-        // 524289 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_NO_SUGGESTIONS.
-        input.setInputType(524289);
-        // 6 is IME_ACTION_DONE.
-        input.setImeOptions(6);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // The validator is given the names of the existing views to check the entered name
         // against.
         InputValidator validator = new InputValidator(getApplicationContext(), (TextInputLayout) dialogView.findViewById(R.id.input_wrapper), WidgetCollectionManager.getInstance().getCollectionNames());
@@ -351,7 +350,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     {
         super.onCreate(savedInstanceState);
         collectionType = 0;
-        // 8 is View.GONE. These extra sections of the shared layout are hidden on this screen.
+        // These extra sections of the shared layout are hidden on this screen.
         headerExtraLayout.setVisibility(View.GONE);
         statsExtraLayout.setVisibility(View.GONE);
         infoExtraLayout.setVisibility(View.GONE);
@@ -368,10 +367,10 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 453 is the request code used by openShareView, and -1 is RESULT_OK. After an edit the
-        // image URLs stay the same, so the Glide signature is refreshed to force a refetch. The
-        // preview names are then cleared and reloaded.
-        if (requestCode == 453 && resultCode == -1) {
+        // 453 is the request code used by openShareView. After an edit the image URLs stay the
+        // same, so the Glide signature is refreshed to force a refetch. The preview names are then
+        // cleared and reloaded.
+        if (requestCode == 453 && resultCode == RESULT_OK) {
             SharedCollectionDetailActivity.refreshImageSignature();
             imageNames.clear();
             (new LoadAllTask(getApplicationContext())).execute(new Void[0]);
@@ -500,8 +499,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     public final void openPreview()
     {
         Intent intent = new Intent(getApplicationContext(), SharedViewPreviewActivity.class);
-        // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP, so an instance already on top is reused.
-        intent.setFlags(0x20000000);
+        // An instance already on top is reused.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("file_seq", MapValueReader.getString(sharedData, "file_seq"));
         intent.putExtra("shared_id", sharedId);
         startActivity(intent);
@@ -510,7 +509,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     public final void openImageViewer(int index)
     {
         Intent intent = new Intent(getApplicationContext(), FullscreenImageActivity.class);
-        intent.setFlags(0x20000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         ArrayList imgUri = new ArrayList();
         String imgName;
         // Builds one full image URL per preview name with the same bucket scheme as the pager
@@ -526,7 +525,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     public final void openShareView()
     {
         Intent intent = new Intent(getApplicationContext(), ShareViewActivity.class);
-        intent.setFlags(0x20000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The share screen gets the current data and tags. Its result comes back under 453 in
         // onActivityResult.
         intent.putExtra("shared_view_data", sharedData);
@@ -587,10 +586,10 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
         public int getItemPosition(Object object)
         {
-            // Returning -2 tells the pager that no existing page keeps its position.
+            // POSITION_NONE tells the pager that no existing page keeps its position.
             // notifyDataSetChanged then rebuilds every page, which bindDetail relies on when the
             // preview names change.
-            return -2;
+            return POSITION_NONE;
         }
 
         public Object instantiateItem(ViewGroup container, int position)
@@ -928,7 +927,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             {
                 ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_deleted), Toast.LENGTH_SHORT).show();
                 Intent intent = getIntent();
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             } else
             {
@@ -1006,7 +1005,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             progressDlg = new ProgressDialog(SharedViewsDetailActivity.this);
             progressDlg.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_progress_downloading));
             progressDlg.setIndeterminate(true);
-            progressDlg.setProgressStyle(1);
+            progressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDlg.setCancelable(false);
             progressDlg.show();
             progressDlg.setOnCancelListener(new DownloadCancelListener(this));
@@ -1273,7 +1272,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 // The related section is made visible only when it has items. Nothing here hides
                 // it again.
                 if(relatedItems.size() > 0)
-                    ((ViewGroup)relatedListView).setVisibility(View.VISIBLE);
+                    relatedListView.setVisibility(View.VISIBLE);
             } else
             {
                 onLoadFailed();
@@ -1448,7 +1447,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             progressDlg = new ProgressDialog(SharedViewsDetailActivity.this);
             progressDlg.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_importing));
             progressDlg.setIndeterminate(true);
-            progressDlg.setProgressStyle(1);
+            progressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDlg.setCancelable(false);
             progressDlg.setProgressPercentFormat(null);
             progressDlg.setProgressNumberFormat(null);
