@@ -223,8 +223,8 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
       } else {
         // Bitmap pages are offset by the existing count. For example, with 1 existing screen,
         // position 2 reads screenBitmaps index 1.
-        Bitmap btm = screenBitmaps.get( (position - existScreens.size()) );
-        imageView.setImageBitmap(btm);
+        Bitmap bitmap = screenBitmaps.get( (position - existScreens.size()) );
+        imageView.setImageBitmap(bitmap);
       }
 
       // The pager expects instantiateItem to attach the page itself. The returned view is also the
@@ -253,7 +253,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
     }
 
     @Override
-    public TagViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public TagViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       View view = LayoutInflater.from(parent.getContext())
               .inflate(R.layout.share_tag_item, parent, false);
 
@@ -326,7 +326,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
   }
 
   @Override
-  public void saveData(ShareCollectionBean vb) {
+  public void saveData(ShareCollectionBean bean) {
     // do nothing
   }
 
@@ -344,12 +344,12 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
    * unselected list shows the empty image and a greyscale mark, because saturation 0 removes all
    * colour.
    */
-  public void updatePreviewImage(ShareCollectionBean vb) {
+  public void updatePreviewImage(ShareCollectionBean bean) {
     ColorMatrix matrix = new ColorMatrix();
     matrix.setSaturation(0);
     ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
 
-    for (ProjectResourceBean rb : vb.selectedImages) {
+    for (ProjectResourceBean rb : bean.selectedImages) {
       if (rb.isSelected) {
         return;
       }
@@ -364,31 +364,31 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
    * Fills the preview from the collection data. Created and updated both show the same current
    * timestamp, and the like, download and fork counts are fixed at "0".
    */
-  public void setData(ShareCollectionBean vb) {
+  public void setData(ShareCollectionBean bean) {
     String createdTime = new DateFormatter().formatNow(
             "yyyy-MM-dd HH:mm:ss");
 
-    if (vb.collectionData.containsKey("shared_id")
-            && MapValueReader.getInt(vb.collectionData, "shared_id") != -1) {
-      sharedId = MapValueReader.getInt(vb.collectionData, "shared_id");
+    if (bean.collectionData.containsKey("shared_id")
+            && MapValueReader.getInt(bean.collectionData, "shared_id") != -1) {
+      sharedId = MapValueReader.getInt(bean.collectionData, "shared_id");
     }
 
-    viewNameText.setText(MapValueReader.getString(vb.collectionData, "view_name"));
-    userAliasText.setText(MapValueReader.getString(vb.collectionData, "user_alias"));
+    viewNameText.setText(MapValueReader.getString(bean.collectionData, "view_name"));
+    userAliasText.setText(MapValueReader.getString(bean.collectionData, "user_alias"));
     likeCountText.setText("0");
     downloadCountText.setText("0");
     forkCountText.setText("0");
-    shortDescText.setText(MapValueReader.getString(vb.collectionData, "short_desc"));
-    longDescText.setText(MapValueReader.getString(vb.collectionData, "long_desc"));
+    shortDescText.setText(MapValueReader.getString(bean.collectionData, "short_desc"));
+    longDescText.setText(MapValueReader.getString(bean.collectionData, "long_desc"));
 
     createdText.setText(createdTime);
     updatedText.setText(createdTime);
-    userAliasInfoText.setText(StringResolver.getInstance().getFormattedString(getContext(), R.string.design_share_upload_label_by_user, new Object[] {MapValueReader.getString(vb.collectionData, "user_alias")}));
+    userAliasInfoText.setText(StringResolver.getInstance().getFormattedString(getContext(), R.string.design_share_upload_label_by_user, new Object[] {MapValueReader.getString(bean.collectionData, "user_alias")}));
 
     // These lists are appended to, never cleared, so each view expects setData once.
-    existScreens.addAll(vb.arrExistScreens);
-    screenBitmaps.addAll(vb.arrScreens);
-    addedTags.addAll(vb.arrAddedTags);
+    existScreens.addAll(bean.arrExistScreens);
+    screenBitmaps.addAll(bean.arrScreens);
+    addedTags.addAll(bean.arrAddedTags);
 
     pagerAdapter = new ImagePagerAdapter();
     viewPager.setAdapter(pagerAdapter);
@@ -401,7 +401,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
     // The tag adapter reads addedTags directly, so it must be notified after the addAll above.
     tagRecyclerView.getAdapter().notifyDataSetChanged();
 
-    updatePreviewImage(vb);
+    updatePreviewImage(bean);
   }
 
   @Override

@@ -91,9 +91,9 @@ public class ShareViewSelectFavoriteView extends LinearLayout implements BlockIn
 
     @Override
     public void onBindViewHolder(FavoriteViewHolder holder, int position) {
-      WidgetCollectionBean vb = favorites.get(position);
+      WidgetCollectionBean collection = favorites.get(position);
 
-      if (vb.isSelected) {
+      if (collection.isSelected) {
         holder.checkIcon.setVisibility(View.VISIBLE);
       } else {
         holder.checkIcon.setVisibility(View.INVISIBLE);
@@ -101,11 +101,11 @@ public class ShareViewSelectFavoriteView extends LinearLayout implements BlockIn
 
       // The icon comes from the first widget's type, so every collection needs at least one
       // widget.
-      int type = ((ViewBean) vb.widgets.get(0)).type;
+      int type = collection.widgets.get(0).type;
       holder.iconImage.setImageResource(
               ViewBean.getViewTypeResId(type)
       );
-      holder.nameText.setText(vb.name);
+      holder.nameText.setText(collection.name);
     }
 
     @Override
@@ -137,11 +137,11 @@ public class ShareViewSelectFavoriteView extends LinearLayout implements BlockIn
    * Only call this after isValid has returned true, because favorites.get(-1) would throw.
    */
   @Override
-  public void saveData(ShareCollectionBean vb) {
+  public void saveData(ShareCollectionBean bean) {
     WidgetCollectionBean item = favorites.get(adapter.selectedPosition);
 
-    vb.collectionData.put("view_name", item.name);
-    vb.selectedView = item;
+    bean.collectionData.put("view_name", item.name);
+    bean.selectedView = item;
   }
 
   public void setCollectionSelected(String name) {
@@ -165,15 +165,15 @@ public class ShareViewSelectFavoriteView extends LinearLayout implements BlockIn
    * Restores a previous choice by matching names. A null selectedView leaves everything unchanged,
    * and only the first matching name is marked.
    */
-  public void setData(ShareCollectionBean vb) {
-    if (vb.selectedView == null) {
+  public void setData(ShareCollectionBean bean) {
+    if (bean.selectedView == null) {
       return;
     }
 
     for (int i = 0; i < favorites.size(); i++) {
       WidgetCollectionBean item = favorites.get(i);
 
-      if (item.name.equals(vb.selectedView.name)) {
+      if (item.name.equals(bean.selectedView.name)) {
         item.isSelected = true;
         adapter.selectedPosition = i;
         recyclerView.getAdapter().notifyDataSetChanged();
@@ -190,7 +190,7 @@ public class ShareViewSelectFavoriteView extends LinearLayout implements BlockIn
   /**
    * Static accessor returning the live list, not a copy made here.
    */
-  public static ArrayList getFavorites(ShareViewSelectFavoriteView sharedView) {
-    return sharedView.favorites;
+  public static ArrayList getFavorites(ShareViewSelectFavoriteView step) {
+    return step.favorites;
   }
 }

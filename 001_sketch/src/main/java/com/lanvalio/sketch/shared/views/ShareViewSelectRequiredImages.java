@@ -56,8 +56,8 @@ public class ShareViewSelectRequiredImages extends LinearLayout implements Block
    * One column per 100 dp of screen width. For example, 411 dp gives 4 columns.
    */
   private int getSpanCount() {
-    Resources resources = getResources();
-    int width = (int) ((float) resources.getDisplayMetrics().widthPixels / resources.getDisplayMetrics().density);
+    Resources res = getResources();
+    int width = (int) ((float) res.getDisplayMetrics().widthPixels / res.getDisplayMetrics().density);
     return width / 100;
   }
 
@@ -149,7 +149,7 @@ public class ShareViewSelectRequiredImages extends LinearLayout implements Block
    * becomes empty rather than null.
    */
   @Override
-  public void saveData(ShareCollectionBean vb) {
+  public void saveData(ShareCollectionBean bean) {
     ArrayList<ProjectResourceBean> selectedList = new ArrayList<>();
 
     for (ProjectResourceBean rb : resources) {
@@ -158,7 +158,7 @@ public class ShareViewSelectRequiredImages extends LinearLayout implements Block
       }
     }
 
-    vb.selectedImages = selectedList;
+    bean.selectedImages = selectedList;
   }
 
   /**
@@ -183,10 +183,10 @@ public class ShareViewSelectRequiredImages extends LinearLayout implements Block
    * Anything other than a WidgetCollectionBean, including null, selects nothing. Both the
    * background and image resources of each widget are checked.
    */
-  public void selectUsedImages(SelectableBean sb) {
-    if (sb instanceof WidgetCollectionBean) {
+  public void selectUsedImages(SelectableBean selectedView) {
+    if (selectedView instanceof WidgetCollectionBean) {
       for (ViewBean vb :
-              ((WidgetCollectionBean) sb).widgets) {
+              ((WidgetCollectionBean) selectedView).widgets) {
         String backgroundResource = vb.layout.backgroundResource;
         String resName = vb.image.resName;
 
@@ -209,16 +209,16 @@ public class ShareViewSelectRequiredImages extends LinearLayout implements Block
    * An earlier image selection wins. Only when none exists are the images used by the chosen
    * widgets preselected.
    */
-  public void setData(ShareCollectionBean vb) {
+  public void setData(ShareCollectionBean bean) {
     // The adapter reads this field at bind time, so reassigning it and then notifying is enough.
     resources = ImageManager.getInstance().getImages();
     if (resources.size() > 0) {
-      if (vb.selectedImages.size() > 0) {
-        for (ProjectResourceBean rb : vb.selectedImages) {
+      if (bean.selectedImages.size() > 0) {
+        for (ProjectResourceBean rb : bean.selectedImages) {
           setCollectionSelected(rb.resName);
         }
       } else {
-        selectUsedImages(vb.selectedView);
+        selectUsedImages(bean.selectedView);
       }
       recyclerView.getAdapter().notifyDataSetChanged();
     } else {
@@ -235,7 +235,7 @@ public class ShareViewSelectRequiredImages extends LinearLayout implements Block
   /**
    * Static accessor returning the live list held by the view.
    */
-  public static ArrayList getImages(ShareViewSelectRequiredImages uploadDialog) {
-    return uploadDialog.resources;
+  public static ArrayList getImages(ShareViewSelectRequiredImages step) {
+    return step.resources;
   }
 }
