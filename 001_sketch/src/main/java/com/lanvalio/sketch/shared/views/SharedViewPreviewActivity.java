@@ -49,7 +49,7 @@ public class SharedViewPreviewActivity extends BaseAppCompatActivity {
         ListView list = new ListView(this);
         adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, widgets);
         list.setAdapter(adapter);
-        root.addView(list, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
         new LoadViewTask(getApplicationContext()).execute();
     }
