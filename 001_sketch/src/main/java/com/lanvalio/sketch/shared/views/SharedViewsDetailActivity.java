@@ -37,10 +37,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -74,15 +76,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
      * Adds the centred placeholder text shown when there are no comments.
      */
     public final void addEmptyView() {
-        TextView sk = new TextView(getApplicationContext());
-        sk.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_empty));
-        sk.setTextColor(0xff999999);
-        sk.setGravity(Gravity.CENTER);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        sk.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        TextView emptyText = new TextView(getApplicationContext());
+        emptyText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_empty));
+        emptyText.setTextColor(0xff999999);
+        emptyText.setGravity(Gravity.CENTER);
+        emptyText.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         int padding = (int) DialogViewInflater.dpToPx(getApplicationContext(), 16f);
-        sk.setPadding(padding, padding, padding, padding);
-        commentsLayout.addView(sk);
+        emptyText.setPadding(padding, padding, padding, padding);
+        commentsLayout.addView(emptyText);
     }
 
     /**
@@ -145,8 +146,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             File currentFile = images[i];
             int dotIndex = currentFile.getName().lastIndexOf(".");
             String imageName = currentFile.getName().substring(0, dotIndex);
-            String fileUid = new DateFormatter().formatNow("yyyyMMddHHmmss");
-            String resourceName = String.format("%s_%s", imageName, fileUid);
+            String timestamp = new DateFormatter().formatNow("yyyyMMddHHmmss");
+            String resourceName = String.format("%s_%s", imageName, timestamp);
             ProjectResourceBean resBean = new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_RESOURCE, resourceName, currentFile.getAbsolutePath());
             resBean.savedPos = 1;
             try {
@@ -176,7 +177,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
      * Reloads only the comment list, without a progress dialog, and only when a network is
      * available.
      */
-    public final void loadPermission()
+    public final void loadComments()
     {
         if (!NetworkUtil.isNetworkAvailable(getApplicationContext())) {
             return;
@@ -217,18 +218,18 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_copy)
         };
 
-        String sharedWithText = targetUserAlias + "'s shared views";
-        String viewsText = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_copy);
-        String downloadText = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_delete);
+        String userViewsText = targetUserAlias + "'s shared views";
+        String copyText = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_copy);
+        String deleteText = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_delete);
 
         // The third option is offered only to the comment's author or the owner of the shared
         // view. CommentMenuClickListener receives the tapped index, so the item order must stay as
         // it is.
         if (targetUserId == loginSession.getUserId() || shareOwnerId == loginSession.getUserId()) {
             menuItems = new String[]{
-                    sharedWithText,
-                    viewsText,
-                    downloadText
+                    userViewsText,
+                    copyText,
+                    deleteText
             };
         }
 
@@ -238,7 +239,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         dialog.show();
     }
 
-    public final void showDeleteDialog()
+    public final void showDeleteCommentDialog()
     {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_delete));
@@ -279,39 +280,37 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         // save or cancel buttons, and both listeners receive importPath.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        FileBytesReader file = new FileBytesReader();
+        FileBytesReader fileUtil = new FileBytesReader();
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_import_title));
         dialog.setIcon(R.drawable.ic_dialog_import);
         View dialogView = DialogViewInflater.inflate(this, R.layout.dialog_text_input);
-        TextView viewsCountLabel = (TextView) dialogView.findViewById(R.id.tv_message);
-        viewsCountLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_name_label));
+        TextView messageText = (TextView) dialogView.findViewById(R.id.tv_message);
+        messageText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_name_label));
         EditText input = (EditText) dialogView.findViewById(R.id.content);
         input.setPrivateImeOptions("defaultInputmode=english;");
         input.setLines(1);
-        // 524289 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_NO_SUGGESTIONS.
-        input.setInputType(524289);
-        // 6 is IME_ACTION_DONE.
-        input.setImeOptions(6);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        input.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // The validator is given the names of the existing views to check the entered name
         // against.
         InputValidator validator = new InputValidator(getApplicationContext(), (TextInputLayout) dialogView.findViewById(R.id.input_wrapper), WidgetCollectionManager.getInstance().getCollectionNames());
         dialog.setView(dialogView);
         dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_button), new SaveViewClickListener(this, validator, importPath, input, dialog));
-        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel), new CancelImportClickListener(this, file, importPath, dialog));
+        dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel), new CancelImportClickListener(this, fileUtil, importPath, dialog));
         dialog.show();
     }
 
     @Override
     public void onAction(int taskId, String title)
     {
-        // Task ids: 0 like status, 1 added status, 2 like, 3 add, 4 unlike, 5 DownloadTask (calls
-        // removeSharedView), 6 post comment, 7 delete comment. Any other id is ignored.
+        // Task ids: 0 like status, 1 added status, 2 like, 3 add, 4 unlike, 5 remove, 6 post
+        // comment, 7 delete comment. Any other id is ignored.
         switch (taskId) {
             case 0:
-                new CheckStatusTask(getApplicationContext()).execute(new Void[0]);
+                new LikeStatusTask(getApplicationContext()).execute(new Void[0]);
                 break;
             case 1:
-                new RefreshStatusTask(getApplicationContext()).execute(new Void[0]);
+                new AddedStatusTask(getApplicationContext()).execute(new Void[0]);
                 break;
             case 2:
                 new LikeTask(getApplicationContext()).execute(new Void[0]);
@@ -323,7 +322,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 new UnlikeTask(getApplicationContext()).execute(new Void[0]);
                 break;
             case 5:
-                new DownloadTask(getApplicationContext()).execute(new Void[0]);
+                new RemoveSharedViewTask(getApplicationContext()).execute(new Void[0]);
                 break;
             case 6:
                 // The trimmed length must be 1 to 199. Empty or whitespace-only input just
@@ -351,7 +350,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     {
         super.onCreate(savedInstanceState);
         collectionType = 0;
-        // 8 is View.GONE. These extra sections of the shared layout are hidden on this screen.
+        // These extra sections of the shared layout are hidden on this screen.
         headerExtraLayout.setVisibility(View.GONE);
         statsExtraLayout.setVisibility(View.GONE);
         infoExtraLayout.setVisibility(View.GONE);
@@ -368,10 +367,10 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
-        // 453 is the request code used by openShareView, and -1 is RESULT_OK. After an edit the
-        // image URLs stay the same, so the Glide signature is refreshed to force a refetch. The
-        // preview names are then cleared and reloaded.
-        if (requestCode == 453 && resultCode == -1) {
+        // 453 is the request code used by openShareView. After an edit the image URLs stay the
+        // same, so the Glide signature is refreshed to force a refetch. The preview names are then
+        // cleared and reloaded.
+        if (requestCode == 453 && resultCode == RESULT_OK) {
             SharedCollectionDetailActivity.refreshImageSignature();
             imageNames.clear();
             (new LoadAllTask(getApplicationContext())).execute(new Void[0]);
@@ -478,7 +477,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         switch(item.getItemId())
         {
         case R.id.action_add_view: 
-            toggleDownload();
+            toggleAdded();
             break;
 
         case R.id.menu_detail_like: 
@@ -491,7 +490,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             break;
 
         case R.id.menu_detail_delete: 
-            showDeleteConfirm();
+            showDeleteViewDialog();
             break;
         }
         return super.onOptionsItemSelected(item);
@@ -500,8 +499,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     public final void openPreview()
     {
         Intent intent = new Intent(getApplicationContext(), SharedViewPreviewActivity.class);
-        // 0x20000000 is FLAG_ACTIVITY_SINGLE_TOP, so an instance already on top is reused.
-        intent.setFlags(0x20000000);
+        // An instance already on top is reused.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("file_seq", MapValueReader.getString(sharedData, "file_seq"));
         intent.putExtra("shared_id", sharedId);
         startActivity(intent);
@@ -510,7 +509,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     public final void openImageViewer(int index)
     {
         Intent intent = new Intent(getApplicationContext(), FullscreenImageActivity.class);
-        intent.setFlags(0x20000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         ArrayList imgUri = new ArrayList();
         String imgName;
         // Builds one full image URL per preview name with the same bucket scheme as the pager
@@ -526,7 +525,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     public final void openShareView()
     {
         Intent intent = new Intent(getApplicationContext(), ShareViewActivity.class);
-        intent.setFlags(0x20000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The share screen gets the current data and tags. Its result comes back under 453 in
         // onActivityResult.
         intent.putExtra("shared_view_data", sharedData);
@@ -534,7 +533,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         startActivityForResult(intent, 453);
     }
 
-    public final void showDeleteConfirm()
+    public final void showDeleteViewDialog()
     {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_delete_title));
@@ -555,7 +554,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         downloadSharedViewTask.execute(new Void[0]);
     }
 
-    public void toggleDownload()
+    public void toggleAdded()
     {
         // Already added: request 5, whose task removes the view from the user's list. Otherwise
         // request 3 to add it.
@@ -585,36 +584,36 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             return imageNames.size();
         }
 
-        public int getItemPosition(Object obj)
+        public int getItemPosition(Object object)
         {
-            // Returning -2 tells the pager that no existing page keeps its position.
+            // POSITION_NONE tells the pager that no existing page keeps its position.
             // notifyDataSetChanged then rebuilds every page, which bindDetail relies on when the
             // preview names change.
-            return -2;
+            return POSITION_NONE;
         }
 
-        public Object instantiateItem(ViewGroup viewGroup, int i)
+        public Object instantiateItem(ViewGroup container, int position)
         {
             View view = DialogViewInflater.inflate(getApplicationContext(), R.layout.image_view);
             ImageView imageView = (ImageView)view.findViewById(R.id.iv_screenshot);
             // Image URL path: a bucket of sharedId % 10, then sharedId, then the image name. For
             // example, sharedId 1234 and image "a.png" give ".../4/1234/a.png". This must match
             // the scheme in openImageViewer.
-            String url = (new StringBuilder()).append(SearchDataSource.baseUrl() + "shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append((String)imageNames.get(i)).toString();
+            String url = (new StringBuilder()).append(SearchDataSource.baseUrl() + "shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append((String)imageNames.get(position)).toString();
             Glide.with(getApplicationContext()).load(url).signature(SharedCollectionDetailActivity.getImageSignature()).error(R.drawable.share_no_image).into(imageView);
-            viewGroup.addView(view);
-            view.setOnClickListener(new PreviewImageClickListener(this, i));
+            container.addView(view);
+            view.setOnClickListener(new PreviewImageClickListener(this, position));
             return view;
         }
 
-        public boolean isViewFromObject(View view, Object obj)
+        public boolean isViewFromObject(View view, Object object)
         {
-            return view == obj;
+            return view == object;
         }
 
-        public void destroyItem(ViewGroup viewgroup, int i, Object obj)
+        public void destroyItem(ViewGroup container, int position, Object object)
         {
-            viewgroup.removeView((View)obj);
+            container.removeView((View)object);
         }
 
         public ViewPagerAdapter()
@@ -632,14 +631,13 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     }
 
     /**
-     * Despite its name, this task removes the view from the user's list by calling
-     * removeSharedView. It is started by id 5.
+     * Removes the view from the user's list by calling removeSharedView. It is started by id 5.
      */
-    public class DownloadTask extends ProgressTask {
+    public class RemoveSharedViewTask extends ProgressTask {
 
         public String result;
 
-        public DownloadTask(Context context) {
+        public RemoveSharedViewTask(Context context) {
             super(context);
             addTask(this);
             showProgress();
@@ -681,8 +679,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
-                checkStatusTask.execute(new Void[0]);
+                LikeStatusTask likeStatusTask = new LikeStatusTask(getApplicationContext());
+                likeStatusTask.execute(new Void[0]);
                 renderComments();
             }
             hideProgress();
@@ -736,14 +734,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             }
             // The comment list is reloaded whatever the outcome. When offline, nothing is
             // reloaded.
-            loadPermission();
+            loadComments();
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
-                checkStatusTask.execute(new Void[0]);
-                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
-                refreshStatusTask.execute(new Void[0]);
+                LikeStatusTask likeStatusTask = new LikeStatusTask(getApplicationContext());
+                likeStatusTask.execute(new Void[0]);
+                AddedStatusTask addedStatusTask = new AddedStatusTask(getApplicationContext());
+                addedStatusTask.execute(new Void[0]);
             }
             hideProgress();
         }
@@ -793,14 +791,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             {
                 ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_post_failed), Toast.LENGTH_SHORT).show();
             }
-            loadPermission();
+            loadComments();
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
-                checkStatusTask.execute(new Void[0]);
-                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
-                refreshStatusTask.execute(new Void[0]);
+                LikeStatusTask likeStatusTask = new LikeStatusTask(getApplicationContext());
+                likeStatusTask.execute(new Void[0]);
+                AddedStatusTask addedStatusTask = new AddedStatusTask(getApplicationContext());
+                addedStatusTask.execute(new Void[0]);
             }
             hideProgress();
         }
@@ -841,10 +839,10 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
-                checkStatusTask.execute(new Void[0]);
-                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
-                refreshStatusTask.execute(new Void[0]);
+                LikeStatusTask likeStatusTask = new LikeStatusTask(getApplicationContext());
+                likeStatusTask.execute(new Void[0]);
+                AddedStatusTask addedStatusTask = new AddedStatusTask(getApplicationContext());
+                addedStatusTask.execute(new Void[0]);
             }
         }
 
@@ -860,9 +858,9 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     /**
      * Fetches bookmarked silently with no dialog. A failure goes to onLoadFailed.
      */
-    public class RefreshStatusTask extends ProgressTask {
+    public class AddedStatusTask extends ProgressTask {
 
-        public RefreshStatusTask(Context context) {
+        public AddedStatusTask(Context context) {
             super(context);
             addTask(this);
         }
@@ -885,8 +883,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
-                checkStatusTask.execute(new Void[0]);
+                LikeStatusTask likeStatusTask = new LikeStatusTask(getApplicationContext());
+                likeStatusTask.execute(new Void[0]);
                 renderComments();
             }
         }
@@ -929,7 +927,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             {
                 ToastUtil.makeText(context, StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_deleted), Toast.LENGTH_SHORT).show();
                 Intent intent = getIntent();
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             } else
             {
@@ -948,7 +946,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
     /**
      * Fetches liked silently with no dialog. A failure goes to onLoadFailed.
      */
-    public class CheckStatusTask extends ProgressTask {
+    public class LikeStatusTask extends ProgressTask {
 
         @Override
         public void doWork()
@@ -968,11 +966,11 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 // Each follow-up task clears pendingRefresh before starting the next one.
-                // CheckStatusTask and RefreshStatusTask start each other, so clearing it first
+                // LikeStatusTask and AddedStatusTask start each other, so clearing it first
                 // keeps them from chaining forever.
                 pendingRefresh = false;
-                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
-                refreshStatusTask.execute(new Void[0]);
+                AddedStatusTask addedStatusTask = new AddedStatusTask(getApplicationContext());
+                addedStatusTask.execute(new Void[0]);
                 renderComments();
             }
         }
@@ -983,7 +981,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             onLoadFailed();
         }
 
-        public CheckStatusTask(Context context) {
+        public LikeStatusTask(Context context) {
             super(context);
             addTask(this);
         }
@@ -1007,7 +1005,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             progressDlg = new ProgressDialog(SharedViewsDetailActivity.this);
             progressDlg.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_progress_downloading));
             progressDlg.setIndeterminate(true);
-            progressDlg.setProgressStyle(1);
+            progressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDlg.setCancelable(false);
             progressDlg.show();
             progressDlg.setOnCancelListener(new DownloadCancelListener(this));
@@ -1025,19 +1023,19 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             // view with the same name never mix into this one.
             fileUtil.deletePath(downloadPath);
             fileUtil.makeDirectories(downloadPath);
-            ArrayList arrayList = new ArrayList();
-            arrayList.add("view_data");
+            ArrayList fileNames = new ArrayList();
+            fileNames.add("view_data");
             // When the first character of file_seq is '1', the image archive is fetched after
             // view_data. Otherwise only view_data is fetched.
             if (MapValueReader.getString(sharedData, "file_seq").charAt(0) == '1') {
-                arrayList.add("res_image.zip");
+                fileNames.add("res_image.zip");
             }
 
-            for (int i = 0; i < arrayList.size(); i++) {
-                String fileName = (String) arrayList.get(i);
+            for (int i = 0; i < fileNames.size(); i++) {
+                String fileName = (String) fileNames.get(i);
                 // This runs on a background thread, so the per-file progress label is posted to
                 // the UI thread before each file starts.
-                runOnUiThread(new DownloadProgressUpdater(this, i, arrayList));
+                runOnUiThread(new DownloadProgressUpdater(this, i, fileNames));
                 param.put("shared_id", sharedId);
                 param.put("file_name", fileName);
                 FileDownloader fileDownloader = new FileDownloader(this);
@@ -1053,7 +1051,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 // The download is reported only after the last file in the list has downloaded.
                 // file_name is removed first, so the report carries only shared_id. Its result
                 // replaces isSuccess.
-                if (isSuccess && i == arrayList.size() - 1) {
+                if (isSuccess && i == fileNames.size() - 1) {
                     SearchDataSource searchDataSource = new SearchDataSource();
                     param.remove("file_name");
                     isSuccess = searchDataSource.reportDownload(param);
@@ -1095,11 +1093,11 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             // The download folder is named after the view name, or after sharedId when the name
             // would leave the download directory. downloadPath always ends with a separator, for
             // example "<download dir>/Login/".
-            String s = resolveDirectoryName(MapValueReader.getString(sharedData, "view_name"));
+            String dirName = resolveDirectoryName(MapValueReader.getString(sharedData, "view_name"));
             StringBuilder sb = new StringBuilder();
             sb.append(AdConfig.getDownloadPath());
             sb.append(File.separator);
-            sb.append(s);
+            sb.append(dirName);
             sb.append(File.separator);
             downloadPath = sb.toString();
             // Worked out once, here. The download and every deletion of downloadPath depend on it
@@ -1208,8 +1206,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                CheckStatusTask checkStatusTask = new CheckStatusTask(getApplicationContext());
-                checkStatusTask.execute(new Void[0]);
+                LikeStatusTask likeStatusTask = new LikeStatusTask(getApplicationContext());
+                likeStatusTask.execute(new Void[0]);
                 renderComments();
             }
             hideProgress();
@@ -1230,7 +1228,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
         public List<Object> infoList;
         public List<Object> commentList;
-        public List<Object> extraList;
+        public List<Object> relatedList;
 
         @Override
         public void doWork()
@@ -1240,7 +1238,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             param.put("shared_id", sharedId);
             infoList = searchDataSource.getSharedViewInfo(param);
             commentList = searchDataSource.getComments(param);
-            extraList = searchDataSource.getRelatedSharedViews(param);
+            relatedList = searchDataSource.getRelatedSharedViews(param);
         }
 
         @Override
@@ -1267,14 +1265,14 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             {
                 onLoadFailed();
             }
-            if(extraList != null)
+            if(relatedList != null)
             {
-                relatedItems = extraList;
+                relatedItems = relatedList;
                 relatedListView.getAdapter().notifyDataSetChanged();
                 // The related section is made visible only when it has items. Nothing here hides
                 // it again.
                 if(relatedItems.size() > 0)
-                    ((ViewGroup)relatedListView).setVisibility(View.VISIBLE);
+                    relatedListView.setVisibility(View.VISIBLE);
             } else
             {
                 onLoadFailed();
@@ -1344,8 +1342,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
-                refreshStatusTask.execute(new Void[0]);
+                AddedStatusTask addedStatusTask = new AddedStatusTask(getApplicationContext());
+                addedStatusTask.execute(new Void[0]);
                 renderComments();
             }
             hideProgress();
@@ -1408,8 +1406,8 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             if(pendingRefresh)
             {
                 pendingRefresh = false;
-                RefreshStatusTask refreshStatusTask = new RefreshStatusTask(getApplicationContext());
-                refreshStatusTask.execute(new Void[0]);
+                AddedStatusTask addedStatusTask = new AddedStatusTask(getApplicationContext());
+                addedStatusTask.execute(new Void[0]);
                 renderComments();
             }
             hideProgress();
@@ -1433,13 +1431,13 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         public FileBytesReader fileUtil;
         public FileReader zipUtil;
         public ProgressDialog progressDlg;
-        public SaveViewTask(Context context, String s, String s1)
+        public SaveViewTask(Context context, String downloadPath, String viewName)
         {
             super(context);
             fileUtil = new FileBytesReader();
             zipUtil = new FileReader();
-            downloadPath = s;
-            viewName = s1;
+            this.downloadPath = downloadPath;
+            this.viewName = viewName;
         }
 
         @Override
@@ -1449,7 +1447,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             progressDlg = new ProgressDialog(SharedViewsDetailActivity.this);
             progressDlg.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_importing));
             progressDlg.setIndeterminate(true);
-            progressDlg.setProgressStyle(1);
+            progressDlg.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDlg.setCancelable(false);
             progressDlg.setProgressPercentFormat(null);
             progressDlg.setProgressNumberFormat(null);
@@ -1465,10 +1463,10 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 sb.append(downloadPath);
                 sb.append(File.separator);
                 sb.append("view_data");
-                String s = sb.toString();
+                String viewDataPath = sb.toString();
                 // The view_data file from the download folder is read first. The image archive is
                 // then unpacked and imported into the same bean list before saving.
-                ArrayList resourceList = readViewBeans(fileUtil, s);
+                ArrayList viewBeans = readViewBeans(fileUtil, viewDataPath);
                 if(MapValueReader.getString(sharedData, "file_seq").charAt(0) == '1')
                 {
                     StringBuilder sb1 = new StringBuilder();
@@ -1476,18 +1474,18 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                     // These paths append directly to downloadPath. This relies on it ending in a
                     // separator, as the DownloadViewTask path does.
                     sb1.append("res_image.zip");
-                    String s1 = sb1.toString();
+                    String zipPath = sb1.toString();
                     StringBuilder sb2 = new StringBuilder();
                     sb2.append(downloadPath);
                     sb2.append("res_image");
-                    String s2 = sb2.toString();
-                    fileUtil.makeDirectories(s2);
-                    zipUtil.unzip(s1, s2);
+                    String imageDir = sb2.toString();
+                    fileUtil.makeDirectories(imageDir);
+                    zipUtil.unzip(zipPath, imageDir);
                     // Images are registered and the bean references renamed before saveView, so
                     // the saved view points to the new resource names.
-                    importFiles(s2, resourceList);
+                    importFiles(imageDir, viewBeans);
                 }
-                WidgetCollectionManager.getInstance().addCollection(viewName, resourceList, true);
+                WidgetCollectionManager.getInstance().addCollection(viewName, viewBeans, true);
                 dataChanged = true;
                 // The flag rides on this activity's own intent, which is the intent returned
                 // through setResult elsewhere in this class.
@@ -1503,9 +1501,9 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void onSuccess()
         {
-            String s = StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_import_complete);
+            String message = StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_import_complete);
             dismissProgress();
-            showCompleteMessage(s);
+            showCompleteMessage(message);
             // The temporary download folder is removed after saving. onFailure removes it too.
             fileUtil.deletePath(downloadPath);
             LoadAllTask loadAllTask = new LoadAllTask(getApplicationContext());
