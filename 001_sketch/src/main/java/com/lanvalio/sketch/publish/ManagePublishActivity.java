@@ -10,7 +10,7 @@ import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
 import a.a.a.ProjectDataStore;
 import a.a.a.PublishCardClickListener;
-import a.a.a.PublishDeleteClickListener;
+import a.a.a.PublishImportClickListener;
 import a.a.a.PublishDialogDismissListener;
 import a.a.a.PublishDialogOkClickListener;
 import a.a.a.PublishEditClickListener;
@@ -19,8 +19,8 @@ import a.a.a.PublishListScrollListener;
 import a.a.a.PublishRefreshListener;
 import a.a.a.SearchDataSource;
 import a.a.a.ToolbarNavigationClickListener;
-import a.a.a.UploadTaskCancelListener;
-import a.a.a.UploadTaskProgressRunnable;
+import a.a.a.PublishImportCancelListener;
+import a.a.a.PublishImportProgressRunnable;
 import app.common.util.MapValueReader;
 import app.common.util.NetworkUtil;
 import app.common.util.StringResolver;
@@ -373,9 +373,9 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             public TextView versionText;
             public TextView updateDateText;
             public TextView editLabel;
-            public TextView deleteLabel;
+            public TextView importLabel;
             public LinearLayout editLayout;
-            public LinearLayout deleteLayout;
+            public LinearLayout importLayout;
 
             public PublishViewHolder(View itemView) {
                 super(itemView);
@@ -386,17 +386,17 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 versionText = (TextView) itemView.findViewById(R.id.tv_version);
                 updateDateText = (TextView) itemView.findViewById(R.id.tv_date_created);
                 editLabel = (TextView) itemView.findViewById(R.id.tv_edit);
-                deleteLabel = (TextView) itemView.findViewById(R.id.tv_delete);
+                importLabel = (TextView) itemView.findViewById(R.id.tv_delete);
                 editLayout = (LinearLayout) itemView.findViewById(R.id.layout_edit);
-                deleteLayout = (LinearLayout) itemView.findViewById(R.id.layout_delete);
+                importLayout = (LinearLayout) itemView.findViewById(R.id.layout_delete);
 
                 editLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.manage_publish_edit));
-                deleteLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.manage_publish_delete));
+                importLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.manage_publish_delete));
 
                 // Each click listener gets both the holder and the adapter.
                 cardView.setOnClickListener(new PublishCardClickListener(this, PublishAdapter.this));
                 editLayout.setOnClickListener(new PublishEditClickListener(this, PublishAdapter.this));
-                deleteLayout.setOnClickListener(new PublishDeleteClickListener(this, PublishAdapter.this));
+                importLayout.setOnClickListener(new PublishImportClickListener(this, PublishAdapter.this));
             }
         }
 
@@ -444,14 +444,14 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         }
     }
 
-    public class UploadTask extends ProgressTask implements ProgressCallback {
+    public class PublishImportTask extends ProgressTask implements ProgressCallback {
 
         public boolean success;
         public FileBytesReader fileHelper = new FileBytesReader();
         public HashMap<String, Object> appInfo;
         public ProgressDialog progressDialog;
 
-        public UploadTask(Context context, HashMap<String, Object> appInfo) {
+        public PublishImportTask(Context context, HashMap<String, Object> appInfo) {
             super(context);
             addTask(this);
             this.appInfo = appInfo;
@@ -498,7 +498,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 String fileName = (String) fileNames.get(i);
                 // Reports which file is in progress (index i of fileCount) on the UI thread before
                 // its download starts.
-                runOnUiThread(new UploadTaskProgressRunnable(this, i, fileCount));
+                runOnUiThread(new PublishImportProgressRunnable(this, i, fileCount));
 
                 params.put("file_name", fileName);
                 FileDownloader fileDownloader = new FileDownloader(this);
@@ -683,7 +683,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             progressDialog.setProgressStyle(1);
             progressDialog.setCancelable(false);
             progressDialog.show();
-            progressDialog.setOnCancelListener(new UploadTaskCancelListener(this));
+            progressDialog.setOnCancelListener(new PublishImportCancelListener(this));
         }
 
         @Override

@@ -7,11 +7,11 @@ import com.lanvalio.sketch.publish.ManagePublishActivity;
 import java.util.HashMap;
 
 /** A row's second area: imports the published app's project as a new local project. */
-public class PublishDeleteClickListener implements View.OnClickListener {
+public class PublishImportClickListener implements View.OnClickListener {
     private final ManagePublishActivity.PublishAdapter.PublishViewHolder holder;
     private final ManagePublishActivity.PublishAdapter adapter;
 
-    public PublishDeleteClickListener(ManagePublishActivity.PublishAdapter.PublishViewHolder holder, ManagePublishActivity.PublishAdapter adapter) {
+    public PublishImportClickListener(ManagePublishActivity.PublishAdapter.PublishViewHolder holder, ManagePublishActivity.PublishAdapter adapter) {
         this.holder = holder;
         this.adapter = adapter;
     }
@@ -24,6 +24,6 @@ public class PublishDeleteClickListener implements View.OnClickListener {
         }
         ManagePublishActivity activity = (ManagePublishActivity) v.getContext();
         HashMap<String, Object> item = (HashMap<String, Object>) activity.publishList.get(position);
-        activity.new UploadTask(activity, item).execute();
+        activity.new PublishImportTask(activity, item).execute();
     }
 }

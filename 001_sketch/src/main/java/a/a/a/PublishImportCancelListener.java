@@ -4,10 +4,10 @@ import android.content.DialogInterface;
 
 import com.lanvalio.sketch.publish.ManagePublishActivity;
 
-public class UploadTaskCancelListener implements DialogInterface.OnCancelListener {
-    private final ManagePublishActivity.UploadTask task;
+public class PublishImportCancelListener implements DialogInterface.OnCancelListener {
+    private final ManagePublishActivity.PublishImportTask task;
 
-    public UploadTaskCancelListener(ManagePublishActivity.UploadTask task) {
+    public PublishImportCancelListener(ManagePublishActivity.PublishImportTask task) {
         this.task = task;
     }
 

@@ -3,12 +3,12 @@ package a.a.a;
 import com.lanvalio.sketch.publish.ManagePublishActivity;
 
 /** Shows which of the project's files is being downloaded, as "n/total". */
-public class UploadTaskProgressRunnable implements Runnable {
-    private final ManagePublishActivity.UploadTask task;
+public class PublishImportProgressRunnable implements Runnable {
+    private final ManagePublishActivity.PublishImportTask task;
     private final int index;
     private final int count;
 
-    public UploadTaskProgressRunnable(ManagePublishActivity.UploadTask task, int index, int count) {
+    public PublishImportProgressRunnable(ManagePublishActivity.PublishImportTask task, int index, int count) {
         this.task = task;
         this.index = index;
         this.count = count;
