@@ -37,7 +37,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -124,7 +123,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         if (position >= 0) {
             HashMap<String, Object> publishItem = (HashMap<String, Object>) publishList.get(position);
             String packageName = MapValueReader.getString(publishItem, "package_name");
-            HashMap<String, Object> projectData = (HashMap<String, Object>) ProjectDataStore.getProjectByPackage(packageName);
+            HashMap<String, Object> projectData = ProjectDataStore.getProjectByPackage(packageName);
 
             if (projectData == null) {
                 int dialogIcon = R.drawable.ic_dialog_error;
@@ -168,8 +167,6 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        int RESULT_OK = -1; // Activity.RESULT_OK 대체
-
         // 700 and 701 match the requests started in openAccountSettings and openPublishActivity.
         // 505 re-runs openPublish for selectedPosition.
         switch (requestCode) {
@@ -202,7 +199,6 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
 
     @Override
     public void onBackPressed() {
-        int RESULT_OK = -1; // Activity.RESULT_OK 대체
         // The result is set before super.onBackPressed(), which finishes the activity; a later
         // call would not reach the caller.
         setResult(RESULT_OK);
@@ -328,7 +324,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());
             // The list is replaced wholesale in onSuccess, on the UI thread. A null answer becomes
-            // an empty list, so getItemCount and showResult can always call size().
+            // an empty list, so getItemCount and onSuccess can always call size().
             result = dataSource.requestPublishList(params);
             if (result == null) {
                 result = new ArrayList();
@@ -357,7 +353,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 emptyLayout.setVisibility(View.GONE);
             }
 
-            ((ImageButton) fab).setOnClickListener(new PublishFabClickListener(this));
+            fab.setOnClickListener(new PublishFabClickListener(this));
             fab.show();
         }
     }
@@ -495,7 +491,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             // as JSON and the other five from the same folder, so a name changed here must match
             // there.
             for (int i = 0; i < fileNames.size(); i++) {
-                String fileName = (String) fileNames.get(i);
+                String fileName = fileNames.get(i);
                 // Reports which file is in progress (index i of fileCount) on the UI thread before
                 // its download starts.
                 runOnUiThread(new PublishImportProgressRunnable(this, i, fileCount));
@@ -536,17 +532,15 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 projectDestBuilder.append("project");
                 String projectDestFile = projectDestBuilder.toString();
 
-                FileBytesReader fileHelper2 = fileHelper;
-                fileHelper2.deletePath(projectDestFile);
-                FileBytesReader fileBytesReader = fileHelper2;
-                byte[] rawBytes = fileBytesReader.readBytes(projectSrcFile);
-                String jsonText = fileBytesReader.toText(rawBytes);
+                fileHelper.deletePath(projectDestFile);
+                byte[] rawBytes = fileHelper.readBytes(projectSrcFile);
+                String jsonText = fileHelper.toText(rawBytes);
                 HashMap<String, Object> projectMap = JsonMapParser.parse(jsonText);
 
                 // my_sc_pkg_name is read from the downloaded project file, not from appInfo.
                 // proj_type 1 is set only when no local project has that package name.
                 String pkgName = MapValueReader.getString(projectMap, "my_sc_pkg_name");
-                HashMap<String, Object> existing = (HashMap<String, Object>) ProjectDataStore.getProjectByPackage(pkgName);
+                HashMap<String, Object> existing = ProjectDataStore.getProjectByPackage(pkgName);
                 if (existing == null) {
                     projectMap.put("proj_type", Integer.valueOf(1));
                 }
@@ -662,7 +656,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         }
 
         /**
-         * Guarded so both showResult and showError can call it, whether or not the dialog is still
+         * Guarded so both onSuccess and onFailure can call it, whether or not the dialog is still
          * showing.
          */
         public final void dismissProgressDialog() {
@@ -674,13 +668,13 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         @Override
         public void onPreExecute() {
             super.onPreExecute();
-            // The dialog is created before fetchData runs, so progress reports always find it in
+            // The dialog is created before doWork runs, so progress reports always find it in
             // place.
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_progress_downloading));
             progressDialog.setIndeterminate(true);
-            // 1 is ProgressDialog.STYLE_HORIZONTAL, needed for the percentage bar.
-            progressDialog.setProgressStyle(1);
+            // STYLE_HORIZONTAL is needed for the percentage bar.
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
             progressDialog.show();
             progressDialog.setOnCancelListener(new PublishImportCancelListener(this));
@@ -715,8 +709,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
 
         @Override
         public void onProgressUpdate(String[] progress) {
-            // The cast holds because reportProgress always publishes a String[].
-            updateProgress((String[]) progress);
+            updateProgress(progress);
         }
     }
 
