@@ -13,7 +13,7 @@ import sketch.shared.util.ResultDismissListener;
 import a.a.a.SearchDataSource;
 import a.a.a.ProgressCallback;
 import app.common.util.StringResolver;
-import sketch.shared.util.UploadStepRunnable;
+import sketch.shared.util.PublishUploadProgressRunnable;
 import app.common.util.MapValueReader;
 
 import android.app.ProgressDialog;
@@ -154,7 +154,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
             for (int i = 0; i < uploadBeans.size(); i++) {
                 UploadFileBean uploadBean = uploadBeans.get(i);
 
-                runOnUiThread(new UploadStepRunnable(this, i, uploadBeans));
+                runOnUiThread(new PublishUploadProgressRunnable(this, i, uploadBeans));
 
                 // 전송할 파일이 없어도 진행되어야 함.
                 bytes = null;

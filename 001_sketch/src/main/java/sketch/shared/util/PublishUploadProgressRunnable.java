@@ -6,12 +6,12 @@ import com.lanvalio.sketch.publish.publishsteps.PublishCompleteActivity;
 import java.util.ArrayList;
 
 /** Shows which file of the publish upload is on its way, as "n/total name". */
-public class UploadStepRunnable implements Runnable {
+public class PublishUploadProgressRunnable implements Runnable {
     private final PublishCompleteActivity.UploadTask task;
     private final int index;
     private final ArrayList<UploadFileBean> files;
 
-    public UploadStepRunnable(PublishCompleteActivity.UploadTask task, int index, ArrayList<UploadFileBean> files) {
+    public PublishUploadProgressRunnable(PublishCompleteActivity.UploadTask task, int index, ArrayList<UploadFileBean> files) {
         this.task = task;
         this.index = index;
         this.files = files;
