@@ -94,7 +94,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
 
         @Override
         public void onProgressUpdate(String[] values) {
-            setProgress((String[]) values);
+            setProgress(values);
         }
 
         @Override
@@ -110,10 +110,10 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
         }
 
         @Override
-        public void reportProgress(long count, long curcount) {
-            // Percent of count against curcount, for example 512 of 2048 gives 25. curcount must
+        public void reportProgress(long sent, long total) {
+            // Percent of sent against total, for example 512 of 2048 gives 25. total must
             // be nonzero.
-            publishProgress(new String[]{String.valueOf((int) ((count * 100) / curcount))});
+            publishProgress(new String[]{String.valueOf((int) ((sent * 100) / total))});
         }
 
         @Override
@@ -219,13 +219,13 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
             progressDialog.setIndeterminate(false);
 
             progressDialog.setMax(100);
-            // values[0] must be a decimal integer string, as produced by updateProgress.
-            progressDialog.setProgress(Integer.parseInt((String) values[0]));
+            // values[0] must be a decimal integer string, as produced by reportProgress.
+            progressDialog.setProgress(Integer.parseInt(values[0]));
         }
 
         public final void dismissProgress() {
             // This tolerates a dialog that was never created or is already closed, since both
-            // onUploadError and onPostResult call it.
+            // onFailure and onSuccess call it.
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
