@@ -5,7 +5,7 @@ import a.a.a.AlertDialogBuilder;
 import a.a.a.FileBytesReader;
 import a.a.a.FileReader;
 import a.a.a.FileUploader;
-import sketch.shared.util.NetworkUtil;
+import sketch.shared.util.PublishAppVersion;
 import a.a.a.ProgressTask;
 import a.a.a.ProjectDataStore;
 import sketch.shared.util.ProjectInfo;
@@ -188,7 +188,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
             data.put("ver_code", projectInfo.versionCode);
             data.put("ver_name", projectInfo.versionName);
             data.put("app_name", projectInfo.appName);
-            data.put("sketchware_ver", NetworkUtil.getVersionCode(context));
+            data.put("sketchware_ver", PublishAppVersion.getVersionCode(context));
 
             result = searchDatasource.publishProject(data);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 
 /** This app's version code, sent with a publish. */
-public class NetworkUtil {
+public class PublishAppVersion {
 
     public static int getVersionCode(Context context) {
         try {
