@@ -4,7 +4,7 @@ import app.core.common.ApkBuilder;
 import app.core.common.BuildStepException;
 import app.core.common.LowMemoryException;
 import app.core.common.PasswordCipher;
-import app.core.common.CountFormatter;
+import app.core.common.KeyStorePasswordGenerator;
 import app.common.util.NetworkUtil;
 import app.core.util.UriPathResolver;
 import a.a.a.ProgressTask;
@@ -1145,7 +1145,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             dname.append(", L=").append("");
             dname.append(", ST=").append("");
             dname.append(", C=").append(RegionConfig.countryCode);
-            String password = CountFormatter.getRandomString();
+            String password = KeyStorePasswordGenerator.getRandomString();
             try {
                 byte[] certData = this.uploadClient.createKeyStore(dname.toString(), 25, projectBuilder.packageName, password);
                 HashMap<String, Object> params = new HashMap<String, Object>();

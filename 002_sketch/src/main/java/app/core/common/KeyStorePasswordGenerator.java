@@ -3,7 +3,7 @@ package app.core.common;
 import java.security.SecureRandom;
 
 /** Random text, such as a new key store's password. */
-public class CountFormatter {
+public class KeyStorePasswordGenerator {
     private static final String CHARACTERS = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
 
     /** 12 random letters and digits. */
