@@ -171,7 +171,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     public LinearLayout releaseNotesLayout;
     public TextView uploadLabel, bottomLabel;
 
-    public Button actionButton;
+    public Button tryAgainButton;
     public PublishSelectProject selectProjectView;
     public PublishCheckUploadApk checkApkView;
     public PublishDetailsStep detailsStepView;
@@ -203,22 +203,22 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * Receives the release APK path from ReleaseBuildTask.onSuccess and is passed on to
      * PublishKeyStep.
      */
-    public String appCategory;
+    public String releaseApkPath;
 
     public int checkedKeyBtnId = -1;
     public boolean isApkUploaded = false;
     public String iconUrl;
 
-    public void setTrackRelease(TrackRelease tr) {
-        trackRelease = tr;
+    public void setTrackRelease(TrackRelease release) {
+        trackRelease = release;
     }
 
     public boolean isApkUploaded() {
         return isApkUploaded;
     }
     
-    public void setStatusMessage(String str) {
-        statusText.setText(str);
+    public void setStatusMessage(String message) {
+        statusText.setText(message);
     }
     
     /**
@@ -427,11 +427,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         releaseNotesLayout = (LinearLayout) findViewById(R.id.layout_release_notes);
         
         errorLayout = (LinearLayout) findViewById(R.id.layout_error);
-        TextView textView2 = (TextView) findViewById(R.id.tv_error_title);
-        textView2.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_no_network));
-        actionButton = (Button) findViewById(R.id.btn_try_again);
-        actionButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_no_network_retry));
-        actionButton.setOnClickListener(this);
+        TextView errorTitleText = (TextView) findViewById(R.id.tv_error_title);
+        errorTitleText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_no_network));
+        tryAgainButton = (Button) findViewById(R.id.btn_try_again);
+        tryAgainButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_no_network_retry));
+        tryAgainButton.setOnClickListener(this);
 
         showStep(currentStep);
     }
@@ -463,15 +463,15 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * When offline, it shows the error layout and leaves the current project fields unchanged.
      * Integer.parseInt throws if "sc_ver_code" is not a decimal integer string.
      */
-    public void loadProject(String scId2) {
+    public void loadProject(String newScId) {
         if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
-            HashMap<String, Object> loadProject = ProjectDataStore.getProject(scId2);
-            scId = scId2;
-            appName = MapValueReader.getString(loadProject, "my_app_name");
-            packageName = MapValueReader.getString(loadProject, "my_sc_pkg_name");
-            versionCode = Integer.parseInt(MapValueReader.getString(loadProject, "sc_ver_code"));
-            sketchwareVersion = MapValueReader.getInt(loadProject, "sketchware_ver");
-            projectBuilder = new ProjectBuilder(getApplicationContext(), AdConfig.getProjectBuildPath(scId2), loadProject);
+            HashMap<String, Object> project = ProjectDataStore.getProject(newScId);
+            scId = newScId;
+            appName = MapValueReader.getString(project, "my_app_name");
+            packageName = MapValueReader.getString(project, "my_sc_pkg_name");
+            versionCode = Integer.parseInt(MapValueReader.getString(project, "sc_ver_code"));
+            sketchwareVersion = MapValueReader.getInt(project, "sketchware_ver");
+            projectBuilder = new ProjectBuilder(getApplicationContext(), AdConfig.getProjectBuildPath(newScId), project);
             // Each call opens a new edit on the server, and later steps use the newest editId.
             new EditSetupTask().execute(new Void[0]);
             return;
@@ -506,11 +506,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         }
 
         @Override
-        public Void doInBackground(Void... voidArr) {
+        public Void doInBackground(Void... params) {
             try {
                 String keyFilePath = new StringBuilder().append(AdConfig.getPublishDirectoryPath()).append(File.separator).append("service_account.json").toString();
-                Credential createCredentialFromPath = createCredentialFromPath(keyFilePath);
-                publisherEdits = new AndroidPublisher.Builder(new NetHttpTransport(), new JacksonFactory(), createCredentialFromPath).setApplicationName(appName).setRootUrl(SearchDataSource.playRootUrl()).build().edits();
+                Credential credential = createCredentialFromPath(keyFilePath);
+                publisherEdits = new AndroidPublisher.Builder(new NetHttpTransport(), new JacksonFactory(), credential).setApplicationName(appName).setRootUrl(SearchDataSource.playRootUrl()).build().edits();
                 // Every later step view and ProductionReleaseTask work inside this edit until it
                 // is committed.
                 editId = ((AppEdit) publisherEdits.insert(packageName, null).execute()).getId();
@@ -523,7 +523,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onPostExecute(Void voidR) {
+        public void onPostExecute(Void result) {
             if (this.exception != null) {
                 this.exception.printStackTrace();
                 hideProgress();
@@ -558,11 +558,11 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * copied out before this is called, as goNextStep and onBackPressed do. Step labels count from
      * 1, so step 0 shows 1. Step 6 shows a fixed title instead.
      */
-    public final void showStep(int i) {
-        if (i != 6) {
-            stepTitleLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_step_format, new Object[]{Integer.valueOf(i + 1)}));
-            stepTitleText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepTitleIds[i]));
-            stepDescText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepDescIds[i]));
+    public final void showStep(int step) {
+        if (step != 6) {
+            stepTitleLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_step_format, new Object[]{Integer.valueOf(step + 1)}));
+            stepTitleText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepTitleIds[step]));
+            stepDescText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepDescIds[step]));
         } else {
             stepTitleLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_step_last_label));
         }
@@ -570,7 +570,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         contentLayout.setVisibility(View.VISIBLE);
         // Hiding the error layout here is what lets try again recover after the network returns.
         errorLayout.setVisibility(View.GONE);
-        switch (i) {
+        switch (step) {
             case 0:
                 selectProjectView = new PublishSelectProject(this);
                 backIcon.setVisibility(View.VISIBLE);
@@ -622,7 +622,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             case 5:
                 stepIcon.setImageResource(R.drawable.ic_publish_step_5);
                 
-                keyStepView = new PublishKeyStep(this, super.loginSession, appCategory, checkedKeyBtnId, isApkUploaded, packageName, iconUrl, editId, publisherEdits);
+                keyStepView = new PublishKeyStep(this, super.loginSession, releaseApkPath, checkedKeyBtnId, isApkUploaded, packageName, iconUrl, editId, publisherEdits);
                 contentLayout.addView(keyStepView);
                 return;
             case 6:
@@ -632,7 +632,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 
                 // Uses the first release note whose language equals defaultLanguage. The text
                 // stays null when there are no notes or no match.
-                String str = null;
+                String releaseNote = null;
                 List<LocalizedText> releaseNotes = this.trackRelease.getReleaseNotes();
                 if (releaseNotes != null) {
                     Iterator<LocalizedText> it = releaseNotes.iterator();
@@ -640,15 +640,15 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                         if (!it.hasNext()) {
                             break;
                         }
-                        LocalizedText next = it.next();
-                        if (next.getLanguage().equals(defaultLanguage)) {
-                            str = next.getText();
+                        LocalizedText note = it.next();
+                        if (note.getLanguage().equals(defaultLanguage)) {
+                            releaseNote = note.getText();
                             break;
                         }
                     }
                 }
                 
-                releaseNotesView = new PublishReleaseNotesStep(this, defaultLanguage, packageName, str, editId, publisherEdits);
+                releaseNotesView = new PublishReleaseNotesStep(this, defaultLanguage, packageName, releaseNote, editId, publisherEdits);
                 contentLayout.addView(releaseNotesView);
                 return;
             default:
@@ -765,30 +765,30 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      */
     public class PublishBuildTask extends ProgressTask implements DialogInterface.OnCancelListener {
         public boolean cancelled = false;
-        public ProjectDataManager assetCopier;
-        public ProjectFileManager resourceWriter;
-        public ProjectLibraryManager libCopier;
-        public ProjectResourceManager resourceDirs;
+        public ProjectDataManager dataManager;
+        public ProjectFileManager fileManager;
+        public ProjectLibraryManager libraryManager;
+        public ProjectResourceManager resourceManager;
 
         public PublishBuildTask(Context context) {
             super(context);
-            assetCopier = new ProjectDataManager(scId);
-            resourceWriter = new ProjectFileManager(scId);
-            libCopier = new ProjectLibraryManager(scId);
-            StringBuilder resDirBuilder = new StringBuilder();
-            resDirBuilder.append(AdConfig.getImagesDirectoryPath());
-            resDirBuilder.append(File.separator);
-            resDirBuilder.append(scId);
-            String resDir = resDirBuilder.toString();
-            StringBuilder assetDir = new StringBuilder();
-            assetDir.append(AdConfig.getSoundsDirectoryPath());
-            assetDir.append(File.separator);
-            assetDir.append(scId);
-            StringBuilder libDir = new StringBuilder();
-            libDir.append(AdConfig.getFontsDirectoryPath());
-            libDir.append(File.separator);
-            libDir.append(scId);
-            resourceDirs = new ProjectResourceManager(scId, resDir, assetDir.toString(), libDir.toString());
+            dataManager = new ProjectDataManager(scId);
+            fileManager = new ProjectFileManager(scId);
+            libraryManager = new ProjectLibraryManager(scId);
+            StringBuilder imagesDirBuilder = new StringBuilder();
+            imagesDirBuilder.append(AdConfig.getImagesDirectoryPath());
+            imagesDirBuilder.append(File.separator);
+            imagesDirBuilder.append(scId);
+            String imagesDir = imagesDirBuilder.toString();
+            StringBuilder soundsDir = new StringBuilder();
+            soundsDir.append(AdConfig.getSoundsDirectoryPath());
+            soundsDir.append(File.separator);
+            soundsDir.append(scId);
+            StringBuilder fontsDir = new StringBuilder();
+            fontsDir.append(AdConfig.getFontsDirectoryPath());
+            fontsDir.append(File.separator);
+            fontsDir.append(scId);
+            resourceManager = new ProjectResourceManager(scId, imagesDir, soundsDir.toString(), fontsDir.toString());
 
             // Registers the task and shows the progress dialog with this task as its cancel
             // listener. The cancel-request flag is reset so that an earlier build's cancel does
@@ -805,16 +805,16 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             goNextStep();
         }
 
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             projectBuilder.cleanUp();
             dismissProgressDialog();
             showUploadErrorDialog();
             getWindow().clearFlags(128);
         }
 
-        public void showProgress(String... strArr) {
-            super.onProgressUpdate(strArr);
-            updateProgressMessage(strArr[0]);
+        public void showProgress(String... messages) {
+            super.onProgressUpdate(messages);
+            updateProgressMessage(messages[0]);
         }
 
         /**
@@ -833,8 +833,8 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 projectBuilder.prepareResourceDirectories();
                 // Custom projects read their data from the path keyed "600", and other projects
                 // from their own scId.
-                String str = ProjectUtil.isCustomProject(scId) ? "600" : scId;
-                projectBuilder.copyResources(super.context, AdConfig.getDataDir(str));
+                String dataScId = ProjectUtil.isCustomProject(scId) ? "600" : scId;
+                projectBuilder.copyResources(super.context, AdConfig.getDataDir(dataScId));
                 if (ProjectUtil.isCustomProject(scId) && MapValueReader.getBoolean(ProjectDataStore.getProject(scId), "custom_icon")) {
                     projectBuilder.setIconPath(new StringBuilder()
                         .append(AdConfig.getIconsDir())
@@ -848,9 +848,9 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 // assets/fonts. This must come after prepareResourceDirectories, which sets up
                 // those locations.
                 if (ProjectUtil.isCustomProject(scId)) {
-                    resourceDirs.copyImagesTo(new StringBuilder().append(projectBuilder.resDirectoryPath).append(File.separator).append("drawable-xhdpi").toString());
-                    resourceDirs.copySoundsTo(new StringBuilder().append(projectBuilder.resDirectoryPath).append(File.separator).append("raw").toString());
-                    resourceDirs.copyFontsTo(new StringBuilder().append(projectBuilder.assetsDirectoryPath).append(File.separator).append("fonts").toString());
+                    resourceManager.copyImagesTo(new StringBuilder().append(projectBuilder.resDirectoryPath).append(File.separator).append("drawable-xhdpi").toString());
+                    resourceManager.copySoundsTo(new StringBuilder().append(projectBuilder.resDirectoryPath).append(File.separator).append("raw").toString());
+                    resourceManager.copyFontsTo(new StringBuilder().append(projectBuilder.assetsDirectoryPath).append(File.separator).append("fonts").toString());
                 }
                 prepareResources();
                 projectBuilder.prepareManifest();
@@ -878,21 +878,21 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             } catch (BuildStepException e) {
                 e.printStackTrace();
                 throw e;
-            } catch (CompileErrorException e2) {
-                e2.printStackTrace();
-                Log.e(PublishBuildTask.class.getSimpleName(), "", e2);
-                Log.d(PublishBuildTask.class.getSimpleName(), " error=" + e2.getMessage());
-                throw e2;
-            } catch (OutOfMemoryError e3) {
+            } catch (CompileErrorException e) {
+                e.printStackTrace();
+                Log.e(PublishBuildTask.class.getSimpleName(), "", e);
+                Log.d(PublishBuildTask.class.getSimpleName(), " error=" + e.getMessage());
+                throw e;
+            } catch (OutOfMemoryError e) {
                 throw new LowMemoryException(StringResolver.getInstance().getString(super.context, R.string.publish_error_out_of_memory));
-            } catch (Exception e4) {
-                e4.printStackTrace();
-                throw e4;
+            } catch (Exception e) {
+                e.printStackTrace();
+                throw e;
             }
         }
 
         public void prepareResources() {
-            projectBuilder.generateFiles(resourceWriter, assetCopier, libCopier, true);
+            projectBuilder.generateFiles(fileManager, dataManager, libraryManager, true);
         }
 
         /**
@@ -923,8 +923,8 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onProgressUpdate(String[] objArr) {
-            showProgress((String[]) objArr);
+        public void onProgressUpdate(String[] messages) {
+            showProgress((String[]) messages);
         }
     }
 
@@ -941,9 +941,9 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     public class ReleaseBuildTask extends ProgressTask implements DialogInterface.OnCancelListener {
         public ApkBuilder apkBuilder;
         public boolean cancelled = false;
-        public SearchDataSource encryptor = new SearchDataSource();
+        public SearchDataSource keyStoreDownloader = new SearchDataSource();
         public SearchDataSource httpHelper = new SearchDataSource();
-        public KeyStoreManager uploadClient = new KeyStoreManager();
+        public KeyStoreManager keyStoreManager = new KeyStoreManager();
         public String pendingPassword = null;
 
         public ReleaseBuildTask(Context context) {
@@ -956,21 +956,21 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
 
         public void onSuccess() {
             projectBuilder.cleanUp();
-            appCategory = projectBuilder.releaseApkPath;
-            keyStepView.onReleaseBuildReady(appCategory);
+            releaseApkPath = projectBuilder.releaseApkPath;
+            keyStepView.onReleaseBuildReady(releaseApkPath);
             dismissProgressDialog();
         }
 
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             projectBuilder.cleanUp();
-            showErrorDialog(str);
-            ToastUtil.makeText(super.context, str, Toast.LENGTH_SHORT).show();
+            showErrorDialog(message);
+            ToastUtil.makeText(super.context, message, Toast.LENGTH_SHORT).show();
             dismissProgressDialog();
         }
 
-        public void updateProgress(String... strArr) {
-            super.onProgressUpdate(strArr);
-            updateProgressMessage(strArr[0]);
+        public void updateProgress(String... messages) {
+            super.onProgressUpdate(messages);
+            updateProgressMessage(messages[0]);
         }
 
         public void doWork() throws Exception {
@@ -984,19 +984,19 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 if (!fileHelper.exists(AdConfig.getOutputDirectoryPath())) {
                     fileHelper.makeDirectories(AdConfig.getOutputDirectoryPath());
                 }
-                ProjectFileManager resourceWriter = new ProjectFileManager(scId);
-                ProjectResourceManager resourceDirs = new ProjectResourceManager(scId,
+                ProjectFileManager fileManager = new ProjectFileManager(scId);
+                ProjectResourceManager resourceManager = new ProjectResourceManager(scId,
                     new StringBuilder().append(AdConfig.getImagesDirectoryPath()).append(File.separator).append(scId).toString(),
                     new StringBuilder().append(AdConfig.getSoundsDirectoryPath()).append(File.separator).append(scId).toString(),
                     new StringBuilder().append(AdConfig.getFontsDirectoryPath()).append(File.separator).append(scId).toString());
-                ProjectDataManager assetCopier = new ProjectDataManager(scId);
-                ProjectLibraryManager libCopier = new ProjectLibraryManager(scId);
+                ProjectDataManager dataManager = new ProjectDataManager(scId);
+                ProjectLibraryManager libraryManager = new ProjectLibraryManager(scId);
 
-                resourceWriter.load();
-                resourceDirs.load();
-                assetCopier.load();
-                assetCopier.loadComponents();
-                libCopier.load();
+                fileManager.load();
+                resourceManager.load();
+                dataManager.load();
+                dataManager.loadComponents();
+                libraryManager.load();
 
                 if (cancelled) {
                     cancel(true);
@@ -1036,12 +1036,12 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 projectBuilder.prepareResourceDirectories();
 
                 if (ProjectUtil.isCustomProject(scId)) {
-                    resourceDirs.copyImagesTo(new StringBuilder().append(projectBuilder.resDirectoryPath).append(File.separator).append("drawable-xhdpi").toString());
-                    resourceDirs.copySoundsTo(new StringBuilder().append(projectBuilder.resDirectoryPath).append(File.separator).append("raw").toString());
-                    resourceDirs.copyFontsTo(new StringBuilder().append(projectBuilder.assetsDirectoryPath).append(File.separator).append("fonts").toString());
+                    resourceManager.copyImagesTo(new StringBuilder().append(projectBuilder.resDirectoryPath).append(File.separator).append("drawable-xhdpi").toString());
+                    resourceManager.copySoundsTo(new StringBuilder().append(projectBuilder.resDirectoryPath).append(File.separator).append("raw").toString());
+                    resourceManager.copyFontsTo(new StringBuilder().append(projectBuilder.assetsDirectoryPath).append(File.separator).append("fonts").toString());
                 }
 
-                projectBuilder.generateFiles(resourceWriter, assetCopier, libCopier, true);
+                projectBuilder.generateFiles(fileManager, dataManager, libraryManager, true);
 
                 if (cancelled) {
                     cancel(true);
@@ -1103,10 +1103,10 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 if (keyInfo == null || keyInfo.isEmpty()) {
                     throw new Exception(StringResolver.getInstance().getString(super.context, R.string.publish_error_no_keystore));
                 }
-                // The keystore must be downloaded and loaded into uploadClient before signApk,
-                // which signs with that same uploadClient and the password from keyInfo.
-                saveKeystore(MapValueReader.getString(keyInfo, "password"));
-                apkBuilder.signApk(uploadClient, MapValueReader.getString(keyInfo, "password"));
+                // The keystore must be downloaded and loaded into keyStoreManager before signApk,
+                // which signs with that same keyStoreManager and the password from keyInfo.
+                downloadKeystore(MapValueReader.getString(keyInfo, "password"));
+                apkBuilder.signApk(keyStoreManager, MapValueReader.getString(keyInfo, "password"));
                 publishProgress(new String[]{"Release Apk ready."});
                 
             } catch (OutOfMemoryError e) {
@@ -1121,15 +1121,15 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
          * the downloaded keystore with it. The session and package name select which keystore is
          * downloaded.
          */
-        public final void saveKeystore(String str) {
-            PasswordCipher keystoreCrypt = new PasswordCipher();
-            String encryptedPwd = keystoreCrypt.decrypt(str);
+        public final void downloadKeystore(String encryptedPassword) {
+            PasswordCipher cipher = new PasswordCipher();
+            String password = cipher.decrypt(encryptedPassword);
             HashMap<String, Object> params = new HashMap<>();
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());
             params.put("package_name", projectBuilder.packageName);
-            InputStream certStream = encryptor.downloadKeyStore(params);
-            uploadClient.loadKeyStore(certStream, encryptedPwd);
+            InputStream keyStoreStream = keyStoreDownloader.downloadKeyStore(params);
+            keyStoreManager.loadKeyStore(keyStoreStream, password);
         }
 
         /**
@@ -1147,13 +1147,13 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             dname.append(", C=").append(RegionConfig.countryCode);
             String password = KeyStorePasswordGenerator.getRandomString();
             try {
-                byte[] certData = this.uploadClient.createKeyStore(dname.toString(), 25, projectBuilder.packageName, password);
+                byte[] keyStoreBytes = this.keyStoreManager.createKeyStore(dname.toString(), 25, projectBuilder.packageName, password);
                 HashMap<String, Object> params = new HashMap<String, Object>();
                 params.put("login_id", loginSession.getLoginId());
                 params.put("session_id", loginSession.getSessionId());
                 params.put("package_name", projectBuilder.packageName);
                 params.put("password", new PasswordCipher().encrypt(password));
-                String result = httpHelper.uploadKeyStore(params, certData);
+                String result = httpHelper.uploadKeyStore(params, keyStoreBytes);
                 return "success".equals(result);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1202,8 +1202,8 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onProgressUpdate(String[] objArr) {
-            updateProgress((String[]) objArr);
+        public void onProgressUpdate(String[] messages) {
+            updateProgress((String[]) messages);
         }
     }
 
@@ -1212,63 +1212,63 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * activity and the dialog.
      */
     public final void showServiceAccountDialog() {
-        AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
-        aBVar.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_service_account_title));
-        aBVar.setIcon(R.drawable.ic_dialog_error);
-        aBVar.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_service_account_message));
-        aBVar.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ServiceAccountDialogClickListener(this, aBVar));
-        aBVar.show();
+        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_service_account_title));
+        dialog.setIcon(R.drawable.ic_dialog_error);
+        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_service_account_message));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ServiceAccountDialogClickListener(this, dialog));
+        dialog.show();
     }
 
     public final void showPublishErrorDialog() {
-        AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
-        aBVar.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_token_title));
-        aBVar.setIcon(R.drawable.ic_dialog_error);
-        aBVar.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_token_message));
-        aBVar.setPositiveButton(StringResolver.getInstance().getString((Context) this, R.string.common_word_ok), new PublishErrorDialogClickListener(this, aBVar));
-        aBVar.show();
+        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_token_title));
+        dialog.setIcon(R.drawable.ic_dialog_error);
+        dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_token_message));
+        dialog.setPositiveButton(StringResolver.getInstance().getString((Context) this, R.string.common_word_ok), new PublishErrorDialogClickListener(this, dialog));
+        dialog.show();
     }
 
     public final void showProjectNotLinkedDialog() {
-        AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
-        aBVar.setTitle(StringResolver.getInstance().getString((Context) this, R.string.publish_not_linked_title));
-        aBVar.setIcon(R.drawable.ic_dialog_error);
-        aBVar.setMessage(StringResolver.getInstance().getString((Context) this, R.string.publish_not_linked_message));
-        aBVar.setPositiveButton(StringResolver.getInstance().getString((Context) this, R.string.common_word_ok), new ProjectNotLinkedDialogClickListener(this, aBVar));
-        aBVar.show();
+        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setTitle(StringResolver.getInstance().getString((Context) this, R.string.publish_not_linked_title));
+        dialog.setIcon(R.drawable.ic_dialog_error);
+        dialog.setMessage(StringResolver.getInstance().getString((Context) this, R.string.publish_not_linked_message));
+        dialog.setPositiveButton(StringResolver.getInstance().getString((Context) this, R.string.common_word_ok), new ProjectNotLinkedDialogClickListener(this, dialog));
+        dialog.show();
     }
 
     public final void showUploadErrorDialog() {
-        AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
-        aBVar.setTitle(StringResolver.getInstance().getString(this, R.string.publish_error_upload_title));
-        aBVar.setIcon(R.drawable.ic_dialog_error);
-        aBVar.setMessage(StringResolver.getInstance().getString(this, R.string.publish_error_upload_message));
-        aBVar.setPositiveButton(StringResolver.getInstance().getString(this, R.string.common_word_ok), new UploadErrorDialogClickListener(this, aBVar));
-        aBVar.show();
+        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setTitle(StringResolver.getInstance().getString(this, R.string.publish_error_upload_title));
+        dialog.setIcon(R.drawable.ic_dialog_error);
+        dialog.setMessage(StringResolver.getInstance().getString(this, R.string.publish_error_upload_message));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(this, R.string.common_word_ok), new UploadErrorDialogClickListener(this, dialog));
+        dialog.show();
     }
 
     /**
      * The result from this screen returns as PUBLISH_COMPLETE_REQ_CODE, which closes the wizard
      * with that result.
      */
-    public final void showPublishCompleteScreen(String releaseTrack, String versionCode2, String publishedDate) {
+    public final void showPublishCompleteScreen(String releaseTrack, String releaseVersionCode, String publishedDate) {
         Intent intent = new Intent(getApplicationContext(), PublishCompleteActivity.class);
         intent.setFlags(536870912);
         intent.putExtra("sc_id", scId);
         intent.putExtra("track", releaseTrack);
-        intent.putExtra("version_code", versionCode2);
+        intent.putExtra("version_code", releaseVersionCode);
         intent.putExtra("published_dt", publishedDate);
         intent.putExtra("isApkUploaded", isApkUploaded);
         startActivityForResult(intent, PUBLISH_COMPLETE_REQ_CODE);
     }
 
-    public final void showErrorDialog(String str) {
-        AlertDialogBuilder aBVar = new AlertDialogBuilder(this);
-        aBVar.setIcon(R.drawable.ic_dialog_error);
-        aBVar.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_title));
-        aBVar.setMessage(str);
-        aBVar.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ErrorDialogClickListener(this, aBVar));
-        aBVar.show();
+    public final void showErrorDialog(String message) {
+        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        dialog.setIcon(R.drawable.ic_dialog_error);
+        dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_title));
+        dialog.setMessage(message);
+        dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ErrorDialogClickListener(this, dialog));
+        dialog.show();
     }
 
     /**
@@ -1314,7 +1314,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         }
 
         @Override
-        public Void doInBackground(Void... voidArr) {
+        public Void doInBackground(Void... params) {
             try {
                 publisherEdits.tracks().update(packageName, editId, "production", new Track().setReleases(Collections.singletonList(trackRelease))).execute();
                 publisherEdits.commit(packageName, editId).execute();
@@ -1326,7 +1326,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         }
 
         @Override
-        public void onPostExecute(Void voidR) {
+        public void onPostExecute(Void result) {
             if (this.exception != null) {
                 this.exception.printStackTrace();
                 hideProgress();
