@@ -46,6 +46,7 @@ import android.os.Bundle;
 import android.os.PersistableBundle;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -67,8 +68,6 @@ import com.google.api.client.googleapis.json.GoogleJsonResponseException;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.jackson2.JacksonFactory;
 import com.google.api.services.androidpublisher.AndroidPublisher;
-import com.google.api.services.androidpublisher.model.AppDetails;
-import com.google.api.services.androidpublisher.model.AppEdit;
 import com.google.api.services.androidpublisher.model.LocalizedText;
 import com.google.api.services.androidpublisher.model.Track;
 import com.google.api.services.androidpublisher.model.TrackRelease;
@@ -243,14 +242,14 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         String filePath;
         switch (requestCode) {
             case NEW_KEYSTORE_REQ_CODE:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     filePath = UriPathResolver.getPath(getApplicationContext(), data.getData());
                     keyStepView.setKeyFilePath(filePath);
                     return;
                 }
                 return;
             case PROJECT_REQ_CODE:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     loadProject(data.getStringExtra("sc_id"));
                     return;
                 }
@@ -261,7 +260,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 // certificate mismatch is shown on the key step. An unlinked project opens a
                 // dialog, and a missing application opens the final-step screen. Any other reason
                 // goes back one step.
-                if (resultCode == -1 && data != null && data.hasExtra("reason")) {
+                if (resultCode == RESULT_OK && data != null && data.hasExtra("reason")) {
                     if (data.getStringExtra("reason").equals("apkUpgradeVersionConflict") || data.getStringExtra("reason").equals("apkVersionCodeNotFound")) {
                         finish();
                         return;
@@ -285,21 +284,21 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 }
                 return;
             case NEW_SCREENSHOT_REQ_CODE:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     graphicsStepView.setNewScreenShot(data);
                     return;
                 }
                 return;
             // Passes the completion result up to the caller and closes the wizard.
             case PUBLISH_COMPLETE_REQ_CODE:
-                if (resultCode == -1) {
-                    setResult(-1);
+                if (resultCode == RESULT_OK) {
+                    setResult(RESULT_OK);
                     finish();
                     return;
                 }
                 return;
             case NEW_ICON_REQ_CODE:
-                if (resultCode == -1 && data != null) {
+                if (resultCode == RESULT_OK && data != null) {
                     graphicsStepView.setNewIcon(data);
                     return;
                 }
@@ -513,8 +512,8 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
                 publisherEdits = new AndroidPublisher.Builder(new NetHttpTransport(), new JacksonFactory(), credential).setApplicationName(appName).setRootUrl(SearchDataSource.playRootUrl()).build().edits();
                 // Every later step view and ProductionReleaseTask work inside this edit until it
                 // is committed.
-                editId = ((AppEdit) publisherEdits.insert(packageName, null).execute()).getId();
-                defaultLanguage = ((AppDetails) publisherEdits.details().get(packageName, editId).execute()).getDefaultLanguage();
+                editId = publisherEdits.insert(packageName, null).execute().getId();
+                defaultLanguage = publisherEdits.details().get(packageName, editId).execute().getDefaultLanguage();
                 return null;
             } catch (Exception e) {
                 this.exception = e;
@@ -527,13 +526,12 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             if (this.exception != null) {
                 this.exception.printStackTrace();
                 hideProgress();
-                Exception exc = this.exception;
                 // A Google JSON error opens the error dialog, whose reason comes back through
                 // FINAL_STEP_REQ_CODE. A token error shows the publish error dialog. Anything
                 // else, such as a missing key file, shows the service account dialog again.
-                if (exc instanceof GoogleJsonResponseException) {
-                    showGoogleErrorDialog((GoogleJsonResponseException) exc, StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_google_edit_title));
-                } else if (exc instanceof TokenResponseException) {
+                if (exception instanceof GoogleJsonResponseException) {
+                    showGoogleErrorDialog((GoogleJsonResponseException) exception, StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_google_edit_title));
+                } else if (exception instanceof TokenResponseException) {
                     showPublishErrorDialog();
                 } else {
                     showServiceAccountDialog();
@@ -739,7 +737,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
 
     public final void openFinalStep() {
         Intent intent = new Intent(getApplicationContext(), OneFinalStepActivity.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("sc_id", scId);
         startActivity(intent);
         finish();
@@ -747,7 +745,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
 
     public final void openAccountSettings() {
         Intent intent = new Intent(getApplicationContext(), PublishAccountSettingActivity.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("isNewSetting", true);
         startActivity(intent);
         finish();
@@ -801,7 +799,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         public void onSuccess() {
             projectBuilder.cleanUp();
             dismissProgressDialog();
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             goNextStep();
         }
 
@@ -809,7 +807,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             projectBuilder.cleanUp();
             dismissProgressDialog();
             showUploadErrorDialog();
-            getWindow().clearFlags(128);
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
 
         public void showProgress(String... messages) {
@@ -924,7 +922,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
 
         @Override
         public void onProgressUpdate(String[] messages) {
-            showProgress((String[]) messages);
+            showProgress(messages);
         }
     }
 
@@ -1203,7 +1201,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
 
         @Override
         public void onProgressUpdate(String[] messages) {
-            updateProgress((String[]) messages);
+            updateProgress(messages);
         }
     }
 
@@ -1225,16 +1223,16 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_token_title));
         dialog.setIcon(R.drawable.ic_dialog_error);
         dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_token_message));
-        dialog.setPositiveButton(StringResolver.getInstance().getString((Context) this, R.string.common_word_ok), new PublishErrorDialogClickListener(this, dialog));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(this, R.string.common_word_ok), new PublishErrorDialogClickListener(this, dialog));
         dialog.show();
     }
 
     public final void showProjectNotLinkedDialog() {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
-        dialog.setTitle(StringResolver.getInstance().getString((Context) this, R.string.publish_not_linked_title));
+        dialog.setTitle(StringResolver.getInstance().getString(this, R.string.publish_not_linked_title));
         dialog.setIcon(R.drawable.ic_dialog_error);
-        dialog.setMessage(StringResolver.getInstance().getString((Context) this, R.string.publish_not_linked_message));
-        dialog.setPositiveButton(StringResolver.getInstance().getString((Context) this, R.string.common_word_ok), new ProjectNotLinkedDialogClickListener(this, dialog));
+        dialog.setMessage(StringResolver.getInstance().getString(this, R.string.publish_not_linked_message));
+        dialog.setPositiveButton(StringResolver.getInstance().getString(this, R.string.common_word_ok), new ProjectNotLinkedDialogClickListener(this, dialog));
         dialog.show();
     }
 
@@ -1253,7 +1251,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      */
     public final void showPublishCompleteScreen(String releaseTrack, String releaseVersionCode, String publishedDate) {
         Intent intent = new Intent(getApplicationContext(), PublishCompleteActivity.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("sc_id", scId);
         intent.putExtra("track", releaseTrack);
         intent.putExtra("version_code", releaseVersionCode);
@@ -1330,9 +1328,8 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             if (this.exception != null) {
                 this.exception.printStackTrace();
                 hideProgress();
-                Exception exc = this.exception;
-                if (exc instanceof GoogleJsonResponseException) {
-                    showGoogleErrorDialog((GoogleJsonResponseException) exc, StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_google_release_title));
+                if (exception instanceof GoogleJsonResponseException) {
+                    showGoogleErrorDialog((GoogleJsonResponseException) exception, StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_google_release_title));
                 } else {
                     ToastUtil.makeText(getApplicationContext(), R.string.common_error_retry, Toast.LENGTH_SHORT).show();
                 }
