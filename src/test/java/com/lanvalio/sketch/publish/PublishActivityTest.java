@@ -121,7 +121,7 @@ public class PublishActivityTest {
         next(wizard);
 
         // J35: no APK this time, so no confirmation.
-        ((PublishCheckUploadApk) wizard.checkApkView).secondRadioButton.setChecked(true);
+        ((PublishCheckUploadApk) wizard.checkApkView).noApkRadioButton.setChecked(true);
         next(wizard);
 
         // J36: the listing comes from the edit and goes back to it.

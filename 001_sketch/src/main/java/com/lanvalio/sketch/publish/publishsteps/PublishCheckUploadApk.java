@@ -19,17 +19,17 @@ public class PublishCheckUploadApk extends LinearLayout {
 
     public Context hostContext;
 
-    public RadioButton secondRadioButton;
-    public RadioButton firstRadioButton;
+    public RadioButton noApkRadioButton;
+    public RadioButton uploadApkRadioButton;
     public RadioGroup uploadRadioGroup;
 
     public boolean showDialogOnUpload = true;
 
     public int checkedRadioId;
 
-    public PublishCheckUploadApk(Context context, int i) {
+    public PublishCheckUploadApk(Context context, int checkedId) {
         super(context);
-        checkedRadioId = i;
+        checkedRadioId = checkedId;
         initView(context);
     }
 
@@ -56,11 +56,11 @@ public class PublishCheckUploadApk extends LinearLayout {
         // selection also notifies it.
         uploadRadioGroup.setOnCheckedChangeListener(new UploadChoiceListener(this));
 
-        firstRadioButton = findViewById(R.id.rb_upload_apk);
-        firstRadioButton.setText(StringResolver.getInstance().getString(context, R.string.publish_upload_apk_yes));
+        uploadApkRadioButton = findViewById(R.id.rb_upload_apk);
+        uploadApkRadioButton.setText(StringResolver.getInstance().getString(context, R.string.publish_upload_apk_yes));
 
-        secondRadioButton = findViewById(R.id.rb_no_apk);
-        secondRadioButton.setText(StringResolver.getInstance().getString(context, R.string.publish_upload_apk_no));
+        noApkRadioButton = findViewById(R.id.rb_no_apk);
+        noApkRadioButton.setText(StringResolver.getInstance().getString(context, R.string.publish_upload_apk_no));
 
         // A value of -1 means no earlier choice. Any other id must name a RadioButton inside this
         // inflated layout, or the call after the lookup fails.
@@ -68,7 +68,7 @@ public class PublishCheckUploadApk extends LinearLayout {
             ((RadioButton) findViewById(checkedRadioId))
                 .setChecked(true);
         } else {
-            firstRadioButton.setChecked(true);
+            uploadApkRadioButton.setChecked(true);
         }
     }
 
