@@ -8,6 +8,7 @@ import app.common.util.StringResolver;
 import sketch.shared.util.UploadChoiceListener;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -34,9 +35,9 @@ public class PublishCheckUploadApk extends LinearLayout {
     }
 
     public void confirmUpload() {
-        // Zero is View.VISIBLE. While the radio group is hidden, this method does nothing: it
-        // shows no dialog and does not advance to the next step.
-        if (uploadRadioGroup.getVisibility() == 0) {
+        // While the radio group is hidden, this method does nothing: it shows no dialog and
+        // does not advance to the next step.
+        if (uploadRadioGroup.getVisibility() == View.VISIBLE) {
             // When the flag is cleared, the dialog is skipped and the step advances at once. The
             // host context must be a PublishActivity.
             if (showDialogOnUpload) {
