@@ -116,8 +116,8 @@ public class PublishActivityTest {
         waitFor(() -> select.projectList.findViewHolderForAdapterPosition(0) != null);
         select.projectList.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_project_item).performClick();
         waitFor(() -> wizard.statusText.getVisibility() == View.VISIBLE);
-        assertEquals("en-US", select.summaryText.getText().toString());
-        assertEquals("My App", select.detailText.getText().toString());
+        assertEquals("en-US", select.languageText.getText().toString());
+        assertEquals("My App", select.appTitleText.getText().toString());
         next(wizard);
 
         // J35: no APK this time, so no confirmation.
@@ -192,7 +192,7 @@ public class PublishActivityTest {
 
     private static PublishActivity openWizard(String scId) throws Exception {
         PublishActivity wizard = open(PublishActivity.class, new Intent().putExtra("sc_id", scId));
-        waitFor(() -> wizard.selectProjectView.summaryText.getText().length() > 0 || wizard.isFinishing()
+        waitFor(() -> wizard.selectProjectView.languageText.getText().length() > 0 || wizard.isFinishing()
             || shadowOf(wizard).peekNextStartedActivityForResult() != null);
         return wizard;
     }
@@ -287,7 +287,7 @@ public class PublishActivityTest {
         next(again);
         again.onActivityResult(706, Activity.RESULT_OK, new Intent().putExtra("reason", "notFound"));
         assertEquals(0, again.currentStep);
-        waitFor(() -> !firstEdit.equals(again.editId) && again.selectProjectView.summaryText.getText().length() > 0);
+        waitFor(() -> !firstEdit.equals(again.editId) && again.selectProjectView.languageText.getText().length() > 0);
         assertTrue(!firstEdit.equals(again.editId));
         assertEquals(2, fixture.tables().get("play_edits").size());
         again.onActivityResult(706, Activity.RESULT_OK, new Intent().putExtra("reason", "editAlreadyCommitted"));

@@ -35,14 +35,14 @@ public class PublishSelectProject extends LinearLayout {
     public ArrayList<HashMap<String, Object>> projects;
     public Context hostContext;
 
-    public LinearLayout emptyLayout;
-    public LinearLayout contentLayout;
+    public LinearLayout selectProjectLayout;
+    public LinearLayout projectInfoLayout;
 
     public TextView titleText;
-    public TextView firstLabel;
-    public TextView summaryText;
+    public TextView projectLabel;
+    public TextView languageText;
     public TextView descriptionText;
-    public TextView detailText;
+    public TextView appTitleText;
 
     public RecyclerView projectList;
 
@@ -86,37 +86,37 @@ public class PublishSelectProject extends LinearLayout {
         projectList.setLayoutManager(layoutManager);
         projectList.setAdapter(new ProjectAdapter());
 
-        emptyLayout = findViewById(R.id.layout_select_project);
-        contentLayout = findViewById(R.id.layout_project_info);
+        selectProjectLayout = findViewById(R.id.layout_select_project);
+        projectInfoLayout = findViewById(R.id.layout_project_info);
 
-        firstLabel = findViewById(R.id.tv_project_label);
-        firstLabel.setText(StringResolver.getInstance().getString(context,
+        projectLabel = findViewById(R.id.tv_project_label);
+        projectLabel.setText(StringResolver.getInstance().getString(context,
             R.string.publish_select_project_label));
 
-        summaryText = findViewById(R.id.tv_summary);
+        languageText = findViewById(R.id.tv_summary);
 
         descriptionText = findViewById(R.id.tv_description);
         descriptionText.setText(StringResolver.getInstance().getString(context,
             R.string.publish_select_project_desc));
 
-        detailText = findViewById(R.id.tv_app_title);
+        appTitleText = findViewById(R.id.tv_app_title);
     }
 
     /**
-     * Switches from the empty layout to the content layout and fills both texts.
+     * Switches from the project picker to the project info and fills both texts.
      */
-    public void showSummary(String summary, String detail) {
-        emptyLayout.setVisibility(View.GONE);
-        contentLayout.setVisibility(View.VISIBLE);
-        summaryText.setText(summary);
-        detailText.setText(detail);
+    public void showSummary(String language, String appTitle) {
+        selectProjectLayout.setVisibility(View.GONE);
+        projectInfoLayout.setVisibility(View.VISIBLE);
+        languageText.setText(language);
+        appTitleText.setText(appTitle);
     }
 
     /**
-     * Toggles only the empty layout. The content layout keeps whatever visibility it has.
+     * Toggles only the project picker. The project info keeps whatever visibility it has.
      */
     public void setVisibilityLayoutSelectProject(int visibility) {
-        emptyLayout.setVisibility(visibility);
+        selectProjectLayout.setVisibility(visibility);
     }
 
     public class ProjectAdapter extends RecyclerView.Adapter<ProjectAdapter.ProjectViewHolder> {
@@ -132,7 +132,7 @@ public class PublishSelectProject extends LinearLayout {
         @Override
         public void onBindViewHolder(ProjectViewHolder holder, int position) {
             HashMap<String, Object> map = projects.get(position);
-            String sc_id = MapValueReader.getString(map, "sc_id");
+            String scId = MapValueReader.getString(map, "sc_id");
 
             // The default icon is set first so a recycled holder does not keep the previous
             // project's custom icon.
@@ -143,13 +143,13 @@ public class PublishSelectProject extends LinearLayout {
             if (MapValueReader.getString(map, "sc_ver_code").isEmpty()) {
                 map.put("sc_ver_code", "1");
                 map.put("sc_ver_name", "1.0");
-                ProjectDataStore.saveProject(sc_id, map);
+                ProjectDataStore.saveProject(scId, map);
             }
 
             // A missing or non-positive value is replaced with 61 and saved.
             if (MapValueReader.getInt(map, "sketchware_ver") <= 0) {
                 map.put("sketchware_ver", 61);
-                ProjectDataStore.saveProject(sc_id, map);
+                ProjectDataStore.saveProject(scId, map);
             }
 
             if (MapValueReader.getBoolean(map, "custom_icon")) {
@@ -158,9 +158,9 @@ public class PublishSelectProject extends LinearLayout {
                 // ".provider". A matching FileProvider must be declared for that authority.
                 if (Build.VERSION.SDK_INT >= 24) {
                     imageUri = FileProvider.getUriForFile(hostContext, hostContext.getPackageName() + ".provider",
-                        new File(AdConfig.getIconsDir() + File.separator + sc_id, "icon.png"));
+                        new File(AdConfig.getIconsDir() + File.separator + scId, "icon.png"));
                 } else {
-                    imageUri = Uri.fromFile(new File(AdConfig.getIconsDir() + File.separator + sc_id, "icon.png"));
+                    imageUri = Uri.fromFile(new File(AdConfig.getIconsDir() + File.separator + scId, "icon.png"));
                 }
                 holder.iconImage.setImageURI(imageUri);
             }
@@ -216,12 +216,12 @@ public class PublishSelectProject extends LinearLayout {
 
         @Override
         public int compare(HashMap<String, Object> map1, HashMap<String, Object> map2) {
-            String dateA = MapValueReader.getString(map1, "sc_id");
-            String dateB = MapValueReader.getString(map2, "sc_id");
+            String scIdA = MapValueReader.getString(map1, "sc_id");
+            String scIdB = MapValueReader.getString(map2, "sc_id");
 
             // Sorts by sc_id as strings in descending order. The comparison is lexicographic, so
             // "9" comes before "10".
-            return (dateA.compareTo(dateB)) * -1;
+            return (scIdA.compareTo(scIdB)) * -1;
         }
     }
 }
