@@ -156,7 +156,7 @@ public class PublishSelectProject extends LinearLayout {
                 Uri imageUri;
                 // From API 24 a content URI is used, whose authority is the package name plus
                 // ".provider". A matching FileProvider must be declared for that authority.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     imageUri = FileProvider.getUriForFile(hostContext, hostContext.getPackageName() + ".provider",
                         new File(AdConfig.getIconsDir() + File.separator + scId, "icon.png"));
                 } else {
