@@ -8,6 +8,7 @@ import app.common.util.StringResolver;
 import sketch.shared.util.UploadChoiceListener;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -19,24 +20,24 @@ public class PublishCheckUploadApk extends LinearLayout {
 
     public Context hostContext;
 
-    public RadioButton secondRadioButton;
-    public RadioButton firstRadioButton;
+    public RadioButton noApkRadioButton;
+    public RadioButton uploadApkRadioButton;
     public RadioGroup uploadRadioGroup;
 
     public boolean showDialogOnUpload = true;
 
     public int checkedRadioId;
 
-    public PublishCheckUploadApk(Context context, int i) {
+    public PublishCheckUploadApk(Context context, int checkedId) {
         super(context);
-        checkedRadioId = i;
+        checkedRadioId = checkedId;
         initView(context);
     }
 
     public void confirmUpload() {
-        // Zero is View.VISIBLE. While the radio group is hidden, this method does nothing: it
-        // shows no dialog and does not advance to the next step.
-        if (uploadRadioGroup.getVisibility() == 0) {
+        // While the radio group is hidden, this method does nothing: it shows no dialog and
+        // does not advance to the next step.
+        if (uploadRadioGroup.getVisibility() == View.VISIBLE) {
             // When the flag is cleared, the dialog is skipped and the step advances at once. The
             // host context must be a PublishActivity.
             if (showDialogOnUpload) {
@@ -56,11 +57,11 @@ public class PublishCheckUploadApk extends LinearLayout {
         // selection also notifies it.
         uploadRadioGroup.setOnCheckedChangeListener(new UploadChoiceListener(this));
 
-        firstRadioButton = findViewById(R.id.rb_upload_apk);
-        firstRadioButton.setText(StringResolver.getInstance().getString(context, R.string.publish_upload_apk_yes));
+        uploadApkRadioButton = findViewById(R.id.rb_upload_apk);
+        uploadApkRadioButton.setText(StringResolver.getInstance().getString(context, R.string.publish_upload_apk_yes));
 
-        secondRadioButton = findViewById(R.id.rb_no_apk);
-        secondRadioButton.setText(StringResolver.getInstance().getString(context, R.string.publish_upload_apk_no));
+        noApkRadioButton = findViewById(R.id.rb_no_apk);
+        noApkRadioButton.setText(StringResolver.getInstance().getString(context, R.string.publish_upload_apk_no));
 
         // A value of -1 means no earlier choice. Any other id must name a RadioButton inside this
         // inflated layout, or the call after the lookup fails.
@@ -68,7 +69,7 @@ public class PublishCheckUploadApk extends LinearLayout {
             ((RadioButton) findViewById(checkedRadioId))
                 .setChecked(true);
         } else {
-            firstRadioButton.setChecked(true);
+            uploadApkRadioButton.setChecked(true);
         }
     }
 

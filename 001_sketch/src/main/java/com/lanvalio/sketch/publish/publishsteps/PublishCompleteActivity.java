@@ -5,7 +5,7 @@ import a.a.a.AlertDialogBuilder;
 import a.a.a.FileBytesReader;
 import a.a.a.FileReader;
 import a.a.a.FileUploader;
-import sketch.shared.util.NetworkUtil;
+import sketch.shared.util.PublishAppVersion;
 import a.a.a.ProgressTask;
 import a.a.a.ProjectDataStore;
 import sketch.shared.util.ProjectInfo;
@@ -13,7 +13,7 @@ import sketch.shared.util.ResultDismissListener;
 import a.a.a.SearchDataSource;
 import a.a.a.ProgressCallback;
 import app.common.util.StringResolver;
-import sketch.shared.util.UploadStepRunnable;
+import sketch.shared.util.PublishUploadProgressRunnable;
 import app.common.util.MapValueReader;
 
 import android.app.ProgressDialog;
@@ -94,7 +94,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
 
         @Override
         public void onProgressUpdate(String[] values) {
-            setProgress((String[]) values);
+            setProgress(values);
         }
 
         @Override
@@ -110,10 +110,10 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
         }
 
         @Override
-        public void reportProgress(long count, long curcount) {
-            // Percent of count against curcount, for example 512 of 2048 gives 25. curcount must
+        public void reportProgress(long sent, long total) {
+            // Percent of sent against total, for example 512 of 2048 gives 25. total must
             // be nonzero.
-            publishProgress(new String[]{String.valueOf((int) ((count * 100) / curcount))});
+            publishProgress(new String[]{String.valueOf((int) ((sent * 100) / total))});
         }
 
         @Override
@@ -154,7 +154,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
             for (int i = 0; i < uploadBeans.size(); i++) {
                 UploadFileBean uploadBean = uploadBeans.get(i);
 
-                runOnUiThread(new UploadStepRunnable(this, i, uploadBeans));
+                runOnUiThread(new PublishUploadProgressRunnable(this, i, uploadBeans));
 
                 // 전송할 파일이 없어도 진행되어야 함.
                 bytes = null;
@@ -188,7 +188,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
             data.put("ver_code", projectInfo.versionCode);
             data.put("ver_name", projectInfo.versionName);
             data.put("app_name", projectInfo.appName);
-            data.put("sketchware_ver", NetworkUtil.getVersionCode(context));
+            data.put("sketchware_ver", PublishAppVersion.getVersionCode(context));
 
             result = searchDatasource.publishProject(data);
 
@@ -219,13 +219,13 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
             progressDialog.setIndeterminate(false);
 
             progressDialog.setMax(100);
-            // values[0] must be a decimal integer string, as produced by updateProgress.
-            progressDialog.setProgress(Integer.parseInt((String) values[0]));
+            // values[0] must be a decimal integer string, as produced by reportProgress.
+            progressDialog.setProgress(Integer.parseInt(values[0]));
         }
 
         public final void dismissProgress() {
             // This tolerates a dialog that was never created or is already closed, since both
-            // onUploadError and onPostResult call it.
+            // onFailure and onSuccess call it.
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
