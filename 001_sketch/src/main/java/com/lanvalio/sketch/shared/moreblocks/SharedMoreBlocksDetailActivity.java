@@ -40,6 +40,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -127,8 +129,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public final void openShareActivity() {
         Intent intent = new Intent(this.getApplicationContext(), ShareMoreBlockActivity.class);
-        // 536870912 is FLAG_ACTIVITY_SINGLE_TOP.
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("shared_more_block_data", this.sharedData);
         intent.putExtra("shared_more_block_tags", this.getTags());
         this.startActivityForResult(intent, 455);
@@ -136,7 +137,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public final void openPreviewActivity() {
         Intent intent = new Intent(this.getApplicationContext(), SharedMoreBlockPreviewActivity.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("shared_id", this.sharedId);
         this.startActivity(intent);
     }
@@ -330,8 +331,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         EditText nameInput = (EditText) view.findViewById(R.id.content);
         nameInput.setPrivateImeOptions("defaultInputmode=english;");
         nameInput.setLines(1);
-        // 524289 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_NO_SUGGESTIONS.
-        nameInput.setInputType(524289);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // The validator is built with the names of the more blocks in the collection.
         InputValidator validator = new InputValidator(this.getApplicationContext(), (TextInputLayout) view.findViewById(R.id.input_wrapper), MoreBlockCollectionManager.getInstance().getMoreBlockNames());
@@ -376,7 +376,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public final void openImageViewer(int position) {
         Intent intent = new Intent(this.getApplicationContext(), FullscreenImageActivity.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         ArrayList<String> urls = new ArrayList<>();
         for (String imageName : this.imageNames) {
             StringBuilder builder = new StringBuilder();
@@ -399,8 +399,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 455 is both the share activity's request code and the login code that resumes sharing.
-        // -1 is RESULT_OK, meaning the share screen saved changes.
-        if (requestCode == 455 && resultCode == -1) {
+        // RESULT_OK means the share screen saved changes.
+        if (requestCode == 455 && resultCode == RESULT_OK) {
             // The image cache and the name list are cleared before the reload. Without this,
             // edited images could still show from cache or under stale names.
             SharedCollectionDetailActivity.refreshImageSignature();
@@ -512,9 +512,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         TextView view = new TextView(this.getApplicationContext());
         view.setText(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.comment_empty));
         view.setTextColor(-6710887);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and gravity 17 is CENTER.
-        view.setGravity(17);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        view.setGravity(Gravity.CENTER);
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         int padding = (int) DialogViewInflater.dpToPx(this.getApplicationContext(), 16.0F);
         view.setPadding(padding, padding, padding, padding);
         this.commentsLayout.addView(view);
@@ -662,7 +661,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.shared_detail_deleted), Toast.LENGTH_SHORT).show();
                 // The delete is returned as RESULT_OK with the original intent before the screen
                 // closes.
-                SharedMoreBlocksDetailActivity.this.setResult(-1, SharedMoreBlocksDetailActivity.this.getIntent());
+                SharedMoreBlocksDetailActivity.this.setResult(RESULT_OK, SharedMoreBlocksDetailActivity.this.getIntent());
                 SharedMoreBlocksDetailActivity.this.finish();
             } else {
                 ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.shared_detail_delete_failed), Toast.LENGTH_SHORT).show();
@@ -899,7 +898,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             // The dialog starts indeterminate until the first percent arrives, and it cannot be
             // dismissed by the user.
             this.progressDialog.setIndeterminate(true);
-            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
             this.progressDialog.setOnCancelListener(new DownloadCancelListener(this));
@@ -1017,7 +1016,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             this.progressDialog = new ProgressDialog(SharedMoreBlocksDetailActivity.this);
             this.progressDialog.setMessage(StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.shared_detail_importing));
             this.progressDialog.setIndeterminate(true);
-            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.setCancelable(false);
             this.progressDialog.setProgressPercentFormat(null);
             this.progressDialog.setProgressNumberFormat(null);
@@ -1331,9 +1330,9 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public int getItemPosition(Object object) {
-            // Every item reports -2 from getItemPosition. The pager then rebuilds all pages on
-            // notifyDataSetChanged instead of reusing them, which applySharedData relies on.
-            return -2;
+            // Every item reports POSITION_NONE from getItemPosition. The pager then rebuilds all
+            // pages on notifyDataSetChanged instead of reusing them, which bindDetail relies on.
+            return POSITION_NONE;
         }
 
         public Object instantiateItem(ViewGroup container, int position) {
