@@ -99,7 +99,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public void onInstallClicked() {
         if (this.bookmarked) {
-            // Codes passed to requestWithSession come back in onRequestReady. 5 and 3 must stay
+            // Codes passed to requireLogin come back in onAction. 5 and 3 must stay
             // paired with UninstallTask and InstallTask in that switch.
             this.requireLogin(5);
         } else {
@@ -109,7 +109,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public void onLikeClicked() {
         if (this.liked) {
-            // 4 runs UnlikeTask and 2 runs LikeTask through onRequestReady.
+            // 4 runs UnlikeTask and 2 runs LikeTask through onAction.
             this.requireLogin(4);
         } else {
             this.requireLogin(2);
@@ -236,8 +236,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 // A file name with no dot makes lastIndexOf return -1, and substring then throws.
                 // This happens outside the try, so the exception reaches the caller instead of
                 // being caught here.
-                int lastIndexOf = file.getName().lastIndexOf(".");
-                String oldName = file.getName().substring(0, lastIndexOf);
+                int dotIndex = file.getName().lastIndexOf(".");
+                String oldName = file.getName().substring(0, dotIndex);
                 String newName = oldName + "_more_block_" + time;
                 ProjectResourceBean bean = new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_RESOURCE, newName, file.getAbsolutePath());
                 // savedPos is set to 1 on every imported bean.
@@ -428,7 +428,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                     return;
                 }
                 // When a login is needed, checkLogin returns false and the download resumes
-                // through onLoginResult with 461.
+                // through onRequestResult with 461.
                 if (this.checkLogin(461)) {
                     this.requestDownload();
                 }
@@ -504,7 +504,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The detail load starts after onCreate has set up the pager and adapter that
-        // applySharedData refreshes.
+        // bindDetail refreshes.
         this.new LoadDetailTask(this.getApplicationContext()).execute();
     }
 
@@ -802,7 +802,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
         public void updateProgress(String... values) {
             // The bar starts indeterminate in onPreExecute. The first progress value switches it
-            // to a 0 to 100 scale. values[0] is the whole-number percent string from onProgress.
+            // to a 0 to 100 scale. values[0] is the whole-number percent string from reportProgress.
             this.progressDialog.setIndeterminate(false);
             this.progressDialog.setMax(100);
             this.progressDialog.setProgress(Integer.parseInt(values[0]));
@@ -810,7 +810,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
         public void doWork() {
             HashMap<String, Object> params = new HashMap<>();
-            // This guard runs before cleanDirectory. A block_name that resolves outside the
+            // This guard runs before the folder is emptied. A block_name that resolves outside the
             // download folder therefore ends the task with success false and nothing deleted or
             // written.
             if (!this.isInsideDownloadFolder()) {
@@ -1245,7 +1245,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             } else {
                 SharedMoreBlocksDetailActivity.this.onLoadFailed();
             }
-            // Each of the three lists is checked on its own, so one load can call showLoadError up
+            // Each of the three lists is checked on its own, so one load can call onLoadFailed up
             // to three times.
             List loadedComments = this.commentList;
             if (loadedComments != null) {
