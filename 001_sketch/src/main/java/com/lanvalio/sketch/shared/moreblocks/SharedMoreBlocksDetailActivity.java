@@ -79,14 +79,13 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         // Old views are removed first, so calling this again after a reload does not duplicate
         // comments.
         this.commentsLayout.removeAllViews();
-        List commentList = this.comments;
         // With a null list the method returns before updating the counter, so the previous count
         // stays on screen.
-        if (commentList == null) {
+        if (this.comments == null) {
             this.showEmptyMessage();
             return;
         }
-        if (commentList.size() <= 0) {
+        if (this.comments.size() <= 0) {
             this.showEmptyMessage();
         } else {
             for (Object comment : this.comments) {
@@ -611,11 +610,10 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void onSuccess() {
-            String result = this.result;
-            if (result != null && result.equals("success")) {
+            if (this.result != null && this.result.equals("success")) {
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
                 ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_deleted), Toast.LENGTH_SHORT).show();
-            } else if (result != null && result.equals("not_exists")) {
+            } else if (this.result != null && this.result.equals("not_exists")) {
                 ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_not_exist), Toast.LENGTH_SHORT).show();
             } else {
                 ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_delete_failed), Toast.LENGTH_SHORT).show();
@@ -884,8 +882,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public final void dismissProgress() {
-            ProgressDialog dialog = this.progressDialog;
-            if (dialog != null && dialog.isShowing()) {
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
         }
@@ -1004,8 +1001,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public final void dismissProgress() {
-            ProgressDialog dialog = this.progressDialog;
-            if (dialog != null && dialog.isShowing()) {
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
         }
@@ -1078,8 +1074,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void onSuccess() {
-            String result = this.result;
-            if (result != null && result.equals("success")) {
+            if (this.result != null && this.result.equals("success")) {
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
                 ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_posted), Toast.LENGTH_SHORT).show();
                 SharedMoreBlocksDetailActivity.this.commentInput.setText("");
@@ -1237,26 +1232,23 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
         public void onSuccess() {
             SharedMoreBlocksDetailActivity.this.hideProgress();
-            List details = this.detailList;
             // Exactly one detail row is required. An empty or multi-row result shows the load
             // error instead of applying the data.
-            if (details != null && details.size() == 1) {
+            if (this.detailList != null && this.detailList.size() == 1) {
                 SharedMoreBlocksDetailActivity.this.bindDetail((HashMap<String, Object>) this.detailList.get(0));
             } else {
                 SharedMoreBlocksDetailActivity.this.onLoadFailed();
             }
             // Each of the three lists is checked on its own, so one load can call onLoadFailed up
             // to three times.
-            List loadedComments = this.commentList;
-            if (loadedComments != null) {
-                SharedMoreBlocksDetailActivity.this.comments = loadedComments;
+            if (this.commentList != null) {
+                SharedMoreBlocksDetailActivity.this.comments = this.commentList;
                 SharedMoreBlocksDetailActivity.this.showComments();
             } else {
                 SharedMoreBlocksDetailActivity.this.onLoadFailed();
             }
-            List related = this.relatedList;
-            if (related != null) {
-                SharedMoreBlocksDetailActivity.this.relatedItems = related;
+            if (this.relatedList != null) {
+                SharedMoreBlocksDetailActivity.this.relatedItems = this.relatedList;
                 SharedMoreBlocksDetailActivity.this.relatedListView.getAdapter().notifyDataSetChanged();
                 // The related list is only ever made visible here, never hidden. It appears only
                 // when there is at least one item.
