@@ -88,8 +88,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
         // Native ads share the list with blocks and use view type 1
         public int getItemViewType(int position) {
-            Object obj = items.get(position);
-            if (obj instanceof NativeAd) {
+            Object item = items.get(position);
+            if (item instanceof NativeAd) {
                 return 1;
             }
             return 0;
@@ -155,7 +155,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             if (SharedMoreBlocksListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedMoreBlocksListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
@@ -173,15 +173,15 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         @Override
         public void doWork() {
             new SearchDataSource();
-            HashMap<String, Object> item = new HashMap<>();
-            item.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
-            item.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
+            params.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
             String searchQuery = SharedMoreBlocksListActivity.this.searchQuery;
             if (searchQuery == null || searchQuery.isEmpty()) {
-                this.result = SharedMoreBlocksListActivity.this.fetchBlocks(item);
+                this.result = SharedMoreBlocksListActivity.this.fetchBlocks(params);
             } else {
                 String query = SharedMoreBlocksListActivity.this.normalizeQuery(searchQuery);
-                this.result = SharedMoreBlocksListActivity.this.fetchBlocksByQuery(item, query);
+                this.result = SharedMoreBlocksListActivity.this.fetchBlocksByQuery(params, query);
             }
         }
     }
@@ -205,8 +205,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             List<Object> list = this.result;
             if (list != null) {
                 int newItemCount = 0;
-                for (int i2 = 0; i2 < list.size(); i2++) {
-                    HashMap<String, Object> map = (HashMap<String, Object>) (HashMap) list.get(i2);
+                for (int i = 0; i < list.size(); i++) {
+                    HashMap<String, Object> map = (HashMap<String, Object>) (HashMap) list.get(i);
                     int sharedId = MapValueReader.getInt(map, "shared_id");
                     // Rows already in the list (same shared_id) are skipped, so an overlapping
                     // page does not show a block twice.
@@ -215,9 +215,9 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                         newItemCount++;
                     }
                 }
-                // Ad-free users get the new rows directly. Otherwise the next page is loaded,
-                // ending 7 rows past the current rowEnd, or the load-more view is hidden when
-                // nothing new arrived. Both announce this page's count.
+                // Ad-free users get the new rows directly. Otherwise an ad is requested 7 rows past
+                // the current adInsertPosition, or the load-more view is hidden when nothing new
+                // arrived. Both announce this page's count.
                 SharedMoreBlocksListActivity.this.addedCount = newItemCount;
                 if (SharedMoreBlocksListActivity.this.purchaseInfo.isAdFree()) {
                     SharedMoreBlocksListActivity.this.onLoadComplete(1);
@@ -236,7 +236,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             if (SharedMoreBlocksListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedMoreBlocksListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
@@ -247,15 +247,15 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         @Override
         public void doWork() {
             new SearchDataSource();
-            HashMap<String, Object> item = new HashMap<>();
-            item.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
-            item.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
+            params.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
             String searchQuery = SharedMoreBlocksListActivity.this.searchQuery;
             if (searchQuery == null || searchQuery.isEmpty()) {
-                this.result = SharedMoreBlocksListActivity.this.fetchBlocks(item);
+                this.result = SharedMoreBlocksListActivity.this.fetchBlocks(params);
             } else {
                 String query = SharedMoreBlocksListActivity.this.normalizeQuery(searchQuery);
-                this.result = SharedMoreBlocksListActivity.this.fetchBlocksByQuery(item, query);
+                this.result = SharedMoreBlocksListActivity.this.fetchBlocksByQuery(params, query);
             }
         }
 
@@ -303,7 +303,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             this.items.clear();
             this.recyclerView.getAdapter().notifyDataSetChanged();
             // The scroll listener keeps its own paging state, which must be reset together with
-            // rowStart and rowEnd.
+            // rowStart and adInsertPosition.
             this.scrollListener.reset();
             new FetchBlocksTask(getApplicationContext()).execute(new Void[0]);
             return;
@@ -354,8 +354,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 }
                 return apiClient.getPopularMoreBlocks(params);
             }
-        } catch (Exception e2) {
-            throw e2;
+        } catch (Exception e) {
+            throw e;
         }
     }
 
@@ -386,15 +386,15 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                     return apiClient.searchPopularMoreBlocksByTag(params);
                 }
             }
-        } catch (Exception e2) {
-            throw e2;
+        } catch (Exception e) {
+            throw e;
         }
     }
 
     /**
      * Reopens this same activity limited to the signed-in user's own blocks (show_type 1).
      */
-    public final void openMoreBlocksPicker() {
+    public final void openMyMoreBlocks() {
         Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksListActivity.class);
         intent.putExtra("show_type", 1);
         startActivityForResult(intent, 458);
@@ -457,14 +457,14 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      * option 5.
      */
     @Override
-    public void onAction(int i2, String str) {
-        if (i2 != 455) {
-            if (i2 != 458) {
-                if (i2 == 472) {
+    public void onAction(int requestCode, String loginId) {
+        if (requestCode != 455) {
+            if (requestCode != 458) {
+                if (requestCode == 472) {
                     openSharedCollection(5);
                 }
             } else {
-                openMoreBlocksPicker();
+                openMyMoreBlocks();
             }
         } else {
             openShareBlock();
@@ -472,15 +472,15 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onPermissionGranted(int i2) {
-        super.onPermissionGranted(i2);
+    public void onPermissionGranted(int requestCode) {
+        super.onPermissionGranted(requestCode);
         // Any permission snackbar still on screen is dismissed once the permission is granted.
         if (!(this.snackbar == null || !this.snackbar.isShown() || this.snackbar == null)) {
             this.snackbar.dismiss();
         }
         // 455 goes on to the login check before sharing; 467 opens the clicked block's detail.
-        if (i2 != 455) {
-            if (i2 == 467) {
+        if (requestCode != 455) {
+            if (requestCode == 467) {
                 openDetailActivity();
             }
         } else {
@@ -489,10 +489,10 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void openAppSettings(int i2) {
+    public void openAppSettings(int requestCode) {
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
-        startActivityForResult(intent, i2);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -510,8 +510,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      * newItemCount rows at rowStart and hides the load-more view.
      */
     @Override
-    public void onLoadComplete(int direction) {
-        if (direction != 0) {
+    public void onLoadComplete(int mode) {
+        if (mode != 0) {
             this.loadMoreProgress.setVisibility(View.GONE);
             this.adapter.notifyItemRangeInserted(this.rowStart, this.addedCount);
             return;
