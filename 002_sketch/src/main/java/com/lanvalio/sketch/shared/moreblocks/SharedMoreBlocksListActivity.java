@@ -145,10 +145,9 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             if (SharedMoreBlocksListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedMoreBlocksListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
-            List<Object> list = this.result;
             // An empty or null result adds nothing but still goes through updateListVisibility,
             // which then shows the empty state.
-            if (list != null && list.size() > 0) {
+            if (this.result != null && this.result.size() > 0) {
                 SharedMoreBlocksListActivity.this.items.addAll(this.result);
             }
             SharedMoreBlocksListActivity.this.updateListVisibility();
@@ -172,7 +171,6 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
          */
         @Override
         public void doWork() {
-            new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
             params.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
@@ -206,7 +204,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             if (list != null) {
                 int newItemCount = 0;
                 for (int i = 0; i < list.size(); i++) {
-                    HashMap<String, Object> map = (HashMap<String, Object>) (HashMap) list.get(i);
+                    HashMap<String, Object> map = (HashMap<String, Object>) list.get(i);
                     int sharedId = MapValueReader.getInt(map, "shared_id");
                     // Rows already in the list (same shared_id) are skipped, so an overlapping
                     // page does not show a block twice.
@@ -246,7 +244,6 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
         @Override
         public void doWork() {
-            new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
             params.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
@@ -285,7 +282,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 return;
             }
             this.isLoading = true;
-            setContentVisibility(0);
+            setContentVisibility(View.VISIBLE);
             this.noNetworkView.setVisibility(View.GONE);
             this.filterView.setVisibility(View.GONE);
             this.loadingView.setVisibility(View.VISIBLE);
@@ -313,7 +310,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         if (this.swipeRefreshLayout.isRefreshing()) {
             this.swipeRefreshLayout.setRefreshing(false);
         }
-        setContentVisibility(8);
+        setContentVisibility(View.GONE);
         this.noNetworkView.setVisibility(View.VISIBLE);
     }
 
@@ -402,7 +399,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
     public final void openShareBlock() {
         Intent intent = new Intent(getApplicationContext(), ShareMoreBlockActivity.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 455);
     }
 
@@ -410,11 +407,10 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      * showType 2 puts userName into the title. showType 3 sets no title here.
      */
     public void setupActionBarTitle() {
-        int i2 = this.showType;
-        if (i2 != 0) {
-            if (i2 == 1) {
+        if (this.showType != 0) {
+            if (this.showType == 1) {
                 getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_more_block_list_title_mine));
-            } else if (i2 == 2) {
+            } else if (this.showType == 2) {
                 getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_more_block_list_title_user, new Object[]{this.userAlias}));
             }
         } else {
@@ -430,8 +426,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     public final void updateListVisibility() {
         if (this.items.size() == 0) {
             this.loadingView.setVisibility(View.GONE);
-            int i2 = this.showType;
-            if (i2 == 0 || i2 == 3) {
+            if (this.showType == 0 || this.showType == 3) {
                 this.filterView.setVisibility(View.VISIBLE);
             }
             this.isLoading = false;
@@ -518,8 +513,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         }
         this.isLoading = false;
         this.emptyView.setVisibility(View.GONE);
-        int i2 = this.showType;
-        if (i2 == 0 || i2 == 3) {
+        if (this.showType == 0 || this.showType == 3) {
             this.filterView.setVisibility(View.VISIBLE);
         }
         this.listLayout.setVisibility(View.VISIBLE);
@@ -531,7 +525,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != 455) {
             if (requestCode == 458 || requestCode == 467) {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // The update request is copied onto this activity's own intent so that it can
                     // be read from there later.
                     if (data.getBooleanExtra("req_update_design_activity", false)) {
@@ -541,7 +535,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                     this.dataChanged = true;
                 }
             }
-        } else if (resultCode == -1) {
+        } else if (resultCode == RESULT_OK) {
             refreshList();
             this.dataChanged = true;
         }
@@ -663,7 +657,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             updateFilterViews();
             new FetchBlocksTask(getApplicationContext()).execute(new Void[0]);
         } else {
-            setContentVisibility(8);
+            setContentVisibility(View.GONE);
             this.noNetworkView.setVisibility(View.VISIBLE);
         }
     }
