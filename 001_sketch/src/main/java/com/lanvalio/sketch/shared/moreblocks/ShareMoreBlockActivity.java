@@ -352,7 +352,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             dismissProgress();
             ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.share_upload_failed), Toast.LENGTH_SHORT).show();
             fileHelper.deletePath(AdConfig.getTempPath());
@@ -381,44 +381,44 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());
             // one digit per resource archive (images, fonts, sounds): "1" when it is uploaded
-            String str = "";
-            List<UploadFileBean> arrayList = new ArrayList();
+            String fileSeq = "";
+            List<UploadFileBean> uploadFiles = new ArrayList();
             // The two text files always come first in the upload list. The resource archives
             // follow in the fixed order images, fonts, sounds.
             this.fileHelper.writeText(AdConfig.getTempPath() + File.separator + "more_block_data", buildBlockData());
-            arrayList.add(new UploadFileBean(com.google.common.net.MediaType.PLAIN_TEXT_UTF_8, "more_block_data",
+            uploadFiles.add(new UploadFileBean(com.google.common.net.MediaType.PLAIN_TEXT_UTF_8, "more_block_data",
                     AdConfig.getTempPath() + File.separator + "more_block_data"));
             this.fileHelper.writeText(AdConfig.getTempPath() + File.separator + "spec_data", collectionBean.selectedMoreBlock.spec);
-            arrayList.add(new UploadFileBean(com.google.common.net.MediaType.PLAIN_TEXT_UTF_8, "spec_data",
+            uploadFiles.add(new UploadFileBean(com.google.common.net.MediaType.PLAIN_TEXT_UTF_8, "spec_data",
                     AdConfig.getTempPath() + File.separator + "spec_data"));
 
             if (copyImageResources()) {
-                arrayList.add(new UploadFileBean(com.google.common.net.MediaType.ZIP, "res_image.zip",
+                uploadFiles.add(new UploadFileBean(com.google.common.net.MediaType.ZIP, "res_image.zip",
                         AdConfig.getTempPath() + File.separator + "image"));
-                str = str + "1";
+                fileSeq = fileSeq + "1";
             } else {
-                str = str + "0";
+                fileSeq = fileSeq + "0";
             }
             if (copyFontResources()) {
-                arrayList.add(new UploadFileBean(com.google.common.net.MediaType.ZIP, "res_font.zip",
+                uploadFiles.add(new UploadFileBean(com.google.common.net.MediaType.ZIP, "res_font.zip",
                         AdConfig.getTempPath() + File.separator + "font"));
-                str = str + "1";
+                fileSeq = fileSeq + "1";
             } else {
-                str = str + "0";
+                fileSeq = fileSeq + "0";
             }
             if (copySoundResources()) {
-                arrayList.add(new UploadFileBean(MediaType.ZIP, "res_sound.zip",
+                uploadFiles.add(new UploadFileBean(MediaType.ZIP, "res_sound.zip",
                         AdConfig.getTempPath() + File.separator + "sound"));
-                str = str + "1";
+                fileSeq = fileSeq + "1";
             } else {
-                str = str + "0";
+                fileSeq = fileSeq + "0";
             }
             FileUploader fileSender = new FileUploader(this);
-            for (int i = 0; i < arrayList.size(); i++) {
-                UploadFileBean uploadFileBean = arrayList.get(i);
+            for (int i = 0; i < uploadFiles.size(); i++) {
+                UploadFileBean uploadFileBean = uploadFiles.get(i);
                 // Posted to the UI thread before each file is sent, with that file's index and the
                 // full list.
-                ShareMoreBlockActivity.this.runOnUiThread(new UiUpdateRunnable(this, i, arrayList));
+                ShareMoreBlockActivity.this.runOnUiThread(new UiUpdateRunnable(this, i, uploadFiles));
                 byte[] byteArray = null;
                 // Text files are sent as raw bytes, while the resource entries point at folders
                 // that are zipped into bytes here.
@@ -458,7 +458,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             // file uploads.
             collectionBean.collectionData.put("login_id", loginSession.getLoginId());
             collectionBean.collectionData.put("session_id", loginSession.getSessionId());
-            collectionBean.collectionData.put("file_seq", str);
+            collectionBean.collectionData.put("file_seq", fileSeq);
             collectionBean.collectionData.put("tags", collectionBean.arrAddedTags);
             SearchDataSource moreBlockProcessor = new SearchDataSource();
             if (requestType == 0) {
