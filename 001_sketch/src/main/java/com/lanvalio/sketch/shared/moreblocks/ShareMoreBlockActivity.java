@@ -183,8 +183,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
         }
 
         if (getIntent().hasExtra("shared_more_block_tags")) {
-            ArrayList<String> arrayList = getIntent().getStringArrayListExtra("shared_more_block_tags");
-            collectionBean.arrAddedTags = arrayList;
+            collectionBean.arrAddedTags = getIntent().getStringArrayListExtra("shared_more_block_tags");
         }
         // Intent extras are copied into collectionBean before the collection is initialised and
         // the first step is shown.
@@ -343,8 +342,8 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             if ("success".equals(this.resultMessage)) {
                 ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.share_upload_success), Toast.LENGTH_SHORT).show();
                 getIntent().putExtra("is_req_refresh", true);
-                // -1 is RESULT_OK; the is_req_refresh extra goes back with the same intent.
-                setResult(-1, getIntent());
+                // The is_req_refresh extra goes back with the same intent.
+                setResult(RESULT_OK, getIntent());
                 finish();
                 return;
             }
@@ -484,7 +483,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             super.advanceOrUpload();
             // Step 5 is the review step. Below it the wizard advances, and at it the upload
             // starts.
-            if (currentStep < 5) {
+            if (currentStep < stepReview) {
                 currentStep++;
                 showCurrentStep();
             } else if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
