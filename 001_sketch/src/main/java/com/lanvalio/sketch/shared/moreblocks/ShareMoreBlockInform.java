@@ -86,7 +86,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         initViews(context);
     }
 
-    public void setCollectionSelected(String str) {
+    public void setCollectionSelected(String selectedGroup) {
     }
 
     /**
@@ -153,7 +153,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         suggestionLayout = (LinearLayout) findViewById(R.id.suggestion_container);
     }
 
-    public final void addTag(String str) {
+    public final void addTag(String tag) {
         // The limit is checked before the text is validated, so an eleventh tag is refused
         // whatever it contains.
         if (addedTags.size() == 10) {
@@ -162,14 +162,14 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         }
         // Only one leading '#' is removed. Any other '#' makes isNewTagValid reject the tag, so
         // "##go" is refused. The caller must pass a non-empty string.
-        if (str.charAt(0) == '#') {
-            str = str.substring(1);
+        if (tag.charAt(0) == '#') {
+            tag = tag.substring(1);
         }
         // The tag is lowercased with the default locale before validation, so the duplicate check
         // compares it with the stored lowercase tags.
-        String lowerCase = str.toLowerCase(Locale.getDefault());
-        if (isNewTagValid(lowerCase)) {
-            addedTags.add(lowerCase);
+        String lowerCaseTag = tag.toLowerCase(Locale.getDefault());
+        if (isNewTagValid(lowerCaseTag)) {
+            addedTags.add(lowerCaseTag);
             tagList.getAdapter().notifyDataSetChanged();
             if (tagList.getVisibility() == View.GONE) {
                 tagList.setVisibility(View.VISIBLE);
@@ -189,22 +189,22 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         }
     }
 
-    public final void updateSuggestions(String str) {
+    public final void updateSuggestions(String text) {
         // A "#" prefix typed by the user is ignored when matching, the same as when a tag is
         // added.
-        if (str.length() > 0 && str.charAt(0) == '#') {
-            str = str.substring(1);
+        if (text.length() > 0 && text.charAt(0) == '#') {
+            text = text.substring(1);
         }
-        String lowerCase2 = str.toLowerCase(Locale.getDefault());
+        String query = text.toLowerCase(Locale.getDefault());
         suggestionAdapter.suggestions.clear();
         // An empty query yields no suggestions and hides the list. Matches keep the casing and
         // order of allTags.
-        if (lowerCase2.length() > 0) {
+        if (query.length() > 0) {
             Iterator<String> it = allTags.iterator();
             while (it.hasNext()) {
-                String str2 = it.next();
-                if (str2.toLowerCase().contains(lowerCase2)) {
-                    suggestionAdapter.suggestions.add(str2);
+                String tag = it.next();
+                if (tag.toLowerCase().contains(query)) {
+                    suggestionAdapter.suggestions.add(tag);
                 }
             }
         }
@@ -219,16 +219,16 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         }
     }
 
-    public final boolean isNewTagValid(String str) {
-        if (str.length() == 0) {
+    public final boolean isNewTagValid(String tag) {
+        if (tag.length() == 0) {
             ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.design_shared_more_block_info_error_empty_tag), Toast.LENGTH_SHORT).show();
             tagInput.setText("");
             return false;
         }
-        for (int i = 0; i < str.length(); i++) {
+        for (int i = 0; i < tag.length(); i++) {
             // The leading '#' was already stripped by addTag, so any '#' left here is inside the
             // tag.
-            if (str.charAt(i) == '#') {
+            if (tag.charAt(i) == '#') {
                 ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.design_shared_more_block_info_error_invalid_tag), Toast.LENGTH_SHORT).show();
                 tagInput.setText("");
                 return false;
@@ -238,7 +238,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         while (it.hasNext()) {
             // An empty or '#' tag clears the input, but a duplicate leaves the text in place so it
             // can be edited.
-            if (it.next().equals(str)) {
+            if (it.next().equals(tag)) {
                 ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.design_shared_more_block_info_error_duplicate_tag), Toast.LENGTH_SHORT).show();
                 return false;
             }
@@ -266,27 +266,27 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         shareCollectionBean.arrAddedTags = addedTags;
     }
 
-    public void showMessage(String str) {
-        ToastUtil.makeText(getContext(), str, Toast.LENGTH_LONG).show();
+    public void showMessage(String message) {
+        ToastUtil.makeText(getContext(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override // app.common.util.BlockInformView
     public void setRequestResult(Intent intent) {
-        Uri dataIntent = intent.getData();
-        String saveImagePath = UriPathResolver.getPath(context, dataIntent);
+        Uri imageUri = intent.getData();
+        String imagePath = UriPathResolver.getPath(context, imageUri);
         // An unresolvable path is ignored without any message.
-        if (saveImagePath == null) {
+        if (imagePath == null) {
             return;
         }
         try {
             // The image is decoded at a reduced size, with 512 by 512 requested, rather than at
             // full resolution.
-            Bitmap bitmap = BitmapUtil.decodeSampled(saveImagePath, 512, 512);
+            Bitmap bitmap = BitmapUtil.decodeSampled(imagePath, 512, 512);
             // Turn the picture upright according to its EXIF orientation
             int rotation = 0;
             // Any other value, including the -1 returned when the tag is absent, leaves the
             // rotation at 0.
-            switch (new ExifInterface(saveImagePath).getAttributeInt("Orientation", -1)) {
+            switch (new ExifInterface(imagePath).getAttributeInt("Orientation", -1)) {
                 case 3:
                     rotation = 180;
                     break;
@@ -376,11 +376,11 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
     }
 
     @Override // android.text.TextWatcher
-    public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
     @Override // android.text.TextWatcher
-    public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+    public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // One watcher serves all three inputs, and focus decides which one changed. Only edits
         // made while a field is focused update its counter. These counters count trimmed text,
         // while updateCounters counts raw length.
@@ -409,11 +409,11 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
             }
             // A trailing space commits the typed tag
             if (charSequence.toString().charAt(charSequence.length() - 1) == ' ') {
-                String trim = charSequence.toString().trim();
-                if (trim.length() > 0) {
+                String tag = charSequence.toString().trim();
+                if (tag.length() > 0) {
                     // addTag clears the input after a successful add. The trimmed text is never
                     // empty here, which addTag's charAt(0) relies on.
-                    addTag(trim);
+                    addTag(tag);
                 } else {
                     // Whitespace-only input is cleared instead of becoming a tag.
                     tagInput.setText("");
@@ -453,13 +453,13 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
 
             public final void showImageMenu() {
                 // The dialog needs a ShareMoreBlockActivity context in the same way as pickImage.
-                AlertDialogBuilder b = new AlertDialogBuilder((ShareMoreBlockActivity) context);
-                b.setTitle(StringResolver.getInstance().getString(context, R.string.design_share_action));
-                b.setIcon(R.drawable.ic_not_interested_white_24dp);
-                b.setMessage(StringResolver.getInstance().getString(context, R.string.share_message_delete_image));
-                b.setPositiveButton(StringResolver.getInstance().getString(context, R.string.common_word_remove), new ImageMenuDeleteListener(this, b));
-                b.setNegativeButton(StringResolver.getInstance().getString(context, R.string.common_word_cancel), new ImageMenuCancelListener(this, b));
-                b.show();
+                AlertDialogBuilder dialog = new AlertDialogBuilder((ShareMoreBlockActivity) context);
+                dialog.setTitle(StringResolver.getInstance().getString(context, R.string.design_share_action));
+                dialog.setIcon(R.drawable.ic_not_interested_white_24dp);
+                dialog.setMessage(StringResolver.getInstance().getString(context, R.string.share_message_delete_image));
+                dialog.setPositiveButton(StringResolver.getInstance().getString(context, R.string.common_word_remove), new ImageMenuDeleteListener(this, dialog));
+                dialog.setNegativeButton(StringResolver.getInstance().getString(context, R.string.common_word_cancel), new ImageMenuCancelListener(this, dialog));
+                dialog.show();
             }
         }
 
@@ -471,7 +471,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ImageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.more_block_image_item, viewGroup, false));
         }
 
@@ -500,8 +500,8 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
                 sb.append(sharedId);
                 sb.append("/");
                 sb.append(existScreens.get(position));
-                String sb2 = sb.toString();
-                Glide.with(context).load(sb2).signature(SharedCollectionDetailActivity.getImageSignature()).centerCrop().error(R.drawable.ic_no_image_256px).into(imageViewHolder.pickButton);
+                String url = sb.toString();
+                Glide.with(context).load(url).signature(SharedCollectionDetailActivity.getImageSignature()).centerCrop().error(R.drawable.ic_no_image_256px).into(imageViewHolder.pickButton);
             } else {
                 imageViewHolder.menuButton.setVisibility(View.VISIBLE);
                 imageViewHolder.pickButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -536,7 +536,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new TagViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.more_block_tag_item, viewGroup, false));
         }
 
@@ -544,9 +544,9 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         public void onBindViewHolder(TagViewHolder tagViewHolder, int position) {
             tagViewHolder.tagIcon.setVisibility(View.VISIBLE);
             // Tags are stored without '#', and it is added only for display.
-            String sb = "#" + addedTags.get(position);
+            String tagLabel = "#" + addedTags.get(position);
             setTagColor(tagViewHolder.tagContainer, position);
-            tagViewHolder.tagText.setText(sb);
+            tagViewHolder.tagText.setText(tagLabel);
         }
 
         // Tag backgrounds cycle through six colors
@@ -610,13 +610,13 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public SuggestionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public SuggestionViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new SuggestionViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.more_block_tag_suggest_item, viewGroup, false));
         }
 
         @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-        public void onBindViewHolder(SuggestionViewHolder suggestionViewHolder, int i) {
-            suggestionViewHolder.suggestionText.setText(suggestions.get(i));
+        public void onBindViewHolder(SuggestionViewHolder suggestionViewHolder, int position) {
+            suggestionViewHolder.suggestionText.setText(suggestions.get(position));
         }
     }
 }
