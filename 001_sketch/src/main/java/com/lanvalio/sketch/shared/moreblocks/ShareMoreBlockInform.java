@@ -95,14 +95,11 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
      */
     public final void updateCounters() {
         int lengthShort = shortDescInput.length();
-        TextView textView = shortDescCounter;
-        textView.setText("(" + lengthShort + "/" + 80 + ")");
+        shortDescCounter.setText("(" + lengthShort + "/" + 80 + ")");
         int lengthLong = longDescInput.length();
-        TextView textView2 = longDescCounter;
-        textView2.setText("(" + lengthLong + "/" + 1024 + ")");
+        longDescCounter.setText("(" + lengthLong + "/" + 1024 + ")");
         int tagCount = addedTags.size();
-        TextView textView3 = tagCounter;
-        textView3.setText("(" + tagCount + "/" + 10 + ")");
+        tagCounter.setText("(" + tagCount + "/" + 10 + ")");
     }
 
     public final void initViews(Context context) {
@@ -174,8 +171,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
             if (tagList.getVisibility() == View.GONE) {
                 tagList.setVisibility(View.VISIBLE);
             }
-            TextView textView = tagCounter;
-            textView.setText("(" + addedTags.size() + "/" + 10 + ")");
+            tagCounter.setText("(" + addedTags.size() + "/" + 10 + ")");
             // The counter turns red exactly at the 10-tag limit.
             if (addedTags.size() == 10) {
                 tagCounter.setTextColor(ContextCompat.getColor(context, R.color.red_600));
@@ -385,16 +381,14 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         // made while a field is focused update its counter. These counters count trimmed text,
         // while updateCounters counts raw length.
         if (shortDescInput.isFocused()) {
-            TextView textView = shortDescCounter;
-            textView.setText("(" + charSequence.toString().trim().length() + "/" + 80 + ")");
+            shortDescCounter.setText("(" + charSequence.toString().trim().length() + "/" + 80 + ")");
             if (charSequence.toString().trim().length() > 80) {
                 shortDescCounter.setTextColor(ContextCompat.getColor(context, R.color.red_600));
             } else {
                 shortDescCounter.setTextColor(Color.parseColor("#000000"));
             }
         } else if (longDescInput.isFocused()) {
-            TextView textView2 = longDescCounter;
-            textView2.setText("(" + charSequence.toString().trim().length() + "/" + 1024 + ")");
+            longDescCounter.setText("(" + charSequence.toString().trim().length() + "/" + 1024 + ")");
             if (charSequence.toString().trim().length() > 1024) {
                 longDescCounter.setTextColor(ContextCompat.getColor(context, R.color.red_600));
             } else {
