@@ -47,7 +47,11 @@ import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ShareCollectionBean;
 import com.lanvalio.sketch.shared.SharedCollectionDetailActivity;
 import com.bumptech.glide.Glide;
+import com.google.android.flexbox.AlignItems;
+import com.google.android.flexbox.FlexDirection;
+import com.google.android.flexbox.FlexWrap;
 import com.google.android.flexbox.FlexboxLayoutManager;
+import com.google.android.flexbox.JustifyContent;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -134,16 +138,16 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         imageList.setAdapter(new ImageAdapter());
         this.flexLayoutManager = new FlexboxLayoutManager(getContext());
         // Tags are laid out in rows that wrap onto new lines.
-        this.flexLayoutManager.setFlexDirection(0);
-        this.flexLayoutManager.setJustifyContent(0);
-        this.flexLayoutManager.setFlexWrap(1);
-        this.flexLayoutManager.setAlignItems(4);
+        this.flexLayoutManager.setFlexDirection(FlexDirection.ROW);
+        this.flexLayoutManager.setJustifyContent(JustifyContent.FLEX_START);
+        this.flexLayoutManager.setFlexWrap(FlexWrap.WRAP);
+        this.flexLayoutManager.setAlignItems(AlignItems.STRETCH);
         tagList = (RecyclerView) findViewById(R.id.rv_tag);
         tagList.setLayoutManager(this.flexLayoutManager);
         tagList.setAdapter(new TagAdapter());
         suggestionAdapter = new SuggestionAdapter();
         suggestionList = (RecyclerView) findViewById(R.id.rv_suggestion);
-        suggestionList.setLayoutManager(new LinearLayoutManager(getContext(), 1, false));
+        suggestionList.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
         suggestionList.setAdapter(suggestionAdapter);
         // updateSuggestions and onTextChanged use this container, so it must be found before any
         // tag text is handled.
@@ -283,13 +287,13 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
             // Any other value, including the -1 returned when the tag is absent, leaves the
             // rotation at 0.
             switch (new ExifInterface(imagePath).getAttributeInt("Orientation", -1)) {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     rotation = 180;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     rotation = 90;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     rotation = 270;
                     break;
             }
