@@ -222,9 +222,9 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
             return view == object;
         }
 
-        public Object instantiateItem(ViewGroup collection, int position) {
-            View inflate = DialogViewInflater.inflate(ShareMoreBlockReviewInform.this.context, R.layout.item_image);
-            ImageView imageView = inflate.findViewById(R.id.img_screen);
+        public Object instantiateItem(ViewGroup container, int position) {
+            View page = DialogViewInflater.inflate(ShareMoreBlockReviewInform.this.context, R.layout.item_image);
+            ImageView imageView = page.findViewById(R.id.img_screen);
             // Positions below existScreenNames.size() load a remote screenshot. Higher positions
             // map to screenBitmaps with an offset. With 2 names, position 2 shows bitmap 0.
             if (position < ShareMoreBlockReviewInform.this.existScreenNames.size()) {
@@ -243,8 +243,8 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
             }
             // The inflated view must be added to the container and returned as the page key,
             // because isViewFromObject matches by identity.
-            collection.addView(inflate);
-            return inflate;
+            container.addView(page);
+            return page;
         }
 
         public void destroyItem(ViewGroup container, int position, Object view) {
