@@ -230,7 +230,7 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
             if (position < ShareMoreBlockReviewInform.this.existScreenNames.size()) {
                 // The path is built from the last decimal digit of sharedId, then the full
                 // sharedId, then the screen name. For example, id 1234 gives segments 4/1234/name.
-                String imageUrl = SearchDataSource.baseUrl() + "shared_more_block/" + (ShareMoreBlockReviewInform.this.sharedId % 10) + "/" + ShareMoreBlockReviewInform.this.sharedId + "/" + ((String) ShareMoreBlockReviewInform.this.existScreenNames.get(position));
+                String imageUrl = SearchDataSource.baseUrl() + "shared_more_block/" + (ShareMoreBlockReviewInform.this.sharedId % 10) + "/" + ShareMoreBlockReviewInform.this.sharedId + "/" + ShareMoreBlockReviewInform.this.existScreenNames.get(position);
                 // Glide treats the signature as part of the cache key, so a changed signature
                 // refetches instead of reusing a cached image. A failed load shows default_img.
                 Glide.with(ShareMoreBlockReviewInform.this.context)
@@ -239,7 +239,7 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
                         .error(R.drawable.default_img)
                         .into(imageView);
             } else {
-                imageView.setImageBitmap((Bitmap) ShareMoreBlockReviewInform.this.screenBitmaps.get(position - ShareMoreBlockReviewInform.this.existScreenNames.size()));
+                imageView.setImageBitmap(ShareMoreBlockReviewInform.this.screenBitmaps.get(position - ShareMoreBlockReviewInform.this.existScreenNames.size()));
             }
             // The inflated view must be added to the container and returned as the page key,
             // because isViewFromObject matches by identity.
