@@ -155,7 +155,7 @@ public class ShareMoreBlockSelectFavoriteBlock extends LinearLayout implements B
             BlockView definedFunctionBlock = new BlockView(getContext(), 0, moreBlockCollectionBean.spec, " ", "definedFunc");
             ((ViewGroup)blockViewHolder.specLayout).addView(definedFunctionBlock);
             ArrayList<String> arrTokens = NumberFormatter.splitSpec(moreBlockCollectionBean.spec);
-            int i0 = 0;
+            int paramIndex = 0;
             for (String token : arrTokens) {
                 // A parameter token starts with '%'. Its type letter is at index 1 and its name
                 // starts at index 3, so "%s.label" gives "label". Such tokens need at least three
@@ -163,7 +163,7 @@ public class ShareMoreBlockSelectFavoriteBlock extends LinearLayout implements B
                 if (token.charAt(0) == '%') {
                     switch(token.charAt(1)) {
                         case 'b':
-                            blockView = new BlockView(getContext(), i0+1, token.substring(3), "b", "getVar");
+                            blockView = new BlockView(getContext(), paramIndex+1, token.substring(3), "b", "getVar");
                             break;
                         case 'm':
                             // For "%m.A.B", elementClass is B (after the last dot) and widgetType
@@ -171,25 +171,25 @@ public class ShareMoreBlockSelectFavoriteBlock extends LinearLayout implements B
                             String elementClass = token.substring(token.lastIndexOf(".")+1);
                             String widgetType = token.substring(token.indexOf(".")+1, token.lastIndexOf("."));
                             token = BlockTypeHelper.getTypeCode(widgetType);
-                            blockView = new BlockView(getContext(), i0+1, elementClass, token, BlockTypeHelper.getTypeName(widgetType), "getVar");
+                            blockView = new BlockView(getContext(), paramIndex+1, elementClass, token, BlockTypeHelper.getTypeName(widgetType), "getVar");
                             break;
                         case 'd':
-                            blockView = new BlockView(getContext(), i0+1, token.substring(3), "d", "getVar");
+                            blockView = new BlockView(getContext(), paramIndex+1, token.substring(3), "d", "getVar");
                             break;
                         case 's':
-                            blockView = new BlockView(getContext(), i0+1, token.substring(3), "s", "getVar");
+                            blockView = new BlockView(getContext(), paramIndex+1, token.substring(3), "s", "getVar");
                             break;
                         default:
-                            // Unknown parameter types are skipped without advancing i0, so later
-                            // parameters still fill the next free input.
+                            // Unknown parameter types are skipped without advancing paramIndex, so
+                            // later parameters still fill the next free input.
                             continue;
                     }
 
                     ((ViewGroup)blockViewHolder.specLayout).addView(blockView);
-                    // i0 indexes definedFunctionBlock.inputs, so that block must have one input
-                    // for each parameter connected here.
-                    definedFunctionBlock.connect((BlockInput) definedFunctionBlock.inputs.get(i0), blockView);
-                    i0++;
+                    // paramIndex indexes definedFunctionBlock.inputs, so that block must have one
+                    // input for each parameter connected here.
+                    definedFunctionBlock.connect((BlockInput) definedFunctionBlock.inputs.get(paramIndex), blockView);
+                    paramIndex++;
                 }
             }
 
