@@ -2,7 +2,6 @@ package com.lanvalio.sketch.shared.moreblocks;
 
 import app.common.util.BlockClickListener;
 import app.common.util.BlockInformView;
-import app.common.util.BlockInput;
 import app.common.util.BlockTypeHelper;
 import app.common.util.BlockView;
 import app.common.util.DialogViewInflater;
@@ -153,7 +152,7 @@ public class ShareMoreBlockSelectFavoriteBlock extends LinearLayout implements B
             blockViewHolder.specLayout.removeAllViews();
             // The definition block gets id 0, and its parameter blocks get ids 1, 2, and so on.
             BlockView definedFunctionBlock = new BlockView(getContext(), 0, moreBlockCollectionBean.spec, " ", "definedFunc");
-            ((ViewGroup)blockViewHolder.specLayout).addView(definedFunctionBlock);
+            blockViewHolder.specLayout.addView(definedFunctionBlock);
             ArrayList<String> arrTokens = NumberFormatter.splitSpec(moreBlockCollectionBean.spec);
             int paramIndex = 0;
             for (String token : arrTokens) {
@@ -185,10 +184,10 @@ public class ShareMoreBlockSelectFavoriteBlock extends LinearLayout implements B
                             continue;
                     }
 
-                    ((ViewGroup)blockViewHolder.specLayout).addView(blockView);
+                    blockViewHolder.specLayout.addView(blockView);
                     // paramIndex indexes definedFunctionBlock.inputs, so that block must have one
                     // input for each parameter connected here.
-                    definedFunctionBlock.connect((BlockInput) definedFunctionBlock.inputs.get(paramIndex), blockView);
+                    definedFunctionBlock.connect(definedFunctionBlock.inputs.get(paramIndex), blockView);
                     paramIndex++;
                 }
             }
