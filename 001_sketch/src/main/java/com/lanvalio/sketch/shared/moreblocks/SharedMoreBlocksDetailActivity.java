@@ -146,7 +146,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     }
 
     @Override
-    public void onAction(int requestCode, String message) {
+    public void onAction(int requestCode, String loginId) {
         // Each code runs exactly one task. Codes 6 and 7 come from requestPostComment and
         // requestDeleteComment, and unknown codes do nothing.
         switch (requestCode) {
