@@ -116,10 +116,10 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
                 currentStepView = moreBlockInform;
                 break;
             case 2:
-                ShareViewSelectRequiredImages selectReqResources = new ShareViewSelectRequiredImages(this);
-                stepContainer.addView(selectReqResources);
-                selectReqResources.setData(collectionBean);
-                currentStepView = selectReqResources;
+                ShareViewSelectRequiredImages selectReqImages = new ShareViewSelectRequiredImages(this);
+                stepContainer.addView(selectReqImages);
+                selectReqImages.setData(collectionBean);
+                currentStepView = selectReqImages;
                 break;
             case 3:
                 ShareBlockSelectRequiredFonts selectReqFonts = new ShareBlockSelectRequiredFonts(this);
