@@ -116,10 +116,10 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
                 currentStepView = moreBlockInform;
                 break;
             case 2:
-                ShareViewSelectRequiredImages selectReqResources = new ShareViewSelectRequiredImages(this);
-                stepContainer.addView(selectReqResources);
-                selectReqResources.setData(collectionBean);
-                currentStepView = selectReqResources;
+                ShareViewSelectRequiredImages selectReqImages = new ShareViewSelectRequiredImages(this);
+                stepContainer.addView(selectReqImages);
+                selectReqImages.setData(collectionBean);
+                currentStepView = selectReqImages;
                 break;
             case 3:
                 ShareBlockSelectRequiredFonts selectReqFonts = new ShareBlockSelectRequiredFonts(this);
@@ -183,8 +183,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
         }
 
         if (getIntent().hasExtra("shared_more_block_tags")) {
-            ArrayList<String> arrayList = getIntent().getStringArrayListExtra("shared_more_block_tags");
-            collectionBean.arrAddedTags = arrayList;
+            collectionBean.arrAddedTags = getIntent().getStringArrayListExtra("shared_more_block_tags");
         }
         // Intent extras are copied into collectionBean before the collection is initialised and
         // the first step is shown.
@@ -343,8 +342,8 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             if ("success".equals(this.resultMessage)) {
                 ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.share_upload_success), Toast.LENGTH_SHORT).show();
                 getIntent().putExtra("is_req_refresh", true);
-                // -1 is RESULT_OK; the is_req_refresh extra goes back with the same intent.
-                setResult(-1, getIntent());
+                // The is_req_refresh extra goes back with the same intent.
+                setResult(RESULT_OK, getIntent());
                 finish();
                 return;
             }
@@ -352,7 +351,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             dismissProgress();
             ToastUtil.makeText(context, StringResolver.getInstance().getString(context, R.string.share_upload_failed), Toast.LENGTH_SHORT).show();
             fileHelper.deletePath(AdConfig.getTempPath());
@@ -381,44 +380,44 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());
             // one digit per resource archive (images, fonts, sounds): "1" when it is uploaded
-            String str = "";
-            List<UploadFileBean> arrayList = new ArrayList();
+            String fileSeq = "";
+            List<UploadFileBean> uploadFiles = new ArrayList();
             // The two text files always come first in the upload list. The resource archives
             // follow in the fixed order images, fonts, sounds.
             this.fileHelper.writeText(AdConfig.getTempPath() + File.separator + "more_block_data", buildBlockData());
-            arrayList.add(new UploadFileBean(com.google.common.net.MediaType.PLAIN_TEXT_UTF_8, "more_block_data",
+            uploadFiles.add(new UploadFileBean(com.google.common.net.MediaType.PLAIN_TEXT_UTF_8, "more_block_data",
                     AdConfig.getTempPath() + File.separator + "more_block_data"));
             this.fileHelper.writeText(AdConfig.getTempPath() + File.separator + "spec_data", collectionBean.selectedMoreBlock.spec);
-            arrayList.add(new UploadFileBean(com.google.common.net.MediaType.PLAIN_TEXT_UTF_8, "spec_data",
+            uploadFiles.add(new UploadFileBean(com.google.common.net.MediaType.PLAIN_TEXT_UTF_8, "spec_data",
                     AdConfig.getTempPath() + File.separator + "spec_data"));
 
             if (copyImageResources()) {
-                arrayList.add(new UploadFileBean(com.google.common.net.MediaType.ZIP, "res_image.zip",
+                uploadFiles.add(new UploadFileBean(com.google.common.net.MediaType.ZIP, "res_image.zip",
                         AdConfig.getTempPath() + File.separator + "image"));
-                str = str + "1";
+                fileSeq = fileSeq + "1";
             } else {
-                str = str + "0";
+                fileSeq = fileSeq + "0";
             }
             if (copyFontResources()) {
-                arrayList.add(new UploadFileBean(com.google.common.net.MediaType.ZIP, "res_font.zip",
+                uploadFiles.add(new UploadFileBean(com.google.common.net.MediaType.ZIP, "res_font.zip",
                         AdConfig.getTempPath() + File.separator + "font"));
-                str = str + "1";
+                fileSeq = fileSeq + "1";
             } else {
-                str = str + "0";
+                fileSeq = fileSeq + "0";
             }
             if (copySoundResources()) {
-                arrayList.add(new UploadFileBean(MediaType.ZIP, "res_sound.zip",
+                uploadFiles.add(new UploadFileBean(MediaType.ZIP, "res_sound.zip",
                         AdConfig.getTempPath() + File.separator + "sound"));
-                str = str + "1";
+                fileSeq = fileSeq + "1";
             } else {
-                str = str + "0";
+                fileSeq = fileSeq + "0";
             }
             FileUploader fileSender = new FileUploader(this);
-            for (int i = 0; i < arrayList.size(); i++) {
-                UploadFileBean uploadFileBean = arrayList.get(i);
+            for (int i = 0; i < uploadFiles.size(); i++) {
+                UploadFileBean uploadFileBean = uploadFiles.get(i);
                 // Posted to the UI thread before each file is sent, with that file's index and the
                 // full list.
-                ShareMoreBlockActivity.this.runOnUiThread(new UiUpdateRunnable(this, i, arrayList));
+                ShareMoreBlockActivity.this.runOnUiThread(new UiUpdateRunnable(this, i, uploadFiles));
                 byte[] byteArray = null;
                 // Text files are sent as raw bytes, while the resource entries point at folders
                 // that are zipped into bytes here.
@@ -458,7 +457,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             // file uploads.
             collectionBean.collectionData.put("login_id", loginSession.getLoginId());
             collectionBean.collectionData.put("session_id", loginSession.getSessionId());
-            collectionBean.collectionData.put("file_seq", str);
+            collectionBean.collectionData.put("file_seq", fileSeq);
             collectionBean.collectionData.put("tags", collectionBean.arrAddedTags);
             SearchDataSource moreBlockProcessor = new SearchDataSource();
             if (requestType == 0) {
@@ -484,7 +483,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             super.advanceOrUpload();
             // Step 5 is the review step. Below it the wizard advances, and at it the upload
             // starts.
-            if (currentStep < 5) {
+            if (currentStep < stepReview) {
                 currentStep++;
                 showCurrentStep();
             } else if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {

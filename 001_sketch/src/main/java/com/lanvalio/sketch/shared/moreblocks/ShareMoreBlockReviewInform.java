@@ -222,15 +222,15 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
             return view == object;
         }
 
-        public Object instantiateItem(ViewGroup collection, int position) {
-            View inflate = DialogViewInflater.inflate(ShareMoreBlockReviewInform.this.context, R.layout.item_image);
-            ImageView imageView = inflate.findViewById(R.id.img_screen);
+        public Object instantiateItem(ViewGroup container, int position) {
+            View page = DialogViewInflater.inflate(ShareMoreBlockReviewInform.this.context, R.layout.item_image);
+            ImageView imageView = page.findViewById(R.id.img_screen);
             // Positions below existScreenNames.size() load a remote screenshot. Higher positions
             // map to screenBitmaps with an offset. With 2 names, position 2 shows bitmap 0.
             if (position < ShareMoreBlockReviewInform.this.existScreenNames.size()) {
                 // The path is built from the last decimal digit of sharedId, then the full
                 // sharedId, then the screen name. For example, id 1234 gives segments 4/1234/name.
-                String imageUrl = SearchDataSource.baseUrl() + "shared_more_block/" + (ShareMoreBlockReviewInform.this.sharedId % 10) + "/" + ShareMoreBlockReviewInform.this.sharedId + "/" + ((String) ShareMoreBlockReviewInform.this.existScreenNames.get(position));
+                String imageUrl = SearchDataSource.baseUrl() + "shared_more_block/" + (ShareMoreBlockReviewInform.this.sharedId % 10) + "/" + ShareMoreBlockReviewInform.this.sharedId + "/" + ShareMoreBlockReviewInform.this.existScreenNames.get(position);
                 // Glide treats the signature as part of the cache key, so a changed signature
                 // refetches instead of reusing a cached image. A failed load shows default_img.
                 Glide.with(ShareMoreBlockReviewInform.this.context)
@@ -239,12 +239,12 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
                         .error(R.drawable.default_img)
                         .into(imageView);
             } else {
-                imageView.setImageBitmap((Bitmap) ShareMoreBlockReviewInform.this.screenBitmaps.get(position - ShareMoreBlockReviewInform.this.existScreenNames.size()));
+                imageView.setImageBitmap(ShareMoreBlockReviewInform.this.screenBitmaps.get(position - ShareMoreBlockReviewInform.this.existScreenNames.size()));
             }
             // The inflated view must be added to the container and returned as the page key,
             // because isViewFromObject matches by identity.
-            collection.addView(inflate);
-            return inflate;
+            container.addView(page);
+            return page;
         }
 
         public void destroyItem(ViewGroup container, int position, Object view) {

@@ -40,6 +40,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -77,14 +79,13 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         // Old views are removed first, so calling this again after a reload does not duplicate
         // comments.
         this.commentsLayout.removeAllViews();
-        List commentList = this.comments;
         // With a null list the method returns before updating the counter, so the previous count
         // stays on screen.
-        if (commentList == null) {
+        if (this.comments == null) {
             this.showEmptyMessage();
             return;
         }
-        if (commentList.size() <= 0) {
+        if (this.comments.size() <= 0) {
             this.showEmptyMessage();
         } else {
             for (Object comment : this.comments) {
@@ -97,7 +98,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public void onInstallClicked() {
         if (this.bookmarked) {
-            // Codes passed to requestWithSession come back in onRequestReady. 5 and 3 must stay
+            // Codes passed to requireLogin come back in onAction. 5 and 3 must stay
             // paired with UninstallTask and InstallTask in that switch.
             this.requireLogin(5);
         } else {
@@ -107,7 +108,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public void onLikeClicked() {
         if (this.liked) {
-            // 4 runs UnlikeTask and 2 runs LikeTask through onRequestReady.
+            // 4 runs UnlikeTask and 2 runs LikeTask through onAction.
             this.requireLogin(4);
         } else {
             this.requireLogin(2);
@@ -127,8 +128,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public final void openShareActivity() {
         Intent intent = new Intent(this.getApplicationContext(), ShareMoreBlockActivity.class);
-        // 536870912 is FLAG_ACTIVITY_SINGLE_TOP.
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("shared_more_block_data", this.sharedData);
         intent.putExtra("shared_more_block_tags", this.getTags());
         this.startActivityForResult(intent, 455);
@@ -136,7 +136,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public final void openPreviewActivity() {
         Intent intent = new Intent(this.getApplicationContext(), SharedMoreBlockPreviewActivity.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("shared_id", this.sharedId);
         this.startActivity(intent);
     }
@@ -146,7 +146,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     }
 
     @Override
-    public void onAction(int requestCode, String message) {
+    public void onAction(int requestCode, String loginId) {
         // Each code runs exactly one task. Codes 6 and 7 come from requestPostComment and
         // requestDeleteComment, and unknown codes do nothing.
         switch (requestCode) {
@@ -235,8 +235,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 // A file name with no dot makes lastIndexOf return -1, and substring then throws.
                 // This happens outside the try, so the exception reaches the caller instead of
                 // being caught here.
-                int lastIndexOf = file.getName().lastIndexOf(".");
-                String oldName = file.getName().substring(0, lastIndexOf);
+                int dotIndex = file.getName().lastIndexOf(".");
+                String oldName = file.getName().substring(0, dotIndex);
                 String newName = oldName + "_more_block_" + time;
                 ProjectResourceBean bean = new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_RESOURCE, newName, file.getAbsolutePath());
                 // savedPos is set to 1 on every imported bean.
@@ -330,8 +330,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         EditText nameInput = (EditText) view.findViewById(R.id.content);
         nameInput.setPrivateImeOptions("defaultInputmode=english;");
         nameInput.setLines(1);
-        // 524289 is TYPE_CLASS_TEXT combined with TYPE_TEXT_FLAG_NO_SUGGESTIONS.
-        nameInput.setInputType(524289);
+        nameInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         nameInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
         // The validator is built with the names of the more blocks in the collection.
         InputValidator validator = new InputValidator(this.getApplicationContext(), (TextInputLayout) view.findViewById(R.id.input_wrapper), MoreBlockCollectionManager.getInstance().getMoreBlockNames());
@@ -376,7 +375,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
     public final void openImageViewer(int position) {
         Intent intent = new Intent(this.getApplicationContext(), FullscreenImageActivity.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         ArrayList<String> urls = new ArrayList<>();
         for (String imageName : this.imageNames) {
             StringBuilder builder = new StringBuilder();
@@ -399,8 +398,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 455 is both the share activity's request code and the login code that resumes sharing.
-        // -1 is RESULT_OK, meaning the share screen saved changes.
-        if (requestCode == 455 && resultCode == -1) {
+        // RESULT_OK means the share screen saved changes.
+        if (requestCode == 455 && resultCode == RESULT_OK) {
             // The image cache and the name list are cleared before the reload. Without this,
             // edited images could still show from cache or under stale names.
             SharedCollectionDetailActivity.refreshImageSignature();
@@ -428,7 +427,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                     return;
                 }
                 // When a login is needed, checkLogin returns false and the download resumes
-                // through onLoginResult with 461.
+                // through onRequestResult with 461.
                 if (this.checkLogin(461)) {
                     this.requestDownload();
                 }
@@ -504,7 +503,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     public void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // The detail load starts after onCreate has set up the pager and adapter that
-        // applySharedData refreshes.
+        // bindDetail refreshes.
         this.new LoadDetailTask(this.getApplicationContext()).execute();
     }
 
@@ -512,9 +511,8 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         TextView view = new TextView(this.getApplicationContext());
         view.setText(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.comment_empty));
         view.setTextColor(-6710887);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and gravity 17 is CENTER.
-        view.setGravity(17);
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        view.setGravity(Gravity.CENTER);
+        view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         int padding = (int) DialogViewInflater.dpToPx(this.getApplicationContext(), 16.0F);
         view.setPadding(padding, padding, padding, padding);
         this.commentsLayout.addView(view);
@@ -612,11 +610,10 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void onSuccess() {
-            String result = this.result;
-            if (result != null && result.equals("success")) {
+            if (this.result != null && this.result.equals("success")) {
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
                 ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_deleted), Toast.LENGTH_SHORT).show();
-            } else if (result != null && result.equals("not_exists")) {
+            } else if (this.result != null && this.result.equals("not_exists")) {
                 ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_not_exist), Toast.LENGTH_SHORT).show();
             } else {
                 ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_delete_failed), Toast.LENGTH_SHORT).show();
@@ -662,7 +659,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.shared_detail_deleted), Toast.LENGTH_SHORT).show();
                 // The delete is returned as RESULT_OK with the original intent before the screen
                 // closes.
-                SharedMoreBlocksDetailActivity.this.setResult(-1, SharedMoreBlocksDetailActivity.this.getIntent());
+                SharedMoreBlocksDetailActivity.this.setResult(RESULT_OK, SharedMoreBlocksDetailActivity.this.getIntent());
                 SharedMoreBlocksDetailActivity.this.finish();
             } else {
                 ToastUtil.makeText(super.context, StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.shared_detail_delete_failed), Toast.LENGTH_SHORT).show();
@@ -803,7 +800,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
         public void updateProgress(String... values) {
             // The bar starts indeterminate in onPreExecute. The first progress value switches it
-            // to a 0 to 100 scale. values[0] is the whole-number percent string from onProgress.
+            // to a 0 to 100 scale. values[0] is the whole-number percent string from reportProgress.
             this.progressDialog.setIndeterminate(false);
             this.progressDialog.setMax(100);
             this.progressDialog.setProgress(Integer.parseInt(values[0]));
@@ -811,7 +808,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
         public void doWork() {
             HashMap<String, Object> params = new HashMap<>();
-            // This guard runs before cleanDirectory. A block_name that resolves outside the
+            // This guard runs before the folder is emptied. A block_name that resolves outside the
             // download folder therefore ends the task with success false and nothing deleted or
             // written.
             if (!this.isInsideDownloadFolder()) {
@@ -885,8 +882,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public final void dismissProgress() {
-            ProgressDialog dialog = this.progressDialog;
-            if (dialog != null && dialog.isShowing()) {
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
         }
@@ -899,7 +895,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             // The dialog starts indeterminate until the first percent arrives, and it cannot be
             // dismissed by the user.
             this.progressDialog.setIndeterminate(true);
-            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
             this.progressDialog.setOnCancelListener(new DownloadCancelListener(this));
@@ -1005,8 +1001,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public final void dismissProgress() {
-            ProgressDialog dialog = this.progressDialog;
-            if (dialog != null && dialog.isShowing()) {
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
         }
@@ -1017,7 +1012,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             this.progressDialog = new ProgressDialog(SharedMoreBlocksDetailActivity.this);
             this.progressDialog.setMessage(StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.shared_detail_importing));
             this.progressDialog.setIndeterminate(true);
-            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.setCancelable(false);
             this.progressDialog.setProgressPercentFormat(null);
             this.progressDialog.setProgressNumberFormat(null);
@@ -1079,8 +1074,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void onSuccess() {
-            String result = this.result;
-            if (result != null && result.equals("success")) {
+            if (this.result != null && this.result.equals("success")) {
                 SharedMoreBlocksDetailActivity.this.dataChanged = true;
                 ToastUtil.makeText(SharedMoreBlocksDetailActivity.this.getApplicationContext(), StringResolver.getInstance().getString(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.string.comment_posted), Toast.LENGTH_SHORT).show();
                 SharedMoreBlocksDetailActivity.this.commentInput.setText("");
@@ -1238,26 +1232,23 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
 
         public void onSuccess() {
             SharedMoreBlocksDetailActivity.this.hideProgress();
-            List details = this.detailList;
             // Exactly one detail row is required. An empty or multi-row result shows the load
             // error instead of applying the data.
-            if (details != null && details.size() == 1) {
+            if (this.detailList != null && this.detailList.size() == 1) {
                 SharedMoreBlocksDetailActivity.this.bindDetail((HashMap<String, Object>) this.detailList.get(0));
             } else {
                 SharedMoreBlocksDetailActivity.this.onLoadFailed();
             }
-            // Each of the three lists is checked on its own, so one load can call showLoadError up
+            // Each of the three lists is checked on its own, so one load can call onLoadFailed up
             // to three times.
-            List loadedComments = this.commentList;
-            if (loadedComments != null) {
-                SharedMoreBlocksDetailActivity.this.comments = loadedComments;
+            if (this.commentList != null) {
+                SharedMoreBlocksDetailActivity.this.comments = this.commentList;
                 SharedMoreBlocksDetailActivity.this.showComments();
             } else {
                 SharedMoreBlocksDetailActivity.this.onLoadFailed();
             }
-            List related = this.relatedList;
-            if (related != null) {
-                SharedMoreBlocksDetailActivity.this.relatedItems = related;
+            if (this.relatedList != null) {
+                SharedMoreBlocksDetailActivity.this.relatedItems = this.relatedList;
                 SharedMoreBlocksDetailActivity.this.relatedListView.getAdapter().notifyDataSetChanged();
                 // The related list is only ever made visible here, never hidden. It appears only
                 // when there is at least one item.
@@ -1331,9 +1322,9 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public int getItemPosition(Object object) {
-            // Every item reports -2 from getItemPosition. The pager then rebuilds all pages on
-            // notifyDataSetChanged instead of reusing them, which applySharedData relies on.
-            return -2;
+            // Every item reports POSITION_NONE from getItemPosition. The pager then rebuilds all
+            // pages on notifyDataSetChanged instead of reusing them, which bindDetail relies on.
+            return POSITION_NONE;
         }
 
         public Object instantiateItem(ViewGroup container, int position) {

@@ -88,8 +88,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
         // Native ads share the list with blocks and use view type 1
         public int getItemViewType(int position) {
-            Object obj = items.get(position);
-            if (obj instanceof NativeAd) {
+            Object item = items.get(position);
+            if (item instanceof NativeAd) {
                 return 1;
             }
             return 0;
@@ -145,17 +145,16 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             if (SharedMoreBlocksListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedMoreBlocksListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
-            List<Object> list = this.result;
             // An empty or null result adds nothing but still goes through updateListVisibility,
             // which then shows the empty state.
-            if (list != null && list.size() > 0) {
+            if (this.result != null && this.result.size() > 0) {
                 SharedMoreBlocksListActivity.this.items.addAll(this.result);
             }
             SharedMoreBlocksListActivity.this.updateListVisibility();
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             if (SharedMoreBlocksListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedMoreBlocksListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
@@ -172,16 +171,15 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
          */
         @Override
         public void doWork() {
-            new SearchDataSource();
-            HashMap<String, Object> item = new HashMap<>();
-            item.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
-            item.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
+            params.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
             String searchQuery = SharedMoreBlocksListActivity.this.searchQuery;
             if (searchQuery == null || searchQuery.isEmpty()) {
-                this.result = SharedMoreBlocksListActivity.this.fetchBlocks(item);
+                this.result = SharedMoreBlocksListActivity.this.fetchBlocks(params);
             } else {
                 String query = SharedMoreBlocksListActivity.this.normalizeQuery(searchQuery);
-                this.result = SharedMoreBlocksListActivity.this.fetchBlocksByQuery(item, query);
+                this.result = SharedMoreBlocksListActivity.this.fetchBlocksByQuery(params, query);
             }
         }
     }
@@ -205,8 +203,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             List<Object> list = this.result;
             if (list != null) {
                 int newItemCount = 0;
-                for (int i2 = 0; i2 < list.size(); i2++) {
-                    HashMap<String, Object> map = (HashMap<String, Object>) (HashMap) list.get(i2);
+                for (int i = 0; i < list.size(); i++) {
+                    HashMap<String, Object> map = (HashMap<String, Object>) list.get(i);
                     int sharedId = MapValueReader.getInt(map, "shared_id");
                     // Rows already in the list (same shared_id) are skipped, so an overlapping
                     // page does not show a block twice.
@@ -215,9 +213,9 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                         newItemCount++;
                     }
                 }
-                // Ad-free users get the new rows directly. Otherwise the next page is loaded,
-                // ending 7 rows past the current rowEnd, or the load-more view is hidden when
-                // nothing new arrived. Both announce this page's count.
+                // Ad-free users get the new rows directly. Otherwise an ad is requested 7 rows past
+                // the current adInsertPosition, or the load-more view is hidden when nothing new
+                // arrived. Both announce this page's count.
                 SharedMoreBlocksListActivity.this.addedCount = newItemCount;
                 if (SharedMoreBlocksListActivity.this.purchaseInfo.isAdFree()) {
                     SharedMoreBlocksListActivity.this.onLoadComplete(1);
@@ -236,7 +234,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             if (SharedMoreBlocksListActivity.this.swipeRefreshLayout.isRefreshing()) {
                 SharedMoreBlocksListActivity.this.swipeRefreshLayout.setRefreshing(false);
             }
@@ -246,16 +244,15 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
         @Override
         public void doWork() {
-            new SearchDataSource();
-            HashMap<String, Object> item = new HashMap<>();
-            item.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
-            item.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
+            HashMap<String, Object> params = new HashMap<>();
+            params.put("row_start", SharedMoreBlocksListActivity.this.rowStart);
+            params.put("row_unit", SharedMoreBlocksListActivity.this.rowUnit);
             String searchQuery = SharedMoreBlocksListActivity.this.searchQuery;
             if (searchQuery == null || searchQuery.isEmpty()) {
-                this.result = SharedMoreBlocksListActivity.this.fetchBlocks(item);
+                this.result = SharedMoreBlocksListActivity.this.fetchBlocks(params);
             } else {
                 String query = SharedMoreBlocksListActivity.this.normalizeQuery(searchQuery);
-                this.result = SharedMoreBlocksListActivity.this.fetchBlocksByQuery(item, query);
+                this.result = SharedMoreBlocksListActivity.this.fetchBlocksByQuery(params, query);
             }
         }
 
@@ -285,7 +282,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 return;
             }
             this.isLoading = true;
-            setContentVisibility(0);
+            setContentVisibility(View.VISIBLE);
             this.noNetworkView.setVisibility(View.GONE);
             this.filterView.setVisibility(View.GONE);
             this.loadingView.setVisibility(View.VISIBLE);
@@ -303,7 +300,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             this.items.clear();
             this.recyclerView.getAdapter().notifyDataSetChanged();
             // The scroll listener keeps its own paging state, which must be reset together with
-            // rowStart and rowEnd.
+            // rowStart and adInsertPosition.
             this.scrollListener.reset();
             new FetchBlocksTask(getApplicationContext()).execute(new Void[0]);
             return;
@@ -313,7 +310,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         if (this.swipeRefreshLayout.isRefreshing()) {
             this.swipeRefreshLayout.setRefreshing(false);
         }
-        setContentVisibility(8);
+        setContentVisibility(View.GONE);
         this.noNetworkView.setVisibility(View.VISIBLE);
     }
 
@@ -354,8 +351,8 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                 }
                 return apiClient.getPopularMoreBlocks(params);
             }
-        } catch (Exception e2) {
-            throw e2;
+        } catch (Exception e) {
+            throw e;
         }
     }
 
@@ -386,15 +383,15 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                     return apiClient.searchPopularMoreBlocksByTag(params);
                 }
             }
-        } catch (Exception e2) {
-            throw e2;
+        } catch (Exception e) {
+            throw e;
         }
     }
 
     /**
      * Reopens this same activity limited to the signed-in user's own blocks (show_type 1).
      */
-    public final void openMoreBlocksPicker() {
+    public final void openMyMoreBlocks() {
         Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksListActivity.class);
         intent.putExtra("show_type", 1);
         startActivityForResult(intent, 458);
@@ -402,7 +399,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
 
     public final void openShareBlock() {
         Intent intent = new Intent(getApplicationContext(), ShareMoreBlockActivity.class);
-        intent.setFlags(536870912);
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivityForResult(intent, 455);
     }
 
@@ -410,11 +407,10 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      * showType 2 puts userName into the title. showType 3 sets no title here.
      */
     public void setupActionBarTitle() {
-        int i2 = this.showType;
-        if (i2 != 0) {
-            if (i2 == 1) {
+        if (this.showType != 0) {
+            if (this.showType == 1) {
                 getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_more_block_list_title_mine));
-            } else if (i2 == 2) {
+            } else if (this.showType == 2) {
                 getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_more_block_list_title_user, new Object[]{this.userAlias}));
             }
         } else {
@@ -430,8 +426,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     public final void updateListVisibility() {
         if (this.items.size() == 0) {
             this.loadingView.setVisibility(View.GONE);
-            int i2 = this.showType;
-            if (i2 == 0 || i2 == 3) {
+            if (this.showType == 0 || this.showType == 3) {
                 this.filterView.setVisibility(View.VISIBLE);
             }
             this.isLoading = false;
@@ -457,14 +452,14 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      * option 5.
      */
     @Override
-    public void onAction(int i2, String str) {
-        if (i2 != 455) {
-            if (i2 != 458) {
-                if (i2 == 472) {
+    public void onAction(int requestCode, String loginId) {
+        if (requestCode != 455) {
+            if (requestCode != 458) {
+                if (requestCode == 472) {
                     openSharedCollection(5);
                 }
             } else {
-                openMoreBlocksPicker();
+                openMyMoreBlocks();
             }
         } else {
             openShareBlock();
@@ -472,15 +467,15 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onPermissionGranted(int i2) {
-        super.onPermissionGranted(i2);
+    public void onPermissionGranted(int requestCode) {
+        super.onPermissionGranted(requestCode);
         // Any permission snackbar still on screen is dismissed once the permission is granted.
         if (!(this.snackbar == null || !this.snackbar.isShown() || this.snackbar == null)) {
             this.snackbar.dismiss();
         }
         // 455 goes on to the login check before sharing; 467 opens the clicked block's detail.
-        if (i2 != 455) {
-            if (i2 == 467) {
+        if (requestCode != 455) {
+            if (requestCode == 467) {
                 openDetailActivity();
             }
         } else {
@@ -489,10 +484,10 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void openAppSettings(int i2) {
+    public void openAppSettings(int requestCode) {
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
-        startActivityForResult(intent, i2);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -510,16 +505,15 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      * newItemCount rows at rowStart and hides the load-more view.
      */
     @Override
-    public void onLoadComplete(int direction) {
-        if (direction != 0) {
+    public void onLoadComplete(int mode) {
+        if (mode != 0) {
             this.loadMoreProgress.setVisibility(View.GONE);
             this.adapter.notifyItemRangeInserted(this.rowStart, this.addedCount);
             return;
         }
         this.isLoading = false;
         this.emptyView.setVisibility(View.GONE);
-        int i2 = this.showType;
-        if (i2 == 0 || i2 == 3) {
+        if (this.showType == 0 || this.showType == 3) {
             this.filterView.setVisibility(View.VISIBLE);
         }
         this.listLayout.setVisibility(View.VISIBLE);
@@ -531,7 +525,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode != 455) {
             if (requestCode == 458 || requestCode == 467) {
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // The update request is copied onto this activity's own intent so that it can
                     // be read from there later.
                     if (data.getBooleanExtra("req_update_design_activity", false)) {
@@ -541,7 +535,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                     this.dataChanged = true;
                 }
             }
-        } else if (resultCode == -1) {
+        } else if (resultCode == RESULT_OK) {
             refreshList();
             this.dataChanged = true;
         }
@@ -663,7 +657,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             updateFilterViews();
             new FetchBlocksTask(getApplicationContext()).execute(new Void[0]);
         } else {
-            setContentVisibility(8);
+            setContentVisibility(View.GONE);
             this.noNetworkView.setVisibility(View.VISIBLE);
         }
     }
