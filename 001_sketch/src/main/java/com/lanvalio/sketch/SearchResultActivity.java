@@ -13,7 +13,7 @@ import app.common.util.SearchResultFirstAdListener;
 import app.common.util.SearchResultItemClickListener;
 import app.common.util.SearchResultNavigationListener;
 import app.common.util.SearchResultRefreshListener;
-import app.common.util.SearchResultRetryListener;
+import app.common.util.SearchResultSettingsListener;
 import app.common.util.SearchResultScrollListener;
 import app.common.util.SearchResultTabListener;
 import app.common.util.StringResolver;
@@ -658,7 +658,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
         snackbar = Snackbar.make(coordinatorLayout, StringResolver.getInstance().getString(getApplicationContext(), R.string.common_error_no_inernet), Snackbar.LENGTH_INDEFINITE);
         snackbar.getView().setAlpha(0.5f);
         snackbar.setActionTextColor(Color.YELLOW);
-        snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_retry), new SearchResultRetryListener(this));
+        snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_retry), new SearchResultSettingsListener(this));
         snackbar.show();
     }
     public final void loadFirstAd() {

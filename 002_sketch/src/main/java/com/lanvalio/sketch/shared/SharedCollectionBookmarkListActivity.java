@@ -11,7 +11,7 @@ import androidx.core.view.MenuItemCompat;
 import app.common.util.NetworkUtil;
 import app.common.util.QueryListener;
 import app.common.util.RefreshListener;
-import app.common.util.RetryListener;
+import app.common.util.BookmarkSettingsListener;
 import app.common.util.ScrollListener;
 import app.common.util.ToastUtil;
 
@@ -150,7 +150,7 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         super.showPermissionSnackbar();
         snackbar.setAction(
                 StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_search_action_move_settings),
-                new RetryListener(this));
+                new BookmarkSettingsListener(this));
         snackbar.show();
     }
 

@@ -8,10 +8,10 @@ import com.lanvalio.sketch.SearchResultActivity;
  * Snackbar action of the search results, shown when the permission was refused: opens the app's
  * settings.
  */
-public class SearchResultRetryListener implements View.OnClickListener {
+public class SearchResultSettingsListener implements View.OnClickListener {
     private final SearchResultActivity activity;
 
-    public SearchResultRetryListener(SearchResultActivity activity) {
+    public SearchResultSettingsListener(SearchResultActivity activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ import com.lanvalio.sketch.shared.SharedCollectionBookmarkListActivity;
 /**
  * Snackbar action of the bookmark list: opens the app's settings.
  */
-public class RetryListener implements View.OnClickListener {
+public class BookmarkSettingsListener implements View.OnClickListener {
     private final SharedCollectionBookmarkListActivity activity;
 
-    public RetryListener(SharedCollectionBookmarkListActivity activity) {
+    public BookmarkSettingsListener(SharedCollectionBookmarkListActivity activity) {
         this.activity = activity;
     }
 
