@@ -59,7 +59,7 @@ import java.util.List;
 public class SearchResultActivity extends BasePermissionAppCompatActivity implements View.OnClickListener {
     /**
      * These codes are used both for startActivityForResult and to pick the detail screen in
-     * onDetailAction.
+     * onPermissionGranted.
      */
     public static final int REQUEST_VIEW = 465;
     public static final int REQUEST_BLOCK = 466;
@@ -452,9 +452,9 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
     }
 
     public class SearchLoadTask extends ProgressTask {
-        public List<Object> firstResults;
-        public List<Object> secondResults;
-        public List<Object> thirdResults;
+        public List<Object> loadedViews;
+        public List<Object> loadedBlocks;
+        public List<Object> loadedMoreBlocks;
 
         public SearchLoadTask(Context context) {
 
@@ -471,14 +471,14 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
             // blocked.
             isLoading = false;
             // A null or empty list from the server leaves that category empty.
-            if (firstResults != null && firstResults.size() > 0) {
-                SearchResultActivity.this.viewResults.addAll(firstResults);
+            if (loadedViews != null && loadedViews.size() > 0) {
+                SearchResultActivity.this.viewResults.addAll(loadedViews);
             }
-            if (secondResults != null && secondResults.size() > 0) {
-                SearchResultActivity.this.blockResults.addAll(secondResults);
+            if (loadedBlocks != null && loadedBlocks.size() > 0) {
+                SearchResultActivity.this.blockResults.addAll(loadedBlocks);
             }
-            if (thirdResults != null && thirdResults.size() > 0) {
-                SearchResultActivity.this.moreBlockResults.addAll(thirdResults);
+            if (loadedMoreBlocks != null && loadedMoreBlocks.size() > 0) {
+                SearchResultActivity.this.moreBlockResults.addAll(loadedMoreBlocks);
             }
             SearchResultActivity.this.showResults();
         }
@@ -507,14 +507,14 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
             String query = SearchResultActivity.this.parseKeyword(keyword);
             if (searchType == 0) {
                 queryMap.put("query", query);
-                firstResults = serverApi.searchViews(queryMap);
-                secondResults = serverApi.searchBlocks(queryMap);
-                thirdResults = serverApi.searchMoreBlocks(queryMap);
+                loadedViews = serverApi.searchViews(queryMap);
+                loadedBlocks = serverApi.searchBlocks(queryMap);
+                loadedMoreBlocks = serverApi.searchMoreBlocks(queryMap);
             } else if (searchType == 1) {
                 queryMap.put("tag_text", query);
-                firstResults = serverApi.searchViewsByTag(queryMap);
-                secondResults = serverApi.searchBlocksByTag(queryMap);
-                thirdResults = serverApi.searchMoreBlocksByTag(queryMap);
+                loadedViews = serverApi.searchViewsByTag(queryMap);
+                loadedBlocks = serverApi.searchBlocksByTag(queryMap);
+                loadedMoreBlocks = serverApi.searchMoreBlocksByTag(queryMap);
             }
         }
     }
@@ -532,8 +532,8 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
     }
 
     public final void openBlockDetail() {
-        HashMap<String, Object> viewMap = (HashMap) items.get(adapter.clickedPosition);
-        int blockId = MapValueReader.getInt(viewMap, "shared_id");
+        HashMap<String, Object> itemMap = (HashMap) items.get(adapter.clickedPosition);
+        int blockId = MapValueReader.getInt(itemMap, "shared_id");
         Intent intent = new Intent(getApplicationContext(), SharedBlocksDetailActivity.class);
         intent.putExtra("shared_id", blockId);
         startActivityForResult(intent, REQUEST_BLOCK);
@@ -591,16 +591,16 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
     public void onConnectionLost() {
         showNetworkErrorSnackbar();
     }
-    public void onPermissionGranted(int resultCode) {
+    public void onPermissionGranted(int requestCode) {
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
         // The code is matched against the REQUEST_ constants to pick which detail screen to open.
-        if (resultCode == REQUEST_VIEW) {
+        if (requestCode == REQUEST_VIEW) {
             openViewDetail();
-        } else if (resultCode == REQUEST_BLOCK) {
+        } else if (requestCode == REQUEST_BLOCK) {
             openBlockDetail();
-        } else if (resultCode == REQUEST_MORE_BLOCK) {
+        } else if (requestCode == REQUEST_MORE_BLOCK) {
             openMoreBlockDetail();
         }
     }
