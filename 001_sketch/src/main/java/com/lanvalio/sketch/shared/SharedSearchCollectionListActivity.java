@@ -339,15 +339,15 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
     }
 
     @Override
-    public void onPermissionGranted(int i) {
-        super.onPermissionGranted(i);
+    public void onPermissionGranted(int requestCode) {
+        super.onPermissionGranted(requestCode);
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
 
         // These request codes match the ones passed to startActivityForResult by the open*Detail
         // methods. Each reopens the detail screen that asked for permission.
-        switch (i) {
+        switch (requestCode) {
             case 465:
                 openViewsDetail();
                 break;
@@ -387,8 +387,8 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
      * rowStart with addedCount. Zero reveals the whole list and clears the loading flag.
      */
     @Override
-    public void onLoadComplete(int visibility) {
-        if (visibility != 0) {
+    public void onLoadComplete(int mode) {
+        if (mode != 0) {
             loadMoreProgress.setVisibility(View.GONE);
             searchAdapter.notifyItemRangeInserted(rowStart, addedCount);
         } else {
