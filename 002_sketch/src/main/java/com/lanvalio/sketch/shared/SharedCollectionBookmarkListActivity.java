@@ -55,7 +55,7 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         setActionBarTitle();
         swipeRefreshLayout.setOnRefreshListener(new RefreshListener(this));
         scrollListener = new ScrollListener(this, layoutManager);
-        setFilterVisibility(8);
+        setFilterVisibility(View.GONE);
         // The list layout's share button has no job on the bookmark list.
         findViewById(R.id.fab_design_save).setVisibility(View.GONE);
         adapter = new BookmarkAdapter();
@@ -131,10 +131,10 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         showPermissionSnackbar();
     }
 
-    // Event 0 refreshes the whole list, any other event appends the newly loaded rows
+    // Mode 0 refreshes the whole list, any other mode appends the newly loaded rows
     @Override
-    public void onLoadComplete(int event) {
-        if (event == 0) {
+    public void onLoadComplete(int mode) {
+        if (mode == 0) {
             isLoading = false;
             emptyView.setVisibility(View.GONE);
             listLayout.setVisibility(View.VISIBLE);
@@ -193,10 +193,10 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         // The settings screen needs a "package:" URI naming this app. requestCode comes back
         // through onActivityResult.
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
-        StringBuilder s = new StringBuilder();
-        s.append("package:");
-        s.append(getApplicationContext().getPackageName());
-        intent.setData(Uri.parse(s.toString()));
+        StringBuilder uri = new StringBuilder();
+        uri.append("package:");
+        uri.append(getApplicationContext().getPackageName());
+        intent.setData(Uri.parse(uri.toString()));
         startActivityForResult(intent, requestCode);
     }
 
@@ -272,37 +272,37 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
     public final void startBlocksDetail(){
         // This needs adapter.selectedPosition to point at a bookmark row. It starts at -1, and an
         // ad row at that position would fail the HashMap cast.
-        HashMap<String, Object> hashMap = (HashMap)items.get(adapter.selectedPosition);
+        HashMap<String, Object> item = (HashMap)items.get(adapter.selectedPosition);
         Intent intent = new Intent(getApplicationContext(), SharedBlocksDetailActivity.class);
-        intent.putExtra("shared_id", MapValueReader.getInt(hashMap, "shared_id"));
+        intent.putExtra("shared_id", MapValueReader.getInt(item, "shared_id"));
         startActivityForResult(intent, 466);
     }
 
     public final void startViewsDetail(){
-        HashMap<String, Object> hashMap = (HashMap)items.get(adapter.selectedPosition);
+        HashMap<String, Object> item = (HashMap)items.get(adapter.selectedPosition);
         Intent intent = new Intent(getApplicationContext(), SharedViewsDetailActivity.class);
-        intent.putExtra("shared_id", MapValueReader.getInt(hashMap, "shared_id"));
+        intent.putExtra("shared_id", MapValueReader.getInt(item, "shared_id"));
         startActivityForResult(intent, 465);
     }
 
     public final void startMoreBlocksDetail(){
-        HashMap<String, Object> hashMap = (HashMap)items.get(adapter.selectedPosition);
+        HashMap<String, Object> item = (HashMap)items.get(adapter.selectedPosition);
         Intent intent = new Intent(getApplicationContext(), SharedMoreBlocksDetailActivity.class);
-        intent.putExtra("shared_id", MapValueReader.getInt(hashMap, "shared_id"));
+        intent.putExtra("shared_id", MapValueReader.getInt(item, "shared_id"));
         startActivityForResult(intent, 467);
     }
 
-    public final List<Object> fetchList(HashMap<String, Object> hashMap) {
+    public final List<Object> fetchList(HashMap<String, Object> params) {
         SearchDataSource bookmarkApi = new SearchDataSource();
         try {
             if (collectionNum == 3) {
-                return bookmarkApi.getBookmarkedViews(hashMap);
+                return bookmarkApi.getBookmarkedViews(params);
             }
             else if (collectionNum == 4) {
-                return bookmarkApi.getBookmarkedBlocks(hashMap);
+                return bookmarkApi.getBookmarkedBlocks(params);
             }
             else if (collectionNum == 5) {
-                return bookmarkApi.getBookmarkedMoreBlocks(hashMap);
+                return bookmarkApi.getBookmarkedMoreBlocks(params);
             }
         }
         catch (Exception e) {
@@ -311,25 +311,25 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
         return new ArrayList();
     }
 
-    public final List<Object> fetchSearchList(HashMap<String, Object> hashMap, String queryText) {
+    public final List<Object> fetchSearchList(HashMap<String, Object> params, String queryText) {
         SearchDataSource bookmarkApi = new SearchDataSource();
         try {
             // searchType 0 searches through the plain list call with a "query" parameter. Any
             // other type sends "tag_text" to the bookmark search calls. The passed map is changed
             // in place.
             if (searchType == 0) {
-                hashMap.put("query", queryText);
-                return this.fetchList(hashMap);
+                params.put("query", queryText);
+                return this.fetchList(params);
             }
-            hashMap.put("tag_text", queryText);
+            params.put("tag_text", queryText);
             if (collectionNum == 3) {
-                return bookmarkApi.searchBookmarkedViews(hashMap);
+                return bookmarkApi.searchBookmarkedViews(params);
             }
             else if (collectionNum == 4) {
-                return bookmarkApi.searchBookmarkedBlocks(hashMap);
+                return bookmarkApi.searchBookmarkedBlocks(params);
             }
             else if (collectionNum == 5) {
-                return bookmarkApi.searchBookmarkedMoreBlocks(hashMap);
+                return bookmarkApi.searchBookmarkedMoreBlocks(params);
             }
         }
         catch (Exception e) {
@@ -441,13 +441,13 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
             map.put("row_unit", rowUnit);
             map.put("login_id", loginSession.getLoginId());
             map.put("session_id", loginSession.getSessionId());
-            String str;
+            String queryText;
             if (searchQuery == null || searchQuery.isEmpty()) {
                 results = fetchList(map);
                 return;
             } else {
-                str = normalizeQuery(searchQuery);
-                results = fetchSearchList(map,  str);
+                queryText = normalizeQuery(searchQuery);
+                results = fetchSearchList(map,  queryText);
             }
         }
 
@@ -502,13 +502,13 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
             map.put("row_unit", rowUnit);
             map.put("login_id", loginSession.getLoginId());
             map.put("session_id", loginSession.getSessionId());
-            String str;
+            String queryText;
             if (searchQuery == null || searchQuery.isEmpty()) {
                 results = fetchList(map);
                 return;
             } else {
-                str = normalizeQuery(searchQuery);
-                results = fetchSearchList(map,  str);
+                queryText = normalizeQuery(searchQuery);
+                results = fetchSearchList(map,  queryText);
             }
         }
 
@@ -525,8 +525,8 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
             // Skip items that are already in the list
             for (int i = 0; i < results.size(); ++i) {
                 HashMap<String, Object> map = (HashMap)results.get(i);
-                int shared_id = MapValueReader.getInt(map, itemKey);
-                if (!containsSharedId(items, shared_id)) {
+                int sharedId = MapValueReader.getInt(map, itemKey);
+                if (!containsSharedId(items, sharedId)) {
                     items.add(map);
                     addedItemsCount = addedItemsCount + 1;
                 }
