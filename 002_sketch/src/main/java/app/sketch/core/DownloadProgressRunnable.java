@@ -6,11 +6,11 @@ import com.lanvalio.sketch.shared.IncludedCollectionDetailActivity;
  * Before each archive: the progress dialog counts the file ("2/3") and starts its bar again.
  */
 public class DownloadProgressRunnable implements Runnable {
-    private final IncludedCollectionDetailActivity.ResourceCopyTask task;
+    private final IncludedCollectionDetailActivity.ResourceDownloadTask task;
     private final int index;
     private final int count;
 
-    public DownloadProgressRunnable(IncludedCollectionDetailActivity.ResourceCopyTask task, int index, int count) {
+    public DownloadProgressRunnable(IncludedCollectionDetailActivity.ResourceDownloadTask task, int index, int count) {
         this.task = task;
         this.index = index;
         this.count = count;

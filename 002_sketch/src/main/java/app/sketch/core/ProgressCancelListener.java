@@ -8,9 +8,9 @@ import com.lanvalio.sketch.shared.IncludedCollectionDetailActivity;
  * A cancelled progress dialog cancels the download.
  */
 public class ProgressCancelListener implements DialogInterface.OnCancelListener {
-    private final IncludedCollectionDetailActivity.ResourceCopyTask task;
+    private final IncludedCollectionDetailActivity.ResourceDownloadTask task;
 
-    public ProgressCancelListener(IncludedCollectionDetailActivity.ResourceCopyTask task) {
+    public ProgressCancelListener(IncludedCollectionDetailActivity.ResourceDownloadTask task) {
         this.task = task;
     }
 

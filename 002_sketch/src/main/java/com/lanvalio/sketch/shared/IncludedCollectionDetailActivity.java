@@ -100,12 +100,12 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     public ArrayList<ProjectResourceBean> soundList = new ArrayList<>();
     public Toolbar toolbar;
 
-    public class ResourceCopyTask extends ProgressTask implements ProgressCallback {
+    public class ResourceDownloadTask extends ProgressTask implements ProgressCallback {
         public boolean succeeded;
         public ProgressDialog progressDialog;
         public FileReader zipExtractor = new FileReader();
 
-        public ResourceCopyTask(Context context) {
+        public ResourceDownloadTask(Context context) {
             super(context);
             IncludedCollectionDetailActivity.this.addTask(this);
         }
@@ -937,8 +937,8 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             finish();
             return;
         }
-        ResourceCopyTask resourceCopyTask = new ResourceCopyTask(getApplicationContext());
-        resourceCopyTask.execute(new Void[0]);
+        ResourceDownloadTask downloadTask = new ResourceDownloadTask(getApplicationContext());
+        downloadTask.execute(new Void[0]);
     }
 
     @Override
