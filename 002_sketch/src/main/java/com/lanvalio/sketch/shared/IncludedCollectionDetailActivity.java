@@ -111,72 +111,72 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         }
 
         // fileSeq holds one '1'/'0' flag per resource kind: image, font, sound
-        public final void buildFileList(ArrayList<String> arrayList) {
+        public final void buildFileList(ArrayList<String> fileNames) {
             // Tab order is image, sound, font, but the flags in fileSeq follow image, font, sound,
             // so keep the two orders apart when adding a kind. Type 0 reads only the first flag
             // and needs just one character; other types need at least three. Any flag other than
             // '1' skips that kind.
             if (collectionType != 0) {
                 for (int i = 0; i < 3; i++) {
-                    String str = "";
+                    String fileName = "";
                     switch (i) {
                         case 0:
-                            str = "res_image.zip";
+                            fileName = "res_image.zip";
                             break;
                         case 1:
-                            str = "res_font.zip";
+                            fileName = "res_font.zip";
                             break;
                         case 2:
-                            str = "res_sound.zip";
+                            fileName = "res_sound.zip";
                             break;
                     }
                     if (fileSeq.charAt(i) == '1') {
-                        arrayList.add(str);
+                        fileNames.add(fileName);
                     }
                 }
             } else if (fileSeq.charAt(0) == '1') {
-                arrayList.add("res_image.zip");
+                fileNames.add("res_image.zip");
             }
         }
 
-        public final void collectFiles(String str, String str2) {
-            ArrayList arrayList = new ArrayList();
-            File file = new File(str);
-            if (file.exists()) {
+        public final void collectFiles(String folderPath, String kind) {
+            ArrayList resources = new ArrayList();
+            File folder = new File(folderPath);
+            if (folder.exists()) {
                 // The resource name is the file name up to its last dot, so "bg.9.png" becomes
                 // "bg.9". A file with no dot makes substring throw, which ends prepareResources
                 // for this kind and every kind after it. listFiles gives no fixed order.
-                for (File file2 : file.listFiles()) {
-                    arrayList.add(new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_FILE, file2.getName().substring(0, file2.getName().lastIndexOf(".")), file2.getName()));
+                for (File file : folder.listFiles()) {
+                    resources.add(new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_FILE, file.getName().substring(0, file.getName().lastIndexOf(".")), file.getName()));
                 }
                 // 65535 marks "no match". Each hash test is backed by an equals on the same word,
                 // so only exactly "image", "font" or "sound" picks a list. Any other kind leaves
                 // the files unlisted.
-                char c = 65535;
-                int hashCode = str2.hashCode();
+                char kindIndex = 65535;
+                int hashCode = kind.hashCode();
                 if (hashCode != 3148879) {
                     if (hashCode != 100313435) {
-                        if (hashCode == 109627663 && str2.equals("sound")) {
-                            c = 2;
+                        if (hashCode == 109627663 && kind.equals("sound")) {
+                            kindIndex = 2;
                         }
-                    } else if (str2.equals("image")) {
-                        c = 0;
+                    } else if (kind.equals("image")) {
+                        kindIndex = 0;
                     }
-                } else if (str2.equals("font")) {
-                    c = 1;
+                } else if (kind.equals("font")) {
+                    kindIndex = 1;
                 }
                 // The lists are appended to and never cleared here. Each kind must therefore be
                 // collected only once per load, or its entries repeat.
-                if (c != 0) {
-                    if (c != 1) {
-                        if (c == 2) {
-                            soundList.addAll(arrayList);
+                if (kindIndex != 0) {
+                    if (kindIndex != 1) {
+                        if (kindIndex == 2) {
+                            soundList.addAll(resources);
                         }
                     } else {
-                        fontList.addAll(arrayList);
+                        fontList.addAll(resources);
                     }
                 } else {
-                    imageList.addAll(arrayList);
+                    imageList.addAll(resources);
                 }
             }
         }
@@ -197,54 +197,54 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             try {
                 if (collectionType != 0) {
                     for (int i = 0; i < 3; i++) {
-                        String str3 = tempPath;
-                        String str2 = tempPath;
-                        String str = "";
+                        String zipPath = tempPath;
+                        String folderPath = tempPath;
+                        String kind = "";
                         if (i == 0) {
-                            str3 = str3.concat("res_image.zip");
-                            str2 = str2.concat("res_image");
-                            str = "image";
+                            zipPath = zipPath.concat("res_image.zip");
+                            folderPath = folderPath.concat("res_image");
+                            kind = "image";
                         } else if (i == 1) {
-                            str3 = str3.concat("res_font.zip");
-                            str2 = str2.concat("res_font");
-                            str = "font";
+                            zipPath = zipPath.concat("res_font.zip");
+                            folderPath = folderPath.concat("res_font");
+                            kind = "font";
                         } else if (i == 2) {
-                            str3 = str3.concat("res_sound.zip");
-                            str2 = str2.concat("res_sound");
-                            str = "sound";
+                            zipPath = zipPath.concat("res_sound.zip");
+                            folderPath = folderPath.concat("res_sound");
+                            kind = "sound";
                         }
                         if (fileSeq.charAt(i) == '1') {
-                            fileManager.makeDirectories(str2);
-                            zipExtractor.unzip(str3, str2);
-                            collectFiles(str2, str);
+                            fileManager.makeDirectories(folderPath);
+                            zipExtractor.unzip(zipPath, folderPath);
+                            collectFiles(folderPath, kind);
                         }
                     }
                 } else if (fileSeq.charAt(0) == '1') {
-                    String str9 = "res_image.zip";
-                    String concat = String.valueOf(tempPath).concat(str9);
-                    String concat2 = String.valueOf(tempPath).concat("res_image");
-                    fileManager.makeDirectories(concat2);
-                    zipExtractor.unzip(concat, concat2);
-                    collectFiles(concat2, "image");
+                    String zipName = "res_image.zip";
+                    String zipPath = String.valueOf(tempPath).concat(zipName);
+                    String folderPath = String.valueOf(tempPath).concat("res_image");
+                    fileManager.makeDirectories(folderPath);
+                    zipExtractor.unzip(zipPath, folderPath);
+                    collectFiles(folderPath, "image");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        public final boolean sendResourceFile(HashMap<String, Object> hashMap, String str) {
+        public final boolean sendResourceFile(HashMap<String, Object> params, String fileName) {
             FileDownloader downloader = new FileDownloader(this);
             try {
                 // Collection types 0, 1 and 2 each use their own download call. Any other type
                 // returns false without downloading.
-                int i = collectionType;
-                if (i == 0) {
-                    return downloader.download(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
+                int type = collectionType;
+                if (type == 0) {
+                    return downloader.download(params, IncludedCollectionDetailActivity.tempPath + File.separator + fileName);
                 }
-                if (i == 1) {
-                    return downloader.download(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
+                if (type == 1) {
+                    return downloader.download(params, IncludedCollectionDetailActivity.tempPath + File.separator + fileName);
                 }
-                return i == 2 && downloader.download(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
+                return type == 2 && downloader.download(params, IncludedCollectionDetailActivity.tempPath + File.separator + fileName);
             } catch (Exception e) {
                 throw e;
             }
@@ -254,13 +254,13 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
          * The first update switches the dialog from the indeterminate state it was shown in to a 0
          * to 100 bar. Only the first string is read, and it must parse as an int.
          */
-        public void updateProgress(String... strArr) {
+        public void updateProgress(String... values) {
             this.progressDialog.setIndeterminate(false);
             this.progressDialog.setMax(100);
-            this.progressDialog.setProgress(Integer.parseInt(strArr[0]));
+            this.progressDialog.setProgress(Integer.parseInt(values[0]));
         }
 
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             dismissProgress();
             fileManager.deletePath(IncludedCollectionDetailActivity.tempPath);
             ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.common_error_task_interrupted2), Toast.LENGTH_SHORT).show();
@@ -290,18 +290,18 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
          * With no flagged kinds the loop never runs and succeeded stays false.
          */
         public void doWork() {
-            HashMap hashMap = new HashMap();
+            HashMap params = new HashMap();
             fileManager.deletePath(IncludedCollectionDetailActivity.tempPath);
             fileManager.makeDirectories(IncludedCollectionDetailActivity.tempPath);
-            ArrayList arrayList = new ArrayList();
-            buildFileList(arrayList);
-            int size = arrayList.size();
+            ArrayList fileNames = new ArrayList();
+            buildFileList(fileNames);
+            int size = fileNames.size();
             for (int i = 0; i < size; i++) {
-                String str = (String) arrayList.get(i);
+                String fileName = (String) fileNames.get(i);
                 IncludedCollectionDetailActivity.this.runOnUiThread(new DownloadProgressRunnable(this, i, size));
-                hashMap.put("shared_id", Integer.valueOf(IncludedCollectionDetailActivity.this.sharedId));
-                hashMap.put("file_name", str);
-                this.succeeded = sendResourceFile(hashMap, str);
+                params.put("shared_id", Integer.valueOf(IncludedCollectionDetailActivity.this.sharedId));
+                params.put("file_name", fileName);
+                this.succeeded = sendResourceFile(params, fileName);
                 if (!this.succeeded) {
                     break;
                 }
@@ -331,11 +331,11 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
 
         /**
          * Turns bytes done over total into a whole percent for the dialog; 512 of 2048 gives 25.
-         * The multiply happens in long, so large sizes do not overflow before the divide. j2 must
+         * The multiply happens in long, so large sizes do not overflow before the divide. total must
          * be non-zero.
          */
-        public void reportProgress(long j, long j2) {
-            publishProgress(new String[]{String.valueOf((int) ((j * 100) / j2))});
+        public void reportProgress(long done, long total) {
+            publishProgress(new String[]{String.valueOf((int) ((done * 100) / total))});
         }
     }
 
