@@ -420,15 +420,15 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         public ResourceListAdapter(RecyclerView recyclerView) {
         }
 
-        public void bindFontHolder(FontViewHolder fontViewHolder, int i) {
-            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(i);
+        public void bindFontHolder(FontViewHolder fontViewHolder, int position) {
+            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(position);
             StringBuilder sb = new StringBuilder();
             sb.append(IncludedCollectionDetailActivity.tempPath);
             sb.append(File.separator);
             sb.append("res_font");
             sb.append(File.separator);
             sb.append(projectResourceBean.resFullName);
-            String str = sb.toString();
+            String fontPath = sb.toString();
             fontViewHolder.container.setVisibility(View.GONE);
             fontViewHolder.checkBox.setChecked(projectResourceBean.isSelected);
             // The shown file name always ends in ".ttf", whatever the file's real extension is.
@@ -436,22 +436,22 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             // If the font file cannot be loaded, the preview keeps the typeface and text set when
             // the holder was built.
             try {
-                fontViewHolder.previewText.setTypeface(Typeface.createFromFile(str));
+                fontViewHolder.previewText.setTypeface(Typeface.createFromFile(fontPath));
                 fontViewHolder.previewText.setText(StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.resource_font_sample));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        public void bindImageHolder(ImageViewHolder imageViewHolder, int i) {
-            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(i);
+        public void bindImageHolder(ImageViewHolder imageViewHolder, int position) {
+            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(position);
             StringBuilder sb = new StringBuilder();
             sb.append(IncludedCollectionDetailActivity.tempPath);
             sb.append(File.separator);
             sb.append("res_image");
             sb.append(File.separator);
             sb.append(projectResourceBean.resFullName);
-            String str = sb.toString();
+            String imagePath = sb.toString();
             imageViewHolder.container.setVisibility(View.GONE);
             // Both branches set the badge because rows are recycled and may still show the badge
             // from an earlier image.
@@ -460,39 +460,39 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             } else {
                 imageViewHolder.ninePatchBadge.setVisibility(View.GONE);
             }
-            ((GenericRequestBuilder) ((BitmapRequestBuilder) Glide.with(IncludedCollectionDetailActivity.this.getApplicationContext()).load(str).asBitmap()).centerCrop().error(R.drawable.default_image)).into(new ThumbnailTarget(this, imageViewHolder.thumbnail));
-            imageViewHolder.nameText.setText(((ProjectResourceBean) this.items.get(i)).resName);
+            ((GenericRequestBuilder) ((BitmapRequestBuilder) Glide.with(IncludedCollectionDetailActivity.this.getApplicationContext()).load(imagePath).asBitmap()).centerCrop().error(R.drawable.default_image)).into(new ThumbnailTarget(this, imageViewHolder.thumbnail));
+            imageViewHolder.nameText.setText(((ProjectResourceBean) this.items.get(position)).resName);
         }
 
-        public void bindSoundHolder(SoundViewHolder soundViewHolder, int i) {
-            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(i);
+        public void bindSoundHolder(SoundViewHolder soundViewHolder, int position) {
+            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(position);
             StringBuilder sb = new StringBuilder();
             sb.append(IncludedCollectionDetailActivity.tempPath);
             sb.append(File.separator);
             sb.append("res_sound");
             sb.append(File.separator);
             sb.append(projectResourceBean.resFullName);
-            String sb2 = sb.toString();
-            IncludedCollectionDetailActivity.this.loadAlbumArt(sb2, soundViewHolder.thumbnail);
+            String soundPath = sb.toString();
+            IncludedCollectionDetailActivity.this.loadAlbumArt(soundPath, soundViewHolder.thumbnail);
             soundViewHolder.thumbnail.setVisibility(View.VISIBLE);
             soundViewHolder.container.setVisibility(View.GONE);
             // Positions and durations are kept in milliseconds and shown as m:ss. For example,
             // 75500 ms becomes 75 s and prints as "1:15".
-            int i2 = ((ProjectResourceBean) this.items.get(i)).curSoundPosition / 1000;
+            int positionSeconds = ((ProjectResourceBean) this.items.get(position)).curSoundPosition / 1000;
             // A duration of 0 means it has not been read yet. The value read from the file is
             // cached in the bean, so later binds skip the metadata read. A track whose real
             // duration is 0 is read again on every bind.
             if (projectResourceBean.totalSoundDuration == 0) {
-                projectResourceBean.totalSoundDuration = IncludedCollectionDetailActivity.this.readDuration(sb2);
+                projectResourceBean.totalSoundDuration = IncludedCollectionDetailActivity.this.readDuration(soundPath);
             }
-            int i3 = projectResourceBean.totalSoundDuration / 1000;
-            soundViewHolder.positionText.setText(String.format("%d:%02d", new Object[]{Integer.valueOf(i2 / 60), Integer.valueOf(i2 % 60)}));
-            soundViewHolder.durationText.setText(String.format("%d:%02d", new Object[]{Integer.valueOf(i3 / 60), Integer.valueOf(i3 % 60)}));
+            int durationSeconds = projectResourceBean.totalSoundDuration / 1000;
+            soundViewHolder.positionText.setText(String.format("%d:%02d", new Object[]{Integer.valueOf(positionSeconds / 60), Integer.valueOf(positionSeconds % 60)}));
+            soundViewHolder.durationText.setText(String.format("%d:%02d", new Object[]{Integer.valueOf(durationSeconds / 60), Integer.valueOf(durationSeconds % 60)}));
             soundViewHolder.checkBox.setChecked(projectResourceBean.isSelected);
             soundViewHolder.nameText.setText(projectResourceBean.resName);
             // The pause icon shows only on the current row while the player is actually playing. A
             // paused current row shows play.
-            if (IncludedCollectionDetailActivity.this.playingIndex != i) {
+            if (IncludedCollectionDetailActivity.this.playingIndex != position) {
                 soundViewHolder.playButton.setImageResource(R.drawable.ic_resource_play_36dp);
             } else if (IncludedCollectionDetailActivity.this.mediaPlayer == null || !IncludedCollectionDetailActivity.this.mediaPlayer.isPlaying()) {
                 soundViewHolder.playButton.setImageResource(R.drawable.ic_resource_play_36dp);
@@ -513,7 +513,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
          * Every row shares one type, chosen by the current tab: 0 is image, 1 is sound, anything
          * else is font. Before a tab is set, category is -1 and maps to font.
          */
-        public int getItemViewType(int i) {
+        public int getItemViewType(int position) {
             int i2 = this.category;
             if (i2 == 0) {
                 return 0;
@@ -522,24 +522,24 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            if (i == 0) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            if (viewType == 0) {
                 return new ImageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.included_collection_detail_image_item, viewGroup, false));
-            } else if (i == 1) {
+            } else if (viewType == 1) {
                 return new SoundViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.included_collection_detail_sound_item, viewGroup, false));
             } else {
                 return new FontViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.included_collection_detail_font_item, viewGroup, false));
             }
         }
 
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            int i2 = viewHolder.getItemViewType();
-            if (i2 == 0) {
-                bindImageHolder((ImageViewHolder) viewHolder, i);
-            } else if (i2 == 1) {
-                bindSoundHolder((SoundViewHolder) viewHolder, i);
-            } else if (i2 == 2) {
-                bindFontHolder((FontViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            int viewType = viewHolder.getItemViewType();
+            if (viewType == 0) {
+                bindImageHolder((ImageViewHolder) viewHolder, position);
+            } else if (viewType == 1) {
+                bindSoundHolder((SoundViewHolder) viewHolder, position);
+            } else if (viewType == 2) {
+                bindFontHolder((FontViewHolder) viewHolder, position);
             }
         }
 
@@ -547,9 +547,9 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
          * The adapter keeps the caller's list itself, so later changes to imageList, soundList or
          * fontList show up here. An empty list shows the empty message instead.
          */
-        public void setItems(ArrayList<? extends SelectableBean> arrayList) {
-            this.items = arrayList;
-            if (arrayList.size() <= 0) {
+        public void setItems(ArrayList<? extends SelectableBean> resources) {
+            this.items = resources;
+            if (resources.size() <= 0) {
                 IncludedCollectionDetailActivity.this.emptyView.setVisibility(View.VISIBLE);
             } else {
                 IncludedCollectionDetailActivity.this.emptyView.setVisibility(View.GONE);
@@ -613,48 +613,48 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new CategoryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.included_collection_detail_tab_item, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(CategoryViewHolder categoryViewHolder, int i) {
+        public void onBindViewHolder(CategoryViewHolder categoryViewHolder, int position) {
             Context context = IncludedCollectionDetailActivity.this.getApplicationContext();
-            categoryViewHolder.title.setText(getCategoryTitle(context, i));
-            categoryViewHolder.icon.setImageResource(IncludedCollectionDetailActivity.getCategoryIconRes(i));
+            categoryViewHolder.title.setText(getCategoryTitle(context, position));
+            categoryViewHolder.icon.setImageResource(IncludedCollectionDetailActivity.getCategoryIconRes(position));
             // The selected tab gets a full-size icon in color with the indicator shown. Other tabs
             // get the icon scaled to 0.8 and grayed by zero saturation.
-            if (this.selectedTab == i) {
-                ViewPropertyAnimatorCompat a = ViewCompat.animate(categoryViewHolder.icon);
-                a.scaleX(1.0f);
-                a.scaleY(1.0f);
-                a.setDuration(300L);
-                a.setInterpolator(new AccelerateInterpolator());
-                a.start();
-                ViewPropertyAnimatorCompat a2 = ViewCompat.animate(categoryViewHolder.icon);
-                a2.scaleX(1.0f);
-                a2.scaleY(1.0f);
-                a2.setDuration(300L);
-                a2.setInterpolator(new AccelerateInterpolator());
-                a2.start();
+            if (this.selectedTab == position) {
+                ViewPropertyAnimatorCompat grow = ViewCompat.animate(categoryViewHolder.icon);
+                grow.scaleX(1.0f);
+                grow.scaleY(1.0f);
+                grow.setDuration(300L);
+                grow.setInterpolator(new AccelerateInterpolator());
+                grow.start();
+                ViewPropertyAnimatorCompat growAgain = ViewCompat.animate(categoryViewHolder.icon);
+                growAgain.scaleX(1.0f);
+                growAgain.scaleY(1.0f);
+                growAgain.setDuration(300L);
+                growAgain.setInterpolator(new AccelerateInterpolator());
+                growAgain.start();
                 categoryViewHolder.selectedIndicator.setVisibility(View.VISIBLE);
                 ColorMatrix colorMatrix = new ColorMatrix();
                 colorMatrix.setSaturation(1.0f);
                 categoryViewHolder.icon.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
                 return;
             }
-            ViewPropertyAnimatorCompat a3 = ViewCompat.animate(categoryViewHolder.icon);
-            a3.scaleX(0.8f);
-            a3.scaleY(0.8f);
-            a3.setDuration(300L);
-            a3.setInterpolator(new DecelerateInterpolator());
-            a3.start();
-            ViewPropertyAnimatorCompat a4 = ViewCompat.animate(categoryViewHolder.icon);
-            a4.scaleX(0.8f);
-            a4.scaleY(0.8f);
-            a4.setDuration(300L);
-            a4.setInterpolator(new DecelerateInterpolator());
-            a4.start();
+            ViewPropertyAnimatorCompat shrink = ViewCompat.animate(categoryViewHolder.icon);
+            shrink.scaleX(0.8f);
+            shrink.scaleY(0.8f);
+            shrink.setDuration(300L);
+            shrink.setInterpolator(new DecelerateInterpolator());
+            shrink.start();
+            ViewPropertyAnimatorCompat shrinkAgain = ViewCompat.animate(categoryViewHolder.icon);
+            shrinkAgain.scaleX(0.8f);
+            shrinkAgain.scaleY(0.8f);
+            shrinkAgain.setDuration(300L);
+            shrinkAgain.setInterpolator(new DecelerateInterpolator());
+            shrinkAgain.start();
             categoryViewHolder.selectedIndicator.setVisibility(View.GONE);
             ColorMatrix colorMatrix2 = new ColorMatrix();
             colorMatrix2.setSaturation(0.0f);
@@ -665,25 +665,25 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     /**
      * Index 0 is image and 1 is sound; every other index falls back to font.
      */
-    public static String getCategoryTitle(Context context, int i) {
-        String str = "";
-        if (i == 0) {
+    public static String getCategoryTitle(Context context, int index) {
+        String title = "";
+        if (index == 0) {
             StringBuilder sb = new StringBuilder();
-            sb.append(str);
+            sb.append(title);
             sb.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_image));
-            str = sb.toString();
-        } else if (i == 1) {
+            title = sb.toString();
+        } else if (index == 1) {
             StringBuilder sb2 = new StringBuilder();
-            sb2.append(str);
+            sb2.append(title);
             sb2.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_sound));
-            str = sb2.toString();
+            title = sb2.toString();
         } else {
             StringBuilder sb3 = new StringBuilder();
-            sb3.append(str);
+            sb3.append(title);
             sb3.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_font));
-            str = sb3.toString();
+            title = sb3.toString();
         }
-        return str;
+        return title;
     }
 
     /**
@@ -704,19 +704,19 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
      * bind shows it. Tapping another row resets the previous row's position to 0 and starts a new
      * player for the chosen file.
      */
-    public final void togglePlayback(ArrayList<? extends SelectableBean> arrayList, int i) {
-        if (this.playingIndex == i) {
+    public final void togglePlayback(ArrayList<? extends SelectableBean> sounds, int position) {
+        if (this.playingIndex == position) {
             MediaPlayer mediaPlayer2 = this.mediaPlayer;
             if (mediaPlayer2 != null) {
                 if (mediaPlayer2.isPlaying()) {
                     this.progressTimer.cancel();
                     this.mediaPlayer.pause();
-                    ((ProjectResourceBean) arrayList.get(this.playingIndex)).curSoundPosition = this.mediaPlayer.getCurrentPosition();
+                    ((ProjectResourceBean) sounds.get(this.playingIndex)).curSoundPosition = this.mediaPlayer.getCurrentPosition();
                     this.resourceAdapter.notifyItemChanged(this.playingIndex);
                     return;
                 }
                 this.mediaPlayer.start();
-                startProgressTimer(i);
+                startProgressTimer(position);
                 this.resourceAdapter.notifyDataSetChanged();
             }
             return;
@@ -731,19 +731,19 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         }
         int i2 = this.lastSoundIndex;
         if (i2 != -1) {
-            ((ProjectResourceBean) arrayList.get(i2)).curSoundPosition = 0;
+            ((ProjectResourceBean) sounds.get(i2)).curSoundPosition = 0;
             this.resourceAdapter.notifyItemChanged(this.lastSoundIndex);
         }
         // A failed prepare resets only playingIndex, so lastSoundIndex still points at this row.
         // The next switch then still clears this row's saved position.
-        this.playingIndex = i;
-        this.lastSoundIndex = i;
+        this.playingIndex = position;
+        this.lastSoundIndex = position;
         this.resourceAdapter.notifyItemChanged(this.playingIndex);
         this.mediaPlayer = new MediaPlayer();
         // Stream type 3 is the music stream.
         this.mediaPlayer.setAudioStreamType(3);
-        this.mediaPlayer.setOnPreparedListener(new SoundPreparedListener(this, i));
-        this.mediaPlayer.setOnCompletionListener(new SoundCompletionListener(this, arrayList));
+        this.mediaPlayer.setOnPreparedListener(new SoundPreparedListener(this, position));
+        this.mediaPlayer.setOnCompletionListener(new SoundCompletionListener(this, sounds));
         // prepare() runs synchronously here. On failure, playingIndex goes back to -1 so no row
         // shows as playing.
         try {
@@ -752,7 +752,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             sb.append(File.separator);
             sb.append("res_sound");
             sb.append(File.separator);
-            sb.append(((ProjectResourceBean) arrayList.get(this.playingIndex)).resFullName);
+            sb.append(((ProjectResourceBean) sounds.get(this.playingIndex)).resFullName);
             this.mediaPlayer.setDataSource(sb.toString());
             this.mediaPlayer.prepare();
         } catch (Exception e) {
@@ -767,17 +767,17 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
      * gives 4, reduced to 3; a 250 dp screen gives 2, kept as 2.
      */
     public final int calculateSpanCount() {
-        int i = (int) (getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density) / 100;
-        return i > 2 ? i - 1 : i;
+        int columns = (int) (getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density) / 100;
+        return columns > 2 ? columns - 1 : columns;
     }
 
-    public static int getCategoryIconRes(int i) {
-        return i == 0 ? R.drawable.ic_resource_library_image_white : i == 1 ? R.drawable.ic_resource_library_sound_white : R.drawable.ic_resource_library_font_white;
+    public static int getCategoryIconRes(int index) {
+        return index == 0 ? R.drawable.ic_resource_library_image_white : index == 1 ? R.drawable.ic_resource_library_sound_white : R.drawable.ic_resource_library_font_white;
     }
 
-    public final int readDuration(String str) {
+    public final int readDuration(String path) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(str);
+        mediaMetadataRetriever.setDataSource(path);
         // Key 9 is the duration in milliseconds. If the file carries no duration, extractMetadata
         // yields null and Long.parseLong throws.
         int duration = (int) Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
@@ -794,18 +794,18 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
      * rejects any later schedule call. The 100 ms period matches the 100 ms units the sound
      * progress bar counts in.
      */
-    public final void startProgressTimer(int i) {
+    public final void startProgressTimer(int index) {
         this.progressTimer = new Timer();
-        this.progressTask = new SoundProgressTask(this, i);
+        this.progressTask = new SoundProgressTask(this, index);
         this.progressTimer.schedule(this.progressTask, 100, 100);
     }
 
     /**
      * Uses the picture embedded in the audio file when it has one, otherwise a plain file icon.
      */
-    public void loadAlbumArt(String str, ImageView imageView) {
+    public void loadAlbumArt(String path, ImageView imageView) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(str);
+        mediaMetadataRetriever.setDataSource(path);
         if (mediaMetadataRetriever.getEmbeddedPicture() != null) {
             ((GenericRequestBuilder) ((DrawableRequestBuilder) Glide.with(getApplicationContext()).load(mediaMetadataRetriever.getEmbeddedPicture())).centerCrop()).into(new AlbumArtTarget(this, imageView));
         } else {
@@ -824,11 +824,11 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
      * timer is cancelled even when nothing plays; cancelling an already cancelled Timer has no
      * effect.
      */
-    public void stopPlayback(ArrayList<ProjectResourceBean> arrayList) {
+    public void stopPlayback(ArrayList<ProjectResourceBean> sounds) {
         this.progressTimer.cancel();
         int i = this.playingIndex;
         if (i != -1) {
-            arrayList.get(i).curSoundPosition = 0;
+            sounds.get(i).curSoundPosition = 0;
             this.playingIndex = -1;
             this.lastSoundIndex = -1;
             this.resourceAdapter.notifyDataSetChanged();
