@@ -26,6 +26,7 @@ import android.content.res.Configuration;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -54,9 +55,6 @@ import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.beans.SelectableBean;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
-import com.bumptech.glide.BitmapRequestBuilder;
-import com.bumptech.glide.DrawableRequestBuilder;
-import com.bumptech.glide.GenericRequestBuilder;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
@@ -182,8 +180,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         }
 
         public final void dismissProgress() {
-            ProgressDialog progressDialog2 = this.progressDialog;
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
         }
@@ -318,7 +315,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             this.progressDialog = new ProgressDialog(IncludedCollectionDetailActivity.this);
             this.progressDialog.setMessage(StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.progress_message_request));
             this.progressDialog.setIndeterminate(true);
-            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
             this.progressDialog.setOnCancelListener(new ProgressCancelListener(this));
@@ -460,7 +457,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             } else {
                 imageViewHolder.ninePatchBadge.setVisibility(View.GONE);
             }
-            ((GenericRequestBuilder) ((BitmapRequestBuilder) Glide.with(IncludedCollectionDetailActivity.this.getApplicationContext()).load(imagePath).asBitmap()).centerCrop().error(R.drawable.default_image)).into(new ThumbnailTarget(this, imageViewHolder.thumbnail));
+            Glide.with(IncludedCollectionDetailActivity.this.getApplicationContext()).load(imagePath).asBitmap().centerCrop().error(R.drawable.default_image).into(new ThumbnailTarget(this, imageViewHolder.thumbnail));
             imageViewHolder.nameText.setText(((ProjectResourceBean) this.items.get(position)).resName);
         }
 
@@ -514,11 +511,10 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
          * else is font. Before a tab is set, category is -1 and maps to font.
          */
         public int getItemViewType(int position) {
-            int i2 = this.category;
-            if (i2 == 0) {
+            if (this.category == 0) {
                 return 0;
             }
-            return 1 == i2 ? 1 : 2;
+            return 1 == this.category ? 1 : 2;
         }
 
         @Override
@@ -598,7 +594,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
                     if (IncludedCollectionDetailActivity.this.resourceAdapter.category == 0) {
                         IncludedCollectionDetailActivity.this.resourceRecycler.setLayoutManager(new GridLayoutManager(IncludedCollectionDetailActivity.this.getApplicationContext(), IncludedCollectionDetailActivity.this.calculateSpanCount()));
                     } else {
-                        IncludedCollectionDetailActivity.this.resourceRecycler.setLayoutManager(new LinearLayoutManager(IncludedCollectionDetailActivity.this.getApplicationContext(), 1, false));
+                        IncludedCollectionDetailActivity.this.resourceRecycler.setLayoutManager(new LinearLayoutManager(IncludedCollectionDetailActivity.this.getApplicationContext(), RecyclerView.VERTICAL, false));
                     }
                     IncludedCollectionDetailActivity.this.resourceAdapter.notifyDataSetChanged();
                 }
@@ -706,9 +702,8 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
      */
     public final void togglePlayback(ArrayList<? extends SelectableBean> sounds, int position) {
         if (this.playingIndex == position) {
-            MediaPlayer mediaPlayer2 = this.mediaPlayer;
-            if (mediaPlayer2 != null) {
-                if (mediaPlayer2.isPlaying()) {
+            if (this.mediaPlayer != null) {
+                if (this.mediaPlayer.isPlaying()) {
                     this.progressTimer.cancel();
                     this.mediaPlayer.pause();
                     ((ProjectResourceBean) sounds.get(this.playingIndex)).curSoundPosition = this.mediaPlayer.getCurrentPosition();
@@ -721,17 +716,15 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             }
             return;
         }
-        MediaPlayer mediaPlayer3 = this.mediaPlayer;
-        if (mediaPlayer3 != null) {
-            if (mediaPlayer3.isPlaying()) {
+        if (this.mediaPlayer != null) {
+            if (this.mediaPlayer.isPlaying()) {
                 this.progressTimer.cancel();
                 this.mediaPlayer.pause();
             }
             this.mediaPlayer.release();
         }
-        int i2 = this.lastSoundIndex;
-        if (i2 != -1) {
-            ((ProjectResourceBean) sounds.get(i2)).curSoundPosition = 0;
+        if (this.lastSoundIndex != -1) {
+            ((ProjectResourceBean) sounds.get(this.lastSoundIndex)).curSoundPosition = 0;
             this.resourceAdapter.notifyItemChanged(this.lastSoundIndex);
         }
         // A failed prepare resets only playingIndex, so lastSoundIndex still points at this row.
@@ -740,8 +733,8 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         this.lastSoundIndex = position;
         this.resourceAdapter.notifyItemChanged(this.playingIndex);
         this.mediaPlayer = new MediaPlayer();
-        // Stream type 3 is the music stream.
-        this.mediaPlayer.setAudioStreamType(3);
+        // Sounds play on the music stream.
+        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         this.mediaPlayer.setOnPreparedListener(new SoundPreparedListener(this, position));
         this.mediaPlayer.setOnCompletionListener(new SoundCompletionListener(this, sounds));
         // prepare() runs synchronously here. On failure, playingIndex goes back to -1 so no row
@@ -778,9 +771,9 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     public final int readDuration(String path) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(path);
-        // Key 9 is the duration in milliseconds. If the file carries no duration, extractMetadata
+        // The duration is in milliseconds. If the file carries no duration, extractMetadata
         // yields null and Long.parseLong throws.
-        int duration = (int) Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+        int duration = (int) Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         try {
             mediaMetadataRetriever.release();
         } catch (IOException e) {
@@ -807,7 +800,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         mediaMetadataRetriever.setDataSource(path);
         if (mediaMetadataRetriever.getEmbeddedPicture() != null) {
-            ((GenericRequestBuilder) ((DrawableRequestBuilder) Glide.with(getApplicationContext()).load(mediaMetadataRetriever.getEmbeddedPicture())).centerCrop()).into(new AlbumArtTarget(this, imageView));
+            Glide.with(getApplicationContext()).load(mediaMetadataRetriever.getEmbeddedPicture()).centerCrop().into(new AlbumArtTarget(this, imageView));
         } else {
             imageView.setImageResource(R.drawable.loose_file);
             imageView.setBackgroundResource(R.drawable.bg_sound_thumbnail);
@@ -826,15 +819,13 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
      */
     public void stopPlayback(ArrayList<ProjectResourceBean> sounds) {
         this.progressTimer.cancel();
-        int i = this.playingIndex;
-        if (i != -1) {
-            sounds.get(i).curSoundPosition = 0;
+        if (this.playingIndex != -1) {
+            sounds.get(this.playingIndex).curSoundPosition = 0;
             this.playingIndex = -1;
             this.lastSoundIndex = -1;
             this.resourceAdapter.notifyDataSetChanged();
         }
-        MediaPlayer mediaPlayer2 = this.mediaPlayer;
-        if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
+        if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
             this.mediaPlayer.pause();
         }
     }
@@ -893,7 +884,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         this.emptyView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_resource_sound_empty_message));
         this.categoryList = (RecyclerView) findViewById(R.id.recycler_tab);
         this.categoryList.setHasFixedSize(true);
-        this.categoryList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), 1, false));
+        this.categoryList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false));
         ((SimpleItemAnimator) this.categoryList.getItemAnimator()).setSupportsChangeAnimations(false);
         this.categoryAdapter = new CollectionTabAdapter();
         this.categoryList.setAdapter(this.categoryAdapter);
@@ -919,8 +910,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        MediaPlayer mediaPlayer2 = this.mediaPlayer;
-        if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
+        if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
             this.mediaPlayer.pause();
             this.progressTimer.cancel();
             ((ProjectResourceBean) this.soundList.get(this.playingIndex)).curSoundPosition = this.mediaPlayer.getCurrentPosition();
@@ -944,9 +934,8 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        ResourceListAdapter resourceListAdapter = this.resourceAdapter;
-        if (resourceListAdapter != null) {
-            resourceListAdapter.notifyItemChanged(this.playingIndex);
+        if (this.resourceAdapter != null) {
+            this.resourceAdapter.notifyItemChanged(this.playingIndex);
         }
     }
 }
