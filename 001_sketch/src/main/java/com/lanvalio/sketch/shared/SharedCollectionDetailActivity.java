@@ -310,7 +310,7 @@ public abstract class SharedCollectionDetailActivity extends BaseSessionAppCompa
             TextView text = new TextView(parent.getContext());
             int padding = (int) (8 * parent.getResources().getDisplayMetrics().density);
             text.setPadding(padding, padding, padding, padding);
-            text.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            text.setLayoutParams(new RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT));
             return new RecyclerView.ViewHolder(text) {
             };
         }
