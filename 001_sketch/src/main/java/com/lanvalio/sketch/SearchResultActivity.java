@@ -124,15 +124,15 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
                 bindAdViewHolder(nativeAd, (AdViewHolder) holder);
             } else {
                 ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
-                HashMap<String, Object> hashMap = (HashMap) items.get(position);
-                itemViewHolder.titleView.setText(getItemTitle(hashMap));
-                String shortDesc = MapValueReader.getString(hashMap, "short_desc");
+                HashMap<String, Object> item = (HashMap) items.get(position);
+                itemViewHolder.titleView.setText(getItemTitle(item));
+                String shortDesc = MapValueReader.getString(item, "short_desc");
                 itemViewHolder.descriptionView.setText(shortDesc);
-                String alias = MapValueReader.getString(hashMap, "user_alias");
+                String alias = MapValueReader.getString(item, "user_alias");
                 itemViewHolder.aliasView.setText(alias);
-                itemViewHolder.commentCountView.setText(CountFormatter.format(MapValueReader.getInt(hashMap, "comment_cnt")));
-                itemViewHolder.likeCountView.setText(CountFormatter.format(MapValueReader.getInt(hashMap, "like_cnt")));
-                itemViewHolder.downCountView.setText(CountFormatter.format(MapValueReader.getInt(hashMap, "down_cnt")));
+                itemViewHolder.commentCountView.setText(CountFormatter.format(MapValueReader.getInt(item, "comment_cnt")));
+                itemViewHolder.likeCountView.setText(CountFormatter.format(MapValueReader.getInt(item, "like_cnt")));
+                itemViewHolder.downCountView.setText(CountFormatter.format(MapValueReader.getInt(item, "down_cnt")));
             }
         }
 
