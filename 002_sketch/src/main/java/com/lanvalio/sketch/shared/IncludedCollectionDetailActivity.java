@@ -652,9 +652,9 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             shrinkAgain.setInterpolator(new DecelerateInterpolator());
             shrinkAgain.start();
             categoryViewHolder.selectedIndicator.setVisibility(View.GONE);
-            ColorMatrix colorMatrix2 = new ColorMatrix();
-            colorMatrix2.setSaturation(0.0f);
-            categoryViewHolder.icon.setColorFilter(new ColorMatrixColorFilter(colorMatrix2));
+            ColorMatrix colorMatrix = new ColorMatrix();
+            colorMatrix.setSaturation(0.0f);
+            categoryViewHolder.icon.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         }
     }
 
@@ -669,15 +669,15 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             sb.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_image));
             title = sb.toString();
         } else if (index == 1) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(title);
-            sb2.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_sound));
-            title = sb2.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(title);
+            sb.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_sound));
+            title = sb.toString();
         } else {
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append(title);
-            sb3.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_font));
-            title = sb3.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(title);
+            sb.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_font));
+            title = sb.toString();
         }
         return title;
     }
