@@ -26,6 +26,7 @@ import android.content.res.Configuration;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Typeface;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.os.Bundle;
@@ -54,9 +55,6 @@ import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ProjectResourceBean;
 import com.lanvalio.sketch.beans.SelectableBean;
 import com.lanvalio.sketch.lib.base.BaseAppCompatActivity;
-import com.bumptech.glide.BitmapRequestBuilder;
-import com.bumptech.glide.DrawableRequestBuilder;
-import com.bumptech.glide.GenericRequestBuilder;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
@@ -100,90 +98,89 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     public ArrayList<ProjectResourceBean> soundList = new ArrayList<>();
     public Toolbar toolbar;
 
-    public class ResourceCopyTask extends ProgressTask implements ProgressCallback {
+    public class ResourceDownloadTask extends ProgressTask implements ProgressCallback {
         public boolean succeeded;
         public ProgressDialog progressDialog;
         public FileReader zipExtractor = new FileReader();
 
-        public ResourceCopyTask(Context context) {
+        public ResourceDownloadTask(Context context) {
             super(context);
             IncludedCollectionDetailActivity.this.addTask(this);
         }
 
         // fileSeq holds one '1'/'0' flag per resource kind: image, font, sound
-        public final void buildFileList(ArrayList<String> arrayList) {
+        public final void buildFileList(ArrayList<String> fileNames) {
             // Tab order is image, sound, font, but the flags in fileSeq follow image, font, sound,
             // so keep the two orders apart when adding a kind. Type 0 reads only the first flag
             // and needs just one character; other types need at least three. Any flag other than
             // '1' skips that kind.
             if (collectionType != 0) {
                 for (int i = 0; i < 3; i++) {
-                    String str = "";
+                    String fileName = "";
                     switch (i) {
                         case 0:
-                            str = "res_image.zip";
+                            fileName = "res_image.zip";
                             break;
                         case 1:
-                            str = "res_font.zip";
+                            fileName = "res_font.zip";
                             break;
                         case 2:
-                            str = "res_sound.zip";
+                            fileName = "res_sound.zip";
                             break;
                     }
                     if (fileSeq.charAt(i) == '1') {
-                        arrayList.add(str);
+                        fileNames.add(fileName);
                     }
                 }
             } else if (fileSeq.charAt(0) == '1') {
-                arrayList.add("res_image.zip");
+                fileNames.add("res_image.zip");
             }
         }
 
-        public final void collectFiles(String str, String str2) {
-            ArrayList arrayList = new ArrayList();
-            File file = new File(str);
-            if (file.exists()) {
+        public final void collectFiles(String folderPath, String kind) {
+            ArrayList resources = new ArrayList();
+            File folder = new File(folderPath);
+            if (folder.exists()) {
                 // The resource name is the file name up to its last dot, so "bg.9.png" becomes
                 // "bg.9". A file with no dot makes substring throw, which ends prepareResources
                 // for this kind and every kind after it. listFiles gives no fixed order.
-                for (File file2 : file.listFiles()) {
-                    arrayList.add(new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_FILE, file2.getName().substring(0, file2.getName().lastIndexOf(".")), file2.getName()));
+                for (File file : folder.listFiles()) {
+                    resources.add(new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_FILE, file.getName().substring(0, file.getName().lastIndexOf(".")), file.getName()));
                 }
                 // 65535 marks "no match". Each hash test is backed by an equals on the same word,
                 // so only exactly "image", "font" or "sound" picks a list. Any other kind leaves
                 // the files unlisted.
-                char c = 65535;
-                int hashCode = str2.hashCode();
+                char kindIndex = 65535;
+                int hashCode = kind.hashCode();
                 if (hashCode != 3148879) {
                     if (hashCode != 100313435) {
-                        if (hashCode == 109627663 && str2.equals("sound")) {
-                            c = 2;
+                        if (hashCode == 109627663 && kind.equals("sound")) {
+                            kindIndex = 2;
                         }
-                    } else if (str2.equals("image")) {
-                        c = 0;
+                    } else if (kind.equals("image")) {
+                        kindIndex = 0;
                     }
-                } else if (str2.equals("font")) {
-                    c = 1;
+                } else if (kind.equals("font")) {
+                    kindIndex = 1;
                 }
                 // The lists are appended to and never cleared here. Each kind must therefore be
                 // collected only once per load, or its entries repeat.
-                if (c != 0) {
-                    if (c != 1) {
-                        if (c == 2) {
-                            soundList.addAll(arrayList);
+                if (kindIndex != 0) {
+                    if (kindIndex != 1) {
+                        if (kindIndex == 2) {
+                            soundList.addAll(resources);
                         }
                     } else {
-                        fontList.addAll(arrayList);
+                        fontList.addAll(resources);
                     }
                 } else {
-                    imageList.addAll(arrayList);
+                    imageList.addAll(resources);
                 }
             }
         }
 
         public final void dismissProgress() {
-            ProgressDialog progressDialog2 = this.progressDialog;
-            if (progressDialog2 != null && progressDialog2.isShowing()) {
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
         }
@@ -197,54 +194,54 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             try {
                 if (collectionType != 0) {
                     for (int i = 0; i < 3; i++) {
-                        String str3 = tempPath;
-                        String str2 = tempPath;
-                        String str = "";
+                        String zipPath = tempPath;
+                        String folderPath = tempPath;
+                        String kind = "";
                         if (i == 0) {
-                            str3 = str3.concat("res_image.zip");
-                            str2 = str2.concat("res_image");
-                            str = "image";
+                            zipPath = zipPath.concat("res_image.zip");
+                            folderPath = folderPath.concat("res_image");
+                            kind = "image";
                         } else if (i == 1) {
-                            str3 = str3.concat("res_font.zip");
-                            str2 = str2.concat("res_font");
-                            str = "font";
+                            zipPath = zipPath.concat("res_font.zip");
+                            folderPath = folderPath.concat("res_font");
+                            kind = "font";
                         } else if (i == 2) {
-                            str3 = str3.concat("res_sound.zip");
-                            str2 = str2.concat("res_sound");
-                            str = "sound";
+                            zipPath = zipPath.concat("res_sound.zip");
+                            folderPath = folderPath.concat("res_sound");
+                            kind = "sound";
                         }
                         if (fileSeq.charAt(i) == '1') {
-                            fileManager.makeDirectories(str2);
-                            zipExtractor.unzip(str3, str2);
-                            collectFiles(str2, str);
+                            fileManager.makeDirectories(folderPath);
+                            zipExtractor.unzip(zipPath, folderPath);
+                            collectFiles(folderPath, kind);
                         }
                     }
                 } else if (fileSeq.charAt(0) == '1') {
-                    String str9 = "res_image.zip";
-                    String concat = String.valueOf(tempPath).concat(str9);
-                    String concat2 = String.valueOf(tempPath).concat("res_image");
-                    fileManager.makeDirectories(concat2);
-                    zipExtractor.unzip(concat, concat2);
-                    collectFiles(concat2, "image");
+                    String zipName = "res_image.zip";
+                    String zipPath = String.valueOf(tempPath).concat(zipName);
+                    String folderPath = String.valueOf(tempPath).concat("res_image");
+                    fileManager.makeDirectories(folderPath);
+                    zipExtractor.unzip(zipPath, folderPath);
+                    collectFiles(folderPath, "image");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        public final boolean sendResourceFile(HashMap<String, Object> hashMap, String str) {
+        public final boolean sendResourceFile(HashMap<String, Object> params, String fileName) {
             FileDownloader downloader = new FileDownloader(this);
             try {
                 // Collection types 0, 1 and 2 each use their own download call. Any other type
                 // returns false without downloading.
-                int i = collectionType;
-                if (i == 0) {
-                    return downloader.download(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
+                int type = collectionType;
+                if (type == 0) {
+                    return downloader.download(params, IncludedCollectionDetailActivity.tempPath + File.separator + fileName);
                 }
-                if (i == 1) {
-                    return downloader.download(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
+                if (type == 1) {
+                    return downloader.download(params, IncludedCollectionDetailActivity.tempPath + File.separator + fileName);
                 }
-                return i == 2 && downloader.download(hashMap, IncludedCollectionDetailActivity.tempPath + File.separator + str);
+                return type == 2 && downloader.download(params, IncludedCollectionDetailActivity.tempPath + File.separator + fileName);
             } catch (Exception e) {
                 throw e;
             }
@@ -254,13 +251,13 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
          * The first update switches the dialog from the indeterminate state it was shown in to a 0
          * to 100 bar. Only the first string is read, and it must parse as an int.
          */
-        public void updateProgress(String... strArr) {
+        public void updateProgress(String... values) {
             this.progressDialog.setIndeterminate(false);
             this.progressDialog.setMax(100);
-            this.progressDialog.setProgress(Integer.parseInt(strArr[0]));
+            this.progressDialog.setProgress(Integer.parseInt(values[0]));
         }
 
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             dismissProgress();
             fileManager.deletePath(IncludedCollectionDetailActivity.tempPath);
             ToastUtil.makeText(this.context, StringResolver.getInstance().getString(this.context, R.string.common_error_task_interrupted2), Toast.LENGTH_SHORT).show();
@@ -290,18 +287,18 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
          * With no flagged kinds the loop never runs and succeeded stays false.
          */
         public void doWork() {
-            HashMap hashMap = new HashMap();
+            HashMap params = new HashMap();
             fileManager.deletePath(IncludedCollectionDetailActivity.tempPath);
             fileManager.makeDirectories(IncludedCollectionDetailActivity.tempPath);
-            ArrayList arrayList = new ArrayList();
-            buildFileList(arrayList);
-            int size = arrayList.size();
+            ArrayList fileNames = new ArrayList();
+            buildFileList(fileNames);
+            int size = fileNames.size();
             for (int i = 0; i < size; i++) {
-                String str = (String) arrayList.get(i);
+                String fileName = (String) fileNames.get(i);
                 IncludedCollectionDetailActivity.this.runOnUiThread(new DownloadProgressRunnable(this, i, size));
-                hashMap.put("shared_id", Integer.valueOf(IncludedCollectionDetailActivity.this.sharedId));
-                hashMap.put("file_name", str);
-                this.succeeded = sendResourceFile(hashMap, str);
+                params.put("shared_id", Integer.valueOf(IncludedCollectionDetailActivity.this.sharedId));
+                params.put("file_name", fileName);
+                this.succeeded = sendResourceFile(params, fileName);
                 if (!this.succeeded) {
                     break;
                 }
@@ -318,7 +315,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             this.progressDialog = new ProgressDialog(IncludedCollectionDetailActivity.this);
             this.progressDialog.setMessage(StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.progress_message_request));
             this.progressDialog.setIndeterminate(true);
-            this.progressDialog.setProgressStyle(1);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             this.progressDialog.setCancelable(false);
             this.progressDialog.show();
             this.progressDialog.setOnCancelListener(new ProgressCancelListener(this));
@@ -331,11 +328,11 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
 
         /**
          * Turns bytes done over total into a whole percent for the dialog; 512 of 2048 gives 25.
-         * The multiply happens in long, so large sizes do not overflow before the divide. j2 must
+         * The multiply happens in long, so large sizes do not overflow before the divide. total must
          * be non-zero.
          */
-        public void reportProgress(long j, long j2) {
-            publishProgress(new String[]{String.valueOf((int) ((j * 100) / j2))});
+        public void reportProgress(long done, long total) {
+            publishProgress(new String[]{String.valueOf((int) ((done * 100) / total))});
         }
     }
 
@@ -420,15 +417,15 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         public ResourceListAdapter(RecyclerView recyclerView) {
         }
 
-        public void bindFontHolder(FontViewHolder fontViewHolder, int i) {
-            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(i);
+        public void bindFontHolder(FontViewHolder fontViewHolder, int position) {
+            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(position);
             StringBuilder sb = new StringBuilder();
             sb.append(IncludedCollectionDetailActivity.tempPath);
             sb.append(File.separator);
             sb.append("res_font");
             sb.append(File.separator);
             sb.append(projectResourceBean.resFullName);
-            String str = sb.toString();
+            String fontPath = sb.toString();
             fontViewHolder.container.setVisibility(View.GONE);
             fontViewHolder.checkBox.setChecked(projectResourceBean.isSelected);
             // The shown file name always ends in ".ttf", whatever the file's real extension is.
@@ -436,22 +433,22 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             // If the font file cannot be loaded, the preview keeps the typeface and text set when
             // the holder was built.
             try {
-                fontViewHolder.previewText.setTypeface(Typeface.createFromFile(str));
+                fontViewHolder.previewText.setTypeface(Typeface.createFromFile(fontPath));
                 fontViewHolder.previewText.setText(StringResolver.getInstance().getString(IncludedCollectionDetailActivity.this.getApplicationContext(), R.string.resource_font_sample));
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
 
-        public void bindImageHolder(ImageViewHolder imageViewHolder, int i) {
-            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(i);
+        public void bindImageHolder(ImageViewHolder imageViewHolder, int position) {
+            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(position);
             StringBuilder sb = new StringBuilder();
             sb.append(IncludedCollectionDetailActivity.tempPath);
             sb.append(File.separator);
             sb.append("res_image");
             sb.append(File.separator);
             sb.append(projectResourceBean.resFullName);
-            String str = sb.toString();
+            String imagePath = sb.toString();
             imageViewHolder.container.setVisibility(View.GONE);
             // Both branches set the badge because rows are recycled and may still show the badge
             // from an earlier image.
@@ -460,39 +457,39 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             } else {
                 imageViewHolder.ninePatchBadge.setVisibility(View.GONE);
             }
-            ((GenericRequestBuilder) ((BitmapRequestBuilder) Glide.with(IncludedCollectionDetailActivity.this.getApplicationContext()).load(str).asBitmap()).centerCrop().error(R.drawable.default_image)).into(new ThumbnailTarget(this, imageViewHolder.thumbnail));
-            imageViewHolder.nameText.setText(((ProjectResourceBean) this.items.get(i)).resName);
+            Glide.with(IncludedCollectionDetailActivity.this.getApplicationContext()).load(imagePath).asBitmap().centerCrop().error(R.drawable.default_image).into(new ThumbnailTarget(this, imageViewHolder.thumbnail));
+            imageViewHolder.nameText.setText(((ProjectResourceBean) this.items.get(position)).resName);
         }
 
-        public void bindSoundHolder(SoundViewHolder soundViewHolder, int i) {
-            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(i);
+        public void bindSoundHolder(SoundViewHolder soundViewHolder, int position) {
+            ProjectResourceBean projectResourceBean = (ProjectResourceBean) this.items.get(position);
             StringBuilder sb = new StringBuilder();
             sb.append(IncludedCollectionDetailActivity.tempPath);
             sb.append(File.separator);
             sb.append("res_sound");
             sb.append(File.separator);
             sb.append(projectResourceBean.resFullName);
-            String sb2 = sb.toString();
-            IncludedCollectionDetailActivity.this.loadAlbumArt(sb2, soundViewHolder.thumbnail);
+            String soundPath = sb.toString();
+            IncludedCollectionDetailActivity.this.loadAlbumArt(soundPath, soundViewHolder.thumbnail);
             soundViewHolder.thumbnail.setVisibility(View.VISIBLE);
             soundViewHolder.container.setVisibility(View.GONE);
             // Positions and durations are kept in milliseconds and shown as m:ss. For example,
             // 75500 ms becomes 75 s and prints as "1:15".
-            int i2 = ((ProjectResourceBean) this.items.get(i)).curSoundPosition / 1000;
+            int positionSeconds = ((ProjectResourceBean) this.items.get(position)).curSoundPosition / 1000;
             // A duration of 0 means it has not been read yet. The value read from the file is
             // cached in the bean, so later binds skip the metadata read. A track whose real
             // duration is 0 is read again on every bind.
             if (projectResourceBean.totalSoundDuration == 0) {
-                projectResourceBean.totalSoundDuration = IncludedCollectionDetailActivity.this.readDuration(sb2);
+                projectResourceBean.totalSoundDuration = IncludedCollectionDetailActivity.this.readDuration(soundPath);
             }
-            int i3 = projectResourceBean.totalSoundDuration / 1000;
-            soundViewHolder.positionText.setText(String.format("%d:%02d", new Object[]{Integer.valueOf(i2 / 60), Integer.valueOf(i2 % 60)}));
-            soundViewHolder.durationText.setText(String.format("%d:%02d", new Object[]{Integer.valueOf(i3 / 60), Integer.valueOf(i3 % 60)}));
+            int durationSeconds = projectResourceBean.totalSoundDuration / 1000;
+            soundViewHolder.positionText.setText(String.format("%d:%02d", new Object[]{Integer.valueOf(positionSeconds / 60), Integer.valueOf(positionSeconds % 60)}));
+            soundViewHolder.durationText.setText(String.format("%d:%02d", new Object[]{Integer.valueOf(durationSeconds / 60), Integer.valueOf(durationSeconds % 60)}));
             soundViewHolder.checkBox.setChecked(projectResourceBean.isSelected);
             soundViewHolder.nameText.setText(projectResourceBean.resName);
             // The pause icon shows only on the current row while the player is actually playing. A
             // paused current row shows play.
-            if (IncludedCollectionDetailActivity.this.playingIndex != i) {
+            if (IncludedCollectionDetailActivity.this.playingIndex != position) {
                 soundViewHolder.playButton.setImageResource(R.drawable.ic_resource_play_36dp);
             } else if (IncludedCollectionDetailActivity.this.mediaPlayer == null || !IncludedCollectionDetailActivity.this.mediaPlayer.isPlaying()) {
                 soundViewHolder.playButton.setImageResource(R.drawable.ic_resource_play_36dp);
@@ -513,33 +510,32 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
          * Every row shares one type, chosen by the current tab: 0 is image, 1 is sound, anything
          * else is font. Before a tab is set, category is -1 and maps to font.
          */
-        public int getItemViewType(int i) {
-            int i2 = this.category;
-            if (i2 == 0) {
+        public int getItemViewType(int position) {
+            if (this.category == 0) {
                 return 0;
             }
-            return 1 == i2 ? 1 : 2;
+            return 1 == this.category ? 1 : 2;
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            if (i == 0) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+            if (viewType == 0) {
                 return new ImageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.included_collection_detail_image_item, viewGroup, false));
-            } else if (i == 1) {
+            } else if (viewType == 1) {
                 return new SoundViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.included_collection_detail_sound_item, viewGroup, false));
             } else {
                 return new FontViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.included_collection_detail_font_item, viewGroup, false));
             }
         }
 
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            int i2 = viewHolder.getItemViewType();
-            if (i2 == 0) {
-                bindImageHolder((ImageViewHolder) viewHolder, i);
-            } else if (i2 == 1) {
-                bindSoundHolder((SoundViewHolder) viewHolder, i);
-            } else if (i2 == 2) {
-                bindFontHolder((FontViewHolder) viewHolder, i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            int viewType = viewHolder.getItemViewType();
+            if (viewType == 0) {
+                bindImageHolder((ImageViewHolder) viewHolder, position);
+            } else if (viewType == 1) {
+                bindSoundHolder((SoundViewHolder) viewHolder, position);
+            } else if (viewType == 2) {
+                bindFontHolder((FontViewHolder) viewHolder, position);
             }
         }
 
@@ -547,9 +543,9 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
          * The adapter keeps the caller's list itself, so later changes to imageList, soundList or
          * fontList show up here. An empty list shows the empty message instead.
          */
-        public void setItems(ArrayList<? extends SelectableBean> arrayList) {
-            this.items = arrayList;
-            if (arrayList.size() <= 0) {
+        public void setItems(ArrayList<? extends SelectableBean> resources) {
+            this.items = resources;
+            if (resources.size() <= 0) {
                 IncludedCollectionDetailActivity.this.emptyView.setVisibility(View.VISIBLE);
             } else {
                 IncludedCollectionDetailActivity.this.emptyView.setVisibility(View.GONE);
@@ -598,7 +594,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
                     if (IncludedCollectionDetailActivity.this.resourceAdapter.category == 0) {
                         IncludedCollectionDetailActivity.this.resourceRecycler.setLayoutManager(new GridLayoutManager(IncludedCollectionDetailActivity.this.getApplicationContext(), IncludedCollectionDetailActivity.this.calculateSpanCount()));
                     } else {
-                        IncludedCollectionDetailActivity.this.resourceRecycler.setLayoutManager(new LinearLayoutManager(IncludedCollectionDetailActivity.this.getApplicationContext(), 1, false));
+                        IncludedCollectionDetailActivity.this.resourceRecycler.setLayoutManager(new LinearLayoutManager(IncludedCollectionDetailActivity.this.getApplicationContext(), RecyclerView.VERTICAL, false));
                     }
                     IncludedCollectionDetailActivity.this.resourceAdapter.notifyDataSetChanged();
                 }
@@ -613,77 +609,77 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         }
 
         @Override
-        public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public CategoryViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new CategoryViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.included_collection_detail_tab_item, viewGroup, false));
         }
 
         @Override
-        public void onBindViewHolder(CategoryViewHolder categoryViewHolder, int i) {
+        public void onBindViewHolder(CategoryViewHolder categoryViewHolder, int position) {
             Context context = IncludedCollectionDetailActivity.this.getApplicationContext();
-            categoryViewHolder.title.setText(getCategoryTitle(context, i));
-            categoryViewHolder.icon.setImageResource(IncludedCollectionDetailActivity.getCategoryIconRes(i));
+            categoryViewHolder.title.setText(getCategoryTitle(context, position));
+            categoryViewHolder.icon.setImageResource(IncludedCollectionDetailActivity.getCategoryIconRes(position));
             // The selected tab gets a full-size icon in color with the indicator shown. Other tabs
             // get the icon scaled to 0.8 and grayed by zero saturation.
-            if (this.selectedTab == i) {
-                ViewPropertyAnimatorCompat a = ViewCompat.animate(categoryViewHolder.icon);
-                a.scaleX(1.0f);
-                a.scaleY(1.0f);
-                a.setDuration(300L);
-                a.setInterpolator(new AccelerateInterpolator());
-                a.start();
-                ViewPropertyAnimatorCompat a2 = ViewCompat.animate(categoryViewHolder.icon);
-                a2.scaleX(1.0f);
-                a2.scaleY(1.0f);
-                a2.setDuration(300L);
-                a2.setInterpolator(new AccelerateInterpolator());
-                a2.start();
+            if (this.selectedTab == position) {
+                ViewPropertyAnimatorCompat grow = ViewCompat.animate(categoryViewHolder.icon);
+                grow.scaleX(1.0f);
+                grow.scaleY(1.0f);
+                grow.setDuration(300L);
+                grow.setInterpolator(new AccelerateInterpolator());
+                grow.start();
+                ViewPropertyAnimatorCompat growAgain = ViewCompat.animate(categoryViewHolder.icon);
+                growAgain.scaleX(1.0f);
+                growAgain.scaleY(1.0f);
+                growAgain.setDuration(300L);
+                growAgain.setInterpolator(new AccelerateInterpolator());
+                growAgain.start();
                 categoryViewHolder.selectedIndicator.setVisibility(View.VISIBLE);
                 ColorMatrix colorMatrix = new ColorMatrix();
                 colorMatrix.setSaturation(1.0f);
                 categoryViewHolder.icon.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
                 return;
             }
-            ViewPropertyAnimatorCompat a3 = ViewCompat.animate(categoryViewHolder.icon);
-            a3.scaleX(0.8f);
-            a3.scaleY(0.8f);
-            a3.setDuration(300L);
-            a3.setInterpolator(new DecelerateInterpolator());
-            a3.start();
-            ViewPropertyAnimatorCompat a4 = ViewCompat.animate(categoryViewHolder.icon);
-            a4.scaleX(0.8f);
-            a4.scaleY(0.8f);
-            a4.setDuration(300L);
-            a4.setInterpolator(new DecelerateInterpolator());
-            a4.start();
+            ViewPropertyAnimatorCompat shrink = ViewCompat.animate(categoryViewHolder.icon);
+            shrink.scaleX(0.8f);
+            shrink.scaleY(0.8f);
+            shrink.setDuration(300L);
+            shrink.setInterpolator(new DecelerateInterpolator());
+            shrink.start();
+            ViewPropertyAnimatorCompat shrinkAgain = ViewCompat.animate(categoryViewHolder.icon);
+            shrinkAgain.scaleX(0.8f);
+            shrinkAgain.scaleY(0.8f);
+            shrinkAgain.setDuration(300L);
+            shrinkAgain.setInterpolator(new DecelerateInterpolator());
+            shrinkAgain.start();
             categoryViewHolder.selectedIndicator.setVisibility(View.GONE);
-            ColorMatrix colorMatrix2 = new ColorMatrix();
-            colorMatrix2.setSaturation(0.0f);
-            categoryViewHolder.icon.setColorFilter(new ColorMatrixColorFilter(colorMatrix2));
+            ColorMatrix colorMatrix = new ColorMatrix();
+            colorMatrix.setSaturation(0.0f);
+            categoryViewHolder.icon.setColorFilter(new ColorMatrixColorFilter(colorMatrix));
         }
     }
 
     /**
      * Index 0 is image and 1 is sound; every other index falls back to font.
      */
-    public static String getCategoryTitle(Context context, int i) {
-        String str = "";
-        if (i == 0) {
+    public static String getCategoryTitle(Context context, int index) {
+        String title = "";
+        if (index == 0) {
             StringBuilder sb = new StringBuilder();
-            sb.append(str);
+            sb.append(title);
             sb.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_image));
-            str = sb.toString();
-        } else if (i == 1) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(str);
-            sb2.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_sound));
-            str = sb2.toString();
+            title = sb.toString();
+        } else if (index == 1) {
+            StringBuilder sb = new StringBuilder();
+            sb.append(title);
+            sb.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_sound));
+            title = sb.toString();
         } else {
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append(str);
-            sb3.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_font));
-            str = sb3.toString();
+            StringBuilder sb = new StringBuilder();
+            sb.append(title);
+            sb.append(StringResolver.getInstance().getString(context, R.string.design_library_resource_font));
+            title = sb.toString();
         }
-        return str;
+        return title;
     }
 
     /**
@@ -704,46 +700,43 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
      * bind shows it. Tapping another row resets the previous row's position to 0 and starts a new
      * player for the chosen file.
      */
-    public final void togglePlayback(ArrayList<? extends SelectableBean> arrayList, int i) {
-        if (this.playingIndex == i) {
-            MediaPlayer mediaPlayer2 = this.mediaPlayer;
-            if (mediaPlayer2 != null) {
-                if (mediaPlayer2.isPlaying()) {
+    public final void togglePlayback(ArrayList<? extends SelectableBean> sounds, int position) {
+        if (this.playingIndex == position) {
+            if (this.mediaPlayer != null) {
+                if (this.mediaPlayer.isPlaying()) {
                     this.progressTimer.cancel();
                     this.mediaPlayer.pause();
-                    ((ProjectResourceBean) arrayList.get(this.playingIndex)).curSoundPosition = this.mediaPlayer.getCurrentPosition();
+                    ((ProjectResourceBean) sounds.get(this.playingIndex)).curSoundPosition = this.mediaPlayer.getCurrentPosition();
                     this.resourceAdapter.notifyItemChanged(this.playingIndex);
                     return;
                 }
                 this.mediaPlayer.start();
-                startProgressTimer(i);
+                startProgressTimer(position);
                 this.resourceAdapter.notifyDataSetChanged();
             }
             return;
         }
-        MediaPlayer mediaPlayer3 = this.mediaPlayer;
-        if (mediaPlayer3 != null) {
-            if (mediaPlayer3.isPlaying()) {
+        if (this.mediaPlayer != null) {
+            if (this.mediaPlayer.isPlaying()) {
                 this.progressTimer.cancel();
                 this.mediaPlayer.pause();
             }
             this.mediaPlayer.release();
         }
-        int i2 = this.lastSoundIndex;
-        if (i2 != -1) {
-            ((ProjectResourceBean) arrayList.get(i2)).curSoundPosition = 0;
+        if (this.lastSoundIndex != -1) {
+            ((ProjectResourceBean) sounds.get(this.lastSoundIndex)).curSoundPosition = 0;
             this.resourceAdapter.notifyItemChanged(this.lastSoundIndex);
         }
         // A failed prepare resets only playingIndex, so lastSoundIndex still points at this row.
         // The next switch then still clears this row's saved position.
-        this.playingIndex = i;
-        this.lastSoundIndex = i;
+        this.playingIndex = position;
+        this.lastSoundIndex = position;
         this.resourceAdapter.notifyItemChanged(this.playingIndex);
         this.mediaPlayer = new MediaPlayer();
-        // Stream type 3 is the music stream.
-        this.mediaPlayer.setAudioStreamType(3);
-        this.mediaPlayer.setOnPreparedListener(new SoundPreparedListener(this, i));
-        this.mediaPlayer.setOnCompletionListener(new SoundCompletionListener(this, arrayList));
+        // Sounds play on the music stream.
+        this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        this.mediaPlayer.setOnPreparedListener(new SoundPreparedListener(this, position));
+        this.mediaPlayer.setOnCompletionListener(new SoundCompletionListener(this, sounds));
         // prepare() runs synchronously here. On failure, playingIndex goes back to -1 so no row
         // shows as playing.
         try {
@@ -752,7 +745,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             sb.append(File.separator);
             sb.append("res_sound");
             sb.append(File.separator);
-            sb.append(((ProjectResourceBean) arrayList.get(this.playingIndex)).resFullName);
+            sb.append(((ProjectResourceBean) sounds.get(this.playingIndex)).resFullName);
             this.mediaPlayer.setDataSource(sb.toString());
             this.mediaPlayer.prepare();
         } catch (Exception e) {
@@ -767,20 +760,20 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
      * gives 4, reduced to 3; a 250 dp screen gives 2, kept as 2.
      */
     public final int calculateSpanCount() {
-        int i = (int) (getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density) / 100;
-        return i > 2 ? i - 1 : i;
+        int columns = (int) (getResources().getDisplayMetrics().widthPixels / getResources().getDisplayMetrics().density) / 100;
+        return columns > 2 ? columns - 1 : columns;
     }
 
-    public static int getCategoryIconRes(int i) {
-        return i == 0 ? R.drawable.ic_resource_library_image_white : i == 1 ? R.drawable.ic_resource_library_sound_white : R.drawable.ic_resource_library_font_white;
+    public static int getCategoryIconRes(int index) {
+        return index == 0 ? R.drawable.ic_resource_library_image_white : index == 1 ? R.drawable.ic_resource_library_sound_white : R.drawable.ic_resource_library_font_white;
     }
 
-    public final int readDuration(String str) {
+    public final int readDuration(String path) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(str);
-        // Key 9 is the duration in milliseconds. If the file carries no duration, extractMetadata
+        mediaMetadataRetriever.setDataSource(path);
+        // The duration is in milliseconds. If the file carries no duration, extractMetadata
         // yields null and Long.parseLong throws.
-        int duration = (int) Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+        int duration = (int) Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         try {
             mediaMetadataRetriever.release();
         } catch (IOException e) {
@@ -794,20 +787,20 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
      * rejects any later schedule call. The 100 ms period matches the 100 ms units the sound
      * progress bar counts in.
      */
-    public final void startProgressTimer(int i) {
+    public final void startProgressTimer(int index) {
         this.progressTimer = new Timer();
-        this.progressTask = new SoundProgressTask(this, i);
+        this.progressTask = new SoundProgressTask(this, index);
         this.progressTimer.schedule(this.progressTask, 100, 100);
     }
 
     /**
      * Uses the picture embedded in the audio file when it has one, otherwise a plain file icon.
      */
-    public void loadAlbumArt(String str, ImageView imageView) {
+    public void loadAlbumArt(String path, ImageView imageView) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(str);
+        mediaMetadataRetriever.setDataSource(path);
         if (mediaMetadataRetriever.getEmbeddedPicture() != null) {
-            ((GenericRequestBuilder) ((DrawableRequestBuilder) Glide.with(getApplicationContext()).load(mediaMetadataRetriever.getEmbeddedPicture())).centerCrop()).into(new AlbumArtTarget(this, imageView));
+            Glide.with(getApplicationContext()).load(mediaMetadataRetriever.getEmbeddedPicture()).centerCrop().into(new AlbumArtTarget(this, imageView));
         } else {
             imageView.setImageResource(R.drawable.loose_file);
             imageView.setBackgroundResource(R.drawable.bg_sound_thumbnail);
@@ -824,17 +817,15 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
      * timer is cancelled even when nothing plays; cancelling an already cancelled Timer has no
      * effect.
      */
-    public void stopPlayback(ArrayList<ProjectResourceBean> arrayList) {
+    public void stopPlayback(ArrayList<ProjectResourceBean> sounds) {
         this.progressTimer.cancel();
-        int i = this.playingIndex;
-        if (i != -1) {
-            arrayList.get(i).curSoundPosition = 0;
+        if (this.playingIndex != -1) {
+            sounds.get(this.playingIndex).curSoundPosition = 0;
             this.playingIndex = -1;
             this.lastSoundIndex = -1;
             this.resourceAdapter.notifyDataSetChanged();
         }
-        MediaPlayer mediaPlayer2 = this.mediaPlayer;
-        if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
+        if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
             this.mediaPlayer.pause();
         }
     }
@@ -893,7 +884,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
         this.emptyView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.design_resource_sound_empty_message));
         this.categoryList = (RecyclerView) findViewById(R.id.recycler_tab);
         this.categoryList.setHasFixedSize(true);
-        this.categoryList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), 1, false));
+        this.categoryList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), RecyclerView.VERTICAL, false));
         ((SimpleItemAnimator) this.categoryList.getItemAnimator()).setSupportsChangeAnimations(false);
         this.categoryAdapter = new CollectionTabAdapter();
         this.categoryList.setAdapter(this.categoryAdapter);
@@ -919,8 +910,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        MediaPlayer mediaPlayer2 = this.mediaPlayer;
-        if (mediaPlayer2 != null && mediaPlayer2.isPlaying()) {
+        if (this.mediaPlayer != null && this.mediaPlayer.isPlaying()) {
             this.mediaPlayer.pause();
             this.progressTimer.cancel();
             ((ProjectResourceBean) this.soundList.get(this.playingIndex)).curSoundPosition = this.mediaPlayer.getCurrentPosition();
@@ -937,16 +927,15 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             finish();
             return;
         }
-        ResourceCopyTask resourceCopyTask = new ResourceCopyTask(getApplicationContext());
-        resourceCopyTask.execute(new Void[0]);
+        ResourceDownloadTask downloadTask = new ResourceDownloadTask(getApplicationContext());
+        downloadTask.execute(new Void[0]);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ResourceListAdapter resourceListAdapter = this.resourceAdapter;
-        if (resourceListAdapter != null) {
-            resourceListAdapter.notifyItemChanged(this.playingIndex);
+        if (this.resourceAdapter != null) {
+            this.resourceAdapter.notifyItemChanged(this.playingIndex);
         }
     }
 }
