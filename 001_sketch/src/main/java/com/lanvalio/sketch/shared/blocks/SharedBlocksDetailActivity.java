@@ -23,7 +23,7 @@ import a.a.a.SearchDataSource;
 import app.common.util.CommentLongClickListener;
 import app.common.util.DeleteConfirmListener;
 import app.common.util.DownloadCancelListener;
-import app.common.util.ProgressUpdateRunnable2;
+import app.common.util.BlockDownloadProgressRunnable;
 import app.common.util.DialogViewInflater;
 import app.common.util.ImageClickListener;
 import a.a.a.AdConfig;
@@ -778,7 +778,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             // stays for the final completion call.
             for (int seq = 0; seq < arrayList.size(); seq++) {
                 String fileName = arrayList.get(seq);
-                runOnUiThread(new ProgressUpdateRunnable2(this, seq, arrayList));
+                runOnUiThread(new BlockDownloadProgressRunnable(this, seq, arrayList));
 
                 map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
                 map.put("file_name", fileName);

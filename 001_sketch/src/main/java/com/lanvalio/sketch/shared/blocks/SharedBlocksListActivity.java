@@ -6,9 +6,9 @@ import app.common.util.NetworkUtil;
 import app.common.util.CountFormatter;
 import app.common.util.PageLoader;
 import a.a.a.ProgressTask;
-import app.common.util.QueryListener2;
-import app.common.util.RefreshListener5;
-import app.common.util.RetryClickListener;
+import app.common.util.SharedBlocksQueryListener;
+import app.common.util.SharedBlocksRefreshListener;
+import app.common.util.SharedBlocksSettingsClickListener;
 import app.common.util.ScrollListener;
 import a.a.a.SearchDataSource;
 import app.common.util.SearchViewCloseListener;
@@ -311,7 +311,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
-        searchView.setOnQueryTextListener(new QueryListener2(this));
+        searchView.setOnQueryTextListener(new SharedBlocksQueryListener(this));
         searchView.setOnCloseListener(new SearchViewCloseListener(this));
         // In showType 1 (own blocks) and 2 (a user's blocks), the two menu entries that lead to
         // other lists are hidden.
@@ -416,7 +416,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         sortType = 0;
         iconView.setImageResource(R.drawable.ic_block_collection);
         titleView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_list_header));
-        swipeRefreshLayout.setOnRefreshListener(new RefreshListener5(this));
+        swipeRefreshLayout.setOnRefreshListener(new SharedBlocksRefreshListener(this));
         scrollListener = new ScrollListener(this, layoutManager);
         blockAdapter = new BlockAdapter();
         recyclerView.setAdapter(blockAdapter);
@@ -616,7 +616,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     @Override
     public void showPermissionSnackbar() {
         super.showPermissionSnackbar();
-        snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_search_action_move_settings), new RetryClickListener(this));
+        snackbar.setAction(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_search_action_move_settings), new SharedBlocksSettingsClickListener(this));
         snackbar.show();
     }
 

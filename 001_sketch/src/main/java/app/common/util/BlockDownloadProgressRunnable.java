@@ -7,9 +7,9 @@ import java.util.ArrayList;
 /**
  * Progress of a block download, before each file.
  */
-public class ProgressUpdateRunnable2 extends FileProgressRunnable {
+public class BlockDownloadProgressRunnable extends FileProgressRunnable {
 
-    public ProgressUpdateRunnable2(SharedBlocksDetailActivity.BlockDownloadTask task, int index, ArrayList<String> fileNames) {
+    public BlockDownloadProgressRunnable(SharedBlocksDetailActivity.BlockDownloadTask task, int index, ArrayList<String> fileNames) {
         super(task.progressDialog, index, fileNames.size(), fileNames.get(index));
     }
 }

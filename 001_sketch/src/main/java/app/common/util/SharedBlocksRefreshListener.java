@@ -7,10 +7,10 @@ import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
 /**
  * Pull to refresh of the shared blocks list.
  */
-public class RefreshListener5 implements SwipeRefreshLayout.OnRefreshListener {
+public class SharedBlocksRefreshListener implements SwipeRefreshLayout.OnRefreshListener {
     private final SharedBlocksListActivity activity;
 
-    public RefreshListener5(SharedBlocksListActivity activity) {
+    public SharedBlocksRefreshListener(SharedBlocksListActivity activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
 /**
  * Snackbar action of the shared blocks list: opens the app's settings.
  */
-public class RetryClickListener implements View.OnClickListener {
+public class SharedBlocksSettingsClickListener implements View.OnClickListener {
     private final SharedBlocksListActivity activity;
 
-    public RetryClickListener(SharedBlocksListActivity activity) {
+    public SharedBlocksSettingsClickListener(SharedBlocksListActivity activity) {
         this.activity = activity;
     }
 

@@ -7,10 +7,10 @@ import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
 /**
  * Search field of the shared blocks list: a submitted text reloads the list with it.
  */
-public class QueryListener2 implements SearchView.OnQueryTextListener {
+public class SharedBlocksQueryListener implements SearchView.OnQueryTextListener {
     private final SharedBlocksListActivity activity;
 
-    public QueryListener2(SharedBlocksListActivity activity) {
+    public SharedBlocksQueryListener(SharedBlocksListActivity activity) {
         this.activity = activity;
     }
 
