@@ -2,6 +2,8 @@ package app.common.util;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.lanvalio.sketch.shared.blocks.SharedBlocksListActivity;
 
 /**
@@ -20,7 +22,7 @@ public class BlockCardClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         int position = holder.getAdapterPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
         adapter.selectedPosition = position;

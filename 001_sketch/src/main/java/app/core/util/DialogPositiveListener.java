@@ -2,6 +2,8 @@ package app.core.util;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import a.a.a.AlertDialogBuilder;
 
 import app.common.util.ParentFinder;
@@ -24,7 +26,7 @@ public class DialogPositiveListener implements View.OnClickListener {
     public void onClick(View v) {
         ShareBlockInform inform = ParentFinder.find(holder.itemView, ShareBlockInform.class);
         int position = holder.getAdapterPosition();
-        if (inform != null && position != -1) {
+        if (inform != null && position != RecyclerView.NO_POSITION) {
             if (position < inform.existScreens.size()) {
                 String name = inform.existScreens.remove(position);
                 inform.removeScreenSeq = inform.removeScreenSeq.isEmpty() ? name : inform.removeScreenSeq + "," + name;

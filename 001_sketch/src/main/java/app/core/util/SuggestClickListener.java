@@ -2,6 +2,8 @@ package app.core.util;
 
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.common.util.ParentFinder;
 
 import com.lanvalio.sketch.shared.blocks.ShareBlockInform;
@@ -22,7 +24,7 @@ public class SuggestClickListener implements View.OnClickListener {
     public void onClick(View v) {
         ShareBlockInform inform = ParentFinder.find(holder.itemView, ShareBlockInform.class);
         int position = holder.getAdapterPosition();
-        if (inform != null && position != -1) {
+        if (inform != null && position != RecyclerView.NO_POSITION) {
             inform.addTag(adapter.suggestions.get(position));
         }
     }
