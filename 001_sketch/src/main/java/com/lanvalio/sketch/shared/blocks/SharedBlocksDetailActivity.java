@@ -91,7 +91,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     }
 
     /**
-     * Request 5 runs SharedBlockLikeTask, which removes the bookmark. Request 3 runs BlockAddTask,
+     * Request 5 runs BookmarkRemoveTask, which removes the bookmark. Request 3 runs BookmarkAddTask,
      * which adds it.
      */
     public void onBookmarkClick() {
@@ -155,22 +155,22 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         // comment and 7 deletes one.
         switch (requestCode) {
             case 0:
-                new StateRefreshTask(getApplicationContext()).execute();
+                new LikeStateRefreshTask(getApplicationContext()).execute();
                 return;
             case 1:
-                new RefreshStateTask(getApplicationContext()).execute();
+                new BookmarkStateRefreshTask(getApplicationContext()).execute();
                 return;
             case 2:
                 new LikeTask(getApplicationContext()).execute();
                 return;
             case 3:
-                new BlockAddTask(getApplicationContext()).execute();
+                new BookmarkAddTask(getApplicationContext()).execute();
                 return;
             case 4:
                 new SharedBlockUnlikeTask(getApplicationContext()).execute();
                 return;
             case 5:
-                new SharedBlockLikeTask(getApplicationContext()).execute();
+                new BookmarkRemoveTask(getApplicationContext()).execute();
                 return;
             case 6:
                 // The comment is accepted only if its trimmed length is 1 to 199. Empty input just
@@ -588,12 +588,12 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
     }
 
-    public class BlockAddTask extends ProgressTask {
+    public class BookmarkAddTask extends ProgressTask {
         public String result;
 
-        public BlockAddTask(Context context) {
+        public BookmarkAddTask(Context context) {
             super(context);
-            addTask(BlockAddTask.this);
+            addTask(BookmarkAddTask.this);
             showProgress();
         }
 
@@ -624,7 +624,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             // onSuccess would see it set and start another one.
             if (pendingRefresh) {
                 pendingRefresh = false;
-                new StateRefreshTask(getApplicationContext()).execute();
+                new LikeStateRefreshTask(getApplicationContext()).execute();
                 updateCommentList();
             }
             hideProgress();
@@ -955,8 +955,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             loadComments();
             if (pendingRefresh) {
                 pendingRefresh = false;
-                new RefreshStateTask(getApplicationContext()).execute();
-                new StateRefreshTask(getApplicationContext()).execute();
+                new BookmarkStateRefreshTask(getApplicationContext()).execute();
+                new LikeStateRefreshTask(getApplicationContext()).execute();
             }
             hideProgress();
         }
@@ -1008,8 +1008,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             loadComments();
             if (pendingRefresh) {
                 pendingRefresh = false;
-                new RefreshStateTask(getApplicationContext()).execute();
-                new StateRefreshTask(getApplicationContext()).execute();
+                new BookmarkStateRefreshTask(getApplicationContext()).execute();
+                new LikeStateRefreshTask(getApplicationContext()).execute();
             }
             hideProgress();
         }
@@ -1169,7 +1169,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
             if (pendingRefresh) {
                 pendingRefresh = false;
-                new StateRefreshTask(getApplicationContext()).execute();
+                new LikeStateRefreshTask(getApplicationContext()).execute();
                 updateCommentList();
             }
             hideProgress();
@@ -1191,10 +1191,10 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
     }
 
-    public class RefreshStateTask extends ProgressTask {
-        public RefreshStateTask(Context context) {
+    public class BookmarkStateRefreshTask extends ProgressTask {
+        public BookmarkStateRefreshTask(Context context) {
             super(context);
-            addTask(RefreshStateTask.this);
+            addTask(BookmarkStateRefreshTask.this);
         }
 
         @Override
@@ -1202,7 +1202,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             invalidateOptionsMenu();
             if (pendingRefresh) {
                 pendingRefresh = false;
-                new StateRefreshTask(getApplicationContext()).execute();
+                new LikeStateRefreshTask(getApplicationContext()).execute();
                 updateCommentList();
             }
         }
@@ -1240,8 +1240,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
             if (pendingRefresh) {
                 pendingRefresh = false;
-                new RefreshStateTask(getApplicationContext()).execute();
-                new StateRefreshTask(getApplicationContext()).execute();
+                new BookmarkStateRefreshTask(getApplicationContext()).execute();
+                new LikeStateRefreshTask(getApplicationContext()).execute();
             }
         }
 
@@ -1299,12 +1299,12 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
     }
 
-    public class SharedBlockLikeTask extends ProgressTask {
+    public class BookmarkRemoveTask extends ProgressTask {
         public String result;
 
-        public SharedBlockLikeTask(Context context) {
+        public BookmarkRemoveTask(Context context) {
             super(context);
-            addTask(SharedBlockLikeTask.this);
+            addTask(BookmarkRemoveTask.this);
             showProgress();
         }
 
@@ -1326,7 +1326,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
             if (pendingRefresh) {
                 pendingRefresh = false;
-                new StateRefreshTask(getApplicationContext()).execute();
+                new LikeStateRefreshTask(getApplicationContext()).execute();
                 updateCommentList();
             }
             hideProgress();
@@ -1382,7 +1382,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
             if (pendingRefresh) {
                 pendingRefresh = false;
-                new StateRefreshTask(getApplicationContext()).execute();
+                new LikeStateRefreshTask(getApplicationContext()).execute();
                 updateCommentList();
             }
             hideProgress();
@@ -1404,20 +1404,20 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
     }
 
-    public class StateRefreshTask extends ProgressTask {
-        public StateRefreshTask(Context context) {
+    public class LikeStateRefreshTask extends ProgressTask {
+        public LikeStateRefreshTask(Context context) {
             super(context);
-            addTask(StateRefreshTask.this);
+            addTask(LikeStateRefreshTask.this);
         }
 
         @Override
         public void onSuccess() {
             invalidateOptionsMenu();
-            // Clearing the flag first keeps this from starting a new StateRefreshTask on every
+            // Clearing the flag first keeps this from starting a new LikeStateRefreshTask on every
             // success.
             if (pendingRefresh) {
                 pendingRefresh = false;
-                new StateRefreshTask(getApplicationContext()).execute();
+                new LikeStateRefreshTask(getApplicationContext()).execute();
                 updateCommentList();
             }
         }
