@@ -81,8 +81,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             return;
         }
         if (super.comments.size() > 0) {
-            for (Object obj : super.comments) {
-                addCommentView((HashMap<String, Object>) obj);
+            for (Object comment : super.comments) {
+                addCommentView((HashMap<String, Object>) comment);
             }
         } else {
             showEmptyMessage();
@@ -149,7 +149,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     }
 
     @Override
-    public void onAction(int requestCode, String errorString) {
+    public void onAction(int requestCode, String loginId) {
         // Request codes map to tasks as follows. 0 refreshes the like state and 1 refreshes the
         // bookmark state. 2 and 4 like and unlike. 3 and 5 add and remove the bookmark. 6 posts a
         // comment and 7 deletes one.
@@ -225,32 +225,32 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
     }
 
-    public final void showCommentMenu(View view, HashMap<String, Object> map) {
-        int ownnerId = MapValueReader.getInt(super.sharedData, "user_id");
-        int cmUserid = MapValueReader.getInt(map, "user_id");
-        int commandId = MapValueReader.getInt(map, "comment_id");
-        String cmUserAlias = MapValueReader.getString(map, "user_alias");
+    public final void showCommentMenu(View view, HashMap<String, Object> comment) {
+        int ownerId = MapValueReader.getInt(super.sharedData, "user_id");
+        int commentUserId = MapValueReader.getInt(comment, "user_id");
+        int commentId = MapValueReader.getInt(comment, "comment_id");
+        String commentUserAlias = MapValueReader.getString(comment, "user_alias");
         AlertDialog.Builder listDialogBuilder = new AlertDialog.Builder(this);
 
-        String blockName = cmUserAlias + "'s shared blocks";
-        String deleteCmmStr = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_copy);
-        String reportCmmStr = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_delete);
+        String userBlocksItem = commentUserAlias + "'s shared blocks";
+        String copyItem = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_copy);
+        String deleteItem = StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_menu_delete);
 
         String[] menus;
         // The list gets a third entry only when the signed-in user wrote the comment or uploaded
         // the block. Everyone else gets two entries.
-        if ((cmUserid == loginSession.getUserId()) || ownnerId == loginSession.getUserId()) {
+        if ((commentUserId == loginSession.getUserId()) || ownerId == loginSession.getUserId()) {
             menus = new String[]{
-                    blockName, deleteCmmStr, reportCmmStr};
+                    userBlocksItem, copyItem, deleteItem};
         } else {
             menus = new String[]{
-                    blockName, deleteCmmStr};
+                    userBlocksItem, copyItem};
         }
 
         // The listener receives the comment's author, alias, view and id, so each menu entry can
         // act on this comment.
         listDialogBuilder.setItems(menus,
-                new CommentMenuListener(this, cmUserid, cmUserAlias, view, commandId));
+                new CommentMenuListener(this, commentUserId, commentUserAlias, view, commentId));
 
         Dialog listDialog = listDialogBuilder.create();
         listDialog.setCanceledOnTouchOutside(true);
@@ -262,44 +262,44 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
      * time-stamped name, and matching names in the blocks are rewritten. An unknown type adds
      * nothing. A missing dir does nothing.
      */
-    public final void importResources(String dir, String type, ArrayList<BlockBean> arrayList) {
-        File file = new File(dir);
-        if (file.exists()) {
-            for (File file2 : file.listFiles()) {
+    public final void importResources(String dir, String type, ArrayList<BlockBean> blocks) {
+        File folder = new File(dir);
+        if (folder.exists()) {
+            for (File resourceFile : folder.listFiles()) {
                 DateFormatter dateFormatter = new DateFormatter();
-                String reSeq;
-                reSeq = dateFormatter.formatNow("yyyyMMddHHmmss");
+                String timestamp;
+                timestamp = dateFormatter.formatNow("yyyyMMddHHmmss");
                 // Every file name must contain a dot. The part before the last dot is the name
                 // that the blocks refer to.
-                int lastIndexOf = file2.getName().lastIndexOf(".");
-                String fileName = file2.getName().substring(0, lastIndexOf);
+                int dotIndex = resourceFile.getName().lastIndexOf(".");
+                String fileName = resourceFile.getName().substring(0, dotIndex);
                 // For example, "icon.png" becomes "icon_block_" followed by the 14-digit
                 // timestamp.
-                String reName = fileName + "_block_" + reSeq;
-                ProjectResourceBean itemData = new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_RESOURCE, reName, file2.getAbsolutePath());
-                itemData.savedPos = 1;
+                String newName = fileName + "_block_" + timestamp;
+                ProjectResourceBean resource = new ProjectResourceBean(ProjectResourceBean.PROJECT_RES_TYPE_RESOURCE, newName, resourceFile.getAbsolutePath());
+                resource.savedPos = 1;
 
                 try {
                     switch (type) {
                         case "image":
                             ImageManager imageManager = ImageManager.getInstance();
-                            imageManager.addResource(null, itemData);
+                            imageManager.addResource(null, resource);
 
                             // Block references to the old base name are switched to the new name,
                             // so imported blocks use the renamed resource.
-                            replaceImageName(arrayList, fileName, reName);
+                            replaceImageName(blocks, fileName, newName);
                             continue;
                         case "font":
                             FontManager fontManager = FontManager.getInstance();
-                            fontManager.addResource(null, itemData);
+                            fontManager.addResource(null, resource);
 
-                            replaceFontName(arrayList, fileName, reName);
+                            replaceFontName(blocks, fileName, newName);
                             continue;
                         case "sound":
                             SoundManager soundManager = SoundManager.getInstance();
-                            soundManager.addResource(null, itemData);
+                            soundManager.addResource(null, resource);
 
-                            replaceSoundName(arrayList, fileName, reName);
+                            replaceSoundName(blocks, fileName, newName);
                             continue;
                         default:
                             continue;
@@ -341,13 +341,13 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         String alias = MapValueReader.getString(map, "user_alias");
         // Aliases longer than 10 characters are cut to 10 and get "..". For example, a
         // 13-character alias shows its first 10 plus "..".
-        String shortString = (alias.length() > 10) ?
+        String shownAlias = (alias.length() > 10) ?
                 (alias.substring(0, 10) + "..") :
                 alias;
         String comment = MapValueReader.getString(map, "comment");
-        String formated = super.dateFormatter.formatDate(MapValueReader.getString(map, "reg_dt"), "yyyy-MM-dd HH:mm:ss");
+        String date = super.dateFormatter.formatDate(MapValueReader.getString(map, "reg_dt"), "yyyy-MM-dd HH:mm:ss");
 
-        itemView.aliasText.setText(shortString);
+        itemView.aliasText.setText(shownAlias);
         // The level check runs before the own-alias check, so levels 8 and 9 keep the badge and
         // blue name even on the user's own comments. The own-alias match uses the full alias, not
         // the shortened one.
@@ -365,14 +365,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             }
         }
 
-        itemView.dateText.setText(formated);
+        itemView.dateText.setText(date);
         itemView.commentText.setText(comment);
         // A long press on the comment text opens the comment menu for this map.
         itemView.commentText.setOnLongClickListener(new CommentLongClickListener(this, map));
         super.commentsLayout.addView(itemView);
     }
 
-    public final void showInputDialog(String str) {
+    public final void showInputDialog(String downloadPath) {
         AlertDialogBuilder dialog = new AlertDialogBuilder(this);
         dialog.setCanceledOnTouchOutside(false);
         // The dialog cannot be dismissed by tapping outside or pressing back. The user must choose
@@ -385,8 +385,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         dialog.setIcon(R.drawable.ic_dialog_import);
 
         View inputView = DialogViewInflater.inflate(this, R.layout.dialog_text_input);
-        TextView titleTxtView = inputView.findViewById(R.id.tv_message);
-        titleTxtView.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_name_label));
+        TextView messageText = inputView.findViewById(R.id.tv_message);
+        messageText.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_name_label));
 
         EditText inputEditText = inputView.findViewById(R.id.content);
         inputEditText.setPrivateImeOptions("defaultInputmode=english;");
@@ -394,16 +394,16 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         inputEditText.setInputType(524289);
         inputEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-        TextInputLayout texlInputLayout = inputView.findViewById(R.id.input_wrapper);
+        TextInputLayout inputLayout = inputView.findViewById(R.id.input_wrapper);
         // Existing block names go to the validator, so the import name is checked against blocks
         // already in the library.
-        InputValidator inputValidator = new InputValidator(getApplicationContext(), texlInputLayout, ProjectLibrary.getInstance().getBlockNames());
+        InputValidator inputValidator = new InputValidator(getApplicationContext(), inputLayout, ProjectLibrary.getInstance().getBlockNames());
 
         dialog.setView(inputView);
         dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_button),
-                new ImportConfirmListener(this, inputValidator, str, inputEditText, dialog));
+                new ImportConfirmListener(this, inputValidator, downloadPath, inputEditText, dialog));
         dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel),
-                new ImportCancelListener(this, fileBytesReader, str, dialog));
+                new ImportCancelListener(this, fileBytesReader, downloadPath, dialog));
         dialog.show();
     }
 
@@ -430,8 +430,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        super.onActivityResult(requestCode, resultCode, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // After a successful edit, the image signature is reset and the old names are cleared
         // before reloading. Without that, the pager would show stale images.
         if (requestCode == 454 && resultCode == RESULT_OK) {
@@ -631,7 +631,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             hideProgress();
         }
 
@@ -649,7 +649,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     public class BlockDownloadTask extends ProgressTask implements ProgressCallback {
         public boolean success;
         public ProgressDialog progressDialog;
-        public String result;
+        public String downloadDir;
         public final FileBytesReader reader;
 
         public BlockDownloadTask(Context context) {
@@ -658,11 +658,11 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
             addTask(BlockDownloadTask.this);
 
-            String sBlockName = MapValueReader.getString(SharedBlocksDetailActivity.this.sharedData,
+            String blockName = MapValueReader.getString(SharedBlocksDetailActivity.this.sharedData,
                     "block_name");
-            // The folder is resolved on the thread that constructs the task. A null result here is
-            // what doWork and the cleanup paths check for.
-            result = resolveDownloadDir(sBlockName);
+            // The folder is resolved on the thread that constructs the task. A null downloadDir
+            // here is what doWork and the cleanup paths check for.
+            downloadDir = resolveDownloadDir(blockName);
         }
 
         /**
@@ -708,81 +708,81 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             if (success) {
                 ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_detail_download_success), Toast.LENGTH_SHORT).show();
 
-                showInputDialog(result);
+                showInputDialog(downloadDir);
             } else {
-                if (result != null) {
-                    reader.deletePath(result);
+                if (downloadDir != null) {
+                    reader.deletePath(downloadDir);
                 }
                 ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_detail_download_failed), Toast.LENGTH_SHORT).show();
             }
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             dismissDialog();
-            if (result != null) {
-                reader.deletePath(result);
+            if (downloadDir != null) {
+                reader.deletePath(downloadDir);
             }
             ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_detail_download_failed), Toast.LENGTH_SHORT).show();
         }
 
         @Override
-        public void onProgressUpdate(String... strArr) {
+        public void onProgressUpdate(String... values) {
             // The first update switches the dialog from indeterminate to a 0..100 bar.
             progressDialog.setIndeterminate(false);
             progressDialog.setMax(100);
-            progressDialog.setProgress(Integer.parseInt(strArr[0]));
+            progressDialog.setProgress(Integer.parseInt(values[0]));
         }
 
         @Override
         public void doWork() {
-            if (result == null) {
+            if (downloadDir == null) {
                 success = false;
                 return;
             }
             HashMap<String, Object> map = new HashMap<>();
             // Clears any earlier folder of the same name, so the download always starts from an
             // empty directory.
-            reader.deletePath(result);
-            reader.makeDirectories(result);
-            ArrayList<String> arrayList = new ArrayList<>();
+            reader.deletePath(downloadDir);
+            reader.makeDirectories(downloadDir);
+            ArrayList<String> fileNames = new ArrayList<>();
             // block_data is always the first file fetched, whatever file_seq says.
-            arrayList.add("block_data");
+            fileNames.add("block_data");
 
             String fileSeq = MapValueReader.getString(SharedBlocksDetailActivity.this.sharedData, "file_seq");
             // file_seq must have at least three characters. Positions 0, 1 and 2 flag the image,
             // font and sound zips, and '1' means the zip is present. For example, "101" downloads
             // block_data, res_image.zip and res_sound.zip.
             for (int seq = 0; seq < 3; seq++) {
-                String str;
+                String zipName;
                 switch (seq) {
                     case 0:
-                        str = "res_image.zip";
+                        zipName = "res_image.zip";
                         break;
                     case 1:
-                        str = "res_font.zip";
+                        zipName = "res_font.zip";
                         break;
                     case 2:
-                        str = "res_sound.zip";
+                        zipName = "res_sound.zip";
                         break;
                     default:
-                        str = "";
+                        zipName = "";
                 }
 
                 if (fileSeq.charAt(seq) == '1') {
-                    arrayList.add(str);
+                    fileNames.add(zipName);
                 }
             }
 
             // The map is reused on every pass. file_name is overwritten each time, and shared_id
             // stays for the final completion call.
-            for (int seq = 0; seq < arrayList.size(); seq++) {
-                String fileName = arrayList.get(seq);
-                runOnUiThread(new BlockDownloadProgressRunnable(this, seq, arrayList));
+            for (int seq = 0; seq < fileNames.size(); seq++) {
+                String fileName = fileNames.get(seq);
+                runOnUiThread(new BlockDownloadProgressRunnable(this, seq, fileNames));
 
                 map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
                 map.put("file_name", fileName);
-                success = new FileDownloader(this).download(map, result + File.separator + fileName);
+                success = new FileDownloader(this).download(map, downloadDir + File.separator + fileName);
                 // A failed file ends the download, so a later file's success can't hide it.
                 if (!success) {
                     break;
@@ -790,7 +790,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 // completeDownload is sent only after the last file in the list downloads
                 // successfully. file_name is removed first, so that request carries only
                 // shared_id.
-                if (success && seq == arrayList.size() - 1) {
+                if (success && seq == fileNames.size() - 1) {
                     SearchDataSource dataSource = new SearchDataSource();
                     map.remove("file_name");
                     success = dataSource.completeDownload(map);
@@ -824,16 +824,16 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     public class BlockImportTask extends ProgressTask {
         public String dirPath;
         public FileBytesReader reader;
-        public String projectId;
+        public String blockName;
         public FileReader fileReader;
         public ProgressDialog progressDialog;
 
-        public BlockImportTask(Context context, String dirPath, String projectName) {
+        public BlockImportTask(Context context, String dirPath, String blockName) {
             super(context);
             reader = new FileBytesReader();
             fileReader = new FileReader();
             this.dirPath = dirPath;
-            this.projectId = projectName;
+            this.blockName = blockName;
         }
 
         public final void dismissDialog() {
@@ -844,9 +844,9 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void onSuccess() {
-            String string = StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_import_complete);
+            String message = StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_import_complete);
             dismissDialog();
-            showCompleteMessage(string);
+            showCompleteMessage(message);
             // The working folder is removed after import, on both the success path and the failure
             // path.
             reader.deletePath(dirPath);
@@ -854,7 +854,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             dismissDialog();
             reader.deletePath(dirPath);
             ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.commonerror_retry), Toast.LENGTH_SHORT).show();
@@ -864,7 +864,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public void doWork() {
             try {
                 String blockdataPath = dirPath + File.separator + "block_data";
-                ArrayList<BlockBean> arrayList = readBlocks(reader, blockdataPath);
+                ArrayList<BlockBean> blocks = readBlocks(reader, blockdataPath);
                 String fileSeq = MapValueReader.getString(SharedBlocksDetailActivity.this.sharedData, "file_seq");
                 for (int type = 0; type < 3; type++) {
                     String source = dirPath;
@@ -896,13 +896,13 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     if (fileSeq.charAt(type) == '1') {
                         reader.makeDirectories(savepath);
                         fileReader.unzip(source, savepath);
-                        // This renames the resources and rewrites references in arrayList. It must
+                        // This renames the resources and rewrites references in blocks. It must
                         // run before addBlock, so the stored blocks point at the renamed files.
-                        importResources(savepath, resType, arrayList);
+                        importResources(savepath, resType, blocks);
                     }
                 }
 
-                ProjectLibrary.getInstance().addBlock(projectId, arrayList, true);
+                ProjectLibrary.getInstance().addBlock(blockName, blocks, true);
                 SharedBlocksDetailActivity.this.dataChanged = true;
                 // The flag is put on this activity's own intent, which is the intent this class
                 // passes to setResult.
@@ -962,7 +962,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_delete_failed), Toast.LENGTH_SHORT).show();
             hideProgress();
         }
@@ -1015,7 +1015,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             hideProgress();
         }
 
@@ -1075,7 +1075,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             onLoadFailed();
         }
 
@@ -1096,7 +1096,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             return SharedBlocksDetailActivity.this.imageNames.size();
         }
 
-        public Object instantiateItem(ViewGroup viewGroup, int i) {
+        public Object instantiateItem(ViewGroup container, int position) {
             View view = DialogViewInflater.inflate(
                     getApplicationContext(),
                     R.layout.image_view);
@@ -1105,7 +1105,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             String url = SearchDataSource.baseUrl() + "shared_block"
                     + "/" + (SharedBlocksDetailActivity.this.sharedId % 10)
                     + "/" + SharedBlocksDetailActivity.this.sharedId
-                    + "/" + SharedBlocksDetailActivity.this.imageNames.get(i);
+                    + "/" + SharedBlocksDetailActivity.this.imageNames.get(position);
 
             // The shared signature is part of Glide's cache key. Resetting it after an edit makes
             // the same URLs load fresh images.
@@ -1115,25 +1115,25 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                             SharedCollectionDetailActivity.getImageSignature())
                     .error(R.drawable.share_no_image)
                     .into(imageView);
-            viewGroup.addView(view);
-            view.setOnClickListener(new ImageClickListener(this, i));
+            container.addView(view);
+            view.setOnClickListener(new ImageClickListener(this, position));
             return view;
         }
 
-        public void destroyItem(ViewGroup viewGroup, int i, Object obj) {
-            viewGroup.removeView((View) obj);
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
 
         @Override
-        public int getItemPosition(Object obj) {
+        public int getItemPosition(Object object) {
             // -2 is PagerAdapter.POSITION_NONE. Every page is treated as gone on a data change and
             // is instantiated again.
             return -2;
         }
 
         @Override
-        public boolean isViewFromObject(View view, Object obj) {
-            return view == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
@@ -1176,7 +1176,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             hideProgress();
         }
 
@@ -1208,7 +1208,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             onLoadFailed();
         }
 
@@ -1246,16 +1246,16 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             ToastUtil.makeText(super.context, StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_load_failed), Toast.LENGTH_SHORT).show();
         }
 
         @Override
         public void doWork() {
             SearchDataSource dataSource = new SearchDataSource();
-            HashMap<String, Object> arrayMap = new HashMap<>();
-            arrayMap.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
-            comments = dataSource.getComments(arrayMap);
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
+            comments = dataSource.getComments(map);
         }
     }
 
@@ -1284,7 +1284,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             hideProgress();
         }
 
@@ -1333,7 +1333,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             hideProgress();
         }
 
@@ -1389,7 +1389,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             hideProgress();
         }
 
@@ -1423,7 +1423,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             onLoadFailed();
         }
 
