@@ -38,6 +38,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.view.MenuItem;
 import android.view.View;
@@ -320,8 +321,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         String userAlias = MapValueReader.getString(map, "user_alias");
         super.uploaderText.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_block_uploader, new Object[]{userAlias}));
 
-        // The old pages are dropped before the refresh. Because getItemPosition returns -2,
-        // notifyDataSetChanged rebuilds every page from imageNames.
+        // The old pages are dropped before the refresh. Because getItemPosition returns
+        // POSITION_NONE, notifyDataSetChanged rebuilds every page from imageNames.
         super.imagePager.removeAllViews();
         pagerAdapter.notifyDataSetChanged();
     }
@@ -391,7 +392,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         EditText inputEditText = inputView.findViewById(R.id.content);
         inputEditText.setPrivateImeOptions("defaultInputmode=english;");
         inputEditText.setLines(1);
-        inputEditText.setInputType(524289);
+        inputEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         inputEditText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
         TextInputLayout inputLayout = inputView.findViewById(R.id.input_wrapper);
@@ -812,7 +813,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     new ProgressDialog(SharedBlocksDetailActivity.this);
             progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_progress_downloading));
             progressDialog.setIndeterminate(true);
-            progressDialog.setProgressStyle(1);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             // The dialog is not cancelable, so the cancel listener only runs if cancel is
             // triggered from code.
             progressDialog.setCancelable(false);
@@ -921,7 +922,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
             progressDialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_importing));
             progressDialog.setIndeterminate(true);
-            progressDialog.setProgressStyle(1);
+            progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setCancelable(false);
             // The null formats hide the percent and count text while the bar stays indeterminate.
             progressDialog.setProgressPercentFormat(null);
@@ -1126,9 +1127,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public int getItemPosition(Object object) {
-            // -2 is PagerAdapter.POSITION_NONE. Every page is treated as gone on a data change and
-            // is instantiated again.
-            return -2;
+            // Every page is treated as gone on a data change and is instantiated again.
+            return POSITION_NONE;
         }
 
         @Override
