@@ -81,7 +81,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -158,7 +158,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public void onFailure(String str) {
+        public void onFailure(String message) {
             if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
@@ -280,11 +280,11 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
      * -1 is RESULT_OK. Any other result code leaves the list untouched.
      */
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
-        switch (i) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             case 454:
-                if (i2 == -1) {
+                if (resultCode == -1) {
                     reloadBlocks();
                     dataChanged = true;
                     return;
@@ -292,10 +292,10 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 return;
             case 457:
             case 466:
-                if (i2 == -1) {
+                if (resultCode == -1) {
                     // The flag is copied onto this activity's own intent, so it stays set after
                     // the child activity has finished.
-                    if (intent.getBooleanExtra("req_update_design_activity", false)) {
+                    if (data.getBooleanExtra("req_update_design_activity", false)) {
                         getIntent().putExtra("req_update_design_activity", true);
                     }
                     reloadBlocks();
@@ -327,8 +327,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
      * blocks and 472 opens a shared collection.
      */
     @Override
-    public void onAction(int i, String str) {
-        switch (i) {
+    public void onAction(int requestCode, String loginId) {
+        switch (requestCode) {
             case 454:
                 openShareBlockActivity();
                 return;
@@ -424,12 +424,12 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onPermissionGranted(int i) {
-        super.onPermissionGranted(i);
+    public void onPermissionGranted(int requestCode) {
+        super.onPermissionGranted(requestCode);
         if (snackbar != null && snackbar.isShown()) {
             snackbar.dismiss();
         }
-        switch (i) {
+        switch (requestCode) {
             case 454:
                 requireLogin(454);
                 return;
@@ -447,8 +447,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
      * starting at rowStart.
      */
     @Override
-    public void onLoadComplete(int i) {
-        switch (i) {
+    public void onLoadComplete(int mode) {
+        switch (mode) {
             case 0:
                 isLoading = false;
                 emptyView.setVisibility(View.GONE);
@@ -484,13 +484,13 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     /**
-     * Opens the system details page for this app. The result returns under request code i.
+     * Opens the system details page for this app. The result returns under requestCode.
      */
     @Override
-    public void openAppSettings(int i) {
+    public void openAppSettings(int requestCode) {
         Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
         intent.setData(Uri.parse("package:" + getApplicationContext().getPackageName()));
-        startActivityForResult(intent, i);
+        startActivityForResult(intent, requestCode);
     }
 
     @Override
@@ -562,21 +562,21 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
 
         /**
          * Type 1 rows hold a NativeAd. Every other row is read as a block map, with its counts
-         * formatted by NumberFormatter.
+         * formatted by CountFormatter.
          */
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-            int itemViewType = getItemViewType(i);
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+            int itemViewType = getItemViewType(position);
             if (itemViewType != 0) {
                 if (itemViewType == 1) {
                     SharedCollectionListActivity.AdViewHolder adHolder = (SharedCollectionListActivity.AdViewHolder) viewHolder;
-                    NativeAd nativeAd = (NativeAd) items.get(i);
+                    NativeAd nativeAd = (NativeAd) items.get(position);
                     bindNativeAd(nativeAd, adHolder);
                 }
                 return;
             }
             BlockViewHolder holder = (BlockViewHolder) viewHolder;
-            HashMap<String, Object> map = (HashMap<String, Object>) items.get(i);
+            HashMap<String, Object> map = (HashMap<String, Object>) items.get(position);
             holder.blockName.setText(MapValueReader.getString(map, "block_name"));
             String shortDescText = MapValueReader.getString(map, "short_desc");
             holder.shortDesc.setText(shortDescText);
@@ -588,13 +588,13 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            switch (i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            switch (viewType) {
                 case 1:
                     // Native ad row
-                    return SharedBlocksListActivity.this.new AdViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_shared_collection_ad, viewGroup, false));
+                    return SharedBlocksListActivity.this.new AdViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shared_collection_ad, parent, false));
                 default:
-                    return new BlockViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_shared_collection, viewGroup, false));
+                    return new BlockViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.item_shared_collection, parent, false));
             }
         }
 
@@ -608,8 +608,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
          * on this when it casts to HashMap.
          */
         @Override
-        public int getItemViewType(int i) {
-            return !(items.get(i) instanceof NativeAd) ? 0 : 1;
+        public int getItemViewType(int position) {
+            return !(items.get(position) instanceof NativeAd) ? 0 : 1;
         }
     }
 
@@ -624,59 +624,59 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
      * The static accessors below let listener classes outside this activity reach its private
      * flow.
      */
-    public static List searchBlocksFor(SharedBlocksListActivity sharedBlocksListActivity, HashMap hashMap, String str) {
-        return sharedBlocksListActivity.searchBlocks(hashMap, str);
+    public static List searchBlocksFor(SharedBlocksListActivity activity, HashMap params, String query) {
+        return activity.searchBlocks(params, query);
     }
 
-    public static List loadBlocksFor(SharedBlocksListActivity sharedBlocksListActivity, HashMap hashMap) {
-        return sharedBlocksListActivity.loadBlocks(hashMap);
+    public static List loadBlocksFor(SharedBlocksListActivity activity, HashMap params) {
+        return activity.loadBlocks(params);
     }
 
-    public static void updateListStateFor(SharedBlocksListActivity sharedBlocksListActivity) {
-        sharedBlocksListActivity.updateListVisibility();
+    public static void updateListStateFor(SharedBlocksListActivity activity) {
+        activity.updateListVisibility();
     }
 
-    public static void openBlockDetailFor(SharedBlocksListActivity sharedBlocksListActivity) {
-        sharedBlocksListActivity.openBlockDetail();
+    public static void openBlockDetailFor(SharedBlocksListActivity activity) {
+        activity.openBlockDetail();
     }
 
-    public static void clearSearch(SharedBlocksListActivity sharedBlocksListActivity) {
-        sharedBlocksListActivity.clearSearchAndReload();
+    public static void clearSearch(SharedBlocksListActivity activity) {
+        activity.clearSearchAndReload();
     }
 
-    public static void reloadBlocksFor(SharedBlocksListActivity sharedBlocksListActivity) {
-        sharedBlocksListActivity.reloadBlocks();
+    public static void reloadBlocksFor(SharedBlocksListActivity activity) {
+        activity.reloadBlocks();
     }
 
     /**
      * When searchType is 1, the text is sent as tag_text to the tag search endpoints. Any other
      * searchType adds it as query to the plain listing parameters in loadBlocks.
      */
-    public final List<Object> searchBlocks(HashMap<String, Object> hashMap, String str) {
+    public final List<Object> searchBlocks(HashMap<String, Object> params, String query) {
         List<Object> list;
         SearchDataSource searchDataSource = new SearchDataSource();
         try {
             if (searchType == 1) {
-                hashMap.put("tag_text", str);
+                params.put("tag_text", query);
                 // showType takes precedence over sortType. For own or a user's blocks,
                 // sortType is ignored.
                 if (showType == 1) {
-                    hashMap.put("login_id", loginSession.getLoginId());
-                    hashMap.put("session_id", loginSession.getSessionId());
-                    list = searchDataSource.searchMyBlocksByTag(hashMap);
+                    params.put("login_id", loginSession.getLoginId());
+                    params.put("session_id", loginSession.getSessionId());
+                    list = searchDataSource.searchMyBlocksByTag(params);
                 } else if (showType == 2) {
-                    hashMap.put("user_id", userId);
-                    list = searchDataSource.searchUserBlocksByTag(hashMap);
+                    params.put("user_id", userId);
+                    list = searchDataSource.searchUserBlocksByTag(params);
                 } else if (sortType == 0) {
-                    list = searchDataSource.searchAllBlocksByTag(hashMap);
+                    list = searchDataSource.searchAllBlocksByTag(params);
                 } else if (sortType == 1) {
-                    list = searchDataSource.searchRecentBlocksByTag(hashMap);
+                    list = searchDataSource.searchRecentBlocksByTag(params);
                 } else {
-                    list = searchDataSource.searchPopularBlocksByTag(hashMap);
+                    list = searchDataSource.searchPopularBlocksByTag(params);
                 }
             } else {
-                hashMap.put("query", str);
-                list = loadBlocks(hashMap);
+                params.put("query", query);
+                list = loadBlocks(params);
             }
             return list;
         } catch (Exception e) {
@@ -689,23 +689,23 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
      * login_id and session_id, a user's blocks (2) need userId, and any sortType above 1 falls
      * to popular.
      */
-    public final List<Object> loadBlocks(HashMap<String, Object> hashMap) {
+    public final List<Object> loadBlocks(HashMap<String, Object> params) {
         List<Object> list;
         SearchDataSource dataSource = new SearchDataSource();
         try {
             if (showType == 1) {
-                hashMap.put("login_id", loginSession.getLoginId());
-                hashMap.put("session_id", loginSession.getSessionId());
-                list = dataSource.getMyBlocks(hashMap);
+                params.put("login_id", loginSession.getLoginId());
+                params.put("session_id", loginSession.getSessionId());
+                list = dataSource.getMyBlocks(params);
             } else if (showType == 2) {
-                hashMap.put("user_id", userId);
-                list = dataSource.getUserBlocks(hashMap);
+                params.put("user_id", userId);
+                list = dataSource.getUserBlocks(params);
             } else if (sortType == 0) {
-                list = dataSource.getAllBlocks(hashMap);
+                list = dataSource.getAllBlocks(params);
             } else if (sortType == 1) {
-                list = dataSource.getRecentBlocks(hashMap);
+                list = dataSource.getRecentBlocks(params);
             } else {
-                list = dataSource.getPopularBlocks(hashMap);
+                list = dataSource.getPopularBlocks(params);
             }
             return list;
         } catch (Exception e) {
@@ -718,9 +718,9 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
      * which reloads the list.
      */
     public final void openBlockDetail() {
-        HashMap<String, Object> hashMap = (HashMap<String, Object>) items.get(blockAdapter.selectedPosition);
+        HashMap<String, Object> block = (HashMap<String, Object>) items.get(blockAdapter.selectedPosition);
         Intent intent = new Intent(getApplicationContext(), SharedBlocksDetailActivity.class);
-        intent.putExtra("shared_id", MapValueReader.getInt(hashMap, "shared_id"));
+        intent.putExtra("shared_id", MapValueReader.getInt(block, "shared_id"));
         startActivityForResult(intent, 466);
     }
 }
