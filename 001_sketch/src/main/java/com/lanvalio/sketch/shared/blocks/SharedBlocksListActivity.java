@@ -51,8 +51,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
      * when the result is RESULT_OK.
      */
     public final void openShareBlockActivity() {
-        // 536870912 = Intent.FLAG_ACTIVITY_SINGLE_TOP
-        startActivityForResult(new Intent(getApplicationContext(), ShareBlockActivity.class).setFlags(536870912), 454);
+        startActivityForResult(new Intent(getApplicationContext(), ShareBlockActivity.class).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 454);
     }
 
     /**
@@ -123,16 +122,15 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
 
         @Override
         public void onSuccess() {
-            int i = swipeRefreshLayout.isRefreshing() ? 1 : 0;
-            if (i != 0) {
+            if (swipeRefreshLayout.isRefreshing()) {
                 swipeRefreshLayout.setRefreshing(false);
             }
             // Rows whose shared_id is already listed are skipped, so a page that overlaps earlier
             // rows never shows a block twice. added counts only the rows really appended.
             if (blocks != null) {
                 int added = 0;
-                for (int i3 = 0; i3 < blocks.size(); i3++) {
-                    HashMap<String, Object> map = (HashMap<String, Object>) blocks.get(i3);
+                for (int i = 0; i < blocks.size(); i++) {
+                    HashMap<String, Object> map = (HashMap<String, Object>) blocks.get(i);
                     int sharedId = MapValueReader.getInt(map, "shared_id");
                     if (!containsSharedId(items, sharedId)) {
                         items.add(map);
@@ -169,7 +167,6 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         @Override
         public void doWork() {
             List<Object> list;
-            SearchDataSource searchDataSource = new SearchDataSource();
             HashMap<String, Object> params = new HashMap<>();
             params.put("row_start", Integer.valueOf(rowStart));
             params.put("row_unit", Integer.valueOf(rowUnit));
@@ -277,14 +274,14 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     /**
-     * -1 is RESULT_OK. Any other result code leaves the list untouched.
+     * Only RESULT_OK reloads. Any other result code leaves the list untouched.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 454:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     reloadBlocks();
                     dataChanged = true;
                     return;
@@ -292,7 +289,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 return;
             case 457:
             case 466:
-                if (resultCode == -1) {
+                if (resultCode == RESULT_OK) {
                     // The flag is copied onto this activity's own intent, so it stays set after
                     // the child activity has finished.
                     if (data.getBooleanExtra("req_update_design_activity", false)) {
