@@ -149,8 +149,8 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         screenRecycler = findViewById(R.id.list_screen);
         screenRecycler.setHasFixedSize(true);
 
-        GridLayoutManager gridlLayoutManager = new GridLayoutManager(context, 4);
-        screenRecycler.setLayoutManager(gridlLayoutManager);
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(context, 4);
+        screenRecycler.setLayoutManager(gridLayoutManager);
         screenRecycler.setAdapter(new ScreenAdapter());
 
         flexLayoutManager = new FlexboxLayoutManager(getContext());
@@ -308,8 +308,8 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
             }
         }
 
-        for(String _tag : addedTags) {
-            if(_tag.equals(tag))
+        for(String addedTag : addedTags) {
+            if(addedTag.equals(tag))
             {
                 ToastUtil.makeText(getContext(), StringResolver.getInstance().getString(getContext(), R.string.share_inform_error_duplicate_tag), Toast.LENGTH_SHORT).show();
                 return false;
@@ -374,20 +374,20 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
      * panel is hidden. Matching is a case-insensitive substring test, and suggestions keep the
      * case stored in allTags.
      */
-    public final void filterSuggestions(String suggest)
+    public final void filterSuggestions(String query)
     {
-        if(suggest.length() > 0 && suggest.charAt(0) == '#')
+        if(query.length() > 0 && query.charAt(0) == '#')
         {
-            suggest = suggest.substring(1);
+            query = query.substring(1);
         }
 
-        suggest = suggest.toLowerCase(Locale.getDefault());
+        query = query.toLowerCase(Locale.getDefault());
         suggestAdapter.suggestions.clear();
 
-        if(suggest.length() > 0)
+        if(query.length() > 0)
         {
             for (String curTag : allTags) {
-                if (curTag.toLowerCase().contains(suggest)) {
+                if (curTag.toLowerCase().contains(query)) {
                     suggestAdapter.suggestions.add(curTag);
                 }
             }
@@ -405,7 +405,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
         }
     }
 
-    public void beforeTextChanged(CharSequence charsequence, int i, int j, int k)
+    public void beforeTextChanged(CharSequence s, int start, int count, int after)
     {
     }
 
@@ -466,34 +466,34 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
     }
 
     @Override
-    public void setRequestResult(Intent intent) {
-        Uri uri = intent.getData();
+    public void setRequestResult(Intent data) {
+        Uri uri = data.getData();
         String imagePath = UriPathResolver.getPath(context, uri);
         // A URI that cannot be resolved to a file path is dropped without any message.
         if(imagePath == null) return;
 
         try {
             Bitmap bitmap = BitmapUtil.decodeSampled(imagePath, 512, 512);
-            ExifInterface eif = new ExifInterface(imagePath);
-            int i = eif.getAttributeInt("Orientation", -1);
+            ExifInterface exif = new ExifInterface(imagePath);
+            int exifOrientation = exif.getAttributeInt("Orientation", -1);
 
-            int orientation = 0;
+            int degrees = 0;
             // These are EXIF orientation values. 3, 6 and 8 map to 180, 90 and 270 degrees. Any
             // other value, including the -1 returned when the tag is missing, leaves the image
             // unrotated.
-            switch(i) {
+            switch(exifOrientation) {
                 case 3:
-                    orientation = 180;
+                    degrees = 180;
                     break;
                 case 6:
-                    orientation = 90;
+                    degrees = 90;
                     break;
                 case 8:
-                    orientation = 270;
+                    degrees = 270;
                     break;
             }
 
-            screenBitmaps.add(BitmapUtil.rotate(bitmap, orientation));
+            screenBitmaps.add(BitmapUtil.rotate(bitmap, degrees));
             screenRecycler.getAdapter().notifyDataSetChanged();
         } catch (Exception ignore) {
             Toast.makeText(context, StringResolver.getInstance().getString(context, R.string.common_error_failed_to_load_image), Toast.LENGTH_LONG).show();
