@@ -478,17 +478,16 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
             int exifOrientation = exif.getAttributeInt("Orientation", -1);
 
             int degrees = 0;
-            // These are EXIF orientation values. 3, 6 and 8 map to 180, 90 and 270 degrees. Any
-            // other value, including the -1 returned when the tag is missing, leaves the image
-            // unrotated.
+            // Any orientation not listed below, including the -1 returned when the tag is missing,
+            // leaves the image unrotated.
             switch(exifOrientation) {
-                case 3:
+                case ExifInterface.ORIENTATION_ROTATE_180:
                     degrees = 180;
                     break;
-                case 6:
+                case ExifInterface.ORIENTATION_ROTATE_90:
                     degrees = 90;
                     break;
-                case 8:
+                case ExifInterface.ORIENTATION_ROTATE_270:
                     degrees = 270;
                     break;
             }
@@ -585,7 +584,6 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
 
             public final void showImageOptions()
             {
-                Context context = ShareBlockInform.this.context;
                 // The dialog needs the hosting share wizard activity.
                 AlertDialogBuilder dialog = new AlertDialogBuilder((ShareCollectionActivity) context);
                 dialog.setTitle(StringResolver.getInstance().getString(context, R.string.share_remove_screen_title));
