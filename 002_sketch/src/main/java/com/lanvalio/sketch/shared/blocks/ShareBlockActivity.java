@@ -179,10 +179,10 @@ public class ShareBlockActivity extends ShareCollectionActivity {
         // step view bound to collectionBean.
         switch (currentStep) {
             case 0:
-                ShareBlockSelectFavoriteBlock p = new ShareBlockSelectFavoriteBlock(this);
-                stepContainer.addView(p);
-                p.setData(collectionBean);
-                currentStepView = p;
+                ShareBlockSelectFavoriteBlock favorite = new ShareBlockSelectFavoriteBlock(this);
+                stepContainer.addView(favorite);
+                favorite.setData(collectionBean);
+                currentStepView = favorite;
                 break;
 
             case 1:
@@ -257,12 +257,12 @@ public class ShareBlockActivity extends ShareCollectionActivity {
         /**
          * Converts bytes sent into a whole percent, for example 512 of 2048 gives 25. Multiplying
          * before dividing keeps small fractions from rounding to 0, and long arithmetic avoids
-         * overflow before the cast. A lenth of 0 throws ArithmeticException.
+         * overflow before the cast. A total of 0 throws ArithmeticException.
          */
         @Override
-        public void reportProgress(long done, long lenth) {
-            int curr = (int) (done * 100 / lenth);
-            publishProgress(new String[]{String.valueOf(curr)});
+        public void reportProgress(long done, long total) {
+            int percent = (int) (done * 100 / total);
+            publishProgress(new String[]{String.valueOf(percent)});
         }
 
         @Override
@@ -292,26 +292,26 @@ public class ShareBlockActivity extends ShareCollectionActivity {
             fileHelper.writeText(AdConfig.getTempPath() + File.separator + "block_data", serializeBlocks());
             files.add(new UploadFileBean(MediaType.PLAIN_TEXT_UTF_8, "block_data", AdConfig.getTempPath() + File.separator + "block_data"));
             // One "1"/"0" flag per resource archive, in the order image, font, sound
-            String str = "";
+            String fileSeq = "";
             // An archive is added only when at least one resource of that kind was selected. For
             // example, images and sounds without fonts give file_seq "101".
             if (copyImageResources()) {
                 files.add(new UploadFileBean(MediaType.ZIP, "res_image.zip", AdConfig.getTempPath() + File.separator + "image"));
-                str += "1";
+                fileSeq += "1";
             } else {
-                str += "0";
+                fileSeq += "0";
             }
             if (copyFontResources()) {
                 files.add(new UploadFileBean(MediaType.ZIP, "res_font.zip", AdConfig.getTempPath() + File.separator + "font"));
-                str += "1";
+                fileSeq += "1";
             } else {
-                str += "0";
+                fileSeq += "0";
             }
             if (copySoundResources()) {
                 files.add(new UploadFileBean(MediaType.ZIP, "res_sound.zip", AdConfig.getTempPath() + File.separator + "sound"));
-                str += "1";
+                fileSeq += "1";
             } else {
-                str += "0";
+                fileSeq += "0";
             }
 
             FileUploader uploader = new FileUploader(this);
@@ -358,7 +358,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
 
             collectionBean.collectionData.put("login_id", ShareBlockActivity.this.loginSession.getLoginId());
             collectionBean.collectionData.put("session_id", ShareBlockActivity.this.loginSession.getSessionId());
-            collectionBean.collectionData.put("file_seq", str);
+            collectionBean.collectionData.put("file_seq", fileSeq);
             collectionBean.collectionData.put("tags", collectionBean.arrAddedTags);
 
             SearchDataSource api = new SearchDataSource();
@@ -395,9 +395,9 @@ public class ShareBlockActivity extends ShareCollectionActivity {
                     // resFullName needs one. The copy is then named resName plus that extension,
                     // for example "icon" with ".ttf".
                     String ext = source.substring(source.lastIndexOf("."));
-                    String tar = targetPath + File.separator + res.resName + ext;
+                    String target = targetPath + File.separator + res.resName + ext;
                     try {
-                        fileHelper.copyFile(source, tar);
+                        fileHelper.copyFile(source, target);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -421,9 +421,9 @@ public class ShareBlockActivity extends ShareCollectionActivity {
 
                     String source = AdConfig.getRootPath() + File.separator + "image" + File.separator + "data" + File.separator + res.resFullName;
                     String ext = source.substring(source.lastIndexOf("."));
-                    String tar = targetPath + File.separator + res.resName + ext;
+                    String target = targetPath + File.separator + res.resName + ext;
                     try {
-                        fileHelper.copyFile(source, tar);
+                        fileHelper.copyFile(source, target);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -447,9 +447,9 @@ public class ShareBlockActivity extends ShareCollectionActivity {
 
                     String source = AdConfig.getRootPath() + File.separator + "sound" + File.separator + "data" + File.separator + res.resFullName;
                     String ext = source.substring(source.lastIndexOf("."));
-                    String tar = targetPath + File.separator + res.resName + ext;
+                    String target = targetPath + File.separator + res.resName + ext;
                     try {
-                        fileHelper.copyFile(source, tar);
+                        fileHelper.copyFile(source, target);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -465,8 +465,8 @@ public class ShareBlockActivity extends ShareCollectionActivity {
         public final String serializeBlocks() {
             Gson gson = new Gson();
             String result = "";
-            for (BlockBean b : collectionBean.selectedBlock.blocks) {
-                result += gson.toJson(b) + "\n";
+            for (BlockBean block : collectionBean.selectedBlock.blocks) {
+                result += gson.toJson(block) + "\n";
             }
             return result;
         }
