@@ -175,45 +175,44 @@ public class ShareBlockActivity extends ShareCollectionActivity {
             backButton.setVisibility(View.VISIBLE);
         }
 
-        // Case values are the same as favoriteStep through reviewStep, and each visit builds a new
-        // step view bound to collectionBean.
+        // Each visit builds a new step view bound to collectionBean.
         switch (currentStep) {
-            case 0:
+            case favoriteStep:
                 ShareBlockSelectFavoriteBlock favorite = new ShareBlockSelectFavoriteBlock(this);
                 stepContainer.addView(favorite);
                 favorite.setData(collectionBean);
                 currentStepView = favorite;
                 break;
 
-            case 1:
+            case informStep:
                 ShareBlockInform inform = new ShareBlockInform(this);
                 stepContainer.addView(inform);
                 inform.setData(collectionBean);
                 currentStepView = inform;
                 break;
 
-            case 2:
+            case imagesStep:
                 ShareViewSelectRequiredImages images = new ShareViewSelectRequiredImages(this);
                 stepContainer.addView(images);
                 images.setData(collectionBean);
                 currentStepView = images;
                 break;
 
-            case 3:
+            case fontsStep:
                 ShareBlockSelectRequiredFonts fonts = new ShareBlockSelectRequiredFonts(this);
                 stepContainer.addView(fonts);
                 fonts.setData(collectionBean);
                 currentStepView = fonts;
                 break;
 
-            case 4:
+            case soundsStep:
                 ShareBlockSelectRequiredSounds sounds = new ShareBlockSelectRequiredSounds(this);
                 stepContainer.addView(sounds);
                 sounds.setData(collectionBean);
                 currentStepView = sounds;
                 break;
 
-            case 5:
+            case reviewStep:
                 ShareBlockReviewInform review = new ShareBlockReviewInform(this);
                 stepContainer.addView(review);
                 review.setData(collectionBean);
