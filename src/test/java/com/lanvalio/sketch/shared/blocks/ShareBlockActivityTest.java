@@ -196,7 +196,7 @@ public class ShareBlockActivityTest extends BlockTestSupport {
     }
 
     static int chipColour(ShareBlockReviewInform review, int position) {
-        View chip = review.blockList.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.container);
+        View chip = review.tagList.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.container);
         return ((GradientDrawable) chip.getBackground()).getColor().getDefaultColor();
     }
 

@@ -76,7 +76,7 @@ public class ShareBlockReviewInform extends LinearLayout implements BlockInformV
     public ViewPager viewPager;
     public TabLayout tabLayout;
     public Context context;
-    public RecyclerView blockList;
+    public RecyclerView tagList;
     /**
      * existScreens names remote screens and screenBitmaps holds local ones. The pager shows the
      * remote ones first.
@@ -146,9 +146,9 @@ public class ShareBlockReviewInform extends LinearLayout implements BlockInformV
         tagLayoutManager.setFlexWrap(FlexWrap.WRAP);
         tagLayoutManager.setAlignItems(AlignItems.STRETCH);
 
-        blockList = findViewById(R.id.list_tags);
-        blockList.setLayoutManager(tagLayoutManager);
-        blockList.setAdapter(new TagListAdapter());
+        tagList = findViewById(R.id.list_tags);
+        tagList.setLayoutManager(tagLayoutManager);
+        tagList.setAdapter(new TagListAdapter());
     }
 
     @Override
@@ -217,7 +217,7 @@ public class ShareBlockReviewInform extends LinearLayout implements BlockInformV
         return true;
     }
 
-    public void setCollectionSelected(String isSelected) {}
+    public void setCollectionSelected(String name) {}
 
     public void setData(ShareCollectionBean bean) {
         // Date and time formatted as 'yyyy-MM-dd HH:mm:ss'
@@ -253,13 +253,13 @@ public class ShareBlockReviewInform extends LinearLayout implements BlockInformV
         // destroyed and reloaded while swiping.
         viewPager.setOffscreenPageLimit(pagerAdapter.getCount());
         tabLayout.setupWithViewPager(viewPager);
-        blockList.getAdapter().notifyDataSetChanged();
+        tagList.getAdapter().notifyDataSetChanged();
 
         applyResourceFilters(bean);
     }
 
     @Override
-    public void setRequestResult(Intent bundle) {}
+    public void setRequestResult(Intent data) {}
 
     /**
      * Pages come from both screen lists in order, capped at three in total.
@@ -313,8 +313,8 @@ public class ShareBlockReviewInform extends LinearLayout implements BlockInformV
             container.removeView((View) object);
         }
 
-        public boolean isViewFromObject(View view, Object obj) {
-            return view == obj;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
     }
 
