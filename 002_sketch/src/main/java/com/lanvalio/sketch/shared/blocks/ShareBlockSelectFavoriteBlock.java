@@ -85,7 +85,7 @@ public class ShareBlockSelectFavoriteBlock extends LinearLayout implements Block
         return true;
     }
 
-    public void setCollectionSelected(String isSelected) {}
+    public void setCollectionSelected(String name) {}
 
     public void setData(ShareCollectionBean bean) {
         // Nothing to restore when no block was chosen before.
@@ -108,7 +108,7 @@ public class ShareBlockSelectFavoriteBlock extends LinearLayout implements Block
     }
 
     @Override
-    public void setRequestResult(Intent bundle) {}
+    public void setRequestResult(Intent data) {}
 
     public class FavoriteBlockAdapter extends RecyclerView.Adapter<FavoriteBlockAdapter.BlockViewHolder> {
 
