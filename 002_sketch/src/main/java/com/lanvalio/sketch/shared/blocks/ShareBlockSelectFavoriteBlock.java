@@ -61,8 +61,7 @@ public class ShareBlockSelectFavoriteBlock extends LinearLayout implements Block
     @Override
     public void saveData(ShareCollectionBean bean) {
         // Only valid after isValid returned true. With no selection this is get(-1), which throws.
-        int selectedPos = blockAdapter.selectedPosition;
-        BlockCollectionBean selectedBlock = favoriteBlocks.get(selectedPos);
+        BlockCollectionBean selectedBlock = favoriteBlocks.get(blockAdapter.selectedPosition);
         bean.collectionData.put("block_name", selectedBlock.name);
         bean.selectedBlock = selectedBlock;
     }
@@ -182,11 +181,11 @@ public class ShareBlockSelectFavoriteBlock extends LinearLayout implements Block
                 selectedMark = view.findViewById(R.id.selected_mark);
 
                 cardView.setOnClickListener(v -> {
-                    // -1 is returned while the adapter has pending updates, and such taps are
-                    // ignored.
+                    // NO_POSITION is returned while the adapter has pending updates, and such taps
+                    // are ignored.
                     int position = getAdapterPosition();
 
-                    if (position != -1) {
+                    if (position != RecyclerView.NO_POSITION) {
                         // Captured before the change. It decides below whether this tap cleared or
                         // set a selection.
                         final boolean isSelected = favoriteBlocks.get(position).isSelected;
