@@ -210,7 +210,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
             if (loadingAnimation != null && !loadingAnimation.isAnimating()) {
                 loadingAnimation.playAnimation();
             }
-            ((ViewGroup) recyclerView).removeAllViews();
+            recyclerView.removeAllViews();
             listLayout.setVisibility(View.GONE);
             loadMoreProgress.setVisibility(View.GONE);
             emptyView.setVisibility(View.GONE);
@@ -546,13 +546,13 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
 
             public BlockViewHolder(View view) {
                 super(view);
-                this.cardView = (CardView) view.findViewById(R.id.view_card);
-                this.blockName = (TextView) view.findViewById(R.id.view_name);
-                this.shortDesc = (TextView) view.findViewById(R.id.short_desc);
-                this.userAlias = (TextView) view.findViewById(R.id.user_alias);
-                this.likeCount = (TextView) view.findViewById(R.id.like_cnt);
-                this.commentCount = (TextView) view.findViewById(R.id.comment_cnt);
-                this.downCount = (TextView) view.findViewById(R.id.down_cnt);
+                this.cardView = view.findViewById(R.id.view_card);
+                this.blockName = view.findViewById(R.id.view_name);
+                this.shortDesc = view.findViewById(R.id.short_desc);
+                this.userAlias = view.findViewById(R.id.user_alias);
+                this.likeCount = view.findViewById(R.id.like_cnt);
+                this.commentCount = view.findViewById(R.id.comment_cnt);
+                this.downCount = view.findViewById(R.id.down_cnt);
                 this.cardView.setOnClickListener(new BlockCardClickListener(this, BlockAdapter.this));
             }
         }

@@ -96,7 +96,7 @@ public class ShareBlockReviewInform extends LinearLayout implements BlockInformV
         DialogViewInflater.inflate(context, this, R.layout.dialog_share_collection_review_inform);
         LayoutSizeHelper.apply(this, 600, 200, null);
 
-        header = (MiddleLineHeader) findViewById(R.id.header);
+        header = findViewById(R.id.header);
         header.titleText.setText(StringResolver.getInstance().getString(getContext(), R.string.sharecollection_desc_review));
 
         blockNameView = findViewById(R.id.block_name);
