@@ -292,8 +292,8 @@ public class ShareBlockReviewInform extends LinearLayout implements BlockInformV
                 builder.append(existScreens.get(position));
 
                 String imgUrl = builder.toString();
-                // The signature from ShareCollectionActivity keys Glide's cache. A failed load
-                // shows the default upload-screen drawable.
+                // The signature from SharedCollectionDetailActivity keys Glide's cache. A failed
+                // load shows the default upload-screen drawable.
                 Glide.with(context).load(imgUrl)
                         .signature(SharedCollectionDetailActivity.getImageSignature())
                         .error(R.drawable.sharecollection_default_upload_screen)
