@@ -44,8 +44,8 @@ import app.common.util.ImageManager;
 import app.common.util.ProjectLibrary;
 
 /**
- * The block share wizard: favourite block, describe, images, fonts, sounds, review and upload, new
- * and edit, against the replacement server.
+ * The block share wizard (J73–J77): favourite block, describe, images, fonts, sounds, review and
+ * upload, new and edit, against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ShareBlockActivityTest extends BlockTestSupport {
@@ -72,7 +72,7 @@ public class ShareBlockActivityTest extends BlockTestSupport {
         assertEquals(454, request.requestCode);
         ShareBlockActivity share = Robolectric.buildActivity(ShareBlockActivity.class, request.intent).setup().get();
 
-        // Nothing chosen keeps the wizard at the first step.
+        // J75: nothing chosen keeps the wizard at the first step.
         next(share);
         assertEquals(app.getString(R.string.sharecollection_select_block_no_selected), ShadowToast.getTextOfLatestToast());
         assertEquals(0, share.currentStep);
@@ -80,7 +80,7 @@ public class ShareBlockActivityTest extends BlockTestSupport {
         favourites.blockList.findViewHolderForAdapterPosition(0).itemView.performClick();
         next(share);
 
-        // Descriptions, a tag and a screenshot.
+        // J76: descriptions, a tag and a screenshot.
         ShareBlockInform inform = (ShareBlockInform) share.currentStepView;
         assertEquals("Jump", inform.blockNameView.getText().toString());
         inform.shortDescEdit.setText("Jumps");
@@ -103,7 +103,7 @@ public class ShareBlockActivityTest extends BlockTestSupport {
         assertTrue(sounds.resources.isEmpty());
         next(share);
 
-        // The review shows the share; the sounds badge is greyed.
+        // J77: the review shows the share; the sounds badge is greyed.
         ShareBlockReviewInform review = (ShareBlockReviewInform) share.currentStepView;
         assertEquals("Jump", review.blockNameView.getText().toString());
         assertEquals("tester", review.userAliasView.getText().toString());
@@ -171,7 +171,7 @@ public class ShareBlockActivityTest extends BlockTestSupport {
         assertEquals("Run", share.collectionBean.selectedBlock.name);
     }
 
-    /** A tag typed again in capitals is not added twice; the review's tag chips cycle the tag colours, so two tags get two colours. */
+    /** J76, J77: a tag typed again in capitals is not added twice; the review's tag chips cycle the tag colours, so two tags get two colours. */
     @Test
     public void j76_j77_aTagInCapitalsIsNotAddedTwice_andTwoChipsGetTwoColours() throws Exception {
         ShareBlockActivity share = Robolectric.buildActivity(ShareBlockActivity.class).setup().get();

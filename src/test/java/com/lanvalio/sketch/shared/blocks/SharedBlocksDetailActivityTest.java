@@ -44,7 +44,7 @@ import app.common.util.ProjectLibrary;
 import app.common.util.SoundManager;
 
 /**
- * The shared-block detail screen against the replacement server.
+ * The shared-block detail screen (J78–J89) against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedBlocksDetailActivityTest extends BlockTestSupport {
@@ -186,7 +186,7 @@ public class SharedBlocksDetailActivityTest extends BlockTestSupport {
         assertTrue(call("getDetail", "shared_id=" + id).contains("\"down_cnt\":1"));
     }
 
-    /** A block whose block_data is missing on the server fails to download, though its last archive is there. */
+    /** J86: a block whose block_data is missing on the server fails to download, though its last archive is there. */
     @Test
     public void j86_aMissingBlockDataFailsTheDownloadThoughTheLastArchiveIsThere() throws Exception {
         int id = seedBlock("owner", "Beep", "001");
@@ -200,7 +200,7 @@ public class SharedBlocksDetailActivityTest extends BlockTestSupport {
         assertTrue(latest == null || latest.findViewById(R.id.content) == null);
     }
 
-    /** A block_data that is plain text fails the import: no "import complete", nothing saved. */
+    /** J86: block_data that is plain text fails the import: no "import complete", nothing saved. */
     @Test
     public void j86_unreadableBlockDataFailsTheImport() throws Exception {
         int id = seedBlock("owner", "Garbled", "000");

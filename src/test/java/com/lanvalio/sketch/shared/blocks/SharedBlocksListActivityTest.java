@@ -35,7 +35,7 @@ import app.common.util.PageLoader;
 import stubserver.StubServer;
 
 /**
- * The shared blocks list against the replacement server.
+ * The shared blocks list (J67–J72) against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharedBlocksListActivityTest extends BlockTestSupport {
