@@ -22,8 +22,8 @@ public class FileDownloader {
      * Streams the file to destPath (its folder must exist); false when the server has no such file.
      */
     public boolean download(Map<String, ?> params, String destPath) {
-        HttpURLConnection connection = SearchDataSource.post("api/download", "application/x-www-form-urlencoded; charset=UTF-8",
-            SearchDataSource.form(params).getBytes(StandardCharsets.UTF_8), null);
+        HttpURLConnection connection = ServerApi.post("api/download", "application/x-www-form-urlencoded; charset=UTF-8",
+            ServerApi.form(params).getBytes(StandardCharsets.UTF_8), null);
         try {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return false;

@@ -19,10 +19,10 @@ public class FileUploader {
 
     /** The server's word: success, or access_denied without a login. */
     public String upload(Map<String, ?> params, UploadFileBean file, byte[] data) {
-        String query = SearchDataSource.form(params);
+        String query = ServerApi.form(params);
         String path = "api/upload?" + (query.isEmpty() ? "" : query + "&")
-            + SearchDataSource.form(Collections.singletonMap("file_name", file.name));
-        HttpURLConnection connection = SearchDataSource.post(path, file.contentType, data == null ? new byte[0] : data, callback);
-        return SearchDataSource.GSON.fromJson(SearchDataSource.answer(connection, "upload"), String.class);
+            + ServerApi.form(Collections.singletonMap("file_name", file.name));
+        HttpURLConnection connection = ServerApi.post(path, file.contentType, data == null ? new byte[0] : data, callback);
+        return ServerApi.GSON.fromJson(ServerApi.answer(connection, "upload"), String.class);
     }
 }

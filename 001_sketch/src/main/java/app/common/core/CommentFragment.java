@@ -18,7 +18,7 @@ import java.util.List;
 
 import a.a.a.LoginSession;
 import a.a.a.ProgressTask;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.LoginHelper;
 import app.common.util.MapValueReader;
 import app.common.util.StringResolver;
@@ -123,7 +123,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener, V
         public void doWork() {
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", sharedId);
-            comments = new SearchDataSource().getComments(params);
+            comments = new ServerApi().getComments(params);
         }
 
         @Override
@@ -152,7 +152,7 @@ public class CommentFragment extends Fragment implements View.OnClickListener, V
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             result = action.equals("postComment") ? dataSource.postComment(params) : dataSource.deleteComment(params);
         }
 

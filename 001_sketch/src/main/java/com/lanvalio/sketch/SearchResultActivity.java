@@ -2,7 +2,7 @@ package com.lanvalio.sketch;
 
 import a.a.a.AdConfig;
 import a.a.a.ProgressTask;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.ClickGuard;
 import app.common.util.CountFormatter;
 import app.common.util.MapValueReader;
@@ -367,7 +367,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
         }
     }
     public final List<Object> loadByTag(HashMap<String, Object> map) {
-        SearchDataSource serverApi = new SearchDataSource();
+        ServerApi serverApi = new ServerApi();
         try {
             if (category == 0) {
                 return serverApi.searchViewsByTag(map);
@@ -496,7 +496,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
 
         @Override
         public void doWork() {
-            SearchDataSource serverApi = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap<String, Object> queryMap = new HashMap();
             int rowStart = 0;
             // The first page always starts at row 0. The same query map is sent to all three
@@ -760,7 +760,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
      * The category picks the endpoint, and a category outside 0 to 2 gives an empty list.
      */
     public final List<Object> loadByQuery(HashMap<String, Object> map) {
-        SearchDataSource serverApi = new SearchDataSource();
+        ServerApi serverApi = new ServerApi();
         try {
             if (category == 0) {
                 return serverApi.searchViews(map);

@@ -2,13 +2,13 @@ package com.lanvalio.sketch;
 
 import android.app.Application;
 
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 
 public class SketchApplication extends Application {
 
     @Override
     public void onCreate() {
         super.onCreate();
-        SearchDataSource.init(this);
+        ServerApi.init(this);
     }
 }

@@ -21,7 +21,7 @@ import java.util.HashMap;
 
 import a.a.a.FileBytesReader;
 import a.a.a.LoginSession;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.DialogViewInflater;
 import app.common.util.StringResolver;
 import app.common.util.ToastUtil;
@@ -123,7 +123,7 @@ public class PublishKeyStep extends LinearLayout implements View.OnClickListener
                 data.put("session_id", session.getSessionId());
                 data.put("package_name", packageName);
                 data.put("password", new PasswordCipher().encrypt(keyPasswordEdit.getText().toString()));
-                return new SearchDataSource().uploadKeyStore(data, new FileBytesReader().readBytes(keyFilePath));
+                return new ServerApi().uploadKeyStore(data, new FileBytesReader().readBytes(keyFilePath));
             } catch (Exception e) {
                 return null;
             }

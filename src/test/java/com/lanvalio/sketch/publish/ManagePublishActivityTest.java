@@ -42,7 +42,7 @@ import a.a.a.FileBytesReader;
 import a.a.a.FileReader;
 import a.a.a.FileUploader;
 import a.a.a.ProjectDataStore;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 
 @RunWith(RobolectricTestRunner.class)
 public class ManagePublishActivityTest {
@@ -75,7 +75,7 @@ public class ManagePublishActivityTest {
         params.put("app_name", "My App");
         params.put("ver_code", "1");
         params.put("ver_name", "1.0");
-        assertEquals("success", new SearchDataSource().publishProject(params));
+        assertEquals("success", new ServerApi().publishProject(params));
     }
 
     private ManagePublishActivity openList() throws Exception {

@@ -40,7 +40,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import a.a.a.FileUploader;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.ClickGuard;
 import app.common.util.MapValueReader;
 import stubserver.StubServer;
@@ -90,7 +90,7 @@ public class ServerFixture extends ExternalResource {
         params.put("short_desc", name + " in short");
         params.put("tags", Arrays.asList(tags));
         params.put("file_seq", fileSeq);
-        SearchDataSource api = new SearchDataSource();
+        ServerApi api = new ServerApi();
         List<Object> mine;
         if (kind.equals("view")) {
             assertEquals("success", api.registerView(params, null));
@@ -109,7 +109,7 @@ public class ServerFixture extends ExternalResource {
     public static void bookmark(String kind, String user, int id) {
         HashMap<String, Object> params = as(user);
         params.put("shared_id", id);
-        SearchDataSource api = new SearchDataSource();
+        ServerApi api = new ServerApi();
         String answer = kind.equals("view") ? api.addSharedView(params)
                 : kind.equals("block") ? api.addBookmark(params) : api.installMoreBlock(params);
         assertEquals("success", answer);

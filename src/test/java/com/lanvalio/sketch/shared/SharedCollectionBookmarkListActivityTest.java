@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import a.a.a.LoginSession;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.PageLoader;
 
 /**
@@ -127,7 +127,7 @@ public class SharedCollectionBookmarkListActivityTest {
             HashMap<String, Object> rename = as("ann");
             rename.put("shared_id", dialog);
             rename.put("view_name", "Dialog form");
-            assertEquals("success", new SearchDataSource().modifyView(rename, null));
+            assertEquals("success", new ServerApi().modifyView(rename, null));
 
             list.recyclerView.scrollBy(0, 100000);
             waitFor(() -> list.items.size() == 6);

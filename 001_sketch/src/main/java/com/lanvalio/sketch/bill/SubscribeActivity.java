@@ -3,7 +3,7 @@ package com.lanvalio.sketch.bill;
 import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
 import a.a.a.ProgressTask;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 
 import app.common.util.DateFormatter;
 import app.common.util.NetworkUtil;
@@ -530,7 +530,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
         
         @Override
         public void doWork() {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap<String, String> subscriptionData = new HashMap<>();
             subscriptionData.put("order_id", purchaseInfo.getOrderId());
             subscriptionData.put("token", purchaseInfo.getToken());
@@ -540,7 +540,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
             subscriptionData.put("sku", purchaseInfo.getSku());
             // Purchase time is sent as 14 digits, from the four-digit year down to the seconds.
             subscriptionData.put("purchase_time", new DateFormatter().format(purchaseInfo.getPurchaseTime(), "yyyyMMddHHmmss"));
-            responseBody = searchDataSource.verifyPurchase(subscriptionData);
+            responseBody = serverApi.verifyPurchase(subscriptionData);
         }
 
     }
@@ -570,11 +570,11 @@ public class SubscribeActivity extends BaseAppCompatActivity {
         
         @Override
         public void doWork() {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap<String, String> sessionInfo = new HashMap<>();
             sessionInfo.put("login_id", loginSession.getLoginId());
             sessionInfo.put("session_id", loginSession.getSessionId());
-            responseBody = searchDataSource.getSubscriptionStatus(sessionInfo, mode);
+            responseBody = serverApi.getSubscriptionStatus(sessionInfo, mode);
         }
     }
 

@@ -11,7 +11,7 @@ import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
 import a.a.a.ProgressUpdateRunnable;
 import a.a.a.ProjectDataStore;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import a.a.a.SubmitClickListener;
 import app.common.util.MapValueReader;
 import app.common.util.StringResolver;
@@ -341,7 +341,7 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
                 }
             }
 
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
 
             HashMap<String, Object> params_competition_apply = new HashMap<>();
 
@@ -351,12 +351,12 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
             // Trimmed the same way as the check in submitCompetition.
             params_competition_apply.put("youtube_url", _et_youtube.getText().toString().trim());
 
-            result = searchDataSource.applyCompetition(params_competition_apply);
+            result = serverApi.applyCompetition(params_competition_apply);
 
             // The cached user info is refreshed only after a successful application. The call
             // reuses the same parameter map.
             if ("success".equals(result)) {
-                HashMap<String, Object> responseResult = searchDataSource.requestUserInfo(params_competition_apply);
+                HashMap<String, Object> responseResult = serverApi.requestUserInfo(params_competition_apply);
 
                 loginSession.setUserInfo(responseResult);
             }

@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.competition;
 
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import a.a.a.TermsAcceptClickListener;
 import a.a.a.TermsBackClickListener;
 import a.a.a.TermsCheckedChangeListener;
@@ -84,7 +84,7 @@ public class CompetitionTermsActivity extends BaseAppCompatActivity {
         // A plain WebViewClient keeps link taps inside this WebView instead of handing them to a
         // browser.
         wv_terms.setWebViewClient(new WebViewClient());
-        wv_terms.loadUrl(SearchDataSource.baseUrl() + "terms_competition.html");
+        wv_terms.loadUrl(ServerApi.baseUrl() + "terms_competition.html");
     }
 
 }

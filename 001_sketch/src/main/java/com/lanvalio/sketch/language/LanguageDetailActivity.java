@@ -4,7 +4,7 @@ import a.a.a.AdConfig;
 import a.a.a.FileDownloader;
 import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.core.CommentFragment;
 import app.common.core.DetailFragment;
 import app.common.core.LocalDatabase;
@@ -414,7 +414,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         }
 
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", getIntent().getIntExtra("user_id", -1));
             params.put("language_code", getIntent().getStringExtra("language_code"));
@@ -447,7 +447,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         }
 
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("uploader_id", uploaderId);
             params.put("language_code", languageCode);
@@ -475,7 +475,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         }
 
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("uploader_id", uploaderId);
             params.put("language_code", languageCode);
@@ -519,7 +519,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
         }
 
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("uploader_id", uploaderId);
             params.put("language_code", languageCode);
@@ -612,7 +612,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
             // The download is registered only after the file has arrived. success is false if
             // either step fails.
             if (success) {
-                success = new SearchDataSource().registerDownload(params);
+                success = new ServerApi().registerDownload(params);
             }
         }
 

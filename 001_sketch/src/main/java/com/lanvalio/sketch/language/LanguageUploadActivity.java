@@ -21,7 +21,7 @@ import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
 import a.a.a.FileBytesReader;
 import a.a.a.ProgressTask;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.core.LocalDatabase;
 import app.common.util.ClickGuard;
 import app.common.util.StringResolver;
@@ -150,7 +150,7 @@ public class LanguageUploadActivity extends BaseAppCompatActivity implements Vie
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());
             String fileData = new DataEncoder().encode(new FileBytesReader().readFile(AdConfig.getLanguageFilePath()));
-            result = new SearchDataSource().uploadLanguage(params, fileData);
+            result = new ServerApi().uploadLanguage(params, fileData);
         }
 
         @Override

@@ -18,7 +18,7 @@ import sketch.common.core.ProgressCancelListener;
 import sketch.common.core.ProgressRunnable;
 import a.a.a.ProgressTask;
 import sketch.common.core.LanguageRefreshListener;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import sketch.common.core.LanguageRetryListener;
 import app.common.util.StringResolver;
 import app.common.util.ToastUtil;
@@ -507,7 +507,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     }
 
     public void doWork() {
-      SearchDataSource dataSource = new SearchDataSource();
+      ServerApi dataSource = new ServerApi();
       HashMap<String, Object> paramData = new HashMap<>();
       // The row's user_id and language_code identify the entry, while the login and session ids
       // come from the current session.
@@ -650,7 +650,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
 
 
     public void doWork() {
-      SearchDataSource dataSource = new SearchDataSource();
+      ServerApi dataSource = new ServerApi();
       HashMap<String, Object> paramData = new HashMap<>();
       paramData.put("user_id", loginSession.getUserId());
       languages = dataSource.getUserLanguages(paramData);

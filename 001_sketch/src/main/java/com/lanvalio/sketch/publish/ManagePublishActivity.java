@@ -17,7 +17,7 @@ import a.a.a.PublishEditClickListener;
 import a.a.a.PublishFabClickListener;
 import a.a.a.PublishListScrollListener;
 import a.a.a.PublishRefreshListener;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import a.a.a.ToolbarNavigationClickListener;
 import a.a.a.PublishImportCancelListener;
 import a.a.a.PublishImportProgressRunnable;
@@ -319,7 +319,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());
@@ -429,7 +429,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             // publish_id 1234 gives .../images/4/1234/icon.png.
             int publishId = MapValueReader.getInt(item, "publish_id");
             StringBuilder iconUrlBuilder = new StringBuilder();
-            iconUrlBuilder.append(SearchDataSource.baseUrl() + "project/images/");
+            iconUrlBuilder.append(ServerApi.baseUrl() + "project/images/");
             iconUrlBuilder.append(Integer.valueOf(publishId % 10));
             iconUrlBuilder.append("/");
             iconUrlBuilder.append(Integer.valueOf(publishId));

@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.shared;
 
 import a.a.a.ProgressTask;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.BlockInformView;
 import app.common.util.MapValueReader;
 
@@ -139,7 +139,7 @@ public abstract class ShareCollectionActivity extends BaseAppCompatActivity impl
 
         @Override
         public void doWork() {
-            tags = new SearchDataSource().getTagList(new HashMap<String, Object>());
+            tags = new ServerApi().getTagList(new HashMap<String, Object>());
         }
 
         @Override

@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.shared;
 
 import a.a.a.ProgressTask;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.CountFormatter;
 import app.common.util.MapValueReader;
 import app.common.util.NetworkUtil;
@@ -292,7 +292,7 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
      */
     public final List<Object> queryItems(HashMap<String, Object> param) {
         try {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             // 3: views, 4: blocks, 5: more blocks
             switch (collectionNum) {
                 case 3:

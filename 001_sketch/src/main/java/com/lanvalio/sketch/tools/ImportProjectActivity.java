@@ -18,7 +18,7 @@ import a.a.a.ProgressTask;
 import a.a.a.ProgressUpdateRunnable;
 import a.a.a.ProjectDataStore;
 import a.a.a.JsonMapParser;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import a.a.a.UrlIdEncoder;
 import app.common.util.DateFormatter;
 import app.common.util.MapValueReader;
@@ -298,7 +298,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
         }
 
         private void fetchProjectInfo() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> searchArgs = new HashMap<>();
             // The raw projectKey is encoded before it is used as the search key.
             searchArgs.put("url_id", UrlIdEncoder.encode(projectKey));

@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.language;
 
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import a.a.a.AdConfig;
 import a.a.a.ProgressTask;
 import app.core.util.DataEncoder;
@@ -108,7 +108,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
 
         @Override // a.a.a.ProgressTask
         public void doWork() {
-            SearchDataSource apiClient = new SearchDataSource();
+            ServerApi apiClient = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", LanguageModifyActivity.this.userId);
             params.put("language_code", LanguageModifyActivity.this.languageCode);
@@ -149,7 +149,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
 
         @Override // a.a.a.ProgressTask
         public void doWork() {
-            SearchDataSource apiClient = new SearchDataSource();
+            ServerApi apiClient = new ServerApi();
             FileBytesReader fileUtil = new FileBytesReader();
             DataEncoder dataEncoder = new DataEncoder();
             HashMap<String, Object> params = new HashMap<>();

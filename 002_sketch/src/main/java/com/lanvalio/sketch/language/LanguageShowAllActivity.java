@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.language;
 
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import a.a.a.ProgressTask;
 import app.common.util.CountFormatter;
 import app.common.util.MapValueReader;
@@ -220,7 +220,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
 
         @Override // a.a.a.ProgressTask
         public void doWork() {
-            SearchDataSource apiClient = new SearchDataSource();
+            ServerApi apiClient = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", LanguageShowAllActivity.this.userId);
             this.result = apiClient.getUserLanguages(params);

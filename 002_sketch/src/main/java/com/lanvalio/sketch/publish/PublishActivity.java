@@ -30,7 +30,7 @@ import app.core.common.PublishKeyStep;
 import app.common.util.DateFormatter;
 import a.a.a.FileBytesReader;
 import app.core.common.RegionConfig;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import a.a.a.AdConfig;
 import app.common.util.StringResolver;
 import app.core.common.ProjectUtil;
@@ -509,7 +509,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             try {
                 String keyFilePath = new StringBuilder().append(AdConfig.getPublishDirectoryPath()).append(File.separator).append("service_account.json").toString();
                 Credential credential = createCredentialFromPath(keyFilePath);
-                publisherEdits = new AndroidPublisher.Builder(new NetHttpTransport(), new JacksonFactory(), credential).setApplicationName(appName).setRootUrl(SearchDataSource.playRootUrl()).build().edits();
+                publisherEdits = new AndroidPublisher.Builder(new NetHttpTransport(), new JacksonFactory(), credential).setApplicationName(appName).setRootUrl(ServerApi.playRootUrl()).build().edits();
                 // Every later step view and ProductionReleaseTask work inside this edit until it
                 // is committed.
                 editId = publisherEdits.insert(packageName, null).execute().getId();
@@ -939,8 +939,8 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     public class ReleaseBuildTask extends ProgressTask implements DialogInterface.OnCancelListener {
         public ApkBuilder apkBuilder;
         public boolean cancelled = false;
-        public SearchDataSource keyStoreDownloader = new SearchDataSource();
-        public SearchDataSource httpHelper = new SearchDataSource();
+        public ServerApi keyStoreDownloader = new ServerApi();
+        public ServerApi httpHelper = new ServerApi();
         public KeyStoreManager keyStoreManager = new KeyStoreManager();
         public String pendingPassword = null;
 

@@ -2,7 +2,7 @@ package com.lanvalio.sketch.shared;
 
 import app.common.util.MapValueReader;
 import a.a.a.ProgressTask;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.CloseListener;
 import app.common.util.CountFormatter;
 import app.common.util.ItemClickListener;
@@ -293,7 +293,7 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
     }
 
     public final List<Object> fetchList(HashMap<String, Object> params) {
-        SearchDataSource bookmarkApi = new SearchDataSource();
+        ServerApi bookmarkApi = new ServerApi();
         try {
             if (collectionNum == 3) {
                 return bookmarkApi.getBookmarkedViews(params);
@@ -312,7 +312,7 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
     }
 
     public final List<Object> fetchSearchList(HashMap<String, Object> params, String queryText) {
-        SearchDataSource bookmarkApi = new SearchDataSource();
+        ServerApi bookmarkApi = new ServerApi();
         try {
             // searchType 0 searches through the plain list call with a "query" parameter. Any
             // other type sends "tag_text" to the bookmark search calls. The passed map is changed

@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.MapValueReader;
 import stubserver.StubServer;
 
@@ -82,14 +82,14 @@ public abstract class MoreBlocksTestSupport {
         params.put("short_desc", name + " in short");
         params.put("tags", Arrays.asList(tags));
         params.put("file_seq", fileSeq);
-        assertEquals("success", new SearchDataSource().uploadCollection(params, Arrays.asList(new byte[]{1, 2})));
+        assertEquals("success", new ServerApi().uploadCollection(params, Arrays.asList(new byte[]{1, 2})));
         return idOf(name);
     }
 
     int idOf(String name) {
         HashMap<String, Object> params = new HashMap<>();
         params.put("query", name);
-        for (Object row : new SearchDataSource().getRecentMoreBlocks(params)) {
+        for (Object row : new ServerApi().getRecentMoreBlocks(params)) {
             if (name.equals(MapValueReader.getString((Map<String, ?>) row, "block_name"))) {
                 return MapValueReader.getInt((Map<String, ?>) row, "shared_id");
             }
@@ -106,7 +106,7 @@ public abstract class MoreBlocksTestSupport {
 
     /** The user's only share. */
     HashMap<String, Object> onlyShareOf(String user) {
-        List<Object> rows = new SearchDataSource().getMyMoreBlocks(byUser(user, -1));
+        List<Object> rows = new ServerApi().getMyMoreBlocks(byUser(user, -1));
         assertEquals(1, rows.size());
         return (HashMap<String, Object>) rows.get(0);
     }

@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Map;
 
 import a.a.a.LoginSession;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.MapValueReader;
 import app.common.util.PageLoader;
 
@@ -51,9 +51,9 @@ public class SharedMoreBlocksListActivityTest extends MoreBlocksTestSupport {
         int alpha = share("ann", "Alpha", "000");
         int beta = share("bob", "Beta", "000");
         share("ann", "Gamma", "000");
-        new SearchDataSource().likeMoreBlock(byUser("bob", alpha));
-        new SearchDataSource().likeMoreBlock(byUser("cid", alpha));
-        new SearchDataSource().reportMoreBlockDownload(byUser("cid", beta));
+        new ServerApi().likeMoreBlock(byUser("bob", alpha));
+        new ServerApi().likeMoreBlock(byUser("cid", alpha));
+        new ServerApi().reportMoreBlockDownload(byUser("cid", beta));
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         HomeScreen.clickEntry(home, R.string.home_shared_more_blocks);
@@ -184,7 +184,7 @@ public class SharedMoreBlocksListActivityTest extends MoreBlocksTestSupport {
     public void j95_bookmarksMenuOpensMyBookmarkedMoreBlocks() throws Exception {
         int alpha = share("ann", "Alpha", "000");
         share("ann", "Beta", "000");
-        new SearchDataSource().installMoreBlock(byUser("tester", alpha));
+        new ServerApi().installMoreBlock(byUser("tester", alpha));
         new LoginSession(app).login("tester");
         SharedMoreBlocksListActivity list = Robolectric.buildActivity(SharedMoreBlocksListActivity.class).setup().get();
         waitFor(() -> !list.isLoading);
@@ -204,7 +204,7 @@ public class SharedMoreBlocksListActivityTest extends MoreBlocksTestSupport {
         purchase.save("GPA.1", "token", "subscription", System.currentTimeMillis());
         try {
             for (int i = 1; i <= 5; i++) {
-                new SearchDataSource().likeMoreBlock(byUser("bob", share("ann", "Liked " + i, "000")));
+                new ServerApi().likeMoreBlock(byUser("bob", share("ann", "Liked " + i, "000")));
             }
             SharedMoreBlocksListActivity list = Robolectric.buildActivity(SharedMoreBlocksListActivity.class).setup().get();
             waitFor(() -> !list.isLoading);

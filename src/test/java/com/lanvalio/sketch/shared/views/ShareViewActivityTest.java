@@ -22,7 +22,7 @@ import com.lanvalio.sketch.shared.blocks.ShareBlockInform;
 import com.sun.net.httpserver.HttpServer;
 
 import a.a.a.LoginSession;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.ImageManager;
 import app.common.util.MapValueReader;
 import app.common.util.WidgetCollectionManager;
@@ -107,7 +107,7 @@ public class ShareViewActivityTest {
     private HashMap<String, Object> myOnlyShare() {
         HashMap<String, Object> params = new HashMap<>();
         params.put("login_id", "tester");
-        List<Object> rows = new SearchDataSource().getMyViewList(params);
+        List<Object> rows = new ServerApi().getMyViewList(params);
         assertEquals(1, rows.size());
         return (HashMap<String, Object>) rows.get(0);
     }
@@ -184,7 +184,7 @@ public class ShareViewActivityTest {
         data.put("short_desc", "Old text");
         data.put("tags", new ArrayList<>(Arrays.asList("form")));
         data.put("file_seq", "000");
-        assertEquals("success", new SearchDataSource().registerView(data, Arrays.asList(new byte[]{1, 2}, new byte[]{3, 4})));
+        assertEquals("success", new ServerApi().registerView(data, Arrays.asList(new byte[]{1, 2}, new byte[]{3, 4})));
         int sharedId = MapValueReader.getInt(myOnlyShare(), "shared_id");
 
         // J61: the detail screen's edit menu opens the wizard with the share's data.

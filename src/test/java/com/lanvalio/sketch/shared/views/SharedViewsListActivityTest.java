@@ -46,7 +46,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import a.a.a.LoginSession;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.MapValueReader;
 import app.common.util.PageLoader;
 import stubserver.StubServer;
@@ -322,13 +322,13 @@ public class SharedViewsListActivityTest {
         p.put("short_desc", name + " in short");
         p.put("tags", Arrays.asList(tags));
         p.put("file_seq", "000");
-        assertEquals("success", new SearchDataSource().registerView(p, null));
+        assertEquals("success", new ServerApi().registerView(p, null));
     }
 
     private int idOf(String name) {
         HashMap<String, Object> p = new HashMap<>();
         p.put("query", name);
-        for (Object row : new SearchDataSource().getRecentViewList(p)) {
+        for (Object row : new ServerApi().getRecentViewList(p)) {
             if (name.equals(MapValueReader.getString((Map<String, ?>) row, "view_name"))) {
                 return MapValueReader.getInt((Map<String, ?>) row, "shared_id");
             }
@@ -345,15 +345,15 @@ public class SharedViewsListActivityTest {
     }
 
     private void like(String user, String name) {
-        assertEquals("success", new SearchDataSource().likeSharedView(byUser(user, name)));
+        assertEquals("success", new ServerApi().likeSharedView(byUser(user, name)));
     }
 
     private void bookmark(String user, String name) {
-        assertEquals("success", new SearchDataSource().addSharedView(byUser(user, name)));
+        assertEquals("success", new ServerApi().addSharedView(byUser(user, name)));
     }
 
     private void download(String name) {
-        assertTrue(new SearchDataSource().reportDownload(byUser("any", name)));
+        assertTrue(new ServerApi().reportDownload(byUser("any", name)));
     }
 
     // Screen helpers

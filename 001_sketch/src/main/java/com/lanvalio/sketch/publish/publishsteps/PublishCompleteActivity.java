@@ -10,7 +10,7 @@ import a.a.a.ProgressTask;
 import a.a.a.ProjectDataStore;
 import sketch.shared.util.ProjectInfo;
 import sketch.shared.util.ResultDismissListener;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import a.a.a.ProgressCallback;
 import app.common.util.StringResolver;
 import sketch.shared.util.PublishUploadProgressRunnable;
@@ -182,7 +182,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
                 }
             }
 
-            SearchDataSource searchDatasource = new SearchDataSource();
+            ServerApi searchDatasource = new ServerApi();
             data.put("publish_id", publishId);
             data.put("package_name", projectInfo.packageName);
             data.put("ver_code", projectInfo.versionCode);

@@ -42,7 +42,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 
 import com.lanvalio.sketch.R;
 import com.lanvalio.sketch.beans.ShareCollectionBean;
@@ -544,7 +544,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
                 holder.screenImage.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
                 // The path is bucketed by sharedId % 10. For example, sharedId 1234 gives the
                 // segment "4/1234/" followed by the screen name.
-                String imageUrl = SearchDataSource.baseUrl() + screenFolder + sharedId % 10 + "/" + sharedId + "/" + existScreens.get(position);
+                String imageUrl = ServerApi.baseUrl() + screenFolder + sharedId % 10 + "/" + sharedId + "/" + existScreens.get(position);
                 Glide.with(context).load(imageUrl).signature(SharedCollectionDetailActivity.getImageSignature()).centerCrop().error(R.drawable.ic_default_project).into(holder.screenImage);
             } else
             {

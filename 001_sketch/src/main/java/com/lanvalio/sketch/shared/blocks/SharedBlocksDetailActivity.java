@@ -19,7 +19,7 @@ import a.a.a.FileBytesReader;
 import app.common.util.DeleteDialogListener;
 import app.common.util.CancelDialogListener;
 import app.common.util.CommentMenuListener;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.CommentLongClickListener;
 import app.common.util.DeleteConfirmListener;
 import app.common.util.DownloadCancelListener;
@@ -420,7 +420,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         for (String imageName : super.imageNames) {
             // The image path is a bucket of sharedId % 10, then sharedId, then the image name. For
             // example, sharedId 1234 gives 4/1234/<name>. The pager builds the same path.
-            imageUrls.add(SearchDataSource.baseUrl() + "shared_block/"
+            imageUrls.add(ServerApi.baseUrl() + "shared_block/"
                     + (super.sharedId % 10)
                     + "/" + super.sharedId
                     + "/" + imageName);
@@ -638,7 +638,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> map = new HashMap<>();
             map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
             map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
@@ -792,7 +792,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 // successfully. file_name is removed first, so that request carries only
                 // shared_id.
                 if (success && seq == fileNames.size() - 1) {
-                    SearchDataSource dataSource = new SearchDataSource();
+                    ServerApi dataSource = new ServerApi();
                     map.remove("file_name");
                     success = dataSource.completeDownload(map);
                 }
@@ -970,7 +970,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> map = new HashMap<>();
             map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
             // commentId must already be set to the comment chosen from the menu before request 7
@@ -1022,7 +1022,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> map = new HashMap<>();
             map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
             map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
@@ -1082,7 +1082,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> map = new HashMap<>();
             map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
             details = dataSource.getDetail(map);
@@ -1103,7 +1103,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     R.layout.image_view);
             ImageView imageView = view.findViewById(R.id.iv_screenshot);
 
-            String url = SearchDataSource.baseUrl() + "shared_block"
+            String url = ServerApi.baseUrl() + "shared_block"
                     + "/" + (SharedBlocksDetailActivity.this.sharedId % 10)
                     + "/" + SharedBlocksDetailActivity.this.sharedId
                     + "/" + SharedBlocksDetailActivity.this.imageNames.get(position);
@@ -1182,7 +1182,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> map = new HashMap<>();
             map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
             map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
@@ -1214,7 +1214,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> map = new HashMap<>();
             map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
             map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
@@ -1252,7 +1252,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> map = new HashMap<>();
             map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
             comments = dataSource.getComments(map);
@@ -1290,7 +1290,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> map = new HashMap<>();
             map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
             map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
@@ -1339,7 +1339,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> map = new HashMap<>();
             map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
             map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
@@ -1395,7 +1395,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> map = new HashMap<>();
             map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
             map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());
@@ -1429,7 +1429,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
         @Override
         public void doWork() {
-            SearchDataSource dataSource = new SearchDataSource();
+            ServerApi dataSource = new ServerApi();
             HashMap<String, Object> map = new HashMap<>();
             map.put("shared_id", SharedBlocksDetailActivity.this.sharedId);
             map.put("login_id", SharedBlocksDetailActivity.this.loginSession.getLoginId());

@@ -10,7 +10,7 @@ import app.common.util.SharedBlocksQueryListener;
 import app.common.util.SharedBlocksRefreshListener;
 import app.common.util.SharedBlocksSettingsClickListener;
 import app.common.util.ScrollListener;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.SearchViewCloseListener;
 import app.common.util.StringResolver;
 import app.common.util.ToastUtil;
@@ -651,7 +651,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
      */
     public final List<Object> searchBlocks(HashMap<String, Object> params, String query) {
         List<Object> list;
-        SearchDataSource searchDataSource = new SearchDataSource();
+        ServerApi serverApi = new ServerApi();
         try {
             if (searchType == 1) {
                 params.put("tag_text", query);
@@ -660,16 +660,16 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 if (showType == 1) {
                     params.put("login_id", loginSession.getLoginId());
                     params.put("session_id", loginSession.getSessionId());
-                    list = searchDataSource.searchMyBlocksByTag(params);
+                    list = serverApi.searchMyBlocksByTag(params);
                 } else if (showType == 2) {
                     params.put("user_id", userId);
-                    list = searchDataSource.searchUserBlocksByTag(params);
+                    list = serverApi.searchUserBlocksByTag(params);
                 } else if (sortType == 0) {
-                    list = searchDataSource.searchAllBlocksByTag(params);
+                    list = serverApi.searchAllBlocksByTag(params);
                 } else if (sortType == 1) {
-                    list = searchDataSource.searchRecentBlocksByTag(params);
+                    list = serverApi.searchRecentBlocksByTag(params);
                 } else {
-                    list = searchDataSource.searchPopularBlocksByTag(params);
+                    list = serverApi.searchPopularBlocksByTag(params);
                 }
             } else {
                 params.put("query", query);
@@ -688,7 +688,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
      */
     public final List<Object> loadBlocks(HashMap<String, Object> params) {
         List<Object> list;
-        SearchDataSource dataSource = new SearchDataSource();
+        ServerApi dataSource = new ServerApi();
         try {
             if (showType == 1) {
                 params.put("login_id", loginSession.getLoginId());

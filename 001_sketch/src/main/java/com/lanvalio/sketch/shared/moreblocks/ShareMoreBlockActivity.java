@@ -9,7 +9,7 @@ import a.a.a.FileUploader;
 import a.a.a.ProgressCallback;
 import app.common.util.ToastUtil;
 import a.a.a.FileBytesReader;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import a.a.a.AdConfig;
 import app.common.util.StringResolver;
 
@@ -459,7 +459,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             collectionBean.collectionData.put("session_id", loginSession.getSessionId());
             collectionBean.collectionData.put("file_seq", fileSeq);
             collectionBean.collectionData.put("tags", collectionBean.arrAddedTags);
-            SearchDataSource moreBlockProcessor = new SearchDataSource();
+            ServerApi moreBlockProcessor = new ServerApi();
             if (requestType == 0) {
                 this.resultMessage = moreBlockProcessor.uploadCollection(collectionBean.collectionData, screenshots);
             } else {

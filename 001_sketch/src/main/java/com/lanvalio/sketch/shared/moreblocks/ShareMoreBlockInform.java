@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
 import a.a.a.AlertDialogBuilder;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.BlockInformView;
 import app.core.util.ClickGuard;
 import app.common.util.DialogViewInflater;
@@ -490,7 +490,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
                 imageViewHolder.menuButton.setVisibility(View.VISIBLE);
                 imageViewHolder.pickButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 StringBuilder sb = new StringBuilder();
-                sb.append(SearchDataSource.baseUrl() + "shared_more_block/");
+                sb.append(ServerApi.baseUrl() + "shared_more_block/");
                 // Remote images are grouped by the last digit of sharedId; for example, id 1234
                 // gives the path segment "4/1234/" followed by the file name.
                 sb.append(sharedId % 10);

@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.BlockInformView;
 import app.common.util.DateFormatter;
 import app.common.util.DialogViewInflater;
@@ -230,7 +230,7 @@ public class ShareMoreBlockReviewInform extends LinearLayout implements BlockInf
             if (position < ShareMoreBlockReviewInform.this.existScreenNames.size()) {
                 // The path is built from the last decimal digit of sharedId, then the full
                 // sharedId, then the screen name. For example, id 1234 gives segments 4/1234/name.
-                String imageUrl = SearchDataSource.baseUrl() + "shared_more_block/" + (ShareMoreBlockReviewInform.this.sharedId % 10) + "/" + ShareMoreBlockReviewInform.this.sharedId + "/" + ShareMoreBlockReviewInform.this.existScreenNames.get(position);
+                String imageUrl = ServerApi.baseUrl() + "shared_more_block/" + (ShareMoreBlockReviewInform.this.sharedId % 10) + "/" + ShareMoreBlockReviewInform.this.sharedId + "/" + ShareMoreBlockReviewInform.this.existScreenNames.get(position);
                 // Glide treats the signature as part of the cache key, so a changed signature
                 // refetches instead of reusing a cached image. A failed load shows default_img.
                 Glide.with(ShareMoreBlockReviewInform.this.context)

@@ -28,7 +28,7 @@ import a.a.a.ProgressCallback;
 import a.a.a.ProgressRunnable;
 import a.a.a.ProgressTask;
 import app.sketch.common.MoreBlockCollectionManager;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.SoundManager;
 import app.common.util.StringResolver;
 import app.common.util.ToastUtil;
@@ -379,7 +379,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         ArrayList<String> urls = new ArrayList<>();
         for (String imageName : this.imageNames) {
             StringBuilder builder = new StringBuilder();
-            builder.append(SearchDataSource.baseUrl() + "shared_more_block/");
+            builder.append(ServerApi.baseUrl() + "shared_more_block/");
             // This URL must match the one built in ImagePagerAdapter.instantiateItem, so the
             // viewer shows the same files as the pager.
             builder.append(this.sharedId % 10);
@@ -591,7 +591,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void doWork() {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
             params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
@@ -635,7 +635,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void doWork() {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
             params.put("comment_id", SharedMoreBlocksDetailActivity.this.commentId);
@@ -672,7 +672,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void doWork() {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
             params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
@@ -722,7 +722,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void doWork() {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
             params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
@@ -865,7 +865,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 // The download is reported only after the last file has arrived. success then
                 // takes the report's result, so a failed report also counts as a failed download.
                 if (this.success && i == fileNames.size() - 1) {
-                    SearchDataSource api = new SearchDataSource();
+                    ServerApi api = new ServerApi();
                     // file_name is removed so the report carries only shared_id.
                     params.remove("file_name");
                     this.success = api.reportMoreBlockDownload(params);
@@ -1055,7 +1055,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void doWork() {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
             params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
@@ -1099,7 +1099,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void doWork() {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
             params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
@@ -1147,7 +1147,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void doWork() {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
             params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
@@ -1178,7 +1178,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void doWork() {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
             params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
@@ -1212,7 +1212,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void doWork() {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
             this.loadedComments = api.getMoreBlockComments(params);
@@ -1265,7 +1265,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void doWork() {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
             this.detailList = api.getMoreBlockDetail(params);
@@ -1294,7 +1294,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         }
 
         public void doWork() {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
             params.put("shared_id", SharedMoreBlocksDetailActivity.this.sharedId);
             params.put("login_id", SharedMoreBlocksDetailActivity.this.loginSession.getLoginId());
@@ -1331,7 +1331,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
             View view = DialogViewInflater.inflate(SharedMoreBlocksDetailActivity.this.getApplicationContext(), R.layout.image_view);
             ImageView imageView = (ImageView) view.findViewById(R.id.iv_screenshot);
             StringBuilder builder = new StringBuilder();
-            builder.append(SearchDataSource.baseUrl() + "shared_more_block/");
+            builder.append(ServerApi.baseUrl() + "shared_more_block/");
             // Images are stored in a bucket folder named after the last digit of the id. For
             // example, sharedId 1234 loads ".../shared_more_block/4/1234/" plus the image name.
             builder.append(SharedMoreBlocksDetailActivity.this.sharedId % 10);

@@ -6,7 +6,7 @@ import a.a.a.FileReader;
 import a.a.a.FileUploader;
 import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.MapValueReader;
 import app.common.util.NetworkUtil;
 import app.common.util.StringResolver;
@@ -289,7 +289,7 @@ public class ShareViewActivity extends ShareCollectionActivity {
             collectionBean.collectionData.put("session_id", loginSession.getSessionId());
             collectionBean.collectionData.put("file_seq", fileSeq);
             collectionBean.collectionData.put("tags", collectionBean.arrAddedTags);
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             if (requestType == 0) {
                 resultMessage = api.registerView(collectionBean.collectionData, screenshots);
             } else {

@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.shared.views;
 
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.BlockInformView;
 import app.common.util.DateFormatter;
 import app.common.util.DialogViewInflater;
@@ -204,7 +204,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
       if (position < existScreens.size()) {
         // Uploaded screenshots are grouped by the last digit of the shared id
         String existUrl =
-                SearchDataSource.baseUrl() + "shared_view/"
+                ServerApi.baseUrl() + "shared_view/"
                         + (sharedId % 10)
                         + "/"
                         + sharedId

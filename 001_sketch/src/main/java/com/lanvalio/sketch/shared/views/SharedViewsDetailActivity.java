@@ -27,7 +27,7 @@ import sketch.lib.util.PreviewImageClickListener;
 import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
 import sketch.lib.util.SaveViewClickListener;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.StringResolver;
 import app.common.util.ToastUtil;
 import app.common.util.WidgetCollectionManager;
@@ -514,7 +514,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         String imgName;
         // Builds one full image URL per preview name with the same bucket scheme as the pager
         // adapter. The two must stay in sync.
-        for (Iterator iterator = imageNames.iterator(); iterator.hasNext(); imgUri.add((new StringBuilder()).append(SearchDataSource.baseUrl() + "shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append(imgName).toString()))
+        for (Iterator iterator = imageNames.iterator(); iterator.hasNext(); imgUri.add((new StringBuilder()).append(ServerApi.baseUrl() + "shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append(imgName).toString()))
             imgName = (String)iterator.next();
 
         intent.putStringArrayListExtra("images", imgUri);
@@ -599,7 +599,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
             // Image URL path: a bucket of sharedId % 10, then sharedId, then the image name. For
             // example, sharedId 1234 and image "a.png" give ".../4/1234/a.png". This must match
             // the scheme in openImageViewer.
-            String url = (new StringBuilder()).append(SearchDataSource.baseUrl() + "shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append((String)imageNames.get(position)).toString();
+            String url = (new StringBuilder()).append(ServerApi.baseUrl() + "shared_view/").append(sharedId % 10).append("/").append(sharedId).append("/").append((String)imageNames.get(position)).toString();
             Glide.with(getApplicationContext()).load(url).signature(SharedCollectionDetailActivity.getImageSignature()).error(R.drawable.share_no_image).into(imageView);
             container.addView(view);
             view.setOnClickListener(new PreviewImageClickListener(this, position));
@@ -646,12 +646,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void doWork()
         {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
             param.put("login_id", loginSession.getLoginId());
             param.put("session_id", loginSession.getSessionId());
-            result = searchDataSource.removeSharedView(param);
+            result = serverApi.removeSharedView(param);
         }
 
         @Override
@@ -706,13 +706,13 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void doWork()
         {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
             param.put("comment_id", commentId);
             param.put("login_id", loginSession.getLoginId());
             param.put("session_id", loginSession.getSessionId());
-            result = searchDataSource.deleteComment(param);
+            result = serverApi.deleteComment(param);
         }
 
         @Override
@@ -767,13 +767,13 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void doWork()
         {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
             param.put("login_id", loginSession.getLoginId());
             param.put("session_id", loginSession.getSessionId());
             param.put("comment", commentInput.getText().toString());
-            result = searchDataSource.postComment(param);
+            result = serverApi.postComment(param);
         }
 
         @Override
@@ -823,10 +823,10 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void doWork()
         {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
-            commentList = searchDataSource.getComments(param);
+            commentList = serverApi.getComments(param);
         }
 
         @Override
@@ -868,12 +868,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void doWork()
         {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
             param.put("login_id", loginSession.getLoginId());
             param.put("session_id", loginSession.getSessionId());
-            bookmarked = searchDataSource.isSharedViewAdded(param);
+            bookmarked = serverApi.isSharedViewAdded(param);
         }
 
         @Override
@@ -910,12 +910,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void doWork()
         {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
             param.put("login_id", loginSession.getLoginId());
             param.put("session_id", loginSession.getSessionId());
-            result = searchDataSource.deleteSharedView(param);
+            result = serverApi.deleteSharedView(param);
         }
 
         @Override
@@ -951,12 +951,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void doWork()
         {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
             param.put("login_id", loginSession.getLoginId());
             param.put("session_id", loginSession.getSessionId());
-            liked = searchDataSource.isSharedViewLiked(param);
+            liked = serverApi.isSharedViewLiked(param);
         }
 
         @Override
@@ -1052,9 +1052,9 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                 // file_name is removed first, so the report carries only shared_id. Its result
                 // replaces isSuccess.
                 if (isSuccess && i == fileNames.size() - 1) {
-                    SearchDataSource searchDataSource = new SearchDataSource();
+                    ServerApi serverApi = new ServerApi();
                     param.remove("file_name");
-                    isSuccess = searchDataSource.reportDownload(param);
+                    isSuccess = serverApi.reportDownload(param);
                 }
             }
         }
@@ -1176,12 +1176,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void doWork()
         {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
             param.put("login_id", loginSession.getLoginId());
             param.put("session_id", loginSession.getSessionId());
-            result = searchDataSource.addSharedView(param);
+            result = serverApi.addSharedView(param);
         }
 
         @Override
@@ -1233,12 +1233,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void doWork()
         {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
-            infoList = searchDataSource.getSharedViewInfo(param);
-            commentList = searchDataSource.getComments(param);
-            relatedList = searchDataSource.getRelatedSharedViews(param);
+            infoList = serverApi.getSharedViewInfo(param);
+            commentList = serverApi.getComments(param);
+            relatedList = serverApi.getRelatedSharedViews(param);
         }
 
         @Override
@@ -1308,12 +1308,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void doWork()
         {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
             param.put("login_id", loginSession.getLoginId());
             param.put("session_id", loginSession.getSessionId());
-            result = searchDataSource.likeSharedView(param);
+            result = serverApi.likeSharedView(param);
         }
 
         @Override
@@ -1371,12 +1371,12 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         @Override
         public void doWork()
         {
-            SearchDataSource searchDataSource = new SearchDataSource();
+            ServerApi serverApi = new ServerApi();
             HashMap param = new HashMap();
             param.put("shared_id", sharedId);
             param.put("login_id", loginSession.getLoginId());
             param.put("session_id", loginSession.getSessionId());
-            result = searchDataSource.unlikeSharedView(param);
+            result = serverApi.unlikeSharedView(param);
         }
 
         @Override

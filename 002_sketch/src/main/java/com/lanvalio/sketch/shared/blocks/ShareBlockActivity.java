@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.shared.blocks;
 
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import a.a.a.FileBytesReader;
 import a.a.a.FileReader;
 import a.a.a.FileUploader;
@@ -360,7 +360,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
             collectionBean.collectionData.put("file_seq", fileSeq);
             collectionBean.collectionData.put("tags", collectionBean.arrAddedTags);
 
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             // requestType is 0 for a new share and 1 when block data was passed in through the
             // intent.
             if (requestType == 0)

@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.shared.blocks;
 
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.LayoutSizeHelper;
 import app.common.util.BlockInformView;
 import app.common.util.DateFormatter;
@@ -282,7 +282,7 @@ public class ShareBlockReviewInform extends LinearLayout implements BlockInformV
             // screenBitmaps starting at index 0.
             if (position < existScreens.size()) {
                 StringBuilder builder = new StringBuilder();
-                builder.append(SearchDataSource.baseUrl() + "shared_block/");
+                builder.append(ServerApi.baseUrl() + "shared_block/");
                 // The first segment is sharedId % 10, so sharedId 1234 gives ".../4/1234/<screen
                 // name>". Java keeps the sign, so the default -1 gives "-1/-1/".
                 builder.append((sharedId % 10));

@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import a.a.a.ProgressTask;
 import app.common.util.CountFormatter;
 import app.common.util.MapValueReader;
@@ -334,7 +334,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
      * recommended, anything else popular. params is changed in place.
      */
     public final List<Object> fetchBlocks(HashMap<String, Object> params) {
-        SearchDataSource apiClient = new SearchDataSource();
+        ServerApi apiClient = new ServerApi();
         try {
             if (this.showType == 1) {
                 params.put("login_id", this.loginSession.getLoginId());
@@ -357,7 +357,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     public final List<Object> fetchBlocksByQuery(HashMap<String, Object> params, String query) {
-        SearchDataSource apiClient = new SearchDataSource();
+        ServerApi apiClient = new ServerApi();
         try {
             // Any searchType other than 1 is a text search. It reuses the unfiltered endpoints
             // with a "query" entry added. Tag search sends "tag_text" to separate endpoints chosen

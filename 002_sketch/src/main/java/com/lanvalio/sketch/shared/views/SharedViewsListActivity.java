@@ -11,7 +11,7 @@ import sketch.core.util.SharedViewsSearchCloseListener;
 import sketch.core.util.SharedViewsSettingsActionListener;
 import sketch.core.util.CardClickListener;
 import app.common.util.ToastUtil;
-import a.a.a.SearchDataSource;
+import a.a.a.ServerApi;
 import app.common.util.StringResolver;
 import app.common.util.MapValueReader;
 
@@ -244,7 +244,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
 
     public final List<Object> fetchViews(HashMap<String, Object> params) {
         try {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             // showType 1 sends the session's login and session ids, and showType 2 sends userId.
             // Any other showType is sorted by sortType: 0 recent, 1 recommended, any other value
             // top-rated. The params map is mutated, and each task builds a fresh one per fetch.
@@ -270,7 +270,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
 
     public final List<Object> fetchViewsByQuery(HashMap<String, Object> params, String query) {
         try {
-            SearchDataSource api = new SearchDataSource();
+            ServerApi api = new ServerApi();
             // For any searchType other than 1, the text goes out as "query" to the same list calls
             // used by fetchViews. Only searchType 1 uses the tag_text endpoints.
             if (this.searchType != 1) {

@@ -29,7 +29,7 @@ import java.util.Map;
  * "server_url" (ending with "/"), with the string resource server_url as default.
  * Each member posts its params as a form to <base>api/<member name> and parses the JSON answer.
  */
-public class SearchDataSource {
+public class ServerApi {
     private static Context appContext;
 
     static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
