@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 
 /**
  * Stand-in of the project build's second half (aapt, javac, dx and the APK tools do not run on
@@ -21,7 +21,7 @@ import a.a.a.FileBytesReader;
  */
 public class ApkBuilder {
     private final ProjectBuilder projectBuilder;
-    private final FileBytesReader fileHelper = new FileBytesReader();
+    private final FileUtil fileHelper = new FileUtil();
     private final String resourcesPath;
     private final String classesPath;
     private final String dexPath;

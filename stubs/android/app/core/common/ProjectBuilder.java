@@ -6,7 +6,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import app.common.util.MapValueReader;
 
 /**
@@ -25,7 +25,7 @@ public class ProjectBuilder {
     public String releaseApkPath;
     public String iconPath;
     public HashMap<String, Object> project;
-    private final FileBytesReader fileHelper = new FileBytesReader();
+    private final FileUtil fileHelper = new FileUtil();
 
     public ProjectBuilder(Context context, String buildPath, HashMap<String, Object> project) {
         this.buildPath = buildPath;

@@ -10,11 +10,11 @@ import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
  */
 public class InputCancelListener implements View.OnClickListener {
     private final SharedMoreBlocksDetailActivity activity;
-    private final FileBytesReader files;
+    private final FileUtil files;
     private final String downloadPath;
     private final AlertDialogBuilder dialog;
 
-    public InputCancelListener(SharedMoreBlocksDetailActivity activity, FileBytesReader files, String downloadPath, AlertDialogBuilder dialog) {
+    public InputCancelListener(SharedMoreBlocksDetailActivity activity, FileUtil files, String downloadPath, AlertDialogBuilder dialog) {
         this.activity = activity;
         this.files = files;
         this.downloadPath = downloadPath;

@@ -12,7 +12,7 @@ import java.util.HashMap;
  */
 public class ProjectDataStore {
     private static final String FILE_NAME = "project";
-    private static final FileBytesReader FILES = new FileBytesReader();
+    private static final FileUtil FILES = new FileUtil();
 
     /** Every stored project, sorted by its numeric sc_id. */
     public static ArrayList<HashMap<String, Object>> getProjects() {

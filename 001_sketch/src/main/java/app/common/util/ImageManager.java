@@ -8,7 +8,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 
 /**
  * The local image collection: files in <root>/image/data, the list as JSON in <root>/image/list.
@@ -33,7 +33,7 @@ public class ImageManager {
 
     /** The list as stored: new beans on every call, so a screen's marks stay its own. */
     public ArrayList<ProjectResourceBean> getImages() {
-        ArrayList<ProjectResourceBean> items = new Gson().fromJson(new FileBytesReader().readFile(dir() + File.separator + "list"),
+        ArrayList<ProjectResourceBean> items = new Gson().fromJson(new FileUtil().readFile(dir() + File.separator + "list"),
             new TypeToken<ArrayList<ProjectResourceBean>>() {}.getType());
         return items == null ? new ArrayList<>() : items;
     }
@@ -46,7 +46,7 @@ public class ImageManager {
         String name = new File(bean.resFullName).getName();
         int dot = name.indexOf('.');
         String fileName = bean.resName + (dot < 0 ? "" : name.substring(dot));
-        FileBytesReader files = new FileBytesReader();
+        FileUtil files = new FileUtil();
         files.makeDirectories(dir() + File.separator + "data");
         files.copyFile(bean.resFullName, dir() + File.separator + "data" + File.separator + fileName);
         bean.resFullName = fileName;

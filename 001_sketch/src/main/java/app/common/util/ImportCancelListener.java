@@ -3,7 +3,7 @@ package app.common.util;
 import android.view.View;
 
 import a.a.a.AlertDialogBuilder;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 
 import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
 
@@ -11,11 +11,11 @@ import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
  * Name dialog, cancel: deletes the downloaded folder and closes the dialog.
  */
 public class ImportCancelListener implements View.OnClickListener {
-    private final FileBytesReader files;
+    private final FileUtil files;
     private final String downloadPath;
     private final AlertDialogBuilder dialog;
 
-    public ImportCancelListener(SharedBlocksDetailActivity activity, FileBytesReader files, String downloadPath,
+    public ImportCancelListener(SharedBlocksDetailActivity activity, FileUtil files, String downloadPath,
             AlertDialogBuilder dialog) {
         this.files = files;
         this.downloadPath = downloadPath;

@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 
 /**
  * The local block library (favourite block collections), kept as JSON in <root>/block/list.
@@ -27,7 +27,7 @@ public class ProjectLibrary {
 
     /** The list as stored: new beans on every call, so a screen's marks stay its own. */
     public ArrayList<BlockCollectionBean> getBlocks() {
-        ArrayList<BlockCollectionBean> items = new Gson().fromJson(new FileBytesReader().readFile(listPath()),
+        ArrayList<BlockCollectionBean> items = new Gson().fromJson(new FileUtil().readFile(listPath()),
             new TypeToken<ArrayList<BlockCollectionBean>>() {}.getType());
         return items == null ? new ArrayList<>() : items;
     }
@@ -48,7 +48,7 @@ public class ProjectLibrary {
         ArrayList<BlockCollectionBean> items = getBlocks();
         items.add(bean);
         if (save) {
-            new FileBytesReader().writeText(listPath(), new Gson().toJson(items));
+            new FileUtil().writeText(listPath(), new Gson().toJson(items));
         }
     }
 }

@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import sketch.common.core.XmlParser;
 
 /**
@@ -46,7 +46,7 @@ public class StringResolver {
             installedStrings = new HashMap<>();
             if (!languageCode.isEmpty()) {
                 try {
-                    installedStrings = new XmlParser().read(new FileBytesReader().readFile(AdConfig.getLanguageFilePath()));
+                    installedStrings = new XmlParser().read(new FileUtil().readFile(AdConfig.getLanguageFilePath()));
                 } catch (IllegalArgumentException e) {
                     // No readable pack: the app's own strings answer.
                 }

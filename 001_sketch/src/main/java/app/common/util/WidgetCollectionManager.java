@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 
 /**
  * The local favourite views, kept as JSON in <root>/widget/list.
@@ -27,7 +27,7 @@ public class WidgetCollectionManager {
 
     /** The list as stored: new beans on every call, so a screen's marks stay its own. */
     public ArrayList<WidgetCollectionBean> getWidgetCollections() {
-        ArrayList<WidgetCollectionBean> items = new Gson().fromJson(new FileBytesReader().readFile(listPath()),
+        ArrayList<WidgetCollectionBean> items = new Gson().fromJson(new FileUtil().readFile(listPath()),
             new TypeToken<ArrayList<WidgetCollectionBean>>() {}.getType());
         return items == null ? new ArrayList<>() : items;
     }
@@ -48,7 +48,7 @@ public class WidgetCollectionManager {
         ArrayList<WidgetCollectionBean> items = getWidgetCollections();
         items.add(bean);
         if (save) {
-            new FileBytesReader().writeText(listPath(), new Gson().toJson(items));
+            new FileUtil().writeText(listPath(), new Gson().toJson(items));
         }
     }
 }

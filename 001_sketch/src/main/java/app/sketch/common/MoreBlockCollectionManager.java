@@ -9,7 +9,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 
 /**
  * The local favourite more blocks, kept as JSON in <root>/more_block/list.
@@ -27,7 +27,7 @@ public class MoreBlockCollectionManager {
 
     /** The list as stored: new beans on every call, so a screen's marks stay its own. */
     public ArrayList<MoreBlockCollectionBean> getFavorites() {
-        ArrayList<MoreBlockCollectionBean> items = new Gson().fromJson(new FileBytesReader().readFile(listPath()),
+        ArrayList<MoreBlockCollectionBean> items = new Gson().fromJson(new FileUtil().readFile(listPath()),
             new TypeToken<ArrayList<MoreBlockCollectionBean>>() {}.getType());
         return items == null ? new ArrayList<>() : items;
     }
@@ -49,7 +49,7 @@ public class MoreBlockCollectionManager {
         ArrayList<MoreBlockCollectionBean> items = getFavorites();
         items.add(bean);
         if (save) {
-            new FileBytesReader().writeText(listPath(), new Gson().toJson(items));
+            new FileUtil().writeText(listPath(), new Gson().toJson(items));
         }
     }
 }

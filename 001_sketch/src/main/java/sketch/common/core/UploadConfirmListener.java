@@ -9,7 +9,7 @@ import java.util.LinkedHashMap;
 
 import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 
 /**
  * The upload dialog's confirm button: reads the version and the language code from the local
@@ -35,7 +35,7 @@ public class UploadConfirmListener implements View.OnClickListener {
         dialog.dismiss();
         LinkedHashMap<String, String> strings = new LinkedHashMap<>();
         try {
-            strings = new XmlParser().read(new FileBytesReader().readFile(AdConfig.getLanguageFilePath()));
+            strings = new XmlParser().read(new FileUtil().readFile(AdConfig.getLanguageFilePath()));
         } catch (IllegalArgumentException e) {
             // Not a strings.xml: both values stay empty, and the checks say so.
         }

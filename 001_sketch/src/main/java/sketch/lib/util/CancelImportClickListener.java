@@ -3,7 +3,7 @@ package sketch.lib.util;
 import android.view.View;
 
 import a.a.a.AlertDialogBuilder;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 
 import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
 
@@ -13,11 +13,11 @@ import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
 public class CancelImportClickListener implements View.OnClickListener {
 
     private final SharedViewsDetailActivity activity;
-    private final FileBytesReader files;
+    private final FileUtil files;
     private final String downloadPath;
     private final AlertDialogBuilder dialog;
 
-    public CancelImportClickListener(SharedViewsDetailActivity activity, FileBytesReader files, String downloadPath, AlertDialogBuilder dialog) {
+    public CancelImportClickListener(SharedViewsDetailActivity activity, FileUtil files, String downloadPath, AlertDialogBuilder dialog) {
         this.activity = activity;
         this.files = files;
         this.downloadPath = downloadPath;

@@ -2,7 +2,7 @@ package app.core.common;
 
 import java.io.File;
 
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 
 /** The project's images, sounds and fonts, copied into the build. */
 public class ProjectResourceManager {
@@ -39,7 +39,7 @@ public class ProjectResourceManager {
         if (files == null) {
             return;
         }
-        FileBytesReader fileHelper = new FileBytesReader();
+        FileUtil fileHelper = new FileUtil();
         fileHelper.makeDirectories(to);
         for (File file : files) {
             fileHelper.copyFile(file.getPath(), to + File.separator + file.getName());

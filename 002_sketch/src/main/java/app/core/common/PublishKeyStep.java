@@ -19,7 +19,7 @@ import com.lanvalio.sketch.publish.PublishActivity;
 import java.io.File;
 import java.util.HashMap;
 
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.LoginSession;
 import a.a.a.ServerApi;
 import app.common.util.DialogViewInflater;
@@ -123,7 +123,7 @@ public class PublishKeyStep extends LinearLayout implements View.OnClickListener
                 data.put("session_id", session.getSessionId());
                 data.put("package_name", packageName);
                 data.put("password", new PasswordCipher().encrypt(keyPasswordEdit.getText().toString()));
-                return new ServerApi().uploadKeyStore(data, new FileBytesReader().readBytes(keyFilePath));
+                return new ServerApi().uploadKeyStore(data, new FileUtil().readBytes(keyFilePath));
             } catch (Exception e) {
                 return null;
             }

@@ -42,7 +42,7 @@ import java.util.HashMap;
 
 import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.LoginSession;
 import stubserver.StubServer;
 
@@ -187,7 +187,7 @@ public class MySharedLanguageActivityTest {
         File imported = new File(AdConfig.getLanguageDownloadPath(), "strings_fi_myshared.xml");
         waitFor(() -> ((TextView) latestDialog().findViewById(R.id.tv_message)) != null);
         assertEquals("/lang/strings_fi_myshared.xml", ((TextView) latestDialog().findViewById(R.id.tv_message)).getText().toString());
-        assertEquals(pack("fi", "1.0", "Meine Sprachen"), new FileBytesReader().readFile(imported.getPath()));
+        assertEquals(pack("fi", "1.0", "Meine Sprachen"), new FileUtil().readFile(imported.getPath()));
     }
 
     @Test
@@ -269,6 +269,6 @@ public class MySharedLanguageActivityTest {
     }
 
     static void writeLocalFile(String text) {
-        new FileBytesReader().writeText(AdConfig.getLanguageFilePath(), text);
+        new FileUtil().writeText(AdConfig.getLanguageFilePath(), text);
     }
 }

@@ -38,7 +38,7 @@ import java.io.File;
 import java.util.HashMap;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileReader;
 import a.a.a.FileUploader;
 import a.a.a.ProjectDataStore;
@@ -63,7 +63,7 @@ public class ManagePublishActivityTest {
         HashMap<String, Object> params = new HashMap<>();
         params.put("login_id", "tester");
         params.put("session_id", "");
-        FileBytesReader files = new FileBytesReader();
+        FileUtil files = new FileUtil();
         new FileUploader(null).upload(params, new UploadFileBean(MediaType.PLAIN_TEXT_UTF_8, "project", ""),
             files.readBytes(AdConfig.getProjectDir("601") + "/project"));
         new FileUploader(null).upload(params, new UploadFileBean(MediaType.PNG, "icon.png", ""), files.readBytes(AdConfig.getIconsDir() + "/601/icon.png"));
@@ -150,7 +150,7 @@ public class ManagePublishActivityTest {
         settings.keyEdit.setText(key);
         settings.findViewById(R.id.btn_save).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
-        assertEquals(key, new FileBytesReader().readFile(keyFile.getPath()));
+        assertEquals(key, new FileUtil().readFile(keyFile.getPath()));
 
         // J34: without the file the wizard asks for it and opens the settings as a new setting.
         keyFile.delete();

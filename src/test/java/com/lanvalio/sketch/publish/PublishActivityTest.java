@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.Map;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.ProjectDataStore;
 import app.core.common.PublishDetailsStep;
 import app.core.common.PublishReleaseNotesStep;
@@ -204,13 +204,13 @@ public class PublishActivityTest {
         toReleaseStep(wizard);
         // J38, J40: the next version code is proposed; a project that does not compile stays on the step.
         assertEquals("2", wizard.releaseStepView.versionCodeEdit.getText().toString());
-        new FileBytesReader().deletePath(AdConfig.getDataDir("601"));
+        new FileUtil().deletePath(AdConfig.getDataDir("601"));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         next(wizard);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != confirm && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         assertEquals(wizard.getString(R.string.publish_error_upload_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertEquals(4, wizard.currentStep);
-        new FileBytesReader().writeText(AdConfig.getDataDir("601") + "/view", "main");
+        new FileUtil().writeText(AdConfig.getDataDir("601") + "/view", "main");
         next(wizard);
         waitFor(() -> wizard.currentStep == 5);
         assertEquals("2", ProjectDataStore.getProject("601").get("sc_ver_code"));
@@ -243,14 +243,14 @@ public class PublishActivityTest {
         HashMap<String, Object> project = ProjectDataStore.getProject("601");
         project.put("sc_id", "599");
         ProjectDataStore.saveProject("599", project);
-        new FileBytesReader().writeText(AdConfig.getDataDir("599") + "/view", "main");
+        new FileUtil().writeText(AdConfig.getDataDir("599") + "/view", "main");
         PublishActivity wizard = openWizard("599");
         toReleaseStep(wizard);
         next(wizard);
         waitFor(() -> wizard.currentStep == 5);
         next(wizard);
         waitFor(() -> wizard.currentStep == 6);
-        assertEquals("main", new FileBytesReader().readFile(AdConfig.getProjectBuildPath("599") + "/data/view"));
+        assertEquals("main", new FileUtil().readFile(AdConfig.getProjectBuildPath("599") + "/data/view"));
     }
 
     /** J44: without storage access the last step closes and sends nothing to the app server. */
@@ -294,7 +294,7 @@ public class PublishActivityTest {
         assertTrue(again.isFinishing());
 
         // J34: a refused credential shows the publish-error dialog.
-        new FileBytesReader().writeText(AdConfig.getPublishDirectoryPath() + "/service_account.json",
+        new FileUtil().writeText(AdConfig.getPublishDirectoryPath() + "/service_account.json",
             fixture.serviceAccount().replace("/token", "/api/refused"));
         PublishActivity refused = open(PublishActivity.class, new Intent().putExtra("sc_id", "601"));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));

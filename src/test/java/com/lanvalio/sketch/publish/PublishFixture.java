@@ -21,7 +21,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.LoginSession;
 import a.a.a.ProjectDataStore;
 import stubserver.StubServer;
@@ -50,7 +50,7 @@ public class PublishFixture {
         app.getSharedPreferences("server", 0).edit().putString("server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         new LoginSession(app).login("tester");
-        new FileBytesReader().writeText(AdConfig.getPublishDirectoryPath() + "/service_account.json", serviceAccount());
+        new FileUtil().writeText(AdConfig.getPublishDirectoryPath() + "/service_account.json", serviceAccount());
         HashMap<String, Object> project = new HashMap<>();
         project.put("sc_id", "601");
         project.put("my_app_name", "My App");
@@ -59,7 +59,7 @@ public class PublishFixture {
         project.put("sc_ver_code", "1");
         project.put("sc_ver_name", "1.0");
         ProjectDataStore.saveProject("601", project);
-        new FileBytesReader().writeText(AdConfig.getDataDir("601") + "/view", "main");
+        new FileUtil().writeText(AdConfig.getDataDir("601") + "/view", "main");
         png(new File(AdConfig.getIconsDir() + "/601/icon.png"));
     }
 

@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.competition;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileReader;
 import a.a.a.FileUploader;
 import a.a.a.CompetitionProjectClickListener;
@@ -287,7 +287,7 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
 
         @Override
         public void doWork() {
-            FileBytesReader fileBytesReader = new FileBytesReader();
+            FileUtil fileUtil = new FileUtil();
             FileReader fileReader = new FileReader();
             HashMap<String, Object> param = new HashMap<>();
 
@@ -321,11 +321,11 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
                 // Content types are compared as strings. Text and PNG files are read raw, while
                 // ZIP entries are zipped from their path. Any other type yields null.
                 if (fileToUpload.contentType.equals(MediaType.PLAIN_TEXT_UTF_8.toString())) {
-                    bytesToUpload = fileBytesReader.readBytes(path);
+                    bytesToUpload = fileUtil.readBytes(path);
                 } else if (fileToUpload.contentType.equals(MediaType.ZIP.toString())) {
                     bytesToUpload = fileReader.zipToBytes(path);
                 } else if (fileToUpload.contentType.equals(MediaType.PNG.toString())) {
-                    bytesToUpload = fileBytesReader.readBytes(path);
+                    bytesToUpload = fileUtil.readBytes(path);
                 } else bytesToUpload = null;
 
                 // A missing file or unknown type still sends an empty body, so all six parts are

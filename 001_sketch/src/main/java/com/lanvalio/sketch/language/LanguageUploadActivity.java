@@ -19,7 +19,7 @@ import java.util.Locale;
 
 import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.ProgressTask;
 import a.a.a.ServerApi;
 import app.common.core.LocalDatabase;
@@ -149,7 +149,7 @@ public class LanguageUploadActivity extends BaseAppCompatActivity implements Vie
             params.put("description", descriptionInput.getText().toString());
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());
-            String fileData = new DataEncoder().encode(new FileBytesReader().readFile(AdConfig.getLanguageFilePath()));
+            String fileData = new DataEncoder().encode(new FileUtil().readFile(AdConfig.getLanguageFilePath()));
             result = new ServerApi().uploadLanguage(params, fileData);
         }
 

@@ -4,7 +4,7 @@ import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
 import app.common.util.DialogViewInflater;
 import sketch.common.core.LanguageDialogCloseListener;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
 import sketch.common.core.ItemButtonClickListener;
 import sketch.common.core.LanguageRowClickListener;
@@ -147,7 +147,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
   }
 
   public final void importLanguageFile(String filePath) {
-    FileBytesReader fileReader = new FileBytesReader();
+    FileUtil fileReader = new FileUtil();
     XmlParser xmlParser = new XmlParser();
     File languageFile = new File(filePath);
     // This check only shows a toast; execution still continues into the try block below.
@@ -293,7 +293,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       // This request code must match the 404 branch of onPermissionGranted, which repeats this
       // click once permission is granted.
       if (checkPermission(404)) {
-        FileBytesReader fileReader = new FileBytesReader();
+        FileUtil fileReader = new FileUtil();
         if (fileReader.exists(AdConfig.getLanguageFilePath())) {
           showUploadDialog(0, null);
         } else {

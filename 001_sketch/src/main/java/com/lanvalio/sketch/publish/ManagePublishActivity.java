@@ -2,7 +2,7 @@ package com.lanvalio.sketch.publish;
 
 import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
 import a.a.a.FileReader;
 import a.a.a.JsonMapParser;
@@ -443,7 +443,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
     public class PublishImportTask extends ProgressTask implements ProgressCallback {
 
         public boolean success;
-        public FileBytesReader fileHelper = new FileBytesReader();
+        public FileUtil fileHelper = new FileUtil();
         public HashMap<String, Object> appInfo;
         public ProgressDialog progressDialog;
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import app.common.util.DateFormatter;
 import app.common.util.MapValueReader;
 import app.common.util.ToastUtil;
@@ -222,7 +222,7 @@ public abstract class SharedCollectionDetailActivity extends BaseSessionAppCompa
     /**
      * Blocks of a downloaded file: one Gson BlockBean per non-empty line.
      */
-    public ArrayList<BlockBean> readBlocks(FileBytesReader files, String path) {
+    public ArrayList<BlockBean> readBlocks(FileUtil files, String path) {
         ArrayList<BlockBean> blocks = new ArrayList<>();
         Gson gson = new Gson();
         for (String line : files.readFile(path).split("\n")) {
@@ -236,7 +236,7 @@ public abstract class SharedCollectionDetailActivity extends BaseSessionAppCompa
     /**
      * Widgets of a downloaded view_data file: one Gson ViewBean per non-empty line.
      */
-    public ArrayList<ViewBean> readViewBeans(FileBytesReader files, String path) {
+    public ArrayList<ViewBean> readViewBeans(FileUtil files, String path) {
         ArrayList<ViewBean> views = new ArrayList<>();
         Gson gson = new Gson();
         for (String line : files.readFile(path).split("\n")) {

@@ -7,7 +7,7 @@ import a.a.a.DynamicLinkSuccessListener;
 import a.a.a.DynamicLinks;
 import a.a.a.ImportResultOkListener;
 import a.a.a.ImportResultDismissListener;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
 import a.a.a.FileReader;
 import a.a.a.ImportClickListener;
@@ -72,7 +72,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
      * never writes into an existing one.
      */
     public class ProjectDownloadTask extends ProgressTask implements ProgressCallback {
-        public FileBytesReader fileManager = new FileBytesReader();
+        public FileUtil fileManager = new FileUtil();
         public boolean success;
 
         public ProgressDialog progressDialog;

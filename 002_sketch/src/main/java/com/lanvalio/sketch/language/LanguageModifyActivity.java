@@ -5,7 +5,7 @@ import a.a.a.AdConfig;
 import a.a.a.ProgressTask;
 import app.core.util.DataEncoder;
 import app.common.util.ClickGuard;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import app.common.util.MapValueReader;
 import app.common.util.NetworkUtil;
 import app.common.util.ToastUtil;
@@ -150,7 +150,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
         @Override // a.a.a.ProgressTask
         public void doWork() {
             ServerApi apiClient = new ServerApi();
-            FileBytesReader fileUtil = new FileBytesReader();
+            FileUtil fileUtil = new FileUtil();
             DataEncoder dataEncoder = new DataEncoder();
             HashMap<String, Object> params = new HashMap<>();
             params.put("user_id", LanguageModifyActivity.this.userId);

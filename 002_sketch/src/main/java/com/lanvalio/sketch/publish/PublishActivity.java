@@ -28,7 +28,7 @@ import app.core.common.ProjectResourceManager;
 import a.a.a.ProjectDataStore;
 import app.core.common.PublishKeyStep;
 import app.common.util.DateFormatter;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import app.core.common.RegionConfig;
 import a.a.a.ServerApi;
 import a.a.a.AdConfig;
@@ -451,7 +451,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             finish();
         }
         String serviceAccountKeyFilePath = new StringBuilder().append(AdConfig.getPublishDirectoryPath()).append(File.separator).append("service_account.json").toString();
-        if (!new FileBytesReader().exists(serviceAccountKeyFilePath)) {
+        if (!new FileUtil().exists(serviceAccountKeyFilePath)) {
             showServiceAccountDialog();
         }
         tracker.setScreenName(PublishActivity.class.getSimpleName().toString());
@@ -978,7 +978,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
             }
             try {
                 publishProgress(new String[]{StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_progress_building)});
-                FileBytesReader fileHelper = new FileBytesReader();
+                FileUtil fileHelper = new FileUtil();
                 if (!fileHelper.exists(AdConfig.getOutputDirectoryPath())) {
                     fileHelper.makeDirectories(AdConfig.getOutputDirectoryPath());
                 }

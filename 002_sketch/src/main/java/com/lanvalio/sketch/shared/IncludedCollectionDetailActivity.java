@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.shared;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
 import a.a.a.FileReader;
 import a.a.a.ProgressCallback;
@@ -80,7 +80,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     public RecyclerView categoryList;
     public TextView emptyView;
     public String fileSeq;
-    public FileBytesReader fileManager = new FileBytesReader();
+    public FileUtil fileManager = new FileUtil();
     public ArrayList<ProjectResourceBean> fontList = new ArrayList<>();
     public ArrayList<ProjectResourceBean> imageList = new ArrayList<>();
     /**

@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import app.common.util.ToastUtil;
 
 /**
@@ -46,7 +46,7 @@ public class PublishAccountSettingActivity extends BaseAppCompatActivity impleme
         accountText = findViewById(R.id.tv_service_account);
         findViewById(R.id.btn_pick_file).setOnClickListener(this);
         findViewById(R.id.btn_save).setOnClickListener(this);
-        String current = new FileBytesReader().readFile(getKeyFilePath());
+        String current = new FileUtil().readFile(getKeyFilePath());
         accountText.setText(current.isEmpty() ? getString(R.string.publish_account_none) : clientEmail(current));
     }
 
@@ -91,7 +91,7 @@ public class PublishAccountSettingActivity extends BaseAppCompatActivity impleme
             ToastUtil.makeText(this, R.string.publish_account_invalid, Toast.LENGTH_SHORT).show();
             return;
         }
-        new FileBytesReader().writeText(getKeyFilePath(), json);
+        new FileUtil().writeText(getKeyFilePath(), json);
         setResult(RESULT_OK);
         finish();
     }

@@ -2,7 +2,7 @@ package com.lanvalio.sketch.publish.publishsteps;
 
 import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileReader;
 import a.a.a.FileUploader;
 import sketch.shared.util.PublishAppVersion;
@@ -124,7 +124,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
 
         @Override
         public void doWork() {
-            FileBytesReader fileBytesReader = new FileBytesReader();
+            FileUtil fileUtil = new FileUtil();
             FileReader fileReader = new FileReader();
             byte[] bytes;
 
@@ -158,12 +158,12 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
 
                 // 전송할 파일이 없어도 진행되어야 함.
                 bytes = null;
-                // Text and PNG files go through FileBytesReader. Zip entries use FileReader, and
+                // Text and PNG files go through FileUtil. Zip entries use FileReader, and
                 // their paths are the data path or per-project resource folders.
                 if (uploadBean.contentType.equals(MediaType.PLAIN_TEXT_UTF_8.toString())) {
-                    bytes = fileBytesReader.readBytes(uploadBean.path);
+                    bytes = fileUtil.readBytes(uploadBean.path);
                 } else if (uploadBean.contentType.equals(MediaType.PNG.toString())) {
-                    bytes = fileBytesReader.readBytes(uploadBean.path);
+                    bytes = fileUtil.readBytes(uploadBean.path);
                 } else if (uploadBean.contentType.equals(MediaType.ZIP.toString())) {
                     bytes = fileReader.zipToBytes(uploadBean.path);
                 }

@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
 import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
@@ -68,7 +68,7 @@ public class SharedBlockPreviewActivity extends BaseAppCompatActivity {
         @Override
         public void doWork() throws Exception {
             File dir = new File(getCacheDir(), "block_preview/" + sharedId);
-            new FileBytesReader().deletePath(dir.getAbsolutePath());
+            new FileUtil().deletePath(dir.getAbsolutePath());
             dir.mkdirs();
             String path = new File(dir, "block_data").getAbsolutePath();
             HashMap<String, Object> params = new HashMap<>();
@@ -78,7 +78,7 @@ public class SharedBlockPreviewActivity extends BaseAppCompatActivity {
                 throw new Exception("block_data not found");
             }
             Gson gson = new Gson();
-            for (String line : new FileBytesReader().readFile(path).split("\n")) {
+            for (String line : new FileUtil().readFile(path).split("\n")) {
                 if (!line.trim().isEmpty()) {
                     blocks.add(gson.fromJson(line, BlockBean.class));
                 }

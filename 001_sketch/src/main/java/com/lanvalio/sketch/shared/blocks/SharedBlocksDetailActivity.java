@@ -15,7 +15,7 @@ import app.common.util.ClickGuard;
 import app.common.util.ImportConfirmListener;
 import app.common.util.DateFormatter;
 import app.common.util.ImportCancelListener;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import app.common.util.DeleteDialogListener;
 import app.common.util.CancelDialogListener;
 import app.common.util.CommentMenuListener;
@@ -380,7 +380,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         // import or cancel, and both listeners receive the downloaded folder path.
         dialog.setCancelable(false);
 
-        FileBytesReader fileBytesReader = new FileBytesReader();
+        FileUtil fileUtil = new FileUtil();
 
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_import_title));
         dialog.setIcon(R.drawable.ic_dialog_import);
@@ -404,7 +404,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_button),
                 new ImportConfirmListener(this, inputValidator, downloadPath, inputEditText, dialog));
         dialog.setNegativeButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_cancel),
-                new ImportCancelListener(this, fileBytesReader, downloadPath, dialog));
+                new ImportCancelListener(this, fileUtil, downloadPath, dialog));
         dialog.show();
     }
 
@@ -651,11 +651,11 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public boolean success;
         public ProgressDialog progressDialog;
         public String downloadDir;
-        public final FileBytesReader reader;
+        public final FileUtil reader;
 
         public BlockDownloadTask(Context context) {
             super(context);
-            this.reader = new FileBytesReader();
+            this.reader = new FileUtil();
 
             addTask(BlockDownloadTask.this);
 
@@ -824,14 +824,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
     public class BlockImportTask extends ProgressTask {
         public String dirPath;
-        public FileBytesReader reader;
+        public FileUtil reader;
         public String blockName;
         public FileReader fileReader;
         public ProgressDialog progressDialog;
 
         public BlockImportTask(Context context, String dirPath, String blockName) {
             super(context);
-            reader = new FileBytesReader();
+            reader = new FileUtil();
             fileReader = new FileReader();
             this.dirPath = dirPath;
             this.blockName = blockName;

@@ -8,7 +8,7 @@ import a.a.a.ProgressTask;
 import a.a.a.FileUploader;
 import a.a.a.ProgressCallback;
 import app.common.util.ToastUtil;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.ServerApi;
 import a.a.a.AdConfig;
 import app.common.util.StringResolver;
@@ -198,7 +198,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
      * fields and screenshots.
      */
     public class UploadTask extends ProgressTask implements ProgressCallback {
-        public FileBytesReader fileHelper;
+        public FileUtil fileHelper;
         public String resultMessage;
         public ProgressDialog progressDialog;
 
@@ -206,7 +206,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             super(context);
             addTask(this);
             this.resultMessage = null;
-            this.fileHelper = new FileBytesReader();
+            this.fileHelper = new FileUtil();
         }
 
         public final void dismissProgress() {

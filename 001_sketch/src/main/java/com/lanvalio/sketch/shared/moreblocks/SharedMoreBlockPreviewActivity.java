@@ -8,7 +8,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
 import a.a.a.ProgressTask;
 import app.common.util.BlockView;
@@ -68,7 +68,7 @@ public class SharedMoreBlockPreviewActivity extends BaseAppCompatActivity {
         @Override
         public void doWork() throws Exception {
             File dir = new File(getCacheDir(), "more_block_preview/" + sharedId);
-            FileBytesReader files = new FileBytesReader();
+            FileUtil files = new FileUtil();
             files.deletePath(dir.getAbsolutePath());
             dir.mkdirs();
             for (String fileName : new String[]{"spec_data", "more_block_data"}) {

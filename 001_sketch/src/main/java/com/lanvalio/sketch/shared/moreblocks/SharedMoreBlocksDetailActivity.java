@@ -12,7 +12,7 @@ import a.a.a.DeleteConfirmListener;
 import app.common.util.DialogViewInflater;
 import a.a.a.DownloadCancelListener;
 import a.a.a.FileDownloader;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import app.common.util.FontManager;
 import a.a.a.ImageClickListener;
 import app.common.util.ImageManager;
@@ -322,7 +322,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         // through one of the two buttons. Both buttons receive that path.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        FileBytesReader fileUtil = new FileBytesReader();
+        FileUtil fileUtil = new FileUtil();
         dialog.setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.shared_block_import_title));
         dialog.setIcon(R.drawable.ic_dialog_import);
         View view = DialogViewInflater.inflate(this, R.layout.dialog_text_input);
@@ -739,7 +739,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public String downloadPath;
         public boolean success;
         public ProgressDialog progressDialog;
-        public FileBytesReader fileUtil = new FileBytesReader();
+        public FileUtil fileUtil = new FileUtil();
 
         public DownloadFilesTask(Context context) {
             super(context);
@@ -914,7 +914,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     public class UnpackResourcesTask extends ProgressTask {
         public String path;
         public String blockName;
-        public FileBytesReader fileUtil = new FileBytesReader();
+        public FileUtil fileUtil = new FileUtil();
         public FileReader zipExtractor = new FileReader();
         public ProgressDialog progressDialog;
 

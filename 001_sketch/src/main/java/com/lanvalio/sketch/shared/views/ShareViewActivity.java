@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.shared.views;
 
 import a.a.a.AdConfig;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileReader;
 import a.a.a.FileUploader;
 import a.a.a.ProgressCallback;
@@ -171,14 +171,14 @@ public class ShareViewActivity extends ShareCollectionActivity {
      * or modifies the share with its fields and screenshots.
      */
     public class UploadTask extends ProgressTask implements ProgressCallback {
-        public FileBytesReader fileHelper;
+        public FileUtil fileHelper;
         public String resultMessage;
         public ProgressDialog progressDialog;
 
         public UploadTask(Context context) {
             super(context);
             addTask(this);
-            this.fileHelper = new FileBytesReader();
+            this.fileHelper = new FileUtil();
         }
 
         public final void dismissProgress() {

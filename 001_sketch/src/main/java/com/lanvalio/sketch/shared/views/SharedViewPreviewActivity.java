@@ -8,7 +8,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
 import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
@@ -70,7 +70,7 @@ public class SharedViewPreviewActivity extends BaseAppCompatActivity {
         @Override
         public void doWork() throws Exception {
             File dir = new File(getCacheDir(), "view_preview/" + sharedId);
-            new FileBytesReader().deletePath(dir.getAbsolutePath());
+            new FileUtil().deletePath(dir.getAbsolutePath());
             dir.mkdirs();
             String path = new File(dir, "view_data").getAbsolutePath();
             HashMap<String, Object> params = new HashMap<>();
@@ -80,7 +80,7 @@ public class SharedViewPreviewActivity extends BaseAppCompatActivity {
                 throw new Exception("view_data not found");
             }
             Gson gson = new Gson();
-            for (String line : new FileBytesReader().readFile(path).split("\n")) {
+            for (String line : new FileUtil().readFile(path).split("\n")) {
                 if (!line.trim().isEmpty()) {
                     @SuppressWarnings("unchecked")
                     Map<String, Object> widget = gson.fromJson(line, Map.class);

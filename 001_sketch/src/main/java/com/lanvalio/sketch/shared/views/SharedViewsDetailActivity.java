@@ -14,7 +14,7 @@ import sketch.lib.util.DeleteViewConfirmClickListener;
 import app.common.util.DialogViewInflater;
 import sketch.lib.util.DownloadCancelListener;
 import sketch.lib.util.DownloadProgressUpdater;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
 import a.a.a.FileReader;
 import app.common.util.ImageManager;
@@ -280,7 +280,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         // save or cancel buttons, and both listeners receive importPath.
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
-        FileBytesReader fileUtil = new FileBytesReader();
+        FileUtil fileUtil = new FileUtil();
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_import_title));
         dialog.setIcon(R.drawable.ic_dialog_import);
         View dialogView = DialogViewInflater.inflate(this, R.layout.dialog_text_input);
@@ -996,7 +996,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         public String downloadPath;
         public boolean isSuccess;
         public ProgressDialog progressDlg;
-        public FileBytesReader fileUtil;
+        public FileUtil fileUtil;
         private final boolean targetInDownloadPath;
         @Override
         public void onPreExecute()
@@ -1088,7 +1088,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
         public DownloadViewTask(Context context) {
             super(context);
-            fileUtil = new FileBytesReader();
+            fileUtil = new FileUtil();
             addTask(this);
             // The download folder is named after the view name, or after sharedId when the name
             // would leave the download directory. downloadPath always ends with a separator, for
@@ -1428,13 +1428,13 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
         public String downloadPath;
         public String viewName;
-        public FileBytesReader fileUtil;
+        public FileUtil fileUtil;
         public FileReader zipUtil;
         public ProgressDialog progressDlg;
         public SaveViewTask(Context context, String downloadPath, String viewName)
         {
             super(context);
-            fileUtil = new FileBytesReader();
+            fileUtil = new FileUtil();
             zipUtil = new FileReader();
             this.downloadPath = downloadPath;
             this.viewName = viewName;

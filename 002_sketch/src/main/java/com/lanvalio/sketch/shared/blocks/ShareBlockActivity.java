@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.shared.blocks;
 
 import a.a.a.ServerApi;
-import a.a.a.FileBytesReader;
+import a.a.a.FileUtil;
 import a.a.a.FileReader;
 import a.a.a.FileUploader;
 import app.common.util.StringResolver;
@@ -227,12 +227,12 @@ public class ShareBlockActivity extends ShareCollectionActivity {
 
         public ProgressDialog progressDialog;
         public String resultMessage = null;
-        public FileBytesReader fileHelper;
+        public FileUtil fileHelper;
 
         public ShareBlockUploadTask(Context context) {
             super(context);
             ShareBlockActivity.this.addTask(this);
-            fileHelper = new FileBytesReader();
+            fileHelper = new FileUtil();
         }
 
         /**

@@ -9,7 +9,7 @@ import java.nio.file.StandardCopyOption;
 /**
  * Reads, makes and deletes files and folders.
  */
-public class FileBytesReader {
+public class FileUtil {
 
     /** The whole file as UTF-8 text; "" when unreadable. */
     public String readFile(String path) {
