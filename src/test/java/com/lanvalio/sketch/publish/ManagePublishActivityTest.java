@@ -39,7 +39,7 @@ import java.util.HashMap;
 
 import a.a.a.AdConfig;
 import a.a.a.FileUtil;
-import a.a.a.FileReader;
+import a.a.a.ZipUtil;
 import a.a.a.FileUploader;
 import a.a.a.ProjectDataStore;
 import a.a.a.ServerApi;
@@ -67,7 +67,7 @@ public class ManagePublishActivityTest {
         new FileUploader(null).upload(params, new UploadFileBean(MediaType.PLAIN_TEXT_UTF_8, "project", ""),
             files.readBytes(AdConfig.getProjectDir("601") + "/project"));
         new FileUploader(null).upload(params, new UploadFileBean(MediaType.PNG, "icon.png", ""), files.readBytes(AdConfig.getIconsDir() + "/601/icon.png"));
-        new FileUploader(null).upload(params, new UploadFileBean(MediaType.ZIP, "data.zip", ""), new FileReader().zipToBytes(AdConfig.getDataDir("601")));
+        new FileUploader(null).upload(params, new UploadFileBean(MediaType.ZIP, "data.zip", ""), new ZipUtil().zipToBytes(AdConfig.getDataDir("601")));
         for (String name : new String[]{"res_image.zip", "res_sound.zip", "res_font.zip"}) {
             new FileUploader(null).upload(params, new UploadFileBean(MediaType.ZIP, name, ""), new byte[0]);
         }

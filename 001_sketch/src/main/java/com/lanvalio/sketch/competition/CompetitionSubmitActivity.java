@@ -2,7 +2,7 @@ package com.lanvalio.sketch.competition;
 
 import a.a.a.AdConfig;
 import a.a.a.FileUtil;
-import a.a.a.FileReader;
+import a.a.a.ZipUtil;
 import a.a.a.FileUploader;
 import a.a.a.CompetitionProjectClickListener;
 import a.a.a.LoginSession;
@@ -288,7 +288,7 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
         @Override
         public void doWork() {
             FileUtil fileUtil = new FileUtil();
-            FileReader fileReader = new FileReader();
+            ZipUtil zipUtil = new ZipUtil();
             HashMap<String, Object> param = new HashMap<>();
 
             param.put("login_id", loginSession.getLoginId());
@@ -323,7 +323,7 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
                 if (fileToUpload.contentType.equals(MediaType.PLAIN_TEXT_UTF_8.toString())) {
                     bytesToUpload = fileUtil.readBytes(path);
                 } else if (fileToUpload.contentType.equals(MediaType.ZIP.toString())) {
-                    bytesToUpload = fileReader.zipToBytes(path);
+                    bytesToUpload = zipUtil.zipToBytes(path);
                 } else if (fileToUpload.contentType.equals(MediaType.PNG.toString())) {
                     bytesToUpload = fileUtil.readBytes(path);
                 } else bytesToUpload = null;

@@ -4,7 +4,7 @@ import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
 import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
-import a.a.a.FileReader;
+import a.a.a.ZipUtil;
 import a.a.a.JsonMapParser;
 import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
@@ -512,7 +512,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             }
 
             if (success) {
-                FileReader fileReader = new FileReader();
+                ZipUtil zipUtil = new ZipUtil();
                 // A fresh sc_id is generated for every import, so an imported project never reuses
                 // an existing local id.
                 String scId = ProjectDataStore.generateScId();
@@ -579,7 +579,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 // sc_id.
                 String dataDestDir = AdConfig.getDataDir(scId);
                 fileHelper.makeDirectories(dataDestDir);
-                fileReader.unzip(dataSrcFile, dataDestDir);
+                zipUtil.unzip(dataSrcFile, dataDestDir);
 
                 StringBuilder imageSrcBuilder = new StringBuilder();
                 imageSrcBuilder.append(srcDir);
@@ -593,7 +593,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 imageDirBuilder.append(scId);
                 String imageDestDir = imageDirBuilder.toString();
                 fileHelper.makeDirectories(imageDestDir);
-                fileReader.unzip(imageSrcFile, imageDestDir);
+                zipUtil.unzip(imageSrcFile, imageDestDir);
 
                 StringBuilder soundSrcBuilder = new StringBuilder();
                 soundSrcBuilder.append(srcDir);
@@ -607,7 +607,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 soundDirBuilder.append(scId);
                 String soundDestDir = soundDirBuilder.toString();
                 fileHelper.makeDirectories(soundDestDir);
-                fileReader.unzip(soundSrcFile, soundDestDir);
+                zipUtil.unzip(soundSrcFile, soundDestDir);
 
                 StringBuilder fontSrcBuilder = new StringBuilder();
                 fontSrcBuilder.append(srcDir);
@@ -621,7 +621,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 fontDirBuilder.append(scId);
                 String fontDestDir = fontDirBuilder.toString();
                 fileHelper.makeDirectories(fontDestDir);
-                fileReader.unzip(fontSrcFile, fontDestDir);
+                zipUtil.unzip(fontSrcFile, fontDestDir);
 
                 // srcDir is passed to deletePath again once everything has been copied out of it.
                 fileHelper.deletePath(srcDir);

@@ -9,7 +9,7 @@ import a.a.a.ImportResultOkListener;
 import a.a.a.ImportResultDismissListener;
 import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
-import a.a.a.FileReader;
+import a.a.a.ZipUtil;
 import a.a.a.ImportClickListener;
 import a.a.a.ImportNavigationListener;
 import a.a.a.ProgressCallback;
@@ -162,7 +162,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
             this.success = isSuccess;
 
             if (this.success) {
-                FileReader decompressor = new FileReader();
+                ZipUtil decompressor = new ZipUtil();
                 // A fresh id per import keeps imported data from overwriting an existing project.
                 String projectId = ProjectDataStore.generateScId();
                 String projectPath = AdConfig.getProjectDir(projectId);

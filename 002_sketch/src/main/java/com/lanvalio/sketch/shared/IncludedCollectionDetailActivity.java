@@ -3,7 +3,7 @@ package com.lanvalio.sketch.shared;
 import a.a.a.AdConfig;
 import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
-import a.a.a.FileReader;
+import a.a.a.ZipUtil;
 import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
 import app.common.util.ClickGuard;
@@ -101,7 +101,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
     public class ResourceDownloadTask extends ProgressTask implements ProgressCallback {
         public boolean succeeded;
         public ProgressDialog progressDialog;
-        public FileReader zipExtractor = new FileReader();
+        public ZipUtil zipExtractor = new ZipUtil();
 
         public ResourceDownloadTask(Context context) {
             super(context);

@@ -3,7 +3,7 @@ package com.lanvalio.sketch.publish.publishsteps;
 import a.a.a.AdConfig;
 import a.a.a.AlertDialogBuilder;
 import a.a.a.FileUtil;
-import a.a.a.FileReader;
+import a.a.a.ZipUtil;
 import a.a.a.FileUploader;
 import sketch.shared.util.PublishAppVersion;
 import a.a.a.ProgressTask;
@@ -125,7 +125,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
         @Override
         public void doWork() {
             FileUtil fileUtil = new FileUtil();
-            FileReader fileReader = new FileReader();
+            ZipUtil zipUtil = new ZipUtil();
             byte[] bytes;
 
             // The same map is sent with every file and then extended with the publish fields
@@ -158,14 +158,14 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
 
                 // 전송할 파일이 없어도 진행되어야 함.
                 bytes = null;
-                // Text and PNG files go through FileUtil. Zip entries use FileReader, and
+                // Text and PNG files go through FileUtil. Zip entries use ZipUtil, and
                 // their paths are the data path or per-project resource folders.
                 if (uploadBean.contentType.equals(MediaType.PLAIN_TEXT_UTF_8.toString())) {
                     bytes = fileUtil.readBytes(uploadBean.path);
                 } else if (uploadBean.contentType.equals(MediaType.PNG.toString())) {
                     bytes = fileUtil.readBytes(uploadBean.path);
                 } else if (uploadBean.contentType.equals(MediaType.ZIP.toString())) {
-                    bytes = fileReader.zipToBytes(uploadBean.path);
+                    bytes = zipUtil.zipToBytes(uploadBean.path);
                 }
 
                 // A file that could not be read is sent as an empty body instead of being dropped

@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.shared.blocks;
 
 import app.common.util.NetworkUtil;
-import a.a.a.FileReader;
+import a.a.a.ZipUtil;
 import a.a.a.ProgressTask;
 import app.common.util.ProjectLibrary;
 import app.common.util.InputValidator;
@@ -826,13 +826,13 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public String dirPath;
         public FileUtil reader;
         public String blockName;
-        public FileReader fileReader;
+        public ZipUtil zipUtil;
         public ProgressDialog progressDialog;
 
         public BlockImportTask(Context context, String dirPath, String blockName) {
             super(context);
             reader = new FileUtil();
-            fileReader = new FileReader();
+            zipUtil = new ZipUtil();
             this.dirPath = dirPath;
             this.blockName = blockName;
         }
@@ -896,7 +896,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     // are unzipped and imported.
                     if (fileSeq.charAt(type) == '1') {
                         reader.makeDirectories(savepath);
-                        fileReader.unzip(source, savepath);
+                        zipUtil.unzip(source, savepath);
                         // This renames the resources and rewrites references in blocks. It must
                         // run before addBlock, so the stored blocks point at the renamed files.
                         importResources(savepath, resType, blocks);

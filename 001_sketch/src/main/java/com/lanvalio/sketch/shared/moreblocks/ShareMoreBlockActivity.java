@@ -3,7 +3,7 @@ package com.lanvalio.sketch.shared.moreblocks;
 import a.a.a.StepRefreshRunnable;
 import a.a.a.UiUpdateRunnable;
 import app.common.util.NetworkUtil;
-import a.a.a.FileReader;
+import a.a.a.ZipUtil;
 import a.a.a.ProgressTask;
 import a.a.a.FileUploader;
 import a.a.a.ProgressCallback;
@@ -375,7 +375,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
 
         @Override
         public void doWork() {
-            FileReader fileLoader = new FileReader();
+            ZipUtil fileLoader = new ZipUtil();
             HashMap params = new HashMap();
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());

@@ -32,7 +32,7 @@ import a.a.a.ServerApi;
 import app.common.util.SoundManager;
 import app.common.util.StringResolver;
 import app.common.util.ToastUtil;
-import a.a.a.FileReader;
+import a.a.a.ZipUtil;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -915,7 +915,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         public String path;
         public String blockName;
         public FileUtil fileUtil = new FileUtil();
-        public FileReader zipExtractor = new FileReader();
+        public ZipUtil zipExtractor = new ZipUtil();
         public ProgressDialog progressDialog;
 
         public UnpackResourcesTask(Context context, String path, String blockName) {

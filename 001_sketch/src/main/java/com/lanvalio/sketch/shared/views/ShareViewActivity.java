@@ -2,7 +2,7 @@ package com.lanvalio.sketch.shared.views;
 
 import a.a.a.AdConfig;
 import a.a.a.FileUtil;
-import a.a.a.FileReader;
+import a.a.a.ZipUtil;
 import a.a.a.FileUploader;
 import a.a.a.ProgressCallback;
 import a.a.a.ProgressTask;
@@ -245,7 +245,7 @@ public class ShareViewActivity extends ShareCollectionActivity {
 
         @Override
         public void doWork() {
-            FileReader zipper = new FileReader();
+            ZipUtil zipper = new ZipUtil();
             HashMap<String, Object> params = new HashMap<>();
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());

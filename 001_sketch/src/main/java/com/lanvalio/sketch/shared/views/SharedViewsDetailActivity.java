@@ -16,7 +16,7 @@ import sketch.lib.util.DownloadCancelListener;
 import sketch.lib.util.DownloadProgressUpdater;
 import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
-import a.a.a.FileReader;
+import a.a.a.ZipUtil;
 import app.common.util.ImageManager;
 import app.common.util.InputValidator;
 import app.common.util.LoginHelper;
@@ -1429,13 +1429,13 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         public String downloadPath;
         public String viewName;
         public FileUtil fileUtil;
-        public FileReader zipUtil;
+        public ZipUtil zipUtil;
         public ProgressDialog progressDlg;
         public SaveViewTask(Context context, String downloadPath, String viewName)
         {
             super(context);
             fileUtil = new FileUtil();
-            zipUtil = new FileReader();
+            zipUtil = new ZipUtil();
             this.downloadPath = downloadPath;
             this.viewName = viewName;
         }

@@ -2,7 +2,7 @@ package com.lanvalio.sketch.shared.blocks;
 
 import a.a.a.ServerApi;
 import a.a.a.FileUtil;
-import a.a.a.FileReader;
+import a.a.a.ZipUtil;
 import a.a.a.FileUploader;
 import app.common.util.StringResolver;
 import app.common.util.NetworkUtil;
@@ -281,7 +281,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
 
         @Override
         public void doWork() {
-            FileReader reader = new FileReader();
+            ZipUtil reader = new ZipUtil();
             HashMap<String, String> params = new HashMap<>();
             params.put("login_id", ShareBlockActivity.this.loginSession.getLoginId());
             params.put("session_id", ShareBlockActivity.this.loginSession.getSessionId());

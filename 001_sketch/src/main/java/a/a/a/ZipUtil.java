@@ -14,7 +14,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Zip archives.
  */
-public class FileReader {
+public class ZipUtil {
 
     /** Extracts every entry under destDir; nothing if the zip is missing. */
     public void unzip(String zipPath, String destDir) {
