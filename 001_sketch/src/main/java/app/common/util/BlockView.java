@@ -47,7 +47,7 @@ public class BlockView extends LinearLayout {
         // Boolean blocks are round at the ends, the others have small corners.
         shape.setCornerRadius("b".equals(type) ? padding * 3 : padding / 2);
         setBackground(shape);
-        for (String token : NumberFormatter.splitSpec(spec)) {
+        for (String token : BlockSpecSplitter.splitSpec(spec)) {
             if (token.charAt(0) == '%') {
                 BlockInput input = new BlockInput(context, token.substring(token.lastIndexOf('.') + 1));
                 inputs.add(input);

@@ -7,7 +7,7 @@ import app.common.util.BlockView;
 import app.common.util.DialogViewInflater;
 import app.common.util.LayoutSizeHelper;
 import app.sketch.common.MoreBlockCollectionManager;
-import app.common.util.NumberFormatter;
+import app.common.util.BlockSpecSplitter;
 import app.common.util.StringResolver;
 import app.common.util.ToastUtil;
 
@@ -153,7 +153,7 @@ public class ShareMoreBlockSelectFavoriteBlock extends LinearLayout implements B
             // The definition block gets id 0, and its parameter blocks get ids 1, 2, and so on.
             BlockView definedFunctionBlock = new BlockView(getContext(), 0, moreBlockCollectionBean.spec, " ", "definedFunc");
             blockViewHolder.specLayout.addView(definedFunctionBlock);
-            ArrayList<String> arrTokens = NumberFormatter.splitSpec(moreBlockCollectionBean.spec);
+            ArrayList<String> arrTokens = BlockSpecSplitter.splitSpec(moreBlockCollectionBean.spec);
             int paramIndex = 0;
             for (String token : arrTokens) {
                 // A parameter token starts with '%'. Its type letter is at index 1 and its name

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 /**
  * Block spec tokens.
  */
-public class NumberFormatter {
+public class BlockSpecSplitter {
 
     /**
      * Splits a block spec on spaces, dropping empty tokens: "go %d.steps now" gives go, %d.steps
