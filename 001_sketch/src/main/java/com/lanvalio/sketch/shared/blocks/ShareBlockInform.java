@@ -2,7 +2,7 @@ package com.lanvalio.sketch.shared.blocks;
 
 import app.core.util.BitmapUtil;
 import app.common.util.BlockInformView;
-import app.core.util.ClickGuard;
+import app.core.util.KeyboardUtil;
 import app.core.util.DialogNegativeListener;
 import app.core.util.DialogPositiveListener;
 import app.common.util.DialogViewInflater;
@@ -229,9 +229,9 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
     @Override
     public void saveData(ShareCollectionBean data) {
         // The keyboard is dismissed for all three inputs before the text is read.
-        ClickGuard.hideKeyboard(this.getContext(), shortDescEdit);
-        ClickGuard.hideKeyboard(this.getContext(), longDescEdit);
-        ClickGuard.hideKeyboard(this.getContext(), tagEdit);
+        KeyboardUtil.hideKeyboard(this.getContext(), shortDescEdit);
+        KeyboardUtil.hideKeyboard(this.getContext(), longDescEdit);
+        KeyboardUtil.hideKeyboard(this.getContext(), tagEdit);
         data.collectionData.put("short_desc", shortDescEdit.getText().toString().trim());
         data.collectionData.put("long_desc", longDescEdit.getText().toString().trim());
 

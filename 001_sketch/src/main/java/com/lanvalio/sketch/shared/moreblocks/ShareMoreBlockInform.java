@@ -3,7 +3,7 @@ package com.lanvalio.sketch.shared.moreblocks;
 import a.a.a.AlertDialogBuilder;
 import a.a.a.ServerApi;
 import app.common.util.BlockInformView;
-import app.core.util.ClickGuard;
+import app.core.util.KeyboardUtil;
 import app.common.util.DialogViewInflater;
 import app.core.util.ImageMenuCancelListener;
 import app.core.util.ImageMenuDeleteListener;
@@ -248,9 +248,9 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
 
     @Override // app.common.util.BlockInformView
     public void saveData(ShareCollectionBean shareCollectionBean) {
-        ClickGuard.hideKeyboard(getContext(), shortDescInput);
-        ClickGuard.hideKeyboard(getContext(), longDescInput);
-        ClickGuard.hideKeyboard(getContext(), tagInput);
+        KeyboardUtil.hideKeyboard(getContext(), shortDescInput);
+        KeyboardUtil.hideKeyboard(getContext(), longDescInput);
+        KeyboardUtil.hideKeyboard(getContext(), tagInput);
         // Descriptions are saved trimmed, which matches the trimmed lengths checked in isValid.
         shareCollectionBean.collectionData.put("short_desc", shortDescInput.getText().toString().trim());
         shareCollectionBean.collectionData.put("long_desc", longDescInput.getText().toString().trim());

@@ -7,7 +7,7 @@ import android.view.inputmethod.InputMethodManager;
 /**
  * Hides the soft keyboard of an input.
  */
-public class ClickGuard {
+public class KeyboardUtil {
 
     public static void hideKeyboard(Context context, View view) {
         InputMethodManager manager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
