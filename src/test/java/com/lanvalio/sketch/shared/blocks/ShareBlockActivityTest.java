@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
 
 import app.common.util.FontManager;
 import app.common.util.ImageManager;
-import app.common.util.ProjectLibrary;
+import app.common.util.BlockCollectionManager;
 
 /**
  * The block share wizard (J73–J77): favourite block, describe, images, fonts, sounds, review and
@@ -56,8 +56,8 @@ public class ShareBlockActivityTest extends BlockTestSupport {
         BlockBean block = new BlockBean();
         block.type = "c";
         block.parameters.add("icon");
-        ProjectLibrary.getInstance().addBlock("Jump", new ArrayList<>(Arrays.asList(block)), true);
-        ProjectLibrary.getInstance().addBlock("Run", new ArrayList<>(Arrays.asList(block)), true);
+        BlockCollectionManager.getInstance().addBlock("Jump", new ArrayList<>(Arrays.asList(block)), true);
+        BlockCollectionManager.getInstance().addBlock("Run", new ArrayList<>(Arrays.asList(block)), true);
         ImageManager.getInstance().addResource(null, new ProjectResourceBean(1, "icon", png("icon").getPath()));
         File font = File.createTempFile("myfont", ".ttf");
         FontManager.getInstance().addResource(null, new ProjectResourceBean(1, "myfont", font.getPath()));

@@ -40,7 +40,7 @@ import java.util.HashMap;
 import app.common.util.BlockView;
 import app.common.util.FontManager;
 import app.common.util.ImageManager;
-import app.common.util.ProjectLibrary;
+import app.common.util.BlockCollectionManager;
 import app.common.util.SoundManager;
 
 /**
@@ -165,7 +165,7 @@ public class SharedBlocksDetailActivityTest extends BlockTestSupport {
 
     @Test
     public void j86_downloadImportsTheBlockAndItsResourcesUnderANewName() throws Exception {
-        ProjectLibrary.getInstance().addBlock("Taken", new ArrayList<>(), true);
+        BlockCollectionManager.getInstance().addBlock("Taken", new ArrayList<>(), true);
         int id = seedBlock("owner", "Dash", "111");
         login("tester");
         SharedBlocksDetailActivity detail = open(id);
@@ -176,7 +176,7 @@ public class SharedBlocksDetailActivityTest extends BlockTestSupport {
         names.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> detail.getIntent().getBooleanExtra("req_update_design_activity", false));
 
-        BlockCollectionBean saved = ProjectLibrary.getInstance().getBlocks().get(1);
+        BlockCollectionBean saved = BlockCollectionManager.getInstance().getBlocks().get(1);
         assertEquals("MyDash", saved.name);
         String image = ImageManager.getInstance().getImages().get(0).resName;
         assertTrue(image.startsWith("icon_block_"));
@@ -210,7 +210,7 @@ public class SharedBlocksDetailActivityTest extends BlockTestSupport {
         downloadAs(detail, "MyGarbled");
         String retry = app.getString(R.string.commonerror_retry);
         assertEquals(retry, waitForToast(app.getString(R.string.shared_block_import_complete), retry));
-        assertFalse(ProjectLibrary.getInstance().getBlockNames().contains("MyGarbled"));
+        assertFalse(BlockCollectionManager.getInstance().getBlockNames().contains("MyGarbled"));
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.lanvalio.sketch.shared.blocks;
 import app.common.util.NetworkUtil;
 import a.a.a.ZipUtil;
 import a.a.a.ProgressTask;
-import app.common.util.ProjectLibrary;
+import app.common.util.BlockCollectionManager;
 import app.common.util.InputValidator;
 import app.common.util.FontManager;
 import app.common.util.ImageManager;
@@ -398,7 +398,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         TextInputLayout inputLayout = inputView.findViewById(R.id.input_wrapper);
         // Existing block names go to the validator, so the import name is checked against blocks
         // already in the library.
-        InputValidator inputValidator = new InputValidator(getApplicationContext(), inputLayout, ProjectLibrary.getInstance().getBlockNames());
+        InputValidator inputValidator = new InputValidator(getApplicationContext(), inputLayout, BlockCollectionManager.getInstance().getBlockNames());
 
         dialog.setView(inputView);
         dialog.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_import_button),
@@ -903,7 +903,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     }
                 }
 
-                ProjectLibrary.getInstance().addBlock(blockName, blocks, true);
+                BlockCollectionManager.getInstance().addBlock(blockName, blocks, true);
                 SharedBlocksDetailActivity.this.dataChanged = true;
                 // The flag is put on this activity's own intent, which is the intent this class
                 // passes to setResult.

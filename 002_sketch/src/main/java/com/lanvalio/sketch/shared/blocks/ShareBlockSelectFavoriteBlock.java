@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.shared.blocks;
 
-import app.common.util.ProjectLibrary;
+import app.common.util.BlockCollectionManager;
 import app.common.util.ToastUtil;
 import app.common.util.LayoutSizeHelper;
 import app.common.util.BlockInformView;
@@ -67,7 +67,7 @@ public class ShareBlockSelectFavoriteBlock extends LinearLayout implements Block
     }
 
     public final void loadFavoriteBlocks() {
-        favoriteBlocks = ProjectLibrary.getInstance().getBlocks();
+        favoriteBlocks = BlockCollectionManager.getInstance().getBlocks();
     }
 
     public void showToast(String message) {

@@ -14,10 +14,10 @@ import a.a.a.FileUtil;
 /**
  * The local block library (favourite block collections), kept as JSON in <root>/block/list.
  */
-public class ProjectLibrary {
-    private static final ProjectLibrary INSTANCE = new ProjectLibrary();
+public class BlockCollectionManager {
+    private static final BlockCollectionManager INSTANCE = new BlockCollectionManager();
 
-    public static ProjectLibrary getInstance() {
+    public static BlockCollectionManager getInstance() {
         return INSTANCE;
     }
 
