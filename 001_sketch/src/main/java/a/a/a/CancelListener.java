@@ -9,9 +9,9 @@ import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
  */
 public class CancelListener implements View.OnClickListener {
     private final SharedMoreBlocksDetailActivity activity;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public CancelListener(SharedMoreBlocksDetailActivity activity, AlertDialogBuilder dialog) {
+    public CancelListener(SharedMoreBlocksDetailActivity activity, AppDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

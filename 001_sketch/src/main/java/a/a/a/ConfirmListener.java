@@ -9,9 +9,9 @@ import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
  */
 public class ConfirmListener implements View.OnClickListener {
     private final SharedMoreBlocksDetailActivity activity;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public ConfirmListener(SharedMoreBlocksDetailActivity activity, AlertDialogBuilder dialog) {
+    public ConfirmListener(SharedMoreBlocksDetailActivity activity, AppDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -9,9 +9,9 @@ import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
  */
 public class DeleteCancelListener implements View.OnClickListener {
     private final SharedMoreBlocksDetailActivity activity;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public DeleteCancelListener(SharedMoreBlocksDetailActivity activity, AlertDialogBuilder dialog) {
+    public DeleteCancelListener(SharedMoreBlocksDetailActivity activity, AppDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

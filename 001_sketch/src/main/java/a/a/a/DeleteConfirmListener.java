@@ -9,9 +9,9 @@ import com.lanvalio.sketch.shared.moreblocks.SharedMoreBlocksDetailActivity;
  */
 public class DeleteConfirmListener implements View.OnClickListener {
     private final SharedMoreBlocksDetailActivity activity;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public DeleteConfirmListener(SharedMoreBlocksDetailActivity activity, AlertDialogBuilder dialog) {
+    public DeleteConfirmListener(SharedMoreBlocksDetailActivity activity, AppDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

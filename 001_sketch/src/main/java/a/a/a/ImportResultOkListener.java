@@ -10,9 +10,9 @@ import com.lanvalio.sketch.tools.ImportProjectActivity;
  */
 public class ImportResultOkListener implements View.OnClickListener {
     private final ImportProjectActivity activity;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public ImportResultOkListener(ImportProjectActivity activity, AlertDialogBuilder dialog) {
+    public ImportResultOkListener(ImportProjectActivity activity, AppDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

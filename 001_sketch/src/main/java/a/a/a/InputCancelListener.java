@@ -12,9 +12,9 @@ public class InputCancelListener implements View.OnClickListener {
     private final SharedMoreBlocksDetailActivity activity;
     private final FileUtil files;
     private final String downloadPath;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public InputCancelListener(SharedMoreBlocksDetailActivity activity, FileUtil files, String downloadPath, AlertDialogBuilder dialog) {
+    public InputCancelListener(SharedMoreBlocksDetailActivity activity, FileUtil files, String downloadPath, AppDialog dialog) {
         this.activity = activity;
         this.files = files;
         this.downloadPath = downloadPath;

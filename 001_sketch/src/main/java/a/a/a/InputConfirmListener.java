@@ -16,9 +16,9 @@ public class InputConfirmListener implements View.OnClickListener {
     private final InputValidator validator;
     private final String downloadPath;
     private final EditText nameInput;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public InputConfirmListener(SharedMoreBlocksDetailActivity activity, InputValidator validator, String downloadPath, EditText nameInput, AlertDialogBuilder dialog) {
+    public InputConfirmListener(SharedMoreBlocksDetailActivity activity, InputValidator validator, String downloadPath, EditText nameInput, AppDialog dialog) {
         this.activity = activity;
         this.validator = validator;
         this.downloadPath = downloadPath;

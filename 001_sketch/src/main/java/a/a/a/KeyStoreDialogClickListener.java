@@ -11,11 +11,11 @@ import com.lanvalio.sketch.tools.NewKeyStoreActivity;
  */
 public class KeyStoreDialogClickListener implements View.OnClickListener {
     private final NewKeyStoreActivity activity;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
     private final boolean isSuccess;
     private final String password;
 
-    public KeyStoreDialogClickListener(NewKeyStoreActivity activity, AlertDialogBuilder dialog, boolean isSuccess, String password) {
+    public KeyStoreDialogClickListener(NewKeyStoreActivity activity, AppDialog dialog, boolean isSuccess, String password) {
         this.activity = activity;
         this.dialog = dialog;
         this.isSuccess = isSuccess;

@@ -6,9 +6,9 @@ import com.lanvalio.sketch.publish.ManagePublishActivity;
 
 public class PublishDialogOkClickListener implements View.OnClickListener {
     private final ManagePublishActivity activity;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public PublishDialogOkClickListener(ManagePublishActivity activity, AlertDialogBuilder dialog) {
+    public PublishDialogOkClickListener(ManagePublishActivity activity, AppDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -2,7 +2,7 @@ package app.common.util;
 
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
 
@@ -10,9 +10,9 @@ import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
  * Cancel of a shared block's confirm dialogs: closes the dialog.
  */
 public class CancelDialogListener implements View.OnClickListener {
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public CancelDialogListener(SharedBlocksDetailActivity activity, AlertDialogBuilder dialog) {
+    public CancelDialogListener(SharedBlocksDetailActivity activity, AppDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -2,7 +2,7 @@ package app.common.util;
 
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
 
@@ -11,9 +11,9 @@ import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
  */
 public class DeleteDialogListener implements View.OnClickListener {
     private final SharedBlocksDetailActivity activity;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public DeleteDialogListener(SharedBlocksDetailActivity activity, AlertDialogBuilder dialog) {
+    public DeleteDialogListener(SharedBlocksDetailActivity activity, AppDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -2,7 +2,7 @@ package app.common.util;
 
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import a.a.a.FileUtil;
 
 import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
@@ -13,10 +13,10 @@ import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
 public class ImportCancelListener implements View.OnClickListener {
     private final FileUtil files;
     private final String downloadPath;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
     public ImportCancelListener(SharedBlocksDetailActivity activity, FileUtil files, String downloadPath,
-            AlertDialogBuilder dialog) {
+            AppDialog dialog) {
         this.files = files;
         this.downloadPath = downloadPath;
         this.dialog = dialog;

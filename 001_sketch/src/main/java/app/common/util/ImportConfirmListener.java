@@ -3,7 +3,7 @@ package app.common.util;
 import android.view.View;
 import android.widget.EditText;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.shared.blocks.SharedBlocksDetailActivity;
 
@@ -16,10 +16,10 @@ public class ImportConfirmListener implements View.OnClickListener {
     private final InputValidator validator;
     private final String downloadPath;
     private final EditText nameInput;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
     public ImportConfirmListener(SharedBlocksDetailActivity activity, InputValidator validator, String downloadPath,
-            EditText nameInput, AlertDialogBuilder dialog) {
+            EditText nameInput, AppDialog dialog) {
         this.activity = activity;
         this.validator = validator;
         this.downloadPath = downloadPath;

@@ -2,7 +2,7 @@ package app.core.util;
 
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.shared.blocks.ShareBlockInform;
 
@@ -10,9 +10,9 @@ import com.lanvalio.sketch.shared.blocks.ShareBlockInform;
  * Keeps the screenshot: closes the dialog.
  */
 public class DialogNegativeListener implements View.OnClickListener {
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public DialogNegativeListener(ShareBlockInform.ScreenAdapter.ScreenViewHolder holder, AlertDialogBuilder dialog) {
+    public DialogNegativeListener(ShareBlockInform.ScreenAdapter.ScreenViewHolder holder, AppDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import app.common.util.ParentFinder;
 
@@ -15,9 +15,9 @@ import com.lanvalio.sketch.shared.blocks.ShareBlockInform;
  */
 public class DialogPositiveListener implements View.OnClickListener {
     private final ShareBlockInform.ScreenAdapter.ScreenViewHolder holder;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public DialogPositiveListener(ShareBlockInform.ScreenAdapter.ScreenViewHolder holder, AlertDialogBuilder dialog) {
+    public DialogPositiveListener(ShareBlockInform.ScreenAdapter.ScreenViewHolder holder, AppDialog dialog) {
         this.holder = holder;
         this.dialog = dialog;
     }

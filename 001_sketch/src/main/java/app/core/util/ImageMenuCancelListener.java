@@ -2,7 +2,7 @@ package app.core.util;
 
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.shared.moreblocks.ShareMoreBlockInform;
 
@@ -10,9 +10,9 @@ import com.lanvalio.sketch.shared.moreblocks.ShareMoreBlockInform;
  * Keeps the more block's screenshot: closes the dialog.
  */
 public class ImageMenuCancelListener implements View.OnClickListener {
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public ImageMenuCancelListener(ShareMoreBlockInform.ImageAdapter.ImageViewHolder holder, AlertDialogBuilder dialog) {
+    public ImageMenuCancelListener(ShareMoreBlockInform.ImageAdapter.ImageViewHolder holder, AppDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import app.common.util.ParentFinder;
 
 import com.lanvalio.sketch.shared.moreblocks.ShareMoreBlockInform;
@@ -15,9 +15,9 @@ import com.lanvalio.sketch.shared.moreblocks.ShareMoreBlockInform;
  */
 public class ImageMenuDeleteListener implements View.OnClickListener {
     private final ShareMoreBlockInform.ImageAdapter.ImageViewHolder holder;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public ImageMenuDeleteListener(ShareMoreBlockInform.ImageAdapter.ImageViewHolder holder, AlertDialogBuilder dialog) {
+    public ImageMenuDeleteListener(ShareMoreBlockInform.ImageAdapter.ImageViewHolder holder, AppDialog dialog) {
         this.holder = holder;
         this.dialog = dialog;
     }

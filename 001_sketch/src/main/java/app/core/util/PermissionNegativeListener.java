@@ -2,7 +2,7 @@ package app.core.util;
 
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.bill.SubscribeActivity;
 
@@ -10,9 +10,9 @@ import com.lanvalio.sketch.bill.SubscribeActivity;
  * Declines the permission request: the dialog closes (its dismiss listener clears the purchase flag).
  */
 public class PermissionNegativeListener implements View.OnClickListener {
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public PermissionNegativeListener(SubscribeActivity activity, AlertDialogBuilder dialog) {
+    public PermissionNegativeListener(SubscribeActivity activity, AppDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -4,7 +4,7 @@ import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.bill.SubscribeActivity;
 
@@ -14,9 +14,9 @@ import com.lanvalio.sketch.bill.SubscribeActivity;
 public class PermissionPositiveListener implements View.OnClickListener {
     private final SubscribeActivity activity;
     private final int requestCode;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public PermissionPositiveListener(SubscribeActivity activity, int requestCode, AlertDialogBuilder dialog) {
+    public PermissionPositiveListener(SubscribeActivity activity, int requestCode, AppDialog dialog) {
         this.activity = activity;
         this.requestCode = requestCode;
         this.dialog = dialog;

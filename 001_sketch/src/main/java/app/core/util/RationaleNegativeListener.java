@@ -2,7 +2,7 @@ package app.core.util;
 
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.bill.SubscribeActivity;
 
@@ -10,9 +10,9 @@ import com.lanvalio.sketch.bill.SubscribeActivity;
  * Declines the settings page: the dialog closes (its dismiss listener clears the purchase flag).
  */
 public class RationaleNegativeListener implements View.OnClickListener {
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public RationaleNegativeListener(SubscribeActivity activity, AlertDialogBuilder dialog) {
+    public RationaleNegativeListener(SubscribeActivity activity, AppDialog dialog) {
         this.dialog = dialog;
     }
 

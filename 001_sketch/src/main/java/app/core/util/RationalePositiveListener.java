@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.bill.SubscribeActivity;
 
@@ -16,9 +16,9 @@ import com.lanvalio.sketch.bill.SubscribeActivity;
 public class RationalePositiveListener implements View.OnClickListener {
     private final SubscribeActivity activity;
     private final int requestCode;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public RationalePositiveListener(SubscribeActivity activity, int requestCode, AlertDialogBuilder dialog) {
+    public RationalePositiveListener(SubscribeActivity activity, int requestCode, AppDialog dialog) {
         this.activity = activity;
         this.requestCode = requestCode;
         this.dialog = dialog;

@@ -2,7 +2,7 @@ package app.core.util;
 
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.bill.SubscribeActivity;
 
@@ -10,9 +10,9 @@ import com.lanvalio.sketch.bill.SubscribeActivity;
  * Closes the result dialog; its dismiss listener then ends the screen.
  */
 public class ResultDialogPositiveListener implements View.OnClickListener {
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public ResultDialogPositiveListener(SubscribeActivity activity, AlertDialogBuilder dialog) {
+    public ResultDialogPositiveListener(SubscribeActivity activity, AppDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -8,7 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 
 import a.a.a.AdConfig;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import a.a.a.FileUtil;
 
 /**
@@ -20,10 +20,10 @@ public class UploadConfirmListener implements View.OnClickListener {
     private final MySharedLanguageActivity activity;
     private final int uploadType;
     private final HashMap<String, Object> data;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
     public UploadConfirmListener(MySharedLanguageActivity activity, int uploadType, HashMap<String, Object> data,
-                                 AlertDialogBuilder dialog) {
+                                 AppDialog dialog) {
         this.activity = activity;
         this.uploadType = uploadType;
         this.data = data;

@@ -2,7 +2,7 @@ package sketch.lib.util;
 
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import a.a.a.FileUtil;
 
 import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
@@ -15,9 +15,9 @@ public class CancelImportClickListener implements View.OnClickListener {
     private final SharedViewsDetailActivity activity;
     private final FileUtil files;
     private final String downloadPath;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public CancelImportClickListener(SharedViewsDetailActivity activity, FileUtil files, String downloadPath, AlertDialogBuilder dialog) {
+    public CancelImportClickListener(SharedViewsDetailActivity activity, FileUtil files, String downloadPath, AppDialog dialog) {
         this.activity = activity;
         this.files = files;
         this.downloadPath = downloadPath;

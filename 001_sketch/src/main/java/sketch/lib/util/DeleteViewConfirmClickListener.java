@@ -2,7 +2,7 @@ package sketch.lib.util;
 
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
 
@@ -12,9 +12,9 @@ import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
 public class DeleteViewConfirmClickListener implements View.OnClickListener {
 
     private final SharedViewsDetailActivity activity;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public DeleteViewConfirmClickListener(SharedViewsDetailActivity activity, AlertDialogBuilder dialog) {
+    public DeleteViewConfirmClickListener(SharedViewsDetailActivity activity, AppDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -3,7 +3,7 @@ package sketch.lib.util;
 import android.view.View;
 import android.widget.EditText;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import app.common.util.InputValidator;
 
 import com.lanvalio.sketch.shared.views.SharedViewsDetailActivity;
@@ -18,9 +18,9 @@ public class SaveViewClickListener implements View.OnClickListener {
     private final InputValidator validator;
     private final String downloadPath;
     private final EditText nameInput;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public SaveViewClickListener(SharedViewsDetailActivity activity, InputValidator validator, String downloadPath, EditText nameInput, AlertDialogBuilder dialog) {
+    public SaveViewClickListener(SharedViewsDetailActivity activity, InputValidator validator, String downloadPath, EditText nameInput, AppDialog dialog) {
         this.activity = activity;
         this.validator = validator;
         this.downloadPath = downloadPath;

@@ -2,16 +2,16 @@ package app.core.common;
 
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.publish.PublishActivity;
 
 /** The release build failed: the wizard stays on its step. */
 public class ErrorDialogClickListener implements View.OnClickListener {
     private final PublishActivity activity;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public ErrorDialogClickListener(PublishActivity activity, AlertDialogBuilder dialog) {
+    public ErrorDialogClickListener(PublishActivity activity, AppDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

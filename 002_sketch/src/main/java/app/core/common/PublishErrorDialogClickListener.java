@@ -2,16 +2,16 @@ package app.core.common;
 
 import android.view.View;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 
 import com.lanvalio.sketch.publish.PublishActivity;
 
 /** The credential was refused: the wizard closes. */
 public class PublishErrorDialogClickListener implements View.OnClickListener {
     private final PublishActivity activity;
-    private final AlertDialogBuilder dialog;
+    private final AppDialog dialog;
 
-    public PublishErrorDialogClickListener(PublishActivity activity, AlertDialogBuilder dialog) {
+    public PublishErrorDialogClickListener(PublishActivity activity, AppDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }

@@ -41,7 +41,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 import a.a.a.AdConfig;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import a.a.a.FileUtil;
 import a.a.a.LoginSession;
 import stubserver.StubServer;
@@ -264,7 +264,7 @@ public class MySharedLanguageActivityTest {
 
     /** The screen's own dialog shown after previous (the progress dialog is an AlertDialog too). */
     static AlertDialog completeDialog(AlertDialog previous) {
-        waitFor(() -> latestDialog() instanceof AlertDialogBuilder && latestDialog() != previous);
+        waitFor(() -> latestDialog() instanceof AppDialog && latestDialog() != previous);
         return latestDialog();
     }
 

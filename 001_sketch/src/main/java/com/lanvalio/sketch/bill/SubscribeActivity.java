@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.bill;
 
 import a.a.a.AdConfig;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import a.a.a.ProgressTask;
 import a.a.a.ServerApi;
 
@@ -147,7 +147,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
      * effect however the dialog closes.
      */
     public final void showResultDialog(String message, int resultCode, Intent data) {
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+        AppDialog dialogBuilder = new AppDialog(this);
         dialogBuilder.setIcon(R.drawable.icon_billing_64);
         dialogBuilder.setMessage(message);
         dialogBuilder.setPositiveButton(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_ok), new ResultDialogPositiveListener(this, dialogBuilder));
@@ -196,7 +196,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
      * carries requestCode so the grant can be routed back through handleLoginResult.
      */
     public void showPermissionDialog(int requestCode) {
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+        AppDialog dialogBuilder = new AppDialog(this);
         dialogBuilder.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.permission_message_account));
         dialogBuilder.setIcon(R.drawable.icon_billing_64);
         dialogBuilder.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_need_permission));
@@ -212,7 +212,7 @@ public class SubscribeActivity extends BaseAppCompatActivity {
      * Shown after the permission is denied. It can only be closed with one of its two buttons.
      */
     public void showPermissionRationale(int requestCode) {
-        AlertDialogBuilder dialogBuilder = new AlertDialogBuilder(this);
+        AppDialog dialogBuilder = new AppDialog(this);
         dialogBuilder.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.permission_message_need_account));
         dialogBuilder.setIcon(R.drawable.icon_billing_64);
         dialogBuilder.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_message_why_permission));

@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.Locale;
 
 import a.a.a.AdConfig;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import a.a.a.FileUtil;
 import a.a.a.ProgressTask;
 import a.a.a.ServerApi;
@@ -109,7 +109,7 @@ public class LanguageUploadActivity extends BaseAppCompatActivity implements Vie
 
     /** The upload's or modify's end: the message with the language and version; OK closes with RESULT_OK. */
     public void showCompleteDialog(String message, String version, String languageCode) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(message);
         dialog.setMessage(languageCode.toUpperCase() + " Ver " + version);
         dialog.setCancelable(false);
@@ -118,9 +118,9 @@ public class LanguageUploadActivity extends BaseAppCompatActivity implements Vie
     }
 
     public class CompleteOkListener implements View.OnClickListener {
-        private final AlertDialogBuilder dialog;
+        private final AppDialog dialog;
 
-        public CompleteOkListener(AlertDialogBuilder dialog) {
+        public CompleteOkListener(AppDialog dialog) {
             this.dialog = dialog;
         }
 

@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.language;
 
 import a.a.a.AdConfig;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import app.common.util.DialogViewInflater;
 import sketch.common.core.LanguageDialogCloseListener;
 import a.a.a.FileUtil;
@@ -78,7 +78,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
   public LottieAnimationView loadingAnimation;
 
   public final void showUploadDialog(int uploadType, HashMap<String, Object> data) {
-    AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+    AppDialog dialog = new AppDialog(this);
     dialog.setIcon(R.drawable.icon_upload);
     dialog.setTitle("Upload");
     View dialogView = DialogViewInflater
@@ -166,7 +166,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
   }
 
   public final void showErrorDialog(String message) {
-    AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+    AppDialog dialog = new AppDialog(this);
     dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_error));
     dialog.setIcon(R.drawable.warning_96);
     dialog.setMessage(message);
@@ -179,7 +179,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     // root of /storage/x and a file /storage/x/lang/a.xml the text is /lang/a.xml.
     String messageText = filePath.substring(AdConfig.getRootPath().length());
     String titleText = StringResolver.getInstance().getString(getApplicationContext(), R.string.language_File_is_downloaded_and_imported);
-    AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+    AppDialog dialog = new AppDialog(this);
     dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string._ccm_common_info));
     dialog.setIcon(R.drawable.icon_upload);
     View dialogView = DialogViewInflater
@@ -328,7 +328,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
   }
 
   public final void showFileNotFoundDialog() {
-    AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+    AppDialog dialog = new AppDialog(this);
     dialog.setIcon(R.drawable.warning_96);
     dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.language_File_not_found));
     View dialogView = DialogViewInflater

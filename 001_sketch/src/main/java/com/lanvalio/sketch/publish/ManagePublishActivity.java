@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.publish;
 
 import a.a.a.AdConfig;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import a.a.a.FileUtil;
 import a.a.a.FileDownloader;
 import a.a.a.ZipUtil;
@@ -83,7 +83,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
      * while message is used as given.
      */
     public final void showDialog(int iconRes, int titleRes, String message) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         String title = StringResolver.getInstance().getString(getApplicationContext(), titleRes);
         dialog.setTitle(title);
         dialog.setIcon(iconRes);

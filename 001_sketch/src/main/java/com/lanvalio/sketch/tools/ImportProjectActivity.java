@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.tools;
 
 import a.a.a.AdConfig;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import a.a.a.DynamicLinkFailureListener;
 import a.a.a.DynamicLinkSuccessListener;
 import a.a.a.DynamicLinks;
@@ -332,7 +332,7 @@ public class ImportProjectActivity extends BaseAppCompatActivity {
     }
 
     public final void showResultDialog(int drawableResId, int titleResId, String message) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), titleResId));
         dialog.setIcon(drawableResId);
         dialog.setMessage(message);

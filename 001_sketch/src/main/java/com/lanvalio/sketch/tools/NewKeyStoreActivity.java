@@ -2,7 +2,7 @@ package com.lanvalio.sketch.tools;
 
 import a.a.a.AdConfig;
 import a.a.a.AliasValidator;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import a.a.a.KeyStoreCreator;
 import a.a.a.KeyStoreDialogClickListener;
 import a.a.a.KeyStoreNavigationListener;
@@ -153,7 +153,7 @@ public class NewKeyStoreActivity extends BaseAppCompatActivity implements View.O
     }
 
     public final void showResultDialog(boolean isSuccess, String keyStorePassword) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.keystore_certificate));
         if (isSuccess) {
             dialog.setIcon(R.drawable.ic_key_created);

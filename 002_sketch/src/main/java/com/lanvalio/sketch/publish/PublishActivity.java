@@ -10,7 +10,7 @@ import app.core.util.UriPathResolver;
 import a.a.a.ProgressTask;
 import app.core.common.PublishGraphicsStep;
 import app.core.common.PublishReleaseNotesStep;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import app.common.util.ToastUtil;
 import app.core.common.PublishReleaseStep;
 import app.core.common.ErrorDialogClickListener;
@@ -1210,7 +1210,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      * activity and the dialog.
      */
     public final void showServiceAccountDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_service_account_title));
         dialog.setIcon(R.drawable.ic_dialog_error);
         dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_service_account_message));
@@ -1219,7 +1219,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     public final void showPublishErrorDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_token_title));
         dialog.setIcon(R.drawable.ic_dialog_error);
         dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_token_message));
@@ -1228,7 +1228,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     public final void showProjectNotLinkedDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(this, R.string.publish_not_linked_title));
         dialog.setIcon(R.drawable.ic_dialog_error);
         dialog.setMessage(StringResolver.getInstance().getString(this, R.string.publish_not_linked_message));
@@ -1237,7 +1237,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     public final void showUploadErrorDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(this, R.string.publish_error_upload_title));
         dialog.setIcon(R.drawable.ic_dialog_error);
         dialog.setMessage(StringResolver.getInstance().getString(this, R.string.publish_error_upload_message));
@@ -1261,7 +1261,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
     }
 
     public final void showErrorDialog(String message) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setIcon(R.drawable.ic_dialog_error);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.publish_error_title));
         dialog.setMessage(message);

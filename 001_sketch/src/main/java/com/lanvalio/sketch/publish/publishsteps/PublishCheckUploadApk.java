@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.publish.publishsteps;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import sketch.shared.util.CancelClickListener;
 import sketch.shared.util.ConfirmClickListener;
 import app.common.util.DialogViewInflater;
@@ -74,7 +74,7 @@ public class PublishCheckUploadApk extends LinearLayout {
     }
 
     public final void showConfirmDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder((PublishActivity) hostContext);
+        AppDialog dialog = new AppDialog((PublishActivity) hostContext);
         dialog.setTitle(StringResolver.getInstance().getString(hostContext, R.string.publish_upload_apk_confirm_title));
         dialog.setIcon(R.drawable.ic_dialog_success);
         dialog.setMessage(StringResolver.getInstance().getString(hostContext, R.string.publish_upload_apk_confirm_message));

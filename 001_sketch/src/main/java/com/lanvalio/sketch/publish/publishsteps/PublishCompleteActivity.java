@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.publish.publishsteps;
 
 import a.a.a.AdConfig;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import a.a.a.FileUtil;
 import a.a.a.ZipUtil;
 import a.a.a.FileUploader;
@@ -55,7 +55,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
      * ResultDismissListener.
      */
     public final void showResultDialog(int iconRes, int titleRes, String message) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), titleRes));
         dialog.setIcon(iconRes);
         dialog.setMessage(message);

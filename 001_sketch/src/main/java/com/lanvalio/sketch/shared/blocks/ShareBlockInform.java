@@ -14,7 +14,7 @@ import app.common.util.StringResolver;
 import app.core.util.SuggestClickListener;
 import app.core.util.TagClickListener;
 import app.core.util.TagEditorActionListener;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import app.common.util.ToastUtil;
 import app.core.util.UriPathResolver;
 
@@ -585,7 +585,7 @@ public class ShareBlockInform extends LinearLayout implements BlockInformView, T
             public final void showImageOptions()
             {
                 // The dialog needs the hosting share wizard activity.
-                AlertDialogBuilder dialog = new AlertDialogBuilder((ShareCollectionActivity) context);
+                AppDialog dialog = new AppDialog((ShareCollectionActivity) context);
                 dialog.setTitle(StringResolver.getInstance().getString(context, R.string.share_remove_screen_title));
 
                 dialog.setIcon(R.drawable.ic_dialog_delete);

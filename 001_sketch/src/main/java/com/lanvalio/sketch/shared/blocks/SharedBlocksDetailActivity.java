@@ -9,7 +9,7 @@ import app.common.util.FontManager;
 import app.common.util.ImageManager;
 import a.a.a.FileDownloader;
 import app.common.util.SoundManager;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import app.common.util.ToastUtil;
 import app.common.util.ClickGuard;
 import app.common.util.ImportConfirmListener;
@@ -116,7 +116,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     }
 
     public final void showDeleteDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_delete_title));
         dialog.setIcon(R.drawable.ic_block_collection);
         dialog.setCancelable(false);
@@ -374,7 +374,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     }
 
     public final void showInputDialog(String downloadPath) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setCanceledOnTouchOutside(false);
         // The dialog cannot be dismissed by tapping outside or pressing back. The user must choose
         // import or cancel, and both listeners receive the downloaded folder path.
@@ -556,7 +556,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
     }
 
     public final void confirmDelete() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_delete));
         dialog.setIcon(R.drawable.ic_dialog_delete);
         dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_delete_confirm));

@@ -1,6 +1,6 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import a.a.a.ServerApi;
 import app.common.util.BlockInformView;
 import app.core.util.KeyboardUtil;
@@ -451,7 +451,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
 
             public final void showImageMenu() {
                 // The dialog needs a ShareMoreBlockActivity context in the same way as pickImage.
-                AlertDialogBuilder dialog = new AlertDialogBuilder((ShareMoreBlockActivity) context);
+                AppDialog dialog = new AppDialog((ShareMoreBlockActivity) context);
                 dialog.setTitle(StringResolver.getInstance().getString(context, R.string.design_share_action));
                 dialog.setIcon(R.drawable.ic_not_interested_white_24dp);
                 dialog.setMessage(StringResolver.getInstance().getString(context, R.string.share_message_delete_image));

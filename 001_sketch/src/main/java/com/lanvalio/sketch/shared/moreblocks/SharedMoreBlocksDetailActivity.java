@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.shared.moreblocks;
 
 import a.a.a.AdConfig;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import a.a.a.CancelListener;
 import app.common.util.ClickGuard;
 import a.a.a.CommentLongClickListener;
@@ -116,7 +116,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     }
 
     public final void showDeleteDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.shared_more_block_delete_title));
         dialog.setIcon(R.drawable.ic_collection_more_block);
         dialog.setCancelable(false);
@@ -317,7 +317,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     }
 
     public final void showBlockNameDialog(String path) {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         // Back and outside touches are disabled, so the downloaded folder at path is left only
         // through one of the two buttons. Both buttons receive that path.
         dialog.setCanceledOnTouchOutside(false);
@@ -519,7 +519,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
     }
 
     public final void showDeleteCommentDialog() {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.common_word_delete));
         dialog.setIcon(R.drawable.ic_dialog_delete);
         dialog.setMessage(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.comment_delete_confirm));

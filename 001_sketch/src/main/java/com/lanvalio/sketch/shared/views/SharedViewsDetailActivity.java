@@ -1,7 +1,7 @@
 package com.lanvalio.sketch.shared.views;
 
 import a.a.a.AdConfig;
-import a.a.a.AlertDialogBuilder;
+import a.a.a.AppDialog;
 import sketch.lib.util.CancelImportClickListener;
 import app.common.util.ClickGuard;
 import sketch.lib.util.CommentLongClickListener;
@@ -241,7 +241,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
     public final void showDeleteCommentDialog()
     {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_delete));
         dialog.setIcon(R.drawable.ic_dialog_delete);
         dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.comment_delete_confirm));
@@ -275,7 +275,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
     public final void showInputDialog(final String importPath)
     {
-        final AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        final AppDialog dialog = new AppDialog(this);
         // The dialog cannot be dismissed by back or an outside touch. It closes only through the
         // save or cancel buttons, and both listeners receive importPath.
         dialog.setCanceledOnTouchOutside(false);
@@ -535,7 +535,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
 
     public final void showDeleteViewDialog()
     {
-        AlertDialogBuilder dialog = new AlertDialogBuilder(this);
+        AppDialog dialog = new AppDialog(this);
         dialog.setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_delete_title));
         dialog.setIcon(R.drawable.ic_collection_view);
         dialog.setMessage(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_view_delete_message));

@@ -9,11 +9,11 @@ import android.view.View;
  * The app's dialog. Its buttons do not close it by themselves: each button listener dismisses
  * the dialog when it is done (a name dialog stays open on a refused name).
  */
-public class AlertDialogBuilder extends AlertDialog {
+public class AppDialog extends AlertDialog {
     private View.OnClickListener positiveListener;
     private View.OnClickListener negativeListener;
 
-    public AlertDialogBuilder(Activity activity) {
+    public AppDialog(Activity activity) {
         super(activity);
     }
 
