@@ -32,7 +32,7 @@ public class ImageManager {
     }
 
     /** The list as stored: new beans on every call, so a screen's marks stay its own. */
-    public ArrayList<ProjectResourceBean> getImages() {
+    public ArrayList<ProjectResourceBean> getItems() {
         ArrayList<ProjectResourceBean> items = new Gson().fromJson(new FileUtil().readFile(dir() + File.separator + "list"),
             new TypeToken<ArrayList<ProjectResourceBean>>() {}.getType());
         return items == null ? new ArrayList<>() : items;
@@ -50,7 +50,7 @@ public class ImageManager {
         files.makeDirectories(dir() + File.separator + "data");
         files.copyFile(bean.resFullName, dir() + File.separator + "data" + File.separator + fileName);
         bean.resFullName = fileName;
-        ArrayList<ProjectResourceBean> items = getImages();
+        ArrayList<ProjectResourceBean> items = getItems();
         items.add(bean);
         files.writeText(dir() + File.separator + "list", new Gson().toJson(items));
     }

@@ -178,11 +178,11 @@ public class SharedBlocksDetailActivityTest extends BlockTestSupport {
 
         BlockCollectionBean saved = BlockCollectionManager.getInstance().getBlocks().get(1);
         assertEquals("MyDash", saved.name);
-        String image = ImageManager.getInstance().getImages().get(0).resName;
+        String image = ImageManager.getInstance().getItems().get(0).resName;
         assertTrue(image.startsWith("icon_block_"));
         assertEquals(Arrays.asList(image, "go"), saved.blocks.get(0).parameters);
-        assertEquals(Arrays.asList(FontManager.getInstance().getImages().get(0).resName,
-                SoundManager.getInstance().getImages().get(0).resName), saved.blocks.get(1).parameters);
+        assertEquals(Arrays.asList(FontManager.getInstance().getItems().get(0).resName,
+                SoundManager.getInstance().getItems().get(0).resName), saved.blocks.get(1).parameters);
         assertTrue(call("getDetail", "shared_id=" + id).contains("\"down_cnt\":1"));
     }
 

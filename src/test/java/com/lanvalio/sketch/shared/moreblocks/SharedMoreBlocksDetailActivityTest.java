@@ -187,7 +187,7 @@ public class SharedMoreBlocksDetailActivityTest extends MoreBlocksTestSupport {
         assertEquals(SPEC, saved.spec);
         String imageName = saved.blocks.get(0).parameters.get(0);
         assertTrue(imageName.startsWith("ding_more_block_"));
-        assertEquals(imageName, ImageManager.getInstance().getImages().get(0).resName);
+        assertEquals(imageName, ImageManager.getInstance().getItems().get(0).resName);
         assertTrue(call("getMoreBlockDetail", "shared_id=" + id).contains("\"down_cnt\":1"));
     }
 

@@ -224,7 +224,7 @@ public class SharedViewsDetailActivityTest {
         String imageName = saved.widgets.get(0).image.resName;
         assertTrue(imageName.startsWith("icon_"));
         assertEquals(imageName, saved.widgets.get(1).layout.backgroundResource);
-        assertEquals(imageName, ImageManager.getInstance().getImages().get(ImageManager.getInstance().getImages().size() - 1).resName);
+        assertEquals(imageName, ImageManager.getInstance().getItems().get(ImageManager.getInstance().getItems().size() - 1).resName);
         assertTrue(call("getSharedViewInfo", "shared_id=" + id).contains("\"down_cnt\":1"));
     }
 

@@ -65,7 +65,7 @@ public class ShareBlockSelectRequiredFonts extends LinearLayout implements Block
      * Lists the collection and ticks the resources chosen before.
      */
     public void setData(ShareCollectionBean bean) {
-        resources = getCollection().getImages();
+        resources = getCollection().getItems();
         for (ProjectResourceBean chosen : getSelected(bean)) {
             setCollectionSelected(chosen.resName);
         }

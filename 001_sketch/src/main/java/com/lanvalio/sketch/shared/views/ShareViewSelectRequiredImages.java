@@ -211,7 +211,7 @@ public class ShareViewSelectRequiredImages extends LinearLayout implements Block
    */
   public void setData(ShareCollectionBean bean) {
     // The adapter reads this field at bind time, so reassigning it and then notifying is enough.
-    resources = ImageManager.getInstance().getImages();
+    resources = ImageManager.getInstance().getItems();
     if (resources.size() > 0) {
       if (bean.selectedImages.size() > 0) {
         for (ProjectResourceBean rb : bean.selectedImages) {
