@@ -588,7 +588,7 @@ public class SearchResultActivity extends BasePermissionAppCompatActivity implem
             overridePendingTransition(R.anim.anim_none, R.anim.anim_slide_out_bottom);
         }
     }
-    public void onConnectionLost() {
+    public void onPermissionDeniedForGood() {
         showNetworkErrorSnackbar();
     }
     public void onPermissionGranted(int requestCode) {

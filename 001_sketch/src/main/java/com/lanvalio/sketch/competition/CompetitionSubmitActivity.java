@@ -89,7 +89,7 @@ public class CompetitionSubmitActivity extends BaseSessionAppCompatActivity {
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onPermissionDeniedForGood() {
 
     }
 

@@ -263,7 +263,7 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onPermissionDeniedForGood() {
     }
 
     public final void bindDetail() {

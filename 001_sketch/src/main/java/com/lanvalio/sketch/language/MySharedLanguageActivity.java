@@ -219,7 +219,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     showRetrySnackbar();
   }
 
-  public void onConnectionLost() {
+  public void onPermissionDeniedForGood() {
     showRetrySnackbar();
   }
 

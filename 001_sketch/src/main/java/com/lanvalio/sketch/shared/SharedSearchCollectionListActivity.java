@@ -378,7 +378,7 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onPermissionDeniedForGood() {
         showPermissionSnackbar();
     }
     

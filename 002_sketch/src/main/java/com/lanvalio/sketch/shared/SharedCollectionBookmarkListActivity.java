@@ -127,7 +127,7 @@ public class SharedCollectionBookmarkListActivity extends SharedCollectionListAc
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onPermissionDeniedForGood() {
         showPermissionSnackbar();
     }
 

@@ -30,7 +30,7 @@ public abstract class BasePermissionAppCompatActivity extends BaseAppCompatActiv
         } else if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             onPermissionDenied();
         } else {
-            onConnectionLost();
+            onPermissionDeniedForGood();
         }
     }
 
@@ -43,7 +43,7 @@ public abstract class BasePermissionAppCompatActivity extends BaseAppCompatActiv
     }
 
     /** The permission was refused for good. */
-    public void onConnectionLost() {
+    public void onPermissionDeniedForGood() {
     }
 
     /** The screens open the app settings themselves. */

@@ -491,7 +491,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onPermissionDeniedForGood() {
         showPermissionSnackbar();
     }
 

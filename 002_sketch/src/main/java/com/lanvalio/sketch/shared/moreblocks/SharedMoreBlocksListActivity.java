@@ -496,7 +496,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onPermissionDeniedForGood() {
         showPermissionSnackbar();
     }
 

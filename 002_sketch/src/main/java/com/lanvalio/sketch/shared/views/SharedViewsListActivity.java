@@ -473,7 +473,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onPermissionDeniedForGood() {
         showPermissionSnackbar();
     }
 
