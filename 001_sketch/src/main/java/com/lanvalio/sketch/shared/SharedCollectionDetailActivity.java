@@ -197,7 +197,7 @@ public abstract class SharedCollectionDetailActivity extends BaseSessionAppCompa
     /**
      * Opens the included-resources screen (images, fonts, sounds) of this item.
      */
-    public void openResourceDownload(int collectionType) {
+    public void openIncludedResources(int collectionType) {
         Intent intent = new Intent(getApplicationContext(), IncludedCollectionDetailActivity.class);
         intent.putExtra("shared_id", sharedId);
         intent.putExtra("collection_type", collectionType);

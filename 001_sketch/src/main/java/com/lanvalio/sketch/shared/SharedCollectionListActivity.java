@@ -230,7 +230,7 @@ public abstract class SharedCollectionListActivity extends BaseSessionAppCompatA
     }
 
     /** Opens the signed-in user's bookmarks of one kind: 3 views, 4 blocks, 5 more blocks. */
-    public void openSharedCollection(int collectionNum) {
+    public void openBookmarkList(int collectionNum) {
         Intent intent = new Intent(getApplicationContext(), SharedCollectionBookmarkListActivity.class);
         intent.putExtra("collection_num", collectionNum);
         startActivity(intent);

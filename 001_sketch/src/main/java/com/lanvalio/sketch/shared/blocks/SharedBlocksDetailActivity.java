@@ -482,7 +482,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     // When file_seq is "000", no download is prepared and a message is shown
                     // instead.
                     if (!MapValueReader.getString(super.sharedData, "file_seq").equals("000")) {
-                        openResourceDownload(1);
+                        openIncludedResources(1);
                         return;
                     } else {
                         ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_no_resources), Toast.LENGTH_LONG).show();

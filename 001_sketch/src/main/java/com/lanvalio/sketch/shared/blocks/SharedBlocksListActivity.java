@@ -333,7 +333,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 startMyBlocksActivity();
                 return;
             case 472:
-                openSharedCollection(4);
+                openBookmarkList(4);
                 return;
             default:
         }

@@ -451,7 +451,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                     ToastUtil.makeText(this.getApplicationContext(), StringResolver.getInstance().getString(this.getApplicationContext(), R.string.shared_detail_no_resources), Toast.LENGTH_LONG).show();
                     return;
                 }
-                this.openResourceDownload(2);
+                this.openIncludedResources(2);
                 break;
             case R.id.iv_account_image:
                 // The uploader's list is opened with the "uploader_id" value. The comment options

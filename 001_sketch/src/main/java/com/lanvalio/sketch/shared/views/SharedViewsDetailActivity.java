@@ -466,7 +466,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                     ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_detail_no_resources), Toast.LENGTH_LONG).show();
                     return;
                 }
-                openResourceDownload(0);
+                openIncludedResources(0);
                 break;
         }
     }

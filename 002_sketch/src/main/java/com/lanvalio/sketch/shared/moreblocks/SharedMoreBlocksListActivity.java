@@ -456,7 +456,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         if (requestCode != 455) {
             if (requestCode != 458) {
                 if (requestCode == 472) {
-                    openSharedCollection(5);
+                    openBookmarkList(5);
                 }
             } else {
                 openMyMoreBlocks();

@@ -304,7 +304,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         if (type == 456) {
             openSelfWithType();
         } else if (type == 472) {
-            openSharedCollection(3);
+            openBookmarkList(3);
         } else if (type == 453) {
             openShareView();
         }
