@@ -17,7 +17,7 @@ public class MoreBlocksQueryTextListener implements SearchView.OnQueryTextListen
     @Override
     public boolean onQueryTextSubmit(String query) {
         activity.searchQuery = query;
-        activity.clearSearchAndRefresh();
+        activity.clearSearchFocusAndRefresh();
         return true;
     }
 

@@ -17,7 +17,7 @@ public class SharedBlocksQueryListener implements SearchView.OnQueryTextListener
     @Override
     public boolean onQueryTextSubmit(String query) {
         activity.searchQuery = query;
-        SharedBlocksListActivity.clearSearch(activity);
+        SharedBlocksListActivity.clearSearchFocusAndReloadFor(activity);
         return true;
     }
 

@@ -18,7 +18,7 @@ public class QueryTextListener implements SearchView.OnQueryTextListener {
     @Override
     public boolean onQueryTextSubmit(String query) {
         activity.searchQuery = query;
-        activity.clearSearchAndReload();
+        activity.clearSearchFocusAndReload();
         return true;
     }
 

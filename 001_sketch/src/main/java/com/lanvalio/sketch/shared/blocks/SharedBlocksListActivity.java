@@ -233,7 +233,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
      * Only drops focus from the search field. searchQuery keeps its value, so the reload below
      * still honours it.
      */
-    public final void clearSearchAndReload() {
+    public final void clearSearchFocusAndReload() {
         searchView.clearFocus();
         reloadBlocks();
     }
@@ -358,7 +358,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 sortType = 0;
                 updateFilterViews();
                 if (searchQuery != null && !searchQuery.isEmpty()) {
-                    clearSearchAndReload();
+                    clearSearchFocusAndReload();
                     return;
                 } else {
                     reloadBlocks();
@@ -368,7 +368,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 sortType = 1;
                 updateFilterViews();
                 if (searchQuery != null && !searchQuery.isEmpty()) {
-                    clearSearchAndReload();
+                    clearSearchFocusAndReload();
                     return;
                 } else {
                     reloadBlocks();
@@ -378,7 +378,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 sortType = 2;
                 updateFilterViews();
                 if (searchQuery != null && !searchQuery.isEmpty()) {
-                    clearSearchAndReload();
+                    clearSearchFocusAndReload();
                     return;
                 } else {
                     reloadBlocks();
@@ -637,8 +637,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         activity.openBlockDetail();
     }
 
-    public static void clearSearch(SharedBlocksListActivity activity) {
-        activity.clearSearchAndReload();
+    public static void clearSearchFocusAndReloadFor(SharedBlocksListActivity activity) {
+        activity.clearSearchFocusAndReload();
     }
 
     public static void reloadBlocksFor(SharedBlocksListActivity activity) {

@@ -314,7 +314,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
         this.noNetworkView.setVisibility(View.VISIBLE);
     }
 
-    public final void clearSearchAndRefresh() {
+    public final void clearSearchFocusAndRefresh() {
         this.searchView.clearFocus();
         refreshList();
     }
@@ -554,7 +554,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                     refreshList();
                     return;
                 } else {
-                    clearSearchAndRefresh();
+                    clearSearchFocusAndRefresh();
                     return;
                 }
             case R.id.tv_recommended:
@@ -564,7 +564,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                     refreshList();
                     return;
                 } else {
-                    clearSearchAndRefresh();
+                    clearSearchFocusAndRefresh();
                     return;
                 }
             case R.id.tv_top_rated:
@@ -574,7 +574,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
                     refreshList();
                     return;
                 } else {
-                    clearSearchAndRefresh();
+                    clearSearchFocusAndRefresh();
                     return;
                 }
             case R.id.btn_reload:

@@ -371,7 +371,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                     reloadViews();
                     return;
                 } else {
-                    clearSearchAndReload();
+                    clearSearchFocusAndReload();
                     return;
                 }
             case R.id.tv_recommended:
@@ -381,7 +381,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                     reloadViews();
                     return;
                 } else {
-                    clearSearchAndReload();
+                    clearSearchFocusAndReload();
                     return;
                 }
             case R.id.tv_top_rated:
@@ -391,7 +391,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
                     reloadViews();
                     return;
                 } else {
-                    clearSearchAndReload();
+                    clearSearchFocusAndReload();
                     return;
                 }
             case R.id.btn_reload:
@@ -577,7 +577,7 @@ public class SharedViewsListActivity extends SharedCollectionListActivity {
         this.noNetworkView.setVisibility(View.VISIBLE);
     }
 
-    public final void clearSearchAndReload() {
+    public final void clearSearchFocusAndReload() {
         this.searchView.clearFocus();
         reloadViews();
     }
