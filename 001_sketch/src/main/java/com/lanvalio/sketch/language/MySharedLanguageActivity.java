@@ -147,7 +147,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
   }
 
   public final void importLanguageFile(String filePath) {
-    FileUtil fileReader = new FileUtil();
+    FileUtil fileUtil = new FileUtil();
     XmlParser xmlParser = new XmlParser();
     File languageFile = new File(filePath);
     // This check only shows a toast; execution still continues into the try block below.
@@ -158,7 +158,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       // The file is read, run through XmlParser.parse and written back to the same path; the
       // success dialog appears only if all three steps finish without throwing, else the error
       // dialog.
-      fileReader.writeText(filePath, xmlParser.parse(fileReader.readFile(filePath)));
+      fileUtil.writeText(filePath, xmlParser.parse(fileUtil.readFile(filePath)));
       showImportSuccessDialog(filePath);
     } catch (Exception e) {
       showErrorDialog(StringResolver.getInstance().getString(getApplicationContext(), R.string.download_download_fail));
@@ -293,8 +293,8 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
       // This request code must match the 404 branch of onPermissionGranted, which repeats this
       // click once permission is granted.
       if (checkPermission(404)) {
-        FileUtil fileReader = new FileUtil();
-        if (fileReader.exists(AdConfig.getLanguageFilePath())) {
+        FileUtil fileUtil = new FileUtil();
+        if (fileUtil.exists(AdConfig.getLanguageFilePath())) {
           showUploadDialog(0, null);
         } else {
           showFileNotFoundDialog();

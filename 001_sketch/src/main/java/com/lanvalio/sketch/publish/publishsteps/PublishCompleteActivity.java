@@ -182,7 +182,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
                 }
             }
 
-            ServerApi searchDatasource = new ServerApi();
+            ServerApi serverApi = new ServerApi();
             data.put("publish_id", publishId);
             data.put("package_name", projectInfo.packageName);
             data.put("ver_code", projectInfo.versionCode);
@@ -190,7 +190,7 @@ public class PublishCompleteActivity extends BaseAppCompatActivity implements Vi
             data.put("app_name", projectInfo.appName);
             data.put("sketchware_ver", PublishAppVersion.getVersionCode(context));
 
-            result = searchDatasource.publishProject(data);
+            result = serverApi.publishProject(data);
 
             // 프로젝트 파일 업로드 성공시 로컬데이터 갱신
             if ("success".equals(result)) {

@@ -375,7 +375,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
 
         @Override
         public void doWork() {
-            ZipUtil fileLoader = new ZipUtil();
+            ZipUtil zipUtil = new ZipUtil();
             HashMap params = new HashMap();
             params.put("login_id", loginSession.getLoginId());
             params.put("session_id", loginSession.getSessionId());
@@ -424,7 +424,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
                 if (uploadFileBean.contentType.equals(com.google.common.net.MediaType.PLAIN_TEXT_UTF_8.toString())) {
                     byteArray = this.fileHelper.readBytes(uploadFileBean.path);
                 } else {
-                    byteArray = fileLoader.zipToBytes(uploadFileBean.path);
+                    byteArray = zipUtil.zipToBytes(uploadFileBean.path);
                 }
                 this.resultMessage = fileSender.upload(params, uploadFileBean, byteArray);
                 // A failed upload ends the task, so the collection request below can't hide it.
@@ -459,11 +459,11 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             collectionBean.collectionData.put("session_id", loginSession.getSessionId());
             collectionBean.collectionData.put("file_seq", fileSeq);
             collectionBean.collectionData.put("tags", collectionBean.arrAddedTags);
-            ServerApi moreBlockProcessor = new ServerApi();
+            ServerApi serverApi = new ServerApi();
             if (requestType == 0) {
-                this.resultMessage = moreBlockProcessor.uploadCollection(collectionBean.collectionData, screenshots);
+                this.resultMessage = serverApi.uploadCollection(collectionBean.collectionData, screenshots);
             } else {
-                this.resultMessage = moreBlockProcessor.updateCollection(collectionBean.collectionData, screenshots);
+                this.resultMessage = serverApi.updateCollection(collectionBean.collectionData, screenshots);
             }
         }
     }

@@ -281,7 +281,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
 
         @Override
         public void doWork() {
-            ZipUtil reader = new ZipUtil();
+            ZipUtil zipUtil = new ZipUtil();
             HashMap<String, String> params = new HashMap<>();
             params.put("login_id", ShareBlockActivity.this.loginSession.getLoginId());
             params.put("session_id", ShareBlockActivity.this.loginSession.getSessionId());
@@ -324,7 +324,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
                 if (fileBean.contentType.equals(MediaType.PLAIN_TEXT_UTF_8.toString())) {
                     data = fileHelper.readBytes(fileBean.path);
                 } else {
-                    data = reader.zipToBytes(fileBean.path);
+                    data = zipUtil.zipToBytes(fileBean.path);
                 }
 
                 resultMessage = uploader.upload(params, fileBean, data);
