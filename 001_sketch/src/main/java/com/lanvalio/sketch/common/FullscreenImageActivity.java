@@ -59,7 +59,7 @@ public class FullscreenImageActivity extends AppCompatActivity {
             image.setScaleType(ImageView.ScaleType.FIT_CENTER);
             Glide.with(getApplicationContext()).load(images.get(position))
                     .signature(SharedCollectionDetailActivity.getImageSignature()).into(image);
-            container.addView(image, new ViewGroup.LayoutParams(-1, -1));
+            container.addView(image, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             return image;
         }
 

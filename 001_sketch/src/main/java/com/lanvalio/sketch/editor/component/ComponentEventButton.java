@@ -30,10 +30,10 @@ public class ComponentEventButton extends LinearLayout {
   
   public void setInactive() {
     badgeImage.setVisibility(View.VISIBLE);
-    ColorMatrix f = new ColorMatrix();
-    f.setSaturation(0); //0 means grayscale
-    ColorMatrixColorFilter cf = new ColorMatrixColorFilter(f);
-    iconImage.setColorFilter(cf);
+    ColorMatrix colorMatrix = new ColorMatrix();
+    colorMatrix.setSaturation(0); //0 means grayscale
+    ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
+    iconImage.setColorFilter(filter);
   }
   
   public final void initViews(Context context) {
@@ -48,18 +48,18 @@ public class ComponentEventButton extends LinearLayout {
   
   public void setActive() {
     badgeImage.setVisibility(View.GONE);
-    ColorMatrix f = new ColorMatrix();
+    ColorMatrix colorMatrix = new ColorMatrix();
     // Saturation 1 restores the icon's original colors, undoing the grayscale filter set by
     // setInactive.
-    f.setSaturation(1);
-    ColorMatrixColorFilter cf = new ColorMatrixColorFilter(f);
-    iconImage.setColorFilter(cf);
+    colorMatrix.setSaturation(1);
+    ColorMatrixColorFilter filter = new ColorMatrixColorFilter(colorMatrix);
+    iconImage.setColorFilter(filter);
   }
   
   /**
    * Only clickArea receives clicks, not the whole row.
    */
-  public void setClickListener(View.OnClickListener onclick) {
-    clickArea.setOnClickListener(onclick);
+  public void setClickListener(View.OnClickListener listener) {
+    clickArea.setOnClickListener(listener);
   }
 }
