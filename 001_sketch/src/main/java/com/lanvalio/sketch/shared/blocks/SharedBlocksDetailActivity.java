@@ -651,11 +651,11 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public boolean success;
         public ProgressDialog progressDialog;
         public String downloadDir;
-        public final FileUtil reader;
+        public final FileUtil fileUtil;
 
         public BlockDownloadTask(Context context) {
             super(context);
-            this.reader = new FileUtil();
+            this.fileUtil = new FileUtil();
 
             addTask(BlockDownloadTask.this);
 
@@ -712,7 +712,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                 showInputDialog(downloadDir);
             } else {
                 if (downloadDir != null) {
-                    reader.deletePath(downloadDir);
+                    fileUtil.deletePath(downloadDir);
                 }
                 ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_detail_download_failed), Toast.LENGTH_SHORT).show();
             }
@@ -722,7 +722,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public void onFailure(String message) {
             dismissDialog();
             if (downloadDir != null) {
-                reader.deletePath(downloadDir);
+                fileUtil.deletePath(downloadDir);
             }
             ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.shared_detail_download_failed), Toast.LENGTH_SHORT).show();
         }
@@ -744,8 +744,8 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             HashMap<String, Object> map = new HashMap<>();
             // Clears any earlier folder of the same name, so the download always starts from an
             // empty directory.
-            reader.deletePath(downloadDir);
-            reader.makeDirectories(downloadDir);
+            fileUtil.deletePath(downloadDir);
+            fileUtil.makeDirectories(downloadDir);
             ArrayList<String> fileNames = new ArrayList<>();
             // block_data is always the first file fetched, whatever file_seq says.
             fileNames.add("block_data");
@@ -824,14 +824,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
 
     public class BlockImportTask extends ProgressTask {
         public String dirPath;
-        public FileUtil reader;
+        public FileUtil fileUtil;
         public String blockName;
         public ZipUtil zipUtil;
         public ProgressDialog progressDialog;
 
         public BlockImportTask(Context context, String dirPath, String blockName) {
             super(context);
-            reader = new FileUtil();
+            fileUtil = new FileUtil();
             zipUtil = new ZipUtil();
             this.dirPath = dirPath;
             this.blockName = blockName;
@@ -850,14 +850,14 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
             showCompleteMessage(message);
             // The working folder is removed after import, on both the success path and the failure
             // path.
-            reader.deletePath(dirPath);
+            fileUtil.deletePath(dirPath);
             new DetailLoadTask(getApplicationContext()).execute();
         }
 
         @Override
         public void onFailure(String message) {
             dismissDialog();
-            reader.deletePath(dirPath);
+            fileUtil.deletePath(dirPath);
             ToastUtil.makeText(super.context, StringResolver.getInstance().getString(super.context, R.string.commonerror_retry), Toast.LENGTH_SHORT).show();
         }
 
@@ -865,7 +865,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         public void doWork() {
             try {
                 String blockdataPath = dirPath + File.separator + "block_data";
-                ArrayList<BlockBean> blocks = readBlocks(reader, blockdataPath);
+                ArrayList<BlockBean> blocks = readBlocks(fileUtil, blockdataPath);
                 String fileSeq = MapValueReader.getString(SharedBlocksDetailActivity.this.sharedData, "file_seq");
                 for (int type = 0; type < 3; type++) {
                     String source = dirPath;
@@ -895,7 +895,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     // Uses the same file_seq flags as the download. Only zips that were downloaded
                     // are unzipped and imported.
                     if (fileSeq.charAt(type) == '1') {
-                        reader.makeDirectories(savepath);
+                        fileUtil.makeDirectories(savepath);
                         zipUtil.unzip(source, savepath);
                         // This renames the resources and rewrites references in blocks. It must
                         // run before addBlock, so the stored blocks point at the renamed files.
