@@ -106,7 +106,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
             LanguageModifyActivity.this.showProgress();
         }
 
-        @Override // a.a.a.ProgressTask
+        @Override
         public void doWork() {
             ServerApi apiClient = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
@@ -115,7 +115,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
             this.result = apiClient.getLanguage(params);
         }
 
-        @Override // a.a.a.ProgressTask
+        @Override
         public void onSuccess() {
             // Exactly one entry is expected. A null result, zero entries or several entries all
             // close the screen, because there is nothing single to edit.
@@ -130,7 +130,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
             LanguageModifyActivity.this.hideProgress();
         }
 
-        @Override // a.a.a.ProgressTask
+        @Override
         public void onFailure(String message) {
             ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.commonerror_retry), Toast.LENGTH_SHORT).show();
             LanguageModifyActivity.this.hideProgress();
@@ -147,7 +147,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
             LanguageModifyActivity.this.showProgress();
         }
 
-        @Override // a.a.a.ProgressTask
+        @Override
         public void doWork() {
             ServerApi apiClient = new ServerApi();
             FileUtil fileUtil = new FileUtil();
@@ -165,7 +165,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
             this.result = apiClient.modifyLanguage(params, dataEncoder.encode(fileUtil.readFile(AdConfig.getLanguageFilePath())));
         }
 
-        @Override // a.a.a.ProgressTask
+        @Override
         public void onSuccess() {
             LanguageModifyActivity.this.hideProgress();
             String response = this.result;
@@ -199,7 +199,7 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
             }
         }
 
-        @Override // a.a.a.ProgressTask
+        @Override
         public void onFailure(String message) {
             LanguageModifyActivity.this.hideProgress();
             ToastUtil.makeText(LanguageModifyActivity.this.getBaseContext(), StringResolver.getInstance().getString(this.context, R.string.language_error_modify), Toast.LENGTH_SHORT).show();

@@ -133,12 +133,12 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         public LanguageAdapter() {
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public LanguageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new LanguageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_profile_language, viewGroup, false));
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public int getItemCount() {
             // This guards against a null list, which counts as zero rows.
             if (LanguageShowAllActivity.this.languages != null) {
@@ -147,7 +147,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             return 0;
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public void onBindViewHolder(LanguageViewHolder viewHolder, int position) {
             String shortAlias;
             HashMap item = (HashMap) LanguageShowAllActivity.this.languages.get(position);
@@ -218,7 +218,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             LanguageShowAllActivity.this.addTask(this);
         }
 
-        @Override // a.a.a.ProgressTask
+        @Override
         public void doWork() {
             ServerApi apiClient = new ServerApi();
             HashMap<String, Object> params = new HashMap<>();
@@ -226,7 +226,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             this.result = apiClient.getUserLanguages(params);
         }
 
-        @Override // a.a.a.ProgressTask
+        @Override
         public void onSuccess() {
             // A reload replaces the list rather than appending to it, and tells the adapter, so an
             // empty reload shows no old rows.
@@ -256,7 +256,7 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
             }
         }
 
-        @Override // a.a.a.ProgressTask
+        @Override
         public void onFailure(String message) {
             // As without a network: the retry panel replaces the loading panel.
             LanguageShowAllActivity.this.offlineLayout.setVisibility(View.VISIBLE);
@@ -293,14 +293,14 @@ public class LanguageShowAllActivity extends BaseAppCompatActivity implements Vi
         super.tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         // RESULT_OK is set before super.onBackPressed() finishes the screen.
         setResult(RESULT_OK);
         super.onBackPressed();
     }
 
-    @Override // android.view.View.OnClickListener
+    @Override
     public void onClick(View view) {
         if (view.getId() == R.id.btn_retry) {
             loadLanguages();

@@ -246,7 +246,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         return true;
     }
 
-    @Override // app.common.util.BlockInformView
+    @Override
     public void saveData(ShareCollectionBean shareCollectionBean) {
         KeyboardUtil.hideKeyboard(getContext(), shortDescInput);
         KeyboardUtil.hideKeyboard(getContext(), longDescInput);
@@ -270,7 +270,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         ToastUtil.makeText(getContext(), message, Toast.LENGTH_LONG).show();
     }
 
-    @Override // app.common.util.BlockInformView
+    @Override
     public void setRequestResult(Intent intent) {
         Uri imageUri = intent.getData();
         String imagePath = UriPathResolver.getPath(context, imageUri);
@@ -304,7 +304,7 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         }
     }
 
-    @Override // app.common.util.BlockInformView
+    @Override
     public boolean isValid() {
         // Checks run in a fixed order and only the first failure is reported. The short
         // description is required, 1 to 80 characters after trimming. The long description is
@@ -371,15 +371,15 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         }
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public void afterTextChanged(Editable editable) {
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
     }
 
-    @Override // android.text.TextWatcher
+    @Override
     public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         // One watcher serves all three inputs, and focus decides which one changed. Only edits
         // made while a field is focused update its counter. These counters count trimmed text,
@@ -462,18 +462,18 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
         }
 
         // Existing and new images plus one "add" cell, but never more than three cells
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public int getItemCount() {
             int number = existScreens.size() + screenBitmaps.size() + 1;
             return number < 3 ? number : 3;
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public ImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new ImageViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.more_block_image_item, viewGroup, false));
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public void onBindViewHolder(ImageViewHolder imageViewHolder, int position) {
             // Positions run in this order: existing remote images first, then locally picked
             // bitmaps, then the "add" cell.
@@ -528,17 +528,17 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
             }
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public int getItemCount() {
             return addedTags.size();
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public TagViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new TagViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.more_block_tag_item, viewGroup, false));
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public void onBindViewHolder(TagViewHolder tagViewHolder, int position) {
             tagViewHolder.tagIcon.setVisibility(View.VISIBLE);
             // Tags are stored without '#', and it is added only for display.
@@ -602,17 +602,17 @@ public class ShareMoreBlockInform extends LinearLayout implements BlockInformVie
             }
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public int getItemCount() {
             return suggestions.size();
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public SuggestionViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return new SuggestionViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.more_block_tag_suggest_item, viewGroup, false));
         }
 
-        @Override // androidx.recyclerview.widget.RecyclerView.Adapter
+        @Override
         public void onBindViewHolder(SuggestionViewHolder suggestionViewHolder, int position) {
             suggestionViewHolder.suggestionText.setText(suggestions.get(position));
         }
