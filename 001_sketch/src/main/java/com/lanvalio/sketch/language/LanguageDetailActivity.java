@@ -650,10 +650,10 @@ public class LanguageDetailActivity extends BaseSessionAppCompatActivity impleme
             // Clearing first means only the most recently downloaded language is recorded. Nothing
             // is written until commit.
             localDatabase.clear();
-            localDatabase.put("L01I1", Integer.valueOf(MapValueReader.getInt(detailData, "user_id")));
+            localDatabase.put("L01I1", MapValueReader.getInt(detailData, "user_id"));
             localDatabase.put("L01I2", MapValueReader.getString(detailData, "language_code"));
             localDatabase.put("L01I3", MapValueReader.getString(detailData, "version"));
-            localDatabase.put("L01I4", Integer.valueOf(MapValueReader.getInt(detailData, "file_size")));
+            localDatabase.put("L01I4", MapValueReader.getInt(detailData, "file_size"));
             localDatabase.commit();
         }
     }

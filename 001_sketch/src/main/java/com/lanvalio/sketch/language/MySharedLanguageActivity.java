@@ -126,7 +126,7 @@ public class MySharedLanguageActivity extends BasePermissionAppCompatActivity im
     // example "1.0.0-beta12" has 12 characters and is rejected.
     if (version.trim().length() > 10) {
       // The number passed into the message must stay equal to the limit checked above.
-      showErrorDialog(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.language_Please_enter_less_than_10_words_for_version, new Object[]{Integer.valueOf(10)}));
+      showErrorDialog(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.language_Please_enter_less_than_10_words_for_version, 10));
       return;
     }
     if (languageCode.isEmpty()) {

@@ -430,9 +430,9 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
             int publishId = MapValueReader.getInt(item, "publish_id");
             StringBuilder iconUrlBuilder = new StringBuilder();
             iconUrlBuilder.append(ServerApi.baseUrl() + "project/images/");
-            iconUrlBuilder.append(Integer.valueOf(publishId % 10));
+            iconUrlBuilder.append(publishId % 10);
             iconUrlBuilder.append("/");
-            iconUrlBuilder.append(Integer.valueOf(publishId));
+            iconUrlBuilder.append(publishId);
             iconUrlBuilder.append("/icon.png");
             String iconUrl = iconUrlBuilder.toString();
 
@@ -542,7 +542,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
                 String pkgName = MapValueReader.getString(projectMap, "my_sc_pkg_name");
                 HashMap<String, Object> existing = ProjectDataStore.getProjectByPackage(pkgName);
                 if (existing == null) {
-                    projectMap.put("proj_type", Integer.valueOf(1));
+                    projectMap.put("proj_type", 1);
                 }
                 // sc_id inside the saved map is overwritten with the new id, so the stored project
                 // points at its own folders below.
@@ -684,7 +684,7 @@ public class ManagePublishActivity extends BaseAppCompatActivity implements View
         public void onSuccess() {
             dismissProgressDialog();
             if (success) {
-                String message = StringResolver.getInstance().getFormattedString(context, R.string.manage_publish_import_success, new Object[]{MapValueReader.getString(appInfo, "app_name")});
+                String message = StringResolver.getInstance().getFormattedString(context, R.string.manage_publish_import_success, MapValueReader.getString(appInfo, "app_name"));
                 showDialog(R.drawable.ic_dialog_success, R.string.import_project_success_title, message);
             } else {
                 showDialog(R.drawable.ic_dialog_error, R.string.import_project_failed_title, StringResolver.getInstance().getString(context, R.string.import_project_failed));

@@ -335,7 +335,7 @@ public class SharedSearchCollectionListActivity extends SharedCollectionListActi
     }
 
     public void updateTitle() {
-        getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.search_result_matching, new Object[]{keyWord}));
+        getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.search_result_matching, keyWord));
     }
 
     @Override

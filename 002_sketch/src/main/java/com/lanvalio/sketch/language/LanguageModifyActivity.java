@@ -176,10 +176,10 @@ public class LanguageModifyActivity extends LanguageUploadActivity {
             if (response != null && response.indexOf("modify_success") >= 0) {
                 // The store is cleared first, so it holds only the four fields of this save.
                 LanguageModifyActivity.this.languageStore.clear();
-                LanguageModifyActivity.this.languageStore.put("L01I1", Integer.valueOf(LanguageModifyActivity.this.userId));
+                LanguageModifyActivity.this.languageStore.put("L01I1", LanguageModifyActivity.this.userId);
                 LanguageModifyActivity.this.languageStore.put("L01I2", MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "language_code"));
                 LanguageModifyActivity.this.languageStore.put("L01I3", MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "version"));
-                LanguageModifyActivity.this.languageStore.put("L01I4", Integer.valueOf(MapValueReader.getInt(LanguageModifyActivity.this.languageInfo, "file_size")));
+                LanguageModifyActivity.this.languageStore.put("L01I4", MapValueReader.getInt(LanguageModifyActivity.this.languageInfo, "file_size"));
                 LanguageModifyActivity.this.languageStore.commit();
                 if (NetworkUtil.isNetworkAvailable(this.context)) {
                     LanguageModifyActivity.this.showCompleteDialog(StringResolver.getInstance().getString(this.context, R.string.language_dialog_msg_modify_success), MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "version"), MapValueReader.getString(LanguageModifyActivity.this.languageInfo, "language_code"));

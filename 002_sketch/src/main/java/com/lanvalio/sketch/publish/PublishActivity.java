@@ -558,7 +558,7 @@ public class PublishActivity extends BaseAppCompatActivity implements View.OnCli
      */
     public final void showStep(int step) {
         if (step != 6) {
-            stepTitleLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_step_format, new Object[]{Integer.valueOf(step + 1)}));
+            stepTitleLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_step_format, step + 1));
             stepTitleText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepTitleIds[step]));
             stepDescText.setText(StringResolver.getInstance().getString(getApplicationContext(), stepDescIds[step]));
         } else {

@@ -296,7 +296,7 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
             for (int i = 0; i < size; i++) {
                 String fileName = (String) fileNames.get(i);
                 IncludedCollectionDetailActivity.this.runOnUiThread(new DownloadProgressRunnable(this, i, size));
-                params.put("shared_id", Integer.valueOf(IncludedCollectionDetailActivity.this.sharedId));
+                params.put("shared_id", IncludedCollectionDetailActivity.this.sharedId);
                 params.put("file_name", fileName);
                 this.succeeded = sendResourceFile(params, fileName);
                 if (!this.succeeded) {
@@ -483,8 +483,8 @@ public class IncludedCollectionDetailActivity extends BaseAppCompatActivity {
                 projectResourceBean.totalSoundDuration = IncludedCollectionDetailActivity.this.readDuration(soundPath);
             }
             int durationSeconds = projectResourceBean.totalSoundDuration / 1000;
-            soundViewHolder.positionText.setText(String.format("%d:%02d", new Object[]{Integer.valueOf(positionSeconds / 60), Integer.valueOf(positionSeconds % 60)}));
-            soundViewHolder.durationText.setText(String.format("%d:%02d", new Object[]{Integer.valueOf(durationSeconds / 60), Integer.valueOf(durationSeconds % 60)}));
+            soundViewHolder.positionText.setText(String.format("%d:%02d", positionSeconds / 60, positionSeconds % 60));
+            soundViewHolder.durationText.setText(String.format("%d:%02d", durationSeconds / 60, durationSeconds % 60));
             soundViewHolder.checkBox.setChecked(projectResourceBean.isSelected);
             soundViewHolder.nameText.setText(projectResourceBean.resName);
             // The pause icon shows only on the current row while the player is actually playing. A

@@ -185,7 +185,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
                     ToastUtil.makeText(getApplicationContext(),
                             StringResolver.getInstance().getFormattedString(getApplicationContext(),
                                     R.string.comment_error_too_long,
-                                    new Object[]{Integer.valueOf(200)}),
+                                    200),
                             Toast.LENGTH_SHORT).show();
                     return;
                 } else {
@@ -319,7 +319,7 @@ public class SharedBlocksDetailActivity extends SharedCollectionDetailActivity {
         super.titleText.setText(MapValueReader.getString(map, "block_name"));
 
         String userAlias = MapValueReader.getString(map, "user_alias");
-        super.uploaderText.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_block_uploader, new Object[]{userAlias}));
+        super.uploaderText.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_block_uploader, userAlias));
 
         // The old pages are dropped before the refresh. Because getItemPosition returns
         // POSITION_NONE, notifyDataSetChanged rebuilds every page from imageNames.

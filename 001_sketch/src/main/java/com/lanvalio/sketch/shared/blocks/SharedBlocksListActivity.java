@@ -97,8 +97,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         public void doWork() {
             List<Object> list;
             HashMap<String, Object> params = new HashMap<>();
-            params.put("row_start", Integer.valueOf(rowStart));
-            params.put("row_unit", Integer.valueOf(rowUnit));
+            params.put("row_start", rowStart);
+            params.put("row_unit", rowUnit);
             if (searchQuery == null || searchQuery.isEmpty()) {
                 list = loadBlocksFor(SharedBlocksListActivity.this, params);
             } else {
@@ -168,8 +168,8 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
         public void doWork() {
             List<Object> list;
             HashMap<String, Object> params = new HashMap<>();
-            params.put("row_start", Integer.valueOf(rowStart));
-            params.put("row_unit", Integer.valueOf(rowUnit));
+            params.put("row_start", rowStart);
+            params.put("row_unit", rowUnit);
             if (searchQuery == null || searchQuery.isEmpty()) {
                 list = loadBlocksFor(SharedBlocksListActivity.this, params);
             } else {
@@ -400,7 +400,7 @@ public class SharedBlocksListActivity extends SharedCollectionListActivity {
                 getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_block_list_title_mine));
                 return;
             case 2:
-                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_block_list_title_user, new Object[]{userAlias}));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_block_list_title_user, userAlias));
                 return;
             default:
         }

@@ -86,7 +86,7 @@ public class ShareMoreBlockActivity extends ShareCollectionActivity {
             stepLabel.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.share_step_last));
             advanceButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.share_button_upload));
         } else {
-            stepLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_step_format, new Object[]{currentStep + 1}));
+            stepLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_step_format, currentStep + 1));
             advanceButton.setText(StringResolver.getInstance().getString(this.getApplicationContext(), R.string.common_word_next));
         }
 

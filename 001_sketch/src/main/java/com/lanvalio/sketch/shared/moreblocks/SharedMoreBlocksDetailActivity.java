@@ -180,7 +180,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
                 // naming the limit of 200 is shown.
                 if (length >= 200) {
                     this.commentInput.requestFocus();
-                    ToastUtil.makeText(this.getApplicationContext(), StringResolver.getInstance().getFormattedString(this.getApplicationContext(), R.string.comment_error_too_long, new Object[]{200}), Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(this.getApplicationContext(), StringResolver.getInstance().getFormattedString(this.getApplicationContext(), R.string.comment_error_too_long, 200), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 this.new PostCommentTask(this.getApplicationContext()).execute();
@@ -274,7 +274,7 @@ public class SharedMoreBlocksDetailActivity extends SharedCollectionDetailActivi
         super.bindDetail(data);
         this.titleText.setText(MapValueReader.getString(data, "block_name"));
         String alias = MapValueReader.getString(data, "user_alias");
-        this.uploaderText.setText(StringResolver.getInstance().getFormattedString(this.getApplicationContext(), R.string.shared_more_block_uploaded_by, new Object[]{alias}));
+        this.uploaderText.setText(StringResolver.getInstance().getFormattedString(this.getApplicationContext(), R.string.shared_more_block_uploaded_by, alias));
         // The old pages are removed before the refresh, so the pager is rebuilt only from the
         // current imageNames.
         this.imagePager.removeAllViews();

@@ -383,7 +383,7 @@ public class ShareViewReviewInform extends LinearLayout implements BlockInformVi
 
     createdText.setText(createdTime);
     updatedText.setText(createdTime);
-    userAliasInfoText.setText(StringResolver.getInstance().getFormattedString(getContext(), R.string.design_share_upload_label_by_user, new Object[] {MapValueReader.getString(bean.collectionData, "user_alias")}));
+    userAliasInfoText.setText(StringResolver.getInstance().getFormattedString(getContext(), R.string.design_share_upload_label_by_user, MapValueReader.getString(bean.collectionData, "user_alias")));
 
     // These lists are appended to, never cleared, so each view expects setData once.
     existScreens.addAll(bean.arrExistScreens);

@@ -266,7 +266,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
         super.bindDetail(view);
         titleText.setText(MapValueReader.getString(view, "view_name"));
         String userAlias = MapValueReader.getString(view, "user_alias");
-        uploaderText.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.design_share_upload_label_by_user, new Object[]{userAlias}));
+        uploaderText.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.design_share_upload_label_by_user, userAlias));
         // Removing the pages and notifying the adapter makes the pager rebuild its pages from the
         // current preview names.
         imagePager.removeAllViews();
@@ -334,7 +334,7 @@ public class SharedViewsDetailActivity extends SharedCollectionDetailActivity {
                     return;
                 } else if (textLength >= 200) {
                     commentInput.requestFocus();
-                    ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.comment_error_too_long, new Object[]{Integer.valueOf(200)}), Toast.LENGTH_SHORT).show();
+                    ToastUtil.makeText(getApplicationContext(), StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.comment_error_too_long, 200), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 new PostCommentTask(getApplicationContext()).execute(new Void[0]);

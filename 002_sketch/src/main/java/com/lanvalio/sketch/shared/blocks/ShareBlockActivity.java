@@ -163,7 +163,7 @@ public class ShareBlockActivity extends ShareCollectionActivity {
             advanceButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.share_button_upload));
         } else {
             // The label receives the one-based step number, for example 1 on favoriteStep.
-            stepLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_step_format, new Object[]{currentStep + 1}));
+            stepLabel.setText(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.common_step_format, currentStep + 1));
             advanceButton.setText(StringResolver.getInstance().getString(getApplicationContext(), R.string.common_word_next));
         }
 

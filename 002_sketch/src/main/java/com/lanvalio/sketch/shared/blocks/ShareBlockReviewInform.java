@@ -239,7 +239,7 @@ public class ShareBlockReviewInform extends LinearLayout implements BlockInformV
         longDescView.setText(MapValueReader.getString(bean.collectionData, "long_desc"));
         createdAtView.setText(dateTime);
         updatedAtView.setText(dateTime);
-        authorView.setText(StringResolver.getInstance().getFormattedString(getContext(), R.string.sharecollection_write_by, new Object[]{MapValueReader.getString(bean.collectionData, "user_alias")}));
+        authorView.setText(StringResolver.getInstance().getFormattedString(getContext(), R.string.sharecollection_write_by, MapValueReader.getString(bean.collectionData, "user_alias")));
 
         // The pager and tag adapters read these fields directly, so they are filled before the
         // adapters are set or notified.

@@ -411,7 +411,7 @@ public class SharedMoreBlocksListActivity extends SharedCollectionListActivity {
             if (this.showType == 1) {
                 getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_more_block_list_title_mine));
             } else if (this.showType == 2) {
-                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_more_block_list_title_user, new Object[]{this.userAlias}));
+                getSupportActionBar().setTitle(StringResolver.getInstance().getFormattedString(getApplicationContext(), R.string.shared_more_block_list_title_user, this.userAlias));
             }
         } else {
             getSupportActionBar().setTitle(StringResolver.getInstance().getString(getApplicationContext(), R.string.shared_more_block_list_title));
